@@ -1,0 +1,214 @@
+package com.draralin.knime.node.csvmultifilereader;
+
+import com.draralin.knime.util.MultiMemberGZIPInputStream;
+
+import java.io.BufferedReader;
+import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.net.URI;
+import java.net.URL;
+import java.util.Vector;
+
+import org.knime.core.node.InvalidSettingsException;
+import org.knime.core.node.NodeLogger;
+import org.knime.core.node.NodeSettingsRO;
+import org.knime.core.node.NodeSettingsWO;
+
+/**
+ * Each reader option is kept as its own array and stored under its own key. The arrays are read
+ * and written separately from the file locations.
+ */
+public class CSVMultiFileReaderNodeSettings {
+
+    /** Key for the string array of data file locations. */
+    public static final String CFGKEY_DATAURL="DataURL";
+    
+    /** Key for boolean array indicating whether or not the headers of each 
+     * column should be read. */
+    public static final String CFGKEY_READ_COLUMN_HEADERS="readColumnHeaders";
+    /** Key for boolean array indicating whether or not row header columns should 
+     * be read */
+    public static final String CFGKEY_READ_ROW_IDS="readRowIds";
+    /** Key for string array indicating what column delimiter to use */
+    public static final String CFGKEY_COLUMN_DELIMITERS="columnDelimiters";
+    /** Key for boolean array indicating whether spaces and tabs should be
+     * ignored when column delimiters are tab or space, respectively */
+    public static final String CFGKEY_IGNORE_SPACES_AND_TABS="ignoreSpacesAndTabs";
+
+    private String[] m_dataFileLocations;
+    /**
+     * Gets one flag per configured string, empty ones included. Locations skip empty strings, so
+     * the two arrays match index for index only when no entry is empty.
+     */
+    private Boolean[] m_dataFileLocationsExists;
+    public boolean[] m_readColumnHeaders;
+    public boolean[] m_readRowIds;
+    public String[] m_columnDelimiter;
+    public boolean[] m_ignoreSpacesAndTabs;
+    
+    @SuppressWarnings("unused")
+    private static final NodeLogger LOGGER = NodeLogger.getLogger(CSVMultiFileReaderNodeSettings.class);
+    /**
+     * This class never changes it from -1, so toString appends no column entries.
+     */
+    private int m_numOfColumns = -1;
+
+    public CSVMultiFileReaderNodeSettings(NodeSettingsRO cfg) throws InvalidSettingsException {
+        Vector<String> allFL= new Vector<String>();
+        Vector<Boolean>allFLExists = new Vector<Boolean>();
+        // A missing key or a failure part way through keeps whatever was collected so far. Both
+        // arrays are then built from that.
+        try {
+        	String[] dataURLs=cfg.getStringArray(CFGKEY_DATAURL);
+        	for (int i=0;i<dataURLs.length;i++) {
+        		boolean ex = false;
+        		// An empty string adds no location but still adds a false existence flag below.
+        		if (dataURLs[i].length()>0){
+    	        	// An existing local path is used before any URL parsing and is stored in
+    	        	// absolute form.
+    	        	if (new File(dataURLs[i]).exists()) {
+    	        		allFL.add(new File (dataURLs[i]).getAbsolutePath());
+    	        		ex = true;
+    	        	}
+    	        	else {
+    	        		try {
+    	        			// A file: URL is stored as its path part, and existence is checked on
+    	        			// that path. For example, "file:/data/a.csv" is stored as
+    	        			// "/data/a.csv".
+    	        			if (new URL(dataURLs[i]).getProtocol().equals("file")) {
+    	        				String f = null;
+    	        				allFL.add((f=new URL(dataURLs[i]).getFile()).toString());
+    	        				ex = new  File(f).exists();
+    	        			}
+    	        			else {
+    	        				// Other protocols are stored as an absolute local path built from
+    	        				// the URL text and are flagged as not existing.
+    	        				allFL.add(new File (dataURLs[i]).getAbsolutePath());
+    	        				ex = false;
+    	        			}
+    	        		} catch (Exception e) {
+    	        			// not a URL, keep it as a plain path
+    	        			allFL.add(new File (dataURLs[i]).getAbsolutePath());
+    	    			}
+    	        	}
+        		}
+	        	allFLExists.add(new Boolean(ex));
+        	}
+    	} catch (Exception e) {
+		}
+    	m_dataFileLocations = allFL.toArray(new String[0]);
+        m_dataFileLocationsExists = allFLExists.toArray(new Boolean[0]);
+
+        // The keys are read in this order. The first one that fails leaves itself and all later
+        // options null.
+        try {
+           	m_readColumnHeaders=cfg.getBooleanArray(CFGKEY_READ_COLUMN_HEADERS);
+           	m_readRowIds=cfg.getBooleanArray(CFGKEY_READ_ROW_IDS);
+        	m_columnDelimiter=cfg.getStringArray(CFGKEY_COLUMN_DELIMITERS);
+        	m_ignoreSpacesAndTabs=cfg.getBooleanArray(CFGKEY_IGNORE_SPACES_AND_TABS);    	
+		} catch (Exception e) {
+		}
+    }
+    
+    public CSVMultiFileReaderNodeSettings() {
+    }
+    
+    public void saveToConfiguration(NodeSettingsWO cfg) {    
+    	if (m_dataFileLocations !=null) {
+    		String[] fileLocations = new String[m_dataFileLocations.length];
+        	for (int i=0; i<fileLocations.length;i++) {
+        		fileLocations[i]=m_dataFileLocations[i].toString();
+        	}
+    		cfg.addStringArray(CFGKEY_DATAURL, fileLocations);
+    	}
+    	// If one key fails, the remaining option keys are not written.
+    	try {
+        	cfg.addBooleanArray(CFGKEY_READ_COLUMN_HEADERS, m_readColumnHeaders);
+        	cfg.addBooleanArray(CFGKEY_READ_ROW_IDS, m_readRowIds);
+        	cfg.addStringArray(CFGKEY_COLUMN_DELIMITERS, m_columnDelimiter);
+        	cfg.addBooleanArray(CFGKEY_IGNORE_SPACES_AND_TABS, m_ignoreSpacesAndTabs);
+    	}
+        catch (Exception e){
+        	// nothing to do
+        }
+    }
+
+    public int getNumberOfColumns() {
+        return m_numOfColumns;
+    }
+
+    public String[] getDataFileLocations() {
+        return m_dataFileLocations;
+    }
+
+    public Boolean[] getDataFileLocationsExists() {
+        return m_dataFileLocationsExists;
+    }
+
+    /**
+     * Each entry is parsed as a URI after spaces are escaped, so "file:/a b.csv" becomes
+     * "file:/a%20b.csv". An entry that fails stays null. The existence flags are not updated here.
+     */
+    public void setDataFileLocations(String[] url) {
+        this.m_dataFileLocations = new String[url.length];
+
+        for (int i=0; i<m_dataFileLocations.length; i++) {
+        	try {
+        		File f = new File(new URI(url[i].replace(" ", "%20")));
+        		m_dataFileLocations[i] = f.toURL().toString();
+        	}
+        	catch(Exception ex) {
+        		ex.printStackTrace();
+        	}
+        }
+    }
+
+    @Override
+    public String toString() {
+        StringBuffer res=new StringBuffer(super.toString());
+        for (int c=0; c<getNumberOfColumns(); c++) {
+            res.append("\nCol_No."+c+":");
+        }
+        return res.toString();
+    }
+    
+    // opens and closes a reader on each location; the returned array is always empty
+    public BufferedReader[] createNewInputReaders() throws IOException{
+
+    	if (getDataFileLocations()==null)
+            throw new NullPointerException("Can't open a stream on a null location");
+    	Vector<BufferedReader>allRes = new Vector<BufferedReader>(); 
+
+    	for (int i=0; i<getDataFileLocations().length; i++) {
+    		boolean createBR = true;
+    		// a .gz extension is tried as gzip first, falling back to plain text
+    		if (getDataFileLocations()[i].toString().endsWith(".gz")){
+    			// Every location must parse as a URL; a plain path makes the open throw.
+    			try {// multi member gunzip format is allowed here
+        			BufferedReader br = null;
+        			allRes.add(br = new  BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(
+        				new URL(getDataFileLocations()[i]).openStream()), "ISO-8859-1")));
+
+        			// Only opening is exercised here; the reader is closed straight away.
+        			br.close();
+        			// A successful gzip open skips the plain-text attempt.
+        			createBR = false;
+    			}
+    			catch (IOException ioex) {
+    			}
+    		}
+        	// Plain text is decoded with the platform default charset, while gzip uses ISO-8859-1.
+        	if (createBR) {
+    			BufferedReader br = null;
+    			allRes.add(br = new  BufferedReader(new InputStreamReader(
+    					new URL(getDataFileLocations()[i]).openStream())));
+    			br.close();
+        	}
+    	}
+    	return new BufferedReader[0] ;
+       
+    }
+
+
+}
