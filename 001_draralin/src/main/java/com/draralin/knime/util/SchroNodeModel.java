@@ -1478,6 +1478,17 @@ public abstract class SchroNodeModel extends NodeModel {
             initStreams();
         }
 
+        /**
+         * Forms that name the model whose views get the text; callers pass the enclosing model.
+         */
+        public ViewData(SchroNodeModel model, m_viewSource viewSource, m_viewDest viewDest, Process procId, int vIndex) {
+            this(viewSource, viewDest, procId, vIndex);
+        }
+
+        public ViewData(SchroNodeModel model, File sourceFile, m_viewDest viewDest, int vIndex) {
+            this(sourceFile, viewDest, vIndex);
+        }
+
         private void initStreams() {
             switch (source) {
             case STDOUT:

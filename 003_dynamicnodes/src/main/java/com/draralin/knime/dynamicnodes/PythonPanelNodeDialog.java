@@ -156,7 +156,7 @@ public class PythonPanelNodeDialog extends SchrodNodeDialogPane {
 			// into NotConfigurableException.
 			m_nprocs.setText(settings.getString("nprocs"));
 
-			if (!PythonService.location.exists()) {
+			if (PythonService.location == null || !PythonService.location.exists()) {
 				throw new NotConfigurableException(String.format(
 						"Python service temporary directory does not exist: '%s'",
 						PythonService.location));

@@ -91,7 +91,6 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
     /**
      * The views are notified only when MAEFileUtils reports that clearing changed something.
      */
-    @Override
     public void clearProc(int procNum) {
         boolean shouldNotify = MAEFileUtils.clearProc(viewFilesIS, viewFilesIS2,
                 viewStreamFromExec, addToViewStreamFromExec,
@@ -102,7 +101,6 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
         if(shouldNotify) { notifyViews(this); }
     }
     
-    @Override
     public void reloadProc(int procNum) {
         MAEFileUtils.reloadProc(viewFilesIS, viewFilesIS2,
                 viewStreamFromExec, addToViewStreamFromExec, viewStream,

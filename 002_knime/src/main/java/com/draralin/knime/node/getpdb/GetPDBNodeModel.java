@@ -253,7 +253,6 @@ public class GetPDBNodeModel extends SchroNodeModel {
 		return m_codeToFile;
 	}
 
-	@Override
 	protected DataTableSpec[] calculateOutputDTS() {
 		DataTableSpec[] dts = new DataTableSpec[1];
 		DataColumnSpec[] dcs = new DataColumnSpec[2];

@@ -520,7 +520,6 @@ public class LDAdminNodeModel extends SchroNodeModel {
     /**
      * {@inheritDoc}
      */
-    @Override
     protected void validate(DataTableSpec[] inSpecs) throws InvalidSettingsException {
         // check to make sure the LiveDesign host is a valid configuration host
         try {

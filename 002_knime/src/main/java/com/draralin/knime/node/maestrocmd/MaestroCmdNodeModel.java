@@ -303,7 +303,7 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 
 		String newline = MAEFileUtils.newline;
 		// clear the list of job Ids that we will wait for
-		SchroNodeModel.allJobIdsToWaitFor.removeAllElements();
+		allJobIdsToWaitFor.removeAllElements();
 		Vector<File> allTempFiles = new Vector<File>();
 		Vector<Reader> allTempReaders = new Vector<Reader>();
 		

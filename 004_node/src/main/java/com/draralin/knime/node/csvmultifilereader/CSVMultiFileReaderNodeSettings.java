@@ -78,7 +78,7 @@ public class CSVMultiFileReaderNodeSettings {
     	        			// "/data/a.csv".
     	        			if (new URL(dataURLs[i]).getProtocol().equals("file")) {
     	        				String f = null;
-    	        				allFL.add((f=new URL(dataURLs[i]).getFile()).toString());
+    	        				allFL.add((f=new File(new URL(dataURLs[i]).toURI()).getPath()).toString());
     	        				ex = new  File(f).exists();
     	        			}
     	        			else {

@@ -102,7 +102,6 @@ public class GlideDockingNodeModel extends SchroNodeModel {
      * Clears the view streams of the given process and notifies the views
      * when needed.
      */
-    @Override
     public void clearProc(int procNum) {
 	boolean shouldNotify = MAEFileUtils.clearProc(viewFilesIS,
 		viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec,
@@ -398,9 +397,9 @@ public class GlideDockingNodeModel extends SchroNodeModel {
     protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
 	    final ExecutionContext exec) throws Exception {
 
-	HashMap<String, String> smilesColToMolCol[] = new HashMap[2];
+	HashMap<String, Integer> smilesColToMolCol[] = new HashMap[2];
 	for (int i = 0; i < 2; i++) {
-	    smilesColToMolCol[i] = new HashMap<String, String>();
+	    smilesColToMolCol[i] = new HashMap<String, Integer>();
 	}
 
 	String newline = MAEFileUtils.newline;

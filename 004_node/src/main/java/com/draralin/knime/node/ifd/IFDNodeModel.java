@@ -334,9 +334,9 @@ public class IFDNodeModel extends SchroNodeModel {
      */
     protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
         final ExecutionContext exec) throws Exception { // KNIME SDK function
-        HashMap<String,String>[] smilesColToMolCol=new HashMap[inData.length];
+        HashMap<String,Integer>[] smilesColToMolCol=new HashMap[inData.length];
         for(int i =0 ; i<inData.length; i++) {
-        	smilesColToMolCol[i]=new HashMap<String,String>();
+        	smilesColToMolCol[i]=new HashMap<String,Integer>();
         }
 
         String newline=MAEFileUtils.newline;

@@ -260,9 +260,9 @@ public class IonizerNodeModel extends SchroNodeModel {
 	protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
 			final ExecutionContext exec) throws Exception {
 
-		final HashMap<String, String>[] smilesColToMolCol = new HashMap[1];
+		final HashMap<String, Integer>[] smilesColToMolCol = new HashMap[1];
 		for (int i = 0; i < 1; i++) {
-			smilesColToMolCol[i] = new HashMap<String, String>();
+			smilesColToMolCol[i] = new HashMap<String, Integer>();
 		}
 		
 		final String newline = MAEFileUtils.newline;

@@ -65,10 +65,9 @@ public class Mol2FileReaderNodeSettings {
                         try {
                             if (new URL(dataURLs[i]).getProtocol().equals("file")) {
                                 String f = null;
-                                // URL.getFile keeps percent-escapes and any query, so
-                                // "file:/a%20b.mol2" gives "/a%20b.mol2" and the exists check uses
-                                // that literal name.
-                                allFL.add((f = new URL(dataURLs[i]).getFile()).toString());
+                                // Percent-escapes are decoded, so "file:/a%20b.mol2" gives
+                                // "/a b.mol2".
+                                allFL.add((f = new File(new URL(dataURLs[i]).toURI()).getPath()).toString());
                                 ex = new File(f).exists();
                             } else {
                                 allFL.add(new File(dataURLs[i]).getAbsolutePath());

@@ -271,9 +271,9 @@ public class PPREPNodeModel extends SchroNodeModel {
 			final ExecutionContext exec) throws Exception {
 
         // One map per input table, filled while writing the input file.
-        HashMap<String,HashSet<String>>[] smilesColToMolCol = new HashMap[1];
+        HashMap<String,Integer>[] smilesColToMolCol = new HashMap[1];
         for (int i = 0; i < smilesColToMolCol.length; ++i) {
-            smilesColToMolCol[i] = new HashMap<String, HashSet<String>>();
+            smilesColToMolCol[i] = new HashMap<String, Integer>();
         }
 
 		final String newline = MAEFileUtils.newline;

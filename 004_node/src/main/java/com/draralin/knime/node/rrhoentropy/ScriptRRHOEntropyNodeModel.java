@@ -197,9 +197,9 @@ Thread[] m_thread = null;
     @Override
     protected BufferedDataTable[] execute(BufferedDataTable[] inData,
     		ExecutionContext exec) throws Exception {
-    	HashMap<String,String>[] smilesColToMolCol = new HashMap[1];
+    	HashMap<String,Integer>[] smilesColToMolCol = new HashMap[1];
     	for(int i=0; i<smilesColToMolCol.length; ++i) {
-			smilesColToMolCol[i] = new HashMap<String,String>();
+			smilesColToMolCol[i] = new HashMap<String,Integer>();
 }
 	String newline = MAEFileUtils.newline;
 	// Job ids from an earlier run must not be waited on again.

@@ -71,7 +71,7 @@ public class SDFileReaderNodeSettings {
 						try {
 							if (new URL(dataURLs[i]).getProtocol().equals("file")) {
 								String f = null;
-								allFL.add((f = new URL(dataURLs[i]).getFile()).toString());
+								allFL.add((f = new File(new URL(dataURLs[i]).toURI()).getPath()).toString());
 								ex = new File(f).exists();
 							} else {
 								allFL.add(new File(dataURLs[i]).getAbsolutePath());

@@ -264,9 +264,9 @@ public class TRIMNodeModel  extends SchroNodeModel
 	protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
 			final ExecutionContext exec) throws Exception 
 	{
-		final HashMap<String,String>[] smilesColToMolCol = new HashMap[1];
+		final HashMap<String,Integer>[] smilesColToMolCol = new HashMap[1];
 		for (int index=0;index < 1; index++){
-			smilesColToMolCol[index] = new HashMap<String,String>();
+			smilesColToMolCol[index] = new HashMap<String,Integer>();
 		}
 		final String newline = MAEFileUtils.newline;
 		// Job IDs left from a previous run are cleared first.

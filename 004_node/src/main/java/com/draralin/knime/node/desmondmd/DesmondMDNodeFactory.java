@@ -1,0 +1,69 @@
+package com.draralin.knime.node.desmondmd;
+
+import com.draralin.knime.util.JobHostManager;
+
+import org.knime.core.node.NodeDialogPane;
+import org.knime.core.node.NodeFactory;
+import org.knime.core.node.NodeLogger;
+import org.knime.core.node.NodeModel;
+import org.knime.core.node.NodeView;
+
+/**
+ * <code>NodeFactory</code> for the "DesmondMD" Node.
+ * Runs a Desmond molecular dynamics simulation on the input systems.
+ */
+public class DesmondMDNodeFactory extends NodeFactory {
+
+	static {
+		JobHostManager.init(NodeLogger.getLogger(NodeFactory.class));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeModel createNodeModel() {
+		return new DesmondMDNodeModel();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int getNrNodeViews() {
+		// one view per entry of the model's view text arrays
+		return 2;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeView createNodeView(final int viewIndex, final NodeModel nodeModel) {
+		switch (viewIndex) {
+		case 0:
+			return new DesmondMDNodeTextView(nodeModel, "DesmondMD StdOutErr View", 0);
+		case 1:
+			return new DesmondMDNodeTextView(nodeModel, "DesmondMD Log View", 1);
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean hasDialog() {
+		return true;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeDialogPane createNodeDialogPane() {
+		return new DesmondMDNodeDialog(getNodeName());
+	}
+
+}

@@ -1,0 +1,67 @@
+package com.draralin.knime.node.glidedocking;
+
+import com.draralin.knime.util.JobHostManager;
+
+import org.knime.core.node.NodeDialogPane;
+import org.knime.core.node.NodeFactory;
+import org.knime.core.node.NodeLogger;
+import org.knime.core.node.NodeModel;
+import org.knime.core.node.NodeView;
+
+/**
+ * <code>NodeFactory</code> for the "GlideDocking" Node.
+ * Docks ligands (port 1) into the Glide grid of port 0.
+ */
+public class GlideDockingNodeFactory extends NodeFactory {
+
+	static {
+		JobHostManager.init(NodeLogger.getLogger(NodeFactory.class));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeModel createNodeModel() {
+		return new GlideDockingNodeModel();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int getNrNodeViews() {
+		// one view per entry of the model's view text arrays
+		return 1;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeView createNodeView(final int viewIndex, final NodeModel nodeModel) {
+		switch (viewIndex) {
+		case 0:
+			return new GlideDockingNodeTextView(nodeModel, "GlideDocking Log View", 0);
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean hasDialog() {
+		return true;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeDialogPane createNodeDialogPane() {
+		return new GlideDockingNodeDialog(getNodeName());
+	}
+
+}

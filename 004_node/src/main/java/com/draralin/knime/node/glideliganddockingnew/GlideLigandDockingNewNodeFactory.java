@@ -1,0 +1,71 @@
+package com.draralin.knime.node.glideliganddockingnew;
+
+import com.draralin.knime.util.JobHostManager;
+
+import org.knime.core.node.NodeDialogPane;
+import org.knime.core.node.NodeFactory;
+import org.knime.core.node.NodeLogger;
+import org.knime.core.node.NodeModel;
+import org.knime.core.node.NodeView;
+
+/**
+ * <code>NodeFactory</code> for the "GlideLigandDockingNew" Node.
+ * Docks ligands (port 1) into the Glide grid of port 0.
+ */
+public class GlideLigandDockingNewNodeFactory extends NodeFactory {
+
+	static {
+		JobHostManager.init(NodeLogger.getLogger(NodeFactory.class));
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeModel createNodeModel() {
+		return new GlideLigandDockingNewNodeModel();
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public int getNrNodeViews() {
+		// one view per entry of the model's view text arrays
+		return 3;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeView createNodeView(final int viewIndex, final NodeModel nodeModel) {
+		switch (viewIndex) {
+		case 0:
+			return new GlideLigandDockingNewNodeTextView(nodeModel, "GlideLigandDockingNew Scor View", 0);
+		case 1:
+			return new GlideLigandDockingNewNodeTextView(nodeModel, "GlideLigandDockingNew Log View", 1);
+		case 2:
+			return new GlideLigandDockingNewNodeTextView(nodeModel, "GlideLigandDockingNew Rept View", 2);
+		default:
+			return null;
+		}
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public boolean hasDialog() {
+		return true;
+	}
+
+	/**
+	 * {@inheritDoc}
+	 */
+	@Override
+	public NodeDialogPane createNodeDialogPane() {
+		return new GlideLigandDockingNewNodeDialog(getNodeName());
+	}
+
+}
