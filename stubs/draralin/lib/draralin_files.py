@@ -355,7 +355,7 @@ def mol_to_ct(m, two_d=False):
         ensure_coords(m, True)
     else:
         if any(a.GetNumImplicitHs() for a in m.GetAtoms()):
-            m = Chem.AddHs(m, addCoords=True)
+            m = Chem.AddHs(m, addCoords=True, addResidueInfo=True)
     b = Block('f_m_ct')
     b.keys.append('s_m_title')
     b.values.append(title(m))
@@ -375,13 +375,24 @@ def mol_to_ct(m, two_d=False):
         for k in a.GetPropsAsDict(includePrivate=False, includeComputed=False):
             if re.match(r'^[sirb]_', k) and k not in atoms.keys and k not in extra:
                 extra.append(k)
-    atoms.keys += extra
+    # residue data of PDB input, unless the atoms already carry it as Maestro properties
+    pdb = [k for k in ('s_m_pdb_atom_name', 's_m_pdb_residue_name', 'i_m_residue_number', 's_m_chain_name')
+           if k not in extra] if any(a.GetPDBResidueInfo() for a in m.GetAtoms()) else []
+    atoms.keys += extra + pdb
     atoms.rows = []
     for a in m.GetAtoms():
         p = conf.GetAtomPosition(a.GetIdx())
         props = a.GetPropsAsDict(includePrivate=False, includeComputed=False)
-        atoms.rows.append([64, '%.6f' % p.x, '%.6f' % p.y, '%.6f' % p.z, a.GetAtomicNum(), a.GetFormalCharge()]
-                          + [props.get(k) for k in extra])
+        row = [64, '%.6f' % p.x, '%.6f' % p.y, '%.6f' % p.z, a.GetAtomicNum(), a.GetFormalCharge()]
+        row += [props.get(k) for k in extra]
+        if pdb:
+            r = a.GetPDBResidueInfo()
+            res = {'s_m_pdb_atom_name': r.GetName() if r else None,
+                   's_m_pdb_residue_name': r.GetResidueName() if r else None,
+                   'i_m_residue_number': r.GetResidueNumber() if r else None,
+                   's_m_chain_name': r.GetChainId() if r else None}
+            row += [res[k] for k in pdb]
+        atoms.rows.append(row)
     bonds = Block('m_bond')
     bonds.keys = ['i_m_from', 'i_m_to', 'i_m_order']
     bonds.rows = []

@@ -6,6 +6,8 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.draralin.knime.type.maestro.MaestroCell;
+import com.draralin.knime.type.maestro.MaestroValueRenderer;
 import com.draralin.knime.util.MAEFileUtils;
 
 import java.io.File;
@@ -19,6 +21,9 @@ import org.eclipse.jface.preference.IPreferenceStore;
 import org.eclipse.jface.preference.PreferenceStore;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.knime.core.data.DataColumnSpec;
+import org.knime.core.data.DataColumnSpecCreator;
+import org.knime.core.data.renderer.DefaultDataValueRendererFamily;
 import org.knime.runner.Host;
 import org.knime.runner.PluginPreferenceStore;
 
@@ -75,14 +80,20 @@ class PluginStartTest {
     }
 
     @Test
+    void plugInRenderersAreRegisteredForTheirTypes() {
+        DataColumnSpec spec = new DataColumnSpecCreator("m", MaestroCell.TYPE).createSpec();
+        assertTrue(((DefaultDataValueRendererFamily)MaestroCell.TYPE.getRenderer(spec)).getRenderers().stream()
+            .anyMatch(r -> r instanceof MaestroValueRenderer));
+    }
+
+    @Test
     void changedPreferenceIsReadBackFromItsFile() throws Exception {
         IPreferenceStore store = DraralinUIPlugin.prefStore;
         int old = store.getInt("number.loglines");
         try {
             store.setValue("number.loglines", 7);
             Host.savePreferences();
-            PreferenceStore next = new PreferenceStore(new File(System.getProperty(PluginPreferenceStore.DIR_PROPERTY),
-                DraralinUIPlugin.getDefault().getBundle().getSymbolicName() + ".prefs").getPath());
+            PreferenceStore next = new PreferenceStore(((PluginPreferenceStore)store).getFile().getPath());
             next.load();
             assertEquals(7, next.getInt("number.loglines"));
         } finally {

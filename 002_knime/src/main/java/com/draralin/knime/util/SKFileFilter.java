@@ -16,17 +16,15 @@ public class SKFileFilter extends FileFilter {
 
     private final String m_description;
 
+    private boolean m_extensionListInDescription = true;
+
     public SKFileFilter(final String[] extensions, final String description) {
         m_endings = new String[extensions.length];
         for (int i = 0; i < extensions.length; i++) {
             String ext = extensions[i].trim().toLowerCase(Locale.ROOT);
             m_endings[i] = (ext.startsWith(".") || ext.startsWith("-")) ? ext : "." + ext;
         }
-        StringBuilder desc = new StringBuilder(description).append(" (");
-        for (int i = 0; i < m_endings.length; i++) {
-            desc.append(i == 0 ? "*" : ", *").append(m_endings[i]);
-        }
-        m_description = desc.append(")").toString();
+        m_description = description;
     }
 
     public SKFileFilter(final String extension, final String description) {
@@ -47,8 +45,23 @@ public class SKFileFilter extends FileFilter {
         return false;
     }
 
+    /**
+     * Whether the description names the endings, e.g. "Maestro (*.mae, *.maegz)"; it does unless
+     * turned off.
+     */
+    public void setExtensionListInDescription(final boolean flag) {
+        m_extensionListInDescription = flag;
+    }
+
     @Override
     public String getDescription() {
-        return m_description;
+        if (!m_extensionListInDescription) {
+            return m_description;
+        }
+        StringBuilder desc = new StringBuilder(m_description).append(" (");
+        for (int i = 0; i < m_endings.length; i++) {
+            desc.append(i == 0 ? "*" : ", *").append(m_endings[i]);
+        }
+        return desc.append(")").toString();
     }
 }

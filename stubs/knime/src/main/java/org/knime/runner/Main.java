@@ -23,12 +23,14 @@
 package org.knime.runner;
 
 import java.io.File;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
 
 import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.Node;
 
 /** The runner's commands. */
 public final class Main {
@@ -37,7 +39,14 @@ public final class Main {
     }
 
     public static void main(final String[] args) throws Exception {
-        System.exit(run(args, System.out));
+        int rc;
+        try {
+            rc = run(args, System.out);
+        } catch (IOException e) {
+            System.out.println("knime: " + e.getMessage());
+            rc = 1;
+        }
+        System.exit(rc);
     }
 
     static int usage(final PrintStream out) {
@@ -84,11 +93,12 @@ public final class Main {
         for (Host.RegisteredNode n : nodes.values()) {
             String name;
             try {
-                name = n.createNode().getName();
+                name = Node.createFactory(n.m_factoryClass, n.m_additionalSettings).getNodeName();
             } catch (Exception | LinkageError e) {
                 name = "(cannot be created: " + e + ")";
             }
-            out.println(name + "\t" + n.id + "\t" + n.category);
+            String id = n.id.equals(n.factoryClass()) ? n.id : n.id + " (" + n.factoryClass() + ")";
+            out.println(name + "\t" + id + "\t" + n.category);
         }
         out.println(nodes.size() + " nodes");
         return 0;

@@ -57,8 +57,11 @@ final class PluginBundle {
     /** The file of the bundle at the given path, or null if it has none (as Bundle.getEntry). */
     URL entry(final String path) {
         String p = path.startsWith("/") ? path.substring(1) : path;
+        if (p.isEmpty()) {
+            return m_root;
+        }
         try {
-            URL u = p.isEmpty() ? m_root : new URL(m_root, p);
+            URL u = new URL(m_root, p);
             if ("file".equals(u.getProtocol())) {
                 return new java.io.File(u.toURI()).exists() ? u : null;
             }

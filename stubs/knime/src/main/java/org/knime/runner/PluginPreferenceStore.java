@@ -28,12 +28,15 @@ public final class PluginPreferenceStore extends PreferenceStore {
 
     private final String m_bundle;
 
+    private final File m_file;
+
     /** 0: initializers not run yet (or failed: tried again on the next read), 1: running, 2: done. */
     private int m_defaultsState;
 
     private PluginPreferenceStore(final String bundle, final File file) {
         super(file.getPath());
         m_bundle = bundle;
+        m_file = file;
         try {
             load();
         } catch (FileNotFoundException e) {
@@ -63,13 +66,18 @@ public final class PluginPreferenceStore extends PreferenceStore {
         STORES.values().forEach(PluginPreferenceStore::saveIfNeeded);
     }
 
+    /** @return the file the store is kept in */
+    public File getFile() {
+        return m_file;
+    }
+
     /** Writes the file if a value changed since it was read. */
     public void saveIfNeeded() {
         if (!needsSaving()) {
             return;
         }
         try {
-            dir().mkdirs();
+            m_file.getAbsoluteFile().getParentFile().mkdirs();
             save();
         } catch (IOException e) {
             LOGGER.warn("Could not save preferences of " + m_bundle + ": " + e.getMessage());

@@ -28,6 +28,7 @@ import org.eclipse.jface.preference.PreferenceNode;
 import org.eclipse.swt.widgets.Display;
 import org.eclipse.ui.IWorkbenchPreferencePage;
 import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.DataAwareNodeDialogPane;
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.Node;
 import org.knime.core.node.NodeDialogPane;
@@ -101,7 +102,11 @@ final class Windows {
             return 1;
         }
         startSwtDisplay();
-        Map<String, Workflow.Result> done = w.runMap(id, true, false);
+        NodeDialogPane[] pane = new NodeDialogPane[1];
+        SwingUtilities.invokeAndWait(() -> pane[0] = node.createDialog());
+        // a data-aware dialog gets the upstream outputs, so the upstream nodes are executed; else configured
+        boolean dataAware = pane[0] instanceof DataAwareNodeDialogPane;
+        Map<String, Workflow.Result> done = w.runMap(id, true, dataAware);
         PortObjectSpec[] specs = new PortObjectSpec[node.getNrInPorts()];
         PortObject[] data = new PortObject[specs.length];
         String missing = Workflow.connect(e, node, done, specs, data);
@@ -110,11 +115,10 @@ final class Windows {
         }
         NodeSettingsRO file = Workflow.readSettings(e);
         NodeSettingsRO settings = file != null ? file : node.getSettings();
-        NodeDialogPane[] pane = new NodeDialogPane[1];
         String[] error = new String[1];
         SwingUtilities.invokeAndWait(() -> {
             try {
-                pane[0] = node.createDialog(settings, specs, null);
+                node.loadDialog(pane[0], settings, specs, dataAware ? data : null);
             } catch (NotConfigurableException ex) {
                 error[0] = ex.getMessage();
             }
@@ -222,7 +226,7 @@ final class Windows {
             SwingUtilities.invokeAndWait(() -> {
                 open[0] = false;
                 for (Window win : Window.getWindows()) {
-                    open[0] |= win.isDisplayable();
+                    open[0] |= win.isVisible();
                 }
             });
         }

@@ -27,6 +27,7 @@ import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.Node;
+import org.knime.core.node.NodeLogger;
 import org.knime.core.node.NodeSettings;
 import org.knime.core.node.NodeSettingsRO;
 import org.knime.core.node.port.PortObject;
@@ -35,6 +36,8 @@ import org.knime.core.node.workflow.FlowVariable;
 
 /** The nodes of a workflow file and their connections. */
 public final class Workflow {
+
+    private static final NodeLogger LOGGER = NodeLogger.getLogger(Workflow.class);
 
     /** One line of the file: a node, its settings file and the upstream output feeding each in-port. */
     static final class Entry {
@@ -98,6 +101,9 @@ public final class Workflow {
 
     /** Reads a workflow file. */
     public static Workflow read(final File file) throws IOException {
+        if (!file.isFile()) {
+            throw new IOException("No workflow file " + file);
+        }
         Workflow w = new Workflow(file);
         int n = 0;
         for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
@@ -147,7 +153,13 @@ public final class Workflow {
         if (reg != null) {
             node = reg.createNode();
         } else {
-            node = new Node(Node.createFactory(Class.forName(e.m_node), null));
+            Class<?> c;
+            try {
+                c = Class.forName(e.m_node);
+            } catch (ClassNotFoundException ex) {
+                throw new ClassNotFoundException("no plug-in registers it and no such factory class", ex);
+            }
+            node = new Node(Node.createFactory(c, null));
         }
         NodeSettingsRO s = readSettings(e);
         if (s != null) {
@@ -212,8 +224,9 @@ public final class Workflow {
             r.error = "Loading settings failed: " + ex.getMessage();
             return r;
         } catch (Exception | LinkageError ex) {
+            LOGGER.debug("Could not create node " + e.m_node, ex);
             Result r = new Result(e.m_id, null);
-            r.error = "Could not create node " + e.m_node + ": " + ex;
+            r.error = "Could not create node " + e.m_node + ": " + message(ex);
             return r;
         }
         Result r = new Result(e.m_id, node);
@@ -226,7 +239,8 @@ public final class Workflow {
         }
         try {
             r.specs = node.configure(inSpecs);
-        } catch (Exception ex) {
+        } catch (Exception | LinkageError ex) {
+            LOGGER.debug("Configure failed: " + e.m_id, ex);
             r.error = "Configure failed: " + message(ex);
             r.warning = node.getWarningMessage();
             return r;
@@ -246,6 +260,7 @@ public final class Workflow {
             r.outputs = node.execute(inData, new ExecutionContext());
             r.specs = specsOf(r.outputs, r.specs);
         } catch (Exception | LinkageError ex) {
+            LOGGER.debug("Execute failed: " + e.m_id, ex);
             r.error = "Execute failed: " + message(ex);
         }
         r.warning = node.getWarningMessage();
@@ -288,7 +303,9 @@ public final class Workflow {
                     return "Input port " + i + " is not connected";
                 }
             } else if (inSpecs[i] == null) {
-                return "Upstream node " + e.m_inputs.get(i)[0] + " has no output at port " + e.m_inputs.get(i)[1];
+                Result up = done.get(e.m_inputs.get(i)[0]);
+                return "Upstream node " + up.id + (up.error != null ? " failed"
+                    : " has no output at port " + e.m_inputs.get(i)[1]);
             }
         }
         return null;

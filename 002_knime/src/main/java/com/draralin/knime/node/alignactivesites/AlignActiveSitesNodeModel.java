@@ -630,7 +630,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 		
 		logger.info("Preparing output");
 	
-		File fil = null;
+		String[][][] fil = null;
 
 		try {
 			int outport = 0;

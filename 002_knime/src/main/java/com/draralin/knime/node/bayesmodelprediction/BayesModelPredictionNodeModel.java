@@ -182,9 +182,9 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 	protected BufferedDataTable[] execute(BufferedDataTable[] inData,
 			ExecutionContext exec) throws Exception {
 
-		HashMap<String, String>[] smilesColToMolCol = new HashMap[2];
+		HashMap<String, Integer>[] smilesColToMolCol = new HashMap[2];
 		for (int i = 0; i < 2; i++)
-			smilesColToMolCol[i] = new HashMap<String, String>();
+			smilesColToMolCol[i] = new HashMap<String, Integer>();
 		final boolean emptyTable[] = new boolean[1];
 
 		final File tmpDir;

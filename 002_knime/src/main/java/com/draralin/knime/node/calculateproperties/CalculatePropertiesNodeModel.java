@@ -279,9 +279,9 @@ public class CalculatePropertiesNodeModel extends SchroNodeModel
 	protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
 			final ExecutionContext exec) throws Exception {
 		@SuppressWarnings("unchecked")
-		HashMap<String,String>[] smilesColToMolCol = new HashMap[1];
+		HashMap<String,Integer>[] smilesColToMolCol = new HashMap[1];
         for (int i = 0; i < 1; i++) {
-        	smilesColToMolCol[i] = new HashMap<String,String>();
+        	smilesColToMolCol[i] = new HashMap<String,Integer>();
         }
         String newline = MAEFileUtils.newline;
         allJobIdsToWaitFor.removeAllElements(); 

@@ -194,7 +194,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
     protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
             final ExecutionContext exec) throws Exception {
 
-        HashMap<String, String>[] smilesColToMolCol = new HashMap[1];
+        HashMap<String, Integer>[] smilesColToMolCol = new HashMap[1];
         for (int i = 0; i < smilesColToMolCol.length; i++) {
             smilesColToMolCol[i] = new HashMap();
         }

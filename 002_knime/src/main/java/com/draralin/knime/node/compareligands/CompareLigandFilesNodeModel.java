@@ -234,9 +234,9 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
     protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
             final ExecutionContext exec) throws Exception {
 
-    	HashMap<String,String> smilesColToMolCol[] = new HashMap[2];
+    	HashMap<String,Integer> smilesColToMolCol[] = new HashMap[2];
     	for (int i = 0; i < 2; i++) {
-    		smilesColToMolCol[i] = new HashMap<String,String>();
+    		smilesColToMolCol[i] = new HashMap<String,Integer>();
     	}
 
 		String newline = MAEFileUtils.newline;

@@ -176,7 +176,6 @@ public class ConcatenateBitvectorsNodeDialog
         _settings = settings;
         _specs = specs;
         
-        try {
 
             // Populate the Column containing input 1 combo box
 
@@ -302,9 +301,6 @@ public class ConcatenateBitvectorsNodeDialog
                 }
             }
 
-        } catch (InvalidSettingsException ex) {
-            throw new NotConfigurableException(ex.getMessage());
-        }
 
         // If no components of panel is visible, remove tab.
         Component[] comp_panel = panel.getComponents();

@@ -293,7 +293,7 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
         // on the trimmed line.
         cmdline[0] = NodeUtils.parseCmdForFlowVariables(
                 flowVariableMap,
-                (BufferedDataTable)null, (DataCell)null, -1, m_tempDir, "",
+                (BufferedDataTable)null, (DataRow)null, -1, m_tempDir, "",
                 optionsFromCol, cmdline[0].trim(), FLOWVAR_PREFIX,
                 logger, nodeName, true, " ");
         

@@ -253,9 +253,9 @@ public class EpikNodeModel extends SchroNodeModel {
 	protected BufferedDataTable[] execute(final BufferedDataTable[] inData0,
 			final ExecutionContext exec) throws Exception {
 
-		HashMap<String, String> smilesColToMolCol[] = new HashMap[1];
+		HashMap<String, Integer> smilesColToMolCol[] = new HashMap[1];
 		for (int smilesIdx = 0; smilesIdx < 1; smilesIdx++) {
-			smilesColToMolCol[smilesIdx] = new HashMap<String, String>();
+			smilesColToMolCol[smilesIdx] = new HashMap<String, Integer>();
 		}
 		final String newline = MAEFileUtils.newline;
 		allJobIdsToWaitFor.removeAllElements();

@@ -68,7 +68,6 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 	 * while execute waits.
 	 */
 	Process[] procs = new Process[1];
-	@Override
 	public void clearProc(int procNum) {
         boolean shouldNotify = MAEFileUtils.clearProc(viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream,
 				viewText, addToViewStream, addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML, execISout, execISerr, logger, procNum);
@@ -77,7 +76,6 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
         }
 	}
 
-	@Override
 	public void reloadProc(int procNum) {
         MAEFileUtils.reloadProc(viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, 
 				addToViewStream, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML, viewIsStream, addToViewIsStream,

@@ -264,9 +264,9 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 		/**
 		 * one map per input port, used when writing the input files
 		 */
-		HashMap<String, String>[] smilesColToMolCol = new HashMap[2];
+		HashMap<String, Integer>[] smilesColToMolCol = new HashMap[2];
 		for (int i = 0; i < 2; i++) {
-			smilesColToMolCol[i] = new HashMap<String, String>();
+			smilesColToMolCol[i] = new HashMap<String, Integer>();
 		}// end clearing the HashMap
 		String newline = MAEFileUtils.newline;
 		// Cleared at the start of each run, so job ids from an earlier run are not waited for.
@@ -387,7 +387,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 						+ inFilem_columnName1.getAbsolutePath() + "'");
 				MAEFileUtils.writeTypeToFileFromColumn(inFilem_columnName1, inData[0],
 						columnIndex1, propHM, false, m_exec,
-						(HashMap<String, String>) smilesColToMolCol[0],
+						(HashMap<String, Integer>) smilesColToMolCol[0],
 						this.m_columnName1);
 				logger.info("Finished preparing file time "
 						+ ((System.currentTimeMillis() - startTimeForWrite) / 1000.0) + " seconds");
@@ -418,7 +418,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 						+ inFilem_columnName2.getAbsolutePath() + "'");
 				MAEFileUtils.writeTypeToFileFromColumn(inFilem_columnName2, inData[1],
 						columnIndex2, propHM, false, m_exec,
-						(HashMap<String, String>) smilesColToMolCol[1],
+						(HashMap<String, Integer>) smilesColToMolCol[1],
 						this.m_columnName2);
 				logger.info("Finished preparing file time "
 						+ ((System.currentTimeMillis() - startTimeForWrite) / 1000.0) + " seconds");

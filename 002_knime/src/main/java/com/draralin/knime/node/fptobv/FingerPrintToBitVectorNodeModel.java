@@ -409,10 +409,10 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 			final ExecutionContext exec) throws Exception {
 		// wipe out all the smiles that were once converted.
 		@SuppressWarnings({ "unchecked", "rawtypes" })
-		HashMap<String, String>[] smilesColToMolCol = new HashMap[1];
+		HashMap<String, Integer>[] smilesColToMolCol = new HashMap[1];
 
 		for (int i = 0; i < smilesColToMolCol.length; i++) {
-			smilesColToMolCol[i] = new HashMap<String, String>();
+			smilesColToMolCol[i] = new HashMap<String, Integer>();
 		}
 
 		@SuppressWarnings("unused")

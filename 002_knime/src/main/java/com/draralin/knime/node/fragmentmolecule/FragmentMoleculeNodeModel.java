@@ -252,9 +252,9 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
             final ExecutionContext exec) throws Exception {
 
         final int NUM_OUTPUT_TABLES = 1;
-        HashMap<String, String>[] smilesColToMolCol = new HashMap[1]; // one per input table
+        HashMap<String, Integer>[] smilesColToMolCol = new HashMap[1]; // one per input table
         for (int i = 0; i < smilesColToMolCol.length; i++)
-            smilesColToMolCol[i] = new HashMap<String, String>();
+            smilesColToMolCol[i] = new HashMap<String, Integer>();
         final String newline = MAEFileUtils.newline;
 
         allJobIdsToWaitFor.removeAllElements();

@@ -157,7 +157,6 @@ public class GlideMergeNodeDialog extends NodeDialogPane {
         // Placeholder used when the key is absent; every read failure is swallowed, so the default
         // selection below applies.
         String selColName_columnName1 = "** Unknown column **";
-        try {
             try {
                 selColName_columnName1 = settings.getString(GlideMergeNodeModel.CFG_COLUMN_NAME_1);
             } catch (Exception e) {
@@ -262,11 +261,6 @@ public class GlideMergeNodeDialog extends NodeDialogPane {
                 }
             }
 
-        } catch (InvalidSettingsException ex) {
-            // Only InvalidSettingsException is turned into NotConfigurableException; the getString
-            // failures are already caught above.
-            throw new NotConfigurableException(ex.getMessage());
-        }
         
         // The tab is shown only while at least one row in the panel is visible.
         Component comp_panel[] = panel.getComponents();

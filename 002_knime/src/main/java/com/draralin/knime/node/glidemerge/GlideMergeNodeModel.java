@@ -344,7 +344,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
         final BufferedDataTable[] finData = inData;
         logger.info("Preparing input file '" + infile1.getAbsolutePath() + "'");
 
-        // r_keyToTitle is null, and the same null map is later passed to createMaestroInstance.
+        // r_keyToTitle is null.
         MAEFileUtils.writeTypeToFileFromColumn(infile1, inData[index1], c1, r_keyToTitle, false, m_exec, smilesColToMolCol[index1], m_columnName1);
         logger.info("Finished preparing file time " + ((System.currentTimeMillis() - prevTime) / 1000.0) + " seconds");
 
@@ -702,7 +702,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
                         // collect all properties of this CT
                         MAEFileUtils.addAllPropertiesInAllMaestroToHashSet(cellStr.toString(), allProps, m_exec, logger, tmpDirF, allTempFiles);
 
-                        cell = MAEFileUtils.createMaestroInstance(cellStr.toString(), r_keyToTitle, logger);
+                        cell = MAEFileUtils.createMaestroInstance(cellStr.toString(), null, logger);
                         allDataCells.add(cell);
 
                     }

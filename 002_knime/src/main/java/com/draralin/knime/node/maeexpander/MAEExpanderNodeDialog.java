@@ -135,7 +135,6 @@ public class MAEExpanderNodeDialog extends NodeDialogPane {
 		// Placeholder used when no name is stored. Unless a column carries this exact name,
 		// nothing matches it and the fallback selection below applies.
 		String selColName_columnName = "** Unknown column **";
-		try {
 			try {
 				// A missing or unreadable key keeps the placeholder instead of failing the dialog.
 				selColName_columnName = settings.getString("column_name");
@@ -191,9 +190,6 @@ public class MAEExpanderNodeDialog extends NodeDialogPane {
 				}
 			}
 
-		} catch (InvalidSettingsException ex) {
-			throw new NotConfigurableException(ex.getMessage());
-		}
 
 		// Set up the tabs 	// MAEExpander tab
 		Component[] comp_panel = panel.getComponents();

@@ -140,7 +140,6 @@ public class SetMAEIndexNodeDialog extends NodeDialogPane {
 
 		// Matches no real column, so the fallback selection applies when "column_name" is missing.
 		String selColName_columnName = "** Unknown column **";
-		try {
 			try {
 				selColName_columnName = settings.getString("column_name");
 			} catch (Exception e) {
@@ -194,9 +193,6 @@ public class SetMAEIndexNodeDialog extends NodeDialogPane {
 							.getItemAt(size - 1)).getName();
 				}
 			}
-		} catch (InvalidSettingsException ex) {
-			throw new NotConfigurableException(ex.getMessage());
-		}
 		// The tab is shown only if at least one component on the panel is visible.
 		Component[] comp_panel = panel.getComponents();
 		boolean shouldShowTab = false;

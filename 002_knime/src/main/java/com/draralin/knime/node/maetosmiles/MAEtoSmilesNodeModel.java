@@ -104,6 +104,8 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
     public InputStream[] viewFilesIS2;
     public InputStream[] addToViewFilesIS;
     public InputStream[] addToViewFilesIS2;
+    public InputStream[] execISout;
+    public InputStream[] execISerr;
 
     File[] viewFiles;
     File[] addToViewFiles;
@@ -268,9 +270,9 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
         pushBackendFlowVariable(BackendConstants
                 .prefixDollarDraralinUtilities("structconvert"));
 
-        HashMap<String, String>[] smilesColToMolCol = new HashMap[1];
+        HashMap<String, Integer>[] smilesColToMolCol = new HashMap[1];
         for (int dtNum = 0; dtNum < 1; ++dtNum) {
-            smilesColToMolCol[dtNum] = new HashMap<String, String>();
+            smilesColToMolCol[dtNum] = new HashMap<String, Integer>();
         }
 
         String newline = MAEFileUtils.newline;

@@ -196,7 +196,6 @@ public class MatrixToCSVNodeDialog extends NodeDialogPane {
 		// last compatible column is selected.
 		String selColName_columnName = "** Unknown column **";
 
-		try {
 			/** columnName */
 			try {
 
@@ -258,9 +257,6 @@ public class MatrixToCSVNodeDialog extends NodeDialogPane {
 					selColName_columnName = ((DataColumnSpec) m_columnName_ComboBox.getItemAt(size - 1)).getName();
 				}
 			}
-		} catch (InvalidSettingsException ex) {
-			throw new NotConfigurableException(ex.getMessage());
-		} /** --- */
 
 		/** hide or show the tab */
 		Component[] comp_panel = panel.getComponents();

@@ -227,9 +227,9 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 	@Override
     protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
     			final ExecutionContext exec) throws Exception {
-    	HashMap<String,String>[] smilesColToMolCol = new HashMap[1];
+    	HashMap<String,Integer>[] smilesColToMolCol = new HashMap[1];
     	for (int i=0; i < 1; i++) {
-    		smilesColToMolCol[i] = new HashMap<String,String> ();
+    		smilesColToMolCol[i] = new HashMap<String,Integer> ();
     	}
     	
  	

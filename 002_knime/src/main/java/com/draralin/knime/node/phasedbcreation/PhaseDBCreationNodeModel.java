@@ -199,11 +199,11 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
         
       
         @SuppressWarnings("unchecked")
-		HashMap<String, String> smilesColToMolCol[]=new HashMap[1];
+		HashMap<String, Integer> smilesColToMolCol[]=new HashMap[1];
         
 		for(int i=0;i<smilesColToMolCol.length;i++)
 		{
-			smilesColToMolCol[i]=new HashMap<String, String>();
+			smilesColToMolCol[i]=new HashMap<String, Integer>();
 		}
 
 		// Job ids from a previous run must not be waited on again.

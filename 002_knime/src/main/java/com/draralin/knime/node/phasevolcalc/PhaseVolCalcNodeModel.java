@@ -215,7 +215,7 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 
 		// One map per input table, chosen by the zzz index (0 or 1) when that table is written to
 		// its file.
-		HashMap<String,String> [] smilesColToMolCol = new HashMap[2]; for(int i = 0; i < 2; i++) {smilesColToMolCol[i] = new HashMap<String,String>();}
+		HashMap<String,Integer> [] smilesColToMolCol = new HashMap[2]; for(int i = 0; i < 2; i++) {smilesColToMolCol[i] = new HashMap<String,Integer>();}
 		String newline = MAEFileUtils.newline;
 
 		// Clear list of past jobs

@@ -266,10 +266,10 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 	protected BufferedDataTable[] execute(BufferedDataTable[] inData,
 			final ExecutionContext exec) throws Exception {
 
-		HashMap<String, String> smilesColToMolCol[] = new HashMap[1];
+		HashMap<String, Integer> smilesColToMolCol[] = new HashMap[1];
 
 		for (int molIndex = 0; molIndex < 1; molIndex++) {
-			smilesColToMolCol[molIndex] = new HashMap<String, String>();
+			smilesColToMolCol[molIndex] = new HashMap<String, Integer>();
 		}
 
 		String newline = MAEFileUtils.newline;

@@ -256,10 +256,10 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 			throws Exception {
 
 		@SuppressWarnings("unchecked")
-		final HashMap<String, String> smilesColToMolCol[] = new HashMap[2];
+		final HashMap<String, Integer> smilesColToMolCol[] = new HashMap[2];
 		{
 			for (int gg = 0; gg < 2; gg++) {
-				smilesColToMolCol[gg] = new HashMap<String, String>();
+				smilesColToMolCol[gg] = new HashMap<String, Integer>();
 			}
 		}
 

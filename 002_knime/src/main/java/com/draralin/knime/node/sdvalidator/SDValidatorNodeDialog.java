@@ -150,7 +150,6 @@ public class SDValidatorNodeDialog extends NodeDialogPane {
 		// the fallback selection below applies.
 		String selectedColumnName = "** Unknown column **";
 
-		try {
 
 			try {
 				selectedColumnName = settings.getString( SDValidatorNodeModel.CFG_COLUMN_NAME );
@@ -217,9 +216,6 @@ public class SDValidatorNodeDialog extends NodeDialogPane {
 				}
 			}
 
-		} catch ( InvalidSettingsException ex ) {
-			throw new NotConfigurableException( ex.getMessage() );
-		}
 
 		// The tab is shown only while some component in the panel is visible. The getTab check
 		// keeps the tab from being added twice.

@@ -383,9 +383,9 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 		// The backend is published as a flow variable before any checks run.
 		pushBackendFlowVariable(BackendConstants.prefixDollarDraralinUtilities("canvasFPMatrix"));
 
-		HashMap<String, String> smilesColToMolCol[] = new HashMap[2];
+		HashMap<String, Integer> smilesColToMolCol[] = new HashMap[2];
 		for (int j = 0; j < 2; j++) {
-			smilesColToMolCol[j] = new HashMap<String, String>();
+			smilesColToMolCol[j] = new HashMap<String, Integer>();
 		}
 
 		String newline = MAEFileUtils.newline;

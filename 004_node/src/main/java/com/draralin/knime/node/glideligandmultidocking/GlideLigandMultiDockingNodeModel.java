@@ -65,17 +65,14 @@ import org.osgi.framework.Bundle;
  * Node model that writes one Glide input file per row of the grid table (port 0), runs glide once
  * per row against a single shared ligand file built from port 1, then reads the numbered output
  * files back into three output tables.
- */
-/*
-KNIME node for Glide Ligand Docking
-
-This node does docking of ligands to Glide grid files.
-*/
-/**
+ * <p>
+ * KNIME node for Glide Ligand Docking
+ * <p>
+ * This node does docking of ligands to Glide grid files.
+ * <p>
  * Node model of the Glide ligand multi-docking node: its settings fields and the
  * code that saves them to and loads them from node settings.
- */
-/*
+ * <p>
  * KNIME node model for Glide ligand multi-docking: configuration keys, settings validation,
  * and the loading and saving of internal node data and view texts.
  */
@@ -109,8 +106,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
     /**
      * Length-one arrays act as replaceable holders shared with MAEFileUtils, and are sized for a
      * single process.
-     */
-    /**
+     * <p>
      * These arrays have one slot each so the anonymous exec thread can replace the running process
      * and read the flags through a final reference.
      */
@@ -190,8 +186,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
 	/**
 	 * These five arrays run in parallel and are indexed by constraint position. A grids entry is a
 	 * comma-separated list of grid prefixes.
-	 */
-	/**
+	 * <p>
 	 * Parallel arrays indexed by constraint position. configure gives them all the same length as
 	 * the tab-separated "glide_constraints" list when it rebuilds them.
 	 */
@@ -330,11 +325,9 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
 	/**
 	 * An empty job count means none is set; m_njobsHasBeenSet records whether the user supplied
 	 * one.
-	 */
-	/**
+	 * <p>
 	 * An empty value is replaced at execution by the value taken from the host string.
-	 */
-	/**
+	 * <p>
 	 * Kept as text and parsed in configure. Values that are not numbers count as a single job.
 	 */
 	public String m_njobs = "";

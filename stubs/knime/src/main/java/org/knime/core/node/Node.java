@@ -105,9 +105,7 @@ public final class Node {
         return m_model.configure(inSpecs);
     }
 
-    /** Resets the model, then executes it. */
     public PortObject[] execute(final PortObject[] inData, final ExecutionContext exec) throws Exception {
-        m_model.reset();
         return m_model.execute(inData, exec);
     }
 
@@ -116,20 +114,34 @@ public final class Node {
         return m_factory.hasDialog();
     }
 
-    /**
-     * Creates the node's dialog and loads the settings and input specs (or, for a data-aware dialog, the
-     * input data where given) into it, with the node's flow variables.
-     */
+    /** @return a new dialog of the node */
+    public NodeDialogPane createDialog() {
+        return m_factory.createNodeDialogPane();
+    }
+
+    /** @return a new dialog of the node with the settings and input specs (or data) loaded, see loadDialog */
     public NodeDialogPane createDialog(final NodeSettingsRO settings, final PortObjectSpec[] specs,
         final PortObject[] data) throws NotConfigurableException {
-        NodeDialogPane pane = m_factory.createNodeDialogPane();
-        pane.m_flowVariables.putAll(getFlowVariables());
+        NodeDialogPane pane = createDialog();
+        loadDialog(pane, settings, specs, data);
+        return pane;
+    }
+
+    /**
+     * Loads the settings and input specs (or, for a data-aware dialog, the input data where given) into the
+     * node's dialog, with the node's flow variables.
+     */
+    public void loadDialog(final NodeDialogPane pane, final NodeSettingsRO settings, final PortObjectSpec[] specs,
+        final PortObject[] data) throws NotConfigurableException {
+        synchronized (pane.m_flowVariables) {
+            pane.m_flowVariables.clear();
+            pane.m_flowVariables.putAll(getFlowVariables());
+        }
         if (pane instanceof DataAwareNodeDialogPane && data != null) {
             ((DataAwareNodeDialogPane)pane).loadSettingsFrom(settings, data);
         } else {
             pane.loadSettingsFrom(settings, specs);
         }
-        return pane;
     }
 
     /** Saves the dialog's settings, validates them against the model and loads them into it. */

@@ -35,7 +35,7 @@ import org.xml.sax.SAXException;
 public abstract class Config implements ConfigRO, ConfigWO {
 
     /** XML name space of the settings format. */
-    public static final String XML_NAMESPACE = "http://www.knime.org/2008/09/XMLConfig";
+    private static final String XML_NAMESPACE = "http://www.knime.org/2008/09/XMLConfig";
 
     private static final String ARRAY_SIZE = "array-size";
 
@@ -434,10 +434,6 @@ public abstract class Config implements ConfigRO, ConfigWO {
         try {
             Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
             Element root = doc.createElementNS(XML_NAMESPACE, "config");
-            root.setAttributeNS("http://www.w3.org/2000/xmlns/", "xmlns:xsi",
-                "http://www.w3.org/2001/XMLSchema-instance");
-            root.setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:schemaLocation",
-                XML_NAMESPACE + " http://www.knime.org/XMLConfig_2008_09.xsd");
             doc.appendChild(root);
             writeInto(doc, root);
             Transformer t = TransformerFactory.newInstance().newTransformer();

@@ -1,0 +1,145 @@
+package com.draralin.knime.util;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.draralin.knime.type.maestro.MaestroCell;
+import com.draralin.knime.util.NodeUtils.TypeEnum;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.HashMap;
+import java.util.HashSet;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+import org.knime.chem.types.SdfCellFactory;
+import org.knime.chem.types.SmilesCell;
+import org.knime.core.data.DataCell;
+import org.knime.core.data.DataColumnSpecCreator;
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.def.DefaultRow;
+import org.knime.core.node.BufferedDataContainer;
+import org.knime.core.node.ExecutionContext;
+import org.knime.runner.Host;
+import org.knime.runner.PluginPreferenceStore;
+
+/** The merged MAEFileUtils on Maestro, SD and SMILES text, with the plug-in started as the runner does. */
+class MAEFileUtilsTest {
+
+    static final String WATER = "f_m_ct {\n"
+        + "  s_m_title\n"
+        + "  r_user_energy\n"
+        + "  :::\n"
+        + "  \"water molecule\"\n"
+        + "  -1.5\n"
+        + "  m_atom[3] {\n"
+        + "    # First column is atom index #\n"
+        + "    i_m_mmod_type\n"
+        + "    r_m_x_coord\n"
+        + "    :::\n"
+        + "    1 16 0.0\n"
+        + "    2 42 0.9\n"
+        + "    3 42 -0.3\n"
+        + "    :::\n"
+        + "  }\n"
+        + "  m_bond[2] {\n"
+        + "    i_m_from\n"
+        + "    i_m_to\n"
+        + "    :::\n"
+        + "    1 1 2\n"
+        + "    2 1 3\n"
+        + "    :::\n"
+        + "  }\n"
+        + "}\n";
+
+    static final String SD = "benzene\n  made by hand\n\n  0  0  0  0  0  0  0  0  0  0999 V2000\nM  END\n";
+
+    @BeforeAll
+    static void start() throws Exception {
+        if (System.getProperty(PluginPreferenceStore.DIR_PROPERTY) == null) {
+            System.setProperty(PluginPreferenceStore.DIR_PROPERTY, Files.createTempDirectory("prefs").toString());
+        }
+        Host.start();
+    }
+
+    @Test
+    void maestroCellReadsTitleAtomsBondsAndProperties() throws Exception {
+        MaestroCell cell = new MaestroCell(WATER);
+        assertEquals(1, cell.getNumberOfCts());
+        assertEquals("water molecule", cell.getTitle());
+        assertEquals(3, cell.getNumberOfAtoms());
+        assertEquals(2, cell.getNumberOfBonds());
+        assertEquals("-1.5", MAEFileUtils.getPropertyFromMAEString("r_user_energy", WATER).trim());
+
+        HashSet<String> props = new HashSet<String>();
+        MAEFileUtils.addAllPropertiesInAllMaestroToHashSet(WATER + WATER.replace("water", "ice"), props);
+        assertTrue(props.stream().anyMatch(p -> p.startsWith("s_m_title")), props.toString());
+        assertTrue(props.stream().anyMatch(p -> p.startsWith("r_user_energy")), props.toString());
+
+        // several CTs: only the count is read
+        MaestroCell two = new MaestroCell(WATER + WATER);
+        assertEquals(2, two.getNumberOfCts());
+    }
+
+    @Test
+    void columnTypeGivesTypeAndExtension() {
+        assertEquals(TypeEnum.MAESTRO, TypeObject.get(MaestroCell.TYPE).getTypeEnum());
+        assertEquals(".mae", TypeObject.get(MaestroCell.TYPE).getExt());
+        TypeObject sd = TypeObject.get(SdfCellFactory.create(SD).getType());
+        assertEquals(TypeEnum.SD, sd.getTypeEnum());
+        assertEquals(".sdf", sd.getExt());
+        assertEquals(".smi", TypeObject.get(SmilesCell.TYPE).getExt());
+    }
+
+    @Test
+    void sdTitleIsItsFirstLineAndSettingItTerminatesTheRecord() {
+        assertEquals("benzene", MAEFileUtils.getKeyStringWithType(TypeEnum.SD, SD));
+        String renamed = MAEFileUtils.setKeyStringWithType(TypeEnum.SD, SD, "Row0");
+        assertTrue(renamed.startsWith("Row0\n  made by hand\n"), renamed);
+        assertTrue(renamed.endsWith("M  END\n$$$$\n"), renamed);
+        // a record that has its terminator keeps just the one
+        assertEquals(renamed, MAEFileUtils.setKeyStringWithType(TypeEnum.SD, renamed, "Row0"));
+        // molecules in an SD cell are counted by their terminators
+        assertEquals(2, MAEFileUtils.getNumberOfInside(TypeEnum.SD, SdfCellFactory.create(renamed + renamed)));
+        assertEquals(0, MAEFileUtils.getNumberOfInside(TypeEnum.SD, SdfCellFactory.create(SD)));
+    }
+
+    @Test
+    void inputFileForCellIsWrittenInTheFormatOfItsType(@TempDir Path dir) throws Exception {
+        File smi = dir.resolve("in.smi").toFile();
+        DataCell smiles = new SmilesCell("CCO");
+        MAEFileUtils.writeInputFileForCell(smi, TypeEnum.SMILES, smiles, -1, 3, new DefaultRow("Row2", smiles));
+        assertEquals("CCO mol_3\n", Files.readString(smi.toPath()));
+
+        File mae = dir.resolve("in.mae").toFile();
+        DataCell ct = new MaestroCell(WATER);
+        MAEFileUtils.writeInputFileForCell(mae, TypeEnum.MAESTRO, ct, -1, 1, new DefaultRow("Row0", ct));
+        String text = Files.readString(mae.toPath());
+        assertTrue(text.startsWith(MAEFileUtils.maestroHeader + "f_m_ct {"), text);
+    }
+
+    @Test
+    void maestroColumnIsWrittenWithRowKeysAsTitles(@TempDir Path dir) throws Exception {
+        ExecutionContext exec = new ExecutionContext();
+        BufferedDataContainer cont = exec.createDataContainer(
+            new DataTableSpec(new DataColumnSpecCreator("CT", MaestroCell.TYPE).createSpec()));
+        cont.addRowToTable(new DefaultRow("Row0", new MaestroCell(WATER)));
+        cont.addRowToTable(new DefaultRow("Row1", new MaestroCell(WATER.replace("water molecule", "ice"))));
+        cont.close();
+
+        File out = dir.resolve("out.mae").toFile();
+        HashMap<String, String> keyToTitle = new HashMap<String, String>();
+        MAEFileUtils.writeTypeToFileFromColumn(out, cont.getTable(), 0, keyToTitle, true, exec,
+            new HashMap<String, Integer>(), "CT");
+
+        String text = Files.readString(out.toPath());
+        assertTrue(text.startsWith(MAEFileUtils.maestroHeader), text);
+        assertEquals(2, MAEFileUtils.computeMaestroNumCTsInString(text));
+        assertEquals("Row0", MAEFileUtils.getPropertyFromMAEString("s_m_title", text).trim());
+        assertEquals("water molecule", keyToTitle.get("Row0"));
+        assertEquals("ice", keyToTitle.get("Row1"));
+    }
+}

@@ -1,0 +1,158 @@
+package com.draralin.knime.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.HashSet;
+import java.util.List;
+import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.MethodSource;
+import org.knime.chem.types.SmilesCell;
+import org.knime.core.data.DataCell;
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.DataType;
+import org.knime.core.data.def.DoubleCell;
+import org.knime.core.data.def.IntCell;
+import org.knime.core.data.def.StringCell;
+import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.ExecutionContext;
+import org.knime.core.node.Node;
+import org.knime.core.node.NodeSettings;
+import org.knime.core.node.port.PortObject;
+import org.knime.core.node.port.PortObjectSpec;
+import org.knime.runner.Host;
+
+import com.draralin.knime.type.maestro.MaestroCell;
+import com.draralin.knime.util.PythonService;
+
+/**
+ * Every node factory this part registers, as the runner joins it: it is registered, its model and dialog
+ * are created, its settings survive a save and load, and executing it on a table of common columns stops
+ * with the licence message where the model checks the licence, and not with it where the node is free.
+ */
+class Part002FactoriesTest {
+
+    /** The nodes whose models do not check the licence. */
+    private static final Set<String> FREE = new HashSet<>(Arrays.asList("alignreader.AlignmentReaderNodeFactory",
+        "alignwriter.AlignmentWriterNodeFactory", "autoqsarbuild.AutoQSARBuildNodeFactory",
+        "canvassdtosmiles.CanvasSDtoSmilesNodeFactory", "chemexttool.ChemExternalToolNodeFactory",
+        "desmondtrajectoryreader.DesmondReaderNodeFactory", "fepreader.FEPReaderNodeFactory",
+        "fpreader.FingerprintReaderNodeFactory", "fpwriter.FingerprintWriterNodeFactory",
+        "gethelp.GetHelpNodeFactory", "glidegridmultireader.GlideGridMultiReaderNodeFactory",
+        "glidegridwriter.GlideGridWriterNodeFactory", "hartreekcalconverter.HartreekcalConverterNodeFactory",
+        "hypothesisreader.HypothesisReaderNodeFactory", "hypothesiswriter.HypothesisWriterNodeFactory",
+        "jobmonitor.JobmonitorNodeFactory", "kjkcalconverter.kJkcalConverterNodeFactory",
+        "knimemaestroconnector.KnimeMaestroNodeFactory", "mae2mol2.MAE2Mol2NodeFactory",
+        "mae2pdb.MAE2PdbNodeFactory", "mae2sdf.MAE2SdfNodeFactory", "maefilewriter.MAEFileWriterNodeFactory",
+        "maemultifilereader.MAEMultiFileReaderNodeFactory", "maeparser.MAEParserNodeFactory",
+        "maestro.MaestroNodeFactory", "maestrocmd.MaestroCmdNodeFactory", "maetosmiles.MAEtoSmilesNodeFactory",
+        "molecule2mae.Molecule2MAENodeFactory", "multiseqviewer.MultiSeqViewerNodeFactory",
+        "pdbreader.PDBFileReaderNodeFactory", "pymolrun.RunPymolNodeFactory", "python01.Python01NodeFactory",
+        "python10.Python10NodeFactory", "python11.Python11NodeFactory", "python12.Python12NodeFactory",
+        "python21.Python21NodeFactory", "python22.Python22NodeFactory",
+        "qsarmodelwriter.QSARModelWriterNodeFactory", "reactionbasedenum.ReactionBasedEnumNodeFactory",
+        "seqreader.SequenceReaderNodeFactory", "seqwriter.SequenceWriterNodeFactory",
+        "setmoleculetitle.SetMoleculeTitleNodeFactory", "setupdiagnosis.SetupDiagnosisNodeFactory",
+        "singlefilereader.QSARReaderFactory", "smilesreader.SmilesFileReaderNodeFactory",
+        "stringtotype.StringToTypeNodeFactory", "viewcsv.ViewCSVNodeFactory", "viztable.TableNodeFactory"));
+
+    private static BufferedDataTable s_input;
+
+    @BeforeAll
+    static void startHost() throws Exception {
+        NodeTestSupport.start();
+        // the folder the plug-in copies its Python scripts to, there after a start with the scripts; the
+        // Python panel dialogs refuse to open without it
+        PythonService.location.mkdirs();
+        DataTableSpec spec = new DataTableSpec(new String[]{"Maestro", "SMILES", "Title", "Energy", "Count"},
+            new DataType[]{MaestroCell.TYPE, SmilesCell.TYPE, StringCell.TYPE, DoubleCell.TYPE, IntCell.TYPE});
+        String mae = new String(NodeTestSupport.class.getResourceAsStream("two.mae").readAllBytes(), "UTF-8");
+        s_input = NodeTestSupport.table(spec, new DataCell[]{new MaestroCell(mae), new SmilesCell("CCO"),
+            new StringCell("ethanol"), new DoubleCell(1.5), new IntCell(2)});
+    }
+
+    /** The factories named in this part's plugin.xml (the one beside its MANIFEST.MF). */
+    static List<String> factories() throws Exception {
+        for (URL url : Collections.list(Part002FactoriesTest.class.getClassLoader().getResources("plugin.xml"))) {
+            URL manifest = new URL(url, "META-INF/MANIFEST.MF");
+            String mf;
+            try (InputStream in = manifest.openStream()) {
+                mf = new String(in.readAllBytes(), "UTF-8");
+            } catch (Exception e) {
+                continue;
+            }
+            if (!mf.contains("Bundle-SymbolicName: com.draralin.knime.nodes")) {
+                continue;
+            }
+            ByteArrayOutputStream xml = new ByteArrayOutputStream();
+            try (InputStream in = url.openStream()) {
+                in.transferTo(xml);
+            }
+            List<String> result = new ArrayList<>();
+            Matcher m = Pattern.compile("factory-class=\"([^\"]+)\"").matcher(xml.toString("UTF-8"));
+            while (m.find()) {
+                result.add(m.group(1));
+            }
+            return result;
+        }
+        throw new IllegalStateException("plugin.xml of com.draralin.knime.nodes not on the class path");
+    }
+
+    @ParameterizedTest
+    @MethodSource("factories")
+    void nodeIsReachableFromTheRunner(final String factory) throws Exception {
+        Host.RegisteredNode registered = Host.nodes().get(factory);
+        assertNotNull(registered, factory + " is not registered");
+        Node node = registered.createNode();
+
+        // defaults may be normalised by the first load (e.g. unset arrays become empty ones); after that
+        // saving and loading must keep the settings as they are
+        node.loadSettings(node.getSettings());
+        NodeSettings saved = node.getSettings();
+        node.loadSettings(saved);
+        assertEquals(saved.toString(), node.getSettings().toString(), "settings changed by a save and load");
+
+        PortObjectSpec[] specs = new PortObjectSpec[node.getNrInPorts()];
+        PortObject[] data = new PortObject[node.getNrInPorts()];
+        for (int i = 0; i < specs.length; i++) {
+            if (BufferedDataTable.class.isAssignableFrom(node.getModel().getInPortType(i).getPortObjectClass())) {
+                specs[i] = s_input.getDataTableSpec();
+                data[i] = s_input;
+            }
+        }
+        if (node.hasDialog()) {
+            assertNotNull(node.createDialog(node.getSettings(), specs, data));
+        }
+
+        String error = null;
+        try {
+            node.configure(specs);
+        } catch (Exception e) {
+            // a node that cannot configure on this input still runs, as the licence check comes first
+        }
+        try {
+            node.execute(data, new ExecutionContext());
+        } catch (Exception e) {
+            error = String.valueOf(e.getMessage());
+        }
+        String name = factory.substring("com.draralin.knime.node.".length());
+        if (FREE.contains(name)) {
+            assertFalse(error != null && error.contains(NodeTestSupport.LICENSE_MESSAGE), factory + ": " + error);
+        } else {
+            assertTrue(error != null && error.contains(NodeTestSupport.LICENSE_MESSAGE), factory + ": " + error);
+        }
+    }
+}
