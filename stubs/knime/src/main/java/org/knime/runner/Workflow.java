@@ -146,7 +146,7 @@ public final class Workflow {
         return m_entries.stream().filter(e -> e.m_id.equals(id)).findFirst().orElse(null);
     }
 
-    /** Creates the node of an entry and loads its settings file, if there is one. */
+    /** Creates the node of an entry (its settings are not loaded). */
     static Node createNode(final Entry e) throws Exception {
         Host.RegisteredNode reg = Host.nodes().get(e.m_node);
         Node node;
@@ -160,10 +160,6 @@ public final class Workflow {
                 throw new ClassNotFoundException("no plug-in registers it and no such factory class", ex);
             }
             node = new Node(Node.createFactory(c, null));
-        }
-        NodeSettingsRO s = readSettings(e);
-        if (s != null) {
-            node.loadSettings(s);
         }
         return node;
     }
@@ -219,10 +215,6 @@ public final class Workflow {
         Node node;
         try {
             node = createNode(e);
-        } catch (InvalidSettingsException ex) {
-            Result r = new Result(e.m_id, null);
-            r.error = "Loading settings failed: " + ex.getMessage();
-            return r;
         } catch (Exception | LinkageError ex) {
             LOGGER.debug("Could not create node " + e.m_node, ex);
             Result r = new Result(e.m_id, null);
@@ -230,6 +222,16 @@ public final class Workflow {
             return r;
         }
         Result r = new Result(e.m_id, node);
+        try {
+            NodeSettingsRO s = readSettings(e);
+            if (s != null) {
+                node.loadSettings(s);
+            }
+        } catch (InvalidSettingsException | IOException | RuntimeException ex) {
+            LOGGER.debug("Loading settings failed: " + e.m_id, ex);
+            r.error = "Loading settings failed: " + message(ex);
+            return r;
+        }
         int nIn = node.getNrInPorts();
         PortObjectSpec[] inSpecs = new PortObjectSpec[nIn];
         PortObject[] inData = new PortObject[nIn];

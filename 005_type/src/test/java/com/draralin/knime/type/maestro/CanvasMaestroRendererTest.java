@@ -36,7 +36,8 @@ class CanvasMaestroRendererTest {
     @Test
     void drawsTheMoleculeLabelWhenNoPictureComes() throws Exception {
         // painting runs through the SWT display (Display.getDefault().syncExec)
-        assumeTrue(System.getenv("DISPLAY") != null, "needs an X display (xvfb-run)");
+        String display = System.getenv("DISPLAY");
+        assumeTrue(display != null && !display.isEmpty(), "needs an X display (xvfb-run)");
         File d = new File("").getAbsoluteFile();
         while (!new File(d, "stubs/draralin/run").isFile()) {
             d = d.getParentFile();
