@@ -10,7 +10,6 @@ import java.io.InputStream;
 import java.net.URL;
 import java.util.ArrayList;
 import java.util.Collections;
-import java.util.Enumeration;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -88,13 +87,9 @@ public final class Host {
         started = true;
         List<Document> xmls = new ArrayList<>();
         try {
-            Enumeration<URL> e = Host.class.getClassLoader().getResources("plugin.xml");
-            List<URL> roots = new ArrayList<>();
-            for (URL u : Collections.list(e)) {
-                String s = u.toString();
-                roots.add(new URL(s.substring(0, s.length() - "plugin.xml".length())));
-            }
-            for (URL root : roots) {
+            for (URL xml : Collections.list(Host.class.getClassLoader().getResources("plugin.xml"))) {
+                String s = xml.toString();
+                URL root = new URL(s.substring(0, s.length() - "plugin.xml".length()));
                 PluginBundle b = new PluginBundle(root);
                 // the Eclipse platform's own bundles (jface, workbench, equinox, ...) serve as plain libraries:
                 // the host plays their part, so they are neither started nor read
@@ -106,7 +101,7 @@ public final class Host {
                 if (name != null && BUNDLES.stream().anyMatch(o -> name.equals(o.symbolicName()))) {
                     continue;
                 }
-                try (InputStream in = new URL(root, "plugin.xml").openStream()) {
+                try (InputStream in = xml.openStream()) {
                     xmls.add(DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(in));
                 }
                 BUNDLES.add(b);

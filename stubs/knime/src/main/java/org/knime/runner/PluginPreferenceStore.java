@@ -56,7 +56,7 @@ public final class PluginPreferenceStore extends PreferenceStore {
         return STORES.computeIfAbsent(bundle, b -> new PluginPreferenceStore(b, new File(dir(), b + ".prefs")));
     }
 
-    static File dir() {
+    private static File dir() {
         String d = System.getProperty(DIR_PROPERTY);
         return d != null && !d.isEmpty() ? new File(d) : new File(System.getProperty("user.home"), ".draralin-knime");
     }
@@ -71,13 +71,19 @@ public final class PluginPreferenceStore extends PreferenceStore {
         return m_file;
     }
 
+    /** Writes the file, making its folder first. */
+    @Override
+    public void save() throws IOException {
+        m_file.getAbsoluteFile().getParentFile().mkdirs();
+        super.save();
+    }
+
     /** Writes the file if a value changed since it was read. */
     public void saveIfNeeded() {
         if (!needsSaving()) {
             return;
         }
         try {
-            m_file.getAbsoluteFile().getParentFile().mkdirs();
             save();
         } catch (IOException e) {
             LOGGER.warn("Could not save preferences of " + m_bundle + ": " + e.getMessage());

@@ -270,7 +270,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 	protected BufferedDataTable[] execute(final BufferedDataTable[] inData,
 			final ExecutionContext exec) throws Exception {
 
-        // One map per input table, filled while writing the input file.
+        // One map per input table, read while writing the input file: the title column of a SMILES column.
         HashMap<String,Integer>[] smilesColToMolCol = new HashMap[1];
         for (int i = 0; i < smilesColToMolCol.length; ++i) {
             smilesColToMolCol[i] = new HashMap<String, Integer>();

@@ -1,0 +1,61 @@
+package com.draralin.knime.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.util.List;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
+import org.knime.core.data.DataRow;
+import org.knime.core.data.StringValue;
+import org.knime.core.node.BufferedDataTable;
+
+/**
+ * The sequence and alignment readers and writers on Maestro files: the reader gives one row per block,
+ * the writer writes the column to a file the reader reads back the same.
+ */
+class SequenceAlignmentNodesTest {
+
+    private static final String P = "com.draralin.knime.node.";
+
+    @BeforeAll
+    static void startHost() throws Exception {
+        NodeTestSupport.start();
+    }
+
+    private static BufferedDataTable read(final String reader, final File file) throws Exception {
+        return (BufferedDataTable)NodeTestSupport.run(NodeTestSupport.node(reader, s -> {
+            s.addString("DataURL", file.toURI().toString());
+            s.addString("filename", file.toURI().toString());
+        }))[0];
+    }
+
+    @ParameterizedTest
+    @CsvSource({"seqreader.SequenceReaderNodeFactory,seqwriter.SequenceWriterNodeFactory,two_seq.mae,Sequence,ALA,LYS",
+        "alignreader.AlignmentReaderNodeFactory,alignwriter.AlignmentWriterNodeFactory,two_align.mae,Alignment,AG-S,M-"})
+    void writerWritesWhatTheReaderReadsBack(final String reader, final String writer, final String file,
+        final String column, final String inFirst, final String inSecond) throws Exception {
+        File dir = NodeTestSupport.start();
+        BufferedDataTable table = read(P + reader, NodeTestSupport.resource(dir, file));
+        List<DataRow> rows = NodeTestSupport.rows(table);
+        assertEquals(2, rows.size());
+        assertEquals(column, table.getDataTableSpec().getColumnSpec(0).getName());
+        String first = ((StringValue)rows.get(0).getCell(0)).getStringValue();
+        String second = ((StringValue)rows.get(1).getCell(0)).getStringValue();
+        assertTrue(first.contains(inFirst) && !first.contains(inSecond), first);
+        assertTrue(second.contains(inSecond), second);
+
+        File out = new File(dir, "out.mae");
+        NodeTestSupport.run(NodeTestSupport.node(P + writer, s -> {
+            s.addString("column_name", column);
+            s.addString("output_file_name", out.getAbsolutePath());
+        }), table);
+
+        List<DataRow> again = NodeTestSupport.rows(read(P + reader, out));
+        assertEquals(2, again.size());
+        assertEquals(second.trim(), ((StringValue)again.get(1).getCell(0)).getStringValue().trim());
+    }
+}

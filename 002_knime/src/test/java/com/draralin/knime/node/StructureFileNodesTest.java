@@ -1,0 +1,120 @@
+package com.draralin.knime.node;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileInputStream;
+import java.io.FileOutputStream;
+import java.io.InputStream;
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.List;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.ValueSource;
+import org.knime.bio.types.PdbValue;
+import org.knime.chem.types.SmilesValue;
+import org.knime.core.data.DataRow;
+import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.Node;
+import org.knime.core.node.NodeSettings;
+
+import com.draralin.knime.type.maestro.MaestroValue;
+
+/** The structure file readers (SMILES, PDB, Maestro .mae/.maegz) and the Maestro file writer. */
+class StructureFileNodesTest {
+
+    private static final String P = "com.draralin.knime.node.";
+
+    private File m_dir;
+
+    @BeforeAll
+    static void startHost() throws Exception {
+        NodeTestSupport.start();
+    }
+
+    /** Settings of the multi-file readers: the files, each read whole. */
+    private static void files(final NodeSettings s, final File... files) {
+        String[] urls = new String[files.length];
+        boolean[] yes = new boolean[files.length];
+        int[] one = new int[files.length];
+        for (int i = 0; i < files.length; i++) {
+            urls[i] = files[i].toURI().toString();
+            yes[i] = true;
+            one[i] = 1;
+        }
+        s.addStringArray("DataURL", urls);
+        s.addBooleanArray("importAll", yes);
+        s.addBooleanArray("importToEnd", yes);
+        s.addIntArray("startLigand", one);
+        s.addIntArray("totalLigand", one);
+    }
+
+    private List<DataRow> read(final String factory, final File... files) throws Exception {
+        Node n = NodeTestSupport.node(factory, s -> files(s, files));
+        return NodeTestSupport.rows(NodeTestSupport.run(n)[0]);
+    }
+
+    @Test
+    void smilesReaderSplitsEachLineIntoSmilesAndTitle() throws Exception {
+        m_dir = NodeTestSupport.start();
+        List<DataRow> rows = read(P + "smilesreader.SmilesFileReaderNodeFactory",
+            NodeTestSupport.resource(m_dir, "two.smi"));
+        assertEquals(2, rows.size());
+        assertEquals("CCO", ((SmilesValue)rows.get(0).getCell(0)).getSmilesValue());
+        assertEquals("ethanol", rows.get(0).getCell(1).toString());
+        assertEquals("c1ccccc1", ((SmilesValue)rows.get(1).getCell(0)).getSmilesValue());
+        assertEquals("benzene ring", rows.get(1).getCell(1).toString());
+    }
+
+    @Test
+    void pdbReaderReadsOneFileIntoOneCell() throws Exception {
+        m_dir = NodeTestSupport.start();
+        List<DataRow> rows = read(P + "pdbreader.PDBFileReaderNodeFactory", NodeTestSupport.resource(m_dir, "gly.pdb"));
+        assertEquals(1, rows.size());
+        String pdb = ((PdbValue)rows.get(0).getCell(0)).getPdbValue();
+        assertTrue(pdb.contains("ATOM      2  CA  GLY A   1"), pdb);
+    }
+
+    @ParameterizedTest
+    @ValueSource(strings = {"two.mae", "two.maegz"})
+    void maestroReaderReadsOneRowPerStructure(final String name) throws Exception {
+        m_dir = NodeTestSupport.start();
+        File mae = NodeTestSupport.resource(m_dir, "two.mae");
+        if (name.endsWith("gz")) {
+            File gz = new File(m_dir, name);
+            try (InputStream in = new FileInputStream(mae); OutputStream out = new GZIPOutputStream(new FileOutputStream(gz))) {
+                in.transferTo(out);
+            }
+            mae = gz;
+        }
+        List<DataRow> rows = read(P + "maemultifilereader.MAEMultiFileReaderNodeFactory", mae);
+        assertEquals(2, rows.size());
+        assertTrue(((MaestroValue)rows.get(0).getCell(0)).getMaestroValue().contains("ethanol"));
+        assertTrue(((MaestroValue)rows.get(1).getCell(0)).getMaestroValue().contains("methane"));
+    }
+
+    @Test
+    void maestroWriterWritesWhatTheReaderReadsBack() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File in = NodeTestSupport.resource(m_dir, "two.mae");
+        BufferedDataTable table = (BufferedDataTable)NodeTestSupport.run(NodeTestSupport.node(
+            P + "maemultifilereader.MAEMultiFileReaderNodeFactory", s -> files(s, in)))[0];
+        File out = new File(m_dir, "out.mae");
+        NodeTestSupport.run(NodeTestSupport.node(P + "maefilewriter.MAEFileWriterNodeFactory", s -> {
+            s.addString("column_name", "CT");
+            s.addString("output_file_name", out.getAbsolutePath());
+        }), table);
+
+        String written = new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8);
+        assertTrue(written.contains("s_m_m2io_version"), written);
+        List<DataRow> again = read(P + "maemultifilereader.MAEMultiFileReaderNodeFactory", out);
+        assertEquals(2, again.size());
+        assertTrue(((MaestroValue)again.get(1).getCell(0)).getMaestroValue().contains("methane"));
+    }
+}
