@@ -5,7 +5,9 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
+import java.io.FileInputStream;
+import java.io.InputStream;
+import java.util.zip.GZIPInputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
@@ -16,7 +18,7 @@ import com.draralin.knime.type.hypothesis.HypothesisValue;
 
 /**
  * The hypothesis reader and writer: a file is read into one row per hypothesis (its hypothesis entry and
- * the entries after it), and each is written back as &lt;HypoID&gt;.phypo.
+ * the entries after it), and each is written back, gzipped, as &lt;HypoID&gt;.phypo.
  */
 class HypothesisNodesTest {
 
@@ -45,7 +47,10 @@ class HypothesisNodesTest {
         }), table);
 
         assertTrue(new File(out, "DRR_2.phypo").isFile());
-        String written = new String(Files.readAllBytes(new File(out, "AHR_1.phypo").toPath()), StandardCharsets.UTF_8);
+        String written;
+        try (InputStream in = new GZIPInputStream(new FileInputStream(new File(out, "AHR_1.phypo")))) {
+            written = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
         assertTrue(written.contains("ligandA") && !written.contains("DRR_2"), written);
         List<DataRow> again = NodeTestSupport.rows(read(new File(out, "AHR_1.phypo")));
         assertEquals(1, again.size());

@@ -103,7 +103,19 @@ final class Windows {
         }
         startSwtDisplay();
         NodeDialogPane[] pane = new NodeDialogPane[1];
-        SwingUtilities.invokeAndWait(() -> pane[0] = node.createDialog());
+        String[] error = new String[1];
+        SwingUtilities.invokeAndWait(() -> {
+            try {
+                pane[0] = node.createDialog();
+            } catch (RuntimeException | LinkageError ex) {
+                LOGGER.debug("Dialog not created", ex);
+                error[0] = Workflow.message(ex);
+            }
+        });
+        if (error[0] != null) {
+            out.println("The dialog of " + id + " cannot be created: " + error[0]);
+            return 1;
+        }
         // a data-aware dialog gets the upstream outputs, so the upstream nodes are executed; else configured
         boolean dataAware = pane[0] instanceof DataAwareNodeDialogPane;
         Map<String, Workflow.Result> done = w.runMap(id, true, dataAware);
@@ -115,12 +127,12 @@ final class Windows {
         }
         NodeSettingsRO file = Workflow.readSettings(e);
         NodeSettingsRO settings = file != null ? file : node.getSettings();
-        String[] error = new String[1];
         SwingUtilities.invokeAndWait(() -> {
             try {
                 node.loadDialog(pane[0], settings, specs, dataAware ? data : null);
-            } catch (NotConfigurableException ex) {
-                error[0] = ex.getMessage();
+            } catch (NotConfigurableException | RuntimeException ex) {
+                LOGGER.debug("Dialog settings not loaded", ex);
+                error[0] = Workflow.message(ex);
             }
         });
         if (error[0] != null) {

@@ -127,7 +127,7 @@ public class CanvasRunNodeModel extends SchroNodeModel
 		
 		
 		if ( m_useExistingProj ) {
-			if ( m_projectUrl == null || m_projectUrl.isEmpty() ) {
+			if ( m_projectUrl == null ) {
 				throw new InvalidSettingsException("An existing canvas project must be provided as 'Use exising project' is selected.'");
 			}
 		} 

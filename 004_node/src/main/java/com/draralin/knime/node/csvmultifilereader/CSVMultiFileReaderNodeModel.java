@@ -134,10 +134,6 @@ public class CSVMultiFileReaderNodeModel extends NodeModel {
 								m_frSettings.m_readRowIds[inFileNum],
 								m_frSettings.m_columnDelimiter[inFileNum],
 								m_frSettings.m_ignoreSpacesAndTabs[inFileNum]);
-				if (allFileSettings[inFileNum] == null) {
-					throw new InvalidSettingsException("CSVMultiFileReader: file '"
-							+ inFileName + "' could not be read");
-				}
 
 				allFileDataTableSpecs[inFileNum] = allFileSettings[inFileNum]
 						.createDataTableSpec();
