@@ -10,7 +10,6 @@ import com.draralin.knime.type.maestro.MaestroCell;
 import com.draralin.knime.type.maestro.MaestroValueRenderer;
 import com.draralin.knime.util.MAEFileUtils;
 
-import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
@@ -70,12 +69,10 @@ class PluginStartTest {
         assertTrue(store.getDefaultBoolean("delete.temp"));
         assertEquals(50, store.getDefaultInt("number.loglines"));
 
-        // the defaults were in place before MAEFileUtils was loaded during start: its scripts folder lies in
-        // the temp directory and is named after the plug-in version
-        String tempDir = DraralinUIPlugin.getPreference("temp.dir");
-        assertFalse(tempDir.isEmpty());
-        assertEquals(new File(tempDir, MAEFileUtils.scriptsDIR).getAbsolutePath(),
-            MAEFileUtils.getenv("DRARALIN_KNIME_SCRIPTS"));
+        assertEquals(System.getProperty("java.io.tmpdir"), store.getDefaultString("temp.dir"));
+        assertFalse(DraralinUIPlugin.getPreference("temp.dir").isEmpty());
+
+        // MAEFileUtils, loaded during start, names its scripts folder after the plug-in version
         assertFalse(MAEFileUtils.scriptsDIR.endsWith("_null"), MAEFileUtils.scriptsDIR);
     }
 

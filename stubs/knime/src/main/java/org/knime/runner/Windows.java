@@ -214,7 +214,12 @@ final class Windows {
             return 1;
         }
         SwingUtilities.invokeAndWait(() -> {
-            r.node.openViews();
+            try {
+                r.node.openViews();
+            } catch (RuntimeException | LinkageError ex) {
+                LOGGER.debug("Views not opened", ex);
+                out.println("The views of " + id + " cannot be opened: " + Workflow.message(ex));
+            }
             BufferedDataTable t = r.table(0);
             if (t != null) {
                 JFrame f = new JFrame("Output table - " + id + " (" + r.node.getName() + ")");
