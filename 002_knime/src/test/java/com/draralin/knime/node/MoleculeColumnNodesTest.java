@@ -8,6 +8,7 @@ import java.util.List;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.knime.chem.types.SdfCell;
+import org.knime.chem.types.SdfCellFactory;
 import org.knime.chem.types.SdfValue;
 import org.knime.chem.types.SmilesValue;
 import org.knime.core.data.DataCell;
@@ -62,7 +63,7 @@ class MoleculeColumnNodesTest {
         DataTableSpec spec = new DataTableSpec(new String[]{"mol", "sd", "name"},
             new DataType[]{MaestroCell.TYPE, SdfCell.TYPE, StringCell.TYPE});
         BufferedDataTable in = NodeTestSupport.table(spec,
-            new DataCell[]{new MaestroCell(s_mae), new SdfCell(s_sdf), new StringCell("renamed")});
+            new DataCell[]{new MaestroCell(s_mae), SdfCellFactory.create(s_sdf), new StringCell("renamed")});
 
         for (String column : new String[]{"mol", "sd"}) {
             PortObject[] out = NodeTestSupport.run(NodeTestSupport.node(
