@@ -22,6 +22,9 @@ import org.knime.core.data.DataType;
  * pattern (runs of a pattern added with combineMultiple count as one). White space characters are
  * cut from both ends of a token. A token in double quotes keeps its delimiters; a doubled quote
  * inside it stands for one quote.
+ * <p>
+ * The analysis guesses none of these options: it takes each as set, so the "...UserSet" flags only
+ * record that the caller chose the option.
  */
 public class FileReaderNodeSettings {
 
@@ -104,10 +107,6 @@ public class FileReaderNodeSettings {
 
     public void setTableName(final String tableName) {
         m_tableName = tableName;
-    }
-
-    public String getTableName() {
-        return m_tableName;
     }
 
     public void setFileHasColumnHeaders(final boolean flag) {
