@@ -217,6 +217,32 @@ def _mol_from_block(Chem, block, reader):
     return m
 
 
+def _mol_from_ct(Chem, ct):
+    """A molecule from a Maestro CT that RDKit's reader refuses (it needs an m_bond block): the atoms
+    with their coordinates, the bonds if any, and the CT's properties."""
+    atoms = next((c for c in ct.children if c.name == 'm_atom'), None)
+    if atoms is None:
+        return None
+    k = atoms.keys
+    rw = Chem.RWMol()
+    conf = Chem.Conformer(len(atoms.rows))
+    for i, r in enumerate(atoms.rows):
+        rw.AddAtom(Chem.Atom(int(r[k.index('i_m_atomic_number')])))
+        conf.SetAtomPosition(i, [float(r[k.index(c)] or 0) for c in ('r_m_x_coord', 'r_m_y_coord', 'r_m_z_coord')])
+    bonds = next((c for c in ct.children if c.name == 'm_bond'), None)
+    for r in (bonds.rows if bonds else []):
+        b = dict(zip(bonds.keys, r))
+        a1, a2 = int(b['i_m_from']) - 1, int(b['i_m_to']) - 1
+        if a1 < a2:
+            rw.AddBond(a1, a2, {2: Chem.BondType.DOUBLE, 3: Chem.BondType.TRIPLE}.get(int(b['i_m_order']), Chem.BondType.SINGLE))
+    m = rw.GetMol()
+    m.AddConformer(conf, assignId=True)
+    for key, v in ct.props():
+        if v is not None:
+            {'r': m.SetDoubleProp, 'i': m.SetIntProp}.get(key[0], m.SetProp)(key, {'r': float, 'i': int}.get(key[0], str)(v))
+    return m
+
+
 def read_structures(path, fmt=None):
     """Returns a list of RDKit molecules (None for a record that could not be read) with the title
     in the _Name property and every structure-level property kept."""
@@ -229,7 +255,10 @@ def read_structures(path, fmt=None):
             tf.write(text)
         try:
             suppl = Chem.MaeMolSupplier(tf.name, sanitize=False, removeHs=False)
-            for m in suppl:
+            cts = [b for b in parse_mae_text(text) if b.name == 'f_m_ct']
+            for i, m in enumerate(suppl):
+                if m is None and i < len(cts):
+                    m = _mol_from_ct(Chem, cts[i])
                 if m is not None:
                     m.UpdatePropertyCache(strict=False)
                     Chem.SanitizeMol(m, catchErrors=True)

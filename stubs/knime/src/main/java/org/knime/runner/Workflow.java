@@ -279,6 +279,10 @@ public final class Workflow {
         final PortObjectSpec[] inSpecs, final PortObject[] inData) {
         int nIn = inSpecs.length;
         Map<String, FlowVariable> vars = new LinkedHashMap<>();
+        // the global variable every KNIME workflow has: the workspace folder (here -Dknime.workspace, else the
+        // current folder)
+        vars.put("knime.workspace", new FlowVariable("knime.workspace",
+            new File(System.getProperty("knime.workspace", "")).getAbsolutePath()));
         // KNIME merges the upstream stacks; the first port's variables end on top
         for (int i = Math.min(nIn, e.m_inputs.size()) - 1; i >= 0; i--) {
             String[] c = e.m_inputs.get(i);

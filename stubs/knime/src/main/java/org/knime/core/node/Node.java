@@ -105,8 +105,10 @@ public final class Node {
         return m_model.configure(inSpecs);
     }
 
+    /** @return the node's outputs; a model without outputs may return null, which stands for none */
     public PortObject[] execute(final PortObject[] inData, final ExecutionContext exec) throws Exception {
-        return m_model.execute(inData, exec);
+        PortObject[] out = m_model.execute(inData, exec);
+        return out == null ? new PortObject[getNrOutPorts()] : out;
     }
 
     /** @return whether the node has a dialog */
