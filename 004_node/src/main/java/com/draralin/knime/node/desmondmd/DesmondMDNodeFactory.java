@@ -1,6 +1,7 @@
 package com.draralin.knime.node.desmondmd;
 
 import com.draralin.knime.util.JobHostManager;
+import com.draralin.knime.util.SchrodNodeView;
 
 import org.knime.core.node.NodeDialogPane;
 import org.knime.core.node.NodeFactory;
@@ -42,9 +43,9 @@ public class DesmondMDNodeFactory extends NodeFactory {
 	public NodeView createNodeView(final int viewIndex, final NodeModel nodeModel) {
 		switch (viewIndex) {
 		case 0:
-			return new DesmondMDNodeTextView(nodeModel, "DesmondMD StdOutErr View", 0);
+			return new SchrodNodeView(nodeModel, 0);
 		case 1:
-			return new DesmondMDNodeTextView(nodeModel, "DesmondMD Log View", 1);
+			return new SchrodNodeView(nodeModel, 1);
 		default:
 			return null;
 		}

@@ -1,6 +1,7 @@
 package com.draralin.knime.node.glideliganddockingnew;
 
 import com.draralin.knime.util.JobHostManager;
+import com.draralin.knime.util.SchrodNodeView;
 
 import org.knime.core.node.NodeDialogPane;
 import org.knime.core.node.NodeFactory;
@@ -42,11 +43,11 @@ public class GlideLigandDockingNewNodeFactory extends NodeFactory {
 	public NodeView createNodeView(final int viewIndex, final NodeModel nodeModel) {
 		switch (viewIndex) {
 		case 0:
-			return new GlideLigandDockingNewNodeTextView(nodeModel, "GlideLigandDockingNew Scor View", 0);
+			return new SchrodNodeView(nodeModel, 0);
 		case 1:
-			return new GlideLigandDockingNewNodeTextView(nodeModel, "GlideLigandDockingNew Log View", 1);
+			return new SchrodNodeView(nodeModel, 1);
 		case 2:
-			return new GlideLigandDockingNewNodeTextView(nodeModel, "GlideLigandDockingNew Rept View", 2);
+			return new SchrodNodeView(nodeModel, 2);
 		default:
 			return null;
 		}

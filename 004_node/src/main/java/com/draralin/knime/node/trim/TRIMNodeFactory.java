@@ -1,6 +1,7 @@
 package com.draralin.knime.node.trim;
 
 import com.draralin.knime.util.JobHostManager;
+import com.draralin.knime.util.SchrodNodeView;
 
 import org.knime.core.node.NodeDialogPane;
 import org.knime.core.node.NodeFactory;
@@ -42,7 +43,7 @@ public class TRIMNodeFactory extends NodeFactory {
 	public NodeView createNodeView(final int viewIndex, final NodeModel nodeModel) {
 		switch (viewIndex) {
 		case 0:
-			return new TRIMNodeTextView(nodeModel, "TRIM Log View", 0);
+			return new SchrodNodeView(nodeModel, 0);
 		default:
 			return null;
 		}
