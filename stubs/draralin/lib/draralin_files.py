@@ -217,6 +217,25 @@ def _mol_from_block(Chem, block, reader):
     return m
 
 
+def _mol_from_pdb_block(block, sanitize=True, removeHs=False):
+    """RDKit's PDB reader, with the bonds that CONECT records give to hydrogens of another residue
+    (which RDKit reads as zero-order bonds) made single bonds."""
+    Chem = _chem()
+    m = Chem.MolFromPDBBlock(block, sanitize=False, removeHs=removeHs)
+    if m is None:
+        return None
+    for bd in m.GetBonds():
+        if bd.GetBondType() == Chem.BondType.ZERO and 1 in (bd.GetBeginAtom().GetAtomicNum(),
+                                                              bd.GetEndAtom().GetAtomicNum()):
+            bd.SetBondType(Chem.BondType.SINGLE)
+    if sanitize:
+        try:
+            Chem.SanitizeMol(m)
+        except Exception:
+            return None
+    return m
+
+
 def _mol_from_ct(Chem, ct):
     """A molecule from a Maestro CT that RDKit's reader refuses (it needs an m_bond block): the atoms
     with their coordinates, the bonds if any, and the CT's properties."""
@@ -301,7 +320,7 @@ def read_structures(path, fmt=None):
             models = re.split(r'^ENDMDL.*$\n?', text, flags=re.M)
             models = [x for x in models if re.search(r'^(ATOM|HETATM)', x, flags=re.M)]
             for i, model in enumerate(models):
-                m = _mol_from_block(Chem, model, Chem.MolFromPDBBlock)
+                m = _mol_from_block(Chem, model, _mol_from_pdb_block)
                 if m is not None:
                     t = re.search(r'^(?:TITLE|COMPND)\s+(.*)$', text if i == 0 else model, flags=re.M)
                     m.SetProp('_Name', t.group(1).strip() if t else
@@ -384,6 +403,11 @@ def mol_to_ct(m, two_d=False):
         ensure_coords(m, True)
     else:
         if any(a.GetNumImplicitHs() for a in m.GetAtoms()):
+            m = Chem.Mol(m)
+            for a in m.GetAtoms():
+                if a.GetAtomicNum() == 1:
+                    a.SetNoImplicit(True)  # no hydrogen on a hydrogen (RDKit's AddHs loops on it)
+            m.UpdatePropertyCache(strict=False)
             m = Chem.AddHs(m, addCoords=True, addResidueInfo=True)
     b = Block('f_m_ct')
     b.keys.append('s_m_title')
@@ -455,7 +479,7 @@ def sd_text(m, v3000=False):
     out = ['\n'.join(lines).rstrip('\n')]
     for k, v in m.GetPropsAsDict(includePrivate=False, includeComputed=False).items():
         sdname = re.sub(r'^[sirb]_sd_', '', k)
-        out.append('>  <%s>\n%s\n' % (sdname, v))
+        out.append('>  <%s>\n%s\n' % (sdname, int(v) if isinstance(v, bool) else v))
     return '\n'.join(out) + '\n$$$$\n'
 
 
@@ -516,7 +540,8 @@ def write_structures(mols, path, options=()):
             w.writerow(['SMILES', 'NAME'] + [re.sub(r'^[sirb]_sd_', '', k) for k in names])
             for m in mols:
                 p = m.GetPropsAsDict(includePrivate=False, includeComputed=False)
-                w.writerow([smiles(m, '-u' in options), title(m)] + [p.get(k, '') for k in names])
+                w.writerow([smiles(m, '-u' in options), title(m)]
+                           + [int(p[k]) if isinstance(p.get(k), bool) else p.get(k, '') for k in names])
     else:
         die("unknown output format: " + path)
     return [path]

@@ -11,9 +11,12 @@ import java.io.Writer;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.StringJoiner;
 import java.util.function.Consumer;
 
+import org.knime.core.data.DataCell;
 import org.knime.core.data.DataRow;
+import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.NodeSettings;
 import org.knime.runner.Host;
@@ -108,14 +111,27 @@ final class StandInTestSupport {
 
     /** Adds a SMILES file reader of the given file. */
     StandInTestSupport smilesReader(final String id, final File smiles) throws Exception {
-        return node(id, SMILES_READER, s -> {
+        return reader(id, SMILES_READER, smiles);
+    }
+
+    /** Adds a structure file reader (SMILES, MOL2, PDB or Molecule reader) of the whole of each file. */
+    StandInTestSupport reader(final String id, final String factory, final File... files) throws Exception {
+        String[] urls = new String[files.length];
+        boolean[] all = new boolean[files.length];
+        int[] one = new int[files.length];
+        for (int i = 0; i < files.length; i++) {
+            urls[i] = files[i].toURI().toString();
+            all[i] = true;
+            one[i] = 1;
+        }
+        return node(id, factory, s -> {
             s.addBoolean("load_into_one_cell", false);
             s.addBoolean("load_each_into_one_cell", false);
-            s.addStringArray("DataURL", smiles.toURI().toString());
-            s.addBooleanArray("importAll", true);
-            s.addBooleanArray("importToEnd", true);
-            s.addIntArray("startLigand", 1);
-            s.addIntArray("totalLigand", 1);
+            s.addStringArray("DataURL", urls);
+            s.addBooleanArray("importAll", all);
+            s.addBooleanArray("importToEnd", all);
+            s.addIntArray("startLigand", one);
+            s.addIntArray("totalLigand", one);
         });
     }
 
@@ -126,6 +142,25 @@ final class StandInTestSupport {
             w.write(m_workflow.toString());
         }
         return Host.runWorkflow(wf);
+    }
+
+    /** An output table as text: "name CellClass|..." then one "key|cell|..." line per row. */
+    static String text(final Workflow.Result r, final int port) {
+        DataTableSpec spec = r.table(port).getDataTableSpec();
+        StringJoiner out = new StringJoiner("\n");
+        StringJoiner head = new StringJoiner("|");
+        for (int i = 0; i < spec.getNumColumns(); i++) {
+            head.add(spec.getColumnSpec(i).getName() + " " + spec.getColumnSpec(i).getType().getCellClass().getSimpleName());
+        }
+        out.add(head.toString());
+        for (DataRow row : rows(r, port)) {
+            StringJoiner line = new StringJoiner("|").add(row.getKey().getString());
+            for (DataCell c : row) {
+                line.add(c.toString());
+            }
+            out.add(line.toString());
+        }
+        return out.toString();
     }
 
     /** The rows of an output table of a node that must have executed. */

@@ -107,7 +107,8 @@ public class PythonUtils {
 	 */
 	private static boolean isDataTypeSupported(DataType dType) {
 		boolean allowed = false;
-		String dTypeStr = TypeObject.get(dType).getTypeStr();
+		TypeObject typeObj = dType == null ? null : TypeObject.get(dType);
+		String dTypeStr = typeObj == null ? null : typeObj.getTypeStr();
 		for (String allowedType : allowedDataTypes) {
 			allowed = allowedType.equals(dTypeStr);
 			if (allowed) {
@@ -320,11 +321,10 @@ public class PythonUtils {
 			outFile.write("\t\t<DataRow key=\"" + dr.getKey() + "\">");
 			for (int i = 0; i < dr.getNumCells(); i++) {
 				DataCell cell = dr.getCell(i);
-				boolean isSupported = isDataTypeSupported(cell.getType());
+				boolean isSupported = cell.isMissing() || isDataTypeSupported(cell.getType());
 				if (!isSupported) {
-					// Unsupported types are written as empty cells, and this test runs before the
-					// missing test. The reader turns such cells back into the input table's cell
-					// for the same row key and column name.
+					// Unsupported types are written as empty cells. The reader turns such cells
+					// back into the input table's cell for the same row key and column name.
 					outFile.write("<DataCell>" + "" + "</DataCell>");
 				} else if (cell.isMissing()) {
 					outFile.write("<DataCell isMissing=\"1\">" + "</DataCell>");

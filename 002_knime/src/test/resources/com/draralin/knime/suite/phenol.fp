@@ -1,0 +1,1 @@
+DRFP phenol 3 17 42
