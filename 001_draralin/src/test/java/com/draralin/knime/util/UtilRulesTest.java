@@ -8,7 +8,6 @@ import com.draralin.knime.util.filter.NameFilterConfiguration.EnforceOption;
 import com.draralin.knime.util.filter.column.DataColumnSpecFilterConfiguration;
 
 import java.io.ByteArrayOutputStream;
-import java.nio.file.Files;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -16,18 +15,13 @@ import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataType;
 import org.knime.core.data.def.StringCell;
 import org.knime.core.node.NodeSettings;
-import org.knime.runner.Host;
-import org.knime.runner.PluginPreferenceStore;
 
 /** Rules of part 001's util code that the nodes rest on. */
 class UtilRulesTest {
 
     @BeforeAll
     static void start() throws Exception {
-        if (System.getProperty(PluginPreferenceStore.DIR_PROPERTY) == null) {
-            System.setProperty(PluginPreferenceStore.DIR_PROPERTY, Files.createTempDirectory("prefs").toString());
-        }
-        Host.start();
+        MAEFileUtilsTest.start();
     }
 
     @Test
