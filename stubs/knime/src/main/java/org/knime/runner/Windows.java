@@ -116,9 +116,10 @@ final class Windows {
             out.println("The dialog of " + id + " cannot be created: " + error[0]);
             return 1;
         }
-        // a data-aware dialog gets the upstream outputs, so the upstream nodes are executed; else configured
+        // a data-aware dialog gets the upstream outputs, so the upstream nodes are executed; else configured,
+        // and executed where configuring gives no spec
         boolean dataAware = pane[0] instanceof DataAwareNodeDialogPane;
-        Map<String, Workflow.Result> done = w.runMap(id, true, dataAware);
+        Map<String, Workflow.Result> done = dataAware ? w.runMap(id, true, true) : w.runForDialog(id);
         PortObjectSpec[] specs = new PortObjectSpec[node.getNrInPorts()];
         PortObject[] data = new PortObject[specs.length];
         String missing = Workflow.connect(e, node, done, specs, data);
@@ -231,6 +232,9 @@ final class Windows {
             }
         });
         waitForWindows();
+        // KNIME stays open while a program that a node started runs (View CSV's spreadsheet reads a file that
+        // is deleted on exit)
+        ProcessHandle.current().children().forEach(p -> p.onExit().join());
         Host.savePreferences();
         return r.error == null ? 0 : 1;
     }

@@ -13,9 +13,11 @@ import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 
 import org.apache.commons.csv.CSVFormat;
 import org.apache.commons.csv.CSVPrinter;
@@ -209,6 +211,35 @@ public final class Workflow {
             }
         }
         return done;
+    }
+
+    /**
+     * Configures the nodes before upTo, as runMap(upTo, true, false); where a node gives no spec at a port that
+     * feeds a later one, it is executed with the nodes it rests on, as a KNIME user executes them before opening
+     * the dialog of upTo.
+     */
+    Map<String, Result> runForDialog(final String upTo) {
+        Map<String, Result> done = runMap(upTo, true, false);
+        Set<String> execute = new HashSet<>();
+        for (int i = done.size(); i >= 0; i--) {
+            Entry e = m_entries.get(i);
+            for (String[] c : e.m_inputs) {
+                Result up = c == null ? null : done.get(c[0]);
+                int port = c == null ? 0 : Integer.parseInt(c[1]);
+                if (up != null && (execute.contains(e.m_id)
+                    || up.error == null && (up.specs == null || port < up.specs.length && up.specs[port] == null))) {
+                    execute.add(up.id);
+                }
+            }
+        }
+        if (execute.isEmpty()) {
+            return done;
+        }
+        Map<String, Result> again = new LinkedHashMap<>();
+        for (Entry e : m_entries.subList(0, done.size())) {
+            again.put(e.m_id, runNode(e, again, execute.contains(e.m_id)));
+        }
+        return again;
     }
 
     private static Result runNode(final Entry e, final Map<String, Result> done, final boolean execute) {
