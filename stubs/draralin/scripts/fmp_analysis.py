@@ -3,7 +3,9 @@
 # which the FEP reader loads (from CUSTOM_KNIME_SCRIPTS) and runs through $DRARALIN/run:
 #   fmp_analysis.py -i <map_out.fmp> -jobname J [-extract_traj] [-noheader]
 # It analyses a perturbation map and writes J_node.csv, J_edge.csv and J_health.csv in the working
-# directory (comma separated; ":::" stands for a line break in a value).
+# directory (comma separated; ":::" stands for a line break in a value), and the edges' representative
+# frames as J/J_edgeN_lambdaM.mae, inside the job folder J (which the node removes unless trajectories
+# are extracted).
 # The stand-in reads maps in this JSON form:
 #   {"ligands": [{"name": "L1", "smiles": "CCO", "exp_dg": -8.0}, ...],
 #    "edges": [{"from": "L1", "to": "L2", "ddg": 0.4, "ddg_err": 0.1, "solvation": 0.2,
@@ -121,7 +123,8 @@ def main(argv):
                     mols = [df._chem().MolFromSmiles(smiles[lig])]
                     if mols[0] is not None:
                         mols[0].SetProp('_Name', lig)
-                        path = os.path.abspath('%s_edge%d_lambda%d.mae' % (job, k + 1, lam))
+                        os.makedirs(job, exist_ok=True)
+                        path = os.path.abspath(os.path.join(job, '%s_edge%d_lambda%d.mae' % (job, k + 1, lam)))
                         df.write_structures(mols, path)
                 frames.append(path)
             ex = exp[e['to']] - exp[e['from']] if e['from'] in exp and e['to'] in exp else None
