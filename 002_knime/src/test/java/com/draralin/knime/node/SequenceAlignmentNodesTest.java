@@ -58,4 +58,26 @@ class SequenceAlignmentNodesTest {
         assertEquals(2, again.size());
         assertEquals(second.trim(), ((StringValue)again.get(1).getCell(0)).getStringValue().trim());
     }
+
+    @ParameterizedTest
+    @CsvSource({"seqreader.SequenceReaderNodeFactory,seqwriter.SequenceWriterNodeFactory,Sequence,.mae",
+        "seqreader.SequenceReaderNodeFactory,seqwriter.SequenceWriterNodeFactory,Sequence,.fasta",
+        "alignreader.AlignmentReaderNodeFactory,alignwriter.AlignmentWriterNodeFactory,Alignment,.mae",
+        "alignreader.AlignmentReaderNodeFactory,alignwriter.AlignmentWriterNodeFactory,Alignment,.fasta"})
+    void oneFilePerRowWritesTheOneRow(final String reader, final String writer, final String column,
+        final String ext) throws Exception {
+        File dir = NodeTestSupport.start();
+        BufferedDataTable table = read(P + reader, NodeTestSupport.resource(dir, "one.fasta"));
+        assertEquals(1, table.getRowCount());
+        NodeTestSupport.run(NodeTestSupport.node(P + writer, s -> {
+            s.addString("column_name", column);
+            s.addString("output_file_name", new File(dir, "out" + ext).getAbsolutePath());
+            s.addBoolean("write_to_multiple_files", true);
+        }), table);
+
+        List<DataRow> again = NodeTestSupport.rows(read(P + reader, new File(dir, "out_1" + ext)));
+        assertEquals(1, again.size());
+        String text = ((StringValue)again.get(0).getCell(0)).getStringValue();
+        assertTrue(text.contains("alpha"), text);
+    }
 }

@@ -73,6 +73,22 @@ class StructureFileNodesTest {
     }
 
     @Test
+    void smilesReaderReadsTheTotalFromTheStart() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File smi = new File(m_dir, "three.smi");
+        Files.write(smi.toPath(), "CCO ethanol\nc1ccccc1 benzene\nC methane\n".getBytes(StandardCharsets.UTF_8));
+        List<DataRow> rows = NodeTestSupport.rows(NodeTestSupport.run(NodeTestSupport.node(
+            P + "smilesreader.SmilesFileReaderNodeFactory", s -> {
+                files(s, smi);
+                s.addBooleanArray("importAll", false);
+                s.addBooleanArray("importToEnd", false);
+                s.addIntArray("startLigand", 2);
+            }))[0]);
+        assertEquals(1, rows.size());
+        assertEquals("c1ccccc1", ((SmilesValue)rows.get(0).getCell(0)).getSmilesValue());
+    }
+
+    @Test
     void pdbReaderReadsOneFileIntoOneCell() throws Exception {
         m_dir = NodeTestSupport.start();
         List<DataRow> rows = read(P + "pdbreader.PDBFileReaderNodeFactory", NodeTestSupport.resource(m_dir, "gly.pdb"));

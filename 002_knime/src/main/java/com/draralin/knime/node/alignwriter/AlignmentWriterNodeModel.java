@@ -374,7 +374,7 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
                 // off so 1000 is not written as "1,000".
                 nf.setMinimumIntegerDigits((int)Math.log10(numRows)+1);
                 nf.setGroupingUsed(false);
-                if(numRows > 1) {
+                if(numRows > 0) {
                     while(ri.hasNext() && cnt <= numRows) {
                         String fn = MAEOutFileBase + "_" + nf.format(cnt) + Fext;
                         if(needToConvertOutput) { allTempFiles.add(new File(fn)); }

@@ -316,7 +316,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 				nf.setMinimumIntegerDigits((int) Math.log10(numRows) + 1);
 				nf.setGroupingUsed(false);
 
-				if (numRows > 1) {
+				if (numRows > 0) {
 					// Stops after numRows files or at the end of the table, whichever comes first.
 					while (ri.hasNext() && cnt <= numRows) {
 						String fn = MAEOutFileBase + "_" + nf.format(cnt) + Fext;

@@ -313,8 +313,7 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
                     } else {
                         waitToStart = false;
                         started = true;
-                        waitToTotal = (!endArray[inFileNum] &&
-                                       totalArray[inFileNum] > numSkipped);
+                        waitToTotal = !endArray[inFileNum];
                     }
                 }
                 // The limit is tested before a row is added, so exactly the requested total is
