@@ -9280,8 +9280,8 @@ public static Vector<String> propLister(Iterator it) {
                                                  String columnName, boolean writeFirstCT) throws Exception {
 
 
-        // Maestro-family types share the Maestro writer, PDB and other byte types are copied raw,
-        // and any other type is written as text, one cell per line.
+        // Maestro-family types share the Maestro writer, byte types are copied raw, and any other
+        // type (PDB among them) is written as text, one cell per line.
         switch (typeEnum) {
             case PROJECT:
             case MAESTRO:
@@ -9305,7 +9305,6 @@ public static Vector<String> propLister(Iterator it) {
                 break;
             }
 
-            case PDB:
             case PDBQT:
             case FINGERPRINT:
             case DESMONDREPORT:

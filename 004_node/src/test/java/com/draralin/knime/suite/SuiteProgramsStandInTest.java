@@ -193,6 +193,19 @@ class SuiteProgramsStandInTest {
         assertEquals(List.of(">seqA\nMKVLYIAKQ\n>seqB\nMKTAYIAKQ\n"), column(res.get(1), 0));
     }
 
+    /** On the whole table, the PDB reader's cells (text cells) are written as one PDB file for MultiSeqViewer. */
+    @Test
+    void multiSeqViewerReadsTheWholePdbTable() throws Exception {
+        StandInTestSupport t = StandInTestSupport.start();
+
+        List<Workflow.Result> res = t.reader("pdb", "com.draralin.knime.node.pdbreader.PDBFileReaderNodeFactory",
+            t.resource("ala_gly.pdb"), t.resource("glycine_b.pdb"))
+            .node("msv", "com.draralin.knime.node.multiseqviewer.MultiSeqViewerNodeFactory", s -> { }, "pdb:0").run();
+
+        // one sequence a chain: ALA-GLY on chain A, glycine on chain B
+        assertTrue(column(res.get(1), 0).get(0).matches(">\\S+_A\nAG\n>\\S+_B\nG\n"), column(res.get(1), 0).get(0));
+    }
+
     /** View CSV writes its input as CSV and starts the command of the ooffice.calccmdline preference on it. */
     @Test
     void viewCsvOpensItsTableWithTheSpreadsheetCommand() throws Exception {
