@@ -76,8 +76,9 @@ public class PythonService {
 
         // load python scripts to scripts dir
         MAEFileUtils.loadFileToScriptTempIfNotExists(SERVICE_SCRIPT, logger);
-        // set location of python scripts
+        // set location of python scripts, and make it as the script copies would
         location = new File(MAEFileUtils.getenv("DRARALIN_KNIME_SCRIPTS"));
+        location.mkdirs();
         logger.debug("Python service location:'" + location + "'");
 
         /* Copy over render2D.py to be used for 2D GOE renderings */

@@ -36,7 +36,6 @@ import org.knime.core.node.port.PortObjectSpec;
 import org.knime.runner.Host;
 
 import com.draralin.knime.type.maestro.MaestroCell;
-import com.draralin.knime.util.PythonService;
 
 /**
  * Every node factory this part registers, as the runner joins it: it is registered, its model and dialog
@@ -74,9 +73,6 @@ class Part002FactoriesTest {
     @BeforeAll
     static void startHost() throws Exception {
         NodeTestSupport.start();
-        // the folder the plug-in copies its Python scripts to, there after a start with the scripts; the
-        // Python panel dialogs refuse to open without it
-        PythonService.location.mkdirs();
         DataTableSpec spec = new DataTableSpec(new String[]{"Maestro", "SMILES", "Title", "Energy", "Count"},
             new DataType[]{MaestroCell.TYPE, SmilesCell.TYPE, StringCell.TYPE, DoubleCell.TYPE, IntCell.TYPE});
         String mae = new String(NodeTestSupport.class.getResourceAsStream("two.mae").readAllBytes(), "UTF-8");

@@ -7,7 +7,6 @@ import com.draralin.knime.dynamicnodes.nodeconfig.JobFiles;
 import com.draralin.knime.dynamicnodes.nodeconfig.NodeConfig;
 import com.draralin.knime.type.maestro.MaestroCell;
 import com.draralin.knime.util.MAEFileUtils;
-import com.draralin.knime.util.PythonService;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -59,8 +58,6 @@ class DynamicNodesTest {
         }
         System.setProperty("draralin.knime.preferences", prefs.getAbsolutePath());
         Host.start();
-        // the folder the plug-in copies its service scripts into; the dialogs work in it
-        PythonService.location.mkdirs();
     }
 
     @ParameterizedTest
@@ -76,6 +73,7 @@ class DynamicNodesTest {
         DataTableSpec inSpec =
             new DataTableSpec(new DataColumnSpecCreator("Structure", MaestroCell.TYPE).createSpec());
         NodeSettings settings = node.getSettings();
+        // the dialog opens on the fresh temp.dir: the plug-in's start has made the scripts folder it works in
         settings = node.applyDialog(node.createDialog(settings, new PortObjectSpec[]{inSpec}, null));
         node.loadSettings(settings);
 
