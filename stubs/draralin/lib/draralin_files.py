@@ -176,10 +176,8 @@ def write_mae_blocks(blocks, path):
 # ---------------------------------------------------------------- structures (RDKit / Open Babel)
 
 def file_format(path):
-    p = path.lower()
-    if p.endswith('.gz'):
-        p = p[:-3]
-    for ext, fmt in (('.maegz', 'mae'), ('.mae', 'mae'), ('.cms', 'mae'), ('.sdf', 'sd'), ('.sd', 'sd'),
+    p = re.sub(r'\.?gz$', '', path.lower())  # x.sdf.gz, and x.sdfgz, x.smigz ... as the readers name them
+    for ext, fmt in (('.mae', 'mae'), ('.cms', 'mae'), ('.sdf', 'sd'), ('.sd', 'sd'),
                      ('.mol', 'sd'), ('.mol2', 'mol2'), ('.pdb', 'pdb'), ('.ent', 'pdb'), ('.smi', 'smi'),
                      ('.csv', 'csv'), ('.cif', 'cif'), ('.mmcif', 'cif')):
         if p.endswith(ext):
@@ -309,10 +307,13 @@ def read_structures(path, fmt=None):
             for r in re.split(r'(?=^@<TRIPOS>MOLECULE)', text, flags=re.M):
                 if '@<TRIPOS>MOLECULE' not in r:
                     continue
-                m = _mol_from_block(Chem, r, Chem.MolFromMol2Block)
+                m = Chem.MolFromMol2Block(r, removeHs=False)
                 if m is None:
-                    sdf = obabel_text(r, 'mol2', 'sdf')
-                    m = _mol_from_block(Chem, sdf, Chem.MolFromMolBlock)
+                    # Open Babel reads what RDKit refuses (O.co2 atoms with ar bonds, N.4) with their
+                    # charges; RDKit's unsanitised read, which keeps neither, comes last
+                    m = _mol_from_block(Chem, obabel_text(r, 'mol2', 'sdf'), Chem.MolFromMolBlock)
+                if m is None:
+                    m = _mol_from_block(Chem, r, Chem.MolFromMol2Block)
                 if m is not None:
                     m.SetProp('_Name', r.split('\n')[1].strip())
                 mols.append(m)
@@ -419,6 +420,18 @@ def mol_to_ct(m, two_d=False):
         if isinstance(v, bool):
             v = int(v)
         b.values.append(v)
+    # each stereo centre as Maestro keeps it, s_st_Chirality_N "atom_R|S_neighbours by CIP rank", which
+    # the Maestro reader takes where the coordinates are flat (SMILES, 2D SD input, -2D); R/S is the
+    # centre's parity over the neighbours as listed, so ring centres without a CIP label keep theirs too
+    Chem.AssignStereochemistry(m, cleanIt=True, force=True)
+    tags = (Chem.ChiralType.CHI_TETRAHEDRAL_CW, Chem.ChiralType.CHI_TETRAHEDRAL_CCW)
+    for n, a in enumerate([a for a in m.GetAtoms() if a.GetChiralTag() in tags]):
+        order = [x.GetIdx() for x in a.GetNeighbors()]
+        nbrs = sorted(order, key=lambda i: -m.GetAtomWithIdx(i).GetIntProp('_CIPRank'))
+        odd = sum(order.index(x) > order.index(y) for i, x in enumerate(nbrs) for y in nbrs[i + 1:]) % 2
+        b.keys.append('s_st_Chirality_%d' % (n + 1))
+        b.values.append('_'.join([str(a.GetIdx() + 1), 'RS'[(a.GetChiralTag() == tags[1]) != odd]]
+                                 + [str(i + 1) for i in nbrs]))
     conf = m.GetConformer()
     atoms = Block('m_atom')
     atoms.keys = ['i_m_mmod_type', 'r_m_x_coord', 'r_m_y_coord', 'r_m_z_coord', 'i_m_atomic_number',
@@ -470,6 +483,8 @@ def sd_text(m, v3000=False):
     m = Chem.Mol(m)
     if m.GetNumConformers() == 0:
         ensure_coords(m, True)
+    elif not any(p[2] for p in m.GetConformer().GetPositions()):
+        m.GetConformer().Set3D(False)  # flat Maestro coordinates: a 2D block, whose wedges keep the stereo
     try:
         block = Chem.MolToMolBlock(m, forceV3000=v3000)
     except Exception:

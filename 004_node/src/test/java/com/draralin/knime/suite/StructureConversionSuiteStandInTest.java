@@ -60,6 +60,13 @@ class StructureConversionSuiteStandInTest {
                 List.of("m_atom[9]", "|ethanol"), List.of("m_atom[13]", "|phenol"), List.of("m_atom[8]", "|acetic_acid"))),
             Arguments.of(N + "mol2reader.Mol2FileReaderNodeFactory", List.of("two.mol2"), List.of(MOLECULE2MAE), List.of(
                 List.of("\"ethanol\"", "m_atom[9]"), List.of("\"acetic acid\"", "m_atom[8]"))),
+            // carboxylate O.co2 with ar bonds and N.4 (which RDKit refuses) keep their charges: O -1, N +1
+            Arguments.of(N + "mol2reader.Mol2FileReaderNodeFactory", List.of("charged.mol2"), List.of(MOLECULE2MAE), List.of(
+                List.of("\"acetate\"", " 8 -1\n"), List.of("\"methylammonium\"", " 7 1\n"), List.of("\"ethanol\""))),
+            // the SMILES' stereo centres come back
+            Arguments.of(StandInTestSupport.SMILES_READER, List.of("alanines.smi"),
+                List.of(MOLECULE2MAE, N + "maetosmiles.MAEtoSmilesNodeFactory"), List.of(
+                List.of("Row0|C[C@H](N)C(=O)O|L-alanine"), List.of("Row1|C[C@@H](N)C(=O)O|D-alanine"))),
             Arguments.of(N + "pdbreader.PDBFileReaderNodeFactory", List.of("ala_gly.pdb", "serine.pdb"),
                 List.of(MOLECULE2MAE), List.of(
                 List.of("\"ALA-GLY DIPEPTIDE\"", "m_atom[20]", "m_bond[19]", " GLY 2 A"), List.of("SERINE", "m_atom[14]"))));
