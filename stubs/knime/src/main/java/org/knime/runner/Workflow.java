@@ -224,10 +224,13 @@ public final class Workflow {
         for (int i = done.size(); i >= 0; i--) {
             Entry e = m_entries.get(i);
             for (String[] c : e.m_inputs) {
-                Result up = c == null ? null : done.get(c[0]);
-                int port = c == null ? 0 : Integer.parseInt(c[1]);
-                if (up != null && (execute.contains(e.m_id)
-                    || up.error == null && (up.specs == null || port < up.specs.length && up.specs[port] == null))) {
+                if (c == null) {
+                    continue;
+                }
+                Result up = done.get(c[0]);
+                int port = Integer.parseInt(c[1]);
+                if (execute.contains(e.m_id)
+                    || up.error == null && (up.specs == null || port < up.specs.length && up.specs[port] == null)) {
                     execute.add(up.id);
                 }
             }
