@@ -69,4 +69,8 @@ public class ConnectionInformation {
 	public String getSSOToken() {
 		return m_ssoToken;
 	}
+
+	public void setSSOToken(String ssoToken) {
+		m_ssoToken = ssoToken;
+	}
 }
