@@ -123,15 +123,21 @@ public class CanvasMatrixCell extends BlobDataCell implements CanvasMatrixValue,
 
     @Override
     protected boolean equalsDataCell(final DataCell dc) {
-        // The cast assumes the other cell is a CanvasMatrixValue. Only the byte arrays are
-        // compared, not the file names.
+        // The cast assumes the other cell is a CanvasMatrixValue. The byte arrays are compared,
+        // and for two CanvasMatrixCells the file names as well.
+        if (dc instanceof CanvasMatrixCell) {
+            final CanvasMatrixCell other = (CanvasMatrixCell)dc;
+            if (m_savedAsFile != other.m_savedAsFile || !m_file.equals(other.m_file)) {
+                return false;
+            }
+        }
         return Arrays.equals(m_byteArray, ((CanvasMatrixValue)dc).getByteArray());
     }
 
     @Override
     public int hashCode() {
-        // Built from the same array as equalsDataCell, so equal cells get equal hash codes.
-        return Arrays.hashCode(m_byteArray);
+        // Built from the same array and file name as equalsDataCell, so equal cells get equal hash codes.
+        return Arrays.hashCode(m_byteArray) * 31 + m_file.hashCode();
     }
 
     @Override
