@@ -164,7 +164,7 @@ public class CanvasModelCell extends BlobDataCell implements CanvasModelValue, S
             // Expected layout: line 1 is ignored. Line 2 holds the factor count as its third
             // whitespace-separated token. Line 3 starts with the variable count. After that comes
             // one line per variable, with the name as its first comma-separated field.
-            BufferedReader uid_br = new BufferedReader(new FileReader(uid_file));
+            try (BufferedReader uid_br = new BufferedReader(new FileReader(uid_file))) {
             // Skip the first line.
             uid_br.readLine();
             // If the file has too few lines, readLine returns null and StringTokenizer throws
@@ -192,7 +192,7 @@ public class CanvasModelCell extends BlobDataCell implements CanvasModelValue, S
             m_x_variables = new String[numXVariables];
             x_vars.toArray(m_x_variables);
 
-            uid_br.close();
+            }
         }
     }
 
