@@ -192,9 +192,9 @@ public class DesmondCMSCell extends BlobDataCell implements DesmondCMSValue, Str
             boolean savedAsFile = input.readBoolean();
             String sCell = input.readUTF();
             if (savedAsFile) {
-                // This constructor checks again that the file exists and reads it into memory. The
-                // restored cell therefore holds the content and reports isSavedAsFile false.
-                return new DesmondCMSCell(new URL(sCell));
+                // This constructor checks again that the file exists and keeps only the URL. The
+                // restored cell therefore reports isSavedAsFile true.
+                return new DesmondCMSCell(new URL(sCell), true);
             } else {
                 return new DesmondCMSCell(sCell);
             }
@@ -267,26 +267,27 @@ public class DesmondCMSCell extends BlobDataCell implements DesmondCMSValue, Str
 
         m_savedAsFile = saveAsFile;
         if (!saveAsFile) {
-            // Only in-memory mode reads the file. m_file stays null in this mode.
+            // Only in-memory mode keeps the file content. m_file stays null in this mode.
             m_cmsString = MAEFileUtils.readFileIntoString(cmsFile.toString());
         } else {
             // File mode keeps only the URL, and m_cmsString stays empty.
             m_file = cmsFile;
         }
-        // In file mode m_cmsString is still empty here, so the title and counts come from parsing
-        // an empty string.
-        computeMaestroValueInfo(m_cmsString);
+        // In file mode m_cmsString is still empty here, so the file is read only to parse the
+        // title and counts.
+        computeMaestroValueInfo(saveAsFile ? MAEFileUtils.readFileIntoString(cmsFile.toString()) : m_cmsString);
     }
 
     /**
-     * Compares two DesmondCMSCells by comparing their internal Strings.
+     * Compares two DesmondCMSCells by comparing their internal Strings and URLs.
      * 
      * @param dc the cell to compare to
-     * @return <code>true</code> if both DesmondCMSCells' String values are equal
+     * @return <code>true</code> if both DesmondCMSCells' String values and URLs are equal
      */
     protected boolean equalsDataCell(final DataCell dc) {
-        // Compares the content text only; the URL and the saved-as-file flag take no part.
-        return m_cmsString.equals(((DesmondCMSCell)dc).m_cmsString);
+        // Compares the content text and the URL; the saved-as-file flag takes no part.
+        DesmondCMSCell other = (DesmondCMSCell)dc;
+        return m_cmsString.equals(other.m_cmsString) && String.valueOf(m_file).equals(String.valueOf(other.m_file));
     }
 
     /**
@@ -296,8 +297,8 @@ public class DesmondCMSCell extends BlobDataCell implements DesmondCMSValue, Str
      */
     @Override
     public int hashCode() {
-        // Uses the same field as equalsDataCell, so equal cells hash alike.
-        return m_cmsString.hashCode();
+        // Uses the same fields as equalsDataCell, so equal cells hash alike.
+        return m_cmsString.hashCode() + (m_file == null ? 0 : m_file.toString().hashCode());
     }
 
     /**
@@ -316,6 +317,13 @@ public class DesmondCMSCell extends BlobDataCell implements DesmondCMSValue, Str
      * @return The whole Maestro file content as a String.
      */
     public String getCMSValue() {
+        if (m_savedAsFile) {
+            try {
+                return MAEFileUtils.readFileIntoString(m_file.toString());
+            } catch (Exception e) {
+                throw new IllegalStateException("The CMS file URL:'" + m_file + "' cannot be read", e);
+            }
+        }
         return getStringValue();
     }
 
@@ -364,16 +372,12 @@ public class DesmondCMSCell extends BlobDataCell implements DesmondCMSValue, Str
      * @param destFile where to write the cms to
      */
     public void write(File destFile) {
-        // Only in-memory content is written. In file mode this does nothing and destFile is not
-        // touched.
-        if (!m_savedAsFile) {
-            try {
-                MAEFileUtils.writeStringToFile(destFile, m_cmsString);
-            } catch (Exception e) {
-                // The error is printed and not rethrown, so the caller cannot tell whether the
-                // write succeeded.
-                e.printStackTrace();
-            }
+        // In file mode the content is read from the referenced file and written to destFile.
+        try {
+            MAEFileUtils.writeStringToFile(destFile, getCMSValue());
+        } catch (Exception e) {
+            // The error is rethrown unchecked, so the caller can tell that the write failed.
+            throw new IllegalStateException("The CMS content cannot be written to " + destFile, e);
         }
     }
 
