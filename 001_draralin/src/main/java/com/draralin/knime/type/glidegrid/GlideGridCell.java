@@ -187,6 +187,7 @@ public class GlideGridCell extends BlobDataCell  implements
 	private void writeToZipOuputStream(File gridLoc, String entryName, ZipOutputStream zos) throws IOException{
 		ZipEntry entry = new ZipEntry(entryName);
 		BufferedInputStream bis = new BufferedInputStream(new FileInputStream(new File(gridLoc, entryName)));
+		try {
 		int av=0;
 		zos.putNextEntry(entry);
 		// The file is copied in chunks of at most 1024 bytes, each sized from available().
@@ -201,7 +202,9 @@ public class GlideGridCell extends BlobDataCell  implements
 			zos.write(inBytes);
 		}
 		zos.closeEntry();
+		} finally {
 		bis.close();
+		}
 	}
 	@Override
 	protected boolean equalsDataCell(DataCell dc) {
@@ -220,8 +223,11 @@ public class GlideGridCell extends BlobDataCell  implements
 
 	@Override
 	public int hashCode() {
-		// The hash depends only on the grid URL.
-		return m_gridURL.hashCode();
+		// The hash follows equalsDataCell: zip bytes for saved cells, grid base path otherwise.
+		if(m_zippedBytes!=null){
+			return Arrays.hashCode(m_zippedBytes);
+		}
+		return toString().hashCode();
 	}
 
 	@Override
@@ -239,6 +245,7 @@ public class GlideGridCell extends BlobDataCell  implements
 		if(!gridDirPath.endsWith(File.separator)){
 			gridDirPath = gridDirPath + File.separator;
 		}
+		try {
 		while((ze=zis.getNextEntry())!=null)
 		{
 			File newF = new File(gridDir, ze.getName());
@@ -249,6 +256,7 @@ public class GlideGridCell extends BlobDataCell  implements
 				throw new IOException(String.format("Grid entry '%s' is outside of the target directory.", ze.getName()));
 			}
 			FileOutputStream fos = new FileOutputStream(newF);
+			try {
 			BufferedInputStream bis = new BufferedInputStream(zis);
 			boolean cont = true;
 			while(bis.available()>0 && cont){
@@ -267,9 +275,13 @@ public class GlideGridCell extends BlobDataCell  implements
 					fos.write(inBytes);
 				}
 			}
+			} finally {
 			fos.close();
+			}
 		}
+		} finally {
 		zis.close();
+		}
 	}
 
 	@Override
