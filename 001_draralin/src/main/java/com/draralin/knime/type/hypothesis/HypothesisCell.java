@@ -41,7 +41,7 @@ public class HypothesisCell extends BlobDataCell implements HypothesisValue, Bin
         @Override
         public void serialize(final HypothesisCell cell, final DataCellDataOutput output) throws IOException {
 
-            output.writeUTF(cell.getName());
+            output.writeUTF(cell.getName() == null ? "" : cell.getName());
             boolean savedAsFile = cell.isSavedAsFile();
             output.writeBoolean(savedAsFile);
             // The length goes first so the reader can size its buffer before reading. An empty
@@ -69,7 +69,7 @@ public class HypothesisCell extends BlobDataCell implements HypothesisValue, Bin
             boolean savedAsFile = input.readBoolean();
             if (savedAsFile) {
                 String filepath = input.readUTF();
-                return new HypothesisCell(new URL(filepath));
+                return new HypothesisCell(new URL(filepath), true);
             } else {
                 int length = input.readInt();
                 final byte[] data = new byte[length];
@@ -277,12 +277,12 @@ public class HypothesisCell extends BlobDataCell implements HypothesisValue, Bin
                 if (!isInsideFolder(destLoc, candidate)) {
                     throw new IOException("Invalid hypothesis file name: " + filename);
                 }
+                try (FileOutputStream fos = new FileOutputStream(candidate)) {
+                    // The zipped Maestro header is written before the stored bytes.
+                    fos.write(MAEFileUtils.convertStringToZippedByteArray(MAEFileUtils.maestroHeader));
+                    fos.write(m_byteArray);
+                }
                 hypoFile = candidate;
-                FileOutputStream fos = new FileOutputStream(hypoFile);
-                // The zipped Maestro header is written before the stored bytes.
-                fos.write(MAEFileUtils.convertStringToZippedByteArray(MAEFileUtils.maestroHeader));
-                fos.write(m_byteArray);
-                fos.close();
             } catch (final Exception e) {
                 e.printStackTrace();
             }
