@@ -208,6 +208,9 @@ public class QSARModelCell extends BlobDataCell implements QSARModelValue, Binar
     @Override
     public Optional<String> getModelName() {
         // read the name of the model from the first directory in the zip file
+        if (m_byteArray == null) {
+            return Optional.empty();
+        }
         ZipInputStream zipStream = new ZipInputStream(new ByteArrayInputStream(m_byteArray));
         String firstEntry;
         try {
