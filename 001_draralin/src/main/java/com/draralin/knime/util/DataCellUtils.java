@@ -29,7 +29,7 @@ public class DataCellUtils {
 	 * @param dCell        the cell to be written
 	 * @param destDir      the folder where the file is to be stored
 	 * @param filebasename file basename to be used when writing the file
-	 * @return the destination File - null if the cell is missing or of an unsupported type
+	 * @return the destination File - null if the cell is missing, of an unsupported type or could not be written
 	 */
 	public static File writeCellToFile(DataCell dCell, File destDir, String filebasename) {
 		//If cell is Missing, don't write the cell
@@ -52,15 +52,14 @@ public class DataCellUtils {
 		// with that name is overwritten.
 		destFile = new File(destDir, String.format("%s.%s", filebasename, imgValue.getImageExtension()));
 
-		try {
-			// Write the image content to the destination file
-			OutputStream outS = new FileOutputStream(destFile);
+		// Write the image content to the destination file
+		try (OutputStream outS = new FileOutputStream(destFile)) {
 			imgValue.getImageContent().save(outS);
-			outS.close();
 		} catch (IOException ioEx) {
-			// An IOException stops here and does not reach the caller. The path is returned
-			// whether or not the content was written.
+			// An IOException stops here and does not reach the caller. Null is returned
+			// when the content could not be written.
 			ioEx.printStackTrace();
+			return null;
 		}
 
 		return destFile;

@@ -343,7 +343,7 @@ public class ResultWriter
 		{
 		    String basename = GlobalUtils.getUniqueName(rowKey + '_');
 		    File imgFile = DataCellUtils.writeCellToFile(cell, new File("."), basename);
-		    columns.add(imgFile.getName());
+		    columns.add(imgFile == null ? "" : imgFile.getName());
 		}
 		else if (dType.equals(SimpleFSLocationCellFactory.TYPE))
 		{
