@@ -43,6 +43,7 @@ public class HypothesisIterator implements Iterator<String>{
 			}
 			
 			if (isCan) {
+				m_nextHypo = null;
 				return false;
 			}
 		}
