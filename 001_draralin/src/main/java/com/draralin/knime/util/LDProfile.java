@@ -2,6 +2,7 @@ package com.draralin.knime.util;
 
 import com.draralin.workbench.ui.DraralinUIPlugin;
 
+import java.util.Objects;
 import java.util.Optional;
 
 import org.json.JSONException;
@@ -183,6 +184,8 @@ public class LDProfile {
 	 */
 	@Override 
 	public boolean equals(Object profileObj) {
+		if(!(profileObj instanceof LDProfile))
+			return false;
 		LDProfile profile = (LDProfile) profileObj;
 		if(m_host.equals(profile.host()) && 
 				m_draralin.equals(profile.draralin()) && 
@@ -191,5 +194,10 @@ public class LDProfile {
 				m_ssoToken.equals(profile.ssoToken())) 
 			return true;
 		return false;
+	}
+
+	@Override
+	public int hashCode() {
+		return Objects.hash(m_host, m_draralin, m_project, m_modelBaseFolder, m_ssoToken);
 	}
 }
