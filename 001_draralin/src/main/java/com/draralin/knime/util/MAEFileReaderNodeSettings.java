@@ -2,6 +2,7 @@ package com.draralin.knime.util;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -36,12 +37,12 @@ public class MAEFileReaderNodeSettings {
 	 *   invalid data
 	 */
 	public MAEFileReaderNodeSettings(final NodeSettingsRO cfg) throws InvalidSettingsException {
-		// A missing DataURL key throws, so a configuration saved without a location cannot be
-		// loaded back.
-		String surl = cfg.getString(CFGKEY_DATAURL);
+		// A missing DataURL key leaves the location unset, matching a configuration saved
+		// without a location.
+		String surl = cfg.getString(CFGKEY_DATAURL, null);
 		URL url = null;
 		try {
-			url = MAEFileUtils.textToURL(surl);
+			url = surl == null ? null : MAEFileUtils.textToURL(surl);
 			m_dataFileLocation = url;
 		} catch (MalformedURLException ex) {
 			throw new InvalidSettingsException("Unparseable URL: " + surl, ex);
@@ -116,13 +117,21 @@ public class MAEFileReaderNodeSettings {
 		if (m_dataFileLocation.toString().endsWith(".gz")) {
 			// if a gzipped file, try to open multi-member stream.
 			// the default GZIPInputStream will only read the first member
+			InputStream in = null;
 			try {
+				in = FileUtil.openStreamWithTimeout(m_dataFileLocation);
 				result = new BufferedReader(
 						new InputStreamReader(new MultiMemberGZIPInputStream(
-								FileUtil.openStreamWithTimeout(
-										m_dataFileLocation)),
+								in),
 								"ISO-8859-1"));
 			} catch (IOException ioe) {
+				if (in != null) {
+					try {
+						in.close();
+					} catch (IOException closeEx) {
+						// ignore
+					}
+				}
 				// ignore. Default to the unzipped InputStreamReader, which
 				// will choke on the gunzip data (unless there is only 1 set).
 			}
