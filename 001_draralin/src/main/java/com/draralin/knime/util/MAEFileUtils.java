@@ -656,7 +656,7 @@ public class MAEFileUtils {
     public static String getKeyStringWithType(NodeUtils.TypeEnum type, String cellStr) {
         String keyString = "";
 
-        if (cellStr == null || cellStr.trim() == "") {
+        if (cellStr == null || cellStr.trim().isEmpty()) {
             return null;
         }
 
@@ -665,7 +665,10 @@ public class MAEFileUtils {
         switch (type) {
 
             case MAESTRO:
-                keyString = getPropertyFromMAEString(MAEFileUtils.KEY_PROPERTY, cellStr).trim();
+                keyString = getPropertyFromMAEString(MAEFileUtils.KEY_PROPERTY, cellStr);
+                if (keyString != null) {
+                    keyString = keyString.trim();
+                }
                 break;
 
             case MOL:
@@ -1868,10 +1871,12 @@ public class MAEFileUtils {
       MAEFileUtils.writeStringToFile(inputFile, MAEFileUtils.maestroHeader + maeString);
       PythonUtils.setMoleculeIndex("i_knime_cell_molecule_index", inputFile.getAbsolutePath(), outputFile.getAbsolutePath());
       modifiedMaeString = MAEFileUtils.readFileIntoString(outputFile);
-      SchrodFileUtils.deleteFile(inputFile); 
-      SchrodFileUtils.deleteFile(outputFile);
     } catch (Exception e) {
     	e.printStackTrace();
+    	throw e;
+    } finally {
+      SchrodFileUtils.deleteFile(inputFile); 
+      SchrodFileUtils.deleteFile(outputFile);
     }
     return modifiedMaeString;
   }
@@ -4373,7 +4378,7 @@ public static Vector<String> propLister(Iterator it) {
 					// or between quoted values, is kept as data.
 					if((hidx = line.substring((sidx+1)).indexOf("#")) >= 0)
 					{
-						line = line.substring(0, (sidx+hidx));  
+						line = line.substring(0, (sidx+1+hidx));  
 					}
 					
 
@@ -5399,8 +5404,7 @@ public static Vector<String> propLister(Iterator it) {
                 // and yields an empty array.
                 bis = new BufferedInputStream(FileUtil.openStreamWithTimeout(url));
             }
-            while(bis.available() > 0){
-                bytesRead = bis.read(data, 0, data.length);
+            while((bytesRead = bis.read(data, 0, data.length)) != -1){
                 baos.write(data, 0, bytesRead);
             }
             bis.close();
@@ -5424,6 +5428,7 @@ public static Vector<String> propLister(Iterator it) {
                 bis.read(ret, lengthOfData, availOffset);
                 lengthOfData += availOffset;
             }
+            bis.close();
         }
         catch (Exception e) {
             // do nothing
@@ -6552,6 +6557,7 @@ public static Vector<String> propLister(Iterator it) {
     			logger.debug(extractMsg);
     		}
     	}
+    	zf.close();
     	return destFile;
     }
 
@@ -7177,8 +7183,8 @@ public static Vector<String> propLister(Iterator it) {
 
           // check if the execution was canceled
           if(!fwithoutCancel) {
-            // Cancelling ends only this polling loop. The process keeps running, and the calling
-            // thread still blocks in waitFor().
+            // Cancelling ends this polling loop and destroys the process, so the calling thread's
+            // waitFor() returns.
             boolean isCan = false;
             try {
               if(fexec != null) {
@@ -7190,6 +7196,7 @@ public static Vector<String> propLister(Iterator it) {
             if(isCan) {
               // user canceled (pressed cancel)
               cont = false;
+              fproc.destroy();
             }
           } // if (!fwithoutCancel) {
         }
@@ -7256,9 +7263,8 @@ public static Vector<String> propLister(Iterator it) {
       public void run() {
         boolean cont = true;
         while(cont) {
-          // A null slot means a re-run is in progress. On Windows this loop only sleeps and never
-          // reads or logs.
-          if(fprocs[fproc] == null || isWindows) {
+          // A null slot means a re-run is in progress.
+          if(fprocs[fproc] == null) {
             try {
               Thread.currentThread();
               Thread.sleep(10);
@@ -8486,6 +8492,7 @@ public static Vector<String> propLister(Iterator it) {
 								break;
 							}
 						}
+						statusFileBR.close();
 						// Recording the timestamp means the file is reread on non-Windows only
 						// after it changes.
 						thisObj.cmdRunnerStatusLastModified = currLastModified;
@@ -8805,7 +8812,10 @@ public static Vector<String> propLister(Iterator it) {
                     break;
                 case 1:
                     // Reads the s_m_title property, the Maestro title, as the old name.
-                    String prevKey = getPropertyFromMAEString("s_m_title", cellstr).trim();  /*getting previous title*/
+                    String prevKey = getPropertyFromMAEString("s_m_title", cellstr);  /*getting previous title*/
+                    if (prevKey != null) {
+                        prevKey = prevKey.trim();
+                    }
                     if (prevKey == null || prevKey.length() == 0) {
                         prevKey = "\"\"";
                     }
@@ -9584,7 +9594,7 @@ public static Vector<String> propLister(Iterator it) {
 
 			// Molecules with no title in keyToTitleTMP are appended as they are.
 			if((title = keyToTitleTMP.get(dataCellKey)) != null) {
-				sb.append(setKeyStringWithType(dataCell.getType(), dataCell.toString(), title)); 
+				sb.append(setKeyStringWithType(dataCell.getType(), dataCellStr, title)); 
 			} else {
 				sb.append(dataCellStr);
 			}
