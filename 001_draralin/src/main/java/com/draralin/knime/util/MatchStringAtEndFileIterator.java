@@ -196,9 +196,8 @@ public class  MatchStringAtEndFileIterator implements Iterator<String> {
 			nextString = null;
 				}
 			}
-	    			allCtsLength++;
 	    			if (waitToTotal == true) {
-	    				if (totalLigand > allCtsLength)
+	    				if (totalLigand <= allCtsLength)
 	    				{
 	    			nextString = null;
 	    				}
@@ -348,8 +347,8 @@ public class  MatchStringAtEndFileIterator implements Iterator<String> {
 		   if (this.setProgressByTotalLigand == true) {
 		   double perc = 0.0;
 		   if (this._bcs != null) {
-		      // byte are used for determining progress regardless of the total number of ligands to be imported
-		      perc = (double) this._bcs.bytesRead() / (double)this.totalLigand;
+		      // the chunk count is used here too, as bytes cannot be compared with the number of ligands
+		      perc = (double) this.allCtsLength / (double)this.totalLigand;
 	           } else {
 		      perc = (double) this.allCtsLength / (double)this.totalLigand;
 		   } 
