@@ -166,13 +166,12 @@ public class  MatchStringFileIterator implements Iterator<String> {
 			}
 	    			allCtsLength++;
 	    			if (waitToTotal == true) {
-	    				if (totalLigand > allCtsLength)
+	    				if (totalLigand < allCtsLength)
 	    				{
 	    			nextString = null;
 	    				}
 	    			}
 				if (nextString != null) {
-				    allCtsLength++;
 				    allLines.clear();
 				    return true;
 				}
@@ -317,8 +316,8 @@ public class  MatchStringFileIterator implements Iterator<String> {
 		   if (this.setProgressByTotalLigand == true) {
 		   double perc = 0.0;
 		   if (this._bcs != null) {
-		      // byte are used for determining progress regardless of the total number of ligands to be imported
-		      perc = (double) this._bcs.bytesRead() / (double)this.totalLigand;
+		      // without a size buffer there is no byte total, so the chunk count is used
+		      perc = (double) this.allCtsLength / (double)this.totalLigand;
 	           } else {
 		      perc = (double) this.allCtsLength / (double)this.totalLigand;
 		   } 
