@@ -45,6 +45,7 @@ public class  MatchStringRowIterator implements Iterator<String> {
 	    * Returns false only when the rows run out.
 	    */
 	   private boolean getNextString() {
+	       for (;;) {
 	       try {
 	   		if (_br == null) {
 	   	     			if (rowIterator.hasNext() == false) {
@@ -137,7 +138,6 @@ public class  MatchStringRowIterator implements Iterator<String> {
 	    	// Text left after the last delimiter of a cell becomes a chunk.
 	    	if (nextString != null) {
 			numCT++;
-	    			allCtsLength++;
 			if (nextString != null) {
 			    allCtsLength++;
 			    allLines.clear();
@@ -148,14 +148,14 @@ public class  MatchStringRowIterator implements Iterator<String> {
 	    allLines.clear();
 	    totalLength = 0;
 	    nextString = null;
-	    // A cell that yields no chunk moves on to the next row by recursion, one level per such
-	    // row.
+	    // A cell that yields no chunk moves on to the next row by another pass of the loop.
 	    if (rowIterator.hasNext() == true) {
 	    	    _br = new BufferedReader(new StringReader(rowIterator.next().getCell(columnNumber).toString()));
-				return getNextString();
+				continue;
 	    }
 
 	    return false;
+	       }
 	}
 	
 
