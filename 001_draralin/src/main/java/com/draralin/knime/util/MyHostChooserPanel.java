@@ -581,6 +581,7 @@ public class MyHostChooserPanel extends JPanel {
         m_remButton.setEnabled(enabled);
         m_addAllButton.setEnabled(enabled);
         m_addButton.setEnabled(enabled);
+        m_defaultButton.setEnabled(enabled);
 
     }
 
