@@ -2393,6 +2393,7 @@ public class NodeUtils {
                                     } catch (Exception ex) {
                                         readDataLine = false;
                                     }
+                                    out_br.close();
                                     if (readDataLine &&
                                         (cell_type.equals(NodeUtils.TYPE_Integer) ||
                                         	cell_type.equals(NodeUtils.TYPE_Double))) {
@@ -2493,6 +2494,7 @@ public class NodeUtils {
                                     } catch (Exception ex) {
                                         allDataCells.add(DataType.getMissingCell());
                                     }
+                                    out_br.close();
                                 } else {
                                     allDataCells.add(DataType.getMissingCell());
                                     hasErrorsForLine[0] = true;
@@ -2596,11 +2598,10 @@ public class NodeUtils {
 
                                 // The fingerprint precision is known only after reading the
                                 // output, so the spec is rebuilt with a "fingerprint_precision"
-                                // property. The last creator of the port is replaced, not the one
-                                // at col_pos. This matches only when the fingerprint column's
-                                // creator is the last one, and the new column is always named
-                                // "FingerPrint". It repeats for every row.
-                                dcsc = new DataColumnSpecCreator("FingerPrint",
+                                // property. The creator at col_pos is replaced by one with the
+                                // same name. It repeats for every row.
+                                dcsc = new DataColumnSpecCreator(
+                                        dataColumnSpecCreators[outSlot].get(col_pos).createSpec().getName(),
                                         FingerPrintCell.TYPE);
                                 Hashtable<String, String> outProps =
                                         new Hashtable<String, String>();
@@ -2609,9 +2610,7 @@ public class NodeUtils {
                                 outProps.put("fingerprint_precision", precStr);
                                 dcsc.setProperties(new DataColumnProperties(
                                         outProps));
-                                dataColumnSpecCreators[outSlot].remove(
-                                        dataColumnSpecCreators[outSlot].size() - 1);
-                                dataColumnSpecCreators[outSlot].add(dcsc);
+                                dataColumnSpecCreators[outSlot].set(col_pos, dcsc);
                                 redoDataTableSpec[outSlot] = true;
 
                             } else {
@@ -2634,7 +2633,8 @@ public class NodeUtils {
                                     allDataCells.add(new FingerPrintCell(prec,
                                             cell_str_byte));
                                     dcsc = new DataColumnSpecCreator(
-                                            "FingerPrint", FingerPrintCell.TYPE);
+                                            dataColumnSpecCreators[outSlot].get(col_pos).createSpec().getName(),
+                                            FingerPrintCell.TYPE);
                                     Hashtable<String, String> outProps =
                                             new Hashtable<String, String>();
                                     precStr = String.valueOf(prec);
@@ -2642,10 +2642,7 @@ public class NodeUtils {
                                             precStr);
                                     dcsc.setProperties(
                                             new DataColumnProperties(outProps));
-                                    dataColumnSpecCreators[outSlot].remove(
-                                            dataColumnSpecCreators[outSlot].size() -
-                                            1);
-                                    dataColumnSpecCreators[outSlot].add(dcsc);
+                                    dataColumnSpecCreators[outSlot].set(col_pos, dcsc);
                                     redoDataTableSpec[outSlot] = true;
                                 } else {
                                     allDataCells.add(DataType.getMissingCell());
@@ -2983,6 +2980,7 @@ public class NodeUtils {
                                     factors = Integer.parseInt(factor_line);
                                     String xvariables = uid_br.readLine();
                                     xvars = xvariables.split(",");
+                                    uid_br.close();
 
                                 }
                                 byte[] cell_str_byte = (byte[]) allCts[col_idx].next();
