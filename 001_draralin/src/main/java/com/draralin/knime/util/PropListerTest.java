@@ -32,6 +32,7 @@ public class PropListerTest {
 		props = MAEFileUtils.propLister(new FileInputStream(new File(args[0])), which);
 	} catch (Exception ex) {
 		ex.printStackTrace();
+		return;
 	}
 	System.out.println("props: size=" + props.size());
 	for (Enumeration en = props.elements(); en.hasMoreElements(); ) {
