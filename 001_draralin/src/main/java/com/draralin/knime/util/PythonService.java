@@ -110,6 +110,7 @@ public class PythonService {
             ioex.printStackTrace();
         } catch (InterruptedException itex) {
             itex.printStackTrace();
+            Thread.currentThread().interrupt();
         }
     }
     /**
@@ -200,7 +201,9 @@ public class PythonService {
             env = libDir.map((dir) -> String.format("Path=%s;%s", System.getenv("PATH"), dir)).orElse("");
         } else if (MAEFileUtils.isLinux) {
             Optional<String> libDir = SchrodFileUtils.getProductLibDir("canvas");
-            env = libDir.map((dir) -> String.format("LD_LIBRARY_PATH=%s:%s",
+            env = libDir.map((dir) -> System.getenv("LD_LIBRARY_PATH") == null
+                                      ? "LD_LIBRARY_PATH=" + dir
+                                      : String.format("LD_LIBRARY_PATH=%s:%s",
                                                     System.getenv("LD_LIBRARY_PATH"), dir)).orElse("");
         }
 
@@ -307,8 +310,16 @@ public class PythonService {
                         new FileReader(statusFile));
                 // The port is the text after the first colon on the first line, e.g. "port:50007"
                 // gives 50007.
-                port = Integer.parseInt(br.readLine().split(":")[1]);
-                br.close();
+                try {
+                    port = Integer.parseInt(br.readLine().split(":")[1]);
+                } catch (RuntimeException rex) {
+                    // The file is not complete yet; wait and read it again.
+                    port = 0;
+                    Thread.sleep(READ_STATUSFILE_INTERVAL * 1000L);
+                    continue;
+                } finally {
+                    br.close();
+                }
                 logger.info("Python service started at port: " + port);
                 break;
             }
@@ -430,6 +441,7 @@ public class PythonService {
             br.close();
         } catch (IOException ioex) {
             ioex.printStackTrace();
+            response = "";
         }
 
         try {
