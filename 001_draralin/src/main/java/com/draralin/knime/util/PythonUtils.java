@@ -445,14 +445,16 @@ public class PythonUtils {
 				// Writing to input file
 				FileWriter fw = new FileWriter(inFile);
 
-				// Content for .mae goes through writeSchroCellString, and every other extension is
-				// written verbatim.
-				if (extn.equals(".mae"))
-					MAEFileUtils.writeSchroCellString(true, structure, fw, false, null, null, null, null);
-				else
-					fw.write(structure);
-
-				fw.close();
+				try {
+					// Content for .mae goes through writeSchroCellString, and every other extension is
+					// written verbatim.
+					if (extn.equals(".mae"))
+						MAEFileUtils.writeSchroCellString(true, structure, fw, false, null, null, null, null);
+					else
+						fw.write(structure);
+				} finally {
+					fw.close();
+				}
 
 				// File input goes to Python as two single-quoted converted paths followed by width
 				// and height as plain numbers, e.g. GET2D '<in>' '<out>' 300 200.
@@ -530,10 +532,10 @@ public class PythonUtils {
 		// e.g. 'FAILURE:a:b' splits into 'FAILURE' and 'a:b'.
 		String[] responseArr = response.split(":", 2);
 		String status = responseArr[0];
-		String message = responseArr[1];
+		String message = responseArr.length > 1 ? responseArr[1] : "";
 
-		// Only an explicit FAILURE status yields an empty string. Any other status returns the
-		// text after the first colon.
+		// An explicit FAILURE status yields an empty string. Any other status returns the
+		// text after the first colon, or an empty string if there is no colon.
 		if (status.equals(FAILURE)) {
 			logger.warn(message);
 			return "";
