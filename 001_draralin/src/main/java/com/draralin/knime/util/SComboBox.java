@@ -92,8 +92,8 @@ public class SComboBox<E> extends JComboBox {
     @Override
     public void setSelectedItem(Object item) { 
         // In editable mode, text that is not in the list is accepted as typed. A listed item is
-        // selected only if enabled. The lookup uses the item object as the key, so it matches only
-        // when the item equals its own text, as String items do.
+        // selected only if enabled. The lookup uses the item's text as the key, matching how items
+        // are stored.
         if ((isEditable() && !this.contains(item))  || isItemEnabled(item))
             super.setSelectedItem(item);
     }
@@ -124,7 +124,7 @@ public class SComboBox<E> extends JComboBox {
     }
 
     public boolean isItemEnabled(Object item) {
-        return enabledItems.getOrDefault(item,false).booleanValue();
+        return enabledItems.getOrDefault(item == null ? null : item.toString(),false).booleanValue();
     } 
     
     public boolean isItemEnabled(int index) {
