@@ -200,7 +200,7 @@ public class SCommand extends ArrayList<String> {
             String item = iter.next();
             if (optValSep.equals(" ")) {
                 if (item.trim().equals(optionName)) {
-                    value = iter.next(); // Get the next item
+                    value = iter.hasNext() ? iter.next() : ""; // Get the next item
                     break;
                 }
             }
@@ -208,7 +208,7 @@ public class SCommand extends ArrayList<String> {
                 if (item.trim().startsWith(optionName + optValSep)) {
                     // split takes the separator as a regex and keeps only the part between the
                     // first and second separator, e.g. "-x=a=b" with "=" gives "a".
-                    value = item.split(optValSep)[1]; // 1st element is the option name appearing just before first occurence of Option value separator
+                    value = item.split(optValSep, -1)[1]; // 1st element is the option name appearing just before first occurence of Option value separator
                     break;
                 }
             }
