@@ -391,15 +391,16 @@ public abstract class SchroNodeModel extends NodeModel {
     // TODO: accept nodeSettings instead and get directory from there? not sure this works as I
     // would like to remove flowvariables when they are reset...
     protected void setTempFile() {
-        // Needs m_jobname set first. On FileNotFoundException the error is logged and both fields
-        // keep their earlier values, which are null on a first run. postProcess and waitForJob use
-        // them later.
+        // Needs m_jobname set first. On FileNotFoundException the error is logged and an
+        // IllegalStateException is thrown, since postProcess and waitForJob use both fields
+        // later.
         try {
             m_tempFileObj = new SchrodTempFile(m_jobname, logger);
             m_tempDir = m_tempFileObj.getTempDir();
         } catch (FileNotFoundException ex) {
             logger.error(ex.getMessage());
             ex.printStackTrace();
+            throw new IllegalStateException(ex.getMessage(), ex);
         }
     }
     
@@ -608,15 +609,21 @@ public abstract class SchroNodeModel extends NodeModel {
         
         // The context is stored before preProcess so that preProcess, the subclass and the view
         // thread can reach it through m_exec. An exception from preProcess or the subclass
-        // propagates without postProcess, so streams stay open and flow variables are not pushed
-        // for that run.
+        // propagates without postProcess, so flow variables are not pushed for that run; after a
+        // subclass exception the view streams are closed first.
         setExecutionContext(exec);
         
         // Preprocess
         preProcess();
 
         // User's node implementation
-        BufferedDataTable[] outputBDT = this.execute(inData);
+        BufferedDataTable[] outputBDT;
+        try {
+            outputBDT = this.execute(inData);
+        } catch (Exception e) {
+            closeAllViewStreams();
+            throw e;
+        }
         
         //TODO: should catch some exceptions here and do some neat logging and then rethrow the exception
         
@@ -1264,8 +1271,8 @@ public abstract class SchroNodeModel extends NodeModel {
     }
 	
     protected void waitForJob(Process proc) throws IOException, InterruptedException{
-        // If reading the job id throws, the error is printed and currentJobId keeps its earlier
-        // value.
+        // If reading the job id throws, the error is printed and currentJobId stays null.
+        currentJobId = null;
         try {
             // TODO: in this way, we read from the stdout but we have the actual output in the
             // stderr. Needs to be fixed. Go and get the jobid. Instead of
