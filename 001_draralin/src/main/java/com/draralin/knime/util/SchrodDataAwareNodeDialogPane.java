@@ -302,7 +302,7 @@ public abstract class SchrodDataAwareNodeDialogPane extends DataAwareNodeDialogP
     String base64Data = "";
     if (tempFile.exists()) {
       base64Data = MAEFileUtils.readFileIntoBase64String(tempFile);
-    } else {
+    } else if (logger != null) {
       logger.debug("The file '" + tempFile + "' does not exist.");
     }
     return base64Data;
