@@ -11,6 +11,7 @@ import java.io.FileWriter;
 import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.UncheckedIOException;
 import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URISyntaxException;
@@ -86,24 +87,26 @@ public class SchrodFileUtils {
 	public static void mergeFiles(List<File> files, File mergedFile) throws IOException {
 		// The merged file is overwritten, not appended to. Lines keep the list order, and each
 		// line is followed by MAEFileUtils.newline, so the result always ends with a separator.
-		BufferedWriter mergedFW = new BufferedWriter(new FileWriter(mergedFile));
-		files.stream().filter(File::exists).map(File::toPath).flatMap(path -> {
-			try {
-				// A file that cannot be read adds no lines and the merge goes on with the next
-				// file.
-				return Files.lines(path);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-			return Stream.empty();
-		}).forEachOrdered(line -> {
-			try {
-				mergedFW.append(line + MAEFileUtils.newline);
-			} catch (IOException e) {
-				e.printStackTrace();
-			}
-		});
-		mergedFW.close();
+		try (BufferedWriter mergedFW = new BufferedWriter(new FileWriter(mergedFile))) {
+			files.stream().filter(File::exists).map(File::toPath).flatMap(path -> {
+				try {
+					// A file that cannot be read adds no lines and the merge goes on with the next
+					// file.
+					return Files.lines(path);
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+				return Stream.empty();
+			}).forEachOrdered(line -> {
+				try {
+					mergedFW.append(line + MAEFileUtils.newline);
+				} catch (IOException e) {
+					throw new UncheckedIOException(e);
+				}
+			});
+		} catch (UncheckedIOException e) {
+			throw e.getCause();
+		}
 	}
 
 	/**
@@ -261,13 +264,10 @@ public class SchrodFileUtils {
 	public static String getChecksum(File inputfile) {
 		// Returns null when the file cannot be opened or read. Otherwise the result is 32
 		// lowercase hex characters.
-		FileInputStream fis;
 		String checksum = null;
-		try {
-			fis = new FileInputStream(inputfile);
+		try (FileInputStream fis = new FileInputStream(inputfile)) {
 			// Use standard md5Hex() method to get the checksum
 			checksum = DigestUtils.md5Hex(fis);
-			fis.close();
 		} catch (IOException ioex) {
 			ioex.printStackTrace();
 		}
@@ -310,15 +310,15 @@ public class SchrodFileUtils {
 		// Create the parent folder if it does not exist
 		destFile.getParentFile().mkdirs();
 		// Use FileChannel to copy.
-		FileInputStream srcStream = new FileInputStream(srcFile);
-		// Copies srcFile.length() bytes as measured at this point, starting at position 0 of the
-		// destination.
-		FileChannel srcChannel = srcStream.getChannel();
-		FileOutputStream destStream = new FileOutputStream(destFile);
-		FileChannel destChannel = destStream.getChannel();
-		destChannel.transferFrom(srcChannel, 0, srcFile.length());
-		srcStream.close();
-		destStream.close();
+		try (FileInputStream srcStream = new FileInputStream(srcFile)) {
+			// Copies srcFile.length() bytes as measured at this point, starting at position 0 of the
+			// destination.
+			FileChannel srcChannel = srcStream.getChannel();
+			try (FileOutputStream destStream = new FileOutputStream(destFile)) {
+				FileChannel destChannel = destStream.getChannel();
+				destChannel.transferFrom(srcChannel, 0, srcFile.length());
+			}
+		}
 		// True only means the destination exists afterwards. The byte count is not compared with
 		// the source.
 		return destFile.exists();
@@ -496,20 +496,20 @@ public class SchrodFileUtils {
 	public static void zipFile(File fileToZip, ZipOutputStream zos, String baseDir) throws IOException {
 		byte[] buf = new byte[1024];
 		int len;
-		FileInputStream srcStream = new FileInputStream(fileToZip);
-		// String.replace removes every occurrence of baseDir, not just a leading one. For example,
-		// "/dir1/dir2/file.txt" with "/dir1" becomes "/dir2/file.txt". Platform separators are
-		// kept in the entry name.
-		String entryName = fileToZip.getPath().replace(baseDir, "");
-		// 'fileToZip' is the source
-		zos.putNextEntry(new ZipEntry(entryName));
-		// Read the contents of the source and write the contents
-		while ((len = srcStream.read(buf)) > 0) {
-			zos.write(buf, 0, len);
+		try (FileInputStream srcStream = new FileInputStream(fileToZip)) {
+			// String.replace removes every occurrence of baseDir, not just a leading one. For example,
+			// "/dir1/dir2/file.txt" with "/dir1" becomes "/dir2/file.txt". Platform separators are
+			// kept in the entry name.
+			String entryName = fileToZip.getPath().replace(baseDir, "");
+			// 'fileToZip' is the source
+			zos.putNextEntry(new ZipEntry(entryName));
+			// Read the contents of the source and write the contents
+			while ((len = srcStream.read(buf)) > 0) {
+				zos.write(buf, 0, len);
+			}
+			// Only the entry is closed. The caller owns zos and must finish and close it.
+			zos.closeEntry();
 		}
-		// Only the entry is closed. The caller owns zos and must finish and close it.
-		zos.closeEntry();
-		srcStream.close();
 	}
 
 	/**
@@ -842,7 +842,9 @@ public class SchrodFileUtils {
 			throw new IOException(e.getMessage());
 		}
 		// Write it to a local file
-		Files.copy(iStream, localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		try (InputStream in = iStream) {
+			Files.copy(in, localFile.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		}
 	}
 
 	/**
@@ -898,7 +900,7 @@ public class SchrodFileUtils {
 				if (sjurl.toString().startsWith("file:")) {
 					destFile = new File(sjurl.toString().substring(5));
 				} else {
-					jturl = new URL(jturl.toString().replace(" ", "%20"));
+					sjurl = new URL(sjurl.toString().replace(" ", "%20"));
 					URI suri = sjurl.toURI();
 					destFile = new File(suri);
 				}
