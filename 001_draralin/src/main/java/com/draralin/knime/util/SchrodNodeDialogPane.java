@@ -49,6 +49,11 @@ public abstract class SchrodNodeDialogPane extends NodeDialogPane {
 	List<Component> m_disabledComponents = new ArrayList<Component>(); 
 	
 	/**
+	 * Name of the tab that the last tab-wide disable ran on, or null once it is enabled again.
+	 */
+	private String m_disabledTab = null;
+	
+	/**
 	 * Components must exist before initPanels, because initPanels hands them the vertical panel.
 	 */
 	protected SchrodNodeDialogPane(String tabName, String[] allowedInTypes, String[] allowedOutTypes) {
@@ -227,8 +232,8 @@ public abstract class SchrodNodeDialogPane extends NodeDialogPane {
 			components.saveJobControlSettings(settings);
 		}
 		catch (InvalidSettingsException isEx) {
-			// Rethrown so KNIME rejects the settings. Other exceptions are only logged, leaving a
-			// partial save.
+			// Rethrown so KNIME rejects the settings. Other exceptions are logged and also
+			// rethrown as invalid settings.
 			throw isEx;
 		}
 		catch (Exception ex) {
@@ -237,6 +242,7 @@ public abstract class SchrodNodeDialogPane extends NodeDialogPane {
 			} else {
 				ex.printStackTrace();
 			}
+			throw new InvalidSettingsException(ex.getMessage());
 		}
 	}
 	
@@ -245,9 +251,16 @@ public abstract class SchrodNodeDialogPane extends NodeDialogPane {
 	 * when disabling stay disabled when the tab is enabled again.
 	 */
 	public void setEnabled(String tabName, boolean enable) {
-		// Only a disable resets the list. An enable reuses the list from the last disable.
+		// Only a disable of a tab not already disabled resets the list. An enable reuses the
+		// list from the last disable.
 		if (!enable) {
+			if (tabName.equals(m_disabledTab)) {
+				return;
+			}
 			m_disabledComponents.clear();
+			m_disabledTab = tabName;
+		} else if (tabName.equals(m_disabledTab)) {
+			m_disabledTab = null;
 		}
 		// tabName must name a tab of this dialog.
 		setEnabled((Container)getTab(tabName), enable);
