@@ -100,7 +100,7 @@ public class SchrodProcess {
 	 */
 	public void killOnCancel() {
 		// Polls once a second, so destroy can lag cancellation by about a second. Polling ends
-		// only when cancellation is seen or there is no execution context.
+		// when cancellation is seen, the process has ended, or there is no execution context.
 		final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 		Runnable killProcess = new Runnable() {
 		
@@ -109,6 +109,9 @@ public class SchrodProcess {
 				try {
 					if (m_exec != null) {
 						m_exec.checkCanceled();
+						if ((m_process == null) || !m_process.isAlive()) {
+							executor.shutdown();
+						}
 					} else {
 						executor.shutdown();
 					}
