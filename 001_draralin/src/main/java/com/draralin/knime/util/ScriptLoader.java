@@ -91,8 +91,8 @@ public class ScriptLoader {
 	
 	/**
 	 * Copies only when the destination is missing or the checksums differ or cannot be computed.
-	 * Returns false for a missing source or an IOException, and also for an up-to-date
-	 * destination, so load then moves on to the next source.
+	 * Returns false for a missing source or an IOException, so load then moves on to the next
+	 * source. An up-to-date destination returns true.
 	 */
 	public static boolean copyScript(File srcFile, File destFile){
 		boolean status=false;
@@ -106,6 +106,8 @@ public class ScriptLoader {
 				// A null checksum forces a copy.
 				if(srcChecksum==null||destChecksum==null||!srcChecksum.equals(destChecksum)){
 					status=SchrodFileUtils.copyFile(srcFile, destFile);
+				}else{
+					status=true;
 				}
 			}
 		}catch(IOException ioex){
