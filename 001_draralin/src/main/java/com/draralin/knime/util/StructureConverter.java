@@ -150,14 +150,12 @@ public class StructureConverter {
      * Build shell command
      */
     public String command() throws IOException {
-        // If either file name is null, the stack trace is printed and an empty string is returned
-        // instead of throwing.
+        // If either file name is null, an IOException carrying the settings error is thrown.
         String command = "";
         try {
             command = String.join(" ", commandList());
         } catch (InvalidSettingsException ex) {
-            ex.printStackTrace();
-            return "";
+            throw new IOException(ex.getMessage(), ex);
         }
 
         // Only in this branch is the joined command trimmed before it is parsed.
