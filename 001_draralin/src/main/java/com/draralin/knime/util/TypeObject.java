@@ -76,7 +76,7 @@ public enum TypeObject {
     INTEGER(IntValue.class, "Integer", ".dat", TypeEnum.INTEGER),
     DOUBLE(DoubleValue.class, "Double", ".dat", TypeEnum.DOUBLE),
     PNG(PNGImageValue.class, "PNGImage", ".png", TypeEnum.PNGIMAGE),
-    SVG(SvgValue.class, "SVGImage", ".png", TypeEnum.SVGIMAGE),
+    SVG(SvgValue.class, "SVGImage", ".svg", TypeEnum.SVGIMAGE),
     PATH(FSLocationValue.class, "Path", ".dat", TypeEnum.PATH),
     ;
 
