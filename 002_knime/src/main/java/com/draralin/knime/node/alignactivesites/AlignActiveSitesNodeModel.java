@@ -393,6 +393,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 			cmdlines[0] = cmdlines[0] + " -o " + output_filename;
 
 	
+		Exception[] execError = new Exception[1];
 		Thread execThread = new ThreadUtils.ThreadWithContext() {
 			public void runWithContext() {
 				try {
@@ -468,9 +469,11 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 					
 				} catch (IOException ioe) {
+					execError[0] = ioe;
 					ioe.printStackTrace();
 				}
 				catch (InterruptedException ie) {
+					execError[0] = ie;
 					ie.printStackTrace();
 				}
 			}
@@ -576,6 +579,17 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 		
 			throw(new Exception("Canceled"));
+		}
+	
+		if (execError[0] != null) {
+			m_isComplete = false;
+			m_isCanceled = false;
+			m_isRunning = false;
+			m_isError = true;
+			m_status = "Error";
+			notifyViews(this);
+			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			throw execError[0];
 		}
 	
 		Vector[] output_columns = new Vector[m_numOutports];
@@ -800,6 +814,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 
 				beforeCanceledException();
 		 	
+				MAEFileUtils.clearReaders(allTempReaders);
 	    	    	throw(new Exception("Canceled"));
 		    	}
 			
@@ -854,6 +869,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 
 	    	    MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 	    	    
+			MAEFileUtils.clearReaders(allTempReaders);
 			throw(new Exception("Output files not found."));
 		}	   	
 		
