@@ -90,7 +90,8 @@ public class AlignmentReaderNodeModel extends PartialFileReaderModel {
             }
 
             // The extension keeps the dot and is lowercased, e.g. "x.FASTA" gives ".fasta".
-            String ext = inFileName.substring(inFileName.lastIndexOf(".")).toLowerCase();
+            int dotIndex = inFileName.lastIndexOf(".");
+            String ext = dotIndex >= 0 ? inFileName.substring(dotIndex).toLowerCase() : "";
             boolean shouldReadInAll = false;
             // FASTA input is first converted to a Maestro file with seqconvert; any other
             // extension is parsed as it is.
@@ -109,16 +110,26 @@ public class AlignmentReaderNodeModel extends PartialFileReaderModel {
                         // File does not exist locally or its path cannot be quoted on the command line,
                         // so read it through the URL and write a local copy
                         FileWriter fwInFile = new FileWriter(inFile);
-                        BufferedReader reader = BufferedFileReader.createNewReader(url);
-                        char[] buff = new char[1024];
-                        StringBuilder data = new StringBuilder();
-                        int read;
-                        while ((read = reader.read(buff)) > 0) {
-                            data.append(buff, 0, read);
-                            Arrays.fill(buff, '\0');
+                        BufferedReader reader = null;
+                        try {
+                            reader = BufferedFileReader.createNewReader(url);
+                            char[] buff = new char[1024];
+                            StringBuilder data = new StringBuilder();
+                            int read;
+                            while ((read = reader.read(buff)) > 0) {
+                                data.append(buff, 0, read);
+                                Arrays.fill(buff, '\0');
+                            }
+                            fwInFile.write(data.toString());
+                        } finally {
+                            try {
+                                fwInFile.close();
+                            } finally {
+                                if (reader != null) {
+                                    reader.close();
+                                }
+                            }
                         }
-                        fwInFile.write(data.toString());
-                        fwInFile.close();
 
                     }
                     String filterString = "";
@@ -171,6 +182,8 @@ public class AlignmentReaderNodeModel extends PartialFileReaderModel {
                     inFileName = tmpInFile.toString();
                 } catch (Exception ex) {
                     ex.printStackTrace();
+                    throw new InvalidSettingsException("ERROR: AlignmentReader: FASTA conversion failed: "
+                            + ex.getMessage(), ex);
                 }
             }
             HashSet<String> allProps = new HashSet<String>();
@@ -262,7 +275,7 @@ public class AlignmentReaderNodeModel extends PartialFileReaderModel {
 
             }
             c.close();
-            exec.setProgress(0.01, "Finished");
+            exec.setProgress(1.0, "Finished");
 
             notifyViews(this);
 
