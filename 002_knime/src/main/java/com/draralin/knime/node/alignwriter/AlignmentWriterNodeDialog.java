@@ -200,7 +200,7 @@ public class AlignmentWriterNodeDialog extends NodeDialogPane {
 
                 int botBorder = 0;
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
 
                 // Negative spare space, when the panel is larger than the dialog, is clamped to a
@@ -363,7 +363,7 @@ public class AlignmentWriterNodeDialog extends NodeDialogPane {
                         newFile = hist[0];
                         File histFile = new File(hist[0]);
                         if (!histFile.exists() || histFile.isFile()) {
-                            if (new File(absPath).exists()) {
+                            if (absPath != null && new File(absPath).exists()) {
                                 newFile = absPath; // use the parent if
                                 // the 0th entry doesn't
                                 // exist or is not a
