@@ -511,6 +511,8 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
             if((m_thread[0] != null) && m_thread[0].isAlive()) { m_thread[0].join(); }
             notifyViews(this);        
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            if(fw != null) { try { fw.close(); } catch (IOException closeEx) { } }
+            if(oStreamW != null) { try { oStreamW.close(); } catch (IOException closeEx) { } }
             throw new InvalidSettingsException("File '" + m_outputFileName + "': " + ex.getMessage());
         }
 
@@ -612,6 +614,7 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
         final boolean[] hasErrors = new boolean[0];
         final boolean[] hasAllErrors = new boolean[0];
         final boolean[] hasErrorsForLine = new boolean[0];
+        final Exception[] execError = new Exception[1];
         
         for(int procIndex = 0; procIndex < 0; procIndex++) {
             hasErrors[procIndex] = false;
@@ -757,8 +760,8 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
                     }
                     m_procArr[0] = proc;
                 }
-                catch(IOException ioe) { ioe.printStackTrace(); }
-                catch(InterruptedException ie) { ie.printStackTrace(); }
+                catch(IOException ioe) { ioe.printStackTrace(); execError[0] = ioe; }
+                catch(InterruptedException ie) { ie.printStackTrace(); execError[0] = ie; }
             }
         };
         
@@ -830,6 +833,15 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
             if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) { MAEFileUtils.clearFiles(allTempFilesF); }
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+
+        if(execError[0] != null) {
+            m_isRunning = false;
+            m_status = "Error";
+            m_isError = true;
+            m_isComplete = false;
+            notifyViews(this);
+            throw new Exception("Error, conversion failed: " + execError[0].getMessage(), execError[0]);
         }
 
         // Every queued output file must exist after the commands ran, and the first missing one
