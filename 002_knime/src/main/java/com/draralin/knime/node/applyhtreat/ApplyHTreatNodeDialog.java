@@ -85,6 +85,7 @@ public class ApplyHTreatNodeDialog extends NodeDialogPane {
 					div = 4;
 				}
 				
+				if (ydiff < 0) { ydiff = 0; }
 				int botBorder = 0;
 				if (hasBorderOnBottom) {
 					botBorder = ydiff/div;
