@@ -390,6 +390,7 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
             } // else
              
             // create the exec thread with the information given when execute was called
+            final Exception[] execFailure = new Exception[1];
             final Thread execThread = new Thread() {
 				
 		public void run() {
@@ -473,8 +474,10 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
                     m_procArr[0] = proc;
                   } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execFailure[0] = ioe;
                   } catch (InterruptedException ie) {
                     ie.printStackTrace();
+                    execFailure[0] = ie;
 		  }
 		}
             };
@@ -572,6 +575,15 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
 		throw new Exception("Canceled");
             } // end of isCanceled
 
+	    if (execFailure[0] != null) {
+		releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
+		m_isRunning = false;
+		m_isError = true;
+		m_status = "Error";
+		notifyViews(this);
+		throw execFailure[0];
+	    }
+
 	    Vector[] output_columns = new Vector[m_numOutports];
 	    
             Vector<NodeUtils.Column> column_Vect = new Vector<NodeUtils.Column>();
@@ -619,9 +631,9 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
               
             logger.info("Preparing output");
 
-            // Any failure while reading the results, including running out of memory, sets the
-            // node to the Canceled state rather than Error. These paths throw before the reader
-            // and temp-file cleanup at 593-600.
+            // Running out of memory or a cancellation while reading the results sets the node to
+            // the Canceled state; these paths throw before the reader and temp-file cleanup at
+            // 593-600. Any other failure sets Error and cleans up before rethrowing.
             try { 
               for (int outSlot=0; outSlot < m_numOutports; outSlot++) {
                 NodeUtils.prepareOutput(inData, allColumnSpecs, dataColumnSpecCreators, redoDataTableSpec,
@@ -649,12 +661,12 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
             } 
             catch(Exception ex)   {
               logger.error("Exception: Message='"+ex.getMessage()+"'");
+              releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
               m_isRunning = false;
-              m_status = "Canceled";
-              m_isCanceled = true;
+              m_status = "Error";
+              m_isError = true;
               notifyViews(this);
-              beforeCanceledException();
-              throw new Exception("Canceled");
+              throw ex;
             }
 
             // Finalize the output BufferedDataTables 
@@ -683,6 +695,17 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
     } // end of execute
 
     protected void reset() {}
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobname, File tmpDir) throws Exception {
+	MAEFileUtils.clearReaders(allTempReaders);
+	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
+					      execISout, execISerr);
+	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+	    logger.debug("checking to delete temporary files starting with '"+jobname+"'");
+	    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname,tmpDir);
+	    MAEFileUtils.clearFiles(allTempFiles);
+	}
+    }
 
     protected DataTableSpec[] configure(final DataTableSpec[] inSpecs) throws InvalidSettingsException {
 
