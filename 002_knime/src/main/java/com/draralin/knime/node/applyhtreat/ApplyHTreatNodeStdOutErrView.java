@@ -207,6 +207,7 @@ public class ApplyHTreatNodeStdOutErrView extends NodeView {
 
     	} catch (InterruptedException ie) {
     		ie.printStackTrace();
+    		Thread.currentThread().interrupt();
     	} catch (InvocationTargetException ite) {
     		ite.printStackTrace();
     	}
