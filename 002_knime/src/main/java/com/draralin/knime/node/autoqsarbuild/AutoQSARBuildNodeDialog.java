@@ -17,8 +17,10 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -91,7 +93,11 @@ public class AutoQSARBuildNodeDialog extends SchrodDataAwareNodeDialogPane {
                         try {
                             settingsAction();
                         } catch (final Exception ex) {
-                            ex.printStackTrace();
+                            logger.error("AutoQSAR settings panel failed: " + ex.getMessage(), ex);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                                    "AutoQSAR settings panel failed; settings were not updated.\n"
+                                            + ex.getMessage(),
+                                    "AutoQSAR Build", JOptionPane.ERROR_MESSAGE));
                         }
                         // Runs even when settingsAction fails, because the catch takes any
                         // Exception. This re-enables the tab that was disabled before the thread
@@ -125,6 +131,9 @@ public class AutoQSARBuildNodeDialog extends SchrodDataAwareNodeDialogPane {
         // written on an earlier run.
         if ((m_inData != null) && (m_inData[INPORT] != null)) {
             writeInputfileForColumnSelected();
+            if (m_inputFile == null) {
+                throw new Exception("Could not write the selected input column to a structure file.");
+            }
         }
         final String ligandsFile =
                 (m_inputFile != null) ? m_inputFile.getAbsolutePath() : "";
@@ -179,13 +188,14 @@ public class AutoQSARBuildNodeDialog extends SchrodDataAwareNodeDialogPane {
                 ((DataColumnSpec) components.m_inputColumn.getItemAt(index)).getName();
         // Create the maefile containing the compounds in the dataTable
         try {
-            // On failure the trace is printed, and m_inputFile keeps whatever value it had before.
+            // On failure the error is logged and m_inputFile is cleared.
             m_inputFile =
                     NodeUtils.prepareFileFromColumn(m_inData[INPORT], m_jobname, columnName,
                             AutoQSARBuildNodeModel.m_allowedInputTypes, m_tempDir, logger,
                             false, null, null);
         } catch (final Exception ex) {
-            ex.printStackTrace();
+            m_inputFile = null;
+            logger.error("Could not write input column '" + columnName + "': " + ex.getMessage(), ex);
         }
     }
 
