@@ -149,6 +149,7 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
         } catch (FileNotFoundException ex) {
             logger.error(ex.getMessage());
             ex.printStackTrace();
+            throw ex;
         }
 
         // Prepare the input file for the backend process
@@ -320,6 +321,7 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
             cellInfo.write(cellDataFile);
         } catch (IOException e) {
             e.printStackTrace();
+            throw e;
         }
         // Add the cellInfoFile name to the list
         outputFileNames[0][0] = cellDataFile.getName();
