@@ -19,7 +19,9 @@ import java.util.Optional;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 import javax.swing.JTextField;
 
 import org.knime.core.data.DataColumnSpec;
@@ -122,7 +124,10 @@ public class AutoQSARPredictNodeDialog extends SchrodDataAwareNodeDialogPane {
                         try {
                 			settingsAction();
                         } catch (Exception e) {
-                            e.printStackTrace();
+                            logger.error("Could not open the AutoQSAR settings panel: " + e.getMessage(), e);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                                    "Could not open the settings panel: " + e.getMessage(),
+                                    "Settings", JOptionPane.ERROR_MESSAGE));
                         }
                 		// Runs after the catch, so the tab comes back even when settingsAction
                 		// throws an Exception.
@@ -167,8 +172,8 @@ public class AutoQSARPredictNodeDialog extends SchrodDataAwareNodeDialogPane {
                                         modelColumnName,
                                         m_jobname + "_input",
                                         m_tempDir);
-            // An empty Optional aborts settingsAction before the panel is shown. The thread only
-            // prints the exception.
+            // An empty Optional aborts settingsAction before the panel is shown. The thread
+            // reports the exception.
             File modelFile = modelFileOpt.orElseThrow(() -> new Exception("Error in writing the QSAR Model to file"));
             modelFilePath = modelFile.getAbsolutePath();
         }
