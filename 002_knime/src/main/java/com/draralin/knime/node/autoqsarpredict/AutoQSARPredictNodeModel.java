@@ -113,6 +113,7 @@ public class AutoQSARPredictNodeModel extends SchroNodeModel {
 		 } catch(FileNotFoundException ex) {
 			logger.error(ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 		
 		// Only the first row of the model table is written; an empty table gives an empty Optional
