@@ -422,6 +422,7 @@ public class BatchTestNodeModel extends SchroNodeModel {
 
         } catch (IOException ioex) {
 
+          m_batchExecStatus = -1;
           ioex.printStackTrace();
 
         } catch (InterruptedException ie) {
@@ -594,9 +595,10 @@ public class BatchTestNodeModel extends SchroNodeModel {
   @Override
   protected DataTableSpec[] configure(final DataTableSpec[] inSpecs)
       throws InvalidSettingsException {
-    // The stored name is checked, not the fallback name that execute would use.
+    // A non-empty stored name is checked. An empty one falls back to the current workflow's name
+    // at execute time.
     if (this.m_stuMode) {
-      if (!this.m_workflowName.matches(WORKFLOW_NAME_REGEX)) {
+      if (!this.m_workflowName.isEmpty() && !this.m_workflowName.matches(WORKFLOW_NAME_REGEX)) {
         throw new InvalidSettingsException(
             "Invalid characters in workflow name in 'Internal testing' mode. "
                 + "Allowed charactes are: Alphanumeric, space, underscore(_) and hyphen(-)");
