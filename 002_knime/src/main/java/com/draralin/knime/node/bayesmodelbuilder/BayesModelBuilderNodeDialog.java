@@ -272,6 +272,7 @@ public class BayesModelBuilderNodeDialog extends SchrodNodeDialogPane {
         JPanel y_panel = new JPanel(new FlowLayout(FlowLayout.LEADING));
         y_panel.add(new JLabel("Y variable:"));
         JTextField y_var = new JTextField(20);
+        m_yVariable = (String) m_yColumn.getSelectedItem();
         y_var.setText(m_yVariable);
         y_var.setEditable(false);
         y_panel.add(y_var);
@@ -328,6 +329,7 @@ public class BayesModelBuilderNodeDialog extends SchrodNodeDialogPane {
         // The dialog is modal, so this call blocks until Ok or Cancel hides it. Cancel leaves the
         // fields untouched.
         dialog.setVisible(true);
+        dialog.dispose();
       }// End of m_bins action
     });
 
@@ -460,6 +462,7 @@ public class BayesModelBuilderNodeDialog extends SchrodNodeDialogPane {
             // fingerprints were already saved.
             if (m_useFP) {
               m_keepBits = keepbits.isSelected();
+              m_bitsInTop = (Integer) bits_spinner.getValue();
               m_applyDistance = applyDist.isSelected();
               m_positiveCutoff = posCutoff.isSelected();
               m_negativeCutoff = negCutoff.isSelected();
@@ -487,6 +490,7 @@ public class BayesModelBuilderNodeDialog extends SchrodNodeDialogPane {
         Dimension d = dialog.getPreferredSize();
         dialog.setSize(d.width + 40, d.height + 40);
         dialog.setVisible(true);
+        dialog.dispose();
       }// end of the m_advance action
     });
 
@@ -691,7 +695,7 @@ public class BayesModelBuilderNodeDialog extends SchrodNodeDialogPane {
       }
       // The selection is restored only after all rows exist, since the indices refer to the filled
       // list.
-      m_xCols_list.setSelectedIndices(ind);
+      m_xCols_list.setSelectedIndices(Arrays.copyOf(ind, ind_pos));
       if (hasY) {
         m_yColumn.setSelectedItem(selectedY);
       } else if (m_yColumn.getItemCount() != 0) {
@@ -732,7 +736,7 @@ public class BayesModelBuilderNodeDialog extends SchrodNodeDialogPane {
         }
       }
       // The fingerprint indices are likewise applied only after the list is filled.
-      m_xFP_list.setSelectedIndices(ind_fp);
+      m_xFP_list.setSelectedIndices(Arrays.copyOf(ind_fp, ind_pos_fp));
       // Disable bins button?
       m_bins.setEnabled(m_yNumeric.isSelected());
     } // try-catch
