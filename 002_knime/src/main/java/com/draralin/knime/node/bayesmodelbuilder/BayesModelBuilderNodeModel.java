@@ -20,7 +20,6 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.text.DateFormat;
-import java.text.DecimalFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -635,10 +634,9 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 		           row++;
             }
 			double interval = (max - min)/m_numBins;
-			DecimalFormat df = new DecimalFormat("#.#");
-			m_cutoffs = df.format(min + interval);
+			m_cutoffs = Double.toString(min + interval);
 			for (int bin=2; bin<m_numBins; bin++) {
-				m_cutoffs += " " + df.format(min + interval*bin);
+				m_cutoffs += " " + Double.toString(min + interval*bin);
 			}
         }
         
@@ -686,6 +684,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
         
         
 		final BufferedDataTable[] finData = inData;
+		final IOException[] execError = new IOException[1];
         
         /***********************************************************************
 		Thread to execute the commands 
@@ -858,6 +857,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 
                     } catch (IOException ioe) {
                            ioe.printStackTrace();
+                           execError[0] = ioe;
                     } catch (InterruptedException ie) {
                            ie.printStackTrace();
                     }
@@ -957,6 +957,16 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		
+		if (execError[0] != null) {
+			m_isComplete = false;
+			m_isCanceled = false;
+			m_isRunning = false;
+			m_isError = true;
+			m_status = "Error";
+			notifyViews(this);
+			throw execError[0];
 		}
 		
 		
@@ -1128,6 +1138,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 
 				notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				modelStream.close();
 			    throw new Exception("Output model file '" + m_modelFile + " exceeds size for memory storage: " + modelFileObj.length());
 
 		    }
@@ -1299,6 +1310,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 		    
 			    	
 		    
+		    modelStream.close();
 		    if (!anyModelOutput) {
 				JobHostManager.checkScriptsVariable(logger);
 				m_isComplete = false;
@@ -1463,6 +1475,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 	   	            	}
 	                    
 	   	            } else {
+		            	prev_line = dataLine;
 		            	if (!m_includeInput) {
 		            		allDataCells.add(new StringCell(matchName));
 		            	}
@@ -1723,6 +1736,10 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 		if (invalidSettingsStrings.size() == 0) {
 			// check if training and test data input tables have the same structure
 			for (int col=0; col<inSpecs[0].getNumColumns(); col++) {
+				if (col >= inSpecs[1].getNumColumns()) {
+					invalidSettingsStrings.add("Input tables at ports 0 and 1 do not have the same column types and names: Column index "+col);
+					break;
+				}
 				DataType dt0 = inSpecs[0].getColumnSpec(col).getType();
 				String name0 = inSpecs[0].getColumnSpec(col).getName();
 				
