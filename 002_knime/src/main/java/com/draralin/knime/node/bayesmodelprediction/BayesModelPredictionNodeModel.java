@@ -510,6 +510,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 			cmdlines[2] += " -out " + m_outFile;
 			
 			final boolean useFP = m_useFP;
+			final Exception[] execFailure = new Exception[1];
 			
 			final Thread execThread = new Thread() {
 
@@ -723,8 +724,10 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 						m_procArr[0] = proc;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						execFailure[0] = ioe;
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
+						execFailure[0] = ie;
 					}
 
 				}
@@ -814,6 +817,12 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 				throw new Exception("Canceled");
 			}
 
+			if (execFailure[0] != null) {
+				exec.setProgress(1, "Error running prediction");
+				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				throw execFailure[0];
+			}
+
 			rowNumber++;
 		} // end while next row
 
@@ -857,13 +866,15 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 					}
 					dataReaders[z].readLine(); // should be column headers
 				} catch (Exception ex) {
-
+					exec.setProgress(1, "Error parsing input");
+					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+					throw new Exception("Output file does not contain test set results.");
 				}
 			}
 		}
 
 		/** generate column headers */
-		if (dataReaders[0] != null) {
+		if (num_models > 0 && dataReaders[0] != null) {
 
 			if (m_includeInput) {
 				// copy the columns from input
@@ -922,8 +933,8 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 		long prevTimeOutput = System.currentTimeMillis();
 		logger.info("Preparing output");
 		
-		continueToNextRow = !emptyTable[0];
-		anyOutput = emptyTable[0];
+		continueToNextRow = !emptyTable[0] && inData[1].getRowCount() > 0;
+		anyOutput = emptyTable[0] || inData[1].getRowCount() == 0;
 
 		rowID = 0;
 		colID = 0;
@@ -1025,8 +1036,8 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 												// numbers
 					}
 
-					for (int cellIdx = dcscPlace; continueToNextRow
-							&& cellIdx < dataColumnSpecCreators[0].size(); cellIdx++) {
+					for (int cellIdx = allDataCells.size(); continueToNextRow
+							&& cellIdx < dcscPlace + (m_hasY ? 2 : 1); cellIdx++) {
 						tmpStr = "";
 						int val;
 						try {
@@ -1080,8 +1091,8 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 							}
 
 							// now get the last column - the prediction
-							for (int cellIdx = dcscPlace; continueToNextRow
-									&& cellIdx < dataColumnSpecCreators[0].size(); cellIdx++) {
+							for (int cellIdx = allDataCells.size(); continueToNextRow
+									&& cellIdx < dcscPlace + (m + 1) * (m_hasY ? 2 : 1); cellIdx++) {
 								tmpStr = "";
 								int val;
 								try {
@@ -1109,6 +1120,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 						allDataCells.add(DataType.getMissingCell());
 
 					hasErrorsForLine[0] = true;
+					prev_line = dataLine;
 				}
 			}
 			anyOutput = true;
