@@ -15,8 +15,10 @@ import java.util.Collections;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.InvalidSettingsException;
@@ -31,7 +33,7 @@ public class BioisostereNodeDialog extends SchrodNodeDialogPane {
     private JTextField m_nprocs;
 
     private String m_jobname;
-    private String m_commandArgs; // holds what we got so far from the user; used as a starting point
+    private volatile String m_commandArgs; // holds what we got so far from the user; used as a starting point
     private File m_tempDir = null;
     public static int INPORT = 0;
     private Thread m_panelThread = null;
@@ -65,7 +67,10 @@ public class BioisostereNodeDialog extends SchrodNodeDialogPane {
                     try {
                         settingsAction();
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        logger.error("Settings panel failed: " + ex.getMessage(), ex);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(thisObj.getPanel(),
+                                "Settings panel failed; previous settings are kept.\n" + ex.getMessage(),
+                                "Settings", JOptionPane.ERROR_MESSAGE));
                     }
                     thisObj.setEnabled(tabName, true);                    
                 });
