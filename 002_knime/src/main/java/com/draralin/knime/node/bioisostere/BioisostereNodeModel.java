@@ -195,16 +195,22 @@ public class BioisostereNodeModel extends SchroNodeModel {
                                     viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(Status.CANCELLED);
             beforeCanceledException();
             throw new Exception("Canceled");
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(Status.CANCELLED);
             beforeCanceledException();
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(Status.CANCELLED);
             beforeCanceledException();
             throw new Exception("Canceled");
