@@ -99,7 +99,7 @@ public class BoltzNodeDialog extends NodeDialogPane  {
 				int div = MAEFileUtils.isWindows ? 4 : 2;
 				int botBorder = 0;
 				if (hasBorderOnBottom)
-				    botBorder = ydiff / div;
+				    botBorder = Math.max(0, ydiff) / div;
 				if (hasNoTopBorder || ydiff < 0)
 				    ydiff = 0;
 				if (xdiff < 0)
