@@ -388,6 +388,7 @@ public class BoltzNodeModel extends SchroNodeModel {
     		logger.info("Preparing input file '" + inputFile.getAbsolutePath() + "'");
     		keyToTitleForFile = new HashMap<String, String>();
     		FileWriter fw = new FileWriter(inputFile);
+    		try {
     		// The m2io version header is written once before all structures.
     		fw.write("{" + newline + "  " +"s_m_m2io_version" + newline + "  :::" + newline + "  2.0.0" + newline + "}" + newline + newline);
     		for (RowIterator ri = inData[0].iterator(); ri.hasNext(); ) {
@@ -414,7 +415,9 @@ public class BoltzNodeModel extends SchroNodeModel {
 	    				dr.getKey(), 
 	    				NodeUtils.TypeEnum.MAESTRO, m_exec);
     		}
-    		fw.close();
+    		} finally {
+    			fw.close();
+    		}
     		
 			logger.info("Finished preparing file time " + (double)(System.currentTimeMillis() - prevInputTime)/1000.0 + " seconds");
     		
@@ -825,10 +828,11 @@ public class BoltzNodeModel extends SchroNodeModel {
 				execISout, 
 				execISerr);
 			// The "delete.temp" preference controls removal of files starting with the input
-			// file's base name, plus every tracked temp file.
+			// file's base name, or the job name per row, plus every tracked temp file.
 			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-				logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "'");
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDirF);
+				String tempPrefix = m_forEachRow ? m_jobname + "_" : MAEFileUtils.substringUntilLast(m_fn_columnName, ".");
+				logger.debug("checking to delete temporary files starting with '" + tempPrefix + "'");
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempPrefix, tmpDirF);
 				MAEFileUtils.clearFiles(allTempFiles);
 			}
     		this.beforeCanceledException();
@@ -1190,8 +1194,9 @@ public class BoltzNodeModel extends SchroNodeModel {
 						fileNumber++;
 						fileNumberString = String.format("%d", new Integer(fileNumber));
 						hasErrorsForLine[0] = true; 
-					    // The per-row property set is turned into column properties at most once.
-					    if (!finishedForRow) {
+					    // The per-row property set is turned into column properties at most once,
+					    // on the final pass after all input rows.
+					    if (!finishedForRow && dataRowForKey == null) {
 							MAEFileUtils.finishPopulatingAllPropertiesMaestro(allPropsForRow, 
 									redoDataTableSpec, 0, dataColumnSpecCreators, ctPlaceForRow);
 					    	finishedForRow = true;
@@ -1358,8 +1363,9 @@ public class BoltzNodeModel extends SchroNodeModel {
 				execISout, 
 				execISerr);
 		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-			logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "'");
-			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDirF);
+			String tempPrefix = m_forEachRow ? m_jobname + "_" : MAEFileUtils.substringUntilLast(m_fn_columnName, ".");
+			logger.debug("checking to delete temporary files starting with '" + tempPrefix + "'");
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempPrefix, tmpDirF);
 			MAEFileUtils.clearFiles(allTempFiles);
 		}
     	exec.setProgress(1.0,"Finished");
