@@ -200,8 +200,9 @@ public class BoltzNodeStdOutErrView extends NodeView {
     			SwingUtilities.invokeAndWait( r );
     		}
     	} catch(InterruptedException ie) {
-    		// Failures are only printed, and the view keeps its previous contents.
+    		// Failures are printed, and the view keeps its previous contents.
     		ie.printStackTrace();
+    		Thread.currentThread().interrupt();
     	} catch(InvocationTargetException ite) {
     		ite.printStackTrace();
     	}
