@@ -126,9 +126,9 @@ public class BuildHomoModelNodeDialog extends NodeDialogPane
 
     		// Specifies how much of the ydiff value goes to the border on the
     		// bottom side of the dialog.
-    		int botBorder = (hasBorderOnBottom) ? (ydiff / div) : 0;
+    		int botBorder = (hasBorderOnBottom && ydiff > 0) ? (ydiff / div) : 0;
 
-    		// The bottom inset was already computed from the unclamped ydiff, so hasNoTopBorder
+    		// The bottom inset was already computed and is never negative, so hasNoTopBorder
     		// and this clamp only change the top inset.
     		if (hasNoTopBorder || ydiff < 0)
     		{
