@@ -321,12 +321,15 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 		Map<String, FlowVariable> flow_variable_map = getAvailableFlowVariables();
 		final BufferedDataTable[] inputTables = inData;
 		final String backend = MAEFileUtils.prepareScriptCmd("bldstructCLI.py");
+		final IOException[] execError = new IOException[1];
 				
 		Thread execThread = new Thread()
 			{
 				@Override
 				public void run()
 				{
+					FileWriter joblistWriter = null;
+					FileWriter jobfilesWriter = null;
 					try {
 						Process proc = null;
 						int m_rowNumber = 1;
@@ -344,8 +347,8 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 						joblistFile.deleteOnExit();
 						allTempFiles.add(joblistFile);
 						joblist_filename = joblistFile.getAbsolutePath();
-						FileWriter joblistWriter = new FileWriter(joblistFile);
-						FileWriter jobfilesWriter = new FileWriter(jobfilesFile);
+						joblistWriter = new FileWriter(joblistFile);
+						jobfilesWriter = new FileWriter(jobfilesFile);
 						// Load run.bat if windows
 						if (MAEFileUtils.isWindows) {
 							MAEFileUtils.loadFileToScriptTempIfNotExists("run.bat", logger);  
@@ -508,8 +511,16 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 					}
 					catch (IOException ioe) {
 						ioe.printStackTrace();
+						execError[0] = ioe;
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
+					} finally {
+						try {
+							if (joblistWriter != null) joblistWriter.close();
+						} catch (IOException e) {}
+						try {
+							if (jobfilesWriter != null) jobfilesWriter.close();
+						} catch (IOException e) {}
 					}
 				}
 			};
@@ -589,6 +600,15 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 				beforeCanceledException();
 
 				throw new Exception("Canceled");
+			}
+
+			if (execError[0] != null) {
+				m_isComplete = false;
+				m_isRunning = false;
+				m_isError = true;
+				m_status = "Error";
+				notifyViews(this);
+				throw execError[0];
 			}
 
 			BufferedDataTable[] outputBT = new BufferedDataTable[1];
