@@ -84,7 +84,7 @@ public class BitVectorsToFingerPrintNodeDialog extends NodeDialogPane  {
                 int div = MAEFileUtils.isWindows ? 4 : 2;
                 int botBorder = 0; 
                 if (BitVectorsToFingerPrintNodeDialog.this.hasBorderOnBottom) {
-                    botBorder = ydiff/div;
+                    botBorder = Math.max(ydiff, 0)/div;
                 }
                 // No top padding when it is switched off or when the panel is taller than its
                 // container.
