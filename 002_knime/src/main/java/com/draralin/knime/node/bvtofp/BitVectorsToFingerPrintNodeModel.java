@@ -278,6 +278,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 		  File tmpInFile = new File(tmpDirF+MAEFileUtils.separator+tmpInFileName);
 		  allTempFiles.add(tmpInFile);
 		  FileWriter fileWriter = new FileWriter(tmpInFile);
+		  try {
 
 		  boolean hasName=false;
 		  boolean first=true;
@@ -341,7 +342,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 				  DataCell dc = row.getCell(columnNumToUseForTitle);
 					fileWriter.write("\""+dc.toString()+"\",");
 			  }
-			  DenseBitVector bv = ((DenseBitVectorCell)row.getCell(inColNumber)).getBitVectorCopy();
+			  BitVectorValue bv = (BitVectorValue)row.getCell(inColNumber);
 			  first=true;
 			  // Bits are written as 0/1 in index order, comma separated, after the quoted title. A
 			  // vector of length 4 with bits 1 and 3 set gives "title",0,1,0,1.
@@ -360,8 +361,10 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 			  }
 			  fileWriter.write(newline);
 		  }
+		  } finally {
 		  // The writer must be closed before the tool starts, so the tool reads a complete CSV.
 		  fileWriter.close();
+		  }
 		  final String tmpDirStr2 = tmpDirStr;
 		  final File tmpDir = tmpDirF;
 		  m_exec = exec;
@@ -444,6 +447,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 			// This thread runs the tool and blocks until it exits. It sets m_procArr[0] only after
 			// a run that was not canceled, and the monitor thread below watches that slot and this
 			// thread to know when to finish updating the views.
+			final IOException[] execFailure = new IOException[1];
 			final Thread execThread=new Thread()
 			{
 				public void run()
@@ -518,6 +522,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 					
 					}catch (IOException ioe) {
 					        ioe.printStackTrace();
+					        execFailure[0] = ioe;
 					} catch (InterruptedException ie) {
 					        ie.printStackTrace();
 					}
@@ -553,6 +558,15 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 				m_procArr[0]=null;
 
 				MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, viewText, addToViewStream, addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML, viewIsStream, addToViewIsStream, beforeViewText, afterViewText, viewFiles, addToViewFiles, executableHasViewThatReadsFromStream, execISout, execISerr, procs);
+				if (execFailure[0] != null)
+				{
+					m_isComplete=false;
+					m_isRunning=false;
+					m_isError = true;
+					m_status="Error";
+					this.notifyViews(this);
+					throw execFailure[0];
+				}
 	    }
 
     		// The canceled state is set outside this method while the tool runs. Readers and view
@@ -650,6 +664,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 		        // Each pass builds at most one output row. The first pass turns the whole output
 		        // file into a single cell, and the next pass finds the stream drained and breaks,
 		        // so the table holds one row keyed "Row0", or none if the file is empty.
+		        try {
 		        while (true)
 		        {
 		        hasErrorsForLine[0] = false;
@@ -764,7 +779,9 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 		          }
 		          
 	 		}
+	    	} finally {
 	    	outputStream.close();
+	    	}
 	    	if (!anyOutput)
 	    	{
 		   	   JobHostManager.checkScriptsVariable(logger);

@@ -8,6 +8,9 @@ public interface BitVectorValue extends DataValue {
     /** @return the number of bits */
     long length();
 
+    /** @return whether the bit at the index is set */
+    boolean get(long index);
+
     /** @return the index of the first set bit at or after the index, or -1 */
     long nextSetBit(long startIdx);
 }

@@ -29,6 +29,11 @@ public final class DenseBitVectorCell extends DataCell implements BitVectorValue
     }
 
     @Override
+    public boolean get(final long index) {
+        return m_bits.get(index);
+    }
+
+    @Override
     public long nextSetBit(final long startIdx) {
         return m_bits.nextSetBit(startIdx);
     }
