@@ -189,6 +189,7 @@ public class BitVectorsToFingerPrintNodeStdOutErrView extends NodeView {
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         }  catch (InvocationTargetException ite) {
             ite.printStackTrace(); 
         }
