@@ -1050,8 +1050,9 @@ lastCtID = cellStrORIG;
 	     	            	String colName = dcs.getName();
 	     	            	//use the same index
 	     	            	if ((colIndex-dataStartPlace) >= numTokens) {
-	     	            		// fewer tokens than columns, skip the rest of this line
-	     	            		break;
+	     	            		// fewer tokens than columns, fill the rest of this line with missing cells
+	     	            		allDataCells.add(DataType.getMissingCell());
+	     	            		continue;
 	     	            	}
 	     	            	String token = tokens.get(colIndex-dataStartPlace);
 	     	            	try {
@@ -1111,6 +1112,13 @@ lastCtID = cellStrORIG;
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this);
+					MAEFileUtils.clearReaders(allTempReaders);
+					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+						//delete temporary files generated during this run
+						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+						MAEFileUtils.clearFiles(allTempFiles);
+					}
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
