@@ -218,6 +218,7 @@ public class CalculatePropertiesNodeStdOutErrView extends NodeView {
 	    }
 	} catch (InterruptedException ie) {
 	    ie.printStackTrace();
+	    Thread.currentThread().interrupt();
 	} catch (InvocationTargetException ite) {
 	    // Wraps an exception thrown inside run; it is only printed, so the caller carries on.
 	    ite.printStackTrace();
