@@ -127,10 +127,10 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 
 				int div = MAEFileUtils.isWindows ? 4 : 2;
 
-				// botBorder is taken from ydiff before ydiff is clamped, so it follows the raw
-				// difference. hasNoTopBorder zeroes only the top inset.
+				// botBorder is taken from ydiff, floored at zero, before hasNoTopBorder can zero
+				// ydiff. hasNoTopBorder zeroes only the top inset.
 				int botBorder=0;
-				if (hasBorderOnBottom) botBorder = ydiff/div;
+				if (hasBorderOnBottom) botBorder = Math.max(ydiff, 0)/div;
 				if (hasNoTopBorder || (ydiff < 0)) {
 					ydiff = 0;
 				}
