@@ -985,6 +985,10 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 				// Cancellation is checked once per output line, before the row is added.
 				try{exec.checkCanceled();}catch(CanceledExecutionException cee){isCan=true;}
             if (isCan) {
+              MAEFileUtils.clearReaders(allTempReaders);
+              if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+                MAEFileUtils.clearFiles(allTempFiles);
+              }
               	m_isRunning=false;
                 m_status="Canceled";
                 m_isCanceled=true;
@@ -1040,6 +1044,10 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 
               } else {
                 // No output rows at all
+                MAEFileUtils.clearReaders(allTempReaders);
+                if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+                  MAEFileUtils.clearFiles(allTempFiles);
+                }
                 JobHostManager.checkScriptsVariable(logger);
                 m_isComplete=false;
           	   m_isCanceled=false;
@@ -1129,6 +1137,8 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 
       
       //Now set input type variables
+      boolean columnOk=invalidSettingsStrings.isEmpty();
+      if(columnOk){
       	m_inputIsMatrix=inSpecs[0].
 						getColumnSpec(thisObj.m_columnName).
 						getType().
@@ -1138,6 +1148,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 		   						getColumnSpec(thisObj.m_columnName).
 		   						getType().
 		   						isCompatible(FingerPrintValue.class);
+      }
 	  
 
       //Verify input for selection methods maxsum and maxmin
@@ -1161,13 +1172,13 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
       	
       	
       //Combination of methods involving canvas matrices/fingerprints
-      if (inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(CanvasMatrixValue.class)){
+      if (columnOk && inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(CanvasMatrixValue.class)){
     	  if(m_selectionMethod.equals("dise")){
     		  	String mssg="Canvas Matrix Input does not work with Selection Method 'dise', please reconfigure";
 			  	logger.error(mssg);
 			  	invalidSettingsStrings.add(mssg);  
     	  }
-      }else if(inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(FingerPrintValue.class)){
+      }else if(columnOk && inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(FingerPrintValue.class)){
     	  if(!(m_selectionMethod.equals("sphere") || m_selectionMethod.equals("dise"))){
   		  	String mssg="Fingerprint Input requires either Selection Method 'sphere' or 'dise', please reconfigure";
 		  	logger.error(mssg);
