@@ -228,6 +228,7 @@ public class CanvasDBCSNodeStdOutErrView extends NodeView {
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             // Holds the exception thrown inside run; it is only printed and not rethrown.
             ite.printStackTrace();
