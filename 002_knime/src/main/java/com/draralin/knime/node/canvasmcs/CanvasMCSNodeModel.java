@@ -22,6 +22,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -614,13 +615,15 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
 
 
 
-		cmdlines[0] += " -limit " + m_maxLimit + " ";
+		if (m_maxLimit.trim().length() > 0)
+			cmdlines[0] += " -limit " + m_maxLimit + " ";
 
 		// For example, with CSV output this adds "   -ocsv  '<tmpDir>/CanvasMCS_out_<n>.csv' ".
 		// The output path is absolute and quoted, unlike the input name.
 		cmdlines[0] += "  " + outputOption + " '" + outFile.getAbsolutePath() + "' ";
 
 		final BufferedDataTable[] inputTables = inData;
+		final IOException[] execFailure = new IOException[1];
 		final Thread execThread = new Thread() {
 
 			public void run() {
@@ -694,6 +697,7 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
 
 					m_procArr[0] = proc;
 				} catch (IOException e) {
+					execFailure[0] = e;
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
@@ -795,6 +799,16 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 
+
+		if (execFailure[0] != null) {
+			m_isComplete = false;
+			m_isCanceled = false;
+			m_isRunning = false;
+			m_isError = true;
+			m_status = "Error";
+			notifyViews(thisObj);
+			throw execFailure[0];
+		}
 
 		boolean[] redoDataTableSpec = new boolean[1];
     	BufferedDataTable[] outputBT = new BufferedDataTable[1];
@@ -1114,6 +1128,12 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(thisObj);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2, execISout, execISerr);
+				if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -1556,7 +1576,12 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
     		try {
 				if ((new URL(m_customAtomTypeFile)).getProtocol().equals("file")) {
 					String prevVal = m_customAtomTypeFile;
-					m_customAtomTypeFile = (new URL(m_customAtomTypeFile)).getFile().toString();
+					String decodedPath = null;
+					try {
+						decodedPath = (new URL(m_customAtomTypeFile)).toURI().getPath();
+					} catch (URISyntaxException e) {
+					}
+					m_customAtomTypeFile = decodedPath != null ? decodedPath : (new URL(m_customAtomTypeFile)).getFile().toString();
 					logger.info("converting '" + prevVal + " to " + m_customAtomTypeFile);
 				}
 			} catch (MalformedURLException e) {
