@@ -287,7 +287,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
         boolean m_columnNameIsNotSet = !m_columnNameIsSet;
         // Input columns are copied to the output only in CSV mode, where each output line
         // corresponds to one input row.
-        boolean m_includeMoleculeR = m_columnNameIsNotSet && m_includeMolecule; // don't set it to be included from the input if it wasn't applied to anything
+        boolean m_includeMoleculeR = m_columnNameIsNotSet && m_includeMolecule && !m_includeInput; // don't set it to be included from the input if it wasn't applied to anything
         boolean m_includeInputR = m_columnNameIsNotSet && m_includeInput; // don't set it to be included from the input if it wasn't applied to anything
 
         File tmpInFile = null;
@@ -309,6 +309,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
             while (rowIter.hasNext()) {
                 DataRow row = rowIter.next();
                 boolean molAdded = false;
+                boolean cellWritten = false;
 
                 // Only the first string-like cell of a row (Maestro title, SDF first line or plain
                 // string) is written as the row's name. Later string-like cells are skipped, and
@@ -345,13 +346,13 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
                             molAdded = true;
                         }
                     }
-                    // Whether a comma follows is decided by the cell's position in the row, not by
-                    // whether a later cell is written.
-                    if (cell + 1 < row.getNumCells()) {
-                        tmpInWriter.write(str + ",");
+                    // A comma is written before every cell except the first one written.
+                    if (cellWritten) {
+                        tmpInWriter.write("," + str);
                     } else {
                         tmpInWriter.write(str);
                     }
+                    cellWritten = true;
                 }
                 tmpInWriter.write(newline);
                 rowNum++;
@@ -777,6 +778,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
             BufferedReader csv_reader = new BufferedReader(
                     new FileReader(new File(tmpDir
                             + MAEFileUtils.separator + m_tmpOutFile)));
+            allTempReaders.add(csv_reader);
             // The first header token is replaced by the column "name", and every further token
             // becomes a double column named as in the header.
             String csv_header = csv_reader.readLine();
@@ -957,6 +959,11 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
             }
 
             if (isCan) {
+                MAEFileUtils.clearReaders(allTempReaders);
+                MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+                if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                    MAEFileUtils.clearFiles(allTempFiles);
+                }
                 m_isRunning = false;
                 m_status = "Canceled";
                 m_isCanceled = true;
@@ -1011,6 +1018,11 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
 
             notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
             throw new Exception("Output files not found.");
         }
 
@@ -1108,7 +1120,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
         
         boolean m_columnNameIsNotSet = !m_columnNameIsSet;
         // The rule matches execute: input columns are included only in CSV mode.
-        boolean m_includeMolecule_f = m_columnNameIsNotSet && m_includeMolecule; // don't set it to be included from the input if it wasn't applied to anything
+        boolean m_includeMolecule_f = m_columnNameIsNotSet && m_includeMolecule && !m_includeInput; // don't set it to be included from the input if it wasn't applied to anything
         boolean m_includeInput_f = m_columnNameIsNotSet && m_includeInput; // don't set it to be included from the input if it wasn't applied to anything
 
         Vector<DataColumnSpecCreator>[] dataColumnSpecCreators = new Vector[1];
