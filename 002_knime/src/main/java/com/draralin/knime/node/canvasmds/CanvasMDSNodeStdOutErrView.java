@@ -175,12 +175,13 @@ public class CanvasMDSNodeStdOutErrView extends NodeView {
 			if (SwingUtilities.isEventDispatchThread()) {
 				r.run();
 			} else {
-				// Blocks the caller until the refresh has run; interruption or a failure inside
-				// the Runnable is only printed.
+				// Blocks the caller until the refresh has run; a failure inside the Runnable is
+				// only printed, and an interruption is printed and the interrupt flag restored.
 				SwingUtilities.invokeAndWait(r);
 			}
 		} catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}
