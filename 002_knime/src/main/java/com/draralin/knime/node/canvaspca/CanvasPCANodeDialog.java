@@ -123,7 +123,7 @@ public class CanvasPCANodeDialog extends NodeDialogPane {
 				int div = MAEFileUtils.isWindows? 4:2;
 				int botBorder = 0;
 				// botBorder is taken before the clamp below, so hasNoTopBorder does not zero it.
-				if(hasBorderOnBottom){ botBorder = ydiff/div; }
+				if(hasBorderOnBottom){ botBorder = Math.max(0, ydiff)/div; }
 				if (hasNoTopBorder || ydiff < 0) { ydiff = 0; }
 				if (xdiff < 0) { xdiff = 0; }
 				if(hasNoXBorder){
@@ -385,9 +385,8 @@ public class CanvasPCANodeDialog extends NodeDialogPane {
 			m_useFingerPrintColumn.setEnabled(m_columnName_ComboBox.getItemCount() > 0);
 			m_threshold.setEnabled(m_scale.isSelected());
 			threshold_label.setEnabled(m_scale.isSelected());
-			// Availability follows whether the fingerprint checkbox is enabled, not whether it is
-			// selected.
-			m_retainMostSigBits.setEnabled(m_useFingerPrintColumn.isEnabled());
+			// Availability follows whether the fingerprint checkbox is selected.
+			m_retainMostSigBits.setEnabled(m_useFingerPrintColumn.isSelected());
 			m_mostSig.setEnabled(m_retainMostSigBits.isSelected());
 			mostSig_label.setEnabled(m_retainMostSigBits.isSelected());
 		} catch (InvalidSettingsException ex) {
