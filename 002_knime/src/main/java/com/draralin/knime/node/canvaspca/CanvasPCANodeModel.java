@@ -350,8 +350,8 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 		// The include-molecule and include-input options apply only in CSV mode, so fingerprint
 		// output holds only the parsed CSV columns.
 		final boolean m_columnNameIsSet = (columnNameIsSet && this.m_useFingerPrintColumn);
-		final boolean m_columnNameIsNotSet = !columnNameIsSet;
-		final boolean includeMoleculeCol = (m_columnNameIsNotSet && this.m_includeMolecule);
+		final boolean m_columnNameIsNotSet = !m_columnNameIsSet;
+		final boolean includeMoleculeCol = (m_columnNameIsNotSet && this.m_includeMolecule && !this.m_includeInput);
 		final boolean includeInputCol = (m_columnNameIsNotSet && this.m_includeInput);
 
 		// nextInt may be negative, as in "CanvasPCA_-1234_in.csv". File names on the command lines
@@ -365,6 +365,7 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 			allTempFiles.add(tmpInFileObj);
 			// before executing put everything into the input file
 			FileWriter inputWriter = new FileWriter(tmpInFileObj);
+			try {
 			boolean headerIsWritten = false;
 			String headerStr = "";
 			RowIterator rowIter = inData[0].iterator();
@@ -433,7 +434,9 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 				inputWriter.write(rowStr);
 				inputWriter.write(newline);
 			}
-			inputWriter.close();
+			} finally {
+				inputWriter.close();
+			}
 		}
 
 		String m_tmpOutFile = "CanvasPCA_" + new Random().nextInt()
@@ -1002,6 +1005,16 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 					this.m_status = "Canceled";
 					this.m_isCanceled = true;
 					notifyViews(this);
+					MAEFileUtils.clearReaders(allTempReaders);
+					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+							addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					if (DraralinUIPlugin.getDefault().getPreferenceStore()
+							.getBoolean("delete.temp")) {
+						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+								MAEFileUtils.substringUntilLast(m_tmpOutFile, "."),
+								tempDir);
+						MAEFileUtils.clearFiles(allTempFiles);
+					}
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1046,6 +1059,9 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 				m_thread[0].join(); // must wait for the thread to finish so that streams are accessible
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
 			throw new Exception("Output files not found.");
 		} else {
 			logger.info("Finished preparing output: time "
@@ -1126,8 +1142,8 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 			columnNameIsSet = false;
 		}
 		final boolean m_columnNameIsSet = (columnNameIsSet && this.m_useFingerPrintColumn);
-		final boolean m_columnNameIsNotSet = !columnNameIsSet;
-		final boolean includeMoleculeCol = (m_columnNameIsNotSet && this.m_includeMolecule);
+		final boolean m_columnNameIsNotSet = !m_columnNameIsSet;
+		final boolean includeMoleculeCol = (m_columnNameIsNotSet && this.m_includeMolecule && !this.m_includeInput);
 		final boolean includeInputCol = (m_columnNameIsNotSet && this.m_includeInput);
 		Vector[] dataColumnSpecCreators = new Vector[1];
 		for (int i = 0; i < 1; i++) {
