@@ -383,6 +383,7 @@ public class CanvasSDtoSmilesNodeModel extends
 		if (m_produceUnique)
 			stConvert.appendArg("-u");
 		final BufferedDataTable[] finData = inData;
+		final IOException[] convertError = new IOException[1];
 		// thread that runs the conversion
 		final Thread finExecThread;	
 		finExecThread = new Thread()
@@ -407,6 +408,7 @@ public class CanvasSDtoSmilesNodeModel extends
 				catch (IOException e) 
 				{
 					e.printStackTrace();
+					convertError[0] = e;
 				}
 				catch (InterruptedException e) 
 				{
@@ -441,6 +443,7 @@ public class CanvasSDtoSmilesNodeModel extends
 		m_isError = false;
 		m_status = "Running...";
 		notifyViews(this);
+		m_procArr[0] = null;
 		finExecThread.start();
 		
 		// Reset before the view thread starts; the helper watches this flag.
@@ -454,7 +457,6 @@ public class CanvasSDtoSmilesNodeModel extends
 				   addToViewFilesIS,  addToViewFilesIS2,  addToViewIsStream, addToViewStream, addToViewStreamViewNumber, execISout, execISerr, executableHasViewThatReadsFromStream, viewFiles, addToViewStreamFromExec, viewText, logger, thisObj, m_stopThread, m_thread, tmpDir); 
 				}
 			};
-		m_procArr[0] = null;
 		m_thread[0].start();
 		// wait for the conversion to finish...
 		try 
@@ -472,6 +474,8 @@ public class CanvasSDtoSmilesNodeModel extends
 		MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, viewText, addToViewStream, addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML,  viewIsStream,  addToViewIsStream,  beforeViewText,  afterViewText, viewFiles, addToViewFiles , executableHasViewThatReadsFromStream,  execISout,  execISerr, procs);
 		// Checked before the cancel flag, so a non-zero exit is reported as a failure even when
 		// canceled. Any non-zero value raises, including the -1 set in the constructor.
+		if (convertError[0] != null)
+			throw convertError[0];
 		if (m_exitValue != 0) {
 			String message = String.format("Conversion failed. Backend returned an exitvalue: %d", m_exitValue);
 			logger.error(message);
@@ -635,7 +639,7 @@ public class CanvasSDtoSmilesNodeModel extends
 				{
 					continueToNextRow = false;
 				}
-				if (m_includeInput) {
+				if (m_includeInput && currentDataRow != null) {
 					// When input has run out, currentDataRow still holds the previous row; its
 					// cells are discarded because no row is added on that pass.
 					for (int cellNumber  = 0; cellNumber < currentDataRow.getNumCells(); cellNumber++) {
@@ -681,7 +685,7 @@ public class CanvasSDtoSmilesNodeModel extends
 
 			        
 					if (!hasMissingCell) {
-						dataFields = dataLine.split(",");
+						dataFields = dataLine.split(",(?=(?:[^\"]*\"[^\"]*\")*[^\"]*$)");
 						
 						smilesStr = dataFields[smilesFieldIndex];
 						molTitle = dataFields[nameFieldIndex];
@@ -689,7 +693,7 @@ public class CanvasSDtoSmilesNodeModel extends
 							selectedField = dataFields[selectedFieldIndex];
 						}
 						// Only one pair of surrounding double quotes is removed; the line was
-						// split on every comma beforehand.
+						// split on every comma outside quotes beforehand.
 						if (smilesStr != null && smilesStr.startsWith("\"")
 								&& smilesStr.endsWith("\"")) {
 							smilesStr = smilesStr.substring(1,
@@ -780,6 +784,12 @@ public class CanvasSDtoSmilesNodeModel extends
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this);
+					MAEFileUtils.clearReaders(allTempReaders);
+					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+						MAEFileUtils.clearFiles(allTempFiles);
+					}
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1139,7 +1149,11 @@ public class CanvasSDtoSmilesNodeModel extends
 			}
 			FileInputStream fis = new FileInputStream(f);
 			NodeSettingsRO config;
-			config = NodeSettings.loadFromXML(fis);
+			try {
+				config = NodeSettings.loadFromXML(fis);
+			} finally {
+				fis.close();
+			}
 			// restore html viewer texts and layout
 			m_status = config.getString("status_setting");
 			m_isRunning = config.getBoolean("isrunning_setting");
