@@ -126,7 +126,7 @@ public class CanvasSearchNodeDialog extends NodeDialogPane {
                 // The bottom inset is taken from ydiff before the clamp below, so hasNoTopBorder
                 // zeroes only the top inset and leaves the bottom one as computed.
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 } 
                 if (hasNoTopBorder || ydiff < 0) ydiff = 0;
                 if (xdiff < 0) xdiff = 0;
