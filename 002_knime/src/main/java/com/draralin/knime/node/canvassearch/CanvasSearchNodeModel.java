@@ -165,6 +165,20 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 	}
 	
 
+	/**
+	 * Closes the open output readers and view streams and, when "delete.temp" is set, removes
+	 * the temporary files of this execution.
+	 */
+	private void clearOnCancel(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDir);
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDir);
+			MAEFileUtils.clearFiles(files);
+		}
+	}
+
 	static String CFG_COLUMN_NAME_1 = "column_name_1";
 	String m_columnName1;
 	String m_fn_columnName1;
@@ -1666,6 +1680,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 			}
 			if( isCan ) {
 				
+				clearOnCancel(allTempReaders, allTempFiles, tmpDir);
 				m_isRunning = false;
     	    	m_status = "Canceled";
     			m_isCanceled = true;
@@ -2156,6 +2171,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 			}
 			if( isCan ) {
 				
+    	    	clearOnCancel(allTempReaders, allTempFiles, tmpDir);
     	    	m_isRunning=false;
     	    	m_status = "Canceled";
     			m_isCanceled = true;
@@ -2280,7 +2296,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 		// collected as an error, not thrown at once.
 		if(m_requireMatches.trim().length() > 0) {
 			try {
-				int reqMatch = Integer.valueOf(m_requireMatches);
+				int reqMatch = Integer.valueOf(m_requireMatches.trim());
 				if(reqMatch < 0) invalidSettingsStrings.add("Minimum number of matches that must be satisfied parameter not set properly, string='" + m_requireMatches + "'");
 			} catch (Exception ex) {
 				invalidSettingsStrings.add("Minimum number of matches that must be satisfied parameter not set properly, string='" + m_requireMatches + "'");
@@ -2569,6 +2585,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 	    		
 	    		if(m_replaceColumn && m_columnName1.equals(dcscTmp.createSpec().getName())) {
 	    			replace_col1 = true;
+	    			colPlaceTmp1 = inSpecs[1].findColumnIndex(m_columnName1);
 	    		}
 	    		
 	    		if(m_replaceColumn && m_output1SMI && m_titleColumnName.equals(dcscTmp2.createSpec().getName())) {
@@ -2640,6 +2657,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 	    		
 	    		if(m_replaceColumn && m_columnName1.equals(dcscTmp.createSpec().getName())) {
 	    			replace_col1 = true;
+	    			colPlaceTmp1 = inSpecs[1].findColumnIndex(m_columnName1);
 	    		}
 	    		
 	    		if(m_replaceColumn && m_output2SMI && m_titleColumnName.equals(dcscTmp2.createSpec().getName())) {
