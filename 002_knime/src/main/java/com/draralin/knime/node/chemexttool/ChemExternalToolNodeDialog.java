@@ -236,15 +236,15 @@ public class ChemExternalToolNodeDialog extends NodeDialogPane {
         m_cmdLine.setRows(10); // and 10 lines initially
         m_cmdLine.addKeyListener(new KeyAdapter() {
             @Override
-            public void keyTyped(KeyEvent e) {
+            public void keyReleased(KeyEvent e) {
                 // auto line-expand
                 String text = m_cmdLine.getText();
-                // Counts segments split by the platform line separator: cnt is separators plus
+                // Counts segments split by the document's newline character: cnt is separators plus
                 // one, so "a" gives 1 and "a", newline, "b" gives 2.
                 int pl = -1;
                 int cnt = 0;
                 do {
-                    pl = text.indexOf(newline, pl + 1);
+                    pl = text.indexOf("\n", pl + 1);
                     cnt++;
                 } while (pl >= 0);
                 // Rows are clamped to 3..10; for example 1 line gives 3 rows, 5 lines give 5 rows
@@ -345,7 +345,7 @@ public class ChemExternalToolNodeDialog extends NodeDialogPane {
             int pl = -1;
             int cnt = 0;
             do {
-                pl = text.indexOf(newline, pl + 1);
+                pl = text.indexOf("\n", pl + 1);
                 cnt++;
             } while (pl >= 0);
             int numRows = 3;
