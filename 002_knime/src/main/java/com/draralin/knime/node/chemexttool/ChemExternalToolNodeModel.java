@@ -550,8 +550,9 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
         // With no inputs there is nothing to iterate, so per-row mode is forced off. With 2 or 3
         // inputs of unequal length, Pdb, CMS and Hypothesis inputs are rejected. Any other mix
         // silently falls back to one run over whole tables, because rows cannot be paired up.
+        boolean forEachRow = m_forEachRow;
         if (m_numInports == 0)
-            m_forEachRow = false;
+            forEachRow = false;
         else if (m_numInports == 2) {
             if (rowCount0 != rowCount1) {
                 if (inTypeEnum[0].equals(NodeUtils.TypeEnum.PDB)
@@ -566,7 +567,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
                         || inTypeEnum[1].equals(NodeUtils.TypeEnum.HYPOTHESIS_PH))
                     throw new InvalidSettingsException(
                             "One of the inputs is Hypothesis but the number of rows in all inputs are not same.");
-                m_forEachRow = false;
+                forEachRow = false;
             }
         } else if (m_numInports == 3) {
             if (rowCount0 != rowCount1 || rowCount0 != rowCount2) {
@@ -586,8 +587,16 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
                     throw new InvalidSettingsException(
                             "One of the inputs is Hypothesis but the number of rows in all inputs are not same.");
 
-                m_forEachRow = false;
+                forEachRow = false;
             }
+        }
+
+        // Pdb, CMS and Hypothesis inputs are always processed one row at a time.
+        for (inSlot = 0; inSlot < m_numInports; inSlot++) {
+            if (inTypeEnum[inSlot].equals(NodeUtils.TypeEnum.PDB)
+                    || inTypeEnum[inSlot].equals(NodeUtils.TypeEnum.CMS)
+                    || inTypeEnum[inSlot].equals(NodeUtils.TypeEnum.HYPOTHESIS_PH))
+                forEachRow = true;
         }
 
         // Check command line settings
@@ -632,10 +641,10 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
         String[] newCmdLines = null;
         // Every row starts from the same expanded command line. Placeholders are then filled per
         // row.
-        if (m_forEachRow)
+        if (forEachRow)
             newCmdLines = new String[(int) rowCount0];
 
-        if (m_forEachRow) {
+        if (forEachRow) {
             for (int i = 0; i < rowCount0; i++)
                 newCmdLines[i] = newCmdLine;
         }
@@ -657,7 +666,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
             }
 
             // Pdb, Cms, Hypothesis need each row to be separate
-            if (!m_forEachRow
+            if (!forEachRow
                     && !(inTypeEnum[inSlot].equals(NodeUtils.TypeEnum.PDB)
                             || inTypeEnum[inSlot].equals(NodeUtils.TypeEnum.CMS) || inTypeEnum[inSlot]
                                 .equals(NodeUtils.TypeEnum.HYPOTHESIS_PH))) {
@@ -735,7 +744,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
             // Per-row mode needs a file per row and per output column; whole-table mode needs one
             // file per output column.
-            if (m_forEachRow) {
+            if (forEachRow) {
                 outputFileNamesARR[outSlot] = new String[(int) rowCount0][];
                 for (int row = 0; row < rowCount0; row++)
                     outputFileNamesARR[outSlot][row] = new String[outputColumns[outSlot]
@@ -748,7 +757,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
         for (outSlot = 0; outSlot < m_maxOutports; outSlot++) {
             // Handle single or multiple rows case
-            if (!m_forEachRow) {
+            if (!forEachRow) {
                 for (int colIdx = 0; colIdx < outputColumns[outSlot].size(); colIdx++) {
                     String ext = outputColumns[outSlot].get(colIdx).ext;
                     // The prefix carries the port number and column index, e.g.
@@ -766,9 +775,9 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
                                 outputPatterns[outSlot], outFile.getName());
                     } else {
                         String pattern = "%output_" + (outSlot + 1) + "\\|"
-                                + outputColumns[outSlot].get(colIdx).type
+                                + Pattern.quote(outputColumns[outSlot].get(colIdx).type)
                                 + "\\|"
-                                + outputColumns[outSlot].get(colIdx).name + "%";
+                                + Pattern.quote(outputColumns[outSlot].get(colIdx).name) + "%";
                         newCmdLine = newCmdLine.replaceAll(pattern,
                                 outFile.getName());
                     }
@@ -791,9 +800,9 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
                                     outputPatterns[outSlot], outFile.getName());
                         } else {
                             String pattern = "%output_" + (outSlot + 1) + "\\|"
-                                    + outputColumns[outSlot].get(colIdx).type
+                                    + Pattern.quote(outputColumns[outSlot].get(colIdx).type)
                                     + "\\|"
-                                    + outputColumns[outSlot].get(colIdx).name
+                                    + Pattern.quote(outputColumns[outSlot].get(colIdx).name)
                                     + "%";
                             newCmdLines[row] = newCmdLines[row].replaceAll(
                                     pattern, outFile.getName());
@@ -829,7 +838,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
                     break;
             }
             String tmpVarName = flowVarName.replaceFirst("^" + flowVariablePrefix + "\\|", "");
-            if (! m_forEachRow) {
+            if (! forEachRow) {
                 newCmdLine = newCmdLine.replaceAll(Pattern.quote("%" + tmpVarName + "%"), Matcher.quoteReplacement(optionValue));
             }
             else {
@@ -841,6 +850,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
         // The anonymous worker below can only capture final locals.
         final String newCmdLineF = newCmdLine;
         final String[] newCmdLinesF = newCmdLines;
+        final boolean forEachRowF = forEachRow;
 
         // The worker thread reports progress through m_exec. It is cleared once execution
         // finishes.
@@ -848,6 +858,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
         // Run external tool(s)
         final boolean hasErrorsForLine[] = new boolean[3];
+        final IOException[] execIOError = new IOException[1];
 
         {
             for (int procIdx = 0; procIdx < 3; procIdx++) {
@@ -874,7 +885,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
                     try {
                         Process proc = null;
                         String cmdline = "";
-                        if (m_forEachRow) {
+                        if (forEachRowF) {
                             m_exec.setProgress(0.);
 
                             int rowNumber = 1;
@@ -1033,6 +1044,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
                     } catch (IOException ioe) {
                         ioe.printStackTrace();
+                        execIOError[0] = ioe;
                     } catch (InterruptedException ie) {
                         ie.printStackTrace();
                     }
@@ -1057,11 +1069,11 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
             addToViewIsStream[1] = true;
 
-            addToViewStream[0] = 2;
+            addToViewStream[1] = 2;
 
-            addToViewStreamFromExec[0] = 2;
+            addToViewStreamFromExec[1] = 2;
 
-            addToViewStreamViewNumber[0] = 0;
+            addToViewStreamViewNumber[1] = 0;
 
             for (int idx = 0; idx < 1; idx++) {
                 viewText[idx] = "";
@@ -1125,6 +1137,14 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
             m_thread[0] = null;
             m_procArr[0] = null;
+
+            if (execIOError[0] != null) {
+                m_isRunning = false;
+                m_isError = true;
+                m_status = "Error";
+                notifyViews(this);
+                throw execIOError[0];
+            }
 
             MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS,
                     viewFilesIS2, viewStreamFromExec,
@@ -1190,6 +1210,17 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
                     MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
 
+                    MAEFileUtils.clearReaders(allTempReaders);
+                    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+                            addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+                    if (DraralinUIPlugin.getDefault().getPreferenceStore()
+                            .getBoolean("delete.temp")) {
+                        for (int idx = 0; idx < m_basenames.size(); idx++)
+                            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+                                    m_basenames.get(idx), tmpDirFile);
+                        MAEFileUtils.clearFiles(allTempFiles);
+                    }
+
                     throw new Exception(
                             "External process returned non-zero value: exitValue="
                                     + procs[0].exitValue());
@@ -1232,7 +1263,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
             for (int outSlotPrep = 0; outSlotPrep < m_maxOutports; outSlotPrep++) {
                 NodeUtils.prepareOutput(inData,
                         allColumnSpecs, dataColumnSpecCreators,
-                        redoDataTableSpec, m_forEachRow, outSlotPrep,
+                        redoDataTableSpec, forEachRow, outSlotPrep,
                         outputColumns, outColStruct,
                         outputFileNames, outputFileNamesARR, tmpDirFile,
                         allTempReaders, allTempFiles, m_thread, exec,
@@ -1356,7 +1387,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
         // Warns when the command line names a placeholder for a port that is not connected.
         for (int i = m_numInports; i < 3; i++) {
-            if (m_cmdLine.indexOf(inputPatterns[i]) > 0)
+            if (m_cmdLine.indexOf(inputPatterns[i]) >= 0)
                 setWarningMessage("Inport " + i + " is not connected, so "
                         + inputPatterns[i]
                         + " should not be specified in Command line(s).");
