@@ -209,8 +209,10 @@ public class ChemExternalToolNodeStdOutErrView extends NodeView {
                 SwingUtilities.invokeAndWait(r);
             }
         } catch (InterruptedException ie) {
-            // Failures are only printed, so the view keeps showing its previous content.
+            // Failures are printed and the interrupt flag restored, so the view keeps showing its
+            // previous content.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }
