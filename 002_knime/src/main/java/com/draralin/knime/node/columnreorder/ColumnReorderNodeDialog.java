@@ -452,6 +452,10 @@ public class ColumnReorderNodeDialog extends NodeDialogPane {
 
         JPanel resetButtonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
         resetButtonPanel.add(m_resetButton);
+
+        JPanel rescanButtonPanel = new JPanel(new FlowLayout(FlowLayout.RIGHT));
+        rescanButtonPanel.add(m_rescanButton);
+        topPanel.add("South", rescanButtonPanel);
     }
 
     /**
