@@ -128,7 +128,7 @@ public class CompareLigandFilesNodeDialog extends NodeDialogPane
 				// the top inset.
 				int botBorder = 0;
 				if(hasBorderOnBottom)
-					botBorder = ydiff/div;
+					botBorder = Math.max(0, ydiff)/div;
 					
 				if (hasNoTopBorder || ydiff < 0)
 					ydiff = 0;
