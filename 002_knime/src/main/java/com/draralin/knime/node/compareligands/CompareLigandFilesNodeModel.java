@@ -398,6 +398,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 		cmdlines[0] += "  "+MAEFileUtils.substringUntilLast(m_fn_columnName2,".")+"-out.mae";
 
 		final BufferedDataTable[] forFinalData = inData;
+		final Exception execFailure[] = new Exception[1];
 		
 		final Thread execThread = new Thread() {
 			public void run() {
@@ -459,6 +460,9 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 					procs[0] = proc;
 					int exitVal=proc.waitFor();	
 					if (m_isCanceled) { return; }
+					if (exitVal != 0) {
+						logger.warn("Script exited with code "+exitVal);
+					}
 					
 					logger.info("Completed time "+
 							((System.currentTimeMillis()-prevTime)/1000.0)+
@@ -468,8 +472,10 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 				
 				} catch (IOException e) {
 					e.printStackTrace();
+					execFailure[0] = e;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					execFailure[0] = e;
 				} 
 		   }
 		};
@@ -562,6 +568,17 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw(new Exception("Canceled"));
+		}
+
+		if (execFailure[0] != null) {
+			m_isComplete = false;
+			m_isCanceled = false;
+			m_isRunning = false;
+			m_isError = true;
+			m_status = "Error";
+			notifyViews(this);
+			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			throw new Exception("Script process failed: "+execFailure[0].getMessage(), execFailure[0]);
 		}
 
 		boolean redoDataTableSpec[] = new boolean[1];
@@ -837,6 +854,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
             }
 
 			if (isCan) {
+				MAEFileUtils.clearReaders(allTempReaders);
 				m_isRunning = false;
 				m_status = "Canceled";
 				m_isCanceled = true;
@@ -869,6 +887,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 		}
 		if (!anyOutput) { 
 			// there is no output, raise an error
+			MAEFileUtils.clearReaders(allTempReaders);
 			JobHostManager.checkScriptsVariable(logger);
 			m_isComplete = false;
 			m_isCanceled = false;
@@ -1118,7 +1137,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 					}
 				}
 			}
-			int oldColIndex = inSpecs[0].findColumnIndex(this.m_fn_columnName1);
+			int oldColIndex = inSpecs[0].findColumnIndex(this.m_columnName1);
 			dataColumnSpecCreators[0].add(specCreator = 
 				new DataColumnSpecCreator("CT",DataType.getType(MaestroCell.class)));
 	        Hashtable<String,String> ctProperties = new Hashtable<String,String>();
