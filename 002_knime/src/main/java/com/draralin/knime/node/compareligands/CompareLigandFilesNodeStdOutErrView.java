@@ -189,6 +189,7 @@ public class CompareLigandFilesNodeStdOutErrView
 				SwingUtilities.invokeAndWait( r );
 			}
 		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
 			ie.printStackTrace();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
