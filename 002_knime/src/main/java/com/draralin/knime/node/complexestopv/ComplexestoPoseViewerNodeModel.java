@@ -105,6 +105,7 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 		final boolean[] hasErrors = new boolean[1];
 		final boolean[] hasAllErrors = new boolean[1];
 		final boolean[] hasErrorsForLine = new boolean[1];
+		final boolean[] execFailed = new boolean[1];
 
 		for (int startFileCount = 0; startFileCount < 1; startFileCount++) {
 			hasErrors[startFileCount] = false;
@@ -172,8 +173,10 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 
 
                 } catch ( IOException ioe ) {
+                    execFailed[0] = true;
                     ioe.printStackTrace();
                 } catch ( InterruptedException ie ) {
+                    execFailed[0] = true;
                     ie.printStackTrace();
                 }
             }
@@ -208,6 +211,12 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+
+		if (execFailed[0]) {
+			setStatus(Status.ERROR);
+			logViews();
+			throw new Exception("Script " + PV_CONVERT + " could not be run.");
 		}
 
 		boolean[] redoDataTableSpec = new boolean[1];
@@ -277,6 +286,7 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 				throw new Exception("Canceled");
 			}
 			BufferedReader br = new BufferedReader( new FileReader(outfilePV));
+			allTempReaders.add(br);
 			pvIter = MAEFileUtils.parseBufferReaderForCTsIterator(exec, br, outfilePV, true, true, 1, 100000);
 		}
 		//////////////////// Node-specific code END
@@ -395,11 +405,6 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 							fileNumber++;
 							fileNumberString = String.format("%d", new Integer(fileNumber));
 							hasErrorsForLine[0] = true;
-
-							if (!finishedProps) {
-								MAEFileUtils.finishPopulatingAllPropertiesMaestro(allProps, redoDataTableSpec, 0, dataColumnSpecCreators, ctColumnPlace);
-								finishedProps = true;
-							}
 						}
 					}
 
@@ -455,6 +460,11 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 				if (hasAllErrors[0] && !hasErrorsForLine[0]) 
 					hasAllErrors[0] = false;
 			}
+		}
+
+		if (!finishedProps) {
+			MAEFileUtils.finishPopulatingAllPropertiesMaestro(allProps, redoDataTableSpec, 0, dataColumnSpecCreators, ctColumnPlace);
+			finishedProps = true;
 		}
 
 		// A non-empty input that produced no row at all is an error.
@@ -586,6 +596,11 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 		}
 		try {
 			m_splitReceptor = settings.getBoolean(CFG_SPLIT_RECEPTOR);
+		} catch (InvalidSettingsException e) {
+			//all ok
+		}
+		try {
+			m_aslExpression = settings.getString(CFG_ASL_EXPRESSION);
 		} catch (InvalidSettingsException e) {
 			//all ok
 		}
