@@ -64,6 +64,7 @@ public class ConformerClusterNodeDialog extends SchrodDataAwareNodeDialogPane {
 		m_saveRMSDMatrix = new JCheckBox("Save RMSD Matrix");
 		m_saveRMSDMatrix.setToolTipText("Save the RMSD matrix calculated in Conformer Cluster python panel");
 		saveRMSDPanel.add(m_saveRMSDMatrix);
+		panel.add(saveRMSDPanel);
 		JPanel settingsPanel = new JPanel(new FlowLayout(FlowLayout.LEADING));
 		settingsPanel.setMaximumSize(new Dimension(Short.MAX_VALUE, 30));
 		JButton settings = new JButton("Settings...");
@@ -106,8 +107,13 @@ public class ConformerClusterNodeDialog extends SchrodDataAwareNodeDialogPane {
 		}
 		
 		// Must run first: the command and the panel both use m_inputFile. If writing fails, the
-		// previous value, possibly null, is used.
+		// panel is not opened.
+		m_inputFile = null;
 		writeInputfileForColumnSelected();
+		if (m_inputFile == null) {
+			logger.error("The input file could not be written from the selected column");
+			return;
+		}
 		
 		File cmdFile = new File(m_tempDir, m_jobname + ".sh");
 		// The saved command and atom list go to the panel as files named after the job name. They
