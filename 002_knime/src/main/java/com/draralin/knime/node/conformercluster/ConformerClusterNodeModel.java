@@ -150,6 +150,7 @@ public class ConformerClusterNodeModel extends SchroNodeModel
                 FLOWVAR_PREFIX, logger, nodeName, true, " ");
 
         final String cmdlineF = cmdline;
+        final Exception[] execError = new Exception[1];
 
         final Thread execThread = new Thread()
         {
@@ -207,10 +208,12 @@ public class ConformerClusterNodeModel extends SchroNodeModel
                 catch (IOException ioe)
                 {
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 }
                 catch (InterruptedException ie)
                 {
                     ie.printStackTrace();
+                    execError[0] = ie;
                 }
             }
         };
@@ -261,6 +264,12 @@ public class ConformerClusterNodeModel extends SchroNodeModel
             }
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+
+        if (execError[0] != null)
+        {
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
 
         Vector<NodeUtils.Column>[] outputColumns = new Vector[m_numOutports];
@@ -436,7 +445,13 @@ public class ConformerClusterNodeModel extends SchroNodeModel
         // Every occurrence of the text after -j is replaced anywhere in the line, not only the
         // option value. For DEFAULT_COMMAND only "-j defaultjob" is left, because token 2 was
         // already swapped for the real input path.
-        cmdline = cmdline.replace(oldJobname, jobname);
+        if (oldJobname == null || oldJobname.isEmpty())
+            cmdline = cmdline + " " + JOB_OPTION + " " + jobname;
+        else
+            cmdline = cmdline.replace(oldJobname, jobname);
+        String numClustersOpt = NodeUtils.getCommandOption(cmdline, "-n", " ");
+        if (numClustersOpt == null || numClustersOpt.isEmpty())
+            cmdline = cmdline + " -n 2";
         return cmdline;
     }
 
