@@ -175,6 +175,10 @@ public class CovalentDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
                 e.printStackTrace();
             }
         }
+        if (recFile == null || ligFile == null) {
+            logger.error("Could not write the selected input columns to files; the settings cannot be opened");
+            return;
+        }
         // These names share the m_jobname prefix and sit in the shared Python service directory;
         // onClose removes them by that prefix.
         File inpFile = new File(m_tempDir, m_jobname + ".inp");
