@@ -101,6 +101,7 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 		} catch (FileNotFoundException ex) {
 			logger.error(ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 		File receptorFile = NodeUtils.prepareFileFromColumn(inData[RECEPTOR_PORT], jobname+"_receptor", m_receptorColumnName, m_allowedReceptorInputTypes, m_tempDir, logger);		
 		// Filled with the ligand titles while the ligand file is prepared; used when building the output.
@@ -173,6 +174,7 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 		Map<String, FlowVariable> flowVariableMap = getAvailableFlowVariables();
 		boolean optionsFromCol[] = new boolean[1];
 		cmdline[0] = NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null, -1, m_tempDir, "", optionsFromCol, cmdline[0].trim(), flowVariablePrefix, logger, nodeName, true, " ");
+		IOException execError[] = new IOException[1];
 		Thread execThread = new Thread() {
 			@Override
 			public void run() {
@@ -197,6 +199,7 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 					waitForJob(proc);
 					logger.info("Completed time " + getElapsedTime(startTime));
 				} catch (IOException ioe) {
+					execError[0] = ioe;
 					ioe.printStackTrace();
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
@@ -215,8 +218,8 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 		};
 		m_thread[0].start();
 		
-		// The exec thread catches its own IO and interrupt errors, so a failed backend shows up
-		// later only as a missing output file.
+		// The exec thread catches its own IO and interrupt errors; an IO error is kept and
+		// rethrown after the joins.
 		try {
 			execThread.join();
 		} catch (Throwable t) {
@@ -241,6 +244,10 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execError[0] != null) {
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 		
 		// The backend is expected to write jobname + "-out.maegz" into m_tempDir; if that file is
@@ -373,7 +380,7 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 		// REFERENCE_LIGAND and CONS_FILE lines are rewritten only when this check or the CONS_FILE
 		// check finds them. An empty refLigand array or empty constraint data is only logged, and
 		// the file is still written.
-		boolean hasRefLig = inpString.contains("\nREFERENCE_LIGAND ");
+		boolean hasRefLig = ("\n" + inpString).contains("\nREFERENCE_LIGAND ");
 		if (hasRefLig) {
 			if (refLigand.length <= 0) {
 				logger.info("Reference ligand is missing in settings");
@@ -381,7 +388,7 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 			MAEFileUtils.writeBinaryArrayToFile(refLigFile, refLigand);
 			patternFilenameMap.put(REFLIG_FILE_PATTERN, refLigFile.getAbsolutePath());
 		}
-		boolean hasCons = inpString.contains("\nCONS_FILE ");
+		boolean hasCons = ("\n" + inpString).contains("\nCONS_FILE ");
 		if (hasCons) {
 			if (consData.isEmpty()) {
 				logger.info("Constraints is missing in settings");
