@@ -368,6 +368,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 			outputFileNames[0][0] = output_filename;
 		}
 
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -473,6 +474,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 					// IOException or InterruptedException the slot stays null.
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
+					execError[0] = ioe;
 					ioe.printStackTrace();
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
@@ -554,6 +556,16 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 			m_thread[0].join();
 		m_thread[0] = null;
 		m_procArr[0] = null;
+
+		if (execError[0] != null) {
+			logger.error("Script execution failed: Message='" + execError[0].getMessage() + "'");
+			closeTempReadersAndViewStreams(allTempReaders);
+			m_isRunning = false;
+			m_isError = true;
+			m_status = "Error";
+			notifyViews(this);
+			throw execError[0];
+		}
 
 		// update the viewText and status from any errors that were found
 		MAEFileUtils.checkAndUpdateViews(thisObj,logger,
@@ -670,6 +682,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage()
 					+ "'");
+			closeTempReadersAndViewStreams(allTempReaders);
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -680,6 +693,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='"
 					+ ceex.getMessage() + "'");
+			closeTempReadersAndViewStreams(allTempReaders);
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -689,6 +703,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
+			closeTempReadersAndViewStreams(allTempReaders);
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -730,6 +745,15 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		m_endOfExecutionTime = System.currentTimeMillis();
 
 		return outputBT;
+	}
+
+	private void closeTempReadersAndViewStreams(Vector<Reader> readers) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(
+				viewFilesIS, viewFilesIS2, 
+				addToViewFilesIS, addToViewFilesIS2,
+				execISout, execISerr
+		);
 	}
 
 	/**
