@@ -240,8 +240,10 @@ public class ScriptDeleteAtomsNodeStdOutErrView extends NodeView {
             else
                 SwingUtilities.invokeAndWait( r);
         } catch (InterruptedException ie) {
-            // Failures are only printed, so the caller carries on with the view possibly stale.
+            // Failures are printed and the interrupt flag is kept, so the caller carries on with
+            // the view possibly stale.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }
