@@ -117,7 +117,7 @@ public class DeleteMAEPropertiesNodeDialog extends NodeDialogPane {
                 if (hasBorderOnBottom) {
                     // The bottom border is computed from ydiff before ydiff is clamped to zero
                     // below.
-                    botBorder = ydiff / div; // keep some spare space below
+                    botBorder = Math.max(0, ydiff) / div; // keep some spare space below
                 }
 
                 // Negative differences mean the panel is larger than the space, so no border is
@@ -317,11 +317,9 @@ public class DeleteMAEPropertiesNodeDialog extends NodeDialogPane {
                 // Delete flags are carried over by property name. A property still present after
                 // the rescan keeps its check; new properties start unchecked.
                 HashSet<String> allOldWithChecked = new HashSet<String>();
-                if (m_propertyList_bits!=null) {
-                    for (int i=0;i<m_propertyList_bits.length;i++) {
-                        if (m_propertyList_bits[i]) {
-                            allOldWithChecked.add(m_propertyList[i]);
-                        }
+                for (int i=0;i<propertyList_tableModel.getRowCount();i++) {
+                    if (Boolean.TRUE.equals(propertyList_tableModel.getValueAt(i, 0))) {
+                        allOldWithChecked.add(propertyList_tableModel.getValueAt(i, 1).toString());
                     }
                 }
 
