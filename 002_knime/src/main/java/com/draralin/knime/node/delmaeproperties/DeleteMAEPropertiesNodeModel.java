@@ -614,6 +614,9 @@ public class DeleteMAEPropertiesNodeModel extends SchroNodeModel {
 			invalidSettingsStrings.add("Input needs to be correct type MaestroValue,");
 		}
 
+		if (!invalidSettingsStrings.isEmpty()) {
+			throw new InvalidSettingsException(invalidSettingsStrings.firstElement());
+		}
 		Vector[] dataColumnSpecCreators = new Vector[1];
 		for (int i = 0; i < 1; i++) {
 			dataColumnSpecCreators[i] = new Vector();
