@@ -426,15 +426,29 @@ public class DesmondCMSReaderNodeModel extends SchroNodeModel {
                         }
                         if (exists) {
                             String new_file = m_newDirectory + System.getProperty("file.separator") + desmondFile.getName();
-                            FileChannel srcChannel = new FileInputStream(desmondFile.toString()).getChannel();
+                            if (!new File(new_file).getCanonicalFile().equals(desmondFile.getCanonicalFile())) {
+                                FileChannel srcChannel = null;
+                                FileChannel dstChannel = null;
+                                try {
+                                    srcChannel = new FileInputStream(desmondFile.toString()).getChannel();
 
-                            // FileOutputStream truncates any file of the same name already in the
-                            // target directory.
-                            FileChannel dstChannel = new FileOutputStream(new_file).getChannel();
+                                    // FileOutputStream truncates any file of the same name already in the
+                                    // target directory.
+                                    dstChannel = new FileOutputStream(new_file).getChannel();
 
-                            dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-                            srcChannel.close();
-                            dstChannel.close();
+                                    dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+                                } finally {
+                                    try {
+                                        if (srcChannel != null) {
+                                            srcChannel.close();
+                                        }
+                                    } finally {
+                                        if (dstChannel != null) {
+                                            dstChannel.close();
+                                        }
+                                    }
+                                }
+                            }
                             if (new File(new_file).exists()) {
                                 desmondFile = new File(new_file);
                             } else {
@@ -552,7 +566,7 @@ public class DesmondCMSReaderNodeModel extends SchroNodeModel {
 
         }
         for (int fileIndex = 0; fileIndex < m_DesmondFiles.length; fileIndex++) {
-            if ((m_DesmondFiles[fileIndex].trim()).length() == 0) {
+            if ((m_DesmondFiles[fileIndex].trim()).length() != 0) {
                 File f = new File(m_DesmondFiles[fileIndex]);
                 if (!f.exists()) {
                     invalidSettingsStrings.add("File '" + f.toString() + "' no longer exists");
