@@ -176,14 +176,14 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
             jobname=getJobName(nodeName + "_");
         }
         
-        // A failure here is only logged; execution continues with whatever m_tempDir already
-        // holds.
+        // A failure here is logged and ends execution.
         try {
             m_tempFileObj = new SchrodTempFile(jobname, logger);
             m_tempDir = m_tempFileObj.getTempDir();
         } catch (FileNotFoundException ex) {
             logger.error(ex.getMessage());
             ex.printStackTrace();
+            throw ex;
         }
         
         // By default the job runs in a jobname subdirectory of the temp dir. When moving, the
@@ -299,10 +299,11 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
         
         final String jobnameF = jobname;
         final File trajDirF = trajDir;
+        final Exception[] execError = new Exception[1];
         
         // Starts the backend in trajDir, attaches a node view to its log file, logs stderr and
-        // registers the process before waiting. IO or interrupt errors are only printed, so a
-        // failed run surfaces later as a missing output file.
+        // registers the process before waiting. IO or interrupt errors are printed and kept so
+        // execute can rethrow them after the join.
         final Thread execThread = new Thread()
         {
             public void run()
@@ -336,8 +337,10 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
                     logger.info("Completed time " + getElapsedTime(startTime));
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
+                    execError[0] = ie;
                 }
             }
         };
@@ -392,10 +395,19 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         }
         
+        if (execError[0] != null) {
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            setStatus(SchroNodeModel.Status.ERROR);
+            throw execError[0];
+        }
+        
         // The backend is expected to write jobname-out.cms into trajDir; its absence marks the
         // node as failed.
         File outputFile = new File(trajDir, jobname+"-out.cms");
         if (!outputFile.exists()) {
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(SchroNodeModel.Status.ERROR);
             throw new Exception("Output file '"+outputFile.getAbsolutePath()+"' does not exist.");
         }
@@ -468,8 +480,8 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
 
         boolean groupOutput = false;
         
-        // Every failure while building the output, including out of memory, is reported as a
-        // cancel with the same state updates and views notified.
+        // Out of memory and cancellation while building the output are reported as a cancel
+        // with the same state updates and views notified; other failures are rethrown.
         try {
             NodeUtils.prepareOutput(inData, 0, allColumnSpecs, dataColumnSpecCreators, redoDataTableSpec,
                     true, 0, outputColumns, outColStruct,
@@ -495,11 +507,9 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
         } catch (Exception globex) {
             logger.error("Exception: Message='"+globex.getMessage()+"'");
             m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
+            setStatus(SchroNodeModel.Status.ERROR);
             notifyViews((SchroNodeModel)this);
-            beforeCanceledException();
-            throw new Exception("Canceled");
+            throw globex;
         }
 
         // Flow variables with this prefix are reset only after the output rows are prepared.
