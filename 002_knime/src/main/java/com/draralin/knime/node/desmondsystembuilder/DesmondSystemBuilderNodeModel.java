@@ -119,6 +119,7 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 		} catch (FileNotFoundException ex) {
 			logger.error(ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 
 		// check if there is only one molecule in the input
@@ -204,13 +205,14 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 		}
 		
 		if (m_useCustomOPLS) {
-			additionalOpts += " -OPLSDIR " + m_customOPLSDir;
+			additionalOpts += " -OPLSDIR "
+					+ MAEFileUtils.doubleQuoteString(m_customOPLSDir);
 		}
 
 		cmdline[0] = NodeUtils.joinList(cmdArray);
 		String baseCmdLine = cmdline[0];
 		// Each extra option begins with a space. For example, "... -o x.cms" plus " -HOST
-		// localhost -OPLSDIR o" gives "... -o x.cms -HOST localhost -OPLSDIR o".
+		// localhost" gives "... -o x.cms -HOST localhost".
 		cmdline[0] = baseCmdLine + additionalOpts;
 		final Map<String, FlowVariable> flowVariableMap = getAvailableFlowVariables();
 
