@@ -236,7 +236,13 @@ public class DesmondReaderNodeModel extends SchroNodeModel {
             int index = 0;
             for(URL url : desmondUrls){
         	String sUrl = url.toString();
-            desmondFiles[index]= sUrl.substring(0, sUrl.lastIndexOf("-out.cms"));
+            int end = sUrl.lastIndexOf("-out.cms");
+            if (end < 0) {
+                // not expressible in the older format; loading uses the main settings
+                desmondFiles = new String[0];
+                break;
+            }
+            desmondFiles[index]= sUrl.substring(0, end);
             index++;
             }
         settings.addStringArray(DesmondReaderNodeModel.CFG_DESMOND_FILES, desmondFiles);
