@@ -392,6 +392,9 @@ public class EmbraceNodeModel extends SchroNodeModel {
         final String convergeOnStr = m_convergeOn.toLowerCase();
 
         int rowNumber = 1;
+        if (inData[0].getRowCount() < 1) {
+            throw new Exception("Input table is empty, the first row must contain the receptor");
+        }
         String ligandFiles[] = new String[inData[0].getRowCount() - 1];
 
         RowIterator ri = inData[0].iterator();
@@ -500,6 +503,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
             addToViewIsStream[addViewStreamCount] = false;
         }
 
+        final IOException[] rThreadIOE = new IOException[1];
         Thread rThread = new Thread() {
             @Override
             public void run() {
@@ -598,6 +602,8 @@ public class EmbraceNodeModel extends SchroNodeModel {
                             isCan = true;
                         }
                         if (isCan) {
+                            jobListWriter.close();
+                            jobFilesWriter.close();
                             m_isRunning = false;
                             m_status = "Canceled";
                             m_isCanceled = true;
@@ -656,6 +662,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
                     m_procArr[0] = proc;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    rThreadIOE[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -705,6 +712,15 @@ public class EmbraceNodeModel extends SchroNodeModel {
         }
         m_thread[0] = null;
         m_procArr[0] = null;
+        if (rThreadIOE[0] != null) {
+            m_isComplete = false;
+            m_isCanceled = false;
+            m_isRunning = false;
+            m_isError = true;
+            m_status = "Error";
+            notifyViews(this);
+            throw rThreadIOE[0];
+        }
 
         MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, viewText, addToViewStream, addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML, viewIsStream, addToViewIsStream, beforeViewText, afterViewText, viewFiles, addToViewFiles, executableHasViewThatReadsFromStream, execISout, execISerr, procs);
 
