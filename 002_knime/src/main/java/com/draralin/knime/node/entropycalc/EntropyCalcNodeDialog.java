@@ -113,9 +113,9 @@ public class EntropyCalcNodeDialog extends NodeDialogPane {
 
 				int botBorder = 0;
 				if (hasBorderOnBottom) {
-					// The bottom inset is taken before the clamps below, so hasNoTopBorder zeroes
-					// only the top inset.
-					botBorder = ydiff / div;
+					// The bottom inset is taken before the hasNoTopBorder clamp below, so
+					// hasNoTopBorder zeroes only the top inset.
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 
 				if (hasNoTopBorder || ydiff < 0) {
