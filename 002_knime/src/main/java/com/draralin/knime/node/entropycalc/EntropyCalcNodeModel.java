@@ -367,6 +367,7 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
     	cmdlines[0] += " -ocsv " + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.csv";
         
 		final BufferedDataTable[] finData = inData;
+		final IOException[] execFailure = new IOException[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -553,6 +554,7 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execFailure[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -656,6 +658,14 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
     		throw new Exception("Canceled");
     	}
 
+
+        if (execFailure[0] != null) {
+            m_isRunning = false;
+            m_isError = true;
+            m_status = "Error";
+            notifyViews(thisObj);
+            throw execFailure[0];
+        }
 
         // Variable to store the columns that need to be redone in the output data table
         boolean[] redoDataTableSpec = new boolean[1];
@@ -907,6 +917,7 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
 					notifyViews(thisObj);
 
 					beforeCanceledException();
+					MAEFileUtils.clearReaders(allTempReaders);
 
 		    		throw new Exception("Canceled");
 		    	}
@@ -951,6 +962,7 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
 
 	            MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 
+				MAEFileUtils.clearReaders(allTempReaders);
 				throw new Exception("Output files not found.");
             }
         }
