@@ -169,6 +169,7 @@ public class EntropyCalcNodeStdOutErrView extends NodeView {
 			}
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}
