@@ -372,6 +372,7 @@ public class EpikNodeModel extends SchroNodeModel {
 		final boolean hasErrors[] = new boolean[1];
 		final boolean hasAllErrors[] = new boolean[1];
 		final boolean hasErrorsForLine[] = new boolean[1];
+		final Exception execError[] = new Exception[1];
 		for (int errIdx = 0; errIdx < 1; errIdx++) {
 			hasErrors[errIdx] = false;
 			hasAllErrors[errIdx] = true;
@@ -797,8 +798,10 @@ public class EpikNodeModel extends SchroNodeModel {
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					execError[0] = ie;
 				}
 
 			}
@@ -897,6 +900,18 @@ public class EpikNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 
 			throw new Exception("Canceled");
+		}
+
+		if (execError[0] != null) {
+			m_isComplete = false;
+			m_isCanceled = false;
+			m_isRunning = false;
+			m_isError = true;
+			m_status = "Error";
+			notifyViews(this);
+			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
+					viewText);
+			throw execError[0];
 		}
 
 		boolean[] redoDataTableSpec = new boolean[1];
@@ -1886,6 +1901,7 @@ public class EpikNodeModel extends SchroNodeModel {
 						m_status = "Canceled";
 						m_isCanceled = true;
 						notifyViews(this);
+						MAEFileUtils.clearReaders(allTempReaders);
 						beforeCanceledException();
 						throw new Exception("Canceled");
 					}
@@ -1932,6 +1948,7 @@ public class EpikNodeModel extends SchroNodeModel {
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 					viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
 			throw new Exception("Output files not found.");
 		}
 		logger.info("Finished preparing output: time "
