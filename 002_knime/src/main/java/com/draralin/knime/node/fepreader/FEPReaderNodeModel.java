@@ -453,6 +453,7 @@ public class FEPReaderNodeModel extends SchroNodeModel {
         DataCell[] rowCells = new DataCell[numCols];
 
         BufferedReader br = new BufferedReader(new FileReader(csvFile));
+        try {
         String line;
         while ((line = br.readLine()) != null) {
             List<String> values = NodeUtils.splitCSVLine(line);
@@ -504,7 +505,10 @@ public class FEPReaderNodeModel extends SchroNodeModel {
             bdc.addRowToTable(new DefaultRow(NodeUtils.getNextRowKey(bdc), rowCells));
         }// while ( ( line = br.readLine() ) != null )
 
-        br.close();
+        }
+        finally {
+            br.close();
+        }
         return;
     }
 
