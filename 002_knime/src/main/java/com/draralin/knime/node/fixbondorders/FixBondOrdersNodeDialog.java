@@ -73,11 +73,11 @@ public class FixBondOrdersNodeDialog extends NodeDialogPane {
 			    // half.
 			    int div = MAEFileUtils.isWindows ? 4 : 2;
 
-			    // The bottom share is taken before ydiff is clamped, so hasNoTopBorder zeroes only
-			    // the top border.
+			    // The bottom share is taken before hasNoTopBorder is applied, so hasNoTopBorder
+			    // zeroes only the top border.
 			    int botBorder = 0; // not centered vertically
 			    if (hasBorderOnBottom) {
-				    botBorder = ydiff/div; // part of the remaining space goes to the bottom
+				    botBorder = Math.max(ydiff, 0)/div; // part of the remaining space goes to the bottom
 			    }
 
 			    if (hasNoTopBorder || ydiff < 0)
