@@ -357,6 +357,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 				
 			
 			// Runs the script, once per row or once for the whole input file
+			final Throwable[] execFailure = new Throwable[1];
 			Thread execThread = null;
 			// The process runs on its own thread so the view-updating thread can stream its output
 			// while execute waits on both.
@@ -463,13 +464,15 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 							}
 				      		catch(IOException ioe)
 							{
-				      			// IO and interrupt failures are only printed, and execute still
-				      			// goes on to read outputs.
+				      			// IO and interrupt failures are printed and recorded, so execute
+				      			// stops before reading outputs.
 				      			ioe.printStackTrace();
+				      			execFailure[0] = ioe;
 							}
 				      		catch(InterruptedException ie)
 							{
 				      			ie.printStackTrace();
+				      			execFailure[0] = ie;
 							}
 		            	
 				}// END execThread run
@@ -609,6 +612,18 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         }
         
+        if (execFailure[0] != null)
+        {
+    		MAEFileUtils.clearReaders(allTempReaders);
+
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        	m_isRunning = false;
+        	m_isError = true;
+        	m_status = "Error";
+			notifyViews(this);
+			throw new Exception("Execution failed: " + execFailure[0].getMessage(), execFailure[0]);
+        }
+        
         //define the output column
         Vector[] output_columns =  new Vector[m_numOutports] ;
         Vector<NodeUtils.Column> column_Vect;
@@ -664,6 +679,8 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		catch(CanceledExecutionException ceex)
 		{
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
         	m_isRunning = false;
         	m_status = "Canceled";
 	    	m_isCanceled = true;
@@ -674,6 +691,8 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		catch(Exception ex)
 		{
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
         	m_isRunning = false;
         	m_status = "Canceled";
 	    	m_isCanceled = true;
