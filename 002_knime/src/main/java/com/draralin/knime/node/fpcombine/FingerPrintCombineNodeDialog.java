@@ -96,7 +96,7 @@ public class FingerPrintCombineNodeDialog extends NodeDialogPane {
                 // The bottom inset is taken from ydiff before the clamp below, so hasNoTopBorder
                 // zeroes only the top inset.
                 int botBorder = 0;
-                if (hasBorderOnBottom) botBorder = ydiff/div;
+                if (hasBorderOnBottom && (ydiff > 0)) botBorder = ydiff/div;
 
                 if (hasNoTopBorder || (ydiff < 0)) ydiff = 0;
                 if (xdiff < 0) xdiff = 0;
