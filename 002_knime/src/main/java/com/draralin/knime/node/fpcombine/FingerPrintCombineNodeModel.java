@@ -823,6 +823,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 								allDataCells.add(new FingerPrintCell(prec, b));
 
 							} catch (Exception ex) {
+								inputStream.close();
 								if (m_thread[0] != null && m_thread[0].isAlive())
 									m_thread[0].join();
 								MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
@@ -847,6 +848,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 					isCan = true;
 				}
 				if (isCan) {
+					inputStream.close();
 					this.m_isRunning = false;
 					this.m_status = "Canceled";
 					this.m_isCanceled = true;
@@ -881,6 +883,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 
 		}
 
+		inputStream.close();
 		{
 
 			if (!anyOutput) {
