@@ -402,6 +402,10 @@ public class FingerPrintGenNodeDialog extends NodeDialogPane {
 				Dimension tps = advancedTopPanel.getSize();
 				int xdiff = tps.width - ps.width;
 				int ydiff = tps.height - ps.height;
+				if (xdiff < 0)
+					xdiff = 0;
+				if (ydiff < 0)
+					ydiff = 0;
 				advancedTopPanel.setBorder(new EmptyBorder(ydiff / 2, xdiff / 2, ydiff / 2, xdiff / 2));
 			}
 		});
@@ -840,7 +844,7 @@ public class FingerPrintGenNodeDialog extends NodeDialogPane {
 	        FingerPrintGenNodeDialog.this.m_includeData.setSelected(false);
 	        FingerPrintGenNodeDialog.this.m_frequencyFilter.setSelected(true);
 	        
-	        FingerPrintGenNodeDialog.this.m_hostname.setText("");
+	        FingerPrintGenNodeDialog.this.m_hostname_multiChooserPanel.updateToDefaultHost();
 	      }
 	    });
 	    
@@ -925,6 +929,7 @@ public class FingerPrintGenNodeDialog extends NodeDialogPane {
 	}
 
 	private NodeSettingsRO _settings = null;
+	private ActionListener m_columnNameListener = null;
 	private DataTableSpec[] _specs = null;
 
 	/**
@@ -1079,9 +1084,9 @@ public class FingerPrintGenNodeDialog extends NodeDialogPane {
 			m_hostname_multiChooserPanel.fireNumberOfJobsChangedListeners();
 
 			// stored as fractions, shown as percentages
-			int oL = (int) (Double.valueOf(settings.getString(FingerPrintGenNodeModel.CFG_OMIT_LESS)) * 100);
+			int oL = (int) Math.round(Double.valueOf(settings.getString(FingerPrintGenNodeModel.CFG_OMIT_LESS)) * 100);
 			this.m_omitLess.setValue(oL);
-			int oM = (int) (Double.valueOf(settings.getString(FingerPrintGenNodeModel.CFG_OMIT_MORE)) * 100);
+			int oM = (int) Math.round(Double.valueOf(settings.getString(FingerPrintGenNodeModel.CFG_OMIT_MORE)) * 100);
 			
 			this.m_omitMore.setValue(oM);
 
@@ -1106,8 +1111,11 @@ public class FingerPrintGenNodeDialog extends NodeDialogPane {
 			this.precisionToReduce_label.setEnabled(this.m_shouldReducePrecision.isSelected());
 
 			// This adds a listener on the input column that enables only the SMILES name combo. It
-			// is registered on each load, next to the one added in the constructor.
-			this.m_columnName_ComboBox.addActionListener(new ActionListener() {
+			// replaces the one from an earlier load and sits next to the one added in the constructor.
+			if (this.m_columnNameListener != null) {
+				this.m_columnName_ComboBox.removeActionListener(this.m_columnNameListener);
+			}
+			this.m_columnNameListener = new ActionListener() {
 				public void actionPerformed(ActionEvent e) {
 					Object selItm = FingerPrintGenNodeDialog.this.m_columnName_ComboBox.getSelectedItem();
 					boolean en = false;
@@ -1117,7 +1125,8 @@ public class FingerPrintGenNodeDialog extends NodeDialogPane {
 					}
 					FingerPrintGenNodeDialog.this.m_smilesMoleculeNameColumn_ComboBox.setEnabled(en);
 				}
-			});
+			};
+			this.m_columnName_ComboBox.addActionListener(this.m_columnNameListener);
 		}
 
 		catch (InvalidSettingsException ex) {
