@@ -636,6 +636,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
         cmdlines[0] = NodeUtils.parseCmdForFlowVariables(flow_variable_map,null,null,-1,tmpDir,"",options_from_col,cmdlines[0].trim(),"CanvasFPGen",logger,nodeName,true," ");
 
         final BufferedDataTable[] finData = inData;
+        final IOException[] execFailure = new IOException[1];
 
         final Thread execThread = new Thread() {
             @Override
@@ -700,6 +701,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                     m_procArr[0] = proc;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execFailure[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -765,6 +767,16 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
             }
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+
+        if (execFailure[0] != null) {
+            m_isComplete = false;
+            m_isCanceled = false;
+            m_isRunning = false;
+            m_isError = true;
+            m_status = "Error";
+            notifyViews(this);
+            throw execFailure[0];
         }
 
         boolean[] redoDataTableSpec = new boolean[/*numOutputSlots*/2];
@@ -905,6 +917,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                 }
             }
         }
+        fpStream.close();
         if (!anyOutput0) {
             JobHostManager.checkScriptsVariable(logger);
             m_isComplete = false;
@@ -1016,6 +1029,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                 isCan = true;
             }
             if (isCan) {
+                MAEFileUtils.clearReaders(allTempReaders);
                 m_isRunning = false;
                 m_status = "Canceled";
                 m_isCanceled = true;
