@@ -122,7 +122,7 @@ public class FingerPrintShowNodeDialog extends NodeDialogPane {
 
 				int botBorder = 0;
 				if (hasBorderOnBottom) {
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 				// A negative difference means the panel does not fit, so no top inset is added.
 				// hasNoTopBorder forces the top inset to 0 as well.
@@ -290,8 +290,8 @@ public class FingerPrintShowNodeDialog extends NodeDialogPane {
          m_resetButton.addActionListener(new ActionListener() {
  			public void actionPerformed(ActionEvent e) {
  				m_includeData.setSelected(false);
- 				m_omitLess.setText("0.01");
- 				m_omitMore.setText("0.99");
+ 				m_omitLess.setText("1.0");
+ 				m_omitMore.setText("99.0");
  				m_omitInSingle.setSelected(false);
  				m_omitSetInAll.setSelected(false);
  				m_forceBinary.setSelected(false);
@@ -428,6 +428,10 @@ public class FingerPrintShowNodeDialog extends NodeDialogPane {
 			//
 			m_includeData.setSelected(
 				settings.getBoolean(FingerPrintShowNodeModel.CFG_INCLUDE_DATA));
+			m_omitLess.setEnabled(!m_omitInSingle.isSelected() && !(m_denseFP.isSelected()));
+			m_omitMore.setEnabled(!m_omitSetInAll.isSelected() && !(m_denseFP.isSelected()));
+			m_omitInSingle.setEnabled(!m_denseFP.isSelected());
+			m_omitSetInAll.setEnabled(!m_denseFP.isSelected());
             
 			//
 			// multiply the omit values by 100
@@ -478,6 +482,14 @@ public class FingerPrintShowNodeDialog extends NodeDialogPane {
 		}
 
 	} //loadSettingsFrom
+
+	private static double parseOmitValue(String text) throws InvalidSettingsException {
+		try {
+			return Double.valueOf(text);
+		} catch (NumberFormatException e) {
+			throw new InvalidSettingsException("Omit value is not a number: " + text);
+		}
+	}
 
 	/** {@inheritDoc} */
 	protected void saveSettingsTo(final NodeSettingsWO settings)
@@ -545,12 +557,12 @@ public class FingerPrintShowNodeDialog extends NodeDialogPane {
 		//
 		// divide the omit values by 100
 		//
-		double oL = Double.valueOf(m_omitLess.getText())/100;
+		double oL = parseOmitValue(m_omitLess.getText())/100;
 		// Converts the displayed percentage back to a fraction, so 5 becomes 0.05. Non-numeric
-		// text throws NumberFormatException rather than InvalidSettingsException.
+		// text throws InvalidSettingsException.
 		settings.addString(FingerPrintShowNodeModel.CFG_OMIT_LESS, String.valueOf(oL));		
 
-		double oM = Double.valueOf(m_omitMore.getText())/100;
+		double oM = parseOmitValue(m_omitMore.getText())/100;
 		settings.addString(FingerPrintShowNodeModel.CFG_OMIT_MORE, String.valueOf(oM));		
 
 
