@@ -444,6 +444,7 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
     	  }
         
         final BufferedDataTable[] finData = inData;
+        final Exception[] execFailure = new Exception[1];
       
         // Runs the external tool and blocks until it exits. procs[0] is set before waitFor so
         // clearProc and reloadProc can reach the running process. m_procArr[0] is only set on a
@@ -515,9 +516,11 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
 
   						} catch (IOException ioe) {
   			    			ioe.printStackTrace();
+  			    			execFailure[0] = ioe;
   			            }
   						catch (InterruptedException ie) {
   							ie.printStackTrace();
+  							execFailure[0] = ie;
   						}
         	}
         };
@@ -607,6 +610,15 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
   			beforeCanceledException();
   			throw new Exception("Canceled");
       }
+		if (execFailure[0] != null) {
+			m_isComplete = false;
+			this.m_isRunning = false;
+			this.m_isError = true;
+			this.m_status = "Error";
+			notifyViews(this);
+			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			throw new Exception("Could not run '" + cmd_name + "'", execFailure[0]);
+		}
 
   	  // check to see if any of the outputs are empty, and that the files exist
   	  // and create the BufferedDataTable array (outTable)
@@ -646,13 +658,13 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
           frSettings.setFileHasRowHeadersUserSet(true);
           
           FileReaderNodeSettings frSettings2 = new FileReaderNodeSettings();
-          // If analysis fails, frSettings2 stays a fresh default. The spec then comes from those
-          // defaults instead of an error being raised here.
+          // If analysis fails, an error is raised here instead of taking the spec from defaults.
           try {
         	  frSettings.setDataFileLocationAndUpdateTableName(csvFile.toURL());
         	  frSettings2 = FileAnalyzer.analyze(frSettings);
           }
           catch (Exception ex) {
+        	  throw new Exception("Could not analyze output file '" + csvFile.getName() + "'", ex);
           }
           
           frSettings2.setTableName("Default");
@@ -681,7 +693,7 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
   		}
   		notifyViews(this);
   		MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
-  		throw new Exception("Output files not found.");
+  		throw new Exception("Output files not found.", ex);
   	  }
 
 	    BufferedDataContainer[] bdc = new BufferedDataContainer[1];
@@ -807,6 +819,7 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
 					this.m_isCanceled = true;
 					notifyViews(this);
 					beforeCanceledException();
+					MAEFileUtils.clearReaders(allTempReaders);
 					throw new Exception("Canceled");
 				}
 		  // A row is added only while reading goes on, so the call that hits end of file adds
@@ -847,6 +860,7 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
             }
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
 			throw new Exception("Output files not found.");
 		}
 		logger.info("Finished preparing output: time "+(System.currentTimeMillis()-outputStartTime)/1000.0+" seconds");
