@@ -81,7 +81,7 @@ public class FingerPrintToBitVectorNodeDialog extends NodeDialogPane {
 				int div = (MAEFileUtils.isWindows) ? 4 : 2;
 				int botBorder = 0;
 				if (hasBorderOnBottom) {
-					botBorder = ydiff / div;
+					botBorder = Math.max(0, ydiff / div);
 				}
 				// No top padding when it is switched off or when the inner panel does not fit
 				// vertically.
@@ -324,6 +324,10 @@ public class FingerPrintToBitVectorNodeDialog extends NodeDialogPane {
 			m_omitSetInAll.setSelected(settings.getBoolean(FingerPrintToBitVectorNodeModel.CFG_OMIT_SET_IN_ALL));
 			m_forceBinary.setSelected(settings.getBoolean(FingerPrintToBitVectorNodeModel.CFG_FORCE_BINARY));
 			m_denseFP.setSelected(settings.getBoolean(FingerPrintToBitVectorNodeModel.DENSE_FP));
+			m_omitLess.setEnabled(!m_omitInSingle.isSelected() & !m_denseFP.isSelected());
+			m_omitMore.setEnabled(!m_omitSetInAll.isSelected() & !m_denseFP.isSelected());
+			m_omitInSingle.setEnabled(!m_denseFP.isSelected());
+			m_omitSetInAll.setEnabled(!m_denseFP.isSelected());
 			// The settings hold fractions, shown here in percent: a stored "0.05" becomes "5.0".
 			// This replaces the raw text set just above. A non-numeric value throws
 			// NumberFormatException, which this try block does not catch.
