@@ -963,6 +963,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 			inFileLength = inFile.length();
 
 			csvReader = new BufferedReader(new FileReader(inFile));
+			allTempReaders.add(csvReader);
 
 			// read the header line
 			String line = csvReader.readLine();
@@ -1004,6 +1005,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 					viewText);
 
+			MAEFileUtils.clearReaders(allTempReaders);
 			throw new Exception("Output files not found.");
 		}
 
@@ -1045,6 +1047,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 			rowIterator = inData[0].iterator();
 		}
 
+		try {
 		while (continueToNextRow) {
 			hasErrorsForLine[0] = false;
 
@@ -1157,6 +1160,9 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 			if (hasAllErrors[0] && !hasErrorsForLine[0]) {
 				hasAllErrors[0] = false;
 			}
+		}
+		} finally {
+			MAEFileUtils.clearReaders(allTempReaders);
 		}
 
 		// END fifth execution looop //
