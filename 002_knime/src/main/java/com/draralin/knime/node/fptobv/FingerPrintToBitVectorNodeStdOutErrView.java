@@ -191,9 +191,10 @@ public class FingerPrintToBitVectorNodeStdOutErrView
 		}
 		catch (InterruptedException ie)
 		{
-			// A failed or interrupted update is only printed, and the view keeps its previous
-			// contents.
+			// An interrupted update is printed and the interrupt status is restored for the
+			// caller; the view keeps its previous contents.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch (InvocationTargetException ite)
 		{
