@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -294,6 +296,7 @@ public class FingerprintWriterNodeModel extends SchroNodeModel {
 	    // FileOutputStream truncates an existing file. The overwrite setting is checked only in
 	    // configure, not here.
 	    FileOutputStream fos = new FileOutputStream(m_fingerprintFileName);
+	    try {
 	    RowIterator ri = inData[0].iterator();
 	    while (ri.hasNext()) {
 		DataRow dr = ri.next();
@@ -303,8 +306,9 @@ public class FingerprintWriterNodeModel extends SchroNodeModel {
 		// in the catch below with the other write errors.
 		fos.write(((BinaryArrayCell) cell).getByteArray());
 	    }
-
+	    } finally {
 	    fos.close();
+	    }
 	} catch (Exception ex) {
 	    JobHostManager.checkScriptsVariable(logger);
 
@@ -605,6 +609,12 @@ public class FingerprintWriterNodeModel extends SchroNodeModel {
 		    prevVal = m_fingerprintFileName;
 		    m_fingerprintFileName = new URL(m_fingerprintFileName)
 			    .getFile().toString();
+		    try {
+			String decoded = new URI(prevVal).getPath();
+			if (decoded != null)
+			    m_fingerprintFileName = decoded;
+		    } catch (URISyntaxException ex) {
+		    }
 		    logger.info("converting '" + prevVal + " to "
 			    + m_fingerprintFileName);
 		}
@@ -701,6 +711,7 @@ public class FingerprintWriterNodeModel extends SchroNodeModel {
 		return;
 	    }
 	    FileInputStream fis = new FileInputStream(f);
+	    try {
 	    NodeSettingsRO config = NodeSettings.loadFromXML(fis);
 	    m_status = config.getString("status_setting");
 	    m_isRunning = config.getBoolean("isrunning_setting");
@@ -713,6 +724,9 @@ public class FingerprintWriterNodeModel extends SchroNodeModel {
 		beforeViewText[viewNum] = subConfig.getString("bview");
 		afterViewText[viewNum] = subConfig.getString("aview");
 		viewTextIsHTML[viewNum] = subConfig.getBoolean("hview");
+	    }
+	    } finally {
+		fis.close();
 	    }
 	} catch (InvalidSettingsException e) {
 	    // InvalidSettingsException is wrapped in an IOException, keeping the cause, because this
