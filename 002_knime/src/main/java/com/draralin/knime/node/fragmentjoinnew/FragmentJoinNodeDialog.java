@@ -99,7 +99,7 @@ public class FragmentJoinNodeDialog extends NodeDialogPane {
         int div = MAEFileUtils.isWindows ? 4 : 2;
         int botBorder = 0;
         if (hasBorderOnBottom) {
-          botBorder = ydiff/div;
+          botBorder = Math.max(ydiff, 0)/div;
         }
         // The bottom inset is computed before this clamp, so hasNoTopBorder removes only the top
         // inset.
