@@ -659,6 +659,12 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
 	    				isCan=true;
 	    			}
 	    	        if (isCan) {
+	    					MAEFileUtils.clearReaders(allTempReaders);
+	    					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+	    					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+	    						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+	    						MAEFileUtils.clearFiles(allTempFiles);
+	    					}
 	    					m_isRunning=false;
 	    					m_status="Canceled";
 	    					m_isCanceled=true;
@@ -696,6 +702,12 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
 					if (m_thread[0]!=null && m_thread[0].isAlive()) m_thread[0].join();
 		    		notifyViews(this);
 					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+		    		MAEFileUtils.clearReaders(allTempReaders);
+		    		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		    		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		    			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+		    			MAEFileUtils.clearFiles(allTempFiles);
+		    		}
 		    		throw new Exception("Output files not found.");
 				}
 
