@@ -174,6 +174,7 @@ public class FragmentJoinNodeStdOutErrView extends NodeView {
 			}
 
 		} catch (InterruptedException ie) {
+			Thread.currentThread().interrupt();
 			ie.printStackTrace();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
