@@ -106,7 +106,7 @@ public class FragmentMoleculeNodeDialog extends NodeDialogPane { // begin class
 				int botBorder = 0;
 
 				if (hasBorderOnBottom)
-					botBorder = ydiff / div;
+					botBorder = Math.max( ydiff, 0 ) / div;
 
 				// When the inner panel does not fit, no spare space is left to hand out, so the
 				// top inset becomes 0.
