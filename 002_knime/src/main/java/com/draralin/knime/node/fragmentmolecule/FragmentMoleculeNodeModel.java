@@ -407,6 +407,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
         cmdlines[0] += " " + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.mae ";
 
         /* create thread to run the command */
+        final IOException[] execIOE = new IOException[1];
         final BufferedDataTable[] finData = inData;
         Thread execThread = new Thread() {
             public void run() {
@@ -494,6 +495,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execIOE[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -608,6 +610,15 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
+        }
+
+        if (execIOE[0] != null) {
+            m_isComplete = false;
+            m_isRunning = false;
+            m_isError = true;
+            m_status = "Error";
+            notifyViews(this);
+            throw execIOE[0];
         }
 
         BufferedDataTable[] outputBT = new BufferedDataTable[NUM_OUTPUT_TABLES];
@@ -829,6 +840,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
                         m_status = "Canceled";
                         m_isCanceled = true;
                         notifyViews(this);
+                        clearTempReadersAndFiles(allTempReaders, allTempFiles, tmpDirF);
                         beforeCanceledException();
                         throw new Exception("Canceled");
                     }
@@ -878,6 +890,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
                             m_thread[0].join();
                         notifyViews(thisObj);
                         MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+                        clearTempReadersAndFiles(allTempReaders, allTempFiles, tmpDirF);
                         throw new Exception("Output files not found.");
                     }
                 }
@@ -934,6 +947,18 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
         } catch (NumberFormatException nfe) {
             throw new InvalidSettingsException("Setting '" + name
                     + "' must be an integer, got '" + value + "'");
+        }
+    }
+
+    private void clearTempReadersAndFiles(Vector<Reader> allTempReaders,
+            Vector<File> allTempFiles, File tmpDirF) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
+                addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+                    MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDirF);
+            MAEFileUtils.clearFiles(allTempFiles);
         }
     }
 
