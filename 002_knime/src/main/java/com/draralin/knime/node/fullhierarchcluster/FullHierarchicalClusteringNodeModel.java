@@ -350,7 +350,7 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 				logger.info("Preparing input file '"
 						+ inputFile.getAbsolutePath() + "'");
 
-				if (m_isMatrix
+				if (m_isMatrix && inData[0].iterator().hasNext()
 						&& ((CanvasMatrixCell) inData[0]
 								.iterator().next().getCell(columnIndexValue))
 								.isSavedAsFile()) {
@@ -367,14 +367,20 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 						throw new Exception("Canceled");
 					}
 					InputStream in = new FileInputStream(filename);
-					OutputStream out = new FileOutputStream(inputFile);
-					byte[] buf = new byte[1024];
-					int len;
-					while ((len = in.read(buf)) > 0) {
-						out.write(buf, 0, len);
+					try {
+						OutputStream out = new FileOutputStream(inputFile);
+						try {
+							byte[] buf = new byte[1024];
+							int len;
+							while ((len = in.read(buf)) > 0) {
+								out.write(buf, 0, len);
+							}
+						} finally {
+							out.close();
+						}
+					} finally {
+						in.close();
 					}
-					in.close();
-					out.close();
 				} else {
 
 					MAEFileUtils.writeTypeToFileFromColumn(inputFile, inData[0],
@@ -401,6 +407,7 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 		final String[] cmdlinesCopy = cmdlines;
 
 		final BufferedDataTable[] inputTables = inData;
+		final Exception[] execFailure = new Exception[1];
 		Thread execThread = new Thread() {
 
 			/**
@@ -494,8 +501,10 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 
 				catch (IOException ioe) {
 					ioe.printStackTrace();
+					execFailure[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					execFailure[0] = ie;
 				}
 			}
 		};
@@ -602,6 +611,14 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execFailure[0] != null) {
+			m_isComplete = false;
+			m_isRunning = false;
+			m_isError = true;
+			m_status = "Error";
+			notifyViews(this);
+			throw execFailure[0];
 		}
 
 		boolean[] redoDataTableSpec = new boolean[1];
@@ -759,6 +776,7 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 				}
 				// check if canceled and exit if necessary
 				if (isCan) {
+					MAEFileUtils.clearReaders(allTempReaders);
 					m_isRunning = false;
 					m_status = "Canceled";
 					m_isCanceled = true;
@@ -805,6 +823,7 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 				notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 						viewText);
+				MAEFileUtils.clearReaders(allTempReaders);
 				throw new Exception("Output files not found.");
 			}
 
