@@ -142,4 +142,61 @@ class MAEFileUtilsTest {
         assertEquals("water molecule", keyToTitle.get("Row0"));
         assertEquals("ice", keyToTitle.get("Row1"));
     }
+
+    @Test
+    void titlesAreRestoredPerMoleculeOfAMultiMoleculeCell() throws Exception {
+        String two = WATER.replace("water molecule", "Row0") + WATER.replace("water molecule", "Row1");
+        HashMap<String, String> keyToTitle = new HashMap<String, String>();
+        keyToTitle.put("Row0", "water");
+        keyToTitle.put("Row1", "ice");
+        DataCell restored = MAEFileUtils.convertAllTitlesOfMoleculesInCell(new MaestroCell(two),
+            new ExecutionContext(), keyToTitle, null);
+        String text = restored.toString();
+        assertEquals(2, MAEFileUtils.computeMaestroNumCTsInString(text), text);
+        assertTrue(text.indexOf("water") < text.indexOf("ice"), text);
+    }
+
+    @Test
+    void maestroCtWithoutTitleHasNoKeyAndIsWrittenWithTheRowKey(@TempDir Path dir) throws Exception {
+        String untitled = WATER.replace("  s_m_title\n", "").replace("  \"water molecule\"\n", "");
+        assertEquals(null, MAEFileUtils.getKeyStringWithType(TypeEnum.MAESTRO, untitled));
+
+        File out = dir.resolve("out.mae").toFile();
+        HashMap<String, String> keyToTitle = new HashMap<String, String>();
+        try (java.io.FileWriter fw = new java.io.FileWriter(out)) {
+            MAEFileUtils.writeSchroCellString(true, untitled, fw, true, keyToTitle,
+                new org.knime.core.data.RowKey("Row0"), TypeEnum.MAESTRO, new ExecutionContext());
+        }
+        assertEquals("\"\"", keyToTitle.get("Row0"));
+        assertEquals(1, MAEFileUtils.computeMaestroNumCTsInString(Files.readString(out.toPath())));
+    }
+
+    @Test
+    void fileModeCmsCellWritesTheFileContent(@TempDir Path dir) throws Exception {
+        File cms = dir.resolve("in.cms").toFile();
+        Files.writeString(cms.toPath(), MAEFileUtils.maestroHeader + WATER);
+        com.draralin.knime.type.desmondcms.DesmondCMSCell cell =
+            new com.draralin.knime.type.desmondcms.DesmondCMSCell(cms.toURI().toURL(), true);
+        assertEquals("water molecule", cell.getTitle());
+        File dest = dir.resolve("out.cms").toFile();
+        cell.write(dest);
+        assertEquals(MAEFileUtils.maestroHeader + WATER, Files.readString(dest.toPath()));
+    }
+
+    @Test
+    void hypothesisIterationEndsOnCancel() throws Exception {
+        String hypo = "f_m_ct {\n  s_m_title\n  s_phasehypo_FeatureDefinitions\n  :::\n  h\n  x\n}\n";
+        ExecutionContext exec = new ExecutionContext();
+        HypothesisIterator it = new HypothesisIterator(exec,
+            new java.io.BufferedReader(new java.io.StringReader(hypo.replace("h\n", "h1\n") + hypo.replace("h\n", "h2\n"))));
+        assertTrue(it.next().contains("h1"));
+        exec.cancel();
+        int left = 0;
+        while (it.hasNext() && left < 5) {
+            it.next();
+            left++;
+        }
+        // only the hypothesis already read ahead is still handed out
+        assertEquals(1, left);
+    }
 }
