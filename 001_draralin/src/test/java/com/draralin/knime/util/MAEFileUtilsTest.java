@@ -199,4 +199,17 @@ class MAEFileUtilsTest {
         // only the hypothesis already read ahead is still handed out
         assertEquals(1, left);
     }
+
+    @Test
+    void readerSettingsSavedWithoutLocationKeepTheirRange() throws Exception {
+        MAEFileReaderNodeSettings saved = new MAEFileReaderNodeSettings();
+        saved.m_importAllStructures = false;
+        saved.m_startLigand = 3;
+        org.knime.core.node.NodeSettings cfg = new org.knime.core.node.NodeSettings("reader");
+        saved.saveToConfiguration(cfg);
+        MAEFileReaderNodeSettings loaded = new MAEFileReaderNodeSettings(cfg);
+        assertEquals(null, loaded.getDataFileLocation());
+        assertEquals(false, loaded.m_importAllStructures);
+        assertEquals(3, loaded.m_startLigand);
+    }
 }
