@@ -212,4 +212,24 @@ class MAEFileUtilsTest {
         assertEquals(false, loaded.m_importAllStructures);
         assertEquals(3, loaded.m_startLigand);
     }
+
+    @Test
+    void lastStructureWithoutTrailingDelimiterIsKeptUnderACountLimit() throws Exception {
+        // start 1, not to the end, limit 10 above the two structures in the file
+        java.util.Iterator<String> cts = MAEFileUtils.parseBufferReaderForCTsIterator(null, null,
+            new java.io.BufferedReader(new java.io.StringReader(WATER + WATER.replace("water", "ice"))),
+            false, false, 1, 10);
+        assertEquals(WATER, cts.next());
+        assertTrue(cts.hasNext());
+        assertEquals(WATER.replace("water", "ice"), cts.next());
+        assertTrue(!cts.hasNext());
+
+        java.util.Iterator<String> sds = MAEFileUtils.parseBufferReaderForSDFIterator(null,
+            new java.io.BufferedReader(new java.io.StringReader(SD + "$$$$\n" + SD.replace("benzene", "toluene"))),
+            false, false, 1, 10);
+        assertEquals(SD + "$$$$\n", sds.next());
+        assertTrue(sds.hasNext());
+        assertEquals(SD.replace("benzene", "toluene") + "$$$$\n", sds.next());
+        assertTrue(!sds.hasNext());
+    }
 }
