@@ -8,9 +8,13 @@ import com.draralin.knime.util.filter.NameFilterConfiguration.EnforceOption;
 import com.draralin.knime.util.filter.column.DataColumnSpecFilterConfiguration;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataType;
 import org.knime.core.data.def.StringCell;
@@ -64,5 +68,33 @@ class UtilRulesTest {
             new DataType[] {StringCell.TYPE, StringCell.TYPE, StringCell.TYPE});
         assertArrayEquals(new String[] {"s_m_title"}, read.applyTo(spec).getIncludes());
         assertArrayEquals(new String[] {"r_a", "r_new"}, read.applyTo(spec).getExcludes());
+    }
+
+    @Test
+    void optionWithoutValueReadsAsEmpty() {
+        assertEquals("", new SCommand("prog -in a.mae -verbose").getOption("-verbose"));
+        assertEquals("", new SCommand("prog -title= -in a.mae").getOption("-title", "="));
+        assertEquals("a.mae", new SCommand("prog -in=a.mae").getOption("-in", "="));
+    }
+
+    @Test
+    void scriptLoadKeepsTheFirstSourceOnLaterLoads(@TempDir Path dir) throws Exception {
+        Path first = Files.createDirectories(dir.resolve("appdata").resolve("scriptsx"));
+        Path second = Files.createDirectories(dir.resolve("mmshare").resolve("python").resolve("scripts"));
+        Files.writeString(first.resolve("s.py"), "first\n");
+        Files.writeString(second.resolve("s.py"), "second\n");
+        File dest = Files.createDirectories(dir.resolve("dest")).toFile();
+        String oldAppdata = PythonUtils.appdataReleaseDir;
+        String oldMmshare = PythonUtils.mmshareExecDir;
+        try {
+            PythonUtils.appdataReleaseDir = dir.resolve("appdata").toString();
+            PythonUtils.mmshareExecDir = dir.resolve("mmshare").resolve("bin").resolve("arch").toString();
+            ScriptLoader.load("s.py", false, dest);
+            ScriptLoader.load("s.py", false, dest);
+            assertEquals("first\n", Files.readString(new File(dest, "s.py").toPath()));
+        } finally {
+            PythonUtils.appdataReleaseDir = oldAppdata;
+            PythonUtils.mmshareExecDir = oldMmshare;
+        }
     }
 }
