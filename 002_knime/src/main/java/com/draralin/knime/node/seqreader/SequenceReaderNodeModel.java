@@ -87,7 +87,8 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
 
     		// Only a name ending in ".fasta" (any case) is converted with seqconvert, e.g.
     		// "x/Seqs.FASTA" gives ".fasta"; any other extension is parsed directly.
-    		String ext = inFileName.substring(inFileName.lastIndexOf(".")).toLowerCase();
+    		int dotIndex = inFileName.lastIndexOf(".");
+    		String ext = dotIndex >= 0 ? inFileName.substring(dotIndex).toLowerCase() : "";
     		boolean shouldReadInAll = false;
     		if(ext.equals(".fasta")){
     			checkDraralin();
@@ -108,17 +109,27 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
     					FileWriter fwInFile = new FileWriter(inFile);
 
     					// open data file (use BufferedFileReader since it handles the compressed file extensions)
-    					BufferedReader reader = BufferedFileReader.createNewReader(url);
-    					char[] buff = new char[1024];
-    					StringBuilder data = new StringBuilder();
-    					int read;
-    					while((read = reader.read(buff)) > 0){
-    						data.append(buff, 0, read);
-    						// clear the buffer
-    						Arrays.fill(buff, '\0');
+    					BufferedReader reader = null;
+    					try{
+    						reader = BufferedFileReader.createNewReader(url);
+    						char[] buff = new char[1024];
+    						StringBuilder data = new StringBuilder();
+    						int read;
+    						while((read = reader.read(buff)) > 0){
+    							data.append(buff, 0, read);
+    							// clear the buffer
+    							Arrays.fill(buff, '\0');
+    						}
+    						fwInFile.write(data.toString());
+    					} finally {
+    						try{
+    							fwInFile.close();
+    						} finally {
+    							if(reader != null){
+    								reader.close();
+    							}
+    						}
     					}
-    					fwInFile.write(data.toString());
-    					fwInFile.close();
     				}
 
     				// Add the sequence start and total options
@@ -175,9 +186,9 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
     				// set the filename for what to be read in
     				inFileName = tmpInFile.toString();
     			} catch(Exception ex){
-    				// If any step fails before inFileName is replaced, the original input is read
-    				// instead of the converted file.
     				ex.printStackTrace();
+    				throw new InvalidSettingsException("ERROR: " + NODE_NAME + ": FASTA conversion failed: "
+    						+ ex.getMessage(), ex);
     			}
     		}
 
@@ -261,7 +272,7 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
 	        	}
     		}
     		container.close();
-    		exec.setProgress(0.01, "Finished");
+    		exec.setProgress(1.0, "Finished");
         	// Notify all Viewer to update their content.
         	notifyViews(this);
 
