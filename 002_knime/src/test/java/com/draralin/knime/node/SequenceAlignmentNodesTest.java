@@ -80,4 +80,13 @@ class SequenceAlignmentNodesTest {
         String text = ((StringValue)again.get(0).getCell(0)).getStringValue();
         assertTrue(text.contains("alpha"), text);
     }
+
+    @ParameterizedTest
+    @CsvSource({"seqreader.SequenceReaderNodeFactory,two_seq.mae", "alignreader.AlignmentReaderNodeFactory,two_align.mae"})
+    void readerReadsAFileNameWithoutDot(final String reader, final String file) throws Exception {
+        File dir = NodeTestSupport.start();
+        File noDot = new File(dir, "blocks");
+        assertTrue(NodeTestSupport.resource(dir, file).renameTo(noDot));
+        assertEquals(2, read(P + reader, noDot).getRowCount());
+    }
 }
