@@ -450,6 +450,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 			}
 			this.notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			if (fw != null) { try { fw.close(); } catch (IOException closeEx) { } }
 			throw new InvalidSettingsException("File '" + m_outputFileName + "' " + ex.getMessage());
 		}// end try/catch
 
@@ -575,6 +576,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 		}// end for
 
 		// handle the case where there is 1 thread
+		final Exception[] execError = new Exception[1];
 		final Thread execThread = new Thread() {
 			@Override
 			public void run() {
@@ -716,8 +718,10 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					execError[0] = ie;
 				}// end try/catch
 			}// end run
 		};// end new Thread for executing
@@ -809,6 +813,15 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 			}// end if
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}// end if
+
+		if (execError[0] != null) {
+			m_isComplete = false;
+			m_isRunning = false;
+			m_isError = true;
+			m_status = "Error";
+			this.notifyViews(this);
+			throw new Exception("Error, conversion failed: " + execError[0].getMessage(), execError[0]);
 		}// end if
 
 		// The exit codes of the commands are not read; a converted output file that does not exist
