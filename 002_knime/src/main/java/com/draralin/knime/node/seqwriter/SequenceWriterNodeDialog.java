@@ -293,7 +293,7 @@ public class SequenceWriterNodeDialog extends NodeDialogPane {
                   newFile = hist[0];						
                   File histFile = new File(hist[0]);
 
-                  if ((!histFile.exists() || histFile.isFile()) && new File(absPath).exists())
+                  if ((!histFile.exists() || histFile.isFile()) && absPath != null && new File(absPath).exists())
                      newFile = absPath;
 
                   chooser = new JFileChooser(newFile);
