@@ -133,4 +133,15 @@ class StructureFileNodesTest {
         assertEquals(2, again.size());
         assertTrue(((MaestroValue)again.get(1).getCell(0)).getMaestroValue().contains("methane"));
     }
+
+    @Test
+    void desmondTrajectoryReaderSavesAFileWithoutTheTrajectorySuffix() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File cms = new File(m_dir, "md.cms");
+        Node n = NodeTestSupport.node(P + "desmondtrajectoryreader.DesmondReaderNodeFactory", s -> files(s, cms));
+        NodeSettings saved = n.getSettings();
+        Node again = NodeTestSupport.node(P + "desmondtrajectoryreader.DesmondReaderNodeFactory", s -> { });
+        again.loadSettings(saved);
+        assertEquals(cms.toURI().toString(), again.getSettings().getStringArray("DataURL")[0]);
+    }
 }
