@@ -144,4 +144,23 @@ class StructureFileNodesTest {
         again.loadSettings(saved);
         assertEquals(cms.toURI().toString(), again.getSettings().getStringArray("DataURL")[0]);
     }
+
+    @Test
+    void fingerprintWriterWritesToAFileUrlWithEscapedSpaces() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File out = new File(new File(m_dir, "my prints"), "out.fp");
+        out.getParentFile().mkdirs();
+        BufferedDataTable table = NodeTestSupport.table(
+            new org.knime.core.data.DataTableSpec(new String[]{"FingerPrint"}, new org.knime.core.data.DataType[]{
+                com.draralin.knime.type.fingerprint.FingerPrintCell.TYPE}),
+            new org.knime.core.data.DataCell[]{
+                new com.draralin.knime.type.fingerprint.FingerPrintCell(new byte[]{1, 2})},
+            new org.knime.core.data.DataCell[]{new com.draralin.knime.type.fingerprint.FingerPrintCell(new byte[]{3})});
+        NodeTestSupport.run(NodeTestSupport.node(P + "fpwriter.FingerprintWriterNodeFactory", s -> {
+            s.addString("column_name", "FingerPrint");
+            s.addString("fingerprint_writer_file_name", out.toURI().toString());
+        }), table);
+
+        org.junit.jupiter.api.Assertions.assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(out.toPath()));
+    }
 }
