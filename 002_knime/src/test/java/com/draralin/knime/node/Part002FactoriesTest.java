@@ -151,4 +151,25 @@ class Part002FactoriesTest {
             assertTrue(error != null && error.contains(NodeTestSupport.LICENSE_MESSAGE), factory + ": " + error);
         }
     }
+
+    /** Loads the settings into the node's dialog on the common input, applies edit to it and saves it. */
+    private static NodeSettings throughDialog(final String factory,
+        final java.util.function.Consumer<NodeSettings> settings,
+        final java.util.function.Consumer<org.knime.core.node.NodeDialogPane> edit) throws Exception {
+        Node node = NodeTestSupport.node("com.draralin.knime.node." + factory, settings);
+        org.knime.core.node.NodeDialogPane pane =
+            node.createDialog(node.getSettings(), new PortObjectSpec[]{s_input.getDataTableSpec()}, null);
+        edit.accept(pane);
+        return node.applyDialog(pane);
+    }
+
+    @org.junit.jupiter.api.Test
+    void fingerPrintGenDialogKeepsOmitPercentagesOnSaveAndLoad() throws Exception {
+        NodeSettings saved = throughDialog("fpgen.FingerPrintGenNodeFactory", s -> {
+            s.addString("omit_less", "0.57");
+            s.addString("omit_more", "0.29");
+        }, pane -> { });
+        assertEquals(0.57, Double.parseDouble(saved.getString("omit_less")), 1e-9);
+        assertEquals(0.29, Double.parseDouble(saved.getString("omit_more")), 1e-9);
+    }
 }
