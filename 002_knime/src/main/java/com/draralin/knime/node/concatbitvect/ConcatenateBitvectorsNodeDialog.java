@@ -87,7 +87,7 @@ public class ConcatenateBitvectorsNodeDialog
                 if (hasBorderOnBottom) {
                     // The bottom inset is taken from ydiff before it is clamped or zeroed below.
                     // hasNoTopBorder therefore removes only the top inset.
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
                 // A panel larger than its container gives a negative difference, so the top and
                 // side insets are clamped to zero.

@@ -215,7 +215,7 @@ public class EmbraceNodeDialog extends NodeDialogPane {
                     // checks below. Clearing the top border therefore does not clear the bottom
                     // one.
                     if ( hasBorderOnBottom )
-                        botBorder = ydiff / div;
+                        botBorder = Math.max(ydiff, 0) / div;
                     if (hasNoTopBorder || ydiff<0 ) ydiff=0;
                     if (xdiff<0) xdiff = 0;
                     if ( hasNoXBorder ) {

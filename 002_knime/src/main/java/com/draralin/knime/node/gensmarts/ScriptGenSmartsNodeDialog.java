@@ -68,7 +68,7 @@ public class ScriptGenSmartsNodeDialog extends NodeDialogPane {
 
             int botBorder = 0;
             if (hasBorderOnBottom)
-               botBorder = ydiff / div;
+               botBorder = Math.max(ydiff, 0) / div;
 
             // A negative difference, which happens when the content is larger than the panel,
             // becomes a zero inset.

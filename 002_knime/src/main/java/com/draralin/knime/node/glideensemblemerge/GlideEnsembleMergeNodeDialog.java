@@ -97,10 +97,10 @@ public class GlideEnsembleMergeNodeDialog extends NodeDialogPane
 
 				int botBorder = 0;
 				if(hasBorderOnBottom)
-					botBorder = ydiff/div;
+					botBorder = Math.max(ydiff, 0)/div;
 
 				// The top and side insets are clamped at zero when panel is larger than topPanel.
-				// The bottom inset is taken before this clamp.
+				// The bottom inset is taken before this clamp, floored at zero.
 				if(hasNoTopBorder || ydiff < 0)
 					ydiff = 0;
 				if(xdiff < 0)

@@ -151,7 +151,7 @@ public class GlideGridWriterNodeDialog extends NodeDialogPane
                 
                 int botBorder = 0;
                 if(hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
                 
                 // This drops only the top inset; the bottom inset still follows hasBorderOnBottom.

@@ -83,7 +83,7 @@ public class GlideMergeNodeDialog extends NodeDialogPane {
                 // The bottom inset is taken from ydiff before the clamp below, and only when
                 // hasBorderOnBottom is set.
                 if (hasBorderOnBottom){
-                    botBorder=ydiff/div;
+                    botBorder=Math.max(ydiff, 0)/div;
                 }
                 // Clamping keeps an oversized panel from producing negative insets; hasNoTopBorder
                 // drops the top inset entirely.

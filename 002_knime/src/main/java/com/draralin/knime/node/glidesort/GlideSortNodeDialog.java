@@ -176,7 +176,7 @@ public class GlideSortNodeDialog extends NodeDialogPane {
 				// The bottom inset is taken before ydiff is clamped below, so hasNoTopBorder
 				// clears only the top inset and leaves the bottom one.
 				if(hasBorderOnBottom){
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 
 				// If the panel is larger than the available space, the difference is clamped to

@@ -116,7 +116,7 @@ public class HierarchicalClusteringNodeDialog extends NodeDialogPane {
                 // The bottom inset is taken from ydiff before the clamping below, so
                 // hasNoTopBorder zeroes only the top inset.
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
 
                 if (hasNoTopBorder || ydiff < 0) {

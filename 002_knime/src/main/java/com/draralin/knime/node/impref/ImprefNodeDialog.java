@@ -98,7 +98,7 @@ public class ImprefNodeDialog extends NodeDialogPane {
 				if (hasBorderOnBottom) {
 					// The bottom inset is taken from ydiff before the clamping below, so
 					// hasNoTopBorder clears only the top inset.
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 				if (hasNoTopBorder || (ydiff < 0)) {
 					ydiff = 0;

@@ -113,7 +113,7 @@ public class MAE2PdbNodeDialog extends NodeDialogPane {
 				int div = MAEFileUtils.isWindows ? 4 : 2;
 				int botBorder = 0;
 				if (hasBorderOnBottom) {
-					botBorder = ydiff/div;
+					botBorder = Math.max(ydiff, 0)/div;
 				}
 				// Negative differences mean the panel is larger than the tab; they are clamped to
 				// zero so the top and side insets never go below zero.

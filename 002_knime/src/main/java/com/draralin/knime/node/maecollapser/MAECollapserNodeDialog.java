@@ -103,7 +103,7 @@ public class MAECollapserNodeDialog extends NodeDialogPane
 
                 // The bottom padding is taken before ydiff is zeroed below, so hasNoTopBorder
                 // removes only the top padding and keeps the bottom.
-                if (hasBorderOnBottom) botBorder=ydiff/div;
+                if (hasBorderOnBottom) botBorder=Math.max(ydiff, 0)/div;
                 if (hasNoTopBorder || ydiff < 0) ydiff = 0;
                 if (xdiff < 0) xdiff = 0;
                 if (hasNoXBorder) {

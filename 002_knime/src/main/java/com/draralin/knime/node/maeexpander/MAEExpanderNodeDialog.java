@@ -75,7 +75,7 @@ public class MAEExpanderNodeDialog extends NodeDialogPane {
 				if (hasBorderOnBottom) {
 					// The bottom padding is taken before ydiff is clamped below. It therefore
 					// follows hasBorderOnBottom only and is not zeroed by hasNoTopBorder.
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 				if (hasNoTopBorder || ydiff < 0) {
 					ydiff = 0;

@@ -80,7 +80,7 @@ public class SetMAEIndexNodeDialog extends NodeDialogPane {
 
 				int botBorder = 0;
 				if (hasBorderOnBottom)
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 
 				// An oversized panel gets no top or side padding rather than a negative one.
 				if (hasNoTopBorder || ydiff < 0)

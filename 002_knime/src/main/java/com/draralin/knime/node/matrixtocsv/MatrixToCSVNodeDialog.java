@@ -87,7 +87,7 @@ public class MatrixToCSVNodeDialog extends NodeDialogPane {
 				if (hasBorderOnBottom) {
 					// Bottom padding is taken from ydiff before the clamp below, so hasNoTopBorder
 					// does not zero it.
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 
 				/**

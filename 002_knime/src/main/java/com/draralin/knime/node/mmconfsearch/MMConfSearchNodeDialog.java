@@ -203,7 +203,7 @@ public class MMConfSearchNodeDialog extends NodeDialogPane {
                 if( MAEFileUtils.isWindows ) div = 4;
                 // The bottom inset is taken before the clamps below, so hasNoTopBorder zeroes only
                 // the top inset. With hasBorderOnBottom false the bottom inset is always 0.
-                int botBorder=0; if( hasBorderOnBottom ) botBorder=ydiff/div;
+                int botBorder=0; if( hasBorderOnBottom ) botBorder=Math.max(ydiff, 0)/div;
                 if( hasNoTopBorder || ydiff<0 ) ydiff=0;
                 // When hasNoXBorder is set, the left and right insets are 0 whatever the width.
                 // The three flags are read on every resize, so a change takes effect at the next

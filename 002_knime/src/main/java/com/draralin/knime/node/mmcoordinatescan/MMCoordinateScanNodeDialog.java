@@ -255,7 +255,7 @@ public class MMCoordinateScanNodeDialog extends NodeDialogPane {
                 // the top.
                 if (hasBorderOnBottom) {
                     botBorder
-                            = ydiff / div;
+                            = Math.max(ydiff, 0) / div;
                 }
 
                 if (hasNoTopBorder

@@ -174,7 +174,7 @@ public class MolecularDescriptorsNodeDialog extends NodeDialogPane {
             	// change the top and side insets.
             	int botBorder=0;
             	if (hasBorderOnBottom)
-            		botBorder=ydiff/div;
+            		botBorder=Math.max(ydiff, 0)/div;
             	
             	// A negative difference, where the content is larger than topPanel, becomes a zero
             	// inset. hasNoTopBorder also forces the top inset to zero.

@@ -106,7 +106,7 @@ public class MolecularWeightNodeDialog extends NodeDialogPane {
                 if (hasBorderOnBottom) {
                     // This is taken from ydiff before the clamping below, so hasNoTopBorder zeroes
                     // only the top inset and not this one.
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
                 if (hasNoTopBorder || ydiff < 0) {
                     ydiff = 0;

@@ -96,7 +96,7 @@ public class ScriptPDBNameNodeDialog extends NodeDialogPane {
 	    		// The bottom inset is taken before the clamps below. Because of this,
 	    		// hasNoTopBorder zeroes only the top inset, and the clamp on ydiff does not reach
 	    		// the bottom one.
-	    		if (hasBorderOnBottom) botBorder = ydiff / div;
+	    		if (hasBorderOnBottom) botBorder = Math.max(ydiff, 0) / div;
 	    		if (hasNoTopBorder || ydiff < 0) ydiff = 0;
 	    		if (xdiff < 0) xdiff = 0;
 	    		if (hasNoXBorder )

@@ -157,7 +157,7 @@ public class PhaseDBCreationNodeDialog extends NodeDialogPane {
                 int div = MAEFileUtils.isWindows ? 4 : 2;
                 int botBorder = 0;
                 if (hasBorderOnBottom)
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
 
                 if (hasNoTopBorder || ydiff < 0)
                     ydiff = 0;

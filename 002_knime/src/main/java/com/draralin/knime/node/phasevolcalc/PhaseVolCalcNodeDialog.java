@@ -151,7 +151,7 @@ public class PhaseVolCalcNodeDialog extends NodeDialogPane {
 	            if (hasBorderOnBottom) {
 	            	// The bottom inset is taken before ydiff is clamped below, so hasNoTopBorder
 	            	// zeroes only the top inset.
-	            	botBorder = ydiff / div;
+	            	botBorder = Math.max(ydiff, 0) / div;
 	            }
 
 	            if (hasNoTopBorder || ydiff < 0) {

@@ -96,7 +96,7 @@ public class PoseEntropyNodeDialog extends NodeDialogPane {
                 // The bottom inset is taken from ydiff before the clamp below, so it depends only
                 // on hasBorderOnBottom.
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
                 // hasNoTopBorder zeroes only the top inset; the bottom inset was already fixed
                 // above.

@@ -171,7 +171,7 @@ public class PoseFilterNodeDialog extends NodeDialogPane {
 	        int botBorder = 0;
 	        if (hasBorderOnBottom)
 	        {
-	          botBorder = ydiff / div;
+	          botBorder = Math.max(ydiff, 0) / div;
 	        }
 	        if (hasNoTopBorder || ydiff < 0)
 	        {

@@ -130,7 +130,7 @@ public class MinimizationNodeDialog extends NodeDialogPane {
 	          // zeroes only the top inset and leaves the bottom one as computed.
 	          int botBorder = 0;
 	          if (hasBorderOnBottom) {
-	            botBorder = ydiff / div;
+	            botBorder = Math.max(ydiff, 0) / div;
 	          }
 	          
 	          //no top border?

@@ -96,7 +96,7 @@ public class PropfilterNodeDialog extends NodeDialogPane {
                 // only the top gap.
                 int botBorder = 0;
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
                 
                 if (hasNoTopBorder || ydiff<0) {

@@ -120,7 +120,7 @@ public class PoseViewertoComplexesNodeDialog extends NodeDialogPane {
 				// The bottom inset is taken before ydiff is clamped, so hasNoTopBorder removes
 				// only the top padding.
 				if (hasBorderOnBottom)
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				if (hasNoTopBorder || (ydiff < 0))
 					ydiff = 0;
 				// If the panel is wider than topPanel, no side padding is added.

@@ -77,7 +77,7 @@ public class Python01NodeDialog extends NodeDialogPane {
 
 				int botBorder      = 0;
 				if (hasBorderOnBottom) {
-					botBorder = (ydiff / div);
+					botBorder = (Math.max(ydiff, 0) / div);
 				}
 				// Negative gaps are clamped to zero so the top and side insets never go negative.
 				// hasNoTopBorder forces the top inset to zero.

@@ -78,7 +78,7 @@ public class Python12NodeDialog extends NodeDialogPane {
 			        int div = MAEFileUtils.isWindows ? 4 : 2;
 			        int botBorder = 0;
 			        if (hasBorderOnBottom) {
-			        	botBorder = ydiff/div;
+			        	botBorder = Math.max(ydiff, 0)/div;
 			        }
 			       
 			        if ((hasNoTopBorder == true) || (ydiff < 0)) {

@@ -69,7 +69,7 @@ public class Python21NodeDialog extends NodeDialogPane {
 				int botBorder = 0;
 				// The bottom border is taken from ydiff before ydiff is clamped below.
 				if (hasBorderOnBottom) {
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 				if (hasNoTopBorder || ydiff < 0) {
 					ydiff = 0;

@@ -108,7 +108,7 @@ public class REOSFilterNodeDialog extends NodeDialogPane {
                 int div = (MAEFileUtils.isWindows ? 4 : 2);
                 int botBorder = 0;
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
                 // hasNoTopBorder clears only the top inset; the bottom inset was already taken
                 // from ydiff above.

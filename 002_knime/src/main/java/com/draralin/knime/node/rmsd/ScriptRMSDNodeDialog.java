@@ -156,7 +156,7 @@ public class ScriptRMSDNodeDialog extends NodeDialogPane {
                 int botBorder = 0;
 
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
 
                 // A panel taller than the tab gets no top inset, and hasNoTopBorder suppresses it

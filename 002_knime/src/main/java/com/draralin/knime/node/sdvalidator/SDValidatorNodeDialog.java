@@ -84,7 +84,7 @@ public class SDValidatorNodeDialog extends NodeDialogPane {
 				int botBorder = 0;
 
 				if( hasBorderOnBottom ) {
-					botBorder = (int) ydiff / div;
+					botBorder = (int) Math.max(ydiff, 0) / div;
 				}
 
 				// Check for negative diffs

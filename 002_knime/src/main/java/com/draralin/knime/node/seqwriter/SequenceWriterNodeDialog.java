@@ -134,7 +134,7 @@ public class SequenceWriterNodeDialog extends NodeDialogPane {
             if (hasBorderOnBottom) {
                // The bottom border uses ydiff before it is clamped below, and it stays 0 when
                // hasBorderOnBottom is false.
-               botBorder = ydiff / div;				
+               botBorder = Math.max(ydiff, 0) / div;				
             }
 
             // When the space is too small in a direction, that direction gets no border rather

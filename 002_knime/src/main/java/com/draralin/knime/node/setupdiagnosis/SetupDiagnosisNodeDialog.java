@@ -59,7 +59,7 @@ public class SetupDiagnosisNodeDialog extends NodeDialogPane {
 				if(hasBorderOnBottom) {
 					// Taken before the clamp below, so hasNoTopBorder zeroes only the top padding,
 					// not the bottom.
-					botBorder = ydiff/div;
+					botBorder = Math.max(ydiff, 0)/div;
 				}
 				
 				if(hasNoTopBorder || ydiff < 0) {

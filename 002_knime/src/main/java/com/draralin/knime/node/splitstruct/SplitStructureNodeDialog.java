@@ -83,10 +83,10 @@ public class SplitStructureNodeDialog extends NodeDialogPane {
                 int div = MAEFileUtils.isWindows ? 4 : 2;
                 int botBorder = 0;
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
-                // Only the top inset is zeroed here. The bottom inset was already taken from the
-                // unclamped ydiff above, so hasNoTopBorder does not change it.
+                // Only the top inset is zeroed here. The bottom inset was already taken from
+                // ydiff above, so hasNoTopBorder does not change it.
                 if ((hasNoTopBorder) || (ydiff < 0)) {
                     ydiff = 0;
                 }

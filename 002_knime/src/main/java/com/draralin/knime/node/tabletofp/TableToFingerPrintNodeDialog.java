@@ -77,7 +77,7 @@ public class TableToFingerPrintNodeDialog extends NodeDialogPane {
 				int div = MAEFileUtils.isWindows ? 4 : 2;
 				int botBorder = 0;
 				if (hasBorderOnBottom) {
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 				// botBorder was already taken from ydiff, so hasNoTopBorder clears only the top
 				// inset.

@@ -124,7 +124,7 @@ public class TrajectoryManipulationNodeDialog extends NodeDialogPane {
                 // The bottom inset is taken before the clamping below, and it is zero when
                 // hasBorderOnBottom is false.
                 if (hasBorderOnBottom) {
-                    botBorder = ydiff / div;
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
                 // Keeps the top inset at zero when the tab is too short or a top border is
                 // switched off.

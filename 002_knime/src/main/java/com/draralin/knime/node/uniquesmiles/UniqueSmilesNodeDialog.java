@@ -124,10 +124,10 @@ public class UniqueSmilesNodeDialog extends NodeDialogPane {
                 // nearer the top-left there.
                 int div = MAEFileUtils.isWindows ? 4 : 2;
                 int botBorder = 0;
-                // The bottom inset is taken from the unclamped height gap, before the clamping
+                // The bottom inset is taken from the height gap, floored at zero, before the clamping
                 // below, so hasNoTopBorder zeroes only the top inset.
                 if (hasBorderOnBottom) {
-                    botBorder = (int) (ydiff / div);
+                    botBorder = (int) (Math.max(ydiff, 0) / div);
                 }
                 if (hasNoTopBorder || ydiff < 0) {
                     ydiff = 0;

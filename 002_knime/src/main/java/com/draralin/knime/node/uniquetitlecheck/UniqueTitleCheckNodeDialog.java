@@ -123,7 +123,7 @@ public class UniqueTitleCheckNodeDialog extends NodeDialogPane {
 				// zeroes only the top inset.
 				int botBorder = 0;
 				if (UniqueTitleCheckNodeDialog.this.hasBorderOnBottom) {
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 
 				if (UniqueTitleCheckNodeDialog.this.hasNoTopBorder

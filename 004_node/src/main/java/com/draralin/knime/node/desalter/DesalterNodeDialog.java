@@ -82,10 +82,10 @@ public class DesalterNodeDialog extends NodeDialogPane {
 	        	int div = MAEFileUtils.isWindows?4:2;
 				int botBorder = 0;
 	        	if (hasBorderOnBottom) {
-					botBorder = ydiff/div;
+					botBorder = Math.max(ydiff, 0)/div;
 	        	}
 	        	// This only removes the top padding. The bottom padding was already taken from the
-	        	// unclamped difference.
+	        	// difference, floored at zero.
 	        	if (hasNoTopBorder || ydiff<0) {
 					ydiff = 0;
 				}

@@ -167,8 +167,8 @@ public class GlideDockingNodeDialog extends NodeDialogPane {
 				int botBorder = 0;
 				if (hasBorderOnBottom) {
 					// The bottom inset is taken before ydiff is clamped. So hasNoTopBorder removes
-					// only the top inset, and the bottom inset still follows the real free space.
-					botBorder = ydiff / div;
+					// only the top inset, and the bottom inset still follows the free space.
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 
 				if (hasNoTopBorder || (ydiff < 0)) {

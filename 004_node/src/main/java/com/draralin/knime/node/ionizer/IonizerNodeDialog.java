@@ -124,7 +124,7 @@ public class IonizerNodeDialog extends NodeDialogPane{
 				// only the top inset and leaves the bottom one in place.
 				int botBorder = 0;
 				if(hasBorderOnBottom) {
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 
 				if(hasNoTopBorder || ydiff < 0) {

@@ -197,7 +197,7 @@ public class MMConfgenNodeDialog extends NodeDialogPane  {
 				// side insets are read after it.
 				int botBorder = 0;
 				if(hasBorderOnBottom){
-					botBorder = ydiff/div;
+					botBorder = Math.max(ydiff, 0)/div;
 				}
 				// hasNoTopBorder pins the panel to the top edge. A panel taller or wider than
 				// topPanel gets no top or side inset.

@@ -90,7 +90,7 @@ public class PPREPNodeDialog extends NodeDialogPane {
 				if (hasBorderOnBottom) {
 					// The bottom inset is taken from ydiff before the clamp below, so
 					// hasNoTopBorder zeroes only the top inset.
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 				if (hasNoTopBorder || ydiff < 0) {
 					ydiff = 0;

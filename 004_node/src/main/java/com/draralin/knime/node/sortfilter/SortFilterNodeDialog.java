@@ -90,7 +90,7 @@ public class SortFilterNodeDialog extends NodeDialogPane {
 				// hasNoTopBorder removes only the top margin and the bottom share stays.
 				int botBorder = 0;
 				if (hasBorderOnBottom) {
-					botBorder = ydiff / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 				if (hasNoTopBorder || (ydiff < 0)) {
 					ydiff = 0;

@@ -84,10 +84,10 @@ public class TautomerizerNodeDialog extends NodeDialogPane {
 					int div = MAEFileUtils.isWindows ? 4 : 2;
 					int botBorder = 0;
 					if(hasBorderOnBottom) {
-						botBorder = ydiff / div;
+						botBorder = Math.max(ydiff, 0) / div;
 
 					}
-					// The bottom border was taken from the unclamped ydiff, so hasNoTopBorder
+					// The bottom border was taken from ydiff, floored at zero, so hasNoTopBorder
 					// zeroes only the top border.
 					if(hasNoTopBorder || ydiff < 0) {
 						ydiff = 0;
