@@ -197,6 +197,7 @@ public class SchrodNodeView extends NodeView {
 		} catch (InterruptedException ie) {
 			// Failures are printed and not passed to the caller.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -193,9 +193,10 @@ public class AlignActiveSitesNodeStdOutErrView extends NodeView {
 				SwingUtilities.invokeAndWait( r);
 			}
 		} catch( InterruptedException ie) {
-			// An interrupted or failed refresh is only printed, and the widgets keep their old
+			// An interrupted or failed refresh is printed, and the widgets keep their old
 			// contents.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch( InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

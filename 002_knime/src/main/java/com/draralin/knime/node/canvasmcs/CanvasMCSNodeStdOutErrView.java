@@ -225,6 +225,7 @@ public class CanvasMCSNodeStdOutErrView extends NodeView {
 		} catch (InterruptedException ie) {
 			// Failures are printed and not passed on, so that update is simply dropped.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -192,9 +192,10 @@ public class CanvasSDtoSmilesNodeStdOutErrView extends NodeView
         }
         catch (InterruptedException ie)
         {
-            // An interrupt or an exception thrown inside r is only printed; the view keeps
+            // An interrupt or an exception thrown inside r is printed; the view keeps
             // whatever r had already set.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         catch (InvocationTargetException ite)
         {

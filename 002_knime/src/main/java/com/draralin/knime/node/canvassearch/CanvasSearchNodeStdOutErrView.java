@@ -190,6 +190,7 @@ public class CanvasSearchNodeStdOutErrView extends NodeView {
       }
     } catch (InterruptedException ie) {
       ie.printStackTrace();
+      Thread.currentThread().interrupt();
     } catch (InvocationTargetException ite) {
       ite.printStackTrace();
     }

@@ -165,9 +165,10 @@ public class FixBondOrdersNodeStdOutErrView extends NodeView {
 			else
 				SwingUtilities.invokeAndWait(r);	
 			} catch (InterruptedException ie) {
-				// On interruption or failure the trace is only printed, and the view may be left
+				// On interruption or failure the trace is printed, and the view may be left
 				// partly updated.
 				ie.printStackTrace();
+				Thread.currentThread().interrupt();
 			} catch (InvocationTargetException ite) {
 				ite.printStackTrace();
 		}

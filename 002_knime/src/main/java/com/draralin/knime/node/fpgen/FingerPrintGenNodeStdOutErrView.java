@@ -267,8 +267,9 @@ public class FingerPrintGenNodeStdOutErrView extends NodeView {
             } 
         catch (InterruptedException ie)
             {
-            // The trace is only printed; the view may be left without this update.
+            // The trace is printed; the view may be left without this update.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
             }
         catch (InvocationTargetException ite)
             {

@@ -231,6 +231,7 @@ public class FingerPrintShowNodeStdOutErrView extends NodeView
             // The calling thread was interrupted while waiting. The queued update may still run
             // later.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         catch (InvocationTargetException ite)
         {

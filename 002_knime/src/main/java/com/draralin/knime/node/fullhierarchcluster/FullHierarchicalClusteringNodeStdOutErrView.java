@@ -196,6 +196,7 @@ public class FullHierarchicalClusteringNodeStdOutErrView extends NodeView {
             }
     	} catch (InterruptedException ie) {
     		ie.printStackTrace();
+    		Thread.currentThread().interrupt();
     	} catch (InvocationTargetException ite) {
     		ite.printStackTrace();
     	}

@@ -193,6 +193,7 @@ public class GlideEnsembleMergeNodeStdOutErrView extends NodeView
 				  }
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					Thread.currentThread().interrupt();
 				}
 				catch (InvocationTargetException ite) {
 	        ite.printStackTrace();

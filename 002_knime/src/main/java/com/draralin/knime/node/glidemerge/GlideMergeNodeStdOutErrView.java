@@ -196,6 +196,7 @@ if (m_model!=null){
     }
  catch(InterruptedException ie){
     ie.printStackTrace();
+    Thread.currentThread().interrupt();
  }
 catch(InvocationTargetException ite){
  ite.printStackTrace();

@@ -189,6 +189,7 @@ public class GlideSortNodeStdOutErrView extends NodeView {
       }
     } catch (InterruptedException ie) {
       ie.printStackTrace();
+      Thread.currentThread().interrupt();
     } catch (InvocationTargetException ite) {
       ite.printStackTrace();
     }

@@ -168,6 +168,7 @@ public class ImprefNodeStdOutErrView extends NodeView {
 
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

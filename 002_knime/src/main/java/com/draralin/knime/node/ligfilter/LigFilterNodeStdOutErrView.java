@@ -184,7 +184,7 @@ public class LigFilterNodeStdOutErrView extends NodeView {
 				SwingUtilities.invokeAndWait(r);
 		}
 		catch (InterruptedException ie)
-		{ ie.printStackTrace(); }
+		{ ie.printStackTrace(); Thread.currentThread().interrupt(); }
 		catch (InvocationTargetException ite)
 		{ ite.printStackTrace(); }
 	}   

@@ -195,6 +195,7 @@ public class MAE2PdbNodeStdOutErrView extends NodeView {
     		    
     		} catch (InterruptedException ie) {
     			ie.printStackTrace();
+    			Thread.currentThread().interrupt();
     		} catch (InvocationTargetException ite) {
     			ite.printStackTrace();
     		}

@@ -246,6 +246,7 @@ public class MAEMultiFileReaderNodeStdOutErrView extends NodeView {
             // On interruption or a failure inside the update, the stack trace is printed and the
             // display may stay partly updated.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }

@@ -187,6 +187,7 @@ public class MaestroCmdNodeStdOutErrView extends NodeView {
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }

@@ -224,6 +224,7 @@ public class MatrixToCSVNodeStdOutErrView extends NodeView {
 		} catch (InterruptedException ie) {
 			// An interruption or an exception inside run is printed, not passed to the caller.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

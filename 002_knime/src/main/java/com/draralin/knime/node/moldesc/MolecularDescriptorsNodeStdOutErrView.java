@@ -191,8 +191,9 @@ public class MolecularDescriptorsNodeStdOutErrView extends NodeView {
 			SwingUtilities.invokeAndWait(r);	
 		}
     	} catch (InterruptedException ie) {
-    		// Failures are only printed, not rethrown, so the view may keep its previous content.
+    		// Failures are printed, not rethrown, so the view may keep its previous content.
     		ie.printStackTrace();
+    		Thread.currentThread().interrupt();
     	} catch (InvocationTargetException ite) { 
     		ite.printStackTrace();
     	}

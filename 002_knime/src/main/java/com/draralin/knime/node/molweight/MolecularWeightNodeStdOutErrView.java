@@ -231,6 +231,7 @@ public class MolecularWeightNodeStdOutErrView extends NodeView {
           }
         } catch (InterruptedException ie) {
           ie.printStackTrace();
+          Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
           ite.printStackTrace();
         } 

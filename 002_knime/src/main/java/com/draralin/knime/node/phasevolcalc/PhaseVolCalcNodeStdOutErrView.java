@@ -225,6 +225,7 @@ public class PhaseVolCalcNodeStdOutErrView extends NodeView {
 
 		catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch (InvocationTargetException ite) {
 			ite.printStackTrace();

@@ -179,6 +179,7 @@ public class PropfilterNodeStdOutErrView extends NodeView {
                 SwingUtilities.invokeAndWait(r);
         } catch(InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch(InvocationTargetException ite) {
             ite.printStackTrace();
         }

@@ -219,9 +219,10 @@ public class ScriptProtAssignNodeStdOutErrView extends NodeView {
             }
 
         } catch (InterruptedException ie) {
-            // Failures are only printed, so the view may keep its previous content and the caller
+            // Failures are printed, so the view may keep its previous content and the caller
             // carries on.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }

@@ -206,6 +206,7 @@ public class Python01NodeStdOutErrView extends NodeView {
 
     	} catch (InterruptedException ie) {
     		ie.printStackTrace();
+    		Thread.currentThread().interrupt();
     	} catch (InvocationTargetException ite) {
     		ite.printStackTrace();
     	}

@@ -213,9 +213,10 @@ public class Python12NodeStdOutErrView extends NodeView {
 			
 		}
 		catch (InterruptedException ie) {
-			// An interruption or an exception from the update is only printed, and the view keeps
+			// An interruption or an exception from the update is printed, and the view keeps
 			// whatever it showed before.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

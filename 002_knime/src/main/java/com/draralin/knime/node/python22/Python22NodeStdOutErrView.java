@@ -197,8 +197,9 @@ public class Python22NodeStdOutErrView extends NodeView {
 			}
 
 		} catch (InterruptedException ie) {
-			// An interrupt or a failure inside the update is only printed. The caller continues.
+			// An interrupt or a failure inside the update is printed. The caller continues.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -226,6 +226,7 @@ public class REOSFilterNodeStdOutErrView extends NodeView
         catch (InterruptedException ie) 
         {
         	ie.printStackTrace();
+        	Thread.currentThread().interrupt();
         }
         catch (InvocationTargetException ite) 
         {

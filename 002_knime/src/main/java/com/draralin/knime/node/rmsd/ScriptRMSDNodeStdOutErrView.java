@@ -192,6 +192,7 @@ public class ScriptRMSDNodeStdOutErrView extends NodeView
 		catch (InterruptedException ie)
 		{
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch (InvocationTargetException ite)
 		{

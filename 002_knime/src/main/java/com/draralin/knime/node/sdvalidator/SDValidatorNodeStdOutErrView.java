@@ -199,8 +199,9 @@ public class SDValidatorNodeStdOutErrView extends NodeView {
                 SwingUtilities.invokeAndWait(r);
             }
         } catch (InterruptedException ie) {
-            // Failures are only printed, and the view keeps its previous contents.
+            // Failures are printed, and the view keeps its previous contents.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }

@@ -200,9 +200,10 @@ public class SimilarityMatrixNodeFPGen1StdOutErrView extends NodeView {
 		    }
         	
         }catch(InterruptedException ie){
-        	// An interrupted wait or a failure inside the runnable is only printed, and the caller
+        	// An interrupted wait or a failure inside the runnable is printed, and the caller
         	// carries on.
         	ie.printStackTrace();
+        	Thread.currentThread().interrupt();
         }catch(InvocationTargetException ite){
         	ite.printStackTrace();
         }

@@ -170,6 +170,7 @@ public class StructureFilterNodeStdOutErrView extends NodeView {
 			}
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -173,6 +173,7 @@ public class TableToFingerPrintNodeStdOutErrView extends NodeView {
 			}
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

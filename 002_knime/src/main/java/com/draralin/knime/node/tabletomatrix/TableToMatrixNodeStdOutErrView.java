@@ -194,6 +194,7 @@ public class TableToMatrixNodeStdOutErrView extends NodeView {
 
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

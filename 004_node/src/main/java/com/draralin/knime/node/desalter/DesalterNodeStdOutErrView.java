@@ -181,6 +181,7 @@ public class DesalterNodeStdOutErrView extends NodeView {
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
         	ite.printStackTrace();
         }

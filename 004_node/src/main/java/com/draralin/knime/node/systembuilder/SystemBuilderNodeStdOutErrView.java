@@ -179,6 +179,7 @@ public class SystemBuilderNodeStdOutErrView extends NodeView {
 			}
 		} catch(InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch(InvocationTargetException ite) {
 			ite.printStackTrace();
 		}
