@@ -193,8 +193,9 @@ public class AlignActiveSitesNodeLogView extends NodeView {
 				SwingUtilities.invokeAndWait( r);
 			}
 		} catch( InterruptedException ie) {
-			// Failures are only printed, and the view keeps its previous contents.
+			// Failures are printed, and the view keeps its previous contents.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch( InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

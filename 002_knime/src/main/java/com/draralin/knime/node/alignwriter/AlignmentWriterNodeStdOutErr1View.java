@@ -205,6 +205,7 @@ public class AlignmentWriterNodeStdOutErr1View extends NodeView {
 
     	} catch (InterruptedException ie) {
     		ie.printStackTrace();
+    		Thread.currentThread().interrupt();
     	} catch (InvocationTargetException ite) {
     		ite.printStackTrace();
     	}

@@ -194,9 +194,10 @@ public class BayesModelBuilderNodeLogView extends
 		      SwingUtilities.invokeAndWait(r);
 		    }
 		} catch (InterruptedException ie) {
-			// Failures are only printed. The caller continues and the view keeps its previous
+			// Failures are printed. The caller continues and the view keeps its previous
 			// contents.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -194,8 +194,9 @@ public class BayesModelBuilderNodeProgramOutView extends
 		      SwingUtilities.invokeAndWait(r);
 		    }
 		} catch (InterruptedException ie) {
-			// Errors are only printed. The view then keeps whatever it showed before.
+			// Errors are printed. The view then keeps whatever it showed before.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -187,6 +187,7 @@ public class BayesModelPredictionNodeLogView extends NodeView {
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }

@@ -184,8 +184,9 @@ public class EpikNodeLogView extends NodeView {
 				SwingUtilities.invokeAndWait(r);
 			}
 		} catch (InterruptedException ie) {
-			// Failures are only printed, and the caller carries on.
+			// Failures are printed, and the caller carries on.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -204,9 +204,10 @@ public class FragmentMoleculeNodeStdOutErrView extends NodeView // begin class
 		
 		catch( java.lang.InterruptedException ie )
 		{
-			// Interruption or an exception inside the update is only printed and not passed to the
+			// Interruption or an exception inside the update is printed and not passed to the
 			// caller.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		
 		catch( java.lang.reflect.InvocationTargetException ite )

@@ -201,6 +201,7 @@ public class JaguarSinglePointEnergyNodeLogView extends NodeView {
 		}
 		catch (InterruptedException ie){
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch (InvocationTargetException ite){
 			ite.printStackTrace();

@@ -174,6 +174,7 @@ public class MMGBSANodeLogView extends NodeView {
         } catch (final InterruptedException ie) {
             // Failures are printed and the view stays as it was.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (final InvocationTargetException ite) {
             ite.printStackTrace();
         }

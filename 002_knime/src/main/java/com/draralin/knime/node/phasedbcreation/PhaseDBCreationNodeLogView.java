@@ -194,6 +194,7 @@ public class PhaseDBCreationNodeLogView extends NodeView {
         	}
         } catch (InterruptedException ie) {
         	ie.printStackTrace();
+        	Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
         	ite.printStackTrace();
         }

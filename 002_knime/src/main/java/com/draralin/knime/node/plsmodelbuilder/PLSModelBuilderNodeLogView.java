@@ -197,6 +197,7 @@ public class PLSModelBuilderNodeLogView extends NodeView {
             }
         } catch (InterruptedException ie) {
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }

@@ -202,8 +202,9 @@ public class PLSModelPredictionNodeLogView extends NodeView {
 			}
 		}
 		catch (InterruptedException ie) {
-			// Failures are only printed, and the caller carries on.
+			// Failures are printed, and the caller carries on.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch (InvocationTargetException ite) {
 			ite.printStackTrace();

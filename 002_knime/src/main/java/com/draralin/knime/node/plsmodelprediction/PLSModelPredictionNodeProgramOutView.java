@@ -201,6 +201,7 @@ public class PLSModelPredictionNodeProgramOutView extends NodeView {
             // An interrupt, or an exception thrown inside the update, is printed and swallowed, so
             // the caller is not told.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         } catch (InvocationTargetException ite) {
             ite.printStackTrace();
         }

@@ -225,6 +225,7 @@ public class PoseEntropyNodeLogView extends NodeView {
 				SwingUtilities.invokeAndWait(r);
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -223,6 +223,7 @@ public class PoseFilterNodeLogView extends NodeView {
 				SwingUtilities.invokeAndWait(r);
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

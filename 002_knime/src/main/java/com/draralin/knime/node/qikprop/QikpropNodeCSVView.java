@@ -178,6 +178,7 @@ public class QikpropNodeCSVView extends NodeView {
 		catch(InterruptedException ie)
 		{
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch(InvocationTargetException ite)
 		{

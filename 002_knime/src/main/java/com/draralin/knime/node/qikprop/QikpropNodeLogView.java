@@ -176,6 +176,7 @@ public class QikpropNodeLogView extends NodeView {
 		catch(InterruptedException ie)
 		{
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch(InvocationTargetException ite)
 		{

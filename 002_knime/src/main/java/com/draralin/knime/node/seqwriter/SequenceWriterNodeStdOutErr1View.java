@@ -209,6 +209,7 @@ public class SequenceWriterNodeStdOutErr1View extends NodeView
         catch (InterruptedException ie) {
             // Failures are printed and swallowed, so the view just keeps its previous content.
             ie.printStackTrace();
+            Thread.currentThread().interrupt();
         }
         catch (InvocationTargetException ite) {
             ite.printStackTrace();

@@ -196,6 +196,7 @@ public class TrajectoryManipulationNodeLogView
 		}
 		catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		}
 		catch (InvocationTargetException ite) {
 			ite.printStackTrace();

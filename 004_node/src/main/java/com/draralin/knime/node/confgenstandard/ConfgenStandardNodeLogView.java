@@ -184,9 +184,10 @@ public class ConfgenStandardNodeLogView extends NodeView {
 				SwingUtilities.invokeAndWait(task);
 			}
 		} catch (InterruptedException ie) {
-			// An interruption or an exception inside the task is only printed, and the widgets
+			// An interruption or an exception inside the task is printed, and the widgets
 			// keep their previous contents.
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}

@@ -214,6 +214,7 @@ public class PhaseShapeNodeLogView extends NodeView {
 		  }
 	    } catch (InterruptedException ie) {
 	      ie.printStackTrace();
+	      Thread.currentThread().interrupt();
 	    } catch (InvocationTargetException ite) {
 	      ite.printStackTrace();
 	    }

@@ -213,6 +213,7 @@ public class PPREPNodeLogView extends NodeView {
 		  }
 	    } catch (InterruptedException ie) {
 	      ie.printStackTrace();
+	      Thread.currentThread().interrupt();
 	    } catch (InvocationTargetException ite) {
 	      ite.printStackTrace();
 	    }

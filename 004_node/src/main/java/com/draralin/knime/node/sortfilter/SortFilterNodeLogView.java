@@ -171,6 +171,7 @@ public class SortFilterNodeLogView extends NodeView {
 			
 		} catch (InterruptedException ie) {
 			ie.printStackTrace();
+			Thread.currentThread().interrupt();
 		} catch (InvocationTargetException ite) {
 			ite.printStackTrace();
 		}
