@@ -75,6 +75,7 @@ public class GetHelpNodeModel extends SchroNodeModel {
         } catch (FileNotFoundException ex) {
             logger.error(ex.getMessage());
             ex.printStackTrace();
+            throw ex;
         }
 
         // A non-empty 'backend' flow variable, read in configure, overrides the dialog setting.

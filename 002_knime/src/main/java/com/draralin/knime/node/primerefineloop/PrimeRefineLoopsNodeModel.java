@@ -147,6 +147,7 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 		} catch (java.io.FileNotFoundException ex) {
 			logger.error(ex.getMessage());
 			ex.printStackTrace();
+			throw ex;
 		}
 		
 		// The row count is narrowed to int for array sizing.

@@ -282,12 +282,12 @@ public class SplitStructureNodeModel extends SchroNodeModel {
 
 			String jobname=getJobName(nodeName+"_");
 			try {
-				// If the temp directory cannot be created, the error is only logged and execution
-				// goes on.
+				// If the temp directory cannot be created, the error is logged and passed on.
 				m_tempFileObj= new SchrodTempFile(jobname,logger); m_tempDir=m_tempFileObj.getTempDir();
 			} catch (FileNotFoundException ex) {
 				logger.error(ex.getMessage());
 				ex.printStackTrace();   
+				throw ex;
 			}
 
 			String backend="";
