@@ -411,11 +411,15 @@ public class FingerPrintToBitVectorNodeDialog extends NodeDialogPane {
 		settings.addBoolean(FingerPrintToBitVectorNodeModel.CFG_FORCE_BINARY, m_forceBinary.isSelected());
 		settings.addBoolean(FingerPrintToBitVectorNodeModel.DENSE_FP, m_denseFP.isSelected());
 		// The percentage is converted back to a fraction: "5" becomes "0.05". Text that is not a
-		// number makes saveSettingsTo throw NumberFormatException.
+		// number makes saveSettingsTo throw InvalidSettingsException.
+		try {
 		double oL = Double.valueOf(m_omitLess.getText())/100;
 		settings.addString(FingerPrintToBitVectorNodeModel.CFG_OMIT_LESS, String.valueOf(oL));
 		double oM = Double.valueOf(m_omitMore.getText())/100;
 		settings.addString(FingerPrintToBitVectorNodeModel.CFG_OMIT_MORE, String.valueOf(oM));
+		} catch (NumberFormatException e) {
+			throw new InvalidSettingsException("Omit value is not a number: " + e.getMessage());
+		}
 	}
 
 	//

@@ -1025,14 +1025,17 @@ public class SimilarityMatrixNodeDialog extends SchrodNodeDialogPane {
         settings.addString(SimilarityMatrixNodeModel.CFG_GAUSSIAN_PARAMETER, m_gaussianParameter.getText());
 
         // Save percentage text boxes as fractions
+        try {
         double oL = Double.valueOf(m_omitLess.getText()) / 100;
         // The text fields hold percentages, but the settings hold fractions. For example, "5" is
         // written as 0.05, matching the load side, which multiplies by 100. These keys were
         // already written with the raw text at 894/895 and are written again here. Empty or
-        // non-numeric text makes Double.valueOf throw NumberFormatException, which is not caught
-        // in this method.
+        // non-numeric text gives an InvalidSettingsException.
         settings.addString(SimilarityMatrixNodeModel.CFG_OMIT_LESS, String.valueOf(oL));
         double oM = Double.valueOf(m_omitMore.getText()) / 100;
         settings.addString(SimilarityMatrixNodeModel.CFG_OMIT_MORE, String.valueOf(oM));
+        } catch (NumberFormatException e) {
+            throw new InvalidSettingsException("Omit value is not a number: " + e.getMessage());
+        }
     }
 }
