@@ -82,4 +82,20 @@ class MoleculeColumnNodesTest {
             }
         }
     }
+
+    @Test
+    void canvasSDtoSmilesKeepsAFieldThatHoldsAComma() throws Exception {
+        String sdf = s_sdf.replace("$$$$", "> <note>\nsmall, flat\n\n$$$$");
+        DataTableSpec spec = new DataTableSpec(new String[]{"sd"}, new DataType[]{SdfCell.TYPE});
+        BufferedDataTable in = NodeTestSupport.table(spec, new DataCell[]{SdfCellFactory.create(sdf)});
+
+        PortObject[] out = NodeTestSupport.run(NodeTestSupport.node(
+            P + "canvassdtosmiles.CanvasSDtoSmilesNodeFactory", s -> {
+                s.addString("column_name", "sd");
+                s.addString("field_as_name", "note");
+            }), in);
+
+        DataRow row = NodeTestSupport.rows(out[0]).get(0);
+        assertEquals("small, flat", row.getCell(row.getNumCells() - 1).toString());
+    }
 }
