@@ -20,6 +20,7 @@ import java.util.regex.Pattern;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
+import org.junit.jupiter.params.provider.ValueSource;
 import org.knime.chem.types.SmilesCell;
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataTableSpec;
@@ -171,5 +172,17 @@ class Part002FactoriesTest {
         }, pane -> { });
         assertEquals(0.57, Double.parseDouble(saved.getString("omit_less")), 1e-9);
         assertEquals(0.29, Double.parseDouble(saved.getString("omit_more")), 1e-9);
+    }
+
+    }
+    /** Include molecule and include input (its default) together give each input column once. */
+    @ParameterizedTest
+    @ValueSource(strings = {"canvasmds.CanvasMDSNodeFactory", "canvaspca.CanvasPCANodeFactory"})
+    void canvasIncludeMoleculeWithInputConfigures(final String factory) throws Exception {
+        Node node = NodeTestSupport.node("com.draralin.knime.node." + factory,
+            s -> s.addBoolean("include_molecule", true));
+        DataTableSpec out = (DataTableSpec)node.configure(new PortObjectSpec[]{s_input.getDataTableSpec()})[0];
+        assertEquals(0, out.findColumnIndex("Maestro_input"));
+        assertEquals(1, out.findColumnIndex("SMILES_input"));
     }
 }
