@@ -3,6 +3,7 @@ package com.draralin.knime.node;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
@@ -18,6 +19,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
@@ -30,6 +32,7 @@ import org.knime.core.data.def.IntCell;
 import org.knime.core.data.def.StringCell;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.ExecutionContext;
+import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.Node;
 import org.knime.core.node.NodeSettings;
 import org.knime.core.node.port.PortObject;
@@ -184,5 +187,13 @@ class Part002FactoriesTest {
         DataTableSpec out = (DataTableSpec)node.configure(new PortObjectSpec[]{s_input.getDataTableSpec()})[0];
         assertEquals(0, out.findColumnIndex("Maestro_input"));
         assertEquals(1, out.findColumnIndex("SMILES_input"));
+    }
+
+    /** Canvas DBCS on a table without a matrix or fingerprint column reports the setting, not a crash. */
+    @Test
+    void canvasDBCSWithoutMatrixOrFingerprintColumnReportsTheSetting() throws Exception {
+        Node node = NodeTestSupport.node("com.draralin.knime.node.canvasdbcs.CanvasDBCSNodeFactory", s -> { });
+        assertThrows(InvalidSettingsException.class,
+            () -> node.configure(new PortObjectSpec[]{s_input.getDataTableSpec()}));
     }
 }
