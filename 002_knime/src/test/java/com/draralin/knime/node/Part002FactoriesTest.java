@@ -7,8 +7,10 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -195,5 +197,18 @@ class Part002FactoriesTest {
         Node node = NodeTestSupport.node("com.draralin.knime.node.canvasdbcs.CanvasDBCSNodeFactory", s -> { });
         assertThrows(InvalidSettingsException.class,
             () -> node.configure(new PortObjectSpec[]{s_input.getDataTableSpec()}));
+    }
+
+    /** Canvas MCS takes a custom atom type file stored as a file URL whose path holds a space. */
+    @Test
+    void canvasMCSReadsAnAtomTypeFileUrlWithASpace() throws Exception {
+        File types = new File(new File(NodeTestSupport.start(), "atom types"), "custom.typ");
+        types.getParentFile().mkdirs();
+        Files.write(types.toPath(), "1 C\n".getBytes("UTF-8"));
+        Node node = NodeTestSupport.node("com.draralin.knime.node.canvasmcs.CanvasMCSNodeFactory", s -> {
+            s.addString("atom_type", "C");
+            s.addString("custom_atom_type_file", types.toURI().toString());
+        });
+        node.configure(new PortObjectSpec[]{s_input.getDataTableSpec()});
     }
 }
