@@ -13,6 +13,7 @@ import java.net.URL;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Base64;
 import java.util.Collections;
 import java.util.HashSet;
 import java.util.List;
@@ -25,8 +26,15 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
+    }
+
+import org.junit.jupiter.params.provider.MethodSource;
+import org.knime.bio.types.PdbCell;
+import org.knime.bio.types.PdbCellFactory;
+import org.knime.bio.types.PdbValue;
 import org.knime.chem.types.SmilesCell;
 import org.knime.core.data.DataCell;
+import org.knime.core.data.DataRow;
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.data.DataType;
 import org.knime.core.data.def.DoubleCell;
@@ -36,12 +44,15 @@ import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.ExecutionContext;
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.Node;
+import org.knime.core.node.NodeLogger;
 import org.knime.core.node.NodeSettings;
 import org.knime.core.node.port.PortObject;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.runner.Host;
 
+import com.draralin.knime.node.covalentdocking.CovalentDockingNodeModel;
 import com.draralin.knime.type.maestro.MaestroCell;
+import com.draralin.knime.type.maestro.MaestroValue;
 
 /**
  * Every node factory this part registers, as the runner joins it: it is registered, its model and dialog
@@ -210,5 +221,88 @@ class Part002FactoriesTest {
             s.addString("custom_atom_type_file", types.toURI().toString());
         });
         node.configure(new PortObjectSpec[]{s_input.getDataTableSpec()});
+    }
+
+    }
+    @Test
+    void chemExternalToolRunsEachPdbRowWhenPerRowIsOff() throws Exception {
+        String pdb = new String(NodeTestSupport.class.getResourceAsStream("gly.pdb").readAllBytes(), "UTF-8");
+        DataTableSpec spec = new DataTableSpec(new String[]{"Pdb"}, new DataType[]{PdbCell.TYPE});
+        BufferedDataTable in = NodeTestSupport.table(spec, new DataCell[]{PdbCellFactory.create(pdb)},
+            new DataCell[]{PdbCellFactory.create(pdb)});
+        Node n = NodeTestSupport.node("com.draralin.knime.node.chemexttool.ChemExternalToolNodeFactory", s -> {
+            s.addBoolean("for_each_row", false);
+            s.addString("cmd_line", "cp %input_1% %output_1%");
+            s.addStringArray("output_types", "Pdb", "Maestro", "Maestro");
+        });
+        n.configure(new PortObjectSpec[]{spec, null, null});
+        PortObject[] out = n.execute(new PortObject[]{in, null, null}, new ExecutionContext());
+        List<DataRow> rows = NodeTestSupport.rows(out[0]);
+        assertEquals(2, rows.size());
+        for (DataRow r : rows) {
+            assertTrue(((PdbValue)r.getCell(0)).getPdbValue().contains("ATOM      2  CA  GLY A   1"));
+        }
+    }
+
+    @Test
+    void chemExternalToolFillsAnExtraOutputColumnWithBracketsInItsName() throws Exception {
+        Node n = NodeTestSupport.node("com.draralin.knime.node.chemexttool.ChemExternalToolNodeFactory", s -> {
+            s.addStringArray("input_column_names", "Maestro", "", "");
+            s.addString("cmd_line", "cp %input_1% %output_1%; cp %input_1% %output_1|Maestro|Copy(1)%");
+        });
+        n.configure(new PortObjectSpec[]{s_input.getDataTableSpec(), null, null});
+        BufferedDataTable out = (BufferedDataTable)n.execute(new PortObject[]{s_input, null, null},
+            new ExecutionContext())[0];
+        int copy = out.getDataTableSpec().findColumnIndex("Copy(1)");
+        assertTrue(copy >= 0, out.getDataTableSpec().toString());
+        for (DataRow r : NodeTestSupport.rows(out)) {
+            assertFalse(r.getCell(copy).isMissing());
+        }
+    }
+
+    @Test
+    void canvasSearchConfiguresAsItExecutes() throws Exception {
+        DataTableSpec query = new DataTableSpec(new String[]{"SMILES"}, new DataType[]{SmilesCell.TYPE});
+        DataTableSpec molecules = new DataTableSpec(new String[]{"CT", "Title"},
+            new DataType[]{SmilesCell.TYPE, StringCell.TYPE});
+        Node n = NodeTestSupport.node("com.draralin.knime.node.canvassearch.CanvasSearchNodeFactory", s -> {
+            s.addString("column_name_1", "CT");
+            s.addString("title_column_name", "Title");
+            s.addString("column_name_2", "SMILES");
+            s.addString("require_matches", " 2 ");
+            s.addString("match_output_type", "Maestro");
+        });
+        DataTableSpec matches = (DataTableSpec)n.configure(new PortObjectSpec[]{query, molecules})[0];
+        assertEquals(0, matches.findColumnIndex("CT"));
+        assertTrue(matches.getColumnSpec(0).getType().isCompatible(MaestroValue.class));
+        assertEquals(-1, matches.findColumnIndex("CT_input"));
+    }
+
+    @Test
+    void covalentDockingRewritesAKeywordOnTheFirstLine() throws Exception {
+        File dir = NodeTestSupport.start();
+        File inp = new File(dir, "job.inp");
+        File refLig = new File(dir, "job_reflig.maegz");
+        String text = "REFERENCE_LIGAND old_reflig.maegz\nREC_FILE rec.mae\nLIG_FILE lig.mae\n";
+        CovalentDockingNodeModel.prepareInpFile(inp, Base64.getEncoder().encodeToString(text.getBytes("UTF-8")),
+            new File(dir, "rec.mae"), new File(dir, "lig.mae"), refLig, new byte[]{1, 2, 3}, new File(dir, "job.cons"),
+            "", new File(dir, "job.cons_atoms"), "", NodeLogger.getLogger(Part002FactoriesTest.class));
+        assertTrue(refLig.exists());
+        String written = new String(Files.readAllBytes(inp.toPath()), "UTF-8");
+        assertTrue(written.startsWith("REFERENCE_LIGAND " + refLig.getAbsolutePath() + "\n"), written);
+    }
+
+    @Test
+    void complexesToPoseViewerKeepsTheAtomSelectionOnReload() throws Exception {
+        Node n = NodeTestSupport.node("com.draralin.knime.node.complexestopv.ComplexestoPoseViewerNodeFactory",
+            s -> s.addString("asl_expression", "res.ptype UNK"));
+        assertTrue(n.getSettings().toString().contains("res.ptype UNK"));
+    }
+
+    @Test
+    void deleteMaePropertiesRejectsAnInputWithoutMaestroColumn() throws Exception {
+        Node n = NodeTestSupport.node("com.draralin.knime.node.delmaeproperties.DeleteMAEPropertiesNodeFactory", s -> { });
+        DataTableSpec spec = new DataTableSpec(new String[]{"Title"}, new DataType[]{StringCell.TYPE});
+        assertThrows(InvalidSettingsException.class, () -> n.configure(new PortObjectSpec[]{spec}));
     }
 }
