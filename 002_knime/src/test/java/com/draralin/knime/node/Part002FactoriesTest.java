@@ -26,9 +26,6 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.MethodSource;
 import org.junit.jupiter.params.provider.ValueSource;
-    }
-
-import org.junit.jupiter.params.provider.MethodSource;
 import org.knime.bio.types.PdbCell;
 import org.knime.bio.types.PdbCellFactory;
 import org.knime.bio.types.PdbValue;
@@ -190,7 +187,6 @@ class Part002FactoriesTest {
         assertEquals(0.29, Double.parseDouble(saved.getString("omit_more")), 1e-9);
     }
 
-    }
     /** Include molecule and include input (its default) together give each input column once. */
     @ParameterizedTest
     @ValueSource(strings = {"canvasmds.CanvasMDSNodeFactory", "canvaspca.CanvasPCANodeFactory"})
@@ -223,7 +219,6 @@ class Part002FactoriesTest {
         node.configure(new PortObjectSpec[]{s_input.getDataTableSpec()});
     }
 
-    }
     @Test
     void chemExternalToolRunsEachPdbRowWhenPerRowIsOff() throws Exception {
         String pdb = new String(NodeTestSupport.class.getResourceAsStream("gly.pdb").readAllBytes(), "UTF-8");
