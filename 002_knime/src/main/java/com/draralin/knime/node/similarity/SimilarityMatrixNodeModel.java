@@ -1134,7 +1134,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 		DataColumnSpecCreator dcsc = null;
 
 		// The molecule column is always column 0 of the second input, whatever column was chosen.
-		if (m_includeMolecule) {
+		if (m_includeMolecule && !m_includeInput) {
 			DataColumnSpecCreator tmpDCSP = new DataColumnSpecCreator(inData[1].getDataTableSpec().getColumnSpec(0));
 			tmpDCSP.setName(inData[1].getDataTableSpec().getColumnSpec(0).getName() + "_input");
 			dataColumnSpecCreators[0].add(tmpDCSP);
@@ -1288,7 +1288,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 			allRowKeys.add(rk.toString());
 
 			Vector<DataCell> allDataCells = new Vector<DataCell>();
-			if (m_includeMolecule) {
+			if (m_includeMolecule && !m_includeInput) {
 				// When either input iterator runs out, the loop flag is cleared. This pass then
 				// adds no row, and the loop ends.
 				if (molRowIterator.hasNext()) {
@@ -1471,7 +1471,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 			dataColumnSpecCreators[i] = new Vector<DataColumnSpecCreator>();
 		}
 		DataColumnSpecCreator dcsc = null;
-		if (m_includeMolecule) {
+		if (m_includeMolecule && !m_includeInput) {
 			DataColumnSpecCreator tmpDCSP = new DataColumnSpecCreator(inSpecs[1].getColumnSpec(0));
 			tmpDCSP.setName(inSpecs[1].getColumnSpec(0).getName() + "_input");
 			dataColumnSpecCreators[0].add(tmpDCSP);
