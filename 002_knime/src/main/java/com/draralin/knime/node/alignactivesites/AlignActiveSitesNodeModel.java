@@ -582,12 +582,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 		}
 	
 		if (execError[0] != null) {
-			m_isComplete = false;
-			m_isCanceled = false;
-			m_isRunning = false;
-			m_isError = true;
-			m_status = "Error";
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 			throw execError[0];
 		}

@@ -836,11 +836,7 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
         }
 
         if(execError[0] != null) {
-            m_isRunning = false;
-            m_status = "Error";
-            m_isError = true;
-            m_isComplete = false;
-            notifyViews(this);
+            setStatus(Status.ERROR);
             throw new Exception("Error, conversion failed: " + execError[0].getMessage(), execError[0]);
         }
 

@@ -577,10 +577,7 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
 
 	    if (execFailure[0] != null) {
 		releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
-		m_isRunning = false;
-		m_isError = true;
-		m_status = "Error";
-		notifyViews(this);
+		setStatus(Status.ERROR);
 		throw execFailure[0];
 	    }
 
@@ -662,10 +659,7 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
             catch(Exception ex)   {
               logger.error("Exception: Message='"+ex.getMessage()+"'");
               releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
-              m_isRunning = false;
-              m_status = "Error";
-              m_isError = true;
-              notifyViews(this);
+              setStatus(Status.ERROR);
               throw ex;
             }
 

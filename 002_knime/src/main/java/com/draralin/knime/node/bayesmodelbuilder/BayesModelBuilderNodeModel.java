@@ -960,12 +960,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 		}
 		
 		if (execError[0] != null) {
-			m_isComplete = false;
-			m_isCanceled = false;
-			m_isRunning = false;
-			m_isError = true;
-			m_status = "Error";
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			throw execError[0];
 		}
 		

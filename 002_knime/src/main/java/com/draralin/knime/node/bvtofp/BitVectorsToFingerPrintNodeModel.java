@@ -560,11 +560,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 				MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, viewText, addToViewStream, addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML, viewIsStream, addToViewIsStream, beforeViewText, afterViewText, viewFiles, addToViewFiles, executableHasViewThatReadsFromStream, execISout, execISerr, procs);
 				if (execFailure[0] != null)
 				{
-					m_isComplete=false;
-					m_isRunning=false;
-					m_isError = true;
-					m_status="Error";
-					this.notifyViews(this);
+					setStatus(Status.ERROR);
 					throw execFailure[0];
 				}
 	    }

@@ -801,12 +801,7 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
 
 
 		if (execFailure[0] != null) {
-			m_isComplete = false;
-			m_isCanceled = false;
-			m_isRunning = false;
-			m_isError = true;
-			m_status = "Error";
-			notifyViews(thisObj);
+			setStatus(Status.ERROR);
 			throw execFailure[0];
 		}
 

@@ -1139,10 +1139,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
             m_procArr[0] = null;
 
             if (execIOError[0] != null) {
-                m_isRunning = false;
-                m_isError = true;
-                m_status = "Error";
-                notifyViews(this);
+                setStatus(Status.ERROR);
                 throw execIOError[0];
             }
 

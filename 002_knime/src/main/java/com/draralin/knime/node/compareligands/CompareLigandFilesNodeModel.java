@@ -571,12 +571,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 		}
 
 		if (execFailure[0] != null) {
-			m_isComplete = false;
-			m_isCanceled = false;
-			m_isRunning = false;
-			m_isError = true;
-			m_status = "Error";
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 			throw new Exception("Script process failed: "+execFailure[0].getMessage(), execFailure[0]);
 		}

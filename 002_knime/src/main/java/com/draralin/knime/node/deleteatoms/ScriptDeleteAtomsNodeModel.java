@@ -560,10 +560,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		if (execError[0] != null) {
 			logger.error("Script execution failed: Message='" + execError[0].getMessage() + "'");
 			closeTempReadersAndViewStreams(allTempReaders);
-			m_isRunning = false;
-			m_isError = true;
-			m_status = "Error";
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			throw execError[0];
 		}
 

@@ -713,12 +713,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
         m_thread[0] = null;
         m_procArr[0] = null;
         if (rThreadIOE[0] != null) {
-            m_isComplete = false;
-            m_isCanceled = false;
-            m_isRunning = false;
-            m_isError = true;
-            m_status = "Error";
-            notifyViews(this);
+            setStatus(Status.ERROR);
             throw rThreadIOE[0];
         }
 

@@ -660,10 +660,7 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
 
 
         if (execFailure[0] != null) {
-            m_isRunning = false;
-            m_isError = true;
-            m_status = "Error";
-            notifyViews(thisObj);
+            setStatus(Status.ERROR);
             throw execFailure[0];
         }
 

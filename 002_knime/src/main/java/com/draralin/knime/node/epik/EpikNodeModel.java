@@ -903,12 +903,7 @@ public class EpikNodeModel extends SchroNodeModel {
 		}
 
 		if (execError[0] != null) {
-			m_isComplete = false;
-			m_isCanceled = false;
-			m_isRunning = false;
-			m_isError = true;
-			m_status = "Error";
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 					viewText);
 			throw execError[0];

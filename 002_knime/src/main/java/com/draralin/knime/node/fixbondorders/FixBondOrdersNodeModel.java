@@ -617,10 +617,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
     		MAEFileUtils.clearReaders(allTempReaders);
 
 			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-        	m_isRunning = false;
-        	m_isError = true;
-        	m_status = "Error";
-			notifyViews(this);
+        	setStatus(Status.ERROR);
 			throw new Exception("Execution failed: " + execFailure[0].getMessage(), execFailure[0]);
         }
         

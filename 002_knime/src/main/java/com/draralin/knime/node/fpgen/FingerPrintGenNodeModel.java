@@ -770,12 +770,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
         }
 
         if (execFailure[0] != null) {
-            m_isComplete = false;
-            m_isCanceled = false;
-            m_isRunning = false;
-            m_isError = true;
-            m_status = "Error";
-            notifyViews(this);
+            setStatus(Status.ERROR);
             throw execFailure[0];
         }
 

@@ -611,11 +611,7 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
   			throw new Exception("Canceled");
       }
 		if (execFailure[0] != null) {
-			m_isComplete = false;
-			this.m_isRunning = false;
-			this.m_isError = true;
-			this.m_status = "Error";
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 			throw new Exception("Could not run '" + cmd_name + "'", execFailure[0]);
 		}

@@ -613,11 +613,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
         }
 
         if (execIOE[0] != null) {
-            m_isComplete = false;
-            m_isRunning = false;
-            m_isError = true;
-            m_status = "Error";
-            notifyViews(this);
+            setStatus(Status.ERROR);
             throw execIOE[0];
         }
 

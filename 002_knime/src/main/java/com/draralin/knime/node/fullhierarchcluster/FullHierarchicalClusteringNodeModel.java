@@ -613,11 +613,7 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 		if (execFailure[0] != null) {
-			m_isComplete = false;
-			m_isRunning = false;
-			m_isError = true;
-			m_status = "Error";
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			throw execFailure[0];
 		}
 

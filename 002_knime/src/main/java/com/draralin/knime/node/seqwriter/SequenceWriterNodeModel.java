@@ -816,11 +816,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 		}// end if
 
 		if (execError[0] != null) {
-			m_isComplete = false;
-			m_isRunning = false;
-			m_isError = true;
-			m_status = "Error";
-			this.notifyViews(this);
+			setStatus(Status.ERROR);
 			throw new Exception("Error, conversion failed: " + execError[0].getMessage(), execError[0]);
 		}// end if
 
