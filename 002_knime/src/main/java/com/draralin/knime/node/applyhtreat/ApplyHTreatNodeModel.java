@@ -563,14 +563,7 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
 	    // registered with deleteOnExit are still removed when the JVM exits.
 	    if (m_isCanceled) {
 		// clean up and delete temporary files if necessary
-		MAEFileUtils.clearReaders(allTempReaders);
-		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
-						      execISout, execISerr);
-		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		    logger.debug("checking to delete temporary files starting with '"+jobname+"'");
-		    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname,tmpDir);
-		    MAEFileUtils.clearFiles(allTempFiles);
-		} // end of if delete.temp
+		releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
               beforeCanceledException();
 		throw new Exception("Canceled");
             } // end of isCanceled
@@ -668,15 +661,7 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
 									 dataColumnSpecCreators, exec);
 
             // Readers and view streams are closed before temp files are deleted.
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
-						      execISout, execISerr);
-
-	    if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		logger.debug("checking to delete temporary files starting with '"+jobname+"'");
-		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname,tmpDir);
-		MAEFileUtils.clearFiles(allTempFiles);
-	    } // end of if delete.temp
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
             exec.setProgress(1.0, "Finished");
             m_isRunning=false;
             m_status="Finished";

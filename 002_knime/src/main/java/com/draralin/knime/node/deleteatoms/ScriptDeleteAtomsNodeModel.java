@@ -589,12 +589,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		// The cancel path releases readers and view streams before deleting files. Temp files are
 		// removed only if the "delete.temp" preference is set.
 		if (m_isCanceled == true) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(
-					viewFilesIS, viewFilesIS2, 
-					addToViewFilesIS, addToViewFilesIS2,
-					execISout, execISerr
-			);
+			closeTempReadersAndViewStreams(allTempReaders);
 			
 		if (DraralinUIPlugin.getDefault().getPreferenceStore()
 					.getBoolean("delete.temp")) {
@@ -714,12 +709,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 				allColumnSpecs, dataColumnSpecCreators, 
 				exec);
 		
-		MAEFileUtils.clearReaders(allTempReaders);
-		MAEFileUtils.closeAllViewInputStreams(
-				viewFilesIS, viewFilesIS2, 
-				addToViewFilesIS, addToViewFilesIS2,
-				execISout, execISerr
-		);
+		closeTempReadersAndViewStreams(allTempReaders);
 
 		if (DraralinUIPlugin.getDefault().getPreferenceStore()
 				.getBoolean("delete.temp")) {

@@ -593,20 +593,9 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
             // before the exception is thrown.
             if (m_isCanceled) {
 
-                // CLEAR ALL READERS IN allTempReaders AND NULL THEM
-                MAEFileUtils.clearReaders(allTempReaders);
-                MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-                        addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
                 // Temp files are deleted only when the "delete.temp" preference is on; otherwise
                 // the input and output files stay in the temp directory.
-                if (DraralinUIPlugin.getDefault().getPreferenceStore()
-                        .getBoolean("delete.temp")) {
-                    logger.debug("checking to delete temporary files starting with '"
-                            + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "'");
-                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-                            MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDirF);
-                    MAEFileUtils.clearFiles(allTempFiles);
-                }
+                clearTempReadersAndFiles(allTempReaders, allTempFiles, tmpDirF);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -903,19 +892,8 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
             // clear temp
             // ////
             {
-                // CLEAR ALL READERS IN allTempReaders AND NULL THEM
-                MAEFileUtils.clearReaders(allTempReaders);
-                MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
-                        addToViewFilesIS2, execISout, execISerr);
                 // Same cleanup as on cancel, run after the output tables are built.
-                if (DraralinUIPlugin.getDefault().getPreferenceStore()
-                        .getBoolean("delete.temp")) {
-                    logger.debug("checking to delete temporary files starting with '"
-                            + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "'");
-                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-                            MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDirF);
-                    MAEFileUtils.clearFiles(allTempFiles);
-                }
+                clearTempReadersAndFiles(allTempReaders, allTempFiles, tmpDirF);
             }
         }
 
@@ -952,6 +930,8 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
         MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
                 addToViewFilesIS2, execISout, execISerr);
         if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            logger.debug("checking to delete temporary files starting with '"
+                    + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "'");
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
                     MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDirF);
             MAEFileUtils.clearFiles(allTempFiles);
