@@ -123,11 +123,11 @@ public class GeneratePairwiseMatrixNodeDialog extends SchrodNodeDialogPane
                 }
             } catch (MalformedURLException malformed) {
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         @SuppressWarnings("unused")
                         File f = new File(url.getPath());
-                        validLoc.add(url.getFile());
+                        validLoc.add(loc);
                     } else {
                         validLoc.add(loc);
                     }
@@ -269,7 +269,7 @@ public class GeneratePairwiseMatrixNodeDialog extends SchrodNodeDialogPane
                             newFile = hist[0];
                             final File histFile = new File(hist[0]);
                             if ((!histFile.exists() || histFile.isFile())
-                                    && new File(absPath).exists()) {
+                                    && absPath != null && new File(absPath).exists()) {
                                 newFile = absPath;
                             }
                             chooser = new JFileChooser(newFile);
