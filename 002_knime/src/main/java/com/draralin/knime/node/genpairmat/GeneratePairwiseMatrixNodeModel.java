@@ -330,7 +330,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
 
         boolean saveToFile = m_saveToFile;
 
-        if(fileLength<0 && !m_saveToFile){
+        if(outputFile.length()>Integer.MAX_VALUE && !m_saveToFile){
             logger.warn("Generated binary file exceeds size for memory storage and will be stored as a file.");
             saveToFile = true;
         }
@@ -345,6 +345,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
                 boolean success = (new File(this.m_newDirectory)).mkdir();
                 if(!success){
                     logger.warn("Could not create new directory '" + this.m_newDirectory + "', the files will be stored in the default directory '" + newDirectory + "'");
+                    (new File(newDirectory)).mkdirs();
                 }else{
                     newDirectory = this.m_newDirectory;
                 }
@@ -368,6 +369,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
                 out.close();
                 if(!new File(matrix_file).exists()){
                     logger.error("Cannot copy output file to directory '" + newDirectory + "'");
+                    bis.close();
                     setStatus(Status.CANCELLED);
                     beforeCanceledException();
                     throw new Exception("Canceled");
@@ -443,6 +445,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
             }
 
             if(isCan){
+                bis.close();
                 setStatus(Status.CANCELLED);
                 beforeCanceledException();
                 throw new Exception("Canceled");
@@ -469,6 +472,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
             }
             continueToNextRow = false;
         }
+        bis.close();
         if(!anyOutput){
             setStatus(Status.ERROR);
             if(m_thread[0]!=null&&m_thread[0].isAlive()){
