@@ -274,7 +274,7 @@ public class GeneratePairwiseMatrix2NodeDialog extends SchrodNodeDialogPane {
                         // A history entry that is a file, or no longer exists, is replaced by its
                         // parent directory, provided that parent exists.
                         if((!histFile.exists()) || (histFile.isFile())) {
-                            if((new File(absPath)).exists()) {
+                            if((absPath != null) && (new File(absPath)).exists()) {
                                 newFile = absPath;
                             }
                         }
@@ -336,6 +336,8 @@ public class GeneratePairwiseMatrix2NodeDialog extends SchrodNodeDialogPane {
                 // Table output and saving to a binary file are alternatives. Checking table output
                 // greys out the save checkbox.
                 m_saveToFile.setEnabled(!m_tableOutput.isSelected());
+                m_newDirectory.setEnabled(m_saveToFile.isSelected() && m_saveToFile.isEnabled());
+                browse_newDirectory.setEnabled(m_saveToFile.isSelected() && m_saveToFile.isEnabled());
             }
         });
 
