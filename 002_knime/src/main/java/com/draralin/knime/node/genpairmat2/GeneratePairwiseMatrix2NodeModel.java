@@ -550,7 +550,7 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
         	 String csv_header = null;
         	 try {
         		 BufferedReader csvReader = new BufferedReader(new FileReader(new File(m_tempDir+ MAEFileUtils.separator+ m_fn_columnName.substring(0, m_fn_columnName.lastIndexOf("."))+".csv")));
-			 	 csv_header = csvReader.readLine();
+			 	 try { csv_header = csvReader.readLine(); } finally { csvReader.close(); }
 			 	 StringTokenizer csvST = new StringTokenizer(csv_header,",");
 			 	 String csvToken = csvST.nextToken();
 			 	 dataColumnSpecCreators[0].add(new DataColumnSpecCreator("name", DataType.getType(StringCell.class)));
@@ -627,7 +627,10 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
 					logger.info("Creating new directory '" +m_newDirectory+ "'");
 					boolean success = (new File(m_newDirectory)).mkdir();
 					if (!success)
+					{
 						logger.warn("Could not create new directory '" +m_newDirectory+"', the files will be stored in the default directory '"+newDirectory+"'");
+						(new File(newDirectory)).mkdirs();
+					}
 					else
 						newDirectory=m_newDirectory;
 				}
@@ -788,6 +791,15 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
         	if(isCan)
     		{
         		setStatus(Status.CANCELLED);
+        		MAEFileUtils.clearReaders(allTempReaders);
+        		closeAllViewStreams();
+        		if (matStream!=null)
+        			matStream.close();
+        		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+        			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName,"."), m_tempDir);
+        			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2,"."), m_tempDir);
+        			MAEFileUtils.clearFiles(allTempFiles);
+        		}
     			beforeCanceledException();
     			throw new Exception("Canceled");
     		}
@@ -821,6 +833,9 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
 	    	if(m_outputIsMatrix)
 	    		continueToNextRow=false;	
 		}
+
+		if (matStream!=null)
+			matStream.close();
 
 		if (!anyOutput)
 		{
