@@ -226,10 +226,13 @@ public class GetPDBNodeModel extends SchroNodeModel {
 						} else {
 							logger.info("Completed time " + getElapsedTime(startTime));
 						}
-					} catch (IOException | InterruptedException ex) {
+					} catch (IOException ex) {
 						// A failed code is printed and skipped. The loop goes on, and that code
 						// ends up with a missing cell.
 						ex.printStackTrace();
+					} catch (InterruptedException ex) {
+						Thread.currentThread().interrupt();
+						break;
 					}
 				}
 
