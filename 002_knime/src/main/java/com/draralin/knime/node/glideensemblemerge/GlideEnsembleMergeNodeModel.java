@@ -346,6 +346,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 		cmdlines[0] += " -HOST " +JobHostManager.prepareHostString(m_hostname);
 
 		final BufferedDataTable[] finData = inData;
+		final Exception[] execFailure = new Exception[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -404,8 +405,10 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (java.io.IOException ioe) {
 					ioe.printStackTrace();
+					execFailure[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					execFailure[0] = ie;
 				}
 			}
 		};
@@ -501,6 +504,12 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 			}
 			this.beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+
+		if (execFailure[0] != null) {
+			setStatus(Status.ERROR);
+			MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+			throw execFailure[0];
 		}
 
 		boolean [] redoDataTableSpec = new boolean[2];
@@ -703,6 +712,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				this.notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
 				this.beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -735,6 +745,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 
 		// A poses file with no structures counts as a failed job.
 		if (!anyOutputTable0) {
+			MAEFileUtils.clearReaders(allTempReaders);
 
 			JobHostManager.checkScriptsVariable(logger);
 			this.m_isComplete = false;
@@ -828,6 +839,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				this.notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
 				this.beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -859,6 +871,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 		}
 
 		if (!anyOutputTable1) {
+			MAEFileUtils.clearReaders(allTempReaders);
 
 			JobHostManager.checkScriptsVariable(logger);
 			this.m_isComplete = false;
