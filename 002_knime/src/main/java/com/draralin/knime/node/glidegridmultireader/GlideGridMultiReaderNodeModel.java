@@ -483,6 +483,7 @@ public class GlideGridMultiReaderNodeModel extends SchroNodeModel {
 				redoDataTableSpec[0] = true;
 			} catch (Exception ex) {
 				logger.warn(ex.getMessage());
+				allDataCells.clear();
 				// The number of missing cells must equal the column count (one, or four with
 				// origin columns), or the row will not match the table spec.
 				allDataCells.add(DataType.getMissingCell());
@@ -501,6 +502,11 @@ public class GlideGridMultiReaderNodeModel extends SchroNodeModel {
 				exec.checkCanceled();
 			} catch (CanceledExecutionException e) {
 				setStatus(Status.CANCELLED);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+						addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+				if ( DraralinUIPlugin.deleteTempFiles() )
+					MAEFileUtils.clearFiles(allTempFiles);
 				throw new Exception("Cancelled");
 			}
 
@@ -522,6 +528,11 @@ public class GlideGridMultiReaderNodeModel extends SchroNodeModel {
 				m_thread[0].join();
 			}
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);	
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if ( DraralinUIPlugin.deleteTempFiles() )
+				MAEFileUtils.clearFiles(allTempFiles);
 			throw new Exception("Could not read any grid. Not continuing.");
 		}
 		if ( !anyOutput)
@@ -728,7 +739,8 @@ public class GlideGridMultiReaderNodeModel extends SchroNodeModel {
 			for(URL url : gridUrls){
 				// Example: a URL for /data/grids/site1.zip gives the location "/data/grids". The
 				// prefix comes from MAEFileUtils.getBasename.
-				final File gridFile = FileUtil.getFileFromURL(url);
+				final File localFile = FileUtil.getFileFromURL(url);
+				final File gridFile = (localFile != null) ? localFile : new File(url.getPath());
 				gridLocs[index] = gridFile.getParent();
 				prefix[index] = MAEFileUtils.getBasename(gridFile);
 				++index;
