@@ -21,9 +21,9 @@ public class GlideGridTableSettings extends FileTableSettings {
   public GlideGridTableSettings(NodeSettingsRO settings) throws InvalidSettingsException {
     super(settings);
     int numUrls = m_dataFileLocations.size();
-    // An absent key makes getBooleanArray throw. Only a stored null array reaches the fallback
+    // An absent key or a stored null array reaches the fallback
     // below.
-    m_saveGrid = settings.getBooleanArray(CFGKEY_SAVE_GRID);
+    m_saveGrid = settings.getBooleanArray(CFGKEY_SAVE_GRID, (boolean[]) null);
     if (m_saveGrid == null) {
       // No SaveGrid settings stored: default the 'save' flag of all loaded
       // Grids to false.
