@@ -93,9 +93,9 @@ public class GlideGridWriterNodeDialog extends NodeDialogPane
             }
             catch(MalformedURLException mue) {
                 // If the URL doesn't parse, then we'll assume it is not a URL
-                // try again with prepended file://
+                // try again, reading it as a file path
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file", null, loc);
                     if(url.getProtocol().equalsIgnoreCase("FILE")) {
                         new File(url.getPath());
                         validLoc.add(url.getFile());
@@ -279,7 +279,7 @@ public class GlideGridWriterNodeDialog extends NodeDialogPane
                     absPath = new File(hist[0]).getParent();
                     newFile = hist[0];
                     File histFile = new File(hist[0]);
-                    if((!histFile.exists() || histFile.isFile()) && (new File(absPath)).exists()) newFile = absPath;
+                    if((!histFile.exists() || histFile.isFile()) && absPath != null && (new File(absPath)).exists()) newFile = absPath;
                     chooser = new JFileChooser(newFile);
                 }
                 else chooser = new JFileChooser(newFile);
@@ -344,7 +344,7 @@ public class GlideGridWriterNodeDialog extends NodeDialogPane
                     absPath = new File(hist[0]).getParent();
                     newFile = hist[0];
                     File histFile = new File(hist[0]);
-                    if((!histFile.exists() || histFile.isFile()) && (new File(absPath)).exists()) newFile = absPath;
+                    if((!histFile.exists() || histFile.isFile()) && absPath != null && (new File(absPath)).exists()) newFile = absPath;
                     chooser = new JFileChooser(newFile);
                 }
                 else chooser = new JFileChooser(newFile);
