@@ -321,6 +321,8 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 	// the "delete.temp" preference is set.
 	final String jobname = getJobName("GridWriter_");
 	final File tmpGridDir = new File(tmpDir, jobname);
+	// The last I/O error of the worker thread, read by execute after join.
+	final Exception[] workerError = new Exception[1];
 	//--------------------------------------------------------------------
 	//Create Execution Thread
 	//--------------------------------------------------------------------
@@ -477,14 +479,14 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 				    {
 				    	
 				    	// A saved cell is first written into the job directory, then copied from
-				    	// the file named like getGridFile. Errors are only printed, and the loop
-				    	// goes on with the next row.
+				    	// the file named like getGridFile. Errors are recorded, the loop goes on
+				    	// with the next row, and the run fails at the end.
 				    	try{
 				    		tmpGridDir.mkdirs();
 				    		cell.writeTo(tmpGridDir);
 				    		File gridSrcFile = new File(tmpGridDir,cell.getGridFile().getName());
 				    		MAEFileUtils.copyFile(gridSrcFile, output_gridfile);
-				    	}catch(Exception e){e.printStackTrace();}
+				    	}catch(Exception e){e.printStackTrace(); workerError[0] = e;}
 				    }
 				    else
 				    {
@@ -499,9 +501,11 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 					    if(source_grid_file != null && source_grid_file.exists()){
 						    InputStream is = new FileInputStream(source_grid_file);
 
-						    MAEFileUtils.saveInputStreamToFile(is, output_gridfile);
-
-						    is.close();
+						    try {
+						    	MAEFileUtils.saveInputStreamToFile(is, output_gridfile);
+						    } finally {
+						    	is.close();
+						    }
 					    }else{
 							logger.warn("The Grid file '"+cell.getGridFileUrl()+"' does not exist.");
 							thisObj.setWarningMessage("Writer failed to write all the grids as some of the grid files are missing.");
@@ -515,6 +519,7 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 	    	m_procArr[0] = proc;
 	  }catch(java.io.IOException ioe){
 		  ioe.printStackTrace();
+		  workerError[0] = ioe;
 	  }catch(java.lang.InterruptedException ie){
 	  		ie.printStackTrace();
 	  }
@@ -670,6 +675,11 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 		if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
 			MAEFileUtils.clearFiles(allTempFiles);
 			SchrodFileUtils.deleteDirectory(tmpGridDir, true);
+		}
+		if(workerError[0] != null) {
+			setStatus(Status.ERROR);
+			m_exec = null;
+			throw workerError[0];
 		}
 	    exec.setProgress(1.0, "Finished");
 		m_isRunning = false;
