@@ -323,6 +323,7 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
                        m_shapeRefLigand = readReferenceFile(
                                "SHAPE_REF_LIGAND_FILE", shapeRefLigFile);
                    }catch(Exception iex){
+                       logger.error("Error in reading the Glide settings: " + iex.getMessage(), iex);
                        iex.printStackTrace();
                    }
                }
