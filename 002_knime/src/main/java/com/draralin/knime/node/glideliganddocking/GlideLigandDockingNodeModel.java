@@ -185,6 +185,9 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 		
 		Map<String, FlowVariable> flowVariableMap = getAvailableFlowVariables( NodeUtils.ALL_FLOWVAR_TYPES);
 		GlideGridValue gridCell = getGridCell( inData[0], m_gridColumnIndex );
+		if( gridCell == null ) {
+			throw new Exception( "Grid input table has no rows, needs to contain a Glide Grid" ); //$NON-NLS-N$
+		}
 
 		File gridFile = writeGridFile( gridCell, m_tempDir, m_jobname );
 		// Writes into m_outputColumnsArr[0], so configure must have built the columns before
@@ -278,16 +281,22 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 			}
 			catch( OutOfMemoryError omex) {
 				logger.error("OutOfMemoryError: Message='"+omex.getMessage() + "'");
+				m_tempFileObj.cleanupReaders();
+				closeAllViewStreams();
 				setStatus( Status.CANCELLED );
 				throw new Exception( "Canceled" );
 			}
 			catch( CanceledExecutionException ceex) {
 				logger.error("CanceledExecutionException: Message='"+ceex.getMessage() + "'");
+				m_tempFileObj.cleanupReaders();
+				closeAllViewStreams();
 				setStatus( Status.CANCELLED );
 				throw new Exception( "Canceled" );
 			}
 			catch( Exception ex ) {
 				logger.error("Exception: Message='"+ex.getMessage() + "'");
+				m_tempFileObj.cleanupReaders();
+				closeAllViewStreams();
 				setStatus( Status.CANCELLED );
 				throw new Exception( "Canceled" );
 			}
@@ -296,6 +305,8 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 			// A missing output file is accepted only when the job itself succeeded, meaning no
 			// pose passed. Any other case is an error.
 			if( !noPosesGenerated() ) {
+				m_tempFileObj.cleanupReaders();
+				closeAllViewStreams();
 				throw new FileNotFoundException(String.format("Output file '%s' does not exist.", outputFile.getAbsolutePath()));
 			}
 			setWarningMessage( NO_POSES_TEXT );
