@@ -719,6 +719,13 @@ public class GlideMergeNodeModel extends SchroNodeModel {
                 }
 
                 if (isCan) {
+                    MAEFileUtils.clearReaders(allTempReaders);
+                    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+                    if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDirF);
+                        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDirF);
+                        MAEFileUtils.clearFiles(allTempFiles);
+                    }
                     m_isRunning = false;
                     m_status = "Canceled";
                     m_isCanceled = true;
@@ -756,6 +763,13 @@ public class GlideMergeNodeModel extends SchroNodeModel {
 
         // An output file with zero CTs is treated as a failure, the same as a missing file.
         if (!anyOutput) {
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDirF);
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDirF);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
             JobHostManager.checkScriptsVariable(logger);
             m_isComplete = false;
             m_isCanceled = false;
