@@ -407,6 +407,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
 		}
 		cmdlines[0] += " -o "+MAEFileUtils.substringUntilLast(m_fn_columnName, ".")+"-out.mae";
 		cmdlines[0] += "  "+m_fn_columnName;
+		final Exception execFailure[] = new Exception[1];
 		
 		final Thread execThread = new Thread() { 
 			public void run() {
@@ -474,9 +475,9 @@ public class GlideSortNodeModel extends SchroNodeModel {
 						m_procArr[0] = proc;
 					
 				} catch (IOException ioe) {
-					ioe.printStackTrace();
+					execFailure[0] = ioe;
 				} catch (InterruptedException ie) {
-					ie.printStackTrace();
+					execFailure[0] = ie;
 				}
 			}
 		};
@@ -571,6 +572,11 @@ public class GlideSortNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 		
+	if (execFailure[0] != null) {
+		setStatus(Status.ERROR);
+		MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+		throw execFailure[0];
+	}
 	final boolean[] redoDataTableSpec = new boolean[1];
 	final BufferedDataTable []outputBT = new BufferedDataTable[1];
 	final Vector[] dataColumnSpecCreators = new Vector[1];
@@ -698,6 +704,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
 		    		}
 		    		notifyViews(this);
 					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+		    		MAEFileUtils.clearReaders(allTempReaders);
 		    		throw new Exception("Output files not found.");
 				}
 				break;
@@ -767,6 +774,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);		// Tells all the views that something has changed.
+				MAEFileUtils.clearReaders(allTempReaders);
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
