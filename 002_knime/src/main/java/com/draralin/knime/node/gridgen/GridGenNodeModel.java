@@ -20,6 +20,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.regex.Matcher;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataColumnSpecCreator;
@@ -125,6 +126,9 @@ public class GridGenNodeModel extends SchroNodeModel {
 	// Thread slot handed to the output preparation
 	Thread[] m_thread = new Thread[1];
 
+	// Failure raised while starting or waiting for the backend job
+	private volatile Exception m_execError = null;
+
 	/**
 	 * Constructor for the node model.
 	 */
@@ -174,9 +178,17 @@ public class GridGenNodeModel extends SchroNodeModel {
 		command += inpFile.getName() + " ";
 		command += " -j " + m_jobname;
 
+		m_execError = null;
 		createExecThread(command);
 		setStatus(Status.RUNNING);
 		executeAndUpdateViews();
+
+		if (m_execError != null && !m_isCanceled) {
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			setStatus(Status.ERROR);
+			throw new Exception("Backend job failed: " + m_execError.getMessage(), m_execError);
+		}
 
 		if (m_isCanceled) {
 			m_tempFileObj.cleanupReaders();
@@ -287,16 +299,22 @@ public class GridGenNodeModel extends SchroNodeModel {
 			}
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
 			setStatus(Status.CANCELLED);
 			throw new Exception("Canceled");
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
 			setStatus(Status.CANCELLED);
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			setStatus(Status.CANCELLED);
-			throw new Exception("Canceled");
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			setStatus(Status.ERROR);
+			throw ex;
 		}
 
 		// Puts all the DataContainers for each output port into the proper
@@ -359,8 +377,10 @@ public class GridGenNodeModel extends SchroNodeModel {
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					m_execError = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					m_execError = ie;
 				}
 			}
 		};
@@ -421,7 +441,8 @@ public class GridGenNodeModel extends SchroNodeModel {
 				// up quoted. Index rowNumber - 1 relies on getLigAslFromColumn having read the
 				// same table in the same row order. ligASLFromColumn is only non-null when execute
 				// found the placeholder in the ligand ASL option.
-				line = line.replaceFirst(LIGASL_FROM_COLUMN, ligASLFromColumn.get(rowNumber - 1));
+				line = line.replaceFirst(LIGASL_FROM_COLUMN,
+						Matcher.quoteReplacement(ligASLFromColumn.get(rowNumber - 1)));
 			}
 			inpString.append(line + MAEFileUtils.newline);
 			rowNumber++;
