@@ -1,6 +1,5 @@
 package com.draralin.knime.node.hartreekcalconverter;
 
-import com.draralin.knime.node.mae2sdf.MAE2SdfNodeDialog;
 import com.draralin.knime.util.SchrodNodeDialogPane;
 
 import java.awt.FlowLayout;
@@ -25,7 +24,7 @@ public class HartreekcalConverterNodeDialog extends SchrodNodeDialogPane {
         "Converter",
         HartreekcalConverterNodeModel.m_allowedInputTypes,
         HartreekcalConverterNodeModel.m_allowedOutputTypes);
-    logger = NodeLogger.getLogger(MAE2SdfNodeDialog.class);
+    logger = NodeLogger.getLogger(HartreekcalConverterNodeDialog.class);
 
     addInputColumn("Column to convert:");
 
