@@ -367,8 +367,11 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 			tmpFileName = inputFile.getName();
 			prevTime = System.currentTimeMillis();
 			logger.info("Preparing input file '" + inputFile.getAbsolutePath() + "'");
+            if (m_isMatrix == true && inData[i].getRowCount() == 0) {
+                throw new Exception("Input table has no rows; a matrix column needs at least one row");
+            }
             // Only the first row's cell decides whether the matrix is copied from its file; an
-            // empty input table makes next() throw here. When the matrix is stored as a file, its
+            // empty input table is rejected above. When the matrix is stored as a file, its
             // bytes are copied unchanged instead of being written out cell by cell.
             if (m_isMatrix == true && ((CanvasMatrixCell)inData[i].iterator().next().getCell(columnIndex)).isSavedAsFile()) {
                 // the matrix is already stored in a file, copy it to the input file
@@ -426,6 +429,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
         // do the actual work in execute of a thread
         // once finished display the results once all threads are finished
 		final BufferedDataTable[] finData = inData;
+		final Exception[] execError = new Exception[1];
 		final Thread execThread = new Thread() {
 		    public void run() {
 			try {
@@ -480,8 +484,10 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 			    }
 			} catch (IOException ioe) {
         	    ioe.printStackTrace();
+        	    execError[0] = ioe;
 			} catch (InterruptedException ie) {
 		    	ie.printStackTrace();
+		    	execError[0] = ie;
 			}
 		    }
 		};
@@ -550,6 +556,10 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 	    }
 
 	    
+	    if (execError[0] != null) {
+			setStatus(Status.ERROR);
+			throw new Exception("Could not run the clustering program: " + execError[0].getMessage(), execError[0]);
+	    }
         boolean[] redoDataTableSpec = new boolean[1];
         BufferedDataTable[] outputBT = new BufferedDataTable[1];
         Vector<DataColumnSpecCreator>[] dataColumnSpecCreators = new Vector[1];
@@ -664,6 +674,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
                 isCan = true;
 		    }
 		    if (isCan) {
+		    MAEFileUtils.clearReaders(allTempReaders);
 	    	    this.m_isRunning = false;
                 this.m_status = "Canceled";
                 this.m_isCanceled = true;
@@ -716,6 +727,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 			if (this.m_thread[0] != null && this.m_thread[0].isAlive()) this.m_thread[0].join();
 			this.notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, this.viewShouldLogOnError, this.viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
 		    throw new Exception("Output files not found.");
 		    }
     }
