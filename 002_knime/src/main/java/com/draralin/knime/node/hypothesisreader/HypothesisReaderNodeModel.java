@@ -176,6 +176,7 @@ public class HypothesisReaderNodeModel extends SchroNodeModel {
                 tReader = new BufferedReader(new FileReader(tempFile));
             }
             // Each item from the iterator becomes one row in the single Hypothesis column.
+            try {
             HypothesisIterator hypoIter = new HypothesisIterator(exec, tReader);
             String hypoData = null;
             while (hypoIter.hasNext()) {
@@ -193,6 +194,9 @@ public class HypothesisReaderNodeModel extends SchroNodeModel {
 
                 anyOutput = true;
                 rowID++;
+            }
+            } finally {
+                tReader.close();
             }
             // Cancellation is checked here once per file, after all of that file's hypotheses have
             // been added.
