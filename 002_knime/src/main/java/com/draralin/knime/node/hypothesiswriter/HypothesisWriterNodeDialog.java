@@ -85,7 +85,7 @@ public class HypothesisWriterNodeDialog extends NodeDialogPane {
 				}
 			} catch (MalformedURLException mue) {
 				try {
-					url = new URL("file://" + loc);
+					url = new URL("file:" + loc);
 					if (url.getProtocol().equalsIgnoreCase("FILE")) {
 						File fh = new File(url.getPath());
 						validLoc.add(url.getFile());
