@@ -48,6 +48,9 @@ public class HypothesisWriterNodeModel extends SchroNodeModel {
 		while (ri.hasNext()) {
 			DataRow dr = ri.next();
 			DataCell cell = dr.getCell(columnIndex);
+			if (cell.isMissing()) {
+				continue;
+			}
 			((HypothesisValue)cell).write(destDir);
 		}
 		
