@@ -295,6 +295,7 @@ public class ImprefNodeModel extends SchroNodeModel{
                 }
 
         final BufferedDataTable[] finData = inData;
+        final Exception[] execError = new Exception[1];
 
 
         // Rows run strictly one after another: write the input file, build the command, start it,
@@ -441,8 +442,10 @@ public class ImprefNodeModel extends SchroNodeModel{
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					execError[0] = ie;
 				}
         	}
         };
@@ -510,6 +513,10 @@ public class ImprefNodeModel extends SchroNodeModel{
 			beforeCanceledException();
             throw new Exception("Canceled");
         }
+		if (execError[0] != null) {
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
         final boolean[] redoDataTableSpec = new boolean[1];
         final BufferedDataTable[] outputBT = new BufferedDataTable[1];
 		Vector[] dataColumnSpecCreators = new Vector[1];
