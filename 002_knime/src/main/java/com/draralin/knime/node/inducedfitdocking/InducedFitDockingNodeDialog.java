@@ -159,14 +159,16 @@ public class InducedFitDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
 			PythonUtils.showPythonPanel("IFD", m_jobname, inputFiles);
 			File cmdFile = new File(m_tempDir,m_jobname+".sh");
 		
-			if (cmdFile.exists()) m_commandArgs = MAEFileUtils.readFileIntoString(cmdFile).trim();
-			else logger.debug("The command file '"+cmdFile+"' does not exist.");
+			synchronized (this) {
+				if (cmdFile.exists()) m_commandArgs = MAEFileUtils.readFileIntoString(cmdFile).trim();
+				else logger.debug("The command file '"+cmdFile+"' does not exist.");
 			
-			if (inpFile.exists()) m_inpData = MAEFileUtils.readFileIntoBase64String(inpFile);
-			else logger.debug("The .inp file '"+inpFile+"' does not exist.");
+				if (inpFile.exists()) m_inpData = MAEFileUtils.readFileIntoBase64String(inpFile);
+				else logger.debug("The .inp file '"+inpFile+"' does not exist.");
 			
-			if (refLigFile.exists()) m_refLigand = MAEFileUtils.readFileIntoByteArray(refLigFile);
-			else logger.debug("The _reflig.maegz file '"+refLigFile+"' does not exist.");
+				if (refLigFile.exists()) m_refLigand = MAEFileUtils.readFileIntoByteArray(refLigFile);
+				else logger.debug("The _reflig.maegz file '"+refLigFile+"' does not exist.");
+			}
 		} catch(Exception iex) {
 			iex.printStackTrace();
 		}
@@ -210,8 +212,10 @@ public class InducedFitDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
 		// With no ligand column selected, the exception is swallowed and the key is left out.
 		try  { settings.addString( InducedFitDockingNodeModel.CFG_LIGAND_COLUMN_NAME, ((DataColumnSpec)m_ligandColumnComboBox.getSelectedItem()).getName() ); } catch ( Exception ex) {}
 		// Keys must match those read in loadSettingsFrom.
-		settings.addString("inp_file", m_inpData);
-		settings.addByteArray("reference_ligand", m_refLigand);
-		settings.addString("command_args", m_commandArgs);
+		synchronized (this) {
+			settings.addString("inp_file", m_inpData);
+			settings.addByteArray("reference_ligand", m_refLigand);
+			settings.addString("command_args", m_commandArgs);
+		}
 	}
 }
