@@ -477,7 +477,7 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 			m_dataColumnSpecCreatorsArr[i] = new Vector<DataColumnSpecCreator>();
 		}
 		// create the output data table spec
-		NodeUtils.createDataTableSpec(inSpecs[outport], outport, m_outputColumnsArr,
+		NodeUtils.createDataTableSpec(inSpecs[LIGAND_PORT], outport, m_outputColumnsArr,
 				 m_outputColumnStructsArr, m_dataColumnSpecCreatorsArr, m_dataColumnSpecsArr,
 				 m_redoDataTableSpecArr, m_outputDataTableSpecsArr);
 
