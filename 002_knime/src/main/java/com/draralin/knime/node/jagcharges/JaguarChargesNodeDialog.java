@@ -805,10 +805,14 @@ public class JaguarChargesNodeDialog extends SchrodNodeDialogPane {
       settings.addString(JaguarChargesNodeModel.CFG_CONSTRAINTS, "");
     }
 
-    // Empty or non-numeric text makes Integer.parseInt throw NumberFormatException, which is not
-    // caught here, so saving stops at the last key. The key "num_procs" must match the one read in
+    // Empty or non-numeric text makes Integer.parseInt throw NumberFormatException, which is
+    // reported as InvalidSettingsException. The key "num_procs" must match the one read in
     // loadSettingsFrom.
-    settings.addInt("num_procs", Integer.parseInt(m_numProcs.getText()));
+    try {
+      settings.addInt("num_procs", Integer.parseInt(m_numProcs.getText()));
+    } catch (NumberFormatException ex) {
+      throw new InvalidSettingsException("Number of CPUs must be an integer");
+    }
 
   }
 }
