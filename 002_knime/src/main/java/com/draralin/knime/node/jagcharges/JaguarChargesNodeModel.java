@@ -298,6 +298,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 				viewText[viewNum] = "";
 			}
 
+			final java.io.IOException[] execError = new java.io.IOException[1];
 			final BufferedDataTable[] inDataFinal = inData;
 			Thread execThread = new ThreadUtils.ThreadWithContext() {
 				int rowNumber = 1;
@@ -422,6 +423,8 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 								notifyViews(this);
 
 								beforeCanceledException();
+								joblist.close();
+								jobfiles.close();
 								throw new InterruptedException("Canceled");
 							}
 							rowNumber++;
@@ -510,6 +513,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 
 					} catch (java.io.IOException ioe) {
 						ioe.printStackTrace();
+						execError[0] = ioe;
 					} catch (InterruptedException ie) {
 
 						ie.printStackTrace();
@@ -564,6 +568,11 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 			try {
 				execThread.join();
 			} catch (Throwable tt) {
+			}
+
+			if (execError[0] != null) {
+				setStatus(Status.ERROR);
+				throw execError[0];
 			}
 
 			m_thread[0] = null;
@@ -655,7 +664,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 			if (inData.length > 0) {
 				keyRowIterator = inData[0].iterator();
 			}
-			String outFileSuffix = cmdlines[0].contains(" --pka-atom") ? "-out"
+			String outFileSuffix = cmdlines[0] != null && cmdlines[0].contains(" --pka-atom") ? "-out"
 					: ".01";
 
 			while (continueToNextRow) {
