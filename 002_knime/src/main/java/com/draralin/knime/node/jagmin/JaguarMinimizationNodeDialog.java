@@ -702,9 +702,12 @@ public class JaguarMinimizationNodeDialog extends SchrodNodeDialogPane {
 			// The message states the rule the check enforces: a positive integer.
 			throw new InvalidSettingsException("Invalid parameter for Maximum steps: "+"needs to be a positive integer");
 		}
-		// A non-integer CPU count, such as "" or "2.5", makes parseInt throw NumberFormatException
-		// rather than InvalidSettingsException.
-		settings.addInt("num_procs", Integer.parseInt(m_numProcs.getText()));
+		// A non-integer CPU count, such as "" or "2.5", raises InvalidSettingsException.
+		try {
+			settings.addInt("num_procs", Integer.parseInt(m_numProcs.getText()));
+		} catch (NumberFormatException ex) {
+			throw new InvalidSettingsException("Invalid parameter for number of CPUs: "+"needs to be an integer");
+		}
 	}
 
 }
