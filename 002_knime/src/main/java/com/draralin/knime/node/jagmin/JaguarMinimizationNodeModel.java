@@ -361,6 +361,8 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
         // One-element arrays let the anonymous execution thread write values that execute reads
         // after join. cmdlines[0] ends up holding the last row's command.
         final String[] cmdlines = new String[1];
+        // holds an I/O error of the execution thread, checked after join
+        final IOException[] execError = new IOException[1];
         // a value which is set to true if any has errors
         // for the last execution
         final boolean[] hasErrors = new boolean[1];
@@ -439,6 +441,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
 
                     int colNum = inputTables[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
                     RowIterator ri = inputTables[0].iterator();
+                    try {
                     while (ri.hasNext()) {
                         DataRow dr = ri.next();
                         long prevTime = System.currentTimeMillis();
@@ -569,10 +572,12 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                         
                         m_rowNumber += 1;
                     }
+                    } finally {
                     // The writers must be closed before cmdRunner starts, or buffered lines may be
                     // missing from the job lists.
                     joblistWriter.close();
                     jobfilesWriter.close();
+                    }
                     
                     // This thread starts before the cmdRunner process exists. The process slot it
                     // receives is filled only after the launch below.
@@ -620,6 +625,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                     return;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -711,6 +717,11 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
             }
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+
+        if (execError[0] != null) {
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
 
         final boolean[] redoDataTableSpec = new boolean[1];
@@ -854,8 +865,8 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                 File outfile = new File(tmpDir, m_jobname + "_" + ctFileNumberStr + outFileSuffix + ".mae");
                 // A missing output file still advances the file number, so file numbers stay equal
                 // to input row numbers. For example, row 3 reads "<jobname>_3.01.mae" even when
-                // row 2 failed. The first missing file is where ct_fields gets written, and that
-                // can be the lookup in the extra pass after the last row.
+                // row 2 failed. ct_fields gets written at the missing-file lookup in the extra
+                // pass after the last row.
                 if (!outfile.exists()) {
                     // just add a missing cell!!
                     allDataCells.add(DataType.getMissingCell());
@@ -865,7 +876,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                     
                     hasErrorsForLine[0] = true;
                     // write the ct_fields property once
-                    if (!finished) {
+                    if (!finished && rowID >= inData[0].size()) {
                         Hashtable<String, String> outProps = new Hashtable<String, String>();
                         
                         try {
