@@ -385,8 +385,11 @@ public class JaguarNMRShieldingNodeDialog extends SchrodNodeDialogPane {
 		settings.addString(JaguarNMRShieldingNodeModel.CFG_MOL_CHARGE, m_molCharge.getText());
 		settings.addString(JaguarNMRShieldingNodeModel.CFG_SPIN_MULT, m_spinMult.getText());
 		
-		// Empty or non-numeric text makes parseInt throw NumberFormatException out of this method,
-		// after the other keys are already written.
-		settings.addInt("num_procs", Integer.parseInt(m_numProcs.getText()));
+		// Empty or non-numeric text is reported as InvalidSettingsException.
+		try {
+			settings.addInt("num_procs", Integer.parseInt(m_numProcs.getText()));
+		} catch (NumberFormatException ex) {
+			throw new InvalidSettingsException("Number of CPUs must be an integer: \"" + m_numProcs.getText() + "\"");
+		}
     }
 }
