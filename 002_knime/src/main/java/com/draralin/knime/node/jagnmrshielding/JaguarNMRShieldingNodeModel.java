@@ -368,6 +368,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
         m_exec=exec;
         
         final String[] cmdlines=new String[1];
+        final IOException[] execError=new IOException[1];
         final boolean[] hasErrors=new boolean[1];
         final boolean[] hasAllErrors=new boolean[1];
         final boolean[] hasErrorsForLine=new boolean[1];
@@ -457,6 +458,8 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 						// A processor count of 0 means the count JobHostManager calculates for the
 						// host is used.
 						int cpus = (m_numProcs==0)?JobHostManager.getCalculatedCpus(m_hostname):m_numProcs;
+					try
+					{
 						
 						int colNum=inData[i].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
 						
@@ -594,10 +597,14 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 				        		rowNumber++;
 				        	}
 				    	
+					}
+					finally
+					{
 				    	// Both lists are closed before cmdRunner starts, so it reads them
 				    	// complete.
 				    	joblistWriter.close();
 						jobfilesWriter.close();
+					}
 
 						// This thread starts before the process exists. It is handed the
 						// cmdRunnerProc holder, whose slot is filled once the process starts
@@ -672,6 +679,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 				catch (IOException ioe)
 				{
 					ioe.printStackTrace();
+					execError[0]=ioe;
 
 				}
 				catch (InterruptedException ie)
@@ -778,6 +786,12 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 		}
 
 		
+		if(execError[0]!=null)
+		{
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
+
 //		construct the columnSpecs, etc. and construct the resulting BufferedDataTable and check for Canceled status
 		
 		final boolean[] redoDataTableSpec=new boolean[1];    
@@ -865,7 +879,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 			// The suffix is chosen from the last command line built, after flow variables were
 			// substituted. If it contains " --pka-atom", the structure file for row 3 is
 			// <jobname>_3-out.mae; otherwise it is <jobname>_3.01.mae.
-			if(cmdlines[0].contains(" --pka-atom"))
+			if(cmdlines[0]!=null && cmdlines[0].contains(" --pka-atom"))
 			{
 				outFileSuffix="-out";
 			}
