@@ -651,7 +651,11 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
         settings.addString( JaguarSinglePointEnergyNodeModel.CFG_SPIN_MULT, this.m_spinMult.getText());
         
         // Empty or non-integer text makes Integer.parseInt throw NumberFormatException, which is
-        // not an InvalidSettingsException. The key must match the one read in loadSettingsFrom.
-        settings.addInt("num_procs", Integer.parseInt(this.m_numProcs.getText()));
+        // reported as an InvalidSettingsException. The key must match the one read in loadSettingsFrom.
+        try {
+            settings.addInt("num_procs", Integer.parseInt(this.m_numProcs.getText()));
+        } catch (NumberFormatException nfe) {
+            throw new InvalidSettingsException("Number of CPUs must be an integer: " + this.m_numProcs.getText());
+        }
 	}
 }
