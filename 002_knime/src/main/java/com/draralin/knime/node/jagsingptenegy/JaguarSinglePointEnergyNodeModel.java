@@ -24,6 +24,7 @@ import java.io.Reader;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.Enumeration;
@@ -437,6 +438,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                  try {
                      Process proc = null;
                      int m_rowNumber = 1;
+                     boolean cmdlineWritten = false;
                      MAEFileUtils.loadFileToScriptTempIfNotExists("jaguarCLI.py", logger);
                      logger.info("Starting to execute "+finData[0].size()+" Rows...");
 
@@ -459,6 +461,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
 
                      final int colNum = finData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
                      RowIterator ri = finData[0].iterator();
+                     try {
                      while (ri.hasNext()) {
                          DataRow dr = ri.next();
                          long prevTime = System.currentTimeMillis();
@@ -500,7 +503,8 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                          }
                              
                          if (options_from_col[0]==false) {
-                             if (m_rowNumber == 1) {
+                             if (!cmdlineWritten) {
+                                 cmdlineWritten = true;
                                  if (MAEFileUtils.isWindows) {
                                      cmdlines[0] += " --debug --files-from="+MAEFileUtils.convertFileName(jobfiles_filename)+newline;
                                      jobListWriter.write(MAEFileUtils.getenv("DRARALIN_KNIME_SCRIPTS")+MAEFileUtils.separator+"run.bat "+cmdlines[0]);
@@ -542,8 +546,10 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                          }
                          m_rowNumber++;
                      }
-                     jobListWriter.close();
-                     jobFilesWriter.close();
+                     } finally {
+                         jobListWriter.close();
+                         jobFilesWriter.close();
+                     }
                      m_cmdRunnerStopThread[0] = new ThreadUtils.ThreadWithContext() {
                          @Override
                          public void runWithContext() {
@@ -1193,6 +1199,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                                     return name.matches(file_pattern);
                                 }
                             });
+                            Arrays.sort(out_files);
                             int start_col = 0;
                             //for MO objects, all output files will be in center of the column array.
                             if (pattern.equals("_MO_") && (col_names.size() > out_files.length)) {
@@ -1429,7 +1436,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                 m_columnName = null;
             }
         }
-        if (m_columnName == null || m_columnName.trim().length() == 0) {
+        if ((m_columnName == null || m_columnName.trim().length() == 0) && (inSpecs != null) && (inSpecs[0] != null)) {
             for (int i = 0; i < inSpecs[0].getNumColumns(); i++) {
                 DataType dt = inSpecs[0].getColumnSpec(i).getType();
                 if (dt.isCompatible(MaestroValue.class) == true) {
@@ -1445,6 +1452,9 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
              (inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(MaestroValue.class) == false) )
         {
            invalidSettingsStrings.add("Input needs to be correct type MaestroValue,");
+        }
+        if (!invalidSettingsStrings.isEmpty()) {
+            throw new InvalidSettingsException(String.valueOf(invalidSettingsStrings.get(0)));
         }
         DataTableSpec[] dts = new DataTableSpec[1];
         dts[0] = null;
