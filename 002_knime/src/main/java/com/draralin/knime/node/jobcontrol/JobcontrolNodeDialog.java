@@ -142,6 +142,7 @@ public class JobcontrolNodeDialog extends SchrodNodeDialogPane {
         
         // flags
         try{
+        	m_flagBoxes.values().forEach(box -> box.setSelected(false));
         	// Only the flags named in the saved array are ticked here.
         	Arrays.stream(settings.getStringArray("flags"))
          			  .forEach(flag -> m_flagBoxes.get(flag).setSelected(true));
