@@ -48,6 +48,8 @@ public class JobcontrolNodeModel extends SchroNodeModel {
     String m_columnName = "";
     int m_columnIndex = 0;
 
+    private File m_currentOutFile = null;
+
     private String m_backend =
             MAEFileUtils.draralin + MAEFileUtils.separator + "jobcontrol";
 
@@ -194,7 +196,8 @@ public class JobcontrolNodeModel extends SchroNodeModel {
     protected void execCommand(String command, final String query, File outFile)
             throws Exception {
 
-        command = command.replaceFirst(QUERY_PLACEHOLDER, query);
+        command = command.replaceFirst(QUERY_PLACEHOLDER,
+                Matcher.quoteReplacement(query));
 
         logger.info("Running command '" + command + "'");
         Process proc = MAEFileUtils.exec(command, null, m_tempDir, outFile,
@@ -220,6 +223,7 @@ public class JobcontrolNodeModel extends SchroNodeModel {
     protected void appendRowsToTable(BufferedDataContainer buffDataContainer,
             File outFile) {
 
+        m_currentOutFile = outFile;
         String outText = MAEFileUtils.readFileIntoString(outFile).trim();
 
         if (outText.trim().isEmpty()) {
@@ -233,7 +237,7 @@ public class JobcontrolNodeModel extends SchroNodeModel {
 
         String[] outTextArr = outText.split("\\R", 2);
         if (outTextArr[0].trim().startsWith("Selection:")) {
-            outText = outTextArr[1];
+            outText = outTextArr.length > 1 ? outTextArr[1] : "";
         }
 
         if (m_action.equals(LIST)) {
@@ -366,7 +370,7 @@ public class JobcontrolNodeModel extends SchroNodeModel {
             logger.warn(
                     "There is an error. Please check the node view for more details.");
             ViewData vData = new ViewData(this,
-                    new File(m_tempDir, m_jobname + ".txt"),
+                    m_currentOutFile,
                     SchroNodeModel.m_viewDest.NODEVIEW, 0);
             m_views.add(vData);
             checkAndUpdateViews();
