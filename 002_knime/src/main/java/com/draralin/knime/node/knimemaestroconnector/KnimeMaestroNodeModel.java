@@ -183,6 +183,7 @@ public class KnimeMaestroNodeModel extends SchroNodeModel {
 							m_isMaestroExited = true;
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
+							m_isMaestroExited = true;
 						} catch (InterruptedException ie) {
 							ie.printStackTrace();
 						}
@@ -628,6 +629,8 @@ public class KnimeMaestroNodeModel extends SchroNodeModel {
 		logger.info(response);
 
 		if (!outputFile.exists()) {
+			if (!m_mode.equals(MODE_EXISTING)) sendCmd.println("BYE");
+			m_clientSocket.close();
 			setStatus(Status.ERROR);
 			throw new Exception("Output file '" + outputFile.getAbsolutePath() + "' not found");
 		}
@@ -666,13 +669,12 @@ public class KnimeMaestroNodeModel extends SchroNodeModel {
 		m_outputColumnsArr[0] = columnVect;
 
 		//---- populate output string ----
+		m_outputColumnStructsArr[0] = m_outputColumnStruct;
 		if (m_outputType.equals("Hypothesis .phypo") ||
 			!m_isInputAvailable // Input is disconnected, then output replaces Input option to false
 		) {
-			m_outputColumnStruct = "Output only";
+			m_outputColumnStructsArr[0] = "Output only";
 		}
-
-		m_outputColumnStructsArr[0] = m_outputColumnStruct;
 
 		for (int i=0; i < m_numOutports; i++) {
 			m_dataColumnSpecCreatorsArr[i] = new Vector<DataColumnSpecCreator>();
