@@ -555,6 +555,7 @@ public class LDAdminNodeModel extends SchroNodeModel {
         }
 
         // set the folder column if the command uses folders
+        m_folderColumnIndex = -1;
         if (m_command.hasFolder() && m_folderColumn.equals(USE_DEFAULT_FOLDER_TEXT) == false) {
             if (inSpec.containsName(m_folderColumn)) {
                 m_folderColumnIndex = inSpec.findColumnIndex(m_folderColumn);
