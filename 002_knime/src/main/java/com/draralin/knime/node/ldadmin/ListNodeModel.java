@@ -153,30 +153,36 @@ public class ListNodeModel extends LDAdminNodeModel
 
         // The first line is a header. A file with only a header, or an empty file, adds no rows.
         boolean skipHeaderLine = true;
-        while ((line = csvReader.readLine()) != null)
+        try
         {
-            if (skipHeaderLine)
+            while ((line = csvReader.readLine()) != null)
             {
-                skipHeaderLine = false;
-                continue;
+                if (skipHeaderLine)
+                {
+                    skipHeaderLine = false;
+                    continue;
+                }
+                outCells.clear();
+
+                // Each line needs at least three fields, or reading the description index fails with
+                // an unchecked exception that the IOException handler in execute does not catch.
+                csvValues = NodeUtils.splitCSVLine(line);
+                // The description column is unescaped separately.
+                String description = StringEscapeUtils
+                    .unescapeCsv(csvValues.get(DESCRIPTION_COLUMN_INDEX));
+
+                csvValues.set(DESCRIPTION_COLUMN_INDEX, description);
+                NodeUtils.populateRowCells(m_dataTypes, csvValues, outCells,
+                    logger);
+
+                outCells.addAll(Arrays.asList(baseCells));
+                NodeUtils.addRowToTable(outCells, null, null, bdc, logger);
             }
-            outCells.clear();
-
-            // Each line needs at least three fields, or reading the description index fails with
-            // an unchecked exception that the IOException handler in execute does not catch.
-            csvValues = NodeUtils.splitCSVLine(line);
-            // The description column is unescaped separately.
-            String description = StringEscapeUtils
-                .unescapeCsv(csvValues.get(DESCRIPTION_COLUMN_INDEX));
-
-            csvValues.set(DESCRIPTION_COLUMN_INDEX, description);
-            NodeUtils.populateRowCells(m_dataTypes, csvValues, outCells,
-                logger);
-
-            outCells.addAll(Arrays.asList(baseCells));
-            NodeUtils.addRowToTable(outCells, null, null, bdc, logger);
         }
-        csvReader.close();
+        finally
+        {
+            csvReader.close();
+        }
     }
 
     /**
