@@ -305,7 +305,8 @@ public class LDExportNodeDialog extends SchrodDataAwareNodeDialogPane
             }
             catch (Exception iex)
             {
-                iex.printStackTrace();
+                logger.error("Error while running the settings panel: "
+                    + iex.getMessage(), iex);
             }
         }
     }
