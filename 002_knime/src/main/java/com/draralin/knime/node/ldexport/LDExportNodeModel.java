@@ -262,6 +262,7 @@ public class LDExportNodeModel extends SchroNodeModel {
         File canonicalTmpDir = tmpDir.getCanonicalFile();
 
     	FileWriter fw = new FileWriter(inputFile);
+    	try {
 
         // write an input file for each input row
         // file names will be _EntityId_.extension
@@ -292,7 +293,9 @@ public class LDExportNodeModel extends SchroNodeModel {
             // write to input file, one per line
             fw.write(rowInputFile.getAbsolutePath() + System.lineSeparator());
         }
+    	} finally {
         fw.close();
+    	}
 
         return inputFile;
     }
@@ -352,8 +355,10 @@ public class LDExportNodeModel extends SchroNodeModel {
 
                     logger.info("Completed time " + getElapsedTime(startTime));
                 } catch (IOException ioe) {
+                    m_exitStatus = -1;
                     ioe.printStackTrace();
                 } catch (InterruptedException ie) {
+                    m_exitStatus = -1;
                     ie.printStackTrace();
                 }
             }
