@@ -176,8 +176,10 @@ static final String flowVariablePrefix = "LDExportFFC";
 					logger.info("Completed time " + getElapsedTime(startTime));
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					m_exitStatus = -1;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					m_exitStatus = -1;
 				}
 			}
 		};
