@@ -230,8 +230,9 @@ public class LDImportNodeModel extends SchroNodeModel {
 		setStatus(Status.RUNNING);
         executeAndUpdateViews();
 
-        if (m_exitStatus != 0) {
+        if (m_exitStatus != 0 && !m_isCanceled) {
             logger.error("Backend returned an exit status: " + m_exitStatus);
+            setStatus(Status.ERROR);
             throw new Exception("Error in importing structures from LiveDesign.");
         }
 
@@ -451,8 +452,11 @@ public class LDImportNodeModel extends SchroNodeModel {
 					logger.info("Completed time " + getElapsedTime(startTime));
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						m_exitStatus = -1;
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
+						m_exitStatus = -1;
+						Thread.currentThread().interrupt();
 					}
     		}
     	};
