@@ -147,6 +147,7 @@ public class LDInputNodeModel extends SchroNodeModel {
 
             // Read the Sdf file provided for the LiveDesign execution
             BufferedReader sdfReader = new BufferedReader(new FileReader(m_lrSdfFile));
+            try {
 
             // Build one output row per Sdf record
             Iterator sdfIterator = MAEFileUtils.parseBufferReaderForSDFIterator(m_exec, sdfReader, true, true, 1, 10000);
@@ -180,6 +181,9 @@ public class LDInputNodeModel extends SchroNodeModel {
 
                 DefaultRow row=new DefaultRow(String.format("Row%d", rowIdx++), cells);
                 bdc.addRowToTable(row);
+            }
+            } finally {
+                sdfReader.close();
             }
             bdc.close();
             bdt = bdc.getTable();
@@ -254,6 +258,7 @@ public class LDInputNodeModel extends SchroNodeModel {
         DataColumnSpec[] newSpecs = new DataColumnSpec[inDts.getNumColumns()];
         // Numbering of renamed columns starts at 1
         int renamedColIdx = 1;
+        boolean corporateIdNamed = inDts.containsName("Corporate ID");
         for (int columnIdx = 0; columnIdx < inDts.getNumColumns(); columnIdx++) {
             DataColumnSpec dcs = inDts.getColumnSpec(columnIdx);
             DataType columnType = dcs.getType();
@@ -269,8 +274,11 @@ public class LDInputNodeModel extends SchroNodeModel {
                     // Lets make it more generic to allow all adaptable types that are adaptable as SdfValue
                     columnName = "Compound Structure";
                 } else if (RESERVED_ID_COLUMNS.contains(columnName)) {
-                    // Any reserved ID name is normalized to "Corporate ID".
-                    columnName = "Corporate ID";
+                    // The first reserved ID name is normalized to "Corporate ID" unless that name already exists.
+                    if (!corporateIdNamed) {
+                        columnName = "Corporate ID";
+                        corporateIdNamed = true;
+                    }
                 } else if (!RESERVED_ID_COLUMNS.contains(columnName)) {
                     columnName = String.format("%s%d", OUTPUT_COLUMN_PREFIX, renamedColIdx++);
                 }
