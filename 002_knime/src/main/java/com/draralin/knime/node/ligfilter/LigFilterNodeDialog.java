@@ -111,7 +111,7 @@ public class LigFilterNodeDialog extends SchrodNodeDialogPane  {
 			{                               
 				try 
 				{      
-					url = new URL("file://" + loc);
+					url = new URL(loc.startsWith("/") ? "file://" + loc : "file:" + loc);
 
 					if( url.getProtocol().equalsIgnoreCase("FILE") )
 					{
@@ -263,7 +263,7 @@ public class LigFilterNodeDialog extends SchrodNodeDialogPane  {
 						newFile = hist[0];
 						File histFile = new File(hist[0]);
 						if ((!histFile.exists() || histFile.isFile())
-								&& (new File(absPath)).exists()) {
+								&& absPath != null && (new File(absPath)).exists()) {
 							newFile = absPath;
 						}
 						chooser = new JFileChooser(newFile);
