@@ -21,6 +21,8 @@ import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -353,6 +355,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         		String line = ffReader.readLine();
         		fwFF.write(line + newline);
         	}
+        	ffReader.close();
         
         }
         fwFF.close();
@@ -620,6 +623,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 
         /** END EXECUTABLE 1   ******/
 
+        final Throwable[] execError = new Throwable[1];
         Thread execThread = new Thread() {
         	// Runs the command off the main thread so the view thread can stream its output
         	// meanwhile. A remote run submits, reads the job id and then waits; a local run waits
@@ -681,13 +685,13 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	            	// Checked right after launch, so a cancel stops before waiting for the job id
 	            	// or the job.
 	            	if (m_isCanceled) return;
-	            	// If no job id can be read, currentJobId stays null and the wait step is
-	            	// skipped. Missing output then shows up as the "not found" error after the
-	            	// run.
+	            	// If reading the job id fails, the job cannot be waited for, so the run
+	            	// fails with that error.
 	            	try {
 	            		currentJobId = null;
 	            		currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger,procs[0], m_exec);
 	            	} catch (Exception jobIdEx) {
+	            		throw new IOException("Could not read the job id", jobIdEx);
 	            	}
 		    		
 		    		// The wait command replaces procs[0], so the views and cancel act on the
@@ -756,8 +760,10 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	            m_procArr[0] = proc;
         	} catch (IOException ioe) {
         		ioe.printStackTrace();
+        		execError[0] = ioe;
         	} catch (InterruptedException ie) {
         		ie.printStackTrace();
+        		execError[0] = ie;
         	}
     	}
         };
@@ -858,6 +864,12 @@ public class LigFilterNodeModel extends SchroNodeModel {
 		beforeCanceledException();
    		throw new Exception("Canceled");
    	}
+
+	if (execError[0] != null) {
+		setStatus(Status.ERROR);
+		MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+		throw new Exception(nodeName + " failed to run: " + execError[0].getMessage(), execError[0]);
+	}
 
 	// make sure the -out.mae and -nomat.mae outputs exist
 	File fl = new File(tmpDir + MAEFileUtils.separator + m_fn_columnName.substring(0,m_fn_columnName.lastIndexOf(".")) + "-out.mae");
@@ -1083,6 +1095,8 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			m_status = "Canceled";
 			m_isCanceled = true;
 			notifyViews(this);
+			MAEFileUtils.clearReaders(toDeleteAfterDone);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
@@ -1204,6 +1218,8 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			m_status = "Canceled";
 			m_isCanceled = true;
 			notifyViews(this);
+			MAEFileUtils.clearReaders(toDeleteAfterDone);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
@@ -1231,7 +1247,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 
 	// A FATAL message fails the node only when both tables are empty. Otherwise it is only logged
 	// and the rows found are returned.
-	if (viewText[0].indexOf("FATAL") > 0) {
+	if (viewText[0].indexOf("FATAL") >= 0) {
 		if (!anyOutput && !anyOutput33) {
 			m_isComplete = false;
 			m_isCanceled = false;
@@ -1487,6 +1503,13 @@ public class LigFilterNodeModel extends SchroNodeModel {
         		if (new URL(this.m_filterFileName).getProtocol().equals("file")) {
         			String prevVal = this.m_filterFileName;
         			this.m_filterFileName = new URL(this.m_filterFileName).getFile().toString();
+        			try {
+        				String decodedPath = new URI(prevVal).getPath();
+        				if (decodedPath != null) {
+        					this.m_filterFileName = decodedPath;
+        				}
+        			} catch (URISyntaxException use) {
+        			}
         			logger.info("converting '"+prevVal+" to "+this.m_filterFileName);
         		}
         	} catch (MalformedURLException mue) {
