@@ -16,7 +16,9 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.InvalidSettingsException;
@@ -105,7 +107,10 @@ public class LigPrepNodeDialog extends TaskPanelNodeDialog {
                        try {
                            readMaestroSettingsAction(jobFile);
                        } catch (Exception ex) {
-                           ex.printStackTrace();
+                           logger.error("Reading the Maestro settings failed", ex);
+                           SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(readSettings,
+                                   "Reading the Maestro settings failed: " + ex.getMessage(),
+                                   "Read Maestro Settings", JOptionPane.ERROR_MESSAGE));
                            return;
                        } finally {
                            // Enable dialog tabs again
