@@ -760,6 +760,13 @@ public class LookupAndAddNodeModel extends NodeModel {
                 // configure does not check these two names, so a key or lookup column that is
                 // missing from the data is caught here, before any row is written.
                 if (keyColumnNumber < 0 || lookupColumnNumber < 0) {
+                    m_isComplete = false;
+                    m_isCanceled = false;
+                    m_isRunning = false;
+                    m_isError = true;
+                    m_status = "Error";
+                    m_exec = null;
+                    notifyViews(LookupAndAddNodeModel.this);
                     throw new InvalidSettingsException(
                             "Columns are not set properly");
                 }
@@ -804,7 +811,7 @@ public class LookupAndAddNodeModel extends NodeModel {
                                 // DataCell on that same basis, so this choice and those casts must
                                 // be changed together.
                                 hash.put(lookupString, dr_for_hash);
-                            } else {
+                            } else if (m_includeOneColumn) {
                                 hash.put(lookupString, dr_for_hash
                                         .getCell(includeColumnNumber));
                             }
@@ -974,7 +981,11 @@ public class LookupAndAddNodeModel extends NodeModel {
                             } else {
                                 // use hash
                                 DataCell dc = null;
-                                if (currentKey != null)
+                                if (currentKey != null && m_includeAllColumns) {
+                                    DataRow hr = (DataRow) hash.get(currentKey);
+                                    if (hr != null)
+                                        dc = hr.getCell(includeColumnNumber);
+                                } else if (currentKey != null)
                                     dc = (DataCell) hash.get(currentKey);
                                 // No match, or a null key, gives one missing cell, so the include
                                 // column is always present.
