@@ -281,11 +281,12 @@ public class MAE2Mol2NodeModel extends SchroNodeModel  {
 
 		checkAndUpdateViews();
 	
-		// The exit value is checked before the cancel flag. A canceled backend that exits nonzero
-		// is therefore reported as a failed conversion, not as "Canceled".
-		if( m_exitValue !=0 ) {
+		// The cancel flag takes precedence. A canceled backend that exits nonzero is reported as
+		// "Canceled", not as a failed conversion.
+		if( m_exitValue !=0 && !m_isCanceled ) {
 			String message = String.format("Conversion failed. Backend returned an exitvalue: %d" , m_exitValue);
 			logger.error(message);
+			releaseTempResources(allTempReaders, allTempFiles);
 			throw new Exception(message);
 		}
 		
@@ -383,17 +384,13 @@ public class MAE2Mol2NodeModel extends SchroNodeModel  {
         }
         catch (OutOfMemoryError omex)
         {
-            // Every failure here ends as "Canceled". The original message only reaches the log.
+            // Only a cancel ends as "Canceled". Other failures are rethrown as they are.
             logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-            m_isRunning = false;
-            m_status = "Canceled";
-			m_isCanceled = true;
-			
-			// notify Views
-			notifyViews(this);
+            setStatus(Status.ERROR);
 			logViews();
+			releaseTempResources(allTempReaders, allTempFiles);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
         }
         catch (CanceledExecutionException ceex)
         {
@@ -405,21 +402,18 @@ public class MAE2Mol2NodeModel extends SchroNodeModel  {
 			// notify Views
 			notifyViews(this);
 			logViews();
+			releaseTempResources(allTempReaders, allTempFiles);
 			beforeCanceledException();
 			throw new Exception("Canceled");
         }
         catch (Exception ex)
         {
             logger.error("Exception: Message='"+ex.getMessage()+"'");
-            m_isRunning = false;
-            m_status = "Canceled";
-			m_isCanceled = true;
-			
-			// notify Views
-			notifyViews(this);
+            setStatus(Status.ERROR);
 			logViews();
+			releaseTempResources(allTempReaders, allTempFiles);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
         }
         
        
@@ -446,6 +440,15 @@ public class MAE2Mol2NodeModel extends SchroNodeModel  {
 		// Drop the execution context so a later cancel does not reach a finished run.
 		m_exec = null;
 		return outputBT;
+	}
+
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files) {
+		MAEFileUtils.clearReaders(readers);
+		closeAllViewStreams();
+		if (DraralinUIPlugin.deleteTempFiles())
+		{
+			MAEFileUtils.clearFiles(files);
+		}
 	}
 
 	/**
