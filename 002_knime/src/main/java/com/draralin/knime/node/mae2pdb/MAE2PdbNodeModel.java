@@ -664,6 +664,13 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
 				throw new Exception("Canceled");
             } catch (Exception ex) {
             	logger.error("Exception: message='" + ex.getMessage() + "'");
+            	MAEFileUtils.clearReaders(allTempReaders);
+            	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, 
+            				MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+            		MAEFileUtils.clearFiles(allTempFiles);
+            	}
         		m_isRunning = false;
 	     		m_status = "Canceled";
 	     		m_isCanceled = true;
