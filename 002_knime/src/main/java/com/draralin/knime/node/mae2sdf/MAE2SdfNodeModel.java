@@ -191,11 +191,15 @@ public class MAE2SdfNodeModel extends SchroNodeModel {
 
 		checkAndUpdateViews();
 		
-		// Checked before the cancel flag, so a nonzero or still -1 exit value throws here even on
-		// a canceled run.
-		if (m_exitValue != 0) {
+		// Skipped on a canceled run, so a nonzero or still -1 exit value throws here only when the
+		// node was not canceled.
+		if (m_exitValue != 0 && !m_isCanceled) {
 			String message = String.format("Conversion failed. Backend returned an exitvalue: %d", m_exitValue);
 			logger.error(message);
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if(DraralinUIPlugin.deleteTempFiles())
+				MAEFileUtils.clearFiles(allTempFiles);
 			throw new Exception (message);
 		}
 
@@ -283,6 +287,8 @@ public class MAE2SdfNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
 			m_isRunning  = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
