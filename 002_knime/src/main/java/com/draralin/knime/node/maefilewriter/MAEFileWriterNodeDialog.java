@@ -261,7 +261,7 @@ public class MAEFileWriterNodeDialog extends NodeDialogPane {
             newFile = hist[0];
             File histFile = new File(hist[0]);
             if (!histFile.exists() || histFile.isFile()) {
-                if (new File(absPath).exists()) {
+                if (absPath != null && new File(absPath).exists()) {
                  newFile = absPath;
                 }
             }
