@@ -384,6 +384,13 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 
 			String MAEOutFileLC = resolvedOutFile.toLowerCase();
 
+			if (!MAEOutFileLC.contains(".")) {
+				logger.info("Filename specified '" + resolvedOutFile + "' does not contain a valid molecule file "
+						+ "extension. Using '.mae' by default.");
+				MAEOutFileLC = MAEOutFileLC + ".mae";
+				resolvedOutFile = resolvedOutFile + ".mae";
+			}
+
 			// get extension of the out file.
 			String ext = MAEOutFileLC.substring(MAEOutFileLC.lastIndexOf(".")).toLowerCase();
 
@@ -556,11 +563,21 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 							if (needToConvertOutput) {
 								allTempFiles.add(new File(fn));
 							}
+							boolean fexists = new File(fn).exists();
+							if (!needToConvertOutput && new File(fn).exists()) {
+								if (m_overwriteOK) {
+									new File(fn).delete();
+								} else {
+									shouldThrow = true;
+									throwString = "File '" + fn.toString() + "' exists, cannot overwrite";
+									throw new Exception(throwString);
+								}
+							}
 							if (needToConvertOutput) {
 								logger.info("writing temporary file '" + fn + "'");
 							} else {
 								String writingStr = "writing";
-								if (new File(fn).exists()) {
+								if (fexists || new File(fn).exists()) {
 									writingStr = "overwriting";
 								}
 
@@ -583,6 +600,12 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 						}
 					}
 				} else { // Put everything in one file
+					// configure checked the name as typed; a name given '.mae' above is checked here
+					if (!needToConvertOutput && MAEOutFile.exists() && !m_overwriteOK) {
+						shouldThrow = true;
+						throwString = "File '" + MAEOutFile.toString() + "' exists, cannot overwrite";
+						throw new Exception(throwString);
+					}
 					if (needToConvertOutput) {
 						logger.info("writing temporary file '" + MAEOutFile + "'");
 					} else {
@@ -658,8 +681,8 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 				}
 			}
 
-			// .pdb conversions pass -all_occ to structconvert. The option list is shared by all
-			// pairs, and in column mode the option is added once for each .pdb row.
+			// .pdb conversions pass -all_occ to structconvert. The option is added once and is
+			// applied only to pairs whose output file is .pdb.
 			if (needToConvertOutput) {
 				if (ext.equals(".pdb")) {
 					converterOptions.add("-all_occ");
@@ -908,6 +931,9 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 
 							while (itStr.hasNext() && cntCT <= numRowsCT) {
 								String fn = MAEOutFileBase + "_" + nf.format(cntCT) + Fext;
+								if (needToConvertOutput) {
+									allTempFiles.add(new File(fn));
+								}
 								boolean fexists = new File(fn).exists();
 								if (!needToConvertOutput && new File(fn).exists()) {
 									if (m_overwriteOK) {
@@ -1043,7 +1069,7 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 				}
 
 				if (needToConvertOutput) {
-					if (ext.equals(".pdb")) {
+					if (ext.equals(".pdb") && !converterOptions.contains("-all_occ")) {
 						converterOptions.add("-all_occ");
 					}
 				}
@@ -1059,16 +1085,21 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 					int totalVal = Integer.valueOf(m_total);
 					int numCTs = mcell.getNumberOfCts();
 
-					MAEFileUtils.parseBufferReaderForCTsIteratorWithSize(exec,
+					Iterator<String> selectedCTs = MAEFileUtils.parseBufferReaderForCTsIteratorWithSize(exec,
 							new BufferedReader(new StringReader((mcell.toString()))), m_writeAll, m_toEnd, startVal,
 							totalVal, 0);
+					int numSelectedCTs = 0;
+					while (selectedCTs.hasNext()) {
+						selectedCTs.next();
+						numSelectedCTs++;
+					}
 					NumberFormat nf = NumberFormat.getInstance();
 					nf.setMinimumIntegerDigits((int) Math.log10(numCTs) + 1);
 					nf.setGroupingUsed(false);
 
 					// determine if .pdb file i.e. if a single file but it writes multiple .pdb files (via multiple models)
 					if (numCTs > 1 && ((ext.equals(".pdb") && numCTs > 1) || writeToMultipleFiles)) {
-						for (int fileNumber = 1; fileNumber <= numCTs; fileNumber++) {
+						for (int fileNumber = 1; fileNumber <= numSelectedCTs; fileNumber++) {
 							File outFile = new File(outFileBase + "_" + nf.format(fileNumber) + ext);
 
 							if (outFile.exists()) {
@@ -1135,6 +1166,7 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 		}
 		// Final copy so the thread classes below can use the temp directory.
 		final File tmpDir = tmpDirF;
+		final Exception[] execError = new Exception[1];
 
 		m_exec = exec;
 		boolean[] hasErrors = new boolean[0];
@@ -1185,11 +1217,12 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 						m_rowNumber = 1;
 						logger.info("Starting to execute list with " + inoutFiles.size() + " Entries...");
 						long prevAllTime = System.currentTimeMillis();
-						// One converter and one option list serve every pair; only the input and
-						// output files change per run.
+						// One converter serves every pair; the option list is passed only for .pdb
+						// outputs, and the input and output files change per run.
 						StructureConverter stConvert = new StructureConverter();
-						stConvert.setArgs(converterOptions);
 						for (Pair<String, String> inoutFile : inoutFiles) {
+							stConvert.setArgs(inoutFile.getSecond().toLowerCase().endsWith(".pdb") ? converterOptions
+									: new ArrayList<String>());
 							stConvert.setInoutFiles(inoutFile);
 
 							logger.infoWithFormat("Executing Row #%d: Command:%s", m_rowNumber, stConvert.command());
@@ -1258,8 +1291,10 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					execError[0] = ie;
 				}
 			}
 		};
@@ -1350,6 +1385,12 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		} else {
+			if (execError[0] != null) {
+				setStatus(Status.ERROR);
+				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				throw new Exception("Error, structconvert failed: " + execError[0].getMessage(), execError[0]);
+			}
+
 			boolean allCreated = true;
 
 			// Every output expected from conversion must exist. Each missing one is logged, then a
