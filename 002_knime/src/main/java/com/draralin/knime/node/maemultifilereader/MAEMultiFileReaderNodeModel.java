@@ -131,7 +131,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
     /////////////////////////////////////////////////////////
     ///////////////   STDOUT read vars       ////////////////
     /////////////////////////////////////////////////////////
-	boolean m_cancelCheckThreadStop = false;
+	volatile boolean m_cancelCheckThreadStop = false;
 	/**
 	 * Set by the watcher thread or by cancel checks in execute, and read in the parse loop.
 	 */
@@ -356,6 +356,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 			// The watcher starts before any conversion so that cancelling can kill a long
 			// structconvert run.
 			m_cancelCheckThread.start();
+			try {
 			
 	        ////////////////////////////////////////////////////////
 	        //////  START CHECKING INPUT VALUES                   //
@@ -499,13 +500,14 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 
                         // The full command is recorded as a flow variable before it runs.
                         pushCommandFlowVariable(stConvert.command());
-                    	m_convertProc = stConvert.convert(tmpDir);
+                    	Process convertProc = stConvert.convert(tmpDir);
+                    	m_convertProc = convertProc;
 						// The streams are assigned right after the process starts so the watcher
 						// can drain them while waitFor blocks.
-						stdout = new BufferedInputStream(m_convertProc.getInputStream());
-				        stderr = new BufferedInputStream(m_convertProc.getErrorStream());
-						m_convertProc.waitFor();
-						int exitValue = m_convertProc.exitValue();
+						stdout = new BufferedInputStream(convertProc.getInputStream());
+				        stderr = new BufferedInputStream(convertProc.getErrorStream());
+						convertProc.waitFor();
+						int exitValue = convertProc.exitValue();
 						// A non-zero exit only logs a warning. Execution continues with whatever
 						// the temporary file holds and fails below only if no structures can be
 						// read from it.
@@ -521,6 +523,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 						logger.infoWithFormat("Completed time %s", getElapsedTime(startTime));
 				    } catch (Exception ex) {
 				    	ex.printStackTrace();
+				    	throw ex;
 				    }
 	            }
 	        
@@ -599,6 +602,10 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 	            	// empty if the lookup fails.
 	            	File inFile = new File(inFileNames[inFileNum]);
 		            originDirectory = Path.fromOSString(inFile.getParent()).toString();
+		            // A non-file URL keeps its own form: the URL up to its file name.
+		            if (!urls.get(inFileNum).getProtocol().equals("file")) {
+		            	originDirectory = inFileNames[inFileNum].substring(0, inFileNames[inFileNum].lastIndexOf('/'));
+		            }
 		            originFileName = inFile.getName();
 		            originHostName = "";
 		            try {
@@ -631,10 +638,10 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
                         } else {
                             URL url = new URL(inFileName);
                             InputStream inpStream = url.openStream();
-                            reader = new BufferedReader(new InputStreamReader(
-                                                                              new MultiMemberGZIPInputStream(inpStream), "ISO-8859-1"
-                                                                             ));
                             bcs = new ByteCountingStream(inpStream);
+                            reader = new BufferedReader(new InputStreamReader(
+                                                                              new MultiMemberGZIPInputStream(bcs), "ISO-8859-1"
+                                                                             ));
                         }
                     } else {
 						if (inFile.exists()) {
@@ -758,11 +765,15 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 					((BufferedReader)reader).close();
 				}
 			} // for each file
-			// The single row for all files holds only the Maestro cell and uses the key Row1.
+			// The single row for all files holds the Maestro cell, with missing origin cells when
+			// origin columns are on, and uses the key Row1.
 			if (m_loadIntoCell.equals(LOAD_ALL_FILES)) {
             	RowKey rk = new RowKey("Row" + 1);
             	String str = sb_for_one_cell.toString();
-            	DataCell[] dc = new DataCell[] {MAEFileUtils.createMaestroInstance(str)};
+            	DataCell[] dc = m_addOriginColumns
+            		? new DataCell[] {MAEFileUtils.createMaestroInstance(str), DataType.getMissingCell(),
+            				DataType.getMissingCell(), DataType.getMissingCell()}
+            		: new DataCell[] {MAEFileUtils.createMaestroInstance(str)};
             	DataRow row = new DefaultRow(rk,dc);
             	container.addRowToTable(row);
 			}
@@ -782,7 +793,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 	    	if (m_cancelCheckThread != null && m_cancelCheckThread.isAlive()) {
 	    		m_cancelCheckThreadStop = true;
 	    		try {
-	    			m_cancelCheckThread.wait();
+	    			m_cancelCheckThread.join();
 	    		} catch (Exception e) { }
 	            if (stderr!=null) {
 	                try {
@@ -817,7 +828,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 	            }
 			}
 
-	    	exec.setProgress(0.01,"Finished");
+	    	exec.setProgress(1.0,"Finished");
 	    	m_isRunning = false;
 			m_isCanceled = false;
 			m_isError = false;
@@ -863,6 +874,9 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 	
 	        // Only the spec is replaced, so the ct_fields property reaches the output column.
 	        return new BufferedDataTable[]{exec.createSpecReplacerTable(cacheTable, new DataTableSpec(newCols))};
+			} finally {
+				m_cancelCheckThreadStop = true;
+			}
         } else {
     		throw new Exception("Temporary Directory '" + tmpDirStr + "' does not exist, please double check this setting in the Properties dialog box under KNIME->Draralin");
         }
