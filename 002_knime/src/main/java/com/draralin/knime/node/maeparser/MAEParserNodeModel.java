@@ -141,6 +141,10 @@ public class MAEParserNodeModel extends SchroNodeModel
         logger.debug("Prepared input file. Time taken:" + getElapsedTime(startTime));
      
         File outFile = new File(tmpDir, jobname + ".csv");
+        allTempFiles.add(inFile);
+        allTempFiles.add(outFile);
+        allTempFiles.add(new File(tmpDir, jobname + "_atoms.csv"));
+        allTempFiles.add(new File(tmpDir, jobname + "_bonds.csv"));
              
         // backend
     	String[] command= new String[1];
@@ -254,6 +258,7 @@ public class MAEParserNodeModel extends SchroNodeModel
     	BufferedReader[] outFileReaders = new BufferedReader[numOutPorts];
         // The backend writes jobname.csv for CTs, plus jobname_atoms.csv and jobname_bonds.csv in
         // tmpDir. Only the files the mode needs are opened.
+        try {
         outFileReaders[CT_PORT] = new BufferedReader(new FileReader(new File(tmpDir, jobname + ".csv")));
         allTempReaders.add(outFileReaders[CT_PORT]);
         if (numOutPorts > 1) {
@@ -337,6 +342,9 @@ public class MAEParserNodeModel extends SchroNodeModel
         m_exec = null;
         
         return outputBT;
+        } finally {
+            MAEFileUtils.clearReaders(allTempReaders);
+        }
     }
 		
 	/**
@@ -482,8 +490,11 @@ public class MAEParserNodeModel extends SchroNodeModel
 	             }else {
 	            	 // a new structure starts when the ct-id changes
 	            	 if (!new IntCell(ctId).equals(dataCells.get(0))) {
+		            	 do {
 		            	 inputRow = NodeUtils.getNextNonEmptyRow(inputRowIter, m_columnIndex);
 		            	 ctId++;
+		            	 } while (dataCells.get(0) instanceof IntCell
+		            			 && ctId < ((IntCell) dataCells.get(0)).getIntValue());
 		            	 if (outPort == 2) 
 		            		 bondId = 1;
 	            	 }
