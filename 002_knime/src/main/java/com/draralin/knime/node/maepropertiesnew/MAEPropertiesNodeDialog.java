@@ -43,6 +43,7 @@ public class MAEPropertiesNodeDialog extends SchrodDataAwareNodeDialogPane {
 
 	private String m_jobname;
 	private SPropertyFilterPanel m_propertyFilterPanel;
+	private String m_shownColumn;
 
 	private ActionListener m_columnChangeListener = new ActionListener() {
 
@@ -109,6 +110,19 @@ public class MAEPropertiesNodeDialog extends SchrodDataAwareNodeDialogPane {
 		String currentColumn = getCurrentColumnName();
 		if (currentColumn == null)
 			return;
+		if (m_shownColumn != null
+				&& m_columnNameToDCSFilterConfig.containsKey(m_shownColumn)) {
+			try {
+				DataColumnSpecFilterConfiguration shownConfig = MAEPropertiesNodeModel
+						.createDCSFilterConfiguration();
+				m_propertyFilterPanel.saveConfiguration(shownConfig);
+				m_columnNameToDCSFilterConfig.put(m_shownColumn, shownConfig);
+			} catch (Exception e) {
+				logger.error("Could not keep the filter settings of column "
+						+ m_shownColumn, e);
+			}
+		}
+		m_shownColumn = null;
 
 		if (!m_columnNameToProperties.containsKey(currentColumn)) {
 			File inputFile = null;
@@ -116,7 +130,8 @@ public class MAEPropertiesNodeDialog extends SchrodDataAwareNodeDialogPane {
 				inputFile = MAEPropertiesNodeModel.writeColumnToFile(m_jobname,
 						m_inData[0], currentColumn, m_tempDir, logger);
 			} catch (Exception e) {
-				e.printStackTrace();
+				logger.error("Could not write column " + currentColumn
+						+ " to a temporary file", e);
 			}
 			if (inputFile != null && inputFile.exists()) {
 				List<String> propNames = MAEPropertiesNodeModel.getProperties(
@@ -126,6 +141,10 @@ public class MAEPropertiesNodeDialog extends SchrodDataAwareNodeDialogPane {
 			}
 		}
 		List<String> propNames = m_columnNameToProperties.get(currentColumn);
+		if (propNames == null) {
+			m_propertyFilterPanel.removeAllFamilies();
+			return;
+		}
 		DataTableSpec dtsForCol = MAEPropertiesNodeModel
 				.getDTSForProperties(propNames);
 		
@@ -149,6 +168,7 @@ public class MAEPropertiesNodeDialog extends SchrodDataAwareNodeDialogPane {
 		
 		m_propertyFilterPanel.loadConfiguration(
 				m_columnNameToDCSFilterConfig.get(currentColumn), dtsForCol);
+		m_shownColumn = currentColumn;
 	}
 
 	@Override
@@ -205,6 +225,9 @@ public class MAEPropertiesNodeDialog extends SchrodDataAwareNodeDialogPane {
 		DataColumnSpecFilterConfiguration config = MAEPropertiesNodeModel
 				.createDCSFilterConfiguration();
 		List<String> propNames = m_columnNameToProperties.get(currentColumn);
+		if (propNames == null)
+			throw new NotConfigurableException(
+					"No properties could be read from column " + currentColumn);
 		DataTableSpec dtsForCol = MAEPropertiesNodeModel
 				.getDTSForProperties(propNames);
 		try {
@@ -218,6 +241,7 @@ public class MAEPropertiesNodeDialog extends SchrodDataAwareNodeDialogPane {
 		m_propertyFilterPanel.loadConfiguration(config, dtsForCol);
 		m_columnNameToDCSFilterConfig.clear();
 		m_columnNameToDCSFilterConfig.put(currentColumn, config);
+		components.m_inputColumn.removeActionListener(m_columnChangeListener);
 		components.m_inputColumn.addActionListener(m_columnChangeListener);
 		// The map already holds this column's configuration, so updateFilterPanel reuses it
 		// instead of building defaults.
