@@ -103,6 +103,8 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
 
     static String backend = PROPLISTER_EXEC;
 
+    private String m_backend = PROPLISTER_EXEC;
+
     static final String MESSAGE_FOR_EMPTY_LIST = "At least one property needs to be set";
 
     Thread[] m_thread = new Thread[1];
@@ -154,10 +156,11 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
             return inData;
         }
 
-        // This static field is read by extractPropertyValues to choose the argument format. It
+        // This field is read by extractPropertyValues to choose the argument format. It
         // must be set before the worker thread starts.
-        backend = ( inType.isCompatible( MaestroValue.class ) || inType.isCompatible( HypothesisValue.class ) ) ?
+        m_backend = ( inType.isCompatible( MaestroValue.class ) || inType.isCompatible( HypothesisValue.class ) ) ?
                 PROPLISTER_EXEC : PSPSEQ_EXEC;
+        backend = m_backend;
 
         final String[] props = propertiesToExtract.toArray( new String[0] );
         final File inputFileF = inputFile;
@@ -334,7 +337,7 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
             } else {
                 String preparedName = preparePropertyName( propName );
 
-                if ( backend.equals( PROPLISTER_EXEC ) ) {
+                if ( m_backend.equals( PROPLISTER_EXEC ) ) {
                     // The proplister backend reads one property name per line from a props file.
                     // The other backend takes each name as a single-quoted -p argument on the
                     // command line.
@@ -362,12 +365,12 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
             return;
         }
 
-        StringBuilder command = new StringBuilder( backend );
+        StringBuilder command = new StringBuilder( m_backend );
 
         // With -noheader, every line of the output file is a data line, which the row pairing
         // below depends on.
         command.append( " -noheader" );
-        if ( backend.equals( PROPLISTER_EXEC ) ) {
+        if ( m_backend.equals( PROPLISTER_EXEC ) ) {
             MAEFileUtils.writeStringToFile( propsFile, propArgs.trim() );
 
             command.append(
@@ -645,29 +648,37 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
         DataRow dr = null;
         HypothesisValue cell = null;
 
-        fw.write( MAEFileUtils.maestroHeader );
+        try {
+            fw.write( MAEFileUtils.maestroHeader );
 
-        RowIterator ri = inData.iterator();
-        while ( ri.hasNext() ) {
-            dr = ri.next();
-            cell = ( HypothesisValue ) dr.getCell( columnIndex );
+            RowIterator ri = inData.iterator();
+            while ( ri.hasNext() ) {
+                dr = ri.next();
+                if ( dr.getCell( columnIndex ).isMissing() ) {
+                    continue;
+                }
+                cell = ( HypothesisValue ) dr.getCell( columnIndex );
 
-            ByteArrayInputStream baIS = new ByteArrayInputStream( cell.getByteArray() );
-            BufferedReader br = new BufferedReader(
-                    new InputStreamReader( new MultiMemberGZIPInputStream( new ByteCountingStream( baIS ) ) ) );
+                ByteArrayInputStream baIS = new ByteArrayInputStream( cell.getByteArray() );
+                BufferedReader br = new BufferedReader(
+                        new InputStreamReader( new MultiMemberGZIPInputStream( new ByteCountingStream( baIS ) ) ) );
 
-            // Each hypothesis cell holds gzip-compressed text, and only its first structure is
-            // written, followed by two newlines.
-            Iterator<String> it = MAEFileUtils.parseBufferReaderForCTsIterator( null, br, null, true, true, 1, 100000 );
-            if ( it.hasNext() ) {
-                String molStr = it.next();
-                fw.write( molStr + MAEFileUtils.newline + MAEFileUtils.newline );
+                try {
+                    // Each hypothesis cell holds gzip-compressed text, and only its first structure is
+                    // written, followed by two newlines.
+                    Iterator<String> it =
+                            MAEFileUtils.parseBufferReaderForCTsIterator( null, br, null, true, true, 1, 100000 );
+                    if ( it.hasNext() ) {
+                        String molStr = it.next();
+                        fw.write( molStr + MAEFileUtils.newline + MAEFileUtils.newline );
+                    }
+                } finally {
+                    br.close();
+                }
             }
-
-            br.close();
+        } finally {
+            fw.close();
         }
-
-        fw.close();
     }
 
     /*
