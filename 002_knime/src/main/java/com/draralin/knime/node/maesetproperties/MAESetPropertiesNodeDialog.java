@@ -494,7 +494,7 @@ public class MAESetPropertiesNodeDialog extends NodeDialogPane {
 
 			@Override
 			public void actionPerformed(ActionEvent e) {
-				m_outputInclude.setSelected(false);
+				bg.clearSelection();
 				m_outputUpdate.setSelected(false);
 				m_outputJustOutput.setSelected(false);
 				
