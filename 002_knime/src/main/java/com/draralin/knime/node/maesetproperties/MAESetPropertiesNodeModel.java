@@ -924,7 +924,7 @@ public class MAESetPropertiesNodeModel extends
 								if (!propValTmp.startsWith("\"")) {
 									propValTmp = "\"" + propValTmp;
 								}
-								if (!propValTmp.endsWith("\"")) {
+								if (!propValTmp.endsWith("\"") || propValTmp.endsWith("\\\"")) {
 									propValTmp = propValTmp + "\"";
 								}
 
@@ -1115,6 +1115,7 @@ public class MAESetPropertiesNodeModel extends
 					// The type prefix follows the column type. An int column gives i_, a string
 					// column gives s_, and a double column gives r_. IntValue is tested first, so
 					// a column compatible with both int and double gets i_.
+					typePrefix = "";
 					if (dt.isCompatible(IntValue.class)) typePrefix = "i_";
 					else	if (dt.isCompatible(StringValue.class)) typePrefix = "s_";
 					  else	if (dt.isCompatible(DoubleValue.class)) typePrefix = "r_";
@@ -1171,6 +1172,9 @@ public class MAESetPropertiesNodeModel extends
 				(inSpecs[0].getColumnSpec(m_columnName) == null) ||
 				(!inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(MaestroValue.class))) {
 			invalidSettingsStrings.add("Input needs to be correct type MaestroValue,");
+		}
+		if (!invalidSettingsStrings.isEmpty()) {
+			throw new InvalidSettingsException(invalidSettingsStrings.firstElement());
 		}
 
 		// the output columns are collected as DataColumnSpecCreators first,
