@@ -88,6 +88,7 @@ public class MaestroNodeFactory
 	            	m_tmpCmdFile_FILE.deleteOnExit();
 	            	String absCmdFile = m_tmpCmdFile_FILE.getAbsolutePath();
 	                FileWriter fwFF = new FileWriter(m_tmpCmdFile_FILE);
+	                try {
 	            	// With a null or blank format the script stays empty, but Maestro is still
 	            	// started.
 	            	if (((MaestroNodeModel)nodeModel).m_format != null && 
@@ -172,8 +173,9 @@ public class MaestroNodeFactory
 		            	}
 	            	}
 
+	                } finally {
 	            	fwFF.close();
-            		fwFF.close();
+	                }
 
 	            	String draralinVar = 
 	            		MAEFileUtils.getenv("DRARALIN");
@@ -182,6 +184,7 @@ public class MaestroNodeFactory
 					{
                 		((MaestroNodeModel)nodeModel).logger
 						.error("DRARALIN variable not set");
+                		return new DummyNodeView(nodeModel);
 					}
 
             		String cmdline = "";
