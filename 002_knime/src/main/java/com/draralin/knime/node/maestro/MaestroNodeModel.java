@@ -462,6 +462,8 @@ public class MaestroNodeModel extends SchroNodeModel {
 					fw2.close();
 					file_num++;
 					pdb_files.add(m_outputFile.getAbsolutePath());
+				} else if (fw2 != null) {
+					fw2.close();
 				}
 			}
 
@@ -534,8 +536,9 @@ public class MaestroNodeModel extends SchroNodeModel {
 					}
 
 					// Surfaces are only exported for rows whose structure was written. Each
-					// surface is named prefix_row_col.vis and mapped to its row. For example, row
-					// 3, column 5 gives the smap line "internal_Maestro_in_X_3_5.vis:3".
+					// surface is named prefix_row_col.vis and mapped to its entry; row_num counts
+					// only the written structures. For example, entry 3, column 5 gives the smap
+					// line "internal_Maestro_in_X_3_5.vis:3".
 					if (!dcell.isMissing() && m_importAllSurfaces) {
 						for (int col=0; col < num_cols; col++) {
 							if (dr.getCell(col).getType().isCompatible(SurfaceValue.class) && !dr.getCell(col).isMissing()) {
@@ -560,7 +563,9 @@ public class MaestroNodeModel extends SchroNodeModel {
 					}
 
 					group_num++;
-					row_num++;
+					if (!dcell.isMissing()) {
+						row_num++;
+					}
 				}
 
 				if (m_importAllSurfaces && smapFile != null) {
@@ -719,6 +724,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 		command.add(cmdFilePath);
 
 		final int viewIndex = kk;
+		final IOException[] execFailure = new IOException[1];
 		final ThreadUtils.ThreadWithContext execThread = new ThreadUtils.ThreadWithContext() {
 			public void runWithContext() {
 				try {
@@ -744,6 +750,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 					m_procArr[viewIndex] = proc;
 				} catch( IOException ioe ) {
 					ioe.printStackTrace();
+					execFailure[0] = ioe;
 				} catch( InterruptedException ie ) {
 					ie.printStackTrace();
 				}
@@ -808,6 +815,15 @@ public class MaestroNodeModel extends SchroNodeModel {
 
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+
+		// If Maestro could not be started, the node fails instead of reporting Finished.
+		if (execFailure[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			setStatus(Status.ERROR);
+			m_exec = null;
+			throw execFailure[0];
 		}
 
 		// On Windows, wait for the first started process in a separate thread
