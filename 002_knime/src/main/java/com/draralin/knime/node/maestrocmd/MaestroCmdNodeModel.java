@@ -457,6 +457,7 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 			allTempFiles.add(cmdScriptFile);
 			allTempFiles.add(statusFile);
 			FileWriter fwFF = new FileWriter(cmdScriptFile);
+			try {
 			fwFF.write(tmpPreCmdScript+newline);
 			
 			RowIterator ri = inData[0].iterator();
@@ -480,7 +481,9 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 				rowNum++;
 			}
 			fwFF.write("quit"+newline);
-			fwFF.close();	
+			} finally {
+				fwFF.close();
+			}
 			
 		} else {
 			///////////////////////////////////////////////////////
@@ -555,6 +558,7 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 		final boolean[] hasErrors = new boolean[1];
 		final boolean[] hasAllErrors = new boolean[1];
 		final boolean[] hasErrorsForLine = new boolean[1];
+		final Exception[] execError = new Exception[1];
 		for (int proc = 0; proc < 1; proc++) {
 
 			hasErrors[proc] = false;
@@ -607,9 +611,11 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;	
 				}
 				catch(IOException ioe)    {
+					execError[0] = ioe;
 					ioe.printStackTrace();   
 				}
 				catch(InterruptedException ie) {
+					execError[0] = ie;
 					ie.printStackTrace();
 				}
 			}
@@ -676,6 +682,8 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 			execThread.join();			
 		} catch (Throwable t) {}
 		
+		statThread.interrupt();
+		
 		if (m_thread[0] != null) {
 			m_thread[0].join();
 		}
@@ -698,6 +706,11 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw(new Exception("Canceled"));
+		}
+		
+		if (execError[0] != null) {
+			setStatus(Status.ERROR);
+			throw new Exception("External process failed: "+execError[0].getMessage(), execError[0]);
 		}
 		
 		if (procs[0] != null) {
