@@ -475,6 +475,7 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
 
         // update the graph
         notifyViews(this);
+        m_procArr[0] = null;
         execThread.start();
         // Cleared before the view thread starts, so a true value left from an earlier run does not
         // carry over.
@@ -496,7 +497,6 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
                         tmpDir);
             }
         };
-        m_procArr[0] = null;
         m_thread[0].start();
 
         try {
@@ -508,6 +508,7 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
         }
         // The view thread may still be running after this point; the error paths join it before
         // reporting.
+        Thread viewThread = m_thread[0];
         m_thread[0] = null;
         m_procArr[0] = null;
         MAEFileUtils.checkAndUpdateViews((thisObj), logger, viewFilesIS,
@@ -630,8 +631,8 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
             m_isRunning = false;
             m_isError = true;
             m_status = "Error";
-            if (m_thread[0] != null && m_thread[0].isAlive()) {
-                m_thread[0].join();
+            if (viewThread != null && viewThread.isAlive()) {
+                viewThread.join();
             }
 
             // update the graph
@@ -895,6 +896,17 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
                 m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
+                MAEFileUtils.clearReaders(allTempReaders);
+                MAEFileUtils.closeAllViewInputStreams(viewFilesIS,
+                        viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
+                        execISout, execISerr);
+                if (DraralinUIPlugin.getDefault().getPreferenceStore()
+                        .getBoolean("delete.temp")) {
+                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+                            MAEFileUtils.substringUntilLast(m_fn_columnName,
+                                    "."), tmpDir);
+                    MAEFileUtils.clearFiles(allTempFiles);
+                }
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -958,8 +970,8 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
             m_isRunning = false;
             m_isError = true;
             m_status = "Error";
-            if (m_thread[0] != null && m_thread[0].isAlive()) {
-                m_thread[0].join();
+            if (viewThread != null && viewThread.isAlive()) {
+                viewThread.join();
             }
 
             // update the graph
