@@ -549,11 +549,17 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 		try {
 			// Any failure in this block is reported as "Output files not found.", whether the file
 			// is missing, empty (readLine returns null) or has an empty header.
-			String csvHeader = new BufferedReader(new FileReader(new File(
+			BufferedReader csvHeaderReader = new BufferedReader(new FileReader(new File(
 					tmpDir + MAEFileUtils.separator
 							+ m_fn_columnName.substring(0,
 									m_fn_columnName.lastIndexOf("."))
-							+ "-out.csv"))).readLine();
+							+ "-out.csv")));
+			String csvHeader;
+			try {
+				csvHeader = csvHeaderReader.readLine();
+			} finally {
+				csvHeaderReader.close();
+			}
 			boolean titlesAreUnique = true;
 			StringTokenizer csvtok = new StringTokenizer(csvHeader, ",");
 			// The first header field is skipped. Its column is always named "Molecule name" below.
@@ -732,6 +738,16 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this);
+					MAEFileUtils.clearReaders(allTempReaders);
+					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+							addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					if (DraralinUIPlugin.getDefault().getPreferenceStore()
+							.getBoolean("delete.temp")) {
+						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+								MAEFileUtils.substringUntilLast(m_fn_columnName, "."),
+								tmpDir);
+						MAEFileUtils.clearFiles(allTempFiles);
+					}
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
