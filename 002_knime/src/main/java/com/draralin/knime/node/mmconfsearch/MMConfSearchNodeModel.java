@@ -490,6 +490,7 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 		
 
 		final BufferedDataTable[] finData = inData;
+		final IOException[] execThreadError = new IOException[1];
 
 		final Thread execThread = new Thread() {
 			public void run() {
@@ -523,6 +524,7 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 					FileWriter joblist_filename_fw = new FileWriter(joblistFile);
 					FileWriter jobfiles_filename_fw = new FileWriter(
 							jobFilesFile);
+					try{
 					
 					if(MAEFileUtils.isWindows){
 						MAEFileUtils.loadFileToScriptTempIfNotExists("run.bat", logger);
@@ -702,8 +704,10 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
     				}
 					
 					
+					} finally {
 					joblist_filename_fw.close();
 					jobfiles_filename_fw.close();
+					}
 					
 					
 					
@@ -767,6 +771,7 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 				}
 				catch(IOException ioe){
 					ioe.printStackTrace();
+					execThreadError[0] = ioe;
 				}
 				catch(InterruptedException ie){
 					ie.printStackTrace();
@@ -830,6 +835,10 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execThreadError[0] != null) {
+			setStatus(Status.ERROR);
+			throw execThreadError[0];
 		}
 		
 		final boolean[] redoDataTableSpec = new boolean[1];
