@@ -1146,7 +1146,7 @@ public class MMCoordinateScanNodeDialog extends NodeDialogPane {
                                 = new File(hist[0]);
 
                         if ((!(histFile.exists()) || (histFile.isFile()))
-                                && new File(absPath).exists()) {
+                                && absPath != null && new File(absPath).exists()) {
                             newFile
                                     = absPath;
                         }
@@ -2164,8 +2164,10 @@ public class MMCoordinateScanNodeDialog extends NodeDialogPane {
             // Only the column choice is stored for each coordinate. Selecting a column button
             // moves the button group off the user-input button.
             m_useColumn1.setSelected(settings.getBoolean(MMCoordinateScanNodeModel.CFG_USE_COLUMN_COORD_1));
+            m_userInput1.setSelected(!settings.getBoolean(MMCoordinateScanNodeModel.CFG_USE_COLUMN_COORD_1));
 
             m_useColumn2.setSelected(settings.getBoolean(MMCoordinateScanNodeModel.CFG_USE_COLUMN_COORD_2));
+            m_userInput2.setSelected(!settings.getBoolean(MMCoordinateScanNodeModel.CFG_USE_COLUMN_COORD_2));
             
             m_inputCoordinate1.setText(settings.getString(MMCoordinateScanNodeModel.CFG_COORDINATE_LIST_1));
 
