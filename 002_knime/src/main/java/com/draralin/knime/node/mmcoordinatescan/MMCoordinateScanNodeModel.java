@@ -111,6 +111,15 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 		}
 	}
 
+	private static void closeQuietly(FileWriter writer) {
+		if (writer != null) {
+			try {
+				writer.close();
+			} catch (IOException e) {
+			}
+		}
+	}
+
 	/**
 	 * One slot per process; this node runs a single process, so procNum is always 0 for these
 	 * arrays.
@@ -631,12 +640,17 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 			m_exec = exec;
 
 			final BufferedDataTable finData[] = inData;
+			// Holds an IOException from the worker thread so execute() can report it.
+			final IOException[] workerError = new IOException[1];
 			// Writes all per-row input and drive files, then runs cmdRunner.py on the job list and
-			// waits for it. IOException and InterruptedException are only printed here. The main
-			// thread then learns the outcome from m_isCanceled and from which result files exist.
+			// waits for it. An IOException is kept in workerError; an InterruptedException is only
+			// printed. The main thread then learns the outcome from m_isCanceled, workerError and
+			// from which result files exist.
 			Thread execThread = new Thread() {
 				public void run() {
 					Process proc = null;
+					FileWriter joblistWriter = null;
+					FileWriter jobFilesWriter = null;
 					try {
 						int m_rowNumber = 1;
 
@@ -661,9 +675,9 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 						joblistFile.deleteOnExit();
 						allTempFiles.add(joblistFile);
 						joblist_filename = joblistFile.getAbsolutePath();
-						final FileWriter joblistWriter = new FileWriter(
+						joblistWriter = new FileWriter(
 								joblistFile);
-						final FileWriter jobFilesWriter = new FileWriter(
+						jobFilesWriter = new FileWriter(
 								jobFilesFile);
 						if (MAEFileUtils.isWindows) {
 							MAEFileUtils.loadFileToScriptTempIfNotExists(
@@ -851,27 +865,30 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 
 							FileWriter coordinateDrive_filename_fw = new FileWriter(
 									driveFile);
-							// One drive line: four atom indices, then the first three coordinate
-							// values, then 0.0. Example: indices "1 5" with the default values {1,
-							// 10, 1, 0} give "1,5,0,0,1.0,10.0,1.0,0.0".
-							coordinateDrive_filename_fw.write(coordinatesRow1
-									+ m_coordinateValues1[0] + ","
-									+ m_coordinateValues1[1] + ","
-									+ m_coordinateValues1[2] + "," + 0.0
-									+ newline);
-
-							if (m_useSecondCoord) {
-								coordinateDrive_filename_fw.write(coordinatesRow2
-										+ m_coordinateValues2[0]
-										+ ","
-										+ m_coordinateValues2[1]
-										+ ","
-										+ m_coordinateValues2[2] + "," + 0.0
+							try {
+								// One drive line: four atom indices, then the first three
+								// coordinate values, then 0.0. Example: indices "1 5" with the
+								// default values {1, 10, 1, 0} give "1,5,0,0,1.0,10.0,1.0,0.0".
+								coordinateDrive_filename_fw.write(coordinatesRow1
+										+ m_coordinateValues1[0] + ","
+										+ m_coordinateValues1[1] + ","
+										+ m_coordinateValues1[2] + "," + 0.0
 										+ newline);
+
+								if (m_useSecondCoord) {
+									coordinateDrive_filename_fw.write(coordinatesRow2
+											+ m_coordinateValues2[0]
+											+ ","
+											+ m_coordinateValues2[1]
+											+ ","
+											+ m_coordinateValues2[2] + "," + 0.0
+											+ newline);
+								}
+							} finally {
+								// The drive file is closed before its path goes on the command
+								// line, so its content is complete when the job reads it.
+								coordinateDrive_filename_fw.close();
 							}
-							// The drive file is closed before its path goes on the command line,
-							// so its content is complete when the job reads it.
-							coordinateDrive_filename_fw.close();
 							logger.info("Finished preparing file time "
 									+ (System.currentTimeMillis() - prevTimeInput)
 									/ 1000.0 + " seconds");
@@ -1057,8 +1074,12 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 						m_procArr[0] = proc;
 					} catch (IOException e) {
 						e.printStackTrace();
+						workerError[0] = e;
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
+					} finally {
+						closeQuietly(joblistWriter);
+						closeQuietly(jobFilesWriter);
 					}
 				}
 			};
@@ -1151,6 +1172,10 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 
 				beforeCanceledException();
 				throw new Exception("Canceled");
+			}
+			if (workerError[0] != null) {
+				setStatus(Status.ERROR);
+				throw workerError[0];
 			}
 			// Builds the output column list. ctPlace is the index of the result column. Example
 			// with input [A, Mol, B] and Mol selected: update gives [A, CT, B] with ctPlace 1;
