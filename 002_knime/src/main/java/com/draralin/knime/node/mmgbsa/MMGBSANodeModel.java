@@ -564,6 +564,8 @@ public class MMGBSANodeModel extends SchroNodeModel {
 				m_thread[0].join();
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
 			throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.maegz" + "' not found");
        	}
        	
