@@ -268,9 +268,9 @@ public class MMMinimizationNodeDialog extends NodeDialogPane {
                 }
             } catch (MalformedURLException mue) {
                 // If a MalformedURLException is thrown, we'll assume that the
-                // entry should have been a file. So we'll append the "file://"
+                // entry should have been a file. So we'll prepend the "file:"
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         File fileLoc = null;
                         fileLoc = new File(url.getPath());
