@@ -380,8 +380,11 @@ public class MMMinimizationNodeModel extends SchroNodeModel{
         final String backend = MAEFileUtils.prepareScriptCmd("mmodCLI.py");
 
         final BufferedDataTable[] finData = inData;
+        final IOException[] execIOError = new IOException[1];
         Thread execThread = new Thread(){
             public void run() {
+                FileWriter jobListWriter = null;
+                FileWriter jobFilesWriter = null;
                 try
                 {
                     Process proc = null;
@@ -403,8 +406,8 @@ public class MMMinimizationNodeModel extends SchroNodeModel{
                     allTempFiles.add(jobListFile);
                     joblist_filename = jobListFile.getAbsolutePath();
 
-                    FileWriter jobListWriter = new FileWriter(jobListFile);
-                    FileWriter jobFilesWriter = new FileWriter(jobFilesFile);
+                    jobListWriter = new FileWriter(jobListFile);
+                    jobFilesWriter = new FileWriter(jobFilesFile);
                     if (MAEFileUtils.isWindows) {
 
                         MAEFileUtils.loadFileToScriptTempIfNotExists("run.bat", logger);
@@ -559,10 +562,16 @@ public class MMMinimizationNodeModel extends SchroNodeModel{
                 catch (IOException ioe)
                 {
                     ioe.printStackTrace();
+                    execIOError[0] = ioe;
                 }
                 catch (InterruptedException ie)
                 {
                     ie.printStackTrace();
+                }
+                finally
+                {
+                    try{if(jobListWriter != null) jobListWriter.close();}catch(IOException e){}
+                    try{if(jobFilesWriter != null) jobFilesWriter.close();}catch(IOException e){}
                 }
                 return;
         }};
@@ -634,6 +643,10 @@ public class MMMinimizationNodeModel extends SchroNodeModel{
 
         m_thread[0] = null;
         m_procArr[0] = null;
+        if(execIOError[0] != null){
+            setStatus(Status.ERROR);
+            throw execIOError[0];
+        }
 
         /**
          * Check if the process was killed. If so update the views and tell the WorkflowManager
