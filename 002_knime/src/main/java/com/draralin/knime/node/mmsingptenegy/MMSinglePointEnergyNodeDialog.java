@@ -324,7 +324,7 @@ public class MMSinglePointEnergyNodeDialog extends NodeDialogPane {
 
 							// check if the lastLoc URL string is no more an
 							// actual URL
-							if ((!histFile.exists() || histFile.isFile()) && (new File(absPath).exists())) {
+							if ((!histFile.exists() || histFile.isFile()) && absPath != null && (new File(absPath).exists())) {
 								newFile = absPath;
 							}
 							chooser = new JFileChooser(newFile);
