@@ -350,6 +350,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 			final BufferedDataTable[] finData=inData;
 						
 			final String[] cmdlines=new String[1];
+			final IOException[] execError=new IOException[1];
 			
 	      final Thread execThread=new Thread() { 
 	        public void run() {
@@ -372,6 +373,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 	    		FileWriter joblist_filename_fw = new FileWriter(joblistFile);
 
 	    		FileWriter jobfiles_filename_fw = new FileWriter(jobfilesFile);
+	    		try {
 	    		if (!m_highThroughput) {
 		    		m_rowNumber=1;
 		    		logger.info("Starting to execute "+finData[0].getRowCount()+" rows...");
@@ -553,9 +555,14 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 	    			joblist_filename="";
 	    			logger.info("All Rows Completed. Total time: " + ((System.currentTimeMillis() - prevAllTime)/1000.0) + " seconds");	    			
 	    		}	   
+	    		} finally {
+	    			joblist_filename_fw.close();
+	    			jobfiles_filename_fw.close();
+	    		}
 	    		m_procArr[0]=proc;
 	          } catch( IOException ioe ){
 	            ioe.printStackTrace();
+	            execError[0]=ioe;
 	          } catch( InterruptedException ie ){
 	            ie.printStackTrace();
 	          }
@@ -662,6 +669,10 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 	      		beforeCanceledException();
 	      		throw new Exception("Canceled");
 	      	}
+	      	if( execError[0] != null ){
+				setStatus(Status.ERROR);
+				throw execError[0];
+	      	}
 
 		Vector[] output_columns=new Vector[m_numOutports];
 
@@ -742,14 +753,12 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 		}
 		} catch( OutOfMemoryError omex ){
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-			m_isRunning=false;
-			m_status="Canceled";
-			m_isCanceled=true;
-			notifyViews(this);
-			beforeCanceledException();
-			throw new Exception("Canceled");
+			MAEFileUtils.clearReaders(allTempReaders);
+			setStatus(Status.ERROR);
+			throw omex;
 		} catch( CanceledExecutionException ceex ){
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
+			MAEFileUtils.clearReaders(allTempReaders);
 			m_isRunning=false;
 			m_status="Canceled";
 			m_isCanceled=true;
@@ -758,12 +767,9 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch( Exception ex ){
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
-			m_isRunning=false;
-			m_status="Canceled";
-			m_isCanceled=true;
-			notifyViews(this);
-			beforeCanceledException();
-			throw new Exception("Canceled");
+			MAEFileUtils.clearReaders(allTempReaders);
+			setStatus(Status.ERROR);
+			throw ex;
 		}
 		
 		MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
