@@ -495,6 +495,7 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 		
 		cmdlines[0] += "  " + m_outputPreString + " '" + outFile.getAbsolutePath() + "' ";
 
+		final Exception[] execError = new Exception[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -550,8 +551,10 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					execError[0] = ie;
 				}
 			}
 		};
@@ -626,6 +629,11 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
        		throw new Exception("Canceled");
+		}
+
+		if (execError[0] != null) {
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 
 		boolean[] redoDataTableSpec = new boolean[2];
@@ -1040,7 +1048,7 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 								nextCellStr = MAEFileUtils.setKeyStringWithType(DataType.getType(MaestroCell.class), nextCellStr, prevTit);		
 						}
 						if (nextTitle != null) {
-							if (match_row_key.equals(MAEFileUtils.stripTitleDelimiter(nextTitle))) {
+							if (MAEFileUtils.stripTitleDelimiter(match_row_key).equals(MAEFileUtils.stripTitleDelimiter(nextTitle))) {
 								cellStr += nextCellStr;
 								lastMaeCtId = null;
 								lastRowId = null;
@@ -1076,7 +1084,7 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 						}catch(Exception ex) {
 							ex.printStackTrace();
 						}
-						DataColumnSpecCreator tmpDCSP = dataColumnSpecCreators[0].get(maeOutPlace);
+						DataColumnSpecCreator tmpDCSP = dataColumnSpecCreators[0].get(maeOutPlace + inputColPlace);
 						DataColumnProperties dcp = tmpDCSP.createSpec().getProperties();
 						HashMap<String,String> tmpMap = new HashMap<String,String>();
 						dcp = dcp.cloneAndOverwrite(outProps);
@@ -1456,6 +1464,8 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 		boolean m_outputCSV = m_outputType.equals("CSV");
 		boolean m_outputSd = m_outputType.equals("Sd");
 		boolean m_outputMaestro = m_outputType.equals("Maestro");
+		if (inSpecs == null || inSpecs[0] == null || m_columnName == null || inSpecs[0].getColumnSpec(m_columnName) == null)
+			throw new InvalidSettingsException("Input needs to be correct type MaestroValue,"+"org.knime.chem.types.SmilesValue,"+"org.knime.chem.types.SdfValue,");
 		boolean m_inputIsMAE = inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(MaestroValue.class);
 		boolean m_inputIsSmiles = inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(SmilesValue.class);
 		boolean m_inputIsSD = inSpecs[0].getColumnSpec(m_columnName).getType().isCompatible(SdfValue.class);
