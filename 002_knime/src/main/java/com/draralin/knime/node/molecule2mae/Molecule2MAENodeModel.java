@@ -380,12 +380,14 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
             }
             catch (Exception ex) {
                 logger.error("Exception: Message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                notifyViews(this);
-                beforeCanceledException();
-                throw new Exception("Canceled");
+                MAEFileUtils.clearReaders(allTempReaders);
+                closeAllViewStreams();
+                if (DraralinUIPlugin.deleteTempFiles()){
+                    MAEFileUtils.clearFiles(allTempFiles);
+                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
+                }
+                setStatus(Status.ERROR);
+                throw ex;
             }
         
         resetFlowVariables(flowVariablePrefix);
