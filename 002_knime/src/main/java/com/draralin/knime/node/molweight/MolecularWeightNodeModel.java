@@ -630,6 +630,13 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 								m_status = "Canceled";
 			                    m_isCanceled = true;
 			                    notifyViews(this);
+							   MAEFileUtils.clearReaders(allTempReaders);
+							   MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+							   if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+							   {
+									MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+									MAEFileUtils.clearFiles(allTempFiles);
+							   }
 							   this.beforeCanceledException();
 		                       throw new Exception("Canceled");
 				            }
@@ -670,6 +677,13 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 		            if (m_thread[0]!=null && m_thread[0].isAlive()) m_thread[0].join();
 		            notifyViews(this); 
 					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);  
+					MAEFileUtils.clearReaders(allTempReaders);
+					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+					{
+						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+						MAEFileUtils.clearFiles(allTempFiles);
+					}
 				throw new Exception("Output files not found.");
 				}
 		        logger.info("Finished preparing output: time "+ (double) ((System.currentTimeMillis()- millisStart)) / 1000.0 +" seconds");            
