@@ -258,6 +258,9 @@ public class MultiSeqViewerNodeDialog extends NodeDialogPane {
 				}
 			}
 
+			// Only the final selection below decides whether the Pdb rule overrides the saved toggle.
+			m_skip_settings = false;
+			m_forEachRow.setSelected(false);
 			// If the saved column is gone, the last compatible column is selected instead.
 			if (selectMe != null)
 				m_inputColumn_ComboBox.setSelectedItem(selectMe);
