@@ -751,6 +751,13 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+						addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+				if (DraralinUIPlugin.getDefault().getPreferenceStore()
+						.getBoolean("delete.temp")) {
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -795,6 +802,14 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 			notifyViews(this);
 
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 
 			throw new Exception("Output files not found.");
 		}
