@@ -196,6 +196,7 @@ public class PDBFileReaderNodeModel extends SchroNodeModel
                 // before any row is written. configure only warns for the same condition.
                 FileUtil.openStreamWithTimeout(url).close();
             } catch (IOException ex) {
+                m_cancelCheckThreadStop = true;
                 throw new InvalidSettingsException("Cannot access '" + url
                     + "': " + ex.getMessage(), ex);
             }
@@ -232,6 +233,7 @@ public class PDBFileReaderNodeModel extends SchroNodeModel
               	 
     	//loop over all the input files
         int rowNum = 0;
+        try {
     	for (int inFileNum = 0; inFileNum < inFileNames.length; inFileNum++)	
     	{
     		String inFileName2 = inFileNames[inFileNum].toString();
@@ -269,11 +271,11 @@ public class PDBFileReaderNodeModel extends SchroNodeModel
 						URL url = new URL(inFileName2);
 						
 						inpStream = url.openStream();
+						bcs = new ByteCountingStream(inpStream);
 						// Remote gzip input is decoded as ISO-8859-1, while local files use the
 						// platform default charset.
-						reader = new BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(inpStream), "ISO-8859-1"));
+						reader = new BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(bcs), "ISO-8859-1"));
 						
-						bcs = new ByteCountingStream(inpStream);
 					}				
 				} else {
 					if (inFile.exists())
@@ -331,6 +333,18 @@ public class PDBFileReaderNodeModel extends SchroNodeModel
 	    		container.addRowToTable(row);
 	    	}
     	}
+        } finally {
+        	// Stops the watcher and releases every reader opened above, also when reading fails.
+        	m_cancelCheckThreadStop = true;
+        	for (Reader r : allTempReaders)
+        	{
+        		try {
+        			r.close();
+        		} catch (IOException ioe) {
+        			logger.debug("Could not close reader: " + ioe.getMessage());
+        		}
+        	}
+        }
     	container.close();
     	
     	// Temporary files are removed only when the "delete.temp" preference is on.
@@ -367,7 +381,7 @@ public class PDBFileReaderNodeModel extends SchroNodeModel
     	        	// Makes the watcher leave its loop on the next poll.
     	        	m_cancelCheckThreadStop = true;
     	        	try {
-    	        		m_cancelCheckThread.wait();
+    	        		m_cancelCheckThread.join();
     	        	}
     	        	catch (Exception e)
     	        	{
@@ -407,7 +421,7 @@ public class PDBFileReaderNodeModel extends SchroNodeModel
     	        	
             	}
         	}
-        	exec.setProgress(0.01, "Finished");
+        	exec.setProgress(1.0, "Finished");
         	notifyViews(this);
         	
             newCol = dcsc.createSpec();
@@ -425,8 +439,8 @@ public class PDBFileReaderNodeModel extends SchroNodeModel
     protected void reset() {
     	
     }
-    boolean m_cancelCheckThreadStop = false;
-    boolean m_isCanceled = false;
+    volatile boolean m_cancelCheckThreadStop = false;
+    volatile boolean m_isCanceled = false;
     Thread m_cancelCheckThread = null;
     Process m_convertProc = null;
     
