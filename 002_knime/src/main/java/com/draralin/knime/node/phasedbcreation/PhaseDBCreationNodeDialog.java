@@ -322,7 +322,7 @@ public class PhaseDBCreationNodeDialog extends NodeDialogPane {
                                 File histFile = new File(hist[0]);
 
                                 if ((!histFile.exists() || histFile.isFile())
-                                    && new File(absPath).exists()) {
+                                    && absPath != null && new File(absPath).exists()) {
                                     newFile = absPath;
                                 }
                                 chooser = new JFileChooser(newFile);
