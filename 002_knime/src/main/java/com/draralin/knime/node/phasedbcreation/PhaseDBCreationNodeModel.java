@@ -548,6 +548,8 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
 			if(m_thread[0]!=null && m_thread[0].isAlive()) m_thread[0].join();
 		    notifyViews(this);
 		    MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+		    MAEFileUtils.clearReaders(allTempReaders);
+		    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
 			throw(new Exception("Error: Phase DB Creation failed. Please check logs"));
 		}
 
