@@ -60,7 +60,7 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 	 * Loaded from the command_args setting, then round-tripped through the job name's .sh file
 	 * whenever the Python settings panel is opened.
 	 */
-	private String m_commandArgs;
+	private volatile String m_commandArgs;
 
 	/**
 	 * Stays null until loadSettingsFrom finds the Python service directory; onClose skips cleanup
@@ -352,10 +352,10 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 
 
 			try {
+				populateMatchCombobox(specs[0]);
 				String matchColumn = settings.getString("match_column_name");
 				// The model must be rebuilt before the lookup, because the saved name is checked
 				// against the new items.
-				populateMatchCombobox(specs[0]);
 
 				DefaultComboBoxModel model =  (DefaultComboBoxModel)m_matchComboBox.getModel();
 				// A saved column that is absent from the current input falls back to the "-- 4
@@ -392,8 +392,8 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 					// Do nothing
 				}
 				// specs[1] is non-null only when a second table is attached. The source is then
-				// fixed to Input Structures; otherwise "File" is selected. In both cases the
-				// choice read from screen_source above is replaced.
+				// fixed to Input Structures; otherwise a choice of Input Structures read from
+				// screen_source above is replaced by "File".
 				SchrodDialogComponents.validateInput(this.m_screenColumnComboBox,
 						screenColumn,
 						specs[1],
@@ -403,7 +403,9 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 				this.m_screenSourceComboBox.setItemEnable("Phase Database", false);
 				this.m_screenSourceComboBox.setItemEnable("Input Structures", true);
 			} else {
-				this.m_screenSourceComboBox.setSelectedItem("File");
+				if ("Input Structures".equals(this.m_screenSourceComboBox.getSelectedItem())) {
+					this.m_screenSourceComboBox.setSelectedItem("File");
+				}
 				this.m_screenSourceComboBox.setItemEnable("File", true);
 				this.m_screenSourceComboBox.setItemEnable("Phase Database", true);
 				this.m_screenSourceComboBox.setItemEnable("Input Structures", false);
@@ -513,9 +515,13 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 		
 		settings.addString("command_args", this.m_commandArgs);
 
-		// Empty or non-numeric text throws NumberFormatException here, and the save fails.
-		settings.addInt("num_procs",
-				Integer.parseInt(m_numProcs.getText()));
+		// Empty or non-numeric text is rejected with InvalidSettingsException, and the save fails.
+		try {
+			settings.addInt("num_procs",
+					Integer.parseInt(m_numProcs.getText()));
+		} catch (NumberFormatException nfe) {
+			throw new InvalidSettingsException("Maximum number of processors must be an integer.");
+		}
 	}
 
 }
