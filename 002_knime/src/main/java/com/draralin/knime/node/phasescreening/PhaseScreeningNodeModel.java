@@ -149,6 +149,11 @@ public class PhaseScreeningNodeModel extends SchroNodeModel {
 	 * Single slot passed to NodeUtils.prepareOutput.
 	 */
 	Thread[] m_thread = new Thread[1];
+
+	/**
+	 * Error raised in the exec thread, if any.
+	 */
+	private volatile Exception m_execError = null;
 	
 	/**
 	 * Constructor for the node model.
@@ -215,6 +220,16 @@ public class PhaseScreeningNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 		
+		if (m_execError != null) {
+			logger.error("Phase Screen failed: " + m_execError.getMessage());
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if(DraralinUIPlugin.deleteTempFiles())
+				m_tempFileObj.cleanup();
+			setStatus(Status.ERROR);
+			throw new Exception("Phase Screen failed: " + m_execError.getMessage(), m_execError);
+		}
+
 		// Create output container table(s) based on input values
 		BufferedDataContainer bdc[] = new BufferedDataContainer[1];
 		MAEFileUtils.populateDataContainers(bdc, m_outputDataTableSpecsArr, exec);
@@ -332,6 +347,7 @@ public class PhaseScreeningNodeModel extends SchroNodeModel {
 	 * file and run it, waiting for it to finish
 	 */
 	protected void createExecThread(String baseCommand, final BufferedDataTable inData) {
+		m_execError = null;
 		m_execThread = new Thread() {
 			public void run() {
 				try {
@@ -378,8 +394,10 @@ public class PhaseScreeningNodeModel extends SchroNodeModel {
 					}
 				} catch (IOException ioex) {
 					ioex.printStackTrace();
+					m_execError = ioex;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					m_execError = e;
 				}
 			}
 		};
@@ -413,7 +431,7 @@ public class PhaseScreeningNodeModel extends SchroNodeModel {
 		String command = baseCommand;
 		ArrayList<String> cmdArray = NodeUtils.splitCommand(command);
 		/* Replace with current query hypo file */
-		cmdArray.set(CMD_QUERY_INDEX, queryFile.getAbsolutePath());
+		cmdArray.set(CMD_QUERY_INDEX, MAEFileUtils.doubleQuoteString(queryFile.getAbsolutePath()));
 		/* Replace jobname */
 		cmdArray.set(CMD_JOBNAME_INDEX, jobname);
 		// Used when the match setting is a column whose cell is missing in this row.
