@@ -403,6 +403,7 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 		cmdlines[0] = cmdlines[0] + " -out " + MAEFileUtils.substringUntilLast(m_fn_columnName1, ".") + "-out.csv";
 
 		final BufferedDataTable[] finData = inData;
+		final Throwable[] execFailure = new Throwable[1];
 
 		// Runs the tool and blocks until it exits. It publishes the process in procs[0] so the
 		// view updater and clearProc/reloadProc can reach its streams.
@@ -499,8 +500,10 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					execFailure[0] = e;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+					execFailure[0] = e;
 				}
 			}
 
@@ -588,6 +591,11 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+
+		if (execFailure[0] != null) {
+			setStatus(Status.ERROR);
+			throw new Exception("Running '" + cmdlines[0] + "' failed: " + execFailure[0].getMessage(), execFailure[0]);
 		}
 
 		// Vector of columns specs and creators
@@ -737,6 +745,24 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(
+						viewFilesIS,
+						viewFilesIS2,
+						addToViewFilesIS,
+						addToViewFilesIS2,
+						execISout,
+						execISerr
+						);
+				if (DraralinUIPlugin.getDefault()
+						.getPreferenceStore().getBoolean(
+								"delete.temp")) {
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+							MAEFileUtils.substringUntilLast(m_fn_columnName1, ".") , tmpDir);
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+							MAEFileUtils.substringUntilLast(m_fn_columnName2, ".") , tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
