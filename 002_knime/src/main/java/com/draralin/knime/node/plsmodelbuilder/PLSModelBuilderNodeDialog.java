@@ -1,6 +1,5 @@
 package com.draralin.knime.node.plsmodelbuilder;
 
-import com.draralin.knime.node.bayesmodelbuilder.BayesModelBuilderNodeDialog;
 import com.draralin.knime.node.bayesmodelbuilder.BayesModelBuilderNodeModel;
 import com.draralin.knime.util.SchrodDialogComponents;
 import com.draralin.knime.util.SchrodNodeDialogPane;
@@ -61,7 +60,7 @@ public class PLSModelBuilderNodeDialog extends SchrodNodeDialogPane {
     protected PLSModelBuilderNodeDialog(final String title) {
         // The title argument is not used; the pane name passed to the superclass is fixed.
         super("PLSModelBuilder");
-        logger = NodeLogger.getLogger(BayesModelBuilderNodeDialog.class);
+        logger = NodeLogger.getLogger(PLSModelBuilderNodeDialog.class);
 
         // The structure title column accepts the same input types as the Bayes model builder node.
         addInputColumn(BayesModelBuilderNodeModel.m_allowedInputTypes, "Column containing structure titles:");
