@@ -328,6 +328,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 		        cmdlines[0] = cmdlines[0] + " -useUID " + m_uidFile;
 		      
 		        final BufferedDataTable[] finData = inData;
+		        final Exception[] execFailure=new Exception[1];
 		        
 		        // Runs the external tool and blocks until it exits. The monitor thread started
 		        // below updates the views while this one waits.
@@ -407,8 +408,10 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 			    m_procArr[0]=proc;
 
 		     }catch(IOException ioe){
+				execFailure[0]=ioe;
 				ioe.printStackTrace();	    	
 		     }catch(InterruptedException ie){
+					execFailure[0]=ie;
 					ie.printStackTrace();
 		     }	    	
 				}      // end of run() ;
@@ -474,6 +477,10 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 	            throw new Exception("Canceled");
 	        }
 	  		
+			if(execFailure[0]!=null){
+				setStatus(Status.ERROR);
+				throw execFailure[0];
+			}
 			try{if(!m_emptyTable){
 				// Fails only when both the model file and the UID file are absent. Any exception
 				// in this block, including this one, ends in the same error state and message in
@@ -533,6 +540,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 			        numXVariables=Integer.parseInt(st.nextToken());
 		        } catch (Exception ex){
 					if (m_thread[0] != null && m_thread[0].isAlive() == true) {m_thread[0].join();}
+					MAEFileUtils.clearReaders(allTempReaders);
 	                exec.setProgress(1.0, "Error parsing input");
 	                MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);	
 			throw(ex);
@@ -772,7 +780,9 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 		        BufferedInputStream modelStream = null;
 		        int fileLength=0;
 			        File modelFileObj=(new File(m_modelFile));		
-			        modelStream=new BufferedInputStream(new FileInputStream(modelFileObj));
+			        if(!m_emptyTable || modelFileObj.exists()){
+			        	modelStream=new BufferedInputStream(new FileInputStream(modelFileObj));
+			        }
 			        // The length is cast to int to size the byte buffer. A file too large for that
 			        // can wrap negative and is rejected here: 3,000,000,000 bytes becomes
 			        // -1,294,967,296.
@@ -815,7 +825,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
  			{
 	 			// The buffer is sized from the file length and filled in chunks of whatever
 	 			// available() reports.
-	 			if(modelStream.available() > 0) {
+	 			if(modelStream != null && modelStream.available() > 0) {
 	 			    int lengthOfData_0_1=0;
 					{
 						modelBytes=new byte[fileLength];
@@ -829,6 +839,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 					}
 				}
  			}
+			if(modelStream != null){modelStream.close();}
 			// Table 0 gets one row per factor count, from 1 to numFactors, and each row carries
 			// the same model bytes. Without model bytes no row is added and the loop ends.
 			while(hasMoreModelRows) {					
@@ -922,7 +933,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 	        	StringTokenizer st = new StringTokenizer(colID_line, ",");
 	        	st.nextToken(); //skip first token
 	        	//Replace the default model column names with more informative ones.
-				for(int col = modelSpecPlace; st.hasMoreTokens() && col <= dataColumnSpecCreators[2].size(); col++) {
+				for(int col = modelSpecPlace; st.hasMoreTokens() && col < dataColumnSpecCreators[2].size(); col++) {
 					DataColumnSpecCreator colCreator = 
 						(DataColumnSpecCreator)dataColumnSpecCreators[2].get(col);
 					colCreator.setName(st.nextToken());
@@ -1012,7 +1023,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 		            	hasMoreMatchRows = false;
 		            }
 	            }
-		        if(!matchLine.equals("")) {
+		        if(matchLine != null && !matchLine.equals("")) {
 			        StringTokenizer st = new StringTokenizer(matchLine, ",");
 			        String currentName = st.nextToken();
 			        currentName = currentName.replace("\"", "");
@@ -1173,6 +1184,10 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
         // reported.
         if(hasNumericalCol) {
 		        for(int i = 0; i < inSpecs[0].getNumColumns(); i++) {
+		        	if(i >= inSpecs[1].getNumColumns()) {
+		        		invalidSettingsStrings.add("Input tables do not have the same column types and names: " + "Column index " + i);
+		        		break;
+		        	}
 		        	DataType dt0 = inSpecs[0].getColumnSpec(i).getType();
 		        	String name0 = inSpecs[0].getColumnSpec(i).getName();
 		        	DataType dt1 = inSpecs[1].getColumnSpec(i).getType();
