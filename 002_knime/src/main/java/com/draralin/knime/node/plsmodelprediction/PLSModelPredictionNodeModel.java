@@ -511,6 +511,7 @@ public void clearProc(final int procNum) {
 			cmdlines[0] += " -useUID "+m_uidFile;
 			final String[] cmdlines2=cmdlines;
 			final BufferedDataTable[] finData = inData;
+			final IOException[] execError = new IOException[1];
 			Thread execThread = new Thread() {
 				@Override
 				public void run() {
@@ -563,6 +564,7 @@ public void clearProc(final int procNum) {
 						m_procArr[0]=proc;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						execError[0] = ioe;
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
 					}
@@ -646,6 +648,10 @@ public void clearProc(final int procNum) {
 	    		beforeCanceledException();
 		        throw new Exception("Canceled");
 		    }
+		    if(execError[0] != null) {
+		    	setStatus(Status.ERROR);
+		    	throw execError[0];
+		    }
 		}
 
     	/**
@@ -696,12 +702,15 @@ public void clearProc(final int procNum) {
 				try{
 				while(!line.startsWith("Test Set")){
 					line = readers[loopIndex].readLine();
+					if(line == null) {
+						throw new Exception("Results file '"+jobname+"-out.csv' does not contain a 'Test Set' section");
+					}
 				}
 				line = readers[loopIndex].readLine();
-				} catch (Exception ex){}
+				} catch (IOException ex){}
             }
 	    }
-	    if(readers[0]!=null) {
+	    if(readers.length > 0 && readers[0]!=null) {
 	        // initialize dataColumnSpecCreators[0] for model variables
 	        if(m_includeInput){
 		        for(int k2=0;k2<inData[1].getDataTableSpec().getNumColumns();k2++) {
@@ -844,13 +853,15 @@ public void clearProc(final int procNum) {
 			    	if(!m_includeInput){
 			    		allDataCells.add(new StringCell(currentName));
 			    	}
-			    	if(m_yColumnIndex >= 0 && !m_includeInput){
+			    	if(m_yColumnIndex >= 0){
 			    		String obs = st.nextToken();
 			    		double ob = 0;
 			    		try{
 			    			ob = Double.parseDouble(obs);
 			    		} catch(NumberFormatException nfe) {}
-			    		allDataCells.add(new DoubleCell(ob));
+			    		if(!m_includeInput){
+			    			allDataCells.add(new DoubleCell(ob));
+			    		}
 			    	}
 			    	// columns 1-> numFactors represent the factors.
 			    	for(int k4 = 1; continueToNextRow && k4 <= model_cell.get(0).getNumFactors();k4++){
@@ -862,7 +873,9 @@ public void clearProc(final int procNum) {
 				    			allDataCells.add(new DoubleCell(d));
 			    			}
 			    		} catch (Exception ex){ // not enough columns in file apparently. Use missing value
-			    			if(tmpStr.equals("-")){
+			    			if(!model_factors.get(0).contains(k4)){
+			    				// factor not selected: no cell for it
+			    			} else if(tmpStr.equals("-")){
 				    			allDataCells.add(new DoubleCell(Double.NaN));
 			    			} else {
 				    			allDataCells.add(DataType.getMissingCell());
@@ -903,7 +916,9 @@ public void clearProc(final int procNum) {
 						    			allDataCells.add(new DoubleCell(d));
 					    			}
 					    		} catch (Exception ex){
-					    			if(tmpStr.equals("-")){
+					    			if(!model_factors.get(k3).contains(k4)){
+					    				// factor not selected: no cell for it
+					    			} else if(tmpStr.equals("-")){
 						    			allDataCells.add(new DoubleCell(Double.NaN));
 					    			} else {
 						    			allDataCells.add(DataType.getMissingCell());
@@ -923,6 +938,7 @@ public void clearProc(final int procNum) {
 		    			allDataCells.add(DataType.getMissingCell());
 			    	}
 			    	hasErrorsForLine[0]=true;
+			    	prev_line = dataLine; // keep the line for the next input row
 		    	}
 	    	}
 	    	
@@ -943,6 +959,7 @@ public void clearProc(final int procNum) {
                 m_isRunning=false;
                 m_status="Canceled";
                 m_isCanceled=true;
+                MAEFileUtils.clearReaders(allTempReaders);
                 notifyViews(this);
                 beforeCanceledException();
                 throw new Exception("Canceled");
