@@ -432,6 +432,7 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 
 		final BufferedDataTable[] inTables = inData;
 		final String tmpDirStr_final = tmpDirStr;
+		final IOException[] execError = new IOException[1];
 
 		// This is the thread which actually runs the executable:
 		Thread execThread = new Thread() {
@@ -556,6 +557,7 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					// When waiting for processes
 					ie.printStackTrace();
@@ -660,6 +662,11 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+
+		if (execError[0] != null) {
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 
 		// This is also where we will parse the output file if necessary
@@ -873,6 +880,7 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 					m_isCanceled = true;
 					notifyViews(this);
 
+					MAEFileUtils.clearReaders(allTempReaders);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -927,6 +935,7 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
 			throw new Exception("Output files not found.");
 
 		}
