@@ -382,6 +382,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 		cmdlines[0] = cmdline;
 
 		final BufferedDataTable[] dTables = inData;
+		final Exception[] jobIdError = new Exception[1];
 
 		final Thread exec_thread = new Thread() {
 			@Override
@@ -400,6 +401,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 								.logAndGetJobIDFromStdOutFromProc(logger,
 										procs[procNum], m_exec);
 					} catch (Exception ex) {
+						jobIdError[0] = ex;
 					}
 					if (currentJobId != null && currentJobId.length() > 0) {
 						String cmdLine = MAEFileUtils.getWaitForJobIDCmdLine(
@@ -506,6 +508,11 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+
+		if (jobIdError[0] != null) {
+			setStatus(Status.ERROR);
+			throw jobIdError[0];
 		}
 
 		boolean[] moveRowIDForEachTable = new boolean[1];
@@ -660,6 +667,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -699,6 +707,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 					viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
 			throw new Exception("Output files not found.");
 		}
 
