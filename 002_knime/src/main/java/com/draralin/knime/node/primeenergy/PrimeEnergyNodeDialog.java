@@ -309,8 +309,12 @@ public class PrimeEnergyNodeDialog extends NodeDialogPane {
 				m_forceField.getSelectedItem().toString());
 		settings.addBoolean("use_crystal_symmetry",
 				m_useCrystalSymmetry.isSelected());
-		settings.addDouble("dielectric",
-				Double.parseDouble(m_dielectric.getText()));
+		try {
+			settings.addDouble("dielectric",
+					Double.parseDouble(m_dielectric.getText()));
+		} catch (NumberFormatException nfe) {
+			throw new InvalidSettingsException("Dielectric must be a number: \"" + m_dielectric.getText() + "\"");
+		}
 		settings.addBoolean("include_log", m_includeLog.isSelected());
 		
 		settings.addString("hostname", m_hostname_multiChooserPanel.getHostString());
