@@ -490,6 +490,14 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 
+		// prepareOutput clears hasErrorsForLine for every row, so a row whose result file is
+		// missing is found here.
+		for (row = 0; row < numberOfRowsToProcess; row++) {
+			if (!new File(tmpDirStr, outputFileNamesARR[0][row][0]).exists()) {
+				hasErrors[0] = true;
+			}
+		}
+
 		// Flow variables with this prefix are cleared before the backend path is pushed, so values
 		// from an earlier run do not carry over.
 		resetFlowVariables(flowVariablePrefix);
@@ -550,6 +558,8 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 			final Map<String, FlowVariable> flowVariableMap) {
 		Thread execThread = new Thread() {
 			public void run() {
+				FileWriter jobFilesFW = null;
+				FileWriter jobListFW = null;
 				try {
 
 					Process proc = null;
@@ -579,7 +589,7 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 					if (MAEFileUtils.isWindows) {
 						jobFiles = MAEFileUtils.convertFileName(jobFiles);
 					}
-					FileWriter jobFilesFW = new FileWriter(inputFile);
+					jobFilesFW = new FileWriter(inputFile);
 
 					inputFile = File.createTempFile(jobname, "_joblist.cmd",
 							tmpDirFile);
@@ -588,7 +598,7 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 					if (MAEFileUtils.isWindows) {
 						jobList = MAEFileUtils.convertFileName(jobList);
 					}
-					FileWriter jobListFW = new FileWriter(inputFile);
+					jobListFW = new FileWriter(inputFile);
 
 					// The column's type decides the input file extension and how each cell is
 					// written out.
@@ -605,6 +615,7 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 							+ " --generate-cmdline --protocol=ecalc ";
 
 					RowIterator rowIter = finData[0].iterator();
+					boolean sharedCmdWritten = false;
 
 					while (rowIter.hasNext()) {
 						DataRow currentRow = rowIter.next();
@@ -690,15 +701,16 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 						}
 
 						// If no options come from a column, one shared command line is written to
-						// the job list, and only on row 1. It uses --files-from to point at the
+						// the job list, and only on the first row written. It uses --files-from to point at the
 						// job-files list. Each row then adds one "<input file> <job name>" line to
 						// that list. If options do come from a column, each row writes its own
 						// command line with --input-file.
 						if (optionsFromColumn[0] == false) {
-							if (rowNumber == 1) {
+							if (!sharedCmdWritten) {
 								cmdlines[0] += " --debug --files-from="
 										+ jobFiles + MAEFileUtils.newline;
 								jobListFW.write(cmdlines[0]);
+								sharedCmdWritten = true;
 								logger.info("cmdlines[0]='" + cmdlines[0]
 										+ "'");
 							}
@@ -796,12 +808,25 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 					e.printStackTrace();
 				} catch (InterruptedException e) {
 					e.printStackTrace();
+				} finally {
+					closeWriter(jobListFW);
+					closeWriter(jobFilesFW);
 				}
 
 			}
 
 		};
 		return execThread;
+	}
+
+	private void closeWriter(FileWriter fw) {
+		if (fw != null) {
+			try {
+				fw.close();
+			} catch (IOException e) {
+				logger.debug(e.getMessage());
+			}
+		}
 	}
 
 	/**
