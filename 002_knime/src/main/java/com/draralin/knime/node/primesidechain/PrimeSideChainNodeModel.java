@@ -1287,9 +1287,9 @@ public class PrimeSideChainNodeModel
                         outFileNumber++;
                         outFileNumberString = String.format("%d", outFileNumber);
                         hasErrorsForLine[0] = true;
-                        // The property columns are finished once, the first time an output file is
-                        // missing. propsFinished keeps later misses from repeating it.
-                        if (!propsFinished) {
+                        // The property columns are finished once, when an output file is missing
+                        // after the input rows have run out. propsFinished keeps it from repeating.
+                        if (!propsFinished && dataRowForKey == null) {
                             MAEFileUtils.finishPopulatingAllPropertiesMaestro(
                                 allProps, redoDataTableSpec, 0,
                                 dataColumnSpecCreators, ctColumnPlace);
@@ -1994,8 +1994,12 @@ public class PrimeSideChainNodeModel
                 File f = new File(nodeInternDir, "internalData.xml");
                 if (f.exists()) {
                     FileInputStream fis = new FileInputStream(f);
-                    NodeSettingsRO config =
-                        NodeSettings.loadFromXML(fis);
+                    NodeSettingsRO config;
+                    try {
+                        config = NodeSettings.loadFromXML(fis);
+                    } finally {
+                        fis.close();
+                    }
                     m_status = config.getString("status_setting");
                     m_isRunning = config.getBoolean("isrunning_setting");
                     m_isCanceled = config.getBoolean("iscanceled_setting");
