@@ -390,6 +390,8 @@ public class MinimizationNodeModel extends SchroNodeModel {
 
     	final BufferedDataTable[] finData = inData;
 
+    	final IOException[] execError = new IOException[1];
+
     	// Runs the whole batch. It writes one MAE input per row plus the job list and files list,
     	// then runs cmdRunner.py through $DRARALIN/run on m_hostname and blocks until it exits.
     	// IOException and InterruptedException end the thread here and are only printed. execute()
@@ -422,6 +424,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
     				joblist_filename = jobListFile.getAbsolutePath();
     				final FileWriter jobListWriter = new FileWriter(jobListFile);
     				final FileWriter jobFilesWriter = new FileWriter(jobFilesFile);
+    				try {
 
     				if (MAEFileUtils.isWindows) {
     					MAEFileUtils.loadFileToScriptTempIfNotExists("run.bat", logger);
@@ -433,6 +436,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
 
          		 int colNum = finData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
          		 RowIterator ri = finData[0].iterator();
+         		 boolean jobListLineWritten = false;
 
 
          	     while (ri.hasNext()) {
@@ -484,12 +488,13 @@ public class MinimizationNodeModel extends SchroNodeModel {
 
 
         					// options_from_col is filled in by parseCmdForFlowVariables. While it
-        					// stays false, only row 1 writes a job list line, which uses
+        					// stays false, only the first row with a structure writes a job list line, which uses
         					// --files-from, and every row adds "<input>.mae <jobname>_<row>" to
         					// the files list. When it is true, each row writes its own job list
         					// line with --input-file.
         					if (!options_from_col[0]) {
-        						if (m_rowNumber==1) {
+        						if (!jobListLineWritten) {
+        							jobListLineWritten = true;
 
 
         							// On Windows the command is wrapped in run.bat from
@@ -540,8 +545,10 @@ public class MinimizationNodeModel extends SchroNodeModel {
 
 						// Both lists are closed before cmdRunner starts, so the job list is
 						// complete on disk when it is read.
+						} finally {
 						jobListWriter.close();
 						jobFilesWriter.close();
+						}
 
 
 						// Runs alongside the batch so a cancel can be passed on while cmdRunner is
@@ -591,6 +598,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
 
     				} catch (IOException ioe) {
     					ioe.printStackTrace();
+    					execError[0] = ioe;
     				} catch (InterruptedException ie) {
     					ie.printStackTrace();
     				}
@@ -646,6 +654,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
          // swallowed.
          execThread.join();
         } catch (Throwable thrown) {};
+        final Thread viewThread = m_thread[0];
         m_thread[0] = null;
          m_procArr[0] = null;
 
@@ -677,6 +686,10 @@ public class MinimizationNodeModel extends SchroNodeModel {
 
 			beforeCanceledException();
         	throw new Exception("Canceled");
+        }
+        if (execError[0]!=null) {
+        	setStatus(Status.ERROR);
+        	throw execError[0];
         }
 		boolean m_emptyTable = inData[0].getRowCount() == 0;
 
@@ -1054,6 +1067,19 @@ public class MinimizationNodeModel extends SchroNodeModel {
 				}
 			}
 
+			if (finished) {
+				String ctFieldsString = "";
+				for (String prop : allProps) {
+					ctFieldsString+=prop+"\t";
+				}
+				ctFieldsString += "# atoms"+"\t";
+				ctFieldsString += "# bonds"+"\t";
+				Hashtable<String,String> outProps = new Hashtable<String,String>();
+				outProps.put("ct_fields",ctFieldsString);
+				dcsc  = (DataColumnSpecCreator)dataColumnSpecCreators[0].get(dcscPlace);
+				dcsc.setProperties(dcsc.createSpec().getProperties().cloneAndOverwrite(outProps));
+			}
+
         	// A non-empty input that produced no rows counts as an error. The view thread is
         	// joined first so the views are final.
         	if(!anyOutput&&!m_emptyTable) {
@@ -1063,8 +1089,8 @@ public class MinimizationNodeModel extends SchroNodeModel {
     	        m_isRunning = false;
     	        m_isError = true;
     	        m_status = "Error";
-    	    	if (m_thread[0]!=null&&m_thread[0].isAlive()) {
-    	    		m_thread[0].join();
+    	    	if (viewThread!=null&&viewThread.isAlive()) {
+    	    		viewThread.join();
     	    	}
     	        this.notifyViews(this);
 
