@@ -796,6 +796,12 @@ public class PropfilterNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout,execISerr);
+				if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
 
 				beforeCanceledException();
 				throw new Exception("Canceled");
@@ -848,6 +854,12 @@ public class PropfilterNodeModel extends SchroNodeModel {
 					}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout,execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			throw new Exception("Output files not found.");
 		}
 
