@@ -52,7 +52,7 @@ public class StructureTableSettings extends FileTableSettings {
 		// Check whether the structures are to be imported from a given file.
 		// If this setting is not found, it is assumed that all the structures 
 		// in the file are to be read
-		m_importAllStructures = settings.getBooleanArray(CFGKEY_IMPORT_ALL);
+		m_importAllStructures = settings.getBooleanArray(CFGKEY_IMPORT_ALL, (boolean[]) null);
 		if (m_importAllStructures == null) {
 			m_importAllStructures = new boolean[numUrls];
 			Arrays.fill(m_importAllStructures, true);
@@ -61,7 +61,7 @@ public class StructureTableSettings extends FileTableSettings {
 		// Check whether the structures are to be imported until the end
 		// of the file. If this setting is not found, it is assumed that 
 		// it needs to go until the end of the file
-		m_importToEnd = settings.getBooleanArray(CFGKEY_IMPORT_TO_END);
+		m_importToEnd = settings.getBooleanArray(CFGKEY_IMPORT_TO_END, (boolean[]) null);
 		if (m_importToEnd == null) {
 			m_importToEnd = new boolean[numUrls];
 			Arrays.fill(m_importToEnd, true);
@@ -69,7 +69,7 @@ public class StructureTableSettings extends FileTableSettings {
 		
 		// If the array to store the starting ligand to be imported for
  		// each file is not found, set all values to 1
-		m_startLigand = settings.getIntArray(CFGKEY_START_LIGAND);
+		m_startLigand = settings.getIntArray(CFGKEY_START_LIGAND, (int[]) null);
 		if (m_startLigand == null) {
 			m_startLigand = new int[numUrls];
 			// Structures are counted from 1, which matches the dialog rejecting any Start below 1.
@@ -78,7 +78,7 @@ public class StructureTableSettings extends FileTableSettings {
 		
 		// If the array to store the total number of ligands to be imported for
 		// each file is not found, set all values to 1
-		m_totalLigand = settings.getIntArray(CFGKEY_TOTAL_LIGAND);
+		m_totalLigand = settings.getIntArray(CFGKEY_TOTAL_LIGAND, (int[]) null);
 		if (m_totalLigand == null) {
 			m_totalLigand = new int[numUrls];
 			Arrays.fill(m_totalLigand, 1);
