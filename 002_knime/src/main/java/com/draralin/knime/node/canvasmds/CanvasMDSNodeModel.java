@@ -428,6 +428,9 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
         if (m_columnNameIsSet) {
             logger.info("Preparing input file '" + matrixFile.getAbsolutePath()
                     + "'");
+            if (inData[0].getRowCount() == 0) {
+                throw new Exception("Input table has no rows; a matrix column needs at least one row");
+            }
             // Only the first row's cell decides whether the matrix is already on disk and which
             // file holds it.
             if (((CanvasMatrixCell) inData[0].iterator().next().getCell(columnIndex)).isSavedAsFile()) {
