@@ -519,6 +519,9 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
               long prevTime=System.currentTimeMillis();
               logger.info("Preparing input file '"+inputFile.getAbsolutePath()+"'");
               
+              if(m_isMatrix && inData[0].getRowCount()==0){
+                throw new Exception("Input table has no rows; a matrix column needs at least one row");
+              }
               //If we have a matrix AND it is saved as a file then copy the file
               if(m_isMatrix && ((CanvasMatrixCell) inData[0].iterator().next().getCell(columnIndex)).isSavedAsFile()){
             	  String filename=((CanvasMatrixCell) inData[0].iterator().next().getCell(columnIndex)).getFileName();
