@@ -2,6 +2,7 @@ package com.draralin.knime.node;
 
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -16,6 +17,8 @@ import java.util.zip.ZipOutputStream;
 import org.junit.jupiter.api.Test;
 import org.knime.core.data.DataRow;
 import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.Node;
+import org.knime.core.node.NodeSettings;
 
 import com.draralin.knime.type.glidegrid.GlideGridValue;
 
@@ -66,5 +69,30 @@ class GlideGridNodesTest {
         assertEquals(2, written.length, Arrays.toString(written));
         assertArrayEquals(Files.readAllBytes(g1.toPath()), Files.readAllBytes(written[0].toPath()));
         assertArrayEquals(Files.readAllBytes(g2.toPath()), Files.readAllBytes(written[1].toPath()));
+    }
+
+    @Test
+    void readerLoadsSettingsSavedWithoutSaveFlags() throws Exception {
+        File dir = NodeTestSupport.start();
+        File g1 = grid(dir, "site1");
+        Node n = NodeTestSupport.node(P + "glidegridmultireader.GlideGridMultiReaderNodeFactory", s -> { });
+        NodeSettings s = new NodeSettings("model");
+        s.addStringArray("DataURL", g1.toURI().toString());
+        n.loadSettings(s);
+        List<DataRow> rows = NodeTestSupport.rows(NodeTestSupport.run(n)[0]);
+        assertEquals(1, rows.size());
+        assertFalse(((GlideGridValue)rows.get(0).getCell(0)).isSaved());
+    }
+
+    @Test
+    void readerSavesSettingsOfARemoteGrid() throws Exception {
+        NodeTestSupport.start();
+        Node n = NodeTestSupport.node(P + "glidegridmultireader.GlideGridMultiReaderNodeFactory", s -> {
+            s.addStringArray("DataURL", "http://127.0.0.1/grids/site1.zip");
+            s.addBooleanArray("saveGrid", false);
+        });
+        NodeSettings saved = n.getSettings();
+        assertArrayEquals(new String[]{"/grids"}, saved.getStringArray("gridLocation"));
+        assertArrayEquals(new String[]{"site1"}, saved.getStringArray("gridPrefix"));
     }
 }

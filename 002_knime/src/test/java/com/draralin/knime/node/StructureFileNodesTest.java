@@ -89,6 +89,19 @@ class StructureFileNodesTest {
     }
 
     @Test
+    void smilesReaderLoadsSettingsSavedWithOnlyTheFileList() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File smi = NodeTestSupport.resource(m_dir, "two.smi");
+        Node n = NodeTestSupport.node(P + "smilesreader.SmilesFileReaderNodeFactory", s -> { });
+        NodeSettings s = new NodeSettings("model");
+        s.addBoolean("load_into_one_cell", false);
+        s.addBoolean("load_each_into_one_cell", false);
+        s.addStringArray("DataURL", smi.toURI().toString());
+        n.loadSettings(s);
+        assertEquals(2, NodeTestSupport.rows(NodeTestSupport.run(n)[0]).size());
+    }
+
+    @Test
     void pdbReaderReadsOneFileIntoOneCell() throws Exception {
         m_dir = NodeTestSupport.start();
         List<DataRow> rows = read(P + "pdbreader.PDBFileReaderNodeFactory", NodeTestSupport.resource(m_dir, "gly.pdb"));
