@@ -1,6 +1,5 @@
 package com.draralin.knime.node.kjkcalconverter;
 
-import com.draralin.knime.node.mae2sdf.MAE2SdfNodeDialog;
 import com.draralin.knime.util.SchrodNodeDialogPane;
 
 import java.awt.FlowLayout;
@@ -23,8 +22,8 @@ public class kJkcalConverterNodeDialog extends SchrodNodeDialogPane {
     protected kJkcalConverterNodeDialog(final String tabName) {
         super("Converter", kJkcalConverterNodeModel.m_allowedInputTypes, kJkcalConverterNodeModel.m_allowedOutputTypes);
 
-        // set logger to the MAE2SdfNodeDialog class
-        logger = NodeLogger.getLogger(MAE2SdfNodeDialog.class);
+        // set logger to this dialog class
+        logger = NodeLogger.getLogger(kJkcalConverterNodeDialog.class);
 
         addInputColumn("Column to convert:");
         
