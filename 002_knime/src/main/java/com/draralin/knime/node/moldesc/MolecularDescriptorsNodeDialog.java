@@ -311,6 +311,7 @@ public class MolecularDescriptorsNodeDialog extends NodeDialogPane {
            m_onlyNeighborAtoms.setEnabled(sel);
            boolean sel2 = m_onlyNeighborAtoms.isSelected() ? true:false;
            maxPath_panel.setEnabled(sel && sel2);
+           m_maxPath.setEnabled(sel && sel2);
            onlyNeighborAtoms_panel.getComponent(onlyNeighborAtoms_panel.getComponentCount()-1).setEnabled(sel && sel2);
          }
        });
@@ -341,6 +342,7 @@ public class MolecularDescriptorsNodeDialog extends NodeDialogPane {
            m_onlyNeighborAtoms.setEnabled(sel);
            boolean sel2 = m_onlyNeighborAtoms.isSelected() ? true:false;
            maxPath_panel.setEnabled(sel && sel2);
+           m_maxPath.setEnabled(sel && sel2);
            onlyNeighborAtoms_panel.getComponent(onlyNeighborAtoms_panel.getComponentCount()-1).setEnabled(sel && sel2);
          }
        });
@@ -502,6 +504,7 @@ public class MolecularDescriptorsNodeDialog extends NodeDialogPane {
                 m_onlyNeighborAtoms.setEnabled(sel);
                 boolean sel2 = m_onlyNeighborAtoms.isSelected() ? true:false;
                 maxPath_panel.setEnabled(sel && sel2);
+                m_maxPath.setEnabled(sel && sel2);
                 onlyNeighborAtoms_panel.getComponent(onlyNeighborAtoms_panel.getComponentCount()-1).setEnabled(sel && sel2);
             }
           });
@@ -514,6 +517,7 @@ public class MolecularDescriptorsNodeDialog extends NodeDialogPane {
                 m_onlyNeighborAtoms.setEnabled(sel);
                 boolean sel2 = m_onlyNeighborAtoms.isSelected() ? true:false;
                 maxPath_panel.setEnabled(sel && sel2);
+                m_maxPath.setEnabled(sel && sel2);
                 onlyNeighborAtoms_panel.getComponent(onlyNeighborAtoms_panel.getComponentCount()-1).setEnabled(sel && sel2);
             }
           });
@@ -719,7 +723,6 @@ public class MolecularDescriptorsNodeDialog extends NodeDialogPane {
             m_hostname_multiChooserPanel.fireNumberOfJobsChangedListeners();
             // Runs after every value is loaded, because setSelected fires no ActionEvent. Uses the
             // same enable rules as the Estate listeners.
-            m_maxPath.setEnabled( m_onlyNeighborAtoms.isSelected() );
             boolean sel = (m_estateSum.isSelected() || m_estateAvg.isSelected()) ? true:false;
             fallOfPower_label.setEnabled(sel);
             m_fallOfPower.setEnabled(sel);
@@ -727,6 +730,7 @@ public class MolecularDescriptorsNodeDialog extends NodeDialogPane {
             m_onlyNeighborAtoms.setEnabled(sel);
             boolean sel2 = m_onlyNeighborAtoms.isSelected() ? true:false;
             maxPath_panel.setEnabled(sel && sel2);
+            m_maxPath.setEnabled(sel && sel2);
             onlyNeighborAtoms_panel.getComponent(onlyNeighborAtoms_panel.getComponentCount()-1).setEnabled(sel && sel2);
             
             
