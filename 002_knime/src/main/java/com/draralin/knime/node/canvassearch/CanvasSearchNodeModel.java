@@ -1440,7 +1440,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
     		    				}
     		    				
     		    				if(nextTitle != null) {
-    		    					if(matchRowKey1.equals(MAEFileUtils.stripTitleDelimiter(nextTitle))) {
+    		    					if(MAEFileUtils.stripTitleDelimiter(matchRowKey1).equals(MAEFileUtils.stripTitleDelimiter(nextTitle))) {
     		    						cellStr+=nextCellStr;
     		    						lastCtId1 = null;
     		    						lastMatchRowKey1 = null;
@@ -1958,7 +1958,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
     		    				}
     		    				
     		    				if(nextTitle != null) {
-    		    					if(matchRowKey2.equals(MAEFileUtils.stripTitleDelimiter(nextTitle))) {
+    		    					if(MAEFileUtils.stripTitleDelimiter(matchRowKey2).equals(MAEFileUtils.stripTitleDelimiter(nextTitle))) {
     		    						cellStr+=nextCellStr;
     		    						lastCtId2 = null;
     		    						lastMatchRowKey2 = null;

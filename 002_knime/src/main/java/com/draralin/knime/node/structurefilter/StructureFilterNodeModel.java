@@ -1068,7 +1068,7 @@ String match_row_key_0_1=null;
 									}
 									if(nextTitle!=null)
 									{
-										if(match_row_key_0_1.equals(MAEFileUtils.stripTitleDelimiter(nextTitle)))
+										if(MAEFileUtils.stripTitleDelimiter(match_row_key_0_1).equals(MAEFileUtils.stripTitleDelimiter(nextTitle)))
 										{
 											cellStr=cellStr+nextCellStr;
 											lastCtID_0_1=null;
@@ -1490,7 +1490,7 @@ String match_row_key_1_1=null;
 									}
 									if(nextTitle!=null)
 									{
-										if(match_row_key_1_1.equals(MAEFileUtils.stripTitleDelimiter(nextTitle)))
+										if(MAEFileUtils.stripTitleDelimiter(match_row_key_1_1).equals(MAEFileUtils.stripTitleDelimiter(nextTitle)))
 										{
 											cellStr=cellStr+nextCellStr;
 											lastCtID_1_1=null;

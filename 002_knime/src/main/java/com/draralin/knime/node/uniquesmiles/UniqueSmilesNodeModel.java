@@ -950,8 +950,9 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 				}
 				// append the following structures that belong to the same row into this cell
 				boolean titleIsSame=(title!=null);
-				// Following structures whose delimiter-stripped title equals matchRowKeyFirst are
-				// concatenated into this cell. For titles Row1, Row1, Row2, the first row gets
+				// Following structures whose delimiter-stripped title equals the stripped
+				// matchRowKeyFirst are concatenated into this cell. For titles Row1, Row1, Row2
+				// (or Row1|||1, Row1|||2, Row2|||1), the first row gets
 				// both Row1 structures and Row2 is held back for the next pass.
 				while (titleIsSame&&allCtsFirst.hasNext())
 				{
@@ -968,7 +969,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 					}
 					if (nextTitle!=null)
 					{
-						if (matchRowKeyFirst.equals(MAEFileUtils.stripTitleDelimiter(nextTitle)))
+						if (MAEFileUtils.stripTitleDelimiter(matchRowKeyFirst).equals(MAEFileUtils.stripTitleDelimiter(nextTitle)))
 						{
 							cellStr=cellStr+nextCellStr;
 							lastCtIDFirst=null;
