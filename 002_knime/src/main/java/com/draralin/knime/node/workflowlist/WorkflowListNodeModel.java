@@ -315,15 +315,16 @@ public class WorkflowListNodeModel extends SchroNodeModel {
                     m_views.add(vd);
 
                     // Blocks until the backend exits. If this is interrupted or exec throws
-                    // IOException, m_exitStatus stays 0 and execute goes on to read the output
-                    // files.
+                    // IOException, m_exitStatus becomes -1 and execute fails.
                     m_exitStatus = proc.waitFor();
 
                 } catch (InterruptedException ie) {
                     logger.warn(ie.getMessage());
                     ie.printStackTrace();
+                    m_exitStatus = -1;
                 } catch (IOException e) {
                     e.printStackTrace();
+                    m_exitStatus = -1;
                 }
             } // run()
         }; // m_exeThread
