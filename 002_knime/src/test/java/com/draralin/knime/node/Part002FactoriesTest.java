@@ -300,4 +300,30 @@ class Part002FactoriesTest {
         DataTableSpec spec = new DataTableSpec(new String[]{"Title"}, new DataType[]{StringCell.TYPE});
         assertThrows(InvalidSettingsException.class, () -> n.configure(new PortObjectSpec[]{spec}));
     }
+
+    @Test
+    void molecularDescriptorsRejectsAnInputWithoutMoleculeColumn() throws Exception {
+        Node n = NodeTestSupport.node("com.draralin.knime.node.moldesc.MolecularDescriptorsNodeFactory", s -> { });
+        DataTableSpec spec = new DataTableSpec(new String[]{"Title"}, new DataType[]{StringCell.TYPE});
+        assertThrows(InvalidSettingsException.class, () -> n.configure(new PortObjectSpec[]{spec}));
+    }
+
+    /** Per row, a script that quits Maestro before the last row's status still ends the progress watcher. */
+    @Test
+    void maestroCmdStopsItsProgressWatcherWhenMaestroQuitsEarly() throws Exception {
+        NodeTestSupport.run(NodeTestSupport.node("com.draralin.knime.node.maestrocmd.MaestroCmdNodeFactory", s -> {
+            s.addBoolean("for_each_row", true);
+            s.addString("cmd_line", "quit");
+        }), s_input);
+        long end = System.currentTimeMillis() + 5000;
+        while (maestroCmdThreadAlive() && System.currentTimeMillis() < end) {
+            Thread.sleep(50);
+        }
+        assertFalse(maestroCmdThreadAlive());
+    }
+
+    private static boolean maestroCmdThreadAlive() {
+        return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
+            .anyMatch(e -> e.getClassName().startsWith("com.draralin.knime.node.maestrocmd."));
+    }
 }
