@@ -555,15 +555,14 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 			throw new Exception("Output file '"+tmpOutFileName+"' not found");
 		}
 		bis = new BufferedInputStream(new FileInputStream(outFile));
-		// The file size is narrowed from long to int. For example, 3,000,000,000 bytes becomes
-		// -1,294,967,296. That negative value is what triggers the file-storage fallback below.
+		// The file size is narrowed from long to int; it is used only when the file fits in an int.
 		fileLength = (int)outFile.length();
 
 		// a size that does not fit in an int forces storage as a file
 		boolean saveToFile = m_saveToFile;
 		// An explicit m_saveToFile choice is never overridden. Only in-memory storage is switched
 		// to file storage.
-		if (fileLength < 0 && (!m_saveToFile)) {
+		if (outFile.length() > Integer.MAX_VALUE && (!m_saveToFile)) {
 			logger.warn("Generated binary file exceeds size for memory storage and will be stored as a file.");
 			saveToFile = true;
 		}
@@ -579,6 +578,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 				boolean success = (new File(m_newDirectory)).mkdir();
 				if (!success) {
 					logger.warn("Could not create new directory '"+m_newDirectory+"', the files will be stored in the default directory '"+newDirectory+"'");
+					(new File(newDirectory)).mkdirs();
 				} else {
 					newDirectory = m_newDirectory;
 				}
@@ -610,6 +610,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 				// target is reported as a cancel, not an error.
 				if (!(new File(matrixFile).exists())) {		
 					logger.error("Cannot copy output file to directory '"+newDirectory + "'");
+					bis.close();
 					m_isRunning = false;
 					m_status = "Canceled";
 					m_isCanceled = true;
@@ -688,6 +689,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 				cancelRequested = true;
 			}
 			if (cancelRequested) {
+			  bis.close();
 			  m_isRunning = false;
 			  m_status = "Canceled";
 			  m_isCanceled = true;
@@ -720,6 +722,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 			}
 			continueToNextRow = false;
 		}
+		bis.close();
 		// This is reached when no row was added, in memory mode from an empty output file. It
 		// reports the same error state as a missing file.
 		if (!anyOutput) {
