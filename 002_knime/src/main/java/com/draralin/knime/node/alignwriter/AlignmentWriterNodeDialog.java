@@ -142,7 +142,7 @@ public class AlignmentWriterNodeDialog extends NodeDialogPane {
                 // probably because the protocol is missing. Lets
                 // add it and try again.
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
 
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         new File(url.getPath());

@@ -142,7 +142,7 @@ public class CanvasMCSNodeDialog extends NodeDialogPane {
     			  // not a URL! See if a filename and convert to URL.
     			  try
     			  {
-    				  url = new URL("file://" + loc);
+    				  url = new URL("file:" + loc);
     				  if (url.getProtocol().equalsIgnoreCase("FILE")) {
     					  new File(url.getPath());
         				  validLoc.add(url.getFile());

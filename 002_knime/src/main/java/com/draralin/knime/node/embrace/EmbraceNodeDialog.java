@@ -165,7 +165,7 @@ public class EmbraceNodeDialog extends NodeDialogPane {
                 }
             } catch (MalformedURLException mue) {  // we assume its a file
                try {
-                   url = new URL("file://" + loc);
+                   url = new URL("file:" + loc);
                    if (url.getProtocol().equalsIgnoreCase("FILE")) {
                       File f = new File(url.getPath());
                       validLoc.add(url.getFile());

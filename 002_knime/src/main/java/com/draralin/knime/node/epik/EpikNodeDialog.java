@@ -153,7 +153,7 @@ public class EpikNodeDialog extends NodeDialogPane
                    If creating a new URL does not fail then we append it to
                    the list. */
 		try {
-		    url = new URL("file://" + loc);
+		    url = new URL("file:" + loc);
 
 
 		    /* A file URL is stored as its path. */
@@ -253,7 +253,7 @@ public class EpikNodeDialog extends NodeDialogPane
                    If creating a new URL does not fail then we append it to
                    the list. */
 		try {
-		    url = new URL("file://" + loc);
+		    url = new URL("file:" + loc);
 
 		    /* A file URL is stored as its path. */
 		    if (url.getProtocol().equalsIgnoreCase("FILE")) {

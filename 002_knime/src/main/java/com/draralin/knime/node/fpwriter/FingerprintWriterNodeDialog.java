@@ -93,7 +93,7 @@ public class FingerprintWriterNodeDialog extends NodeDialogPane
                 }
             } catch (MalformedURLException mue) {
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         File file = new File(url.getPath());
                         validLoc.add(url.getFile());

@@ -167,7 +167,7 @@ public class MMConfSearchNodeDialog extends NodeDialogPane {
                         }
                     } catch( MalformedURLException mue ){
                         try {
-                            url = new URL( "file://"+loc );
+                            url = new URL( "file:"+loc );
                             if( url.getProtocol().equalsIgnoreCase( "FILE") ){
                                 new File( url.getPath() );
                                 validLoc.add( url.getFile() );

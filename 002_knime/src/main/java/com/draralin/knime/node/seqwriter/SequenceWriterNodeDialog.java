@@ -829,7 +829,7 @@ public class SequenceWriterNodeDialog extends NodeDialogPane {
             }
          } catch (MalformedURLException mue) {
             try {
-               url = new URL("file://" + loc); 
+               url = new URL("file:" + loc); 
                if (url.getProtocol().equalsIgnoreCase("FILE")) {
                   new File(url.getPath()); 
                   validLoc.add(url.getFile());

@@ -100,7 +100,7 @@ public class TableToMatrixNodeDialog extends NodeDialogPane {
                 try {
                     // A bare path with no protocol is retried as a file URL; only a second
                     // MalformedURLException drops the entry.
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
 
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         // This is a local file

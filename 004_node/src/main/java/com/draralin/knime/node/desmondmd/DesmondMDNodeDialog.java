@@ -191,7 +191,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
                     validLoc.add(loc);
             } catch (MalformedURLException mue) {
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         File f = new File(url.getPath());
                         validLoc.add(url.getFile());

@@ -175,7 +175,7 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
 
             } catch (MalformedURLException mue) {
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
                         
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         new File(url.getPath());
