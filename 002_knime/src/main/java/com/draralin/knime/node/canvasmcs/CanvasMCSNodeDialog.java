@@ -439,7 +439,7 @@ public class CanvasMCSNodeDialog extends NodeDialogPane {
             // If the history entry is missing or is a regular file, start in its parent directory
             // when that exists, so the chooser opens on a folder.
             if (!histFile.exists() || histFile.isFile()) {
-        	  if (new File(absPath).exists()) {
+        	  if (absPath != null && new File(absPath).exists()) {
         		  newFile = absPath;
         	  }
             }

@@ -649,7 +649,7 @@ public class EmbraceNodeDialog extends NodeDialogPane {
                                 // existing directory entry is used as is.
                                 File histFile = new File(hist[0]);
                                 // start in the parent directory unless the last entry is an existing directory
-                                if ( (!histFile.exists() || histFile.isFile()) && new File(absPath).exists() )
+                                if ( (!histFile.exists() || histFile.isFile()) && absPath != null && new File(absPath).exists() )
                                     newFile = absPath;
                                 chooser = new JFileChooser(newFile);
                             }

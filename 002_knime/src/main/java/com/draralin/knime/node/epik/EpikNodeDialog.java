@@ -510,7 +510,7 @@ public class EpikNodeDialog extends NodeDialogPane
 			    
 			    // Use its parent directory if that exists
 			    File histFile = new File(hist[0]);
-			    if ((!histFile.exists() || histFile.isFile()) && new File(absPath).exists())
+			    if ((!histFile.exists() || histFile.isFile()) && absPath != null && new File(absPath).exists())
 				newFile = absPath;
 			    chooser = new JFileChooser(newFile);
 			}
@@ -700,7 +700,7 @@ public class EpikNodeDialog extends NodeDialogPane
 			    
 			    // Use its parent directory if that exists
 			    File histFile = new File(hist[0]);
-			    if ((!histFile.exists() || histFile.isFile()) && new File(absPath).exists())
+			    if ((!histFile.exists() || histFile.isFile()) && absPath != null && new File(absPath).exists())
 				newFile = absPath;
 			    chooser = new JFileChooser(newFile);
 			}

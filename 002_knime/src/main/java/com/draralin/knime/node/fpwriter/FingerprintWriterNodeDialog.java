@@ -276,7 +276,7 @@ public class FingerprintWriterNodeDialog extends NodeDialogPane
     									File histFile = new File(hist[0]);
     									if ((histFile.exists()) && (!histFile.isFile()))
     										newFile = hist[0];
-    									else if ((new File(absPath)).exists())
+    									else if (absPath != null && (new File(absPath)).exists())
     										newFile = absPath;
     									chooser = new JFileChooser(newFile);
     								}

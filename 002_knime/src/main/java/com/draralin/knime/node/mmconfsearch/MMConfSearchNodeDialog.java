@@ -880,7 +880,7 @@ public class MMConfSearchNodeDialog extends NodeDialogPane {
                                     // parent directory when that directory exists. A history entry
                                     // that is an existing directory is used as it is.
                                     if( !histFile.exists() || histFile.isFile() ){
-                                        if( (new File(absPath)).exists() ){
+                                        if( absPath != null && (new File(absPath)).exists() ){
                                             newFile = absPath;
                                         }
                                     }

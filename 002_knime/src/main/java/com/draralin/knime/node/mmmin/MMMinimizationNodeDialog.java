@@ -928,7 +928,7 @@ public class MMMinimizationNodeDialog extends NodeDialogPane {
                             File histFile = new File(hist[0]);
                             // if History location is file, use directory
                             if ((!histFile.exists() || histFile.isFile())
-                                    && new File(absPath).exists()) {
+                                    && absPath != null && new File(absPath).exists()) {
                                 // If the history entry is a file or no longer exists, but its
                                 // directory does, the chooser opens in that directory:
                                 // "/data/a.sbc" opens /data.

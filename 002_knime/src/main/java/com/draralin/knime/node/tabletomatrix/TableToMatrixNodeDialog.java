@@ -387,7 +387,7 @@ public class TableToMatrixNodeDialog extends NodeDialogPane {
                         File histFile = new File(hist[0]);
                         // go to the parent path where it now exists
                         if ((!histFile.exists() || histFile.isFile())
-                                && new File(absPath).exists()) {
+                                && absPath != null && new File(absPath).exists()) {
 
                             newFile = absPath;
                         }

@@ -731,7 +731,7 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 					newFile = hist[0];
 					File histFile = new File(hist[0]);
 					if (histFile.exists() && !histFile.isFile()) {
-					} else if (new File(absPath).exists()) {
+					} else if (absPath != null && new File(absPath).exists()) {
 						newFile = absPath;
 					}
 

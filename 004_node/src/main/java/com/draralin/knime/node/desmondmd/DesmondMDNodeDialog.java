@@ -368,7 +368,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 						absPath = new File(hist[0]).getParent();
 						newFile = hist[0];
 						File histFile = new File(hist[0]);
-						if ((!histFile.exists() || histFile.isFile()) && new File(absPath).exists()) {
+						if ((!histFile.exists() || histFile.isFile()) && absPath != null && new File(absPath).exists()) {
 							newFile = absPath;
 						}
 						chooser = new JFileChooser(newFile);

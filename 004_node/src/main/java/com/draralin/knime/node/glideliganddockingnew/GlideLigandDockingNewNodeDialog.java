@@ -384,7 +384,7 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
                     				newFile = hist[0];
                     				File histFile = new File( hist[0] );
                     				// use the parent directory unless the history entry is an existing directory
-                    				if ( ( !histFile.exists() || histFile.isFile() ) && new File( absPath ).exists() ) {
+                    				if ( ( !histFile.exists() || histFile.isFile() ) && absPath != null && new File( absPath ).exists() ) {
                     					newFile = absPath;
                     				}
                     				chooser = new JFileChooser( newFile );

@@ -595,7 +595,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 										// use the parent directory unless the history entry is itself a directory
 										File histFile = new File(hist[0]);
 										if (!histFile.exists() || histFile.isFile()) {
-											if (new File(absPath).exists()) {
+											if (absPath != null && new File(absPath).exists()) {
 												newFile = absPath;
 											}
 										}

@@ -792,7 +792,7 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
                     // entry is missing or is a file and the folder exists. Otherwise it starts at
                     // the entry itself. With no history it starts in the working directory.
                     if ((histFile.exists() == false || histFile.isFile()) &&
-                            (new File(absPath)).exists()) {
+                            absPath != null && (new File(absPath)).exists()) {
                         // try to set the parent if exists (and
                         // it does not exists or it is a file)
                         newFile = absPath;

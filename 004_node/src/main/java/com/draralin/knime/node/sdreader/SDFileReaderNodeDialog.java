@@ -729,7 +729,7 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
                     // unless the last entry is an existing directory,
                     // start in its parent directory
                     if ((!histFile.exists() || histFile.isFile())
-                            && new File(absPath).exists()) {
+                            && absPath != null && new File(absPath).exists()) {
                         newFile = absPath;
                     }
                     chooser = new JFileChooser(newFile);

@@ -370,7 +370,7 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
                         File histFile = new File(hist[0]);
                         // If that entry is not an existing directory but its parent exists, the
                         // chooser opens at the parent.
-                        if ((!histFile.exists() || histFile.isFile()) && new File(absPath).exists()) {
+                        if ((!histFile.exists() || histFile.isFile()) && absPath != null && new File(absPath).exists()) {
                             newFile = absPath;
                         }
 
@@ -546,7 +546,7 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
                                 absPath = new File(hist[0]).getParent();
                                 newFile = hist[0];
                                 File histFile = new File(hist[0]);
-                                if ((!histFile.exists() || histFile.isFile()) && new File(absPath).exists()) {
+                                if ((!histFile.exists() || histFile.isFile()) && absPath != null && new File(absPath).exists()) {
                                     newFile = absPath;
                                 }
 
@@ -857,7 +857,7 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
                         absPath = new File(hist[0]).getParent();
                         newFile = hist[0];
                         File histFile = new File(hist[0]);
-                        if ((!histFile.exists() || histFile.isFile()) && new File(absPath).exists()) {
+                        if ((!histFile.exists() || histFile.isFile()) && absPath != null && new File(absPath).exists()) {
                             newFile = absPath;
                         }
 
