@@ -430,7 +430,11 @@ public class ShapeScreeningNodeDialog extends SchrodNodeDialogPane {
 		
 		settings.addString("command_args", m_commandArgs);
 		
-		// Empty or non-integer text throws NumberFormatException out of this method.
-		settings.addInt("num_procs", Integer.parseInt(m_numProcs.getText()));
+		// Empty or non-integer text is rejected with InvalidSettingsException, and the save fails.
+		try {
+			settings.addInt("num_procs", Integer.parseInt(m_numProcs.getText()));
+		} catch (NumberFormatException nfe) {
+			throw new InvalidSettingsException("Maximum number of processors must be an integer.");
+		}
 	}
 }
