@@ -187,6 +187,17 @@ class Part002FactoriesTest {
         assertEquals(0.29, Double.parseDouble(saved.getString("omit_more")), 1e-9);
     }
 
+    @Test
+    void phaseScreeningDialogKeepsAPhaseDatabaseSourceWithoutAScreenTable() throws Exception {
+        Node node = NodeTestSupport.node("com.draralin.knime.node.phasescreening.PhaseScreeningNodeFactory",
+            s -> s.addString("screen_source", "Phase Database"));
+        DataTableSpec hypotheses = new DataTableSpec(new String[]{"Hypothesis"},
+            new DataType[]{com.draralin.knime.type.hypothesis.HypothesisCell.TYPE});
+        NodeSettings saved = node.applyDialog(
+            node.createDialog(node.getSettings(), new PortObjectSpec[]{hypotheses, null}, null));
+        assertEquals("Phase Database", saved.getString("screen_source"));
+    }
+
     /** Include molecule and include input (its default) together give each input column once. */
     @ParameterizedTest
     @ValueSource(strings = {"canvasmds.CanvasMDSNodeFactory", "canvaspca.CanvasPCANodeFactory"})
