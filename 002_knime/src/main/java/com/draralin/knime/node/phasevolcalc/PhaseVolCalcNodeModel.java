@@ -801,6 +801,7 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
 			throw new Exception("Output files not found."); 
 		}
 
