@@ -554,6 +554,7 @@ public class PoseFilterNodeDialog extends NodeDialogPane {
 				cp.setMinimumSize(new Dimension(100, 75) );
 				criteriaOptionsDialog.setSize(300,150);
 				criteriaOptionsDialog.setVisible(true);
+				criteriaOptionsDialog.dispose();
 			}
 		});
 		criteriaButtonsPanel.add(optionsButton);
