@@ -1479,6 +1479,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 				Dimension d = dialog.getPreferredSize();
 				dialog.setSize(d.width + 40, d.height + 40);
 				dialog.setVisible(true);
+				dialog.dispose();
 			}
 		});
 		

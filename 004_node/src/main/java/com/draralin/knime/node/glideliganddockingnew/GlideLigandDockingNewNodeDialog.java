@@ -488,6 +488,7 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
                     Dimension d = dialog.getPreferredSize();
                     dialog.setSize( d.width + 40, d.height + 40 );                    
                     dialog.setVisible(true);
+                    dialog.dispose();
         	    }
         	}
         });
@@ -914,6 +915,7 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
                 Dimension d = dialog.getPreferredSize();
                 dialog.setSize( d.width + 40, d.height + 40 );
         		dialog.setVisible(true);
+        		dialog.dispose();
         	}
         });
         settingsTab_Panel.add(advancedSettings);
@@ -1605,6 +1607,7 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
                 Dimension d = dialog.getPreferredSize();
                 dialog.setSize( d.width + 40, d.height + 40 );
         		dialog.setVisible(true);
+        		dialog.dispose();
         	}
         });
         

@@ -699,6 +699,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 					// Adds 40 pixels to each dimension of the preferred size.
 					dialog.setSize(d.width+40,d.height+40);
 					dialog.setVisible(true);
+					dialog.dispose();
 
 				}
 			}
@@ -1629,6 +1630,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 				Dimension d = dialog.getPreferredSize();
 				dialog.setSize(d.width+40,d.height+40);
 				dialog.setVisible(true);
+				dialog.dispose();
 			}
 		});
 		panel.add(advancedSettings);
@@ -2052,6 +2054,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 				Dimension d = dialog.getPreferredSize();
 				dialog.setSize(d.width+40,d.height+40);
 				dialog.setVisible(true);
+				dialog.dispose();
 
 			}
 		});

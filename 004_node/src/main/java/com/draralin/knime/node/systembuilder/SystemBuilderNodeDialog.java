@@ -707,6 +707,7 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
         		dialog.setSize(d.width + 40, d.height + 40);
         		// Show the dialog
         		dialog.setVisible(true);
+        		dialog.dispose();
         		
         }});
         
