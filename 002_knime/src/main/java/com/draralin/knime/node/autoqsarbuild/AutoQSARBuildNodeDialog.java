@@ -41,10 +41,10 @@ public class AutoQSARBuildNodeDialog extends SchrodDataAwareNodeDialogPane {
      */
     AutoQSARBuildNodeDialog thisObj = null;
     private File m_inputFile = null;
-    private String m_customDescriptors = "";
+    private volatile String m_customDescriptors = "";
     private String m_jobname;
-    private String m_commandArgs = "";
-    private String m_inpData = "";
+    private volatile String m_commandArgs = "";
+    private volatile String m_inpData = "";
     private JTextField m_njobs;
     private JTextField m_modelName;
     public static int INPORT = 0;

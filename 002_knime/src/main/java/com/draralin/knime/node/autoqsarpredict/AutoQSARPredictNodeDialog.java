@@ -55,13 +55,13 @@ public class AutoQSARPredictNodeDialog extends SchrodDataAwareNodeDialogPane {
      * Trimmed contents of the .sh file the Python panel leaves in the job directory; saved as
      * "command_args".
      */
-    private String m_commandArgs;
+    private volatile String m_commandArgs;
 
     /**
      * Base64 form of the panel's .inp file. It is empty until the panel has been run once or
      * settings supply it.
      */
-    private String m_inpData = "";
+    private volatile String m_inpData = "";
 
     /**
      * A fresh name is made on every settings load. It prefixes all temp files and is what onClose

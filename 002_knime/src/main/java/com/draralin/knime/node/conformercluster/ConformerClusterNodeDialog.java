@@ -40,8 +40,8 @@ public class ConformerClusterNodeDialog extends SchrodDataAwareNodeDialogPane {
 	private JCheckBox m_saveRMSDMatrix;
 
 	private File m_inputFile = null;
-	private String m_commandArgs;
-	private String m_atomList = "";
+	private volatile String m_commandArgs;
+	private volatile String m_atomList = "";
 	private String m_rmsdMatrix = "";
 	private String m_jobname;
 	private File m_tempDir;

@@ -48,15 +48,15 @@ public class CovalentDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
      * Starts empty so saveSettingsTo writes non-null values even if the settings panel is never
      * opened. While m_inpFile is empty, no .inp file is written before the panel opens.
      */
-    private String m_inpFile = "";
-    private byte[] m_refLigand = new byte[0];
-    private String m_consData = "";
-    private String m_consAtomsData = "";
+    private volatile String m_inpFile = "";
+    private volatile byte[] m_refLigand = new byte[0];
+    private volatile String m_consData = "";
+    private volatile String m_consAtomsData = "";
 
     /**
      * Stays null until it is loaded from settings or read back from the panel's .sh file.
      */
-    private String m_commandArgs;
+    private volatile String m_commandArgs;
 
 
     private JTextField m_nprocs;

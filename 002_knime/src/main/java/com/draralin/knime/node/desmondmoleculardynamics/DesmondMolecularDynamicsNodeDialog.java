@@ -46,10 +46,10 @@ public class DesmondMolecularDynamicsNodeDialog extends SchrodDataAwareNodeDialo
 	private JButton m_browse;
 	private JCheckBox m_changeBasename; 
 	private JTextField m_basename;
-	private String m_msjData = ""; 
-	private String m_cfgData = "";
+	private volatile String m_msjData = ""; 
+	private volatile String m_cfgData = "";
 	private String m_jobname;
-	private String m_commandArgs;
+	private volatile String m_commandArgs;
 	
 	private JTextField m_nprocs;
 

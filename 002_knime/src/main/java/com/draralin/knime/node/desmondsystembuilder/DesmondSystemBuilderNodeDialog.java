@@ -42,9 +42,9 @@ public class DesmondSystemBuilderNodeDialog extends SchrodDataAwareNodeDialogPan
 	 * Base64 text of the .msj file. An empty value means no .msj is written before the panel
 	 * opens.
 	 */
-	private String m_msjData = "";
+	private volatile String m_msjData = "";
 	private String m_jobname;
-	private String m_commandArgs;
+	private volatile String m_commandArgs;
 	private Thread m_panelThread = null;
 
 	

@@ -38,7 +38,7 @@ import org.knime.core.node.port.PortObjectSpec;
 public class LDImportNodeDialog extends SchrodNodeDialogPane {
 
 	private SComboBox<String> m_outputMode;
-	private String m_inpData = "";
+	private volatile String m_inpData = "";
 	private JCheckBox m_oneStepImport;
 	private JLabel m_oneStepLRLabel;
 	private JTextField m_oneStepLiveReport;

@@ -35,9 +35,9 @@ import org.knime.core.node.NotConfigurableException;
 public class ReactionBasedEnumNodeDialog extends SchrodDataAwareNodeDialogPane {
 
     private String m_jobname;
-    private String m_commandArgs;
-    private String m_inpData;  // Base64 encoded string of panel options
-    private String m_routeData;
+    private volatile String m_commandArgs;
+    private volatile String m_inpData;  // Base64 encoded string of panel options
+    private volatile String m_routeData;
     private String m_reactions;
     private NodeSettings m_filterFiles;
     private String m_reagentPropertyFilters;

@@ -48,8 +48,8 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
      */
     private JCheckBox m_includeLog;
     private File m_inputFile = null;
-    private String m_commandArgs;
-    private String m_mutations = ""; // Start mutants with no mutation
+    private volatile String m_commandArgs;
+    private volatile String m_mutations = ""; // Start mutants with no mutation
     private String m_jobname;
 
     /**

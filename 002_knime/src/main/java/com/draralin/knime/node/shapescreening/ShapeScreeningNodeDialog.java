@@ -62,7 +62,7 @@ public class ShapeScreeningNodeDialog extends SchrodNodeDialogPane {
 	private JTextField   m_numProcs;
 	
 	private String       m_jobname;
-	private String       m_commandArgs;
+	private volatile String       m_commandArgs;
 	
 	private static final int PANEL_WIDTH = 500; 
 

@@ -41,11 +41,11 @@ public class StrainRescoreNodeDialog extends SchrodNodeDialogPane {
      * Panel settings as a base64 string; round-tripped through a JSON file each time the panel
      * opens and saved under "panel_settings".
      */
-    private String m_settings = "";
+    private volatile String m_settings = "";
 
     private String m_jobname;
 
-    private String m_commandArgs;
+    private volatile String m_commandArgs;
 
     private File m_tempDir = null;
 

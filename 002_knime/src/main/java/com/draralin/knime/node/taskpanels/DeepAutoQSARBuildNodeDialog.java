@@ -30,7 +30,7 @@ public class DeepAutoQSARBuildNodeDialog extends TaskPanelNodeDialog {
 
 	private File m_inputFile = null;
 
-	private String m_customDescriptors = "";
+	private volatile String m_customDescriptors = "";
 	private JTextField m_modelName;
 	private JCheckBox m_saveModel;
 

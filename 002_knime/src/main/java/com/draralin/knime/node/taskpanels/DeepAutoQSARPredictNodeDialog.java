@@ -37,7 +37,7 @@ public class DeepAutoQSARPredictNodeDialog extends TaskPanelNodeDialog {
 	 * Stored as base64 text so it fits in a plain string setting. It stays empty until the panel
 	 * writes a descriptor file or settings supply a value.
 	 */
-	private String m_customDescriptors = ""; // Custom Descriptors in base64 string
+	private volatile String m_customDescriptors = ""; // Custom Descriptors in base64 string
 	private File m_modelFile = null;
 	private File m_ligandFile = null;
 	

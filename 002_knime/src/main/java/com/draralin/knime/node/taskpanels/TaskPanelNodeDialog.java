@@ -34,9 +34,9 @@ public abstract class TaskPanelNodeDialog extends SchrodDataAwareNodeDialogPane 
     /** Number of sub-jobs field */
     private JTextField m_nsubjobs;
     /** Settings as saved by the task panel */
-    private String m_panelSettings = "";
+    private volatile String m_panelSettings = "";
     /** Command to run, as written by the task panel */
-    private String m_command;
+    private volatile String m_command;
     private String m_jobname;
     private Thread m_panelThread = null;
 

@@ -100,10 +100,12 @@ public class TwoDSketcherNodeDialog extends SchrodNodeDialogPane {
 		// The list is replaced only when the file exists. A file holding only whitespace leaves it
 		// empty, and a missing file keeps the old list.
 		if (structsFile.exists()) {
-			m_sketchedStructures.clear();
 			String sketchedStructuresStr = MAEFileUtils.readFileIntoString(structsFile);
-			if (!sketchedStructuresStr.trim().isEmpty())
-				Collections.addAll(m_sketchedStructures, sketchedStructuresStr.split(MAEFileUtils.newline));
+			synchronized (m_sketchedStructures) {
+				m_sketchedStructures.clear();
+				if (!sketchedStructuresStr.trim().isEmpty())
+					Collections.addAll(m_sketchedStructures, sketchedStructuresStr.split(MAEFileUtils.newline));
+			}
 		}
 		else
 			logger.debugWithFormat("The structure file '%s' does not exist.", structsFile);
@@ -147,7 +149,9 @@ public class TwoDSketcherNodeDialog extends SchrodNodeDialogPane {
 	protected void saveSettingsTo(NodeSettingsWO settings)
 			throws InvalidSettingsException {
 
-		settings.addStringArray(TwoDSketcherNodeModel.CFG_SKETCHED_STRUCTURES,
-				m_sketchedStructures.toArray(new String[0]));
+		synchronized (m_sketchedStructures) {
+			settings.addStringArray(TwoDSketcherNodeModel.CFG_SKETCHED_STRUCTURES,
+					m_sketchedStructures.toArray(new String[0]));
+		}
 	}
 }
