@@ -177,6 +177,36 @@ class Part002FactoriesTest {
         return node.applyDialog(pane);
     }
 
+    /** Opens the node's dialog on the first settings, reloads that same dialog with the second and saves it. */
+    private static NodeSettings reloadedDialog(final String factory,
+        final java.util.function.Consumer<NodeSettings> first,
+        final java.util.function.Consumer<NodeSettings> second) throws Exception {
+        Node node = NodeTestSupport.node("com.draralin.knime.node." + factory, first);
+        PortObjectSpec[] specs = new PortObjectSpec[node.getNrInPorts()];
+        Arrays.fill(specs, s_input.getDataTableSpec());
+        org.knime.core.node.NodeDialogPane pane = node.createDialog(node.getSettings(), specs, null);
+        node.loadDialog(pane, NodeTestSupport.node("com.draralin.knime.node." + factory, second).getSettings(),
+            specs, null);
+        return node.applyDialog(pane);
+    }
+
+    @Test
+    void jobcontrolDialogReloadedWithoutAFlagDoesNotKeepItTicked() throws Exception {
+        NodeSettings saved = reloadedDialog("jobcontrol.JobcontrolNodeFactory",
+            s -> s.addStringArray("flags", "force"), s -> s.addStringArray("flags"));
+        assertEquals(0, saved.getStringArray("flags").length);
+    }
+
+    @Test
+    void mmCoordinateScanDialogReloadedWithUserInputLeavesColumnMode() throws Exception {
+        NodeSettings saved = reloadedDialog("mmcoordinatescan.MMCoordinateScanNodeFactory",
+            s -> s.addBoolean("use_column_coord_1", true), s -> {
+                s.addBoolean("use_column_coord_1", false);
+                s.addString("coordinate_list_1", "1 2");
+            });
+        assertFalse(saved.getBoolean("use_column_coord_1"));
+    }
+
     @org.junit.jupiter.api.Test
     void fingerPrintGenDialogKeepsOmitPercentagesOnSaveAndLoad() throws Exception {
         NodeSettings saved = throughDialog("fpgen.FingerPrintGenNodeFactory", s -> {
@@ -282,6 +312,21 @@ class Part002FactoriesTest {
         assertEquals(0, matches.findColumnIndex("CT"));
         assertTrue(matches.getColumnSpec(0).getType().isCompatible(MaestroValue.class));
         assertEquals(-1, matches.findColumnIndex("CT_input"));
+    }
+
+    /** Induced fit docking takes the replaced ligand column's spec from the ligand table, not the receptor one. */
+    @Test
+    void inducedFitDockingConfiguresWithTheLigandColumnPastTheReceptorColumns() throws Exception {
+        DataTableSpec receptors = new DataTableSpec(new String[]{"Receptor"}, new DataType[]{MaestroCell.TYPE});
+        DataTableSpec ligands = new DataTableSpec(new String[]{"Title", "Ligand"},
+            new DataType[]{StringCell.TYPE, MaestroCell.TYPE});
+        Node n = NodeTestSupport.node("com.draralin.knime.node.inducedfitdocking.InducedFitDockingNodeFactory", s -> {
+            s.addString("column_name", "Receptor");
+            s.addString("ligand_column_name", "Ligand");
+        });
+        DataTableSpec out = (DataTableSpec)n.configure(new PortObjectSpec[]{receptors, ligands})[0];
+        assertEquals(1, out.getNumColumns());
+        assertTrue(out.getColumnSpec(0).getType().isCompatible(MaestroValue.class));
     }
 
     @Test

@@ -1,6 +1,7 @@
 package com.draralin.knime.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -10,7 +11,9 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 import java.util.zip.GZIPOutputStream;
 
 import org.junit.jupiter.api.BeforeAll;
@@ -126,6 +129,46 @@ class StructureFileNodesTest {
         assertEquals(2, rows.size());
         assertTrue(((MaestroValue)rows.get(0).getCell(0)).getMaestroValue().contains("ethanol"));
         assertTrue(((MaestroValue)rows.get(1).getCell(0)).getMaestroValue().contains("methane"));
+    }
+
+    @Test
+    void maestroReaderLoadsAllFilesIntoOneCellWithOriginColumns() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File mae = NodeTestSupport.resource(m_dir, "two.mae");
+        List<DataRow> rows = NodeTestSupport.rows(NodeTestSupport.run(NodeTestSupport.node(
+            P + "maemultifilereader.MAEMultiFileReaderNodeFactory", s -> {
+                files(s, mae);
+                s.addString("load_file_into_cell", "Load all files in one cell");
+                s.addBoolean("add_origin_columns", true);
+            }))[0]);
+        assertEquals(1, rows.size());
+        assertEquals(4, rows.get(0).getNumCells());
+        assertTrue(((MaestroValue)rows.get(0).getCell(0)).getMaestroValue().contains("methane"));
+    }
+
+    /** A run that fails (here on the file type) stops the thread that watches for cancelling. */
+    @Test
+    void maestroReaderStopsItsWatcherWhenExecuteFails() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File txt = new File(m_dir, "two.txt");
+        Files.write(txt.toPath(), "not a structure\n".getBytes(StandardCharsets.UTF_8));
+        Set<Thread> before = watchers();
+        Node n = NodeTestSupport.node(P + "maemultifilereader.MAEMultiFileReaderNodeFactory", s -> files(s, txt));
+        assertThrows(Exception.class, () -> NodeTestSupport.run(n));
+        for (Thread t : watchers()) {
+            t.join(2000);
+            assertTrue(before.contains(t) || !t.isAlive(), t.getName());
+        }
+    }
+
+    private static Set<Thread> watchers() {
+        Set<Thread> result = new HashSet<>();
+        for (Thread t : Thread.getAllStackTraces().keySet()) {
+            if (t.getClass().getName().startsWith(P + "maemultifilereader.MAEMultiFileReaderNodeModel$")) {
+                result.add(t);
+            }
+        }
+        return result;
     }
 
     @Test
