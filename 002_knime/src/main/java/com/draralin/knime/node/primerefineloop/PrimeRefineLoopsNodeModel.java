@@ -176,8 +176,11 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 		// there is just one outport
 		int column = 0;
 		
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() {
 		    public void run() {
+		    	FileWriter joblistFW = null;
+		    	FileWriter jobfilesFW = null;
 		    	try {
 		    		Process proc = null;
 		    		    		
@@ -213,11 +216,12 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 					// when doing cygwin we actually need to put the filename without /cygdrive/
 					joblist_filename = MAEFileUtils.convertFileName(joblist_filename);
 					
-					FileWriter joblistFW = new FileWriter(joblist);
+					joblistFW = new FileWriter(joblist);
 
-					FileWriter jobfilesFW = new FileWriter(jobfiles);
+					jobfilesFW = new FileWriter(jobfiles);
 					
 					int rowCount = 0;
+					boolean sharedCmdWritten = false;
                     
                     for(RowIterator ri = finData[column].iterator();ri.hasNext();) {
 						String rowJobName = jobname + "_" + m_rowNumber;
@@ -247,8 +251,8 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 						// A missing cell gets no input file, no jobfiles.dat line and no joblist
 						// entry, and the cancel check below is not reached for it.
 						if (inputCell.isMissing()) {
-							m_rowNumber++;
 							logger.info("Skipping row '"+m_rowNumber+"' - empty cell found");
+							m_rowNumber++;
 							continue;
 						}
 								
@@ -287,11 +291,12 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 						}
 						
 						// When no option comes from a column, one shared command line is written
-						// to the joblist on the first row, and its --files-from points at
+						// to the joblist on the first row that is not skipped, and its --files-from points at
 						// jobfiles.dat, which gets one line per row. Otherwise every row writes
 						// its own command line with --input-file.
 						if (!options_from_col[0]) {
-							if (m_rowNumber == 1) {
+							if (!sharedCmdWritten) {
+								sharedCmdWritten = true;
 								cmdlines[0] += " --debug --files-from="+jobfiles_filename + MAEFileUtils.newline;
 								
 								joblistFW.write(cmdlines[0]);
@@ -377,9 +382,13 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 		    	} 
 			    catch(IOException ioe) {
 			    	ioe.printStackTrace();
+			    	execError[0] = ioe;
 			    } 
 			    catch(InterruptedException ie) {
 			    	ie.printStackTrace();
+			    } finally {
+			    	closeWriter(joblistFW);
+			    	closeWriter(jobfilesFW);
 			    }
 		        
 		    }
@@ -415,6 +424,14 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
         
             // no longer needed
 		m_thread[0] = null;
+
+		if (execError[0] != null) {
+			logger.error("Preparing or running the jobs failed: Message='" + execError[0].getMessage() + "'");
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 
 		checkAndUpdateViews();
 
@@ -565,6 +582,16 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 	 */
 	@Override
 	protected void reset() {
+	}
+
+	private void closeWriter(FileWriter fw) {
+		if (fw != null) {
+			try {
+				fw.close();
+			} catch (IOException e) {
+				logger.debug(e.getMessage());
+			}
+		}
 	}
 
 
