@@ -66,6 +66,9 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 	static final String CFG_HAS_ERRORS = "has_errors";
 	boolean m_hasErrors = false;
 
+	// Set by the exec thread when writing the job files or starting cmdRunner fails.
+	private IOException m_execError = null;
+
 	static final String CFG_INCLUDE_LOG = "include_log";
 	boolean m_includeLog = false;
 
@@ -281,6 +284,7 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 		m_status = "Running...";
 		notifyViews(this);
 
+		m_execError = null;
 		execThread.start();
 
 		// This is reset before the view-update thread starts, so a stop request left over from an
@@ -315,6 +319,15 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 
 		m_thread[0] = null;
 		m_procArr[0] = null;
+
+		if (m_execError != null) {
+			logger.error("Preparing or running the jobs failed: Message='" + m_execError.getMessage() + "'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			setStatus(Status.ERROR);
+			throw m_execError;
+		}
 
 		MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2,
 				viewStreamFromExec, addToViewStreamFromExec, viewStream,
@@ -806,6 +819,7 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 
 				} catch (IOException e) {
 					e.printStackTrace();
+					m_execError = e;
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				} finally {
