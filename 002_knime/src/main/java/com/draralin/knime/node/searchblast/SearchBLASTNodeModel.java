@@ -227,6 +227,7 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
                             m_isCanceled = true;
                             notifyViews(this);
                             beforeCanceledException();
+                            jobDataFW.close();
                             throw new InterruptedException("Canceled");
                         }
                         m_rowNumber++;
