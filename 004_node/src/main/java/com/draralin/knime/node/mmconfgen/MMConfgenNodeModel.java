@@ -598,6 +598,8 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 									m_isCanceled = true;
 									notifyViews(this); // notify the view
 									beforeCanceledException();
+									joblist_filename_fw.close();
+									jobfiles_filename_fw.close();
 									throw new InterruptedException("Canceled");
 									
 								}
@@ -722,6 +724,8 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 									m_isCanceled = true;
 									notifyViews(this); // notify the view
 									beforeCanceledException();
+									joblist_filename_fw.close();
+									jobfiles_filename_fw.close();
 									throw new InterruptedException("Canceled");
 								}
 								m_rowNumber++;
