@@ -1160,8 +1160,14 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 			// "SimilarityMatrix_in_42.csv". Any failure here is reported as "Output files not
 			// found.", whether the file is missing or has no header line, because a null header
 			// makes the tokenizer throw.
-			String csv_header = new BufferedReader(new FileReader(new File(tmpDir + MAEFileUtils.separator
-					+ m_fn_columnName.substring(0, m_fn_columnName.lastIndexOf(".")) + ".csv"))).readLine();
+			BufferedReader csvHeaderReader = new BufferedReader(new FileReader(new File(tmpDir + MAEFileUtils.separator
+					+ m_fn_columnName.substring(0, m_fn_columnName.lastIndexOf(".")) + ".csv")));
+			String csv_header;
+			try {
+				csv_header = csvHeaderReader.readLine();
+			} finally {
+				csvHeaderReader.close();
+			}
 			StringTokenizer csvST = new StringTokenizer(csv_header, ",");
 			csvST.nextToken();
 
