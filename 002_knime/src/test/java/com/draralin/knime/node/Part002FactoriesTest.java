@@ -350,6 +350,26 @@ class Part002FactoriesTest {
         assertTrue(n.getSettings().toString().contains("res.ptype UNK"));
     }
 
+    /** Prime Energy's dialog reports a dielectric that is not a number as a setting, not a crash. */
+    @Test
+    void primeEnergyDialogReportsANonNumericDielectric() throws Exception {
+        assertThrows(InvalidSettingsException.class, () -> throughDialog("primeenergy.PrimeEnergyNodeFactory",
+            s -> { }, pane -> textField(pane.getPanel(), "80.0").setText("eighty")));
+    }
+
+    private static javax.swing.JTextField textField(final java.awt.Container c, final String text) {
+        for (java.awt.Component child : c.getComponents()) {
+            if (child instanceof javax.swing.JTextField && text.equals(((javax.swing.JTextField)child).getText())) {
+                return (javax.swing.JTextField)child;
+            }
+            javax.swing.JTextField f = child instanceof java.awt.Container ? textField((java.awt.Container)child, text) : null;
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     @Test
     void deleteMaePropertiesRejectsAnInputWithoutMaestroColumn() throws Exception {
         Node n = NodeTestSupport.node("com.draralin.knime.node.delmaeproperties.DeleteMAEPropertiesNodeFactory", s -> { });
