@@ -98,8 +98,8 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
      * These fields are shared between execute and the watcher thread it starts. execute resets
      * them on each run.
      */
-    boolean m_cancelCheckThreadStop = false;
-    boolean m_isCanceled = false;
+    volatile boolean m_cancelCheckThreadStop = false;
+    volatile boolean m_isCanceled = false;
     Thread m_cancelCheckThread = null;
     Process m_convertProc = null;
     BufferedInputStream stderr = null;
@@ -181,7 +181,7 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
                         isCan = true;
                     }
                     // Every exit path sets m_isCanceled, including the normal stop request.
-                    // execute requests that stop only after all files have been read.
+                    // execute requests that stop once reading has ended or failed.
                     if (isCan) {
                         m_isCanceled = true;
                         if (m_convertProc != null) {
@@ -210,6 +210,7 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
             try {
                 FileUtil.openStreamWithTimeout(url).close();
             } catch (IOException ex) {
+                m_cancelCheckThreadStop = true;
                 throw new InvalidSettingsException("Cannot access '" + url + "': " + ex.getMessage(), ex);
             }
             // File URLs become absolute local paths, so the File.exists and length checks below
@@ -236,6 +237,7 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
         c.setMaxPossibleValues(0);
 
         int rowNum = 0;
+        try {
         for (int inFileNum = 0; inFileNum < inFileNames.length; inFileNum++) {
             String inFileName = inFileNames[inFileNum].toString();
             if (m_isCanceled)
@@ -370,6 +372,17 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
                 ((BufferedReader) reader).close();
             }
         } // loop over all the files
+        } finally {
+            // Stops the watcher and releases every reader opened above, also when reading fails.
+            m_cancelCheckThreadStop = true;
+            for (Reader r : allTempReaders) {
+                try {
+                    r.close();
+                } catch (IOException ioe) {
+                    logger.debug("Could not close reader: " + ioe.getMessage());
+                }
+            }
+        }
 
         // and at last we close the table repository.
         c.close();
@@ -404,7 +417,7 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
             // Setting the flag ends the watcher's loop at its next poll, within about 10 ms.
             m_cancelCheckThreadStop = true;
             try {
-                m_cancelCheckThread.wait();
+                m_cancelCheckThread.join();
             } catch (Exception e) {
             }
             if (stderr != null) {
@@ -441,7 +454,7 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
             }
         }
 
-        exec.setProgress(.01, "Finished");
+        exec.setProgress(1.0, "Finished");
 
         notifyViews(this);
         BufferedDataTable cacheTable = c.getTable();
