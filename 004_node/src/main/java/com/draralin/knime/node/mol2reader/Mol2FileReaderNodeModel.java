@@ -77,8 +77,8 @@ public class Mol2FileReaderNodeModel extends NodeModel {
     protected void reset() {
    }
    
-   boolean m_cancelCheckThreadStop = false;
-   boolean m_isCanceled = false;
+   volatile boolean m_cancelCheckThreadStop = false;
+   volatile boolean m_isCanceled = false;
    Thread     m_cancelCheckThread = null;
    /**
     * The watcher thread destroys this process on cancel if it is set.
@@ -202,6 +202,7 @@ public class Mol2FileReaderNodeModel extends NodeModel {
        // Row numbering runs across all files, so keys stay unique. With 3 structures in the first
        // file, the second file starts at Row3.
        int rowNum = 0;
+       try {
        for (int inFileNum=0; inFileNum < inFileNames.length; inFileNum++) {
            String inFileName = inFileNames[inFileNum].toString();
            
@@ -275,6 +276,11 @@ public class Mol2FileReaderNodeModel extends NodeModel {
                DataRow row = new DefaultRow(rk, dc);
                c.addRowToTable(row);
            }
+           br.close();
+       }
+       } finally {
+           // Stops the watcher also when reading fails.
+           m_cancelCheckThreadStop = true;
        }
       
        // The container must be closed before getTable is called.
@@ -299,7 +305,7 @@ public class Mol2FileReaderNodeModel extends NodeModel {
        
        if (m_cancelCheckThread != null && m_cancelCheckThread.isAlive()) {
            m_cancelCheckThreadStop  = true;
-           try { m_cancelCheckThread.wait(); } catch (Exception e) {}
+           try { m_cancelCheckThread.join(); } catch (Exception e) {}
            if (stderr != null) {
                try {
                    while (stderr.available() > 0) {
@@ -330,7 +336,7 @@ public class Mol2FileReaderNodeModel extends NodeModel {
            }
        }
        
-       exec.setProgress(0.01, "Finished");
+       exec.setProgress(1.0, "Finished");
       
        notifyViews(this);
      // store the cache
