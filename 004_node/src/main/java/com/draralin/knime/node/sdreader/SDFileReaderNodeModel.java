@@ -77,9 +77,9 @@ public class SDFileReaderNodeModel extends NodeModel {
 
 	}
 
-	boolean m_cancelCheckThreadStop = false;
+	volatile boolean m_cancelCheckThreadStop = false;
 
-	boolean m_isCanceled = false;
+	volatile boolean m_isCanceled = false;
 
 	Thread m_cancelCheckThread = null;
 
@@ -205,6 +205,7 @@ public class SDFileReaderNodeModel extends NodeModel {
 		// The row counter spans all files, so keys stay unique. Two files with 3 and 2 entries
 		// give Row0 to Row4.
 		int rowNum = 0;
+		try {
 		for (int inFileNum = 0; inFileNum < inFileNames.length; inFileNum++) {
 			String inFileName = inFileNames[inFileNum].toString();
 			// cancelled?
@@ -264,6 +265,11 @@ public class SDFileReaderNodeModel extends NodeModel {
 				// An empty file produces a warning and is skipped rather than failing the node.
 				logger.warn("SDFileReader: specified file '" + inFileName + "' is empty and will be ignored.");
 			}
+			br.close();
+		}
+		} finally {
+			// Stops the watcher also when reading fails.
+			m_cancelCheckThreadStop = true;
 		}
 		c.close();
 
@@ -292,7 +298,7 @@ public class SDFileReaderNodeModel extends NodeModel {
 			// The watcher sees this flag on its next poll and exits.
 			m_cancelCheckThreadStop = true;
 			try {
-				m_cancelCheckThread.wait();
+				m_cancelCheckThread.join();
 			} catch (Exception e) {
 			}
 			// check std err
@@ -326,7 +332,7 @@ public class SDFileReaderNodeModel extends NodeModel {
 				stderr = null;
 			}
 		}
-		exec.setProgress(0.01, "Finished");
+		exec.setProgress(1.0, "Finished");
 		// return the results;
 		notifyViews(this);
 		newCol = dcsc.createSpec();
