@@ -986,7 +986,7 @@ int view_num;
                                   } //while( allCts.hasNext())
                               }
                               if(!anyOutput){
-                                  if( viewText[0].indexOf("FATAL") > 0){
+                                  if( viewText[0].indexOf("FATAL") >= 0){
 									JobHostManager.checkScriptsVariable(logger);
                                       m_isComplete = false;
                                       m_isCanceled = false;
