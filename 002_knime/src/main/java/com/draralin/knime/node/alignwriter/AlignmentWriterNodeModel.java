@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -991,6 +993,13 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
                 if(new URL(m_outputFileName).getProtocol().equals("file")) {
                     String prevVal = m_outputFileName;
                     m_outputFileName = new URL(m_outputFileName).getFile().toString();
+                    try {
+                        String decodedPath = new URI(prevVal).getPath();
+                        if (decodedPath != null) {
+                            m_outputFileName = decodedPath;
+                        }
+                    } catch (URISyntaxException use) {
+                    }
                     logger.info("converting '" + prevVal + " to " + m_outputFileName);                    
                 }
             } catch ( MalformedURLException e) {}
