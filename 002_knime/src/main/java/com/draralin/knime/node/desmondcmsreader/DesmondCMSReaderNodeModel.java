@@ -14,6 +14,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.nio.channels.FileChannel;
 import java.text.DateFormat;
@@ -676,6 +678,13 @@ public class DesmondCMSReaderNodeModel extends SchroNodeModel {
 
                         String prevVal = m_DesmondFiles[i];
                         m_DesmondFiles[i] = (new URL(prevVal)).getFile().toString();
+                        try {
+                            String decodedPath = new URI(prevVal).getPath();
+                            if (decodedPath != null) {
+                                m_DesmondFiles[i] = decodedPath;
+                            }
+                        } catch (URISyntaxException use) {
+                        }
                         logger.info("converting '" + prevVal + " to " + m_DesmondFiles[i]);
                     }
                 } catch (MalformedURLException m) {
