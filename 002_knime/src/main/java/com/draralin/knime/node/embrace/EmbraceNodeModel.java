@@ -20,6 +20,8 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -1274,6 +1276,13 @@ public class EmbraceNodeModel extends SchroNodeModel {
                 if (new URL(m_sbcFileName).getProtocol().equals("file")) {
                     String prevVal = m_sbcFileName;
                     m_sbcFileName = new URL(m_sbcFileName).getFile().toString();
+                    try {
+                        String decodedPath = new URI(prevVal).getPath();
+                        if (decodedPath != null) {
+                            m_sbcFileName = decodedPath;
+                        }
+                    } catch (URISyntaxException use) {
+                    }
                     logger.info("converting '" + prevVal + " to " + m_sbcFileName);
                 }
             } catch (MalformedURLException murl) {
