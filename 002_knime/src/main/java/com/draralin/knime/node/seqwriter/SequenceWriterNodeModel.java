@@ -15,6 +15,8 @@ import java.io.InputStream;
 import java.io.OutputStreamWriter;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.NumberFormat;
@@ -1016,6 +1018,13 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 					// file, is full path of file, just remove the url stuff
 					String prevVal = m_outputFileName;
 					m_outputFileName = (new URL(m_outputFileName)).getFile().toString();
+					try {
+						String decodedPath = new URI(prevVal).getPath();
+						if (decodedPath != null) {
+							m_outputFileName = decodedPath;
+						}
+					} catch (URISyntaxException use) {
+					}
 					logger.info("converting '" + prevVal + " to " + m_outputFileName);
 				}// end if
 			} catch (MalformedURLException mfe) {
