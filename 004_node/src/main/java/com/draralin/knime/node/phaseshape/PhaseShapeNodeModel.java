@@ -20,6 +20,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.MalformedURLException;
+import java.net.URI;
+import java.net.URISyntaxException;
 import java.net.URL;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
@@ -1217,6 +1219,13 @@ int view_num;
       			if(new URL(m_screenFileName).getProtocol().equals("file")) {
       				String prevVal = m_screenFileName;
                 			m_screenFileName = new URL(m_screenFileName).getFile().toString();
+                			try {
+                				String decodedPath = new URI(prevVal).getPath();
+                				if (decodedPath != null) {
+                					m_screenFileName = decodedPath;
+                				}
+                			} catch (URISyntaxException use) {
+                			}
 					logger.info("converting '" + prevVal + " to " + m_screenFileName);
       			}
       		} catch (MalformedURLException e) {
