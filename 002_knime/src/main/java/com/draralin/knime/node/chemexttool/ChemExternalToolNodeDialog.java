@@ -281,8 +281,6 @@ public class ChemExternalToolNodeDialog extends NodeDialogPane {
         _settings = settings;
         _specs = specs;
         try {
-            // restore to the saved values
-            m_forEachRow.setSelected(settings.getBoolean(ChemExternalToolNodeModel.CFG_FOR_EACH_ROW));
             // Index i of this array, of each output array below and of specs belongs to input or
             // output slot i; every array needs at least three entries, since a shorter one throws
             // outside the catch below.
@@ -338,6 +336,10 @@ public class ChemExternalToolNodeDialog extends NodeDialogPane {
                     output_colnames[i].setText(TypeObject.get(output_types_names[i]).getDefaultColumnName());
                 }
             }
+            // Filling the combos fires the listener for transient selections too. The saved toggle is
+            // restored, then only the final selections may force it on again.
+            m_forEachRow.setSelected(settings.getBoolean(ChemExternalToolNodeModel.CFG_FOR_EACH_ROW));
+            for (JComboBox c : input_columns) c.setSelectedItem(c.getSelectedItem());
             m_cmdLine.setText(settings.getString(ChemExternalToolNodeModel.CFG_CMD_LINE));
             // Same row sizing as the key listener, so a loaded script opens at its height, clamped
             // to 3..10 rows; keep both in step.
