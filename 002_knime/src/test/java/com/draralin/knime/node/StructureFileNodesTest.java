@@ -19,6 +19,7 @@ import java.util.zip.GZIPOutputStream;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
+import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.knime.bio.types.PdbValue;
 import org.knime.chem.types.SmilesValue;
@@ -111,6 +112,26 @@ class StructureFileNodesTest {
         assertEquals(1, rows.size());
         String pdb = ((PdbValue)rows.get(0).getCell(0)).getPdbValue();
         assertTrue(pdb.contains("ATOM      2  CA  GLY A   1"), pdb);
+    }
+
+    /** A file the reader fails on (no PDB structure; a blank SMILES line) must not leave its watcher polling. */
+    @ParameterizedTest
+    @CsvSource({"pdbreader.PDBFileReader,empty.pdb,''", "smilesreader.SmilesFileReader,blank.smi,'CCO ethanol\\n\\nC methane\\n'"})
+    void readerStopsItsWatcherWhenReadingFails(final String node, final String name, final String text) throws Exception {
+        m_dir = NodeTestSupport.start();
+        File file = new File(m_dir, name);
+        Files.write(file.toPath(), text.replace("\\n", "\n").getBytes(StandardCharsets.UTF_8));
+        org.junit.jupiter.api.Assertions.assertThrows(Exception.class, () -> read(P + node + "NodeFactory", file));
+        long deadline = System.currentTimeMillis() + 2000;
+        while (watcherAlive(node) && System.currentTimeMillis() < deadline) {
+            Thread.sleep(20);
+        }
+        assertTrue(!watcherAlive(node), "the reader's watcher thread still polls after the failed run");
+    }
+
+    private static boolean watcherAlive(final String node) {
+        return Thread.getAllStackTraces().keySet().stream()
+            .anyMatch(t -> t.isAlive() && t.getClass().getName().startsWith(P + node + "NodeModel$"));
     }
 
     @ParameterizedTest
