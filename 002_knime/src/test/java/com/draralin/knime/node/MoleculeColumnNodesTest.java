@@ -84,6 +84,17 @@ class MoleculeColumnNodesTest {
     }
 
     @Test
+    void maestroConnectorKeepsReplaceInputAfterAConfigureWithoutInput() throws Exception {
+        org.knime.core.node.Node n = NodeTestSupport.node(P + "knimemaestroconnector.KnimeMaestroNodeFactory", s -> { });
+        DataTableSpec spec = new DataTableSpec(new String[]{"mol", "name"}, new DataType[]{MaestroCell.TYPE, StringCell.TYPE});
+        n.configure(new org.knime.core.node.port.PortObjectSpec[]{null});
+        DataTableSpec out = (DataTableSpec)n.configure(new org.knime.core.node.port.PortObjectSpec[]{spec})[0];
+
+        assertEquals(2, out.getNumColumns());
+        assertEquals("Output replaces Input", n.getSettings().getString("output_column_struct"));
+    }
+
+    @Test
     void canvasSDtoSmilesKeepsAFieldThatHoldsAComma() throws Exception {
         String sdf = s_sdf.replace("$$$$", "> <note>\nsmall, flat\n\n$$$$");
         DataTableSpec spec = new DataTableSpec(new String[]{"sd"}, new DataType[]{SdfCell.TYPE});
