@@ -1,17 +1,25 @@
 package com.draralin.knime.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.util.List;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.CsvSource;
 import org.knime.core.data.DataRow;
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.DataType;
 import org.knime.core.data.StringValue;
+import org.knime.core.data.def.StringCell;
 import org.knime.core.node.BufferedDataTable;
+import org.knime.core.node.Node;
+import org.knime.core.node.NodeDialogPane;
+import org.knime.core.node.port.PortObjectSpec;
 
 /**
  * The sequence and alignment readers and writers on Maestro files: the reader gives one row per block,
@@ -31,6 +39,18 @@ class SequenceAlignmentNodesTest {
             s.addString("DataURL", file.toURI().toString());
             s.addString("filename", file.toURI().toString());
         }))[0];
+    }
+
+    @Test
+    void multiSeqViewerDialogKeepsTheSavedForEachRowOffBesideAPdbColumn() throws Exception {
+        Node n = NodeTestSupport.node(P + "multiseqviewer.MultiSeqViewerNodeFactory", s -> {
+            s.addString("column_name", "seq");
+            s.addBoolean("for_each_row", false);
+        });
+        DataTableSpec spec = new DataTableSpec(new String[]{"Pdb", "seq"}, new DataType[]{StringCell.TYPE, StringCell.TYPE});
+        NodeDialogPane pane = n.createDialog(n.getSettings(), new PortObjectSpec[]{spec}, null);
+
+        assertFalse(n.applyDialog(pane).getBoolean("for_each_row"));
     }
 
     @ParameterizedTest
