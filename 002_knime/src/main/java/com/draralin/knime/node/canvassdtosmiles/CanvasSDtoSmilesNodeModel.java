@@ -472,11 +472,16 @@ public class CanvasSDtoSmilesNodeModel extends
         m_thread[0] = null;
         m_procArr[0] = null;
 		MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, viewText, addToViewStream, addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML,  viewIsStream,  addToViewIsStream,  beforeViewText,  afterViewText, viewFiles, addToViewFiles , executableHasViewThatReadsFromStream,  execISout,  execISerr, procs);
-		// Checked before the cancel flag, so a non-zero exit is reported as a failure even when
-		// canceled. Any non-zero value raises, including the -1 set in the constructor.
-		if (convertError[0] != null)
-			throw convertError[0];
-		if (m_exitValue != 0) {
+		// Skipped on a canceled run, so the cancel branch below does the cleanup. Any other
+		// non-zero value raises, including the -1 set in the constructor, after the readers, view
+		// streams and temp files are released.
+		if ((convertError[0] != null || m_exitValue != 0) && !m_isCanceled) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+				MAEFileUtils.clearFiles(allTempFiles);
+			if (convertError[0] != null)
+				throw convertError[0];
 			String message = String.format("Conversion failed. Backend returned an exitvalue: %d", m_exitValue);
 			logger.error(message);
 			throw new Exception(message);
