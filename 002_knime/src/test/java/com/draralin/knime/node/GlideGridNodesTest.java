@@ -3,10 +3,12 @@ package com.draralin.knime.node;
 import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Arrays;
@@ -94,5 +96,25 @@ class GlideGridNodesTest {
         NodeSettings saved = n.getSettings();
         assertArrayEquals(new String[]{"/grids"}, saved.getStringArray("gridLocation"));
         assertArrayEquals(new String[]{"site1"}, saved.getStringArray("gridPrefix"));
+    }
+
+    @Test
+    void writerFailsWhenAGridCannotBeWritten() throws Exception {
+        File dir = NodeTestSupport.start();
+        File g = grid(dir, "site");
+        BufferedDataTable table = (BufferedDataTable)NodeTestSupport.run(NodeTestSupport.node(
+            P + "glidegridmultireader.GlideGridMultiReaderNodeFactory", s -> {
+                s.addStringArray("DataURL", g.toURI().toString());
+                s.addBooleanArray("saveGrid", false);
+            }))[0];
+        // A folder already holds the output name, so the grid cannot be written over it.
+        File taken = new File(dir, "taken.zip");
+        new File(taken, "kept").mkdirs();
+        assertThrows(IOException.class, () -> NodeTestSupport.run(NodeTestSupport.node(
+            P + "glidegridwriter.GlideGridWriterNodeFactory", s -> {
+                s.addString("column_name", table.getDataTableSpec().getColumnSpec(0).getName());
+                s.addString("output_file_name", taken.getAbsolutePath());
+                s.addBoolean("overwrite_ok", true);
+            }), table));
     }
 }
