@@ -402,4 +402,12 @@ class Part002FactoriesTest {
         return Thread.getAllStackTraces().values().stream().flatMap(Arrays::stream)
             .anyMatch(e -> e.getClassName().startsWith("com.draralin.knime.node.maestrocmd."));
     }
+
+    @Test
+    void jaguarSinglePointEnergyRejectsAnInputWithoutMaestroColumn() throws Exception {
+        Node n = NodeTestSupport.node("com.draralin.knime.node.jagsingptenegy.JaguarSinglePointEnergyNodeFactory",
+            s -> { });
+        DataTableSpec spec = new DataTableSpec(new String[]{"Title"}, new DataType[]{StringCell.TYPE});
+        assertThrows(InvalidSettingsException.class, () -> n.configure(new PortObjectSpec[]{spec}));
+    }
 }
