@@ -11,7 +11,9 @@ import java.util.zip.GZIPInputStream;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.knime.core.data.DataCell;
 import org.knime.core.data.DataRow;
+import org.knime.core.data.DataType;
 import org.knime.core.node.BufferedDataTable;
 
 import com.draralin.knime.type.hypothesis.HypothesisValue;
@@ -55,5 +57,20 @@ class HypothesisNodesTest {
         List<DataRow> again = NodeTestSupport.rows(read(new File(out, "AHR_1.phypo")));
         assertEquals(1, again.size());
         assertEquals("AHR_1", ((HypothesisValue)again.get(0).getCell(0)).getName());
+    }
+
+    @Test
+    void writerSkipsAMissingHypothesis() throws Exception {
+        File dir = NodeTestSupport.start();
+        BufferedDataTable table = read(NodeTestSupport.resource(dir, "two.phypo"));
+        BufferedDataTable withMissing = NodeTestSupport.table(table.getDataTableSpec(),
+            new DataCell[]{DataType.getMissingCell()}, new DataCell[]{NodeTestSupport.rows(table).get(1).getCell(0)});
+        File out = new File(dir, "out");
+        out.mkdir();
+        NodeTestSupport.run(NodeTestSupport.node(P + "hypothesiswriter.HypothesisWriterNodeFactory", s -> {
+            s.addString("column_name", table.getDataTableSpec().getColumnSpec(0).getName());
+            s.addString("dest_directory", out.getAbsolutePath());
+        }), withMissing);
+        assertTrue(new File(out, "DRR_2.phypo").isFile());
     }
 }

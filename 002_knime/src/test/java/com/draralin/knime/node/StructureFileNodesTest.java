@@ -1,6 +1,7 @@
 package com.draralin.knime.node;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -23,14 +24,19 @@ import org.junit.jupiter.params.provider.CsvSource;
 import org.junit.jupiter.params.provider.ValueSource;
 import org.knime.bio.types.PdbValue;
 import org.knime.chem.types.SmilesValue;
+import org.knime.core.data.DataCell;
 import org.knime.core.data.DataRow;
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.DataType;
+import org.knime.core.data.def.StringCell;
 import org.knime.core.node.BufferedDataTable;
 import org.knime.core.node.Node;
 import org.knime.core.node.NodeSettings;
 
+import com.draralin.knime.type.maestro.MaestroCell;
 import com.draralin.knime.type.maestro.MaestroValue;
 
-/** The structure file readers (SMILES, PDB, Maestro .mae/.maegz) and the Maestro file writer. */
+/** The structure file readers (SMILES, PDB, Maestro .mae/.maegz), the Maestro file writer and property parser. */
 class StructureFileNodesTest {
 
     private static final String P = "com.draralin.knime.node.";
@@ -209,6 +215,85 @@ class StructureFileNodesTest {
         List<DataRow> again = read(P + "maemultifilereader.MAEMultiFileReaderNodeFactory", out);
         assertEquals(2, again.size());
         assertTrue(((MaestroValue)again.get(1).getCell(0)).getMaestroValue().contains("methane"));
+    }
+
+    private BufferedDataTable readTwo() throws Exception {
+        File in = NodeTestSupport.resource(m_dir, "two.mae");
+        return (BufferedDataTable)NodeTestSupport.run(NodeTestSupport.node(
+            P + "maemultifilereader.MAEMultiFileReaderNodeFactory", s -> files(s, in)))[0];
+    }
+
+    private static DataCell[] cells(final DataRow r) {
+        DataCell[] c = new DataCell[r.getNumCells()];
+        for (int i = 0; i < c.length; i++) {
+            c[i] = r.getCell(i);
+        }
+        return c;
+    }
+
+    @Test
+    void maestroWriterAddsMaeToAFileNameWithoutExtension() throws Exception {
+        m_dir = NodeTestSupport.start();
+        BufferedDataTable table = readTwo();
+        NodeTestSupport.run(NodeTestSupport.node(P + "maefilewriter.MAEFileWriterNodeFactory", s -> {
+            s.addString("column_name", "CT");
+            s.addString("output_file_name", new File(m_dir, "out").getAbsolutePath());
+        }), table);
+        assertEquals(2, read(P + "maemultifilereader.MAEMultiFileReaderNodeFactory", new File(m_dir, "out.mae")).size());
+    }
+
+    @Test
+    void maestroWriterKeepsAnExistingFileForOneRowInMultipleFilesMode() throws Exception {
+        m_dir = NodeTestSupport.start();
+        BufferedDataTable two = readTwo();
+        BufferedDataTable one = NodeTestSupport.table(two.getDataTableSpec(),
+            cells(NodeTestSupport.rows(two).get(0)));
+        File out = new File(m_dir, "out.mae");
+        Files.write(out.toPath(), "keep".getBytes(StandardCharsets.UTF_8));
+        Node n = NodeTestSupport.node(P + "maefilewriter.MAEFileWriterNodeFactory", s -> {
+            s.addString("column_name", "CT");
+            s.addString("output_file_name", out.getAbsolutePath());
+            s.addBoolean("write_to_multiple_files", true);
+        });
+        assertThrows(Exception.class, () -> NodeTestSupport.run(n, one));
+        assertEquals("keep", new String(Files.readAllBytes(out.toPath()), StandardCharsets.UTF_8));
+    }
+
+    @Test
+    void maestroWriterConvertsTheChosenStructuresOfACellNamedByAColumn() throws Exception {
+        m_dir = NodeTestSupport.start();
+        String mae = new String(NodeTestSupport.class.getResourceAsStream("two.mae").readAllBytes(), StandardCharsets.UTF_8);
+        BufferedDataTable table = NodeTestSupport.table(
+            new DataTableSpec(new String[]{"CT", "File"}, new DataType[]{MaestroCell.TYPE, StringCell.TYPE}),
+            new DataCell[]{new MaestroCell(mae), new StringCell(new File(m_dir, "out.pdb").getAbsolutePath())});
+        NodeTestSupport.run(NodeTestSupport.node(P + "maefilewriter.MAEFileWriterNodeFactory", s -> {
+            s.addString("column_name", "CT");
+            s.addBoolean("output_is_file", false);
+            s.addBoolean("output_from_column", true);
+            s.addString("output_file", "File");
+            s.addBoolean("write_all", false);
+            s.addBoolean("write_to_end", false);
+            s.addString("write_start", "2");
+        }), table);
+        assertTrue(new File(m_dir, "out_1.pdb").isFile());
+        assertFalse(new File(m_dir, "out_2.pdb").exists());
+    }
+
+    @Test
+    void maeParserNumbersTheBondsOfAStructureThatFollowsOneWithoutBonds() throws Exception {
+        m_dir = NodeTestSupport.start();
+        BufferedDataTable two = readTwo();
+        List<DataRow> rows = NodeTestSupport.rows(two);
+        BufferedDataTable methaneFirst = NodeTestSupport.table(two.getDataTableSpec(),
+            cells(rows.get(1)), cells(rows.get(0)));
+        List<DataRow> bonds = NodeTestSupport.rows(NodeTestSupport.run(NodeTestSupport.node(
+            P + "maeparser.MAEParserNodeFactory", s -> {
+                s.addString("column_name", "CT");
+                s.addBoolean("outputCTandAtoms", false);
+                s.addBoolean("outputCTAll", true);
+            }), methaneFirst)[2]);
+        assertEquals(2, bonds.size());
+        assertEquals("2", bonds.get(1).getCell(1).toString());
     }
 
     @Test
