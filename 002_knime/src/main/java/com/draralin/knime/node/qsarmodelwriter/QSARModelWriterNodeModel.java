@@ -54,9 +54,12 @@ public class QSARModelWriterNodeModel extends SchroNodeModel
         final RowIterator ri = inData[0].iterator();
         while (ri.hasNext()) {
             final DataRow dr = ri.next();
-            // The column index comes from configure. The cell must be a QSARModelValue. An empty
+            // The column index comes from configure. A missing cell is skipped. An empty
             // write result stops execution, and files already written for earlier rows remain.
             final DataCell cell = dr.getCell(m_columnIndex);
+            if (cell.isMissing()) {
+                continue;
+            }
             ((QSARModelValue) cell).write(destDir).orElseThrow(() -> new Exception("Error in writing the QSAR Model cell to file"));
         }
 
