@@ -502,7 +502,7 @@ public class DesmondCMSReaderNodeDialog extends NodeDialogPane {
 						// If the history entry is gone or is a plain file, start in its parent
 						// directory instead, provided that parent exists.
 						if (!histFile.exists () || histFile.isFile ())	
-							if (new File (absPath).exists ())
+							if (absPath != null && new File (absPath).exists ())
 								newFile = absPath;
 						
 						chooser = new JFileChooser (newFile);
