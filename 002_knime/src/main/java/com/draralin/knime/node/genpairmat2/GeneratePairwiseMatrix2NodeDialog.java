@@ -134,7 +134,7 @@ public class GeneratePairwiseMatrix2NodeDialog extends SchrodNodeDialogPane {
                 }
             } catch (MalformedURLException mue) {
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         new File(url.getPath());
                         validLoc.add(url.getFile());

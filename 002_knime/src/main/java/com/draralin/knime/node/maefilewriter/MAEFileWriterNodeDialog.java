@@ -130,7 +130,7 @@ public class MAEFileWriterNodeDialog extends NodeDialogPane {
         }
       } catch (MalformedURLException mue) {
         try {
-          url = new URL("file://" + loc);
+          url = new URL("file:" + loc);
           if (url.getProtocol().equalsIgnoreCase("FILE")) {
             File file = new File(url.getPath());
             validLoc.add(url.getFile());

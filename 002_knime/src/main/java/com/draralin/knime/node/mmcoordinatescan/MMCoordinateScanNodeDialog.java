@@ -178,7 +178,7 @@ public class MMCoordinateScanNodeDialog extends NodeDialogPane {
             } catch (java.net.MalformedURLException mue) {
                 try {
                     url
-                            = new URL("file://" + loc);
+                            = new URL("file:" + loc);
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         File f
                                 = new File(url.getPath());

@@ -107,7 +107,7 @@ public class MMSinglePointEnergyNodeDialog extends NodeDialogPane {
 			} catch (MalformedURLException mue) {
 				// the string in the list is a plain path; retry it as a file URL
 				try {
-					url = new URL("file://" + loc);
+					url = new URL("file:" + loc);
 					if (url.getProtocol().equalsIgnoreCase("FILE")) {
 						File f = new File(url.getPath());
 						validLoc.add(url.getFile());

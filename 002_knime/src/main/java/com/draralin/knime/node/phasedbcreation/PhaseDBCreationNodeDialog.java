@@ -96,7 +96,7 @@ public class PhaseDBCreationNodeDialog extends NodeDialogPane {
                 }
             } catch (MalformedURLException mue) {
                 try {
-                    url = new URL("file://" + loc);
+                    url = new URL("file:" + loc);
                     if (url.getProtocol().equalsIgnoreCase("FILE")) {
                         File f = new File(url.getPath());
                         validLoc.add(url.getFile());
