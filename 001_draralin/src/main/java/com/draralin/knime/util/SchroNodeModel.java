@@ -872,6 +872,7 @@ public abstract class SchroNodeModel extends NodeModel {
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
                 
                 m_status = config.getString("status_setting");
                 m_isRunning = config.getBoolean("isrunning_setting");

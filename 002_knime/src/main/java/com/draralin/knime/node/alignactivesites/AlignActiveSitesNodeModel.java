@@ -1098,6 +1098,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
     			if (f.exists()) {
     				FileInputStream fis = new FileInputStream(f);
     				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+    				fis.close();
 
 	   				m_status = config.getString("status_setting");
 	   				m_isRunning = config.getBoolean("isrunning_setting");

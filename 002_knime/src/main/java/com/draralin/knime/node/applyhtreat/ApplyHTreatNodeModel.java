@@ -900,6 +900,7 @@ try {
 
 	   FileInputStream fis = new FileInputStream(f);
  	   NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+ 	   fis.close();
 
            
 		m_status = config.getString("status_setting");

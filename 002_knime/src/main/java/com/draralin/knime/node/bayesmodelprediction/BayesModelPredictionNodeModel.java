@@ -1420,6 +1420,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 				Config subConfig = null;
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");

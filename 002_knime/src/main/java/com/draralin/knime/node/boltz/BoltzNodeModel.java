@@ -1720,6 +1720,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 	    	if (f.exists()) { 
 	    		FileInputStream fis = new FileInputStream( f ); 
 	    		NodeSettingsRO config = NodeSettings.loadFromXML( fis ); 
+	    		fis.close();
 		    	// The status keys are required and a missing one becomes an IOException; per-view
 		    	// entries that fail to load are skipped.
 		    	m_status = config.getString("status_setting");

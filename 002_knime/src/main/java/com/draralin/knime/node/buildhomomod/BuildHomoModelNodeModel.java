@@ -1219,6 +1219,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 				
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");

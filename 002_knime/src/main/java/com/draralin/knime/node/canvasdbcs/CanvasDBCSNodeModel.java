@@ -1522,6 +1522,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 	    if (f.exists()) {          
 	      FileInputStream fis = new FileInputStream(f);
 	      NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+	      fis.close();
 
 	      // Restore the node state
 	      this.m_status=config.getString("status_setting");

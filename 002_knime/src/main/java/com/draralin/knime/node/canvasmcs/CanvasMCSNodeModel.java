@@ -1676,6 +1676,7 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
 
 
 				m_status = config.getString("status_setting");

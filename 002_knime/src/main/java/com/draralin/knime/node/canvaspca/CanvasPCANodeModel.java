@@ -1393,6 +1393,7 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 				this.m_status = config.getString("status_setting");
 				this.m_isRunning = config.getBoolean("isrunning_setting");
 				this.m_isCanceled = config.getBoolean("iscanceled_setting");

@@ -2907,6 +2907,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
             if(f.exists()) {
 	            final FileInputStream fis = new FileInputStream(f);
 	            final NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+	            fis.close();
 	            {
             		m_status = config.getString("status_setting"); 
             		m_isRunning = config.getBoolean("isrunning_setting"); 

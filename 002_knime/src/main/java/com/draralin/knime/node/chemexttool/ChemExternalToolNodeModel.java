@@ -1536,6 +1536,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
                 return;
             FileInputStream fis = new FileInputStream(f);
             NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+            fis.close();
             m_status = config.getString("status_setting");
             m_isRunning = config.getBoolean("isrunning_setting");
             m_isCanceled = config.getBoolean("iscanceled_setting");

@@ -1153,6 +1153,7 @@ SchroNodeModel
 	            FileInputStream fis = new FileInputStream(f);
 	            
 	            NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+	            fis.close();
 	            
 	        	
 	

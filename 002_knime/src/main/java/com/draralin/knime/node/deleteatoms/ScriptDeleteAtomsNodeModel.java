@@ -1007,6 +1007,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				String status_setting = config.getString("status_setting");
 				m_status = status_setting;

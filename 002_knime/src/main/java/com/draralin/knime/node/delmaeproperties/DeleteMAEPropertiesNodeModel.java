@@ -838,6 +838,7 @@ public class DeleteMAEPropertiesNodeModel extends SchroNodeModel {
 					if (f.exists()) {
 						FileInputStream fis = new FileInputStream(f);
 						NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+						fis.close();
 
 
 						    String stat = config.getString("status_setting");

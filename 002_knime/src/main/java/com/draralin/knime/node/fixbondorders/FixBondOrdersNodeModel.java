@@ -962,6 +962,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
     	  
     	  
     		  NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+    		  fis.close();
     		  m_status = config.getString("status_setting");
     		  m_isRunning = config.getBoolean("isrunning_setting");
     		  m_isCanceled = config.getBoolean("iscanceled_setting");

@@ -1602,6 +1602,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 				FileInputStream fis = new FileInputStream(f);
 				// extract the config data.
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 				// load the view strings.
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");

@@ -1007,6 +1007,7 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
     		if (f.exists()) {
 	        	FileInputStream fis=new FileInputStream(f);
 	        	NodeSettingsRO config=NodeSettings.loadFromXML(fis);
+	        	fis.close();
 	        	m_status=config.getString("status_setting");
 	        	m_isRunning=config.getBoolean("isrunning_setting");
 	        	m_isCanceled=config.getBoolean("iscanceled_setting");

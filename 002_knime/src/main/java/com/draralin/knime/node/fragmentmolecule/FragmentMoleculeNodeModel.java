@@ -1221,6 +1221,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
                 return;
             FileInputStream fis = new FileInputStream(f);
             NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+            fis.close();
 
             m_status = config.getString("status_setting");
             m_isRunning = config.getBoolean("isrunning_setting");

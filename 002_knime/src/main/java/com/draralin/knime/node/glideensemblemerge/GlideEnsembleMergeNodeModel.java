@@ -1198,6 +1198,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
             if (f.exists()) {
             	final FileInputStream fis = new FileInputStream(f);
             	final NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+            	fis.close();
 
         		m_status = config.getString("status_setting");
         		m_isRunning = config.getBoolean("isrunning_setting");

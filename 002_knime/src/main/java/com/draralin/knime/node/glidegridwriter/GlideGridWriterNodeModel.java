@@ -929,6 +929,7 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 		  {		  
 			  FileInputStream fis = new FileInputStream(f);
 			  NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+			  fis.close();
 
 			  m_status = config.getString("status_setting");
 			  m_isRunning = config.getBoolean("isrunning_setting");

@@ -1083,6 +1083,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
 
                 // read the status and the views
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
                 m_status = config.getString("status_setting");
                 m_isRunning = config.getBoolean("isrunning_setting");
                 m_isCanceled = config.getBoolean("iscanceled_setting");

@@ -1122,6 +1122,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				final FileInputStream fis = new FileInputStream(f);
 				final NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				
 			    m_status = config.getString("status_setting");

@@ -1045,6 +1045,7 @@ public class ImprefNodeModel extends SchroNodeModel{
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
                 ConfigRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");
 				m_isCanceled = config.getBoolean("iscanceled_setting");

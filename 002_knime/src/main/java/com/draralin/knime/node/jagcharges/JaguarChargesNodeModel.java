@@ -1255,6 +1255,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 				FileInputStream fis = new FileInputStream(f);
 
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				int numViewsKnown = 0;
 				{

@@ -1656,6 +1656,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
 
                 // also want the executable status
                 m_status = config.getString("status_setting");

@@ -1799,6 +1799,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 				FileInputStream fis=new FileInputStream(f);
 
 				NodeSettingsRO config=NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				m_status=config.getString("status_setting");
 				m_isRunning=config.getBoolean("isrunning_setting");

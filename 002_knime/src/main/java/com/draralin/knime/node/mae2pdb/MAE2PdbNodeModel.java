@@ -1009,6 +1009,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
             }
             FileInputStream fis = new FileInputStream(f);
             NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+            fis.close();
             m_status = config.getString("status_setting");
             m_isRunning = config.getBoolean("isrunning_setting");
             m_isCanceled = config.getBoolean("iscanceled_setting");

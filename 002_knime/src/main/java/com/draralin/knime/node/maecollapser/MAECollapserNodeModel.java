@@ -1372,6 +1372,7 @@ public class MAECollapserNodeModel
         	if (!f.exists()) return;
         	FileInputStream fis = new FileInputStream(f);
         	NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+        	fis.close();
         
             this.m_status = config.getString("status_setting");
             this.m_isRunning = config.getBoolean("isrunning_setting");

@@ -1768,6 +1768,7 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 				// load internal settings into memory
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");
 				m_isCanceled = config.getBoolean("iscanceled_setting");

@@ -1068,6 +1068,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
             if (internalDataXMLFile.exists()) {
                 FileInputStream fis = new FileInputStream(internalDataXMLFile);
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
 
                 // reading status fields
                 m_status    = config.getString("status_setting");

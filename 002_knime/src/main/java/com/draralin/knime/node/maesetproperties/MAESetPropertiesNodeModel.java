@@ -1584,6 +1584,7 @@ public class MAESetPropertiesNodeModel extends
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");

@@ -1148,6 +1148,7 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 				FileInputStream fis = new FileInputStream(f);
 					
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				///////////////
 				

@@ -1426,6 +1426,7 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
                 FileInputStream fis;
                 fis = new FileInputStream(f);
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
 
                 // A missing status key throws, and the exception is rethrown below as an
                 // IOException with the original as its cause.

@@ -1420,6 +1420,7 @@ while(true){
                 FileInputStream fis = new FileInputStream(f);
                 NodeSettingsRO config =
                     NodeSettings.loadFromXML(fis);
+                fis.close();
 
                 m_status = config.getString("status_setting");
                 m_isRunning = config.getBoolean("isrunning_setting");

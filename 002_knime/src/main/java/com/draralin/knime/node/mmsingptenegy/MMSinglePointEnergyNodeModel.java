@@ -1041,6 +1041,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 			if( f.exists() ){
 				FileInputStream fis=new FileInputStream(f);
 				final NodeSettingsRO config=NodeSettings.loadFromXML(fis);
+				fis.close();
 				m_status=config.getString("status_setting");
 				m_isRunning=config.getBoolean("isrunning_setting");
 				m_isCanceled=config.getBoolean("iscanceled_setting");

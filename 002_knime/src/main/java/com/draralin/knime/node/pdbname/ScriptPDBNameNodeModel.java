@@ -1118,6 +1118,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				for (int viewNum = 0; viewNum < viewText.length; viewNum++) {
 					viewText[viewNum] = config.getConfig("view_" + viewNum)

@@ -780,6 +780,7 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
 	    	
 	     		 FileInputStream fis=new FileInputStream(f);
 	     		 config=NodeSettings.loadFromXML(fis);
+	     		 fis.close();
 	    		
 	    	    	 m_status=config.getString("status_setting");
 	                 m_isRunning=config.getBoolean("isrunning_setting");

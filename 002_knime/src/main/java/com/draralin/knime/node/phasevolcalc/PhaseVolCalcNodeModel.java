@@ -1048,6 +1048,7 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 			if( f.exists()){
 				FileInputStream fis = new FileInputStream( f );
 				NodeSettingsRO config = NodeSettings.loadFromXML( fis );
+				fis.close();
 
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");

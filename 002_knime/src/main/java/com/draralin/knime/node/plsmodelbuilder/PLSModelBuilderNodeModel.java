@@ -1361,6 +1361,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 			    if(internalFile.exists()){
 				    FileInputStream fis = new FileInputStream(internalFile);
 				    NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				    fis.close();
 				    
 				m_status=config.getString("status_setting");
 		            m_isRunning=config.getBoolean("isrunning_setting");

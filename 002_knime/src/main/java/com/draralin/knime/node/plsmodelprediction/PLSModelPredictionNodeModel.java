@@ -1228,6 +1228,7 @@ public void clearProc(final int procNum) {
 			if (f.exists()) {//need to make sure we only load in if we have already processed data
 	            FileInputStream fis = new FileInputStream(f);
 	            NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+	            fis.close();
 	            m_status = config.getString("status_setting");
 	            m_isRunning = config.getBoolean("isrunning_setting");
 	            m_isCanceled = config.getBoolean("iscanceled_setting");

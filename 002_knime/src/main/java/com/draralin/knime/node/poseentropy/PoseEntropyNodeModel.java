@@ -1228,6 +1228,7 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				final FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");

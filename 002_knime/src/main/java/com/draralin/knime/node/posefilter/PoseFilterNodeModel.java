@@ -1094,6 +1094,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				this.m_status = config.getString("status_setting");
 

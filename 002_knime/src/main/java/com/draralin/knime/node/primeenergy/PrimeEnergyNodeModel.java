@@ -1101,6 +1101,7 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 
 				NodeSettingsRO config = NodeSettings
 						.loadFromXML(internalDataFIS);
+				internalDataFIS.close();
 
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");

@@ -1451,6 +1451,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
     			// load settings into member variables
     			FileInputStream fis = new FileInputStream(f);
     			NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+    			fis.close();
 
 
 		        m_status = config.getString("status_setting");

@@ -1132,6 +1132,7 @@ public class PropfilterNodeModel extends SchroNodeModel {
 		    {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 					m_status = config.getString("status_setting");
 					m_isRunning = config.getBoolean("isrunning_setting");

@@ -713,6 +713,7 @@ public class Python10NodeModel extends SchroNodeModel {
 
 		FileInputStream fis = new FileInputStream(f);
 		config = (Config) NodeSettings.loadFromXML(fis);
+		fis.close();
 	    } else {
 		return;
 	    }

@@ -1055,6 +1055,7 @@ public class Python11NodeModel extends SchroNodeModel {
 				final FileInputStream fis = new FileInputStream(f);
 				final NodeSettingsRO config =
 						NodeSettings.loadFromXML(fis);
+				fis.close();
 				m_status = config.getString("status_setting");
 				m_isRunning =
 						config.getBoolean("isrunning_setting");

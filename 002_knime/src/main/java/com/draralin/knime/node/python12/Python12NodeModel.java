@@ -1253,6 +1253,7 @@ logger.info("Finished preparing output: time "+(((double)System.currentTimeMilli
 			final FileInputStream fis = new FileInputStream(f);
 
 			final NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+			fis.close();
 
 			// --- internal data --- //
 			

@@ -1180,6 +1180,7 @@ public class Python22NodeModel extends SchroNodeModel {
             }
             FileInputStream fis = new FileInputStream(f);
             NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+            fis.close();
             // The status keys are required. A missing key is rethrown as an IOException.
             m_status = config.getString("status_setting");
             m_isRunning = config.getBoolean("isrunning_setting");

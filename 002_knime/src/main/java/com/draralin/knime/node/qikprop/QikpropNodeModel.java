@@ -2694,6 +2694,7 @@ public class QikpropNodeModel extends SchroNodeModel {
     			
     			FileInputStream fis = new FileInputStream(f);
     			NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+    			fis.close();
     			
     	    	m_status = config.getString("status_setting");
     	    	m_isRunning = config.getBoolean("isrunning_setting");

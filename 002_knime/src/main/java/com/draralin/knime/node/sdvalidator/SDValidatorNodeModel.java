@@ -714,6 +714,7 @@ public class SDValidatorNodeModel extends ThreadedTableBuilderNodeModel {
 			} else {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");

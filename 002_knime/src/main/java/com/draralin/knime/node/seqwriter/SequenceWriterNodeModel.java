@@ -1143,6 +1143,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");
 				m_isCanceled = config.getBoolean("iscanceled_setting");

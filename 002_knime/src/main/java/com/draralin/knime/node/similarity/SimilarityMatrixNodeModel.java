@@ -1920,6 +1920,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 
 			FileInputStream fis = new FileInputStream(f);
 			NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+			fis.close();
 			// use accessor methods to get the internal values
 			m_status = config.getString("status_setting");
 			m_isRunning = config.getBoolean("isrunning_setting");

@@ -2141,6 +2141,7 @@ String row_key=match_row_key_1_1;if(match_row_key_1_1==null)row_key=rk.toString(
 			{
 				FileInputStream fis=new FileInputStream(f);
 				NodeSettingsRO config=NodeSettings.loadFromXML(fis);
+				fis.close();
 				
 				m_status=config.getString("status_setting");
 				m_isRunning=config.getBoolean("isrunning_setting");

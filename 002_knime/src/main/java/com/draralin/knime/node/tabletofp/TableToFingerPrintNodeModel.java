@@ -934,6 +934,7 @@ if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")
                     }
                 FileInputStream fis = new FileInputStream(f);
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
 
                 m_status = config.getString("status_setting");
                 m_isRunning = config.getBoolean("isrunning_setting");

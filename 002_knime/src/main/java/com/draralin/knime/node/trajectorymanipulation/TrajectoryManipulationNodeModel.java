@@ -905,6 +905,7 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				// The status keys are required. If one is missing, the whole load fails as an
 				// IOException.

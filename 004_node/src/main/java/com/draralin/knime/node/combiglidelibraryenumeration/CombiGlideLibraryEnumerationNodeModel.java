@@ -1346,6 +1346,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");
 				m_isCanceled = config.getBoolean("iscanceled_setting");

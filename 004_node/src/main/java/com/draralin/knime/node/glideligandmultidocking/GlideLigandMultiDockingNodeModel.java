@@ -3485,6 +3485,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
 
                 // Once the file exists, all five status keys are required. A missing one throws
                 // InvalidSettingsException, which is rethrown as an IOException.

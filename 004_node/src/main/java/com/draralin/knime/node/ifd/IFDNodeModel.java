@@ -1301,6 +1301,7 @@ cmdlines[0]="";
             FileInputStream fis=new FileInputStream(internalFile);
 
             NodeSettingsRO config =NodeSettings.loadFromXML(fis);
+            fis.close();
             
         	m_status=config.getString("status_setting");
     		m_isRunning=config.getBoolean("isrunning_setting");

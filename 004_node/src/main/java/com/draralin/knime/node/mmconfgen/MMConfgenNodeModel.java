@@ -1922,6 +1922,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");
 				m_isCanceled = config.getBoolean("iscanceled_setting");

@@ -1132,6 +1132,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 			if(f.exists()){
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis); 
+				fis.close();
 
 				this.m_status = config.getString("status_setting");
 				this.m_isRunning = config.getBoolean("isrunning_setting");

@@ -1054,6 +1054,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
             if (f.exists()) {
                 FileInputStream fis = new FileInputStream(f);
                 NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+                fis.close();
 
                 m_status = config.getString("status_setting");
                 m_isRunning = config.getBoolean("isrunning_setting");

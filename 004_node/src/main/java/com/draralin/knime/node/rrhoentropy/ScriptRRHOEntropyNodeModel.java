@@ -938,6 +938,7 @@ protected void loadValidatedSettingsFrom(final NodeSettingsRO settings)
 	    	return;
 		FileInputStream fis = new FileInputStream(f);
 	NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+	fis.close();
 				m_status = config.getString("status_setting");
 				m_isRunning = config.getBoolean("isrunning_setting");
 				m_isCanceled = config.getBoolean("iscanceled_setting");

@@ -1998,6 +1998,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 			if (f.exists()) {
 				FileInputStream fis = new FileInputStream(f);
 				NodeSettingsRO config = NodeSettings.loadFromXML(fis);
+				fis.close();
 
 				this.m_status = config.getString("status_setting");
 				this.m_isRunning = config.getBoolean("isrunning_setting");
