@@ -621,9 +621,9 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
               
             logger.info("Preparing output");
 
-            // Running out of memory or a cancellation while reading the results sets the node to
-            // the Canceled state; these paths throw before the reader and temp-file cleanup at
-            // 593-600. Any other failure sets Error and cleans up before rethrowing.
+            // A cancellation while reading the results sets the node to the Canceled state; any
+            // other failure, running out of memory included, sets Error and is rethrown. Each path
+            // cleans up before it throws.
             try { 
               for (int outSlot=0; outSlot < m_numOutports; outSlot++) {
                 NodeUtils.prepareOutput(inData, allColumnSpecs, dataColumnSpecCreators, redoDataTableSpec,
@@ -633,15 +633,13 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
               } // for e/ slot
             } catch(OutOfMemoryError omex) {
               logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-              m_isRunning = false;
-              m_status = "Canceled";
-              m_isCanceled = true;
-              notifyViews(this);
-              beforeCanceledException();
-              throw new Exception("Canceled");
+              releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
+              setStatus(Status.ERROR);
+              throw omex;
             } 
             catch(CanceledExecutionException ceex)  {
                 logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 m_isRunning = false;
                 m_status = "Canceled";
                 m_isCanceled = true;
