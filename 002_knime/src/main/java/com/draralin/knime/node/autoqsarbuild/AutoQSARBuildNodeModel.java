@@ -190,6 +190,7 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
 
         // Launch a new thread to run the backend
         final Process[] prc = new Process[1];
+        final IOException[] execError = new IOException[1];
         final Thread execThread = new Thread() {
             public void run() {
                 try {
@@ -230,6 +231,7 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
                             getElapsedTime(startTime));
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -279,11 +281,18 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         }
 
+        if (execError[0] != null) {
+            releaseTempResources();
+            setStatus(SchroNodeModel.Status.ERROR);
+            throw execError[0];
+        }
+
         // Get the Output file
         File outputFile = new File(m_tempDir, jobname + OUT_EXT);
         // The backend can exit without producing a model. The status is set to ERROR before the
         // exception so the views show the failure.
         if (!outputFile.exists()) {
+            releaseTempResources();
             setStatus(SchroNodeModel.Status.ERROR);
             String errMsg =
                     "Output file '" + outputFile.getAbsolutePath()
@@ -355,9 +364,8 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
         boolean groupOutput = false;
         int outSlot = 0;
 
-        // Any failure while building output rows is reported as a cancellation, including
-        // OutOfMemoryError. The running and canceled flags are set and the views are notified
-        // before the exception is thrown.
+        // A cancellation while building output rows is reported as Canceled; any other failure,
+        // OutOfMemoryError included, sets Error and is rethrown.
         try {
             NodeUtils.prepareOutput(inData, 0, allColumnSpecs,
                     dataColumnSpecCreators, redoDataTableSpec, forEachRow,
@@ -368,14 +376,12 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
                     viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            m_isRunning            = false;
-            m_status               = "Canceled";
-            m_isCanceled           = true;
-            notifyViews(this);
-            beforeCanceledException();
-            throw new Exception("Canceled");
+            releaseTempResources();
+            setStatus(SchroNodeModel.Status.ERROR);
+            throw omex;
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+            releaseTempResources();
             m_isRunning            = false;
             m_status               = "Canceled";
             m_isCanceled           = true;
@@ -384,12 +390,9 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
-            m_isRunning            = false;
-            m_status               = "Canceled";
-            m_isCanceled           = true;
-            notifyViews(this);
-            beforeCanceledException();
-            throw new Exception("Canceled");
+            releaseTempResources();
+            setStatus(SchroNodeModel.Status.ERROR);
+            throw ex;
         }
 
         // Reset flow variables
@@ -412,6 +415,13 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
         // set.
         m_exec = null;
         return outputBT;
+    }
+
+    private void releaseTempResources() {
+        m_tempFileObj.cleanupReaders();
+        closeAllViewStreams();
+        if (DraralinUIPlugin.deleteTempFiles())
+            m_tempFileObj.cleanup();
     }
 
     /**
