@@ -148,6 +148,7 @@ public class AutoQSARPredictNodeModel extends SchroNodeModel {
 		// option values it set.
 		cmdline[0]=NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null, -1, m_tempDir, "", optionsFromCol, cmdline[0].trim(), flowVariablePrefix, logger, nodeName, true, " ");
 		
+		final IOException[] execError=new IOException[1];
 		final Thread execThread=new Thread() {
 			public void run() {
 				try{
@@ -172,6 +173,7 @@ public class AutoQSARPredictNodeModel extends SchroNodeModel {
 					logger.info("Completed time " + getElapsedTime(startTime));
 				}catch(IOException ioe){
 					ioe.printStackTrace();
+					execError[0]=ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -210,9 +212,15 @@ public class AutoQSARPredictNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}		
+		if(execError[0]!=null) {
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 		
 		// A missing output file is treated as a failed job.
 		if(!outputFile.exists()) {
+			releaseTempResources();
 			setStatus(Status.ERROR);
 			throw new Exception("Output file '" + outputFile.getAbsolutePath() + "' does not exist.");
 		}
@@ -269,14 +277,12 @@ public class AutoQSARPredictNodeModel extends SchroNodeModel {
 					viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
 		} catch(OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
-			beforeCanceledException();
-			throw new Exception("Canceled");
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw omex;
 		} catch(CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+			releaseTempResources();
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -285,12 +291,9 @@ public class AutoQSARPredictNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch(Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
-			beforeCanceledException();
-			throw new Exception("Canceled");
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw ex;
 		}		
 
 		// Flow variables are reset and the backend pushed only after the output was read without
@@ -309,6 +312,14 @@ public class AutoQSARPredictNodeModel extends SchroNodeModel {
 		setStatus(Status.FINISHED);
 		m_exec = null;
 		return outputBT;
+	}
+
+	private void releaseTempResources() {
+		m_tempFileObj.cleanupReaders();
+		closeAllViewStreams();
+		if(DraralinUIPlugin.deleteTempFiles()){
+			m_tempFileObj.cleanup();
+		}
 	}
 	
 	/***
