@@ -81,6 +81,9 @@ public class BioisostereNodeModel extends SchroNodeModel {
     // these are NOT saved when exiting... one copy per outport
     Thread m_thread[] = new Thread[m_numOutports];
 
+    // Set by the exec thread when starting or waiting for the backend fails.
+    private IOException m_execError = null;
+
     /**
      * Runs Bioisostere and sends output structure(s) to outport.
      * 
@@ -150,6 +153,12 @@ public class BioisostereNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         }
 
+        if (m_execError != null) {
+            releaseTempResources();
+            setStatus(Status.ERROR);
+            throw m_execError;
+        }
+
         // CREATE output table
         BufferedDataTable[] outputBT = new BufferedDataTable[m_numOutports];
         
@@ -159,6 +168,7 @@ public class BioisostereNodeModel extends SchroNodeModel {
             // structures. In that case an empty file is written so the later steps have a file to
             // read, and the node finishes with a warning.
             if (getViewText(0).indexOf(NO_REPLACEMENT_STRING) == -1) {
+                releaseTempResources();
                 setStatus(Status.ERROR);
                 throw new Exception("Output file '" + outputFile.getAbsolutePath() + "' does not exist.");
             }
@@ -183,9 +193,8 @@ public class BioisostereNodeModel extends SchroNodeModel {
         boolean forEachRow = false;
         boolean groupOutput = false;
         int outSlot = 0;
-        // Any failure while preparing output, including OutOfMemoryError, is reported as a
-        // cancellation with the plain message "Canceled". The original message goes only to the
-        // log.
+        // Only a cancel while preparing output is reported as "Canceled". Any other failure,
+        // OutOfMemoryError included, sets Error and is rethrown.
         try {
             NodeUtils.prepareOutput(inData, 0, m_dataColumnSpecsArr, m_dataColumnSpecCreatorsArr,
                                     m_redoDataTableSpecArr, false, 0,
@@ -195,25 +204,20 @@ public class BioisostereNodeModel extends SchroNodeModel {
                                     viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            m_tempFileObj.cleanupReaders();
-            closeAllViewStreams();
-            setStatus(Status.CANCELLED);
-            beforeCanceledException();
-            throw new Exception("Canceled");
+            releaseTempResources();
+            setStatus(Status.ERROR);
+            throw omex;
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
-            m_tempFileObj.cleanupReaders();
-            closeAllViewStreams();
+            releaseTempResources();
             setStatus(Status.CANCELLED);
             beforeCanceledException();
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
-            m_tempFileObj.cleanupReaders();
-            closeAllViewStreams();
-            setStatus(Status.CANCELLED);
-            beforeCanceledException();
-            throw new Exception("Canceled");
+            releaseTempResources();
+            setStatus(Status.ERROR);
+            throw ex;
         }
 
         // Prefixed flow variables are reset only on success, since the failure paths above throw
@@ -237,6 +241,14 @@ public class BioisostereNodeModel extends SchroNodeModel {
         return outputBT;
     }
 
+    private void releaseTempResources() {
+        m_tempFileObj.cleanupReaders();
+        closeAllViewStreams();
+        if (DraralinUIPlugin.deleteTempFiles()) {
+            m_tempFileObj.cleanup();
+        }
+    }
+
     /**
      * Stores only the file name, not its path. It must match the output file built in execute,
      * m_jobname + OUT_EXT, for the single outport and column.
@@ -253,9 +265,11 @@ public class BioisostereNodeModel extends SchroNodeModel {
     /**
      * The thread runs the backend in m_tempDir and, if a job id is read, a second process that
      * waits for that job. Both processes go into m_allProcs so a cancel can reach them.
-     * IOException and InterruptedException are printed, not rethrown, so the thread just ends.
+     * IOException and InterruptedException are printed, not rethrown, so the thread just ends; an
+     * IOException is kept in m_execError, which execute throws.
      */
     protected void createExecThread(String command) {
+        m_execError = null;
         m_execThread = new Thread() {
             @Override
             public void run() {
@@ -304,6 +318,7 @@ public class BioisostereNodeModel extends SchroNodeModel {
                     logger.info("Completed time " + SchroNodeModel.getElapsedTime(startTime));
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    m_execError = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
