@@ -472,8 +472,9 @@ public class BoltzNodeModel extends SchroNodeModel {
 		
 	    BufferedDataTable[] finData = inData;
 		// The external script runs on its own thread while the monitor thread streams its output
-		// to the view. IO and interrupt errors are only printed here, so a failed run surfaces
-		// later as a missing output file.
+		// to the view. An IO error is kept in execError and thrown by execute; an interrupt is
+		// only printed.
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			@SuppressWarnings("unchecked")
 			public void run() {
@@ -705,6 +706,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 			    	m_procArr[0] = proc;
     			} catch (IOException ioe) {
     				ioe.printStackTrace();
+    				execError[0] = ioe;
     			} catch (InterruptedException ie) {
     				ie.printStackTrace();
     			}
@@ -838,6 +840,11 @@ public class BoltzNodeModel extends SchroNodeModel {
     		this.beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDirF);
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 		
 		boolean[] redoDataTableSpec = new boolean[1];
 	    
@@ -883,6 +890,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 				}
 				notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDirF);
 				throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.mae' not found");
 			}
 			redoDataTableSpec[0] = true;
@@ -1212,20 +1220,14 @@ public class BoltzNodeModel extends SchroNodeModel {
 					}
 				} catch (OutOfMemoryError ex) {
 					logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					this.notifyViews(this);
-					this.beforeCanceledException();
-					throw new Exception("Canceled");
+					releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDirF);
+					setStatus(Status.ERROR);
+					throw ex;
 				} catch (Exception ex) {
 					logger.error("Exception: message='" + ex.getMessage() + "'");
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					this.notifyViews(this);
-					this.beforeCanceledException();
-					throw new Exception("Canceled");
+					releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDirF);
+					setStatus(Status.ERROR);
+					throw ex;
 				}
             }
 
@@ -1300,6 +1302,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				this.notifyViews(this);
+				releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDirF);
 				this.beforeCanceledException();
 				throw new Exception("Canceled");
 	    	}
@@ -1341,6 +1344,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDirF);
 
 			throw new Exception("Output files not found.");
 		}
@@ -1383,6 +1387,17 @@ public class BoltzNodeModel extends SchroNodeModel {
     }
     
     
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobname, File tmpDirF) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			String tempPrefix = m_forEachRow ? jobname + "_" : MAEFileUtils.substringUntilLast(m_fn_columnName, ".");
+			logger.debug("checking to delete temporary files starting with '" + tempPrefix + "'");
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempPrefix, tmpDirF);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
+    }
+
     /**
      * {@inheritDoc}
      */
