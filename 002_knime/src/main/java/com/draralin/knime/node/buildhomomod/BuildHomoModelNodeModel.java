@@ -603,6 +603,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 			}
 
 			if (execError[0] != null) {
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				setStatus(Status.ERROR);
 				throw execError[0];
 			}
@@ -785,20 +786,14 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 					}
 				} catch (OutOfMemoryError ex) {
 					logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(thisObj);	
-					beforeCanceledException();
-					throw new Exception("Canceled"); 
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+					setStatus(Status.ERROR);
+					throw ex;
     			} catch (Exception ex) {
 					logger.error("Exception: message='"+ex.getMessage()+"'");
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(thisObj);	
-					beforeCanceledException();
-					throw new Exception("Canceled"); 
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+					setStatus(Status.ERROR);
+					throw ex;
     			}
 				
 				if (m_includeLog) {
@@ -817,20 +812,14 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 						continueToNextRow = false;
 					} catch (OutOfMemoryError ex) {
 						logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(thisObj);	
-						beforeCanceledException();
-						throw new Exception("Canceled"); 
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
+						throw ex;
 	    			} catch (Exception ex) {
 						logger.error("Exception: message='"+ex.getMessage()+"'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(thisObj);	
-						beforeCanceledException();
-						throw new Exception("Canceled"); 
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
+						throw ex;
 	    			}
 				}
 
@@ -851,6 +840,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(thisObj);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -898,6 +888,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 				// Update the view
 				notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				throw new Exception("Output files not found.");
 			} else {
 				logger.info("Finished preparing output: time "+((System.currentTimeMillis()-prevOutputTime)/1000.0)+
@@ -938,6 +929,17 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 			
 				return outputBT;
 			}
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(
+				viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			logger.debug("checking to delete temporary files starting with '"+m_jobname+"'");
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 
 	/**
