@@ -424,8 +424,8 @@ public class CalculatePropertiesNodeModel extends SchroNodeModel
 	  	cmdlines[0] = cmdlines[0] + " " + basename + "-out" + m_ext;
 	  	
 		// Runs the script in tmpDir, so the relative file names in the command line resolve there.
-		// IO and interrupt failures are only printed, and execute then reports them as a missing
-		// output file.
+		// An IO failure is kept in execError and thrown by execute; an interrupt is only printed.
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() { 
 			public void run() 
 			{ 
@@ -490,6 +490,7 @@ public class CalculatePropertiesNodeModel extends SchroNodeModel
 				
 			} catch (IOException e) {
 				e.printStackTrace();
+				execError[0] = e;
 			} catch (InterruptedException e) {
 				e.printStackTrace();
 			}
@@ -559,6 +560,11 @@ public class CalculatePropertiesNodeModel extends SchroNodeModel
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 		
 		//create new data table spec with new data
 	    BufferedDataTable[] outputBT = new BufferedDataTable[1];
@@ -608,6 +614,7 @@ public class CalculatePropertiesNodeModel extends SchroNodeModel
 				notifyViews(this);
 				// log stored views on error
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out" + m_ext + "' not found");
 			}
 			redoDataTableSpec[0] = true;
@@ -692,6 +699,7 @@ public class CalculatePropertiesNodeModel extends SchroNodeModel
 				notifyViews(this);
 				// log stored views on error
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				throw new Exception("Output file '" + outputCsv.toString() + "' not found");
 			}
 			ByteCountingStream byteCounter = new ByteCountingStream(new FileInputStream(
@@ -1169,6 +1177,7 @@ lastCtID = cellStrORIG;
 				notifyViews(this);
 				// log stored views on error
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				throw new Exception("Output files not found.");
 			}
 		logger.info("Finished preparing output: time " + (System.currentTimeMillis() - outputPrevTime)/1000.0 + " seconds");
@@ -1196,6 +1205,17 @@ lastCtID = cellStrORIG;
 		return outputBT;
 	}
 	
+
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			//delete temporary files generated during this run
+			logger.debug("checking to delete temporary files starting with '" +  MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "'");
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
+	}
 
 	/**
 	 * {@inheritDoc}
