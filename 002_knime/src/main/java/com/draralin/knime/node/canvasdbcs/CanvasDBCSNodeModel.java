@@ -631,6 +631,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
           final File tmpDir=tmpDirFile;
        // We use a separate thread to call the executable so that
         //   the user can cancel the job while running
+        final IOException[] execError=new IOException[1];
         final Thread execThread=(new Thread() {
             @Override
             public void run() {
@@ -727,6 +728,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
                         m_procArr[0]=proc;
               } catch (IOException ioe) {
                 ioe.printStackTrace();
+                execError[0]=ioe;
               } catch (InterruptedException ie) {
                 ie.printStackTrace();
               }
@@ -853,6 +855,11 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
     	        this.beforeCanceledException();
       		  throw new Exception("Canceled");
           }
+          if(execError[0]!=null){
+            releaseTempResources(allTempReaders,allTempFiles);
+            setStatus(Status.ERROR);
+            throw execError[0];
+          }
           
           
           
@@ -905,6 +912,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
             	   }
             	   this.notifyViews(this);
             	   MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+            	   releaseTempResources(allTempReaders,allTempFiles);
             	   throw new Exception("Output file '"+m_tmpOutFile+"' not found");
             	   
 	      	 }
@@ -988,10 +996,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 				// Cancellation is checked once per output line, before the row is added.
 				try{exec.checkCanceled();}catch(CanceledExecutionException cee){isCan=true;}
             if (isCan) {
-              MAEFileUtils.clearReaders(allTempReaders);
-              if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-                MAEFileUtils.clearFiles(allTempFiles);
-              }
+              releaseTempResources(allTempReaders,allTempFiles);
               	m_isRunning=false;
                 m_status="Canceled";
                 m_isCanceled=true;
@@ -1047,10 +1052,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 
               } else {
                 // No output rows at all
-                MAEFileUtils.clearReaders(allTempReaders);
-                if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-                  MAEFileUtils.clearFiles(allTempFiles);
-                }
+                releaseTempResources(allTempReaders,allTempFiles);
                 JobHostManager.checkScriptsVariable(logger);
                 m_isComplete=false;
           	   m_isCanceled=false;
@@ -1086,6 +1088,20 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
             }
           }
     }
+
+  private void releaseTempResources(Vector<Reader> allTempReaders,Vector<File> allTempFiles) {
+    MAEFileUtils.clearReaders(allTempReaders);
+    MAEFileUtils.closeAllViewInputStreams(
+        viewFilesIS,
+        viewFilesIS2,
+        addToViewFilesIS,
+        addToViewFilesIS2,
+        execISout,
+        execISerr);
+    if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+      MAEFileUtils.clearFiles(allTempFiles);
+    }
+  }
 
   /**
    * {@inheritDoc}
