@@ -489,8 +489,9 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
         final boolean m_includeInput_f = m_includeInputR;
 
         // The exec thread runs exactly one of the two command lines, since the two flags are
-        // complements. IOException and InterruptedException are only printed here; a failed run
-        // shows up later as a missing or empty output file.
+        // complements. An IOException is kept and rethrown by execute; an InterruptedException is
+        // only printed, and a failed run shows up later as a missing or empty output file.
+        final IOException[] execError = new IOException[1];
         final Thread execThread = new Thread() {
 
             @Override
@@ -645,6 +646,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -743,6 +745,16 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         }
 
+        if (execError[0] != null) {
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
+            throw execError[0];
+        }
+
         boolean redoDataTableSpec[] = new boolean[1];
         BufferedDataTable[] outputBT = new BufferedDataTable[1];
         Vector<DataColumnSpecCreator>[] dataColumnSpecCreators = new Vector[1];
@@ -825,6 +837,11 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
             notifyViews(this);
 
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
             throw new Exception("Output files not found.");
         }
 
