@@ -560,8 +560,9 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 
 		// Runs exactly one command line: cmdlines[0] in CSV mode, cmdlines[1] in fingerprint mode.
 		// procs[n] is set before waitFor, so the view thread, which is handed procs, can reach the
-		// running process. IO and interrupt errors are only printed here; the caller finds the
-		// failure later through a missing or empty output file.
+		// running process. An IO error is kept and rethrown by execute; an interrupt is only
+		// printed, and the caller finds that failure later through a missing or empty output file.
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			Process proc = null;
 			public void run() {
@@ -715,6 +716,7 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -808,6 +810,20 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+						MAEFileUtils.substringUntilLast(m_tmpOutFile, "."),
+						tempDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 		// done executing, read output into data tables
 		BufferedDataTable[] outputBT = new BufferedDataTable[1];
