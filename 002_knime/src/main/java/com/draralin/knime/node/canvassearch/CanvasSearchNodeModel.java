@@ -652,9 +652,9 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 		final BufferedDataTable[] finData = inData;
 		
 							
-		// Failures here are only printed and not rethrown. The node then fails further on because
-		// the output files were never created. m_procArr[0] is set only after a normal,
-		// uncancelled finish.
+		// An IOException is kept and rethrown by execute after the threads end; an interrupt is
+		// only printed. m_procArr[0] is set only after a normal, uncancelled finish.
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			
         	public void run() {
@@ -741,6 +741,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 					
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -830,6 +831,11 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
 								
 			thisObj.beforeCanceledException();  
 			throw new Exception("Canceled");
+	    }
+	    if( execError[0] != null ) {
+	    	clearOnCancel(allTempReaders, allTempFiles, tmpDir);
+	    	setStatus(Status.ERROR);
+	    	throw execError[0];
 	    }
 	    
 	    
