@@ -50,6 +50,7 @@ import org.knime.runner.Host;
 import com.draralin.knime.node.covalentdocking.CovalentDockingNodeModel;
 import com.draralin.knime.type.maestro.MaestroCell;
 import com.draralin.knime.type.maestro.MaestroValue;
+import com.draralin.knime.util.SchroNodeModel;
 
 /**
  * Every node factory this part registers, as the runner joins it: it is registered, its model and dialog
@@ -294,6 +295,19 @@ class Part002FactoriesTest {
         for (DataRow r : NodeTestSupport.rows(out)) {
             assertFalse(r.getCell(copy).isMissing());
         }
+    }
+
+    @Test
+    void chemExternalToolReportsAnOutputItCannotReadAsAnErrorNotAsCanceled() throws Exception {
+        Node n = NodeTestSupport.node("com.draralin.knime.node.chemexttool.ChemExternalToolNodeFactory", s -> {
+            s.addStringArray("input_column_names", "Maestro", "", "");
+            s.addString("cmd_line", "rm %output_1%; mkdir %output_1%");
+        });
+        n.configure(new PortObjectSpec[]{s_input.getDataTableSpec(), null, null});
+        Exception e = assertThrows(Exception.class,
+            () -> n.execute(new PortObject[]{s_input, null, null}, new ExecutionContext()));
+        assertFalse("Canceled".equals(e.getMessage()), e.toString());
+        assertTrue(((SchroNodeModel)n.getModel()).m_isError);
     }
 
     @Test

@@ -1254,8 +1254,8 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
         logger.info("Preparing output");
 
-        // Out-of-memory errors, cancellation and any other failure while building outputs are all
-        // reported to the views and KNIME as "Canceled".
+        // Only cancellation while building outputs is reported as "Canceled". Out-of-memory errors
+        // and any other failure are rethrown as they are, with the node in error.
         try {
             for (int outSlotPrep = 0; outSlotPrep < m_maxOutports; outSlotPrep++) {
                 NodeUtils.prepareOutput(inData,
@@ -1272,18 +1272,14 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
             logger.error("OutOfMemoryError: Message='"
                     + omex.getMessage() + "'");
 
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-
-            notifyViews(this);
-
-            beforeCanceledException();
-            throw new Exception("Canceled");
+            releaseTempResources(allTempReaders, allTempFiles, tmpDirFile);
+            setStatus(Status.ERROR);
+            throw omex;
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: Message='"
                     + ceex.getMessage() + "'");
 
+            releaseTempResources(allTempReaders, allTempFiles, tmpDirFile);
             m_isRunning = false;
             m_status = "Canceled";
             m_isCanceled = true;
@@ -1296,13 +1292,9 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
             logger.error("Exception: Message='"
                     + ex.getMessage() + "'");
 
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-
-            notifyViews(this);
-            beforeCanceledException();
-            throw new Exception("Canceled");
+            releaseTempResources(allTempReaders, allTempFiles, tmpDirFile);
+            setStatus(Status.ERROR);
+            throw ex;
         }
 
         // Flow variables under the "CET" prefix are reset only after outputs are built
@@ -1341,6 +1333,19 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
         return outputBT;
 
+    }
+
+    private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+        MAEFileUtils.clearReaders(readers);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+                addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore()
+                .getBoolean("delete.temp")) {
+            for (int idx = 0; idx < m_basenames.size(); idx++)
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+                        m_basenames.get(idx), tmpDir);
+            MAEFileUtils.clearFiles(files);
+        }
     }
 
     protected void reset() {
