@@ -295,20 +295,18 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 		boolean[] hasErrorsForLine = new boolean[1];
 		boolean forEachRow = false;
 		boolean groupOutput = true;
-		// Any failure while reading the results is turned into a cancel, with views notified, so
-		// the caller always sees "Canceled".
+		// Only a cancel while reading the results ends as "Canceled". Any other failure is rethrown
+		// as it is, with ERROR status.
 		try {
 			NodeUtils.prepareOutput(inData, 1, allColumnSpecs, dataColumnSpecCreators, redoDataTableSpec, forEachRow, outSlot, outputColumns, outColStruct, outputFileNames, null, m_tempDir, m_tempFileObj.getReaders(), m_tempFileObj.getFiles(), m_thread, exec, keyToTitle, true, nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
-			beforeCanceledException();
-			throw new Exception("Canceled");
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+			releaseTempResources();
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -317,12 +315,9 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
-			beforeCanceledException();
-			throw new Exception("Canceled");
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw ex;
 		}
 		resetFlowVariables(flowVariablePrefix);
 		MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
@@ -335,6 +330,14 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 		setStatus(Status.FINISHED);
 		m_exec = null;
 		return outputBT;
+	}
+	
+	private void releaseTempResources() {
+		m_tempFileObj.cleanupReaders();
+		closeAllViewStreams();
+		if (DraralinUIPlugin.deleteTempFiles()) {
+			m_tempFileObj.cleanup();
+		}
 	}
 	
 	/**
