@@ -654,8 +654,8 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		logger.info("Preparing output");
 
 		try {
-			// Any failure while reading the results sets the status to "Canceled" and ends with
-			// the same Exception("Canceled"). The original message survives only in the log.
+			// Only a cancel while reading the results ends as "Canceled". Any other failure is
+			// rethrown as it is, with ERROR status.
 			for (outSlot = 0; outSlot < m_numOutports; outSlot++) {
 
 				NodeUtils.prepareOutput(inData,
@@ -675,13 +675,8 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage()
 					+ "'");
 			closeTempReadersAndViewStreams(allTempReaders);
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
-			beforeCanceledException();
-
-			throw new Exception("Canceled");
+			setStatus(Status.ERROR);
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='"
 					+ ceex.getMessage() + "'");
@@ -696,13 +691,8 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
 			closeTempReadersAndViewStreams(allTempReaders);
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
-			beforeCanceledException();
-
-			throw new Exception("Canceled");
+			setStatus(Status.ERROR);
+			throw ex;
 		}
 
 		MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec,
