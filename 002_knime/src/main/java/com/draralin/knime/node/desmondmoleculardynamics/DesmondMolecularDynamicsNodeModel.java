@@ -480,8 +480,8 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
 
         boolean groupOutput = false;
         
-        // Out of memory and cancellation while building the output are reported as a cancel
-        // with the same state updates and views notified; other failures are rethrown.
+        // Only a cancel while building the output is reported as "Canceled"; out of memory and
+        // other failures are rethrown with ERROR status.
         try {
             NodeUtils.prepareOutput(inData, 0, allColumnSpecs, dataColumnSpecCreators, redoDataTableSpec,
                     true, 0, outputColumns, outColStruct,
@@ -490,14 +490,15 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
                     viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews((SchroNodeModel)this);
-            beforeCanceledException();
-            throw new Exception("Canceled");
+            setStatus(SchroNodeModel.Status.ERROR);
+            throw omex;
         } catch (CanceledExecutionException exCanceledExec) {
             logger.error("CanceledExecutionException: Message='"+exCanceledExec.getMessage()+"'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
             m_isRunning = false;
             m_status = "Canceled";
             m_isCanceled = true;
