@@ -225,6 +225,7 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 				FLOWVAR_PREFIX, logger, nodeName, true, " ");
 
 		// exec
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			@Override
 			public void run() {
@@ -279,6 +280,7 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 							+ getElapsedTime(execStartTime));
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -325,8 +327,14 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 
-		// A missing output file is the only job-failure signal this method checks.
+		// Besides an I/O error of the worker, a missing output file is the only job-failure
+		// signal this method checks.
 		if (!outputFile.exists()) {
 			setStatus(Status.ERROR);
 			throw new Exception("Output file '" + outputFile.getAbsolutePath()
@@ -381,8 +389,8 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 		boolean groupOutput = false;
 		int outSlot = 0;
 
-		// Every failure while building the output, including OutOfMemoryError, is reported as a
-		// cancellation.
+		// Only a cancel while building the output is reported as "Canceled". Any other failure,
+		// including OutOfMemoryError, is rethrown as it is, with ERROR status.
 		try {
 			NodeUtils.prepareOutput(inData, outSlot, allColumnSpecs,
 					dataColumnSpecCreators, redoDataTableSpec, forEachRow,
@@ -394,15 +402,13 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage()
 					+ "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
-			beforeCanceledException();
-			throw new Exception("Canceled");
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='"
 					+ ceex.getMessage() + "'");
+			releaseTempResources();
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -411,12 +417,9 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
-			beforeCanceledException();
-			throw new Exception("Canceled");
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw ex;
 		}
 
 		// Flow variables are pushed only after a successful run. Old ones with this prefix are
@@ -442,6 +445,14 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 		m_exec = null;
 
 		return outputBT;
+	}
+
+	private void releaseTempResources() {
+		m_tempFileObj.cleanupReaders();
+		closeAllViewStreams();
+		if (DraralinUIPlugin.deleteTempFiles()) {
+			m_tempFileObj.cleanup();
+		}
 	}
 
 	/**
