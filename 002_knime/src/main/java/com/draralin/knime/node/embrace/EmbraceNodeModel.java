@@ -898,25 +898,19 @@ public class EmbraceNodeModel extends SchroNodeModel {
             } catch (OutOfMemoryError ex) {
                 //out of memory
                 logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                notifyViews(this);
+                setStatus(Status.ERROR);
 
                 beforeCanceledException();
 
-                throw new Exception("Canceled");
+                throw ex;
 
             } catch (Exception ex) {
                 logger.error("Exception: message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                notifyViews(this);
+                setStatus(Status.ERROR);
 
                 beforeCanceledException();
 
-                throw new Exception("Canceled");
+                throw ex;
 
             }
             if (m_includeLog) {
@@ -940,25 +934,19 @@ public class EmbraceNodeModel extends SchroNodeModel {
                 } catch (OutOfMemoryError ex) {
                     //out of memory
                     logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-                    notifyViews(this);
+                    setStatus(Status.ERROR);
 
                     beforeCanceledException();
 
-                    throw new Exception("Canceled");
+                    throw ex;
 
                 } catch (Exception ex) {
                     logger.error("Exception: message='" + ex.getMessage() + "'");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-                    notifyViews(this);
+                    setStatus(Status.ERROR);
 
                     beforeCanceledException();
 
-                    throw new Exception("Canceled");
+                    throw ex;
 
                 }
             }
@@ -975,6 +963,13 @@ public class EmbraceNodeModel extends SchroNodeModel {
                 m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
+                MAEFileUtils.clearReaders(allTempReaders);
+                MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+                if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                    logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
+                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+                    MAEFileUtils.clearFiles(allTempFiles);
+                }
 
                 beforeCanceledException();
 
@@ -1025,6 +1020,13 @@ public class EmbraceNodeModel extends SchroNodeModel {
             notifyViews(this);
 
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
 
             throw new Exception("Output files not found.");
         }
