@@ -666,18 +666,20 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		catch(OutOfMemoryError omex)
 		{
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-        	m_isRunning = false;
-        	m_status = "Canceled";
-	    	m_isCanceled = true;
-			notifyViews(this);
+        	setStatus(Status.ERROR);
 			beforeCanceledException();
-	        throw new Exception("Canceled");
+	        throw omex;
 		}
 		catch(CanceledExecutionException ceex)
 		{
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
 			MAEFileUtils.clearReaders(allTempReaders);
 			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+			{
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
         	m_isRunning = false;
         	m_status = "Canceled";
 	    	m_isCanceled = true;
@@ -690,12 +692,9 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
 			MAEFileUtils.clearReaders(allTempReaders);
 			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-        	m_isRunning = false;
-        	m_status = "Canceled";
-	    	m_isCanceled = true;
-			notifyViews(this);
+        	setStatus(Status.ERROR);
 			beforeCanceledException();
-	        throw new Exception("Canceled");
+	        throw ex;
 		}
 		
         MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
