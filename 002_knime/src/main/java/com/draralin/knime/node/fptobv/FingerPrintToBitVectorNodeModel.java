@@ -682,6 +682,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 
 		final BufferedDataTable[] inDataCopy = inData;
 
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -783,9 +784,10 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
-					// Launch and wait failures are only printed here. The missing or empty CSV is
-					// what later turns them into the "Output files not found." error.
+					// Launch and wait failures are printed and recorded, so execute stops before
+					// reading the CSV.
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -919,6 +921,12 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
+
 		// END just_before_canceled_exception //
 
 		// START output init //
@@ -1005,7 +1013,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 					viewText);
 
-			MAEFileUtils.clearReaders(allTempReaders);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output files not found.");
 		}
 
@@ -1123,6 +1131,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 					m_isCanceled = true;
 
 					notifyViews(thisObj);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1187,6 +1196,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 					viewText);
 
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output files not found.");
 		} else {
 			logger.info("Finished preparing output: time "
@@ -1244,6 +1254,20 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 
 		return outputBT;
 
+	}
+
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files,
+			File tmpDir) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore()
+				.getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+					MAEFileUtils.substringUntilLast(m_fn_columnName, "."),
+					tmpDir);
+			MAEFileUtils.clearFiles(files);
+		}
 	}
 
 	/**
