@@ -345,6 +345,7 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
 			}
                 
 				final BufferedDataTable[] finData=inData;
+    			final IOException[] execError=new IOException[1];
     			final Thread execThread=new Thread() {
     		        public void run() {
     		            try {
@@ -410,6 +411,7 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
     					m_procArr[0]=proc;
     		            } catch (java.io.IOException ioe) {
     		            	ioe.printStackTrace();
+    		            	execError[0]=ioe;
     		            } catch (java.lang.InterruptedException ie) {
     		            	ie.printStackTrace();
     		            }
@@ -514,6 +516,16 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
 		    			
 						throw new Exception("Canceled");
 		    		}
+		    		if (execError[0]!=null) {
+		    			MAEFileUtils.clearReaders(allTempReaders);
+		    			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		    			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		    				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+		    				MAEFileUtils.clearFiles(allTempFiles);
+		    			}
+		    			setStatus(Status.ERROR);
+		    			throw execError[0];
+		    		}
     			}
     	        {
     	        	boolean[] redoDataTableSpec=new boolean[1];
@@ -556,6 +568,12 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
     					if (m_thread[0]!=null && m_thread[0].isAlive()) m_thread[0].join();
     					notifyViews(this);
     					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+    					MAEFileUtils.clearReaders(allTempReaders);
+    					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+    					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+    						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+    						MAEFileUtils.clearFiles(allTempFiles);
+    					}
     					throw new Exception("Output file '"+MAEFileUtils.substringUntilLast(m_fn_columnName, ".")+"-out.mae"+"' not found");
     				}
     				{
