@@ -326,6 +326,7 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
         
         //----------------------------------------------
         final File tmpDir = tmpDirF; 
+        final IOException[] execError = new IOException[1];
         final Thread execThread = new Thread()
         {
             public void run() 
@@ -370,11 +371,13 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
 
                     logger.info("Completed time " + ((System.currentTimeMillis() - prevTime) / 1000.0) + " seconds");
                     // m_procArr[0] is set only after the process ends without cancellation. An
-                    // IOException or InterruptedException is only printed and leaves it null.
+                    // IOException (printed and recorded) or InterruptedException (printed) leaves
+                    // it null.
                     m_procArr[0] = proc;
                 }
                 catch(IOException ioe) {
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 }
                 catch(InterruptedException ie)
                 {
@@ -473,6 +476,19 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
             throw new Exception("Canceled");
         }
         
+        if(execError[0] != null)
+        {
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+            {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
+            throw execError[0];
+        }
+        
         Vector[] output_columns = new Vector[m_numOutports];
         {
                 Vector<NodeUtils.Column> column_Vect = new Vector<NodeUtils.Column>();
@@ -515,9 +531,8 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
 
         //----------------------------------------------
         logger.info("Preparing output");
-        // Any failure while building the output, OutOfMemoryError included, is reported as a
-        // cancellation: state set to Canceled, views notified, beforeCanceledException run, then
-        // "Canceled" thrown. The original message is kept only in the log.
+        // Only a cancel while building the output is reported as "Canceled". Any other failure,
+        // OutOfMemoryError included, sets the Error state and is rethrown as it is.
         try {
             for(int outSlot=0;outSlot<m_numOutports;outSlot++)
             {
@@ -534,15 +549,19 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
             
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews(this);
+            setStatus(Status.ERROR);
 
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw omex;
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+            {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
             m_isRunning = false;
             m_status = "Canceled";
             m_isCanceled = true;
@@ -552,13 +571,10 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews(this);
+            setStatus(Status.ERROR);
 
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw ex;
         }
 
         MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
