@@ -435,18 +435,20 @@ public class MultiSeqViewerNodeModel extends SchroNodeModel {
 		{
 			String errmsg = "OutOfMemoryError: Message='"+omex.getMessage()+"'";
 			logger.error(errmsg);
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			logViews();
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		}
 		catch(CanceledExecutionException ceex)
 		{
 			String errmsg = "CanceledExecutionException: Message='"+ceex.getMessage()+"'";
 			logger.error(errmsg);
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -459,13 +461,10 @@ public class MultiSeqViewerNodeModel extends SchroNodeModel {
 		{
 			String errmsg = "Exception: Message='"+ex.getMessage()+"'";
 			logger.error(errmsg);
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			logViews();
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
 		}
 		
 		// Uses the same prefix that was stripped during command line expansion.
