@@ -298,6 +298,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 
 			final BufferedDataTable[] finData = inData;
 			
+			final IOException[] execError = new IOException[1];
 			final Thread execThread = new Thread() {
 				public void run() {
 					try {
@@ -618,6 +619,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 	        			m_procArr[0] = proc;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						execError[0] = ioe;
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
 					}
@@ -716,6 +718,12 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 				
 				beforeCanceledException();
 				throw new Exception("Canceled");
+			}
+			
+			if (execError[0] != null) {
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				setStatus(Status.ERROR);
+				throw execError[0];
 			}
 	        
 	        // build the output table spec
@@ -929,24 +937,18 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 	            	}
 	            } catch (OutOfMemoryError ex) {
 	        		logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-	            	m_isRunning = false;
-	                m_status = "Canceled";
-	                m_isCanceled = true;
-	                notifyViews(this);
+	            	setStatus(Status.ERROR);
 	                
 	        		beforeCanceledException();
 			        
-	        		throw new Exception("Canceled");
+	        		throw ex;
 	            } catch (Exception ex) {
 	            	logger.error("Exception: message='"+ex.getMessage()+"'");
-	            	m_isRunning = false;
-	                m_status = "Canceled";
-	                m_isCanceled = true;
-	                notifyViews(this);
+	            	setStatus(Status.ERROR);
 	                
 	        		beforeCanceledException();
 			        
-	        		throw new Exception("Canceled");
+	        		throw ex;
 	            }
 	            
 	            // add all the columns from the input table to the output table
@@ -1014,6 +1016,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 		            m_status = "Canceled";
 		            m_isCanceled = true;
 		            notifyViews(this);
+		            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 		            
 		    		beforeCanceledException();
 			        
@@ -1073,6 +1076,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 		        }
 		        notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 		        
 				throw new Exception("Output files not found.");
 	        }
@@ -1107,6 +1111,16 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 			m_exec = null;
 			m_endOfExecutionTime = System.currentTimeMillis();
 			return outputBT;
+		}
+	}
+	
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
+				addToViewFilesIS2, execISout, execISerr);
+		if (((DraralinUIPlugin.getDefault()).getPreferenceStore()).getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(files);
 		}
 	}
 	
