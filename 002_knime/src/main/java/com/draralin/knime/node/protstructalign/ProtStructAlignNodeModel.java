@@ -344,16 +344,18 @@ public class ProtStructAlignNodeModel extends SchroNodeModel {
 
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			this.logViews();
 
 			super.beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -365,14 +367,11 @@ public class ProtStructAlignNodeModel extends SchroNodeModel {
 
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			this.logViews();
 
 			super.beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
 
 		}
 
