@@ -424,4 +424,16 @@ class Part002FactoriesTest {
         DataTableSpec spec = new DataTableSpec(new String[]{"Title"}, new DataType[]{StringCell.TYPE});
         assertThrows(InvalidSettingsException.class, () -> n.configure(new PortObjectSpec[]{spec}));
     }
+
+    /** Run PyMOL with an executable that cannot be started fails instead of reporting Finished. */
+    @Test
+    void runPymolFailsWhenPymolCannotBeStarted() throws Exception {
+        org.junit.jupiter.api.Assumptions.assumeFalse(java.awt.GraphicsEnvironment.isHeadless(), "no display");
+        File pymol = new File(NodeTestSupport.start(), "pymol");
+        Files.write(pymol.toPath(), new byte[0]);
+        Node n = NodeTestSupport.node("com.draralin.knime.node.pymolrun.RunPymolNodeFactory",
+            s -> s.addString("pymol_path", pymol.getAbsolutePath()));
+        n.configure(new PortObjectSpec[]{null});
+        assertThrows(java.io.IOException.class, () -> n.execute(new PortObject[]{null}, new ExecutionContext()));
+    }
 }

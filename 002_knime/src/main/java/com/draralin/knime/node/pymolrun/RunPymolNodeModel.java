@@ -55,6 +55,7 @@ public class RunPymolNodeModel extends SchroNodeModel {
 	static final String CFG_CMD_SCRIPT					= "cmd_script";
 	private String m_cmdScript = "";
 	protected int m_exitStatus = 0;
+	private IOException m_execError = null;
 	/**
 	 * Placeholder for the input file path. It is replaced before flow variables are substituted.
 	 */
@@ -135,6 +136,7 @@ public class RunPymolNodeModel extends SchroNodeModel {
 	    	command = "env MACOSX_DEPLOYMENT_TARGET=10.6 " + command;
 	    }
 
+	    m_execError = null;
 	    createExecThread(command);
 	    
 	    setStatus(Status.RUNNING);
@@ -149,6 +151,15 @@ public class RunPymolNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (m_execError != null) {
+		    m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				m_tempFileObj.cleanup();
+			}
+			setStatus(Status.ERROR);
+			throw m_execError;
 		}
 	    m_tempFileObj.cleanupReaders();
 		closeAllViewStreams();
@@ -193,6 +204,7 @@ public class RunPymolNodeModel extends SchroNodeModel {
 							+ getElapsedTime(startTime));
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					m_execError = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
