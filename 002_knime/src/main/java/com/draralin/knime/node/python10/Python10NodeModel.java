@@ -351,6 +351,7 @@ public class Python10NodeModel extends SchroNodeModel {
 
         final BufferedDataTable[] finData = inData;
 
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			public void run() {  // execution thread body
 				try {
@@ -422,6 +423,7 @@ public class Python10NodeModel extends SchroNodeModel {
 								
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch(InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -517,6 +519,16 @@ public class Python10NodeModel extends SchroNodeModel {
             	
             beforeCanceledException();
             throw new Exception("Canceled");
+		}
+        if(execError[0] != null) {
+	    	MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempFilePrefix, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+            setStatus(Status.ERROR);
+            throw execError[0];
 		}
         
         DataColumnSpecCreator dcsc = null;
