@@ -378,6 +378,7 @@ public class Python01NodeModel extends SchroNodeModel {
 					final BufferedDataTable[] finData=inData; // the input data
 					// This thread only launches the process and waits for it. View updates run on
 					// m_thread[0].
+					final IOException[] execError=new IOException[1];
 					final Thread execThread=new Thread()
 					{
 					public void run()
@@ -441,9 +442,9 @@ public class Python01NodeModel extends SchroNodeModel {
 								m_procArr[0]=proc;
 							}
 					} catch(IOException ioe) {
-		                // A failed launch is only printed here. Nothing is written to the output
-		                // files, so the failure is reported later as a missing spec file.
+		                // A failed launch is printed and kept; execute then fails with it.
 		                ioe.printStackTrace();
+		                execError[0]=ioe;
 					} catch(InterruptedException ie) {
 		                ie.printStackTrace();
 					}
@@ -536,6 +537,16 @@ public class Python01NodeModel extends SchroNodeModel {
                         	}
                     	    beforeCanceledException();
 		                	throw new Exception("Canceled");
+		            }
+				        if (execError[0]!=null) {
+							MAEFileUtils.clearReaders(allTempReaders);
+							MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+                        	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                        		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_beginStrForAllTempFiles, tmpDir);
+                    			MAEFileUtils.clearFiles(allTempFiles);
+                        	}
+							setStatus(Status.ERROR);
+		                	throw execError[0];
 		            }
 
 							boolean[] redoDataTableSpec=new boolean[1];
@@ -661,6 +672,12 @@ public class Python01NodeModel extends SchroNodeModel {
 		    			m_isCanceled = true;
 		    			//explicitly force to update views now
 		    			notifyViews(this);
+		    			MAEFileUtils.clearReaders(allTempReaders);
+		    			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		    			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		    				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_beginStrForAllTempFiles, tmpDir);
+		    				MAEFileUtils.clearFiles(allTempFiles);
+		    			}
 
 	            	    beforeCanceledException();
                 		throw new Exception("Canceled");
