@@ -465,6 +465,7 @@ public class Python11NodeModel extends SchroNodeModel {
 	        final BufferedDataTable[] finData = inData;
 			
 			// run command
+			final IOException[] execError = new IOException[1];
 			final Thread execThread = new Thread() {
 
 				// Runs the external process and blocks until it ends. If the node was canceled
@@ -545,6 +546,7 @@ public class Python11NodeModel extends SchroNodeModel {
 						m_procArr[0] = proc;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						execError[0] = ioe;
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
 					}
@@ -672,6 +674,17 @@ public class Python11NodeModel extends SchroNodeModel {
 
 				beforeCanceledException();
 				throw new Exception("Canceled");
+			}
+			if (execError[0] != null) {
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+				if (DraralinUIPlugin.getDefault().getPreferenceStore()
+						.getBoolean("delete.temp")) {
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempFilePrefix, tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
+				setStatus(Status.ERROR);
+				throw execError[0];
 			}
 
 			final boolean[] redoDataTableSpec = new boolean[numOutputs];
@@ -806,6 +819,14 @@ public class Python11NodeModel extends SchroNodeModel {
 						m_status = "Canceled";
 						m_isCanceled = true;
 						notifyViews(this);
+						outFileBR.close();
+						MAEFileUtils.clearReaders(allTempReaders);
+						MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+						if (DraralinUIPlugin.getDefault().getPreferenceStore()
+								.getBoolean("delete.temp")) {
+							MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempFilePrefix, tmpDir);
+							MAEFileUtils.clearFiles(allTempFiles);
+						}
 						beforeCanceledException();
 						throw new Exception("Canceled");
 					}
