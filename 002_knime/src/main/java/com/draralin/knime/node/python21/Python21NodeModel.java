@@ -401,6 +401,7 @@ public class Python21NodeModel extends SchroNodeModel
 		// Runs the external process and blocks until it exits. procs[0] is set before waitFor so
 		// the monitoring thread can reach the live process. m_procArr[0] is set only after the
 		// process finishes and the run was not canceled.
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread()
 			{
         	public void run()
@@ -490,6 +491,7 @@ public class Python21NodeModel extends SchroNodeModel
 								
 				} catch(IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch(InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -589,6 +591,18 @@ public class Python21NodeModel extends SchroNodeModel
 			
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if(execError[0] != null)
+		{
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if( DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+			{
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_beginStrForAllTempFiles, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 
 		boolean[] redoDataTableSpec=new boolean[1];
@@ -728,6 +742,13 @@ public class Python21NodeModel extends SchroNodeModel
 				m_status = "Canceled";
 				m_isCanceled=true;
 				notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+				if( DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+				{
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_beginStrForAllTempFiles, tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
 				
 				beforeCanceledException();
 				throw new Exception("Canceled");
