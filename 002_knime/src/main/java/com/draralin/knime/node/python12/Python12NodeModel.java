@@ -284,6 +284,15 @@ public class Python12NodeModel extends SchroNodeModel {
 	
 	protected void reset() {
 	}
+
+	private void releaseTempResources(Vector<Reader> readers, String prefix, File tmpDir, Vector<File> files) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, prefix, tmpDir);
+			MAEFileUtils.clearFiles(files);
+		}
+	}
 	
 	// --- node model interface
 
@@ -464,6 +473,7 @@ public class Python12NodeModel extends SchroNodeModel {
 		BufferedDataTable[] finData = inData;
 		
 		// Runs the external script on a separate thread
+		final IOException[] execError = new IOException[1];
 		Thread execThread = (new Thread() {
 
 			public void run() {
@@ -557,9 +567,9 @@ public class Python12NodeModel extends SchroNodeModel {
 					
 					}
 				catch(IOException ioe) { 
-					// Launch or wait failures are only printed here. The run then goes on to read
-					// the output files, and their absence shows up as the "not found" error.
+					// Launch or wait failures are printed and kept; execute then fails with them.
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				}
 				catch(InterruptedException ie) { 
 					ie.printStackTrace();
@@ -674,6 +684,11 @@ public class Python12NodeModel extends SchroNodeModel {
 				
 				beforeCanceledException();
 				throw new Exception("Canceled");
+			}
+			if (execError[0] != null) {
+				releaseTempResources(allTempReaders, tempFilePrefix, tmpDir, allTempFiles);
+				setStatus(Status.ERROR);
+				throw execError[0];
 			}
 			
 			BufferedDataTable[] outputBT = null; {
@@ -861,8 +876,8 @@ public class Python12NodeModel extends SchroNodeModel {
 				rk= rkARR[0];
 			}
 			
-			// Cancellation is polled once per output line. It sets the status and throws without
-			// the temp-file cleanup done in the m_isCanceled branch above.
+			// Cancellation is polled once per output line. It sets the status and does the same
+			// cleanup as the m_isCanceled branch above before throwing.
 			boolean isCan=false;
 			
 	try {
@@ -878,6 +893,7 @@ public class Python12NodeModel extends SchroNodeModel {
 		m_status="Canceled";
 		m_isCanceled=true;
 		notifyViews(this);
+		releaseTempResources(allTempReaders, tempFilePrefix, tmpDir, allTempFiles);
 		beforeCanceledException();
 		throw new Exception("Canceled");
 	}
@@ -1017,6 +1033,7 @@ if (isCan) {
 	m_status="Canceled";
 	m_isCanceled=true;
 	notifyViews(this);
+	releaseTempResources(allTempReaders, tempFilePrefix, tmpDir, allTempFiles);
 	beforeCanceledException();
 	throw new Exception("Canceled");
 }
