@@ -458,6 +458,7 @@ public class Python22NodeModel extends SchroNodeModel {
         // The external process runs on this thread, so execute() can start the view monitor and
         // then block on join. procs[0] is set before waitFor so that other code can reach the
         // running process.
+        final IOException[] execError = new IOException[1];
         final Thread execThread = new Thread() {
             public void run() {
                 try {
@@ -559,9 +560,9 @@ public class Python22NodeModel extends SchroNodeModel {
                     // m_procArr is filled only after the process has ended and no cancel was seen.
                     m_procArr[iteration] = proc;
                 } catch (IOException ioe) {
-                    // Exceptions here are only printed. execute() goes on after the join and reads
-                    // the output files either way.
+                    // The error is printed and kept; execute() fails with it after the join.
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -665,6 +666,11 @@ public class Python22NodeModel extends SchroNodeModel {
 
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+        if (execError[0] != null) {
+            releaseTempResources(allTempReaders, m_beginStrForAllTempFiles, tmpDir, allTempFiles);
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
 
         boolean[] redoDataTableSpec = new boolean[2];
@@ -834,6 +840,7 @@ public class Python22NodeModel extends SchroNodeModel {
                 this.m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
+                releaseTempResources(allTempReaders, m_beginStrForAllTempFiles, tmpDir, allTempFiles);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -946,6 +953,7 @@ public class Python22NodeModel extends SchroNodeModel {
                 this.m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
+                releaseTempResources(allTempReaders, m_beginStrForAllTempFiles, tmpDir, allTempFiles);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -1029,6 +1037,17 @@ public class Python22NodeModel extends SchroNodeModel {
      */
     @Override
     protected void reset() {
+    }
+
+    private void releaseTempResources(Vector<Reader> readers, String prefix, File tmpDir, Vector<File> files) {
+        MAEFileUtils.clearReaders(readers);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+                addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore()
+                .getBoolean("delete.temp")) {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, prefix, tmpDir);
+            MAEFileUtils.clearFiles(files);
+        }
     }
 
     /**
