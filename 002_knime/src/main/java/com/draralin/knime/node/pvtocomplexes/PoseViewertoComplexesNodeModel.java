@@ -364,6 +364,7 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
     
     final BufferedDataTable[] finData = inData;
     
+    final IOException[] execError = new IOException[1];
     /** This is the main action of the script, it runs in its own thread */
     final Thread execThread = new Thread() {
       public void run() {
@@ -504,6 +505,7 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
         }
         catch( IOException ioe ) {
           ioe.printStackTrace();
+          execError[0] = ioe;
         }
         catch( InterruptedException ie ) {
           ie.printStackTrace();
@@ -601,6 +603,11 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
       }
       beforeCanceledException();
       throw new Exception("Canceled");
+    }
+    if( execError[0] != null ) {
+      releaseTempResources(allTempReaders, tmpDir, allTempFiles);
+      setStatus(Status.ERROR);
+      throw execError[0];
     }
     
     /* from here on */
@@ -997,22 +1004,16 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
         catch( java.lang.OutOfMemoryError ex ) {
           logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
           
-          m_isRunning = false;
-          m_status = "Canceled";
-          m_isCanceled = true;
-          notifyViews(thisObj);
-          beforeCanceledException();
-          throw new Exception("Canceled");
+          releaseTempResources(allTempReaders, tmpDir, allTempFiles);
+          setStatus(Status.ERROR);
+          throw ex;
         }
         catch( Exception ex ) {
           logger.error("Exception: message='"+ex.getMessage()+"'");
           
-          m_isRunning = false;
-          m_status = "Canceled";
-          m_isCanceled = true;
-          notifyViews(thisObj);
-          beforeCanceledException();
-          throw new Exception("Canceled");
+          releaseTempResources(allTempReaders, tmpDir, allTempFiles);
+          setStatus(Status.ERROR);
+          throw ex;
         }
         
       }
@@ -1097,6 +1098,7 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
         m_status = "Canceled";
         m_isCanceled = true;
         notifyViews(thisObj);
+        releaseTempResources(allTempReaders, tmpDir, allTempFiles);
         beforeCanceledException();
         throw new Exception("Canceled");
       }
@@ -1158,6 +1160,7 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
       
       MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
       
+      releaseTempResources(allTempReaders, tmpDir, allTempFiles);
       throw new Exception("Output files not found.");
     }
     
@@ -1210,6 +1213,15 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
 	 * {@inheritDoc}
 	 */
 	protected void reset() {
+	}
+
+	private void releaseTempResources(Vector<Reader> readers, File tmpDir, Vector<File> files) {
+    MAEFileUtils.clearReaders(readers);
+    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+    if( com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean( "delete.temp" ) ) {
+      MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
+      MAEFileUtils.clearFiles(files);
+    }
 	}
 
 	/**
