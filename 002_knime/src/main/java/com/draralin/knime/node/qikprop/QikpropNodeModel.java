@@ -600,8 +600,9 @@ public class QikpropNodeModel extends SchroNodeModel {
         	// store the original array here because this can be changed below
         	final BufferedDataTable[] finData = inData;
         	
-        	// Runs the process off the calling thread. IOException and InterruptedException are
-        	// only printed; a failed run is detected afterwards when the output file is missing.
+        	// Runs the process off the calling thread. An IOException is printed and kept, and
+        	// execute then fails with it; an InterruptedException is only printed.
+        	final IOException[] execError = new IOException[1];
         	final Thread execThread = new Thread() {
     			
     			public void run() {
@@ -647,6 +648,7 @@ public class QikpropNodeModel extends SchroNodeModel {
     				} catch (IOException e) {
     					
     					e.printStackTrace();
+    					execError[0] = e;
     					
     				} catch (InterruptedException e) {
     					
@@ -817,6 +819,11 @@ public class QikpropNodeModel extends SchroNodeModel {
 				}
 				beforeCanceledException();
 				throw new Exception("Canceled");
+			}
+			if (execError[0] != null) {
+				releaseTempResources();
+				setStatus(Status.ERROR);
+				throw execError[0];
 			}
 			
 			
@@ -1891,6 +1898,7 @@ public class QikpropNodeModel extends SchroNodeModel {
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this);
+					releaseTempResources();
 					beforeCanceledException();
 					throw new Exception("Canceled");
 		        	
@@ -1959,6 +1967,7 @@ public class QikpropNodeModel extends SchroNodeModel {
 				// log the views
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 				// and let the user know nothing is available
+				releaseTempResources();
 				throw new Exception("Output files not found.");
     	    	
     	    }
@@ -2008,6 +2017,14 @@ public class QikpropNodeModel extends SchroNodeModel {
         
     	// DO NOTHING
     	
+    }
+    
+    private void releaseTempResources() {
+    	m_tempFileObj.cleanupReaders();
+    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+    	if (DraralinUIPlugin.deleteTempFiles()) {
+    		m_tempFileObj.cleanup();
+    	}
     }
     
 	// * * * * * * * * * //
