@@ -105,6 +105,9 @@ public class ReactionBasedEnumNodeModel extends SchroNodeModel {
      */
     Thread[] m_thread = new Thread[1];
 
+    /** Set by the exec thread when starting or waiting for the job fails with an I/O error. */
+    private IOException m_execError = null;
+
     /**
      * Constructor for the node model.
      */
@@ -144,6 +147,7 @@ public class ReactionBasedEnumNodeModel extends SchroNodeModel {
         // and path rewriting.
         command = NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null, -1, m_tempDir, "", optionsFromCol,
                 command.trim(), flowVariablePrefix, logger, nodeName, true, " ");
+        m_execError = null;
         // createExecThread only builds the thread; it does not start it.
         createExecThread(command);
         setStatus(Status.RUNNING);
@@ -159,6 +163,14 @@ public class ReactionBasedEnumNodeModel extends SchroNodeModel {
                 m_tempFileObj.cleanup();
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+        if (m_execError != null) {
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles())
+                m_tempFileObj.cleanup();
+            setStatus(Status.ERROR);
+            throw m_execError;
         }
 
         //Check if output file exists
@@ -187,19 +199,23 @@ public class ReactionBasedEnumNodeModel extends SchroNodeModel {
                     exec, null, groupOutput, nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: " + "Message='" + omex.getMessage() + "'");
-            setStatus(Status.CANCELLED);
+            setStatus(Status.ERROR);
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw omex;
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: " + "Message='" + ceex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles())
+                m_tempFileObj.cleanup();
             setStatus(Status.CANCELLED);
             beforeCanceledException();
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: " + "Message='" + ex.getMessage() + "'");
-            setStatus(Status.CANCELLED);
+            setStatus(Status.ERROR);
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw ex;
         }
         // Earlier "ReactEnum" variables are cleared before the backend variable is pushed.
         resetFlowVariables(flowVariablePrefix);
@@ -262,6 +278,7 @@ public class ReactionBasedEnumNodeModel extends SchroNodeModel {
                     logger.info("Completed time " + getElapsedTime(startTime));
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    m_execError = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
