@@ -470,6 +470,7 @@ public class REOSFilterNodeModel extends SchroNodeModel {
             // Runs the external program in tmpDir and waits for it. On Windows the command is
             // first wrapped by the launch mode chosen through useWinRun, useWinNothing and
             // useWinSh.
+            final IOException[] execError = new IOException[1];
             Thread execThread=new Thread() {
                   public void run() {
                       try {
@@ -533,9 +534,9 @@ public class REOSFilterNodeModel extends SchroNodeModel {
 						   	m_procArr[0]=proc;                       		
 
                       } catch (IOException ioe) {
-                          // Launch and wait errors are only printed. A run that never started is
-                          // caught later because its output files do not exist.
+                          // Launch and wait errors are kept and rethrown after the joins.
                           ioe.printStackTrace();
+                          execError[0] = ioe;
                       } catch (InterruptedException ie) {
                           ie.printStackTrace();
                       }
@@ -605,6 +606,11 @@ public class REOSFilterNodeModel extends SchroNodeModel {
 			      }
 			      beforeCanceledException();
 				  throw new Exception("Canceled");
+			  }
+			  if (execError[0] != null) {
+				  releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				  setStatus(Status.ERROR);
+				  throw execError[0];
 			  }
 	
 			  try {
@@ -1055,6 +1061,7 @@ public class REOSFilterNodeModel extends SchroNodeModel {
 				      m_status = "Canceled";
 				      m_isCanceled = true;
 				      notifyViews(this);
+				      releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			     	  beforeCanceledException();
 				      throw new Exception("Canceled");
 				  }
@@ -1359,6 +1366,7 @@ public class REOSFilterNodeModel extends SchroNodeModel {
 				      m_status = "Canceled";
 				      m_isCanceled = true;
 				      notifyViews(this);
+				      releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			     	  beforeCanceledException();
 				      throw new Exception("Canceled");
 				  }
@@ -1423,6 +1431,15 @@ public class REOSFilterNodeModel extends SchroNodeModel {
      * {@inheritDoc}
      */
     protected void reset() {
+    }
+
+    private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+        MAEFileUtils.clearReaders(readers);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName1,"."),tmpDir);
+            MAEFileUtils.clearFiles(files);
+        }
     }
 
     /**
