@@ -462,6 +462,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 				// Runs the alignment command, then the matrix command if m_computeMatrix is set.
 				// Each waits for its process to finish. A cancel seen after a wait returns without
 				// starting the next command.
+				final IOException[] execError = new IOException[1];
 				final Thread execThread = new Thread() {
 					public void run() {
 						try {
@@ -629,6 +630,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 
 						} catch (java.io.IOException ioe) {
 							ioe.printStackTrace();
+							execError[0] = ioe;
 						} catch (InterruptedException ie) {
 							ie.printStackTrace();
 						}
@@ -738,6 +740,11 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 					}
 					beforeCanceledException();
 					throw new Exception("Canceled");
+				}
+				if (execError[0] != null) {
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+					setStatus(Status.ERROR);
+					throw execError[0];
 				}
 				boolean[] redoDataTableSpec = new boolean[2];
 
@@ -1302,6 +1309,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 							m_isCanceled = true;
 
 							notifyViews(this);
+							releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 							beforeCanceledException();
 							throw new Exception("Canceled");
 						}
@@ -1357,6 +1365,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 							m_thread[0].join();
 						notifyViews(this);
 						MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 						throw new Exception("No output found.");
 					}
 				}
@@ -1478,6 +1487,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 									m_isCanceled = true;
 
 									notifyViews(this);
+									releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 									beforeCanceledException();
 									throw new Exception("Canceled");
 								}
@@ -1600,6 +1610,17 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 	 */
 	protected void reset() {
 
+	}
+
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout,
+				execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+					MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDir);
+			MAEFileUtils.clearFiles(files);
+		}
 	}
 
 	// used for configuring the table to be displayed on the next screen.
