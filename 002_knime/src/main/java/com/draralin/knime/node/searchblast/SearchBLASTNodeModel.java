@@ -106,6 +106,9 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
 
     Thread m_thread[] = new Thread[1];
 
+    /** Set by the exec thread when writing the job files or starting cmdRunner fails. */
+    private IOException m_execError = null;
+
     /**
      * Constructor for the node model.
      */
@@ -123,6 +126,7 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
     protected BufferedDataTable[] execute(final BufferedDataTable[] inData) throws Exception {
 
         // Create a thread to execute the node's work.
+        m_execError = null;
         createExecThread(inData[IN_PORT]);
         setStatus(Status.RUNNING);
 
@@ -134,6 +138,13 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
             if (DraralinUIPlugin.deleteTempFiles()) m_tempFileObj.cleanup();
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+        if (m_execError != null) {
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) m_tempFileObj.cleanup();
+            setStatus(Status.ERROR);
+            throw m_execError;
         }
         
         // create the output table
@@ -282,6 +293,7 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
 
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    m_execError = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
