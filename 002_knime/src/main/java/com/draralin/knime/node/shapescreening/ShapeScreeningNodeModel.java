@@ -125,6 +125,9 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
      */
     Thread[] m_thread = new Thread[1];
 
+    /** Set by the exec thread when starting or waiting for the job fails with an I/O error. */
+    private IOException m_execError = null;
+
     protected ShapeScreeningNodeModel(int ViewCount) {
         super(createPorts(m_numInports, new int[] { OPTIONAL_PORT }), createPorts(m_numOutports, new int[0]),
                 ViewCount);
@@ -243,6 +246,7 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
         cmdline = NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null, -1,  m_tempDir, "", optionsFromCol,
                 cmdline.trim(), flowVariablePrefix, logger, nodeName, true, " ");
 
+        m_execError = null;
         createExecThread(cmdline);
 
         setStatus(Status.RUNNING);
@@ -262,6 +266,15 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
             beforeCanceledException();
             throw new Exception("Canceled");
         }
+        if (m_execError != null) {
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
+            setStatus(Status.ERROR);
+            throw m_execError;
+        }
 
         BufferedDataContainer[] bdc = new BufferedDataContainer[m_numOutports];
         MAEFileUtils.populateDataContainers(bdc, m_outputDataTableSpecsArr, exec);
@@ -278,8 +291,8 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
         // Only Maestro output is grouped.
         boolean groupOutput = m_outputType.equals("Maestro");
         int outSlot = 0;
-        // Every failure while reading results, including OutOfMemoryError, is reported as
-        // "Canceled" with status CANCELLED. The original message survives only in the log.
+        // Only a cancel while reading results is reported as "Canceled". Other failures,
+        // including OutOfMemoryError, set status ERROR and are rethrown as they are.
         try {   
             NodeUtils.prepareOutput(inData, SCREEN_PORT, m_dataColumnSpecsArr, m_dataColumnSpecCreatorsArr,
                     m_redoDataTableSpecArr, forEachRow, outSlot, m_outputColumnsArr,
@@ -289,16 +302,21 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
                     viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            setStatus(Status.CANCELLED);
-            throw (new Exception("Canceled"));          
+            setStatus(Status.ERROR);
+            throw omex;
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
             setStatus(Status.CANCELLED);
             throw (new Exception("Canceled"));
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
-            setStatus(Status.CANCELLED);
-            throw (new Exception("Canceled"));
+            setStatus(Status.ERROR);
+            throw ex;
         }
 
         resetFlowVariables(flowVariablePrefix);
@@ -400,6 +418,7 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
                     logger.info("Completed time " + getElapsedTime(startTime));
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    m_execError = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
