@@ -936,12 +936,12 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 		// from here, do all of the work.
 
 		// STEP 1
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			// The three command lines run one after another on this thread. Each of the first two
 			// writes the .fp file that the third reads, so the order cannot change. Cancellation
-			// is checked after each step. A step that fails with IOException or
-			// InterruptedException is only printed. The node then notices it later, when the CSV
-			// is missing or empty.
+			// is checked after each step. An IOException is kept and rethrown after the joins; an
+			// InterruptedException is only printed.
 			public void run() {
 				try {
 
@@ -1015,6 +1015,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -1121,6 +1122,11 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 
 		// add table spec if redoing output
@@ -1398,6 +1404,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output files not found.");
 		}
 		logger.info("Finished preparing output: time " + ((System.currentTimeMillis() - prevOutputTime) / 1000.0)
@@ -1445,6 +1452,19 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 	 */
 	@Override
 	protected void reset() {
+	}
+
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
+				execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+					MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+					MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDir);
+			MAEFileUtils.clearFiles(files);
+		}
 	}
 
 	/**
