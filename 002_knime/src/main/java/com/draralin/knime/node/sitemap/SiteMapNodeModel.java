@@ -348,6 +348,7 @@ public class SiteMapNodeModel extends SchroNodeModel {
                     final int input_colNum = finData.getDataTableSpec().findColumnIndex(thisObj.m_columnName);
                     final DataType inData_type = finData.getDataTableSpec().getColumnSpec(m_columnName).getType();
                     
+                    final IOException[] execError = new IOException[1];
                     final Thread execThread = new Thread() { 
                         @Override
                         public void run() {
@@ -422,6 +423,7 @@ public class SiteMapNodeModel extends SchroNodeModel {
                                 }
                             } catch (IOException ioe) {
                                 ioe.printStackTrace();
+                                execError[0] = ioe;
                             } catch (InterruptedException ie) {
                                 ie.printStackTrace();
                             }
@@ -519,6 +521,17 @@ public class SiteMapNodeModel extends SchroNodeModel {
                         
                         beforeCanceledException(); // this call must be done after all cleanup (of non-streams)
                         throw new Exception("Canceled");
+                    }
+                    if (execError[0] != null) {
+                        MAEFileUtils.clearReaders(allTempReaders);
+                        MAEFileUtils.closeAllViewInputStreams(
+                                viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+                        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+                            MAEFileUtils.clearFiles(allTempFiles);
+                        }
+                        setStatus(Status.ERROR);
+                        throw execError[0];
                     }
                                      
                     // after completion lets create columns
@@ -656,15 +669,19 @@ public class SiteMapNodeModel extends SchroNodeModel {
                         }
                     } catch (java.lang.OutOfMemoryError omex) {
                         logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-                        m_isRunning = false;
-                        m_status = "Canceled";
-                        m_isCanceled = true;
-                        this.notifyViews(this);
+                        setStatus(Status.ERROR);
                         beforeCanceledException(); // this call must be done after all cleanup (of non-streams)
-                        throw new Exception("Canceled");
+                        throw omex;
                             
                     } catch (CanceledExecutionException ceex) {
                         logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
+                        MAEFileUtils.clearReaders(allTempReaders);
+                        MAEFileUtils.closeAllViewInputStreams(
+                                viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+                        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+                            MAEFileUtils.clearFiles(allTempFiles);
+                        }
                         m_isRunning = false;
                         m_status = "Canceled";
                         m_isCanceled = true;
@@ -674,12 +691,9 @@ public class SiteMapNodeModel extends SchroNodeModel {
                             
                     } catch (Exception ex) {
                         logger.error("Exception: Message='"+ex.getMessage()+"'");
-                        m_isRunning = false;
-                        m_status = "Canceled";
-                        m_isCanceled = true;
-                        this.notifyViews(this);
+                        setStatus(Status.ERROR);
                         beforeCanceledException(); // this call must be done after all cleanup (of non-streams)
-                        throw new Exception("Canceled");
+                        throw ex;
                     }
                     
                     resetFlowVariables(flowVariablePrefix);
