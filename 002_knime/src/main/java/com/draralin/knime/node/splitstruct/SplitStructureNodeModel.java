@@ -408,6 +408,7 @@ public class SplitStructureNodeModel extends SchroNodeModel {
 				outputFileNames[0][0] = output_filename;
 			}
 
+			final IOException[] execError = new IOException[1];
 			Thread execThread = new ThreadUtils.ThreadWithContext() {
 
 				public void runWithContext() {
@@ -452,6 +453,7 @@ public class SplitStructureNodeModel extends SchroNodeModel {
 						m_procArr[0] = proc;
 					} catch (IOException ioe) {
 						ioe.printStackTrace();
+						execError[0] = ioe;
 					} catch (InterruptedException ie) {
 						ie.printStackTrace();
 					}
@@ -533,6 +535,17 @@ public class SplitStructureNodeModel extends SchroNodeModel {
 				beforeCanceledException();
 				throw new Exception ("Canceled");
 			}
+			if (execError[0] != null) {
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+						    addToViewFilesIS, addToViewFilesIS2,
+						    execISout, execISerr);
+				m_tempFileObj.cleanupReaders();
+				if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+					m_tempFileObj.cleanup();
+				}
+				setStatus(Status.ERROR);
+				throw execError[0];
+			}
 
 		// -----------------------------------------------
 		// DETERMINE COLUMNS AND POPULATE OUTPUT
@@ -587,22 +600,27 @@ public class SplitStructureNodeModel extends SchroNodeModel {
 			
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-			m_isRunning= false; m_status = "Canceled"; m_isCanceled= true;
-			notifyViews(this); // Repaint the view(s)
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception ("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					    addToViewFilesIS, addToViewFilesIS2,
+					    execISout, execISerr);
+			m_tempFileObj.cleanupReaders();
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+				m_tempFileObj.cleanup();
+			}
 			m_isRunning= false; m_status = "Canceled"; m_isCanceled= true;
 			notifyViews(this); // Repaint the view(s)
 			beforeCanceledException();
 			throw new Exception ("Canceled");
 		}  catch (Exception ex) {
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
-			m_isRunning= false; m_status = "Canceled"; m_isCanceled= true;
-			notifyViews(this); // Repaint the view(s)
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception ("Canceled");
+			throw ex;
 		}
 
 		// Clears earlier variables with this node's prefix, then publishes the script command
