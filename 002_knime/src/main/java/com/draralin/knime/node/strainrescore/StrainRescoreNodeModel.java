@@ -185,6 +185,7 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 		cmdline[0] = NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null,
 				-1, tempDir, "", optionsFromCol, cmdline[0].trim(), "StrainRescore", logger, nodeName, true, " ");
 
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			@Override
 			public void run() {
@@ -230,6 +231,7 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 					logger.info("Completed time " + getElapsedTime(startTime));
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -278,11 +280,20 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 
 		File outputFile = new File(tempDir, jobname + OUT_EXT);
 
-		// Exceptions in the job thread are only printed, so a missing output file is the one point
-		// where a failed run stops the node.
+		// An I/O error in the job thread is rethrown above; other failed runs stop the node here,
+		// when the output file is missing.
 		if (!outputFile.exists()) {
 			setStatus(Status.ERROR);
 			throw new Exception("Output file '" + outputFile.getAbsolutePath() + "' does not exist.");
@@ -333,21 +344,23 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 		boolean forEachRow = false;
 		boolean groupOutput = false;
 		int outSlot = 0;
-		// Every failure while building the output, including running out of memory, is reported as
-		// a cancel with the same state changes.
+		// Only a cancel while building the output is reported as a cancel. Other failures,
+		// including running out of memory, set ERROR and are rethrown.
 		try {
 			NodeUtils.prepareOutput(inData, 0, allColumnSpecs, dataColumnSpecCreators, redoDataTableSpec, false, outSlot, allOutputColumns, outColStruct, outputFileNames, null, tempDir,
 					allTempReaders, allTempFiles, m_thread, exec, keyToTitle, false, nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			m_isRunning = false;
 			m_status = "Canceled";
 			m_isCanceled = true;
@@ -356,12 +369,9 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
 		}
 
 		// Earlier values with this prefix are cleared before the backend command is published.
