@@ -559,6 +559,7 @@ DataType dt_0=inData[0].getDataTableSpec().getColumnSpec(columnIndex_0_1).getTyp
 final BufferedDataTable[] finData=inData;      	
         	
         	//get the executable thread ready to go with anonymous class override
+		     	final IOException[] execError=new IOException[1];
 		     	final Thread execThread= new Thread() {
 					public void run() {
 						try {
@@ -623,6 +624,7 @@ final BufferedDataTable[] finData=inData;
 							m_procArr[0]=proc;              
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
+							execError[0]=ioe;
 						} catch (InterruptedException ie) {
 							ie.printStackTrace();
 						}
@@ -718,6 +720,12 @@ final BufferedDataTable[] finData=inData;
             	
 				beforeCanceledException();
                 throw new Exception("Canceled");
+            }
+            if(execError[0]!=null)
+            {
+                releaseTempResources(allTempReaders,allTempFiles,tmpDir);
+                setStatus(Status.ERROR);
+                throw execError[0];
             }
             
             //before finishing, check to make sure output file exists
@@ -1257,6 +1265,7 @@ String match_row_key_0_1=null;
 						m_status="Canceled";
 						m_isCanceled=true;
 						notifyViews(this);
+						releaseTempResources(allTempReaders,allTempFiles,tmpDir);
 						beforeCanceledException();
 						throw new Exception("Canceled");
 					}
@@ -1679,6 +1688,7 @@ String match_row_key_1_1=null;
 						m_status="Canceled";
 						m_isCanceled=true;
 						notifyViews(this);
+						releaseTempResources(allTempReaders,allTempFiles,tmpDir);
 						beforeCanceledException();
 						throw new Exception("Canceled");
 					}
@@ -1763,6 +1773,17 @@ String row_key=match_row_key_1_1;if(match_row_key_1_1==null)row_key=rk.toString(
 
 
     protected void reset() {
+    }
+
+    private void releaseTempResources(Vector<Reader> readers,Vector<File> files,File tmpDir)
+    {
+        MAEFileUtils.clearReaders(readers);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+        if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+        {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName1,"."),tmpDir);
+            MAEFileUtils.clearFiles(files);
+        }
     }
 
     protected DataTableSpec[] configure(final DataTableSpec[] inSpecs)
