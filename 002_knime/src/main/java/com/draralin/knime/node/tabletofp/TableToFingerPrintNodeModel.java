@@ -387,6 +387,7 @@ cmdlines[0]= cmdlines[0]+ " -icsv "+tmpInFileName;
 
 cmdlines[0]= cmdlines[0]+ " -o "+tmpOutFileName;
 final BufferedDataTable[] finData = inData;
+final IOException[] execError = new IOException[1];
 final Thread execThread = new Thread() {
         
         public void run() {
@@ -457,6 +458,7 @@ final Thread execThread = new Thread() {
         
             } catch (IOException ioe) {
                 ioe.printStackTrace();
+                execError[0] = ioe;
             } catch (InterruptedException ie) {
                 ie.printStackTrace();
             }
@@ -541,6 +543,11 @@ MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesI
 
         beforeCanceledException(); 
 	throw new Exception("Canceled");
+    }
+    if (execError[0] != null) {
+        releaseTempResources(allTempReaders, allTempFiles);
+        setStatus(Status.ERROR);
+        throw execError[0];
     }
 }
 
@@ -677,6 +684,7 @@ Vector allDataCells = new Vector();
                     m_status = "Canceled";
                     m_isCanceled = true;
                     notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles);
                     beforeCanceledException();
                     throw new Exception("Canceled");
                 }
@@ -718,6 +726,7 @@ Vector allDataCells = new Vector();
     }
                     notifyViews(this);
                     MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError, viewText);
+                    releaseTempResources(allTempReaders, allTempFiles);
                     throw new Exception("Output files not found.");
                 }
                 logger.info("Finished preparing output: time "+((double)(System.currentTimeMillis() - prevOutputTime) / 1000.0)+" seconds");
@@ -745,6 +754,14 @@ if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")
      */
     @Override
     protected void reset() {
+    }
+
+    private void releaseTempResources(Vector<Reader> readers, Vector<File> files) {
+        MAEFileUtils.clearReaders(readers);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            MAEFileUtils.clearFiles(files);
+        }
     }
 
     /**
