@@ -380,6 +380,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 		
 		
 		final BufferedDataTable[] finalInData = inData;
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -436,6 +437,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;	
 				}  catch (java.io.IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -517,6 +519,11 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 	    	throw new Exception("Canceled");
 	    }
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles);
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 		boolean readyForData = true;
 		// create data columns 
 		final boolean[] redoDataTableSpec = new boolean[1];
@@ -694,6 +701,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 			  m_status = "Canceled";
 			  m_isCanceled = true;
 			  notifyViews(this);
+			  releaseTempResources(allTempReaders, allTempFiles);
 			  beforeCanceledException();
 			  throw new Exception("Canceled");
 			}
@@ -736,6 +744,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 				m_thread[0].join();
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, allTempFiles);
 			throw new Exception("Output files not found."); 
 		}
 		logger.info("Finished preparing output: time "+((System.currentTimeMillis() - prevTimeOutput) / 1000.0)+" seconds");
@@ -777,6 +786,14 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 	 */
 	@Override
 	protected void reset() {
+	}
+
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearFiles(files);
+		}
 	}
 
 	/**
