@@ -69,6 +69,9 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
 
     private BufferedDataTable[] m_inData;
 
+    // Set by the exec thread when updating the command or starting a process fails.
+    private IOException m_execError = null;
+
 
     // the settings key which is used to retrieve and
     // store the settings (from the dialog or from a settings file)
@@ -262,6 +265,7 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
         writeInputFiles(inData, m_columnName, m_columnIndex, keyToTitle);
 
         //Execute the command in a separate thread
+        m_execError = null;
         createExecThread(m_command);
         setStatus(SchroNodeModel.Status.RUNNING);
         executeAndUpdateViews();
@@ -275,6 +279,14 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
             if (DraralinUIPlugin.deleteTempFiles()) m_tempFileObj.cleanup();
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+
+        if (m_execError != null) {
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) m_tempFileObj.cleanup();
+            setStatus(Status.ERROR);
+            throw m_execError;
         }
 
 
@@ -344,16 +356,12 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
 
 
         } catch (OutOfMemoryError omex) {
-            // All three handlers treat any failure in output preparation as a cancellation. They
-            // set the canceled state, notify views and run beforeCanceledException before throwing
-            // "Canceled".
+            // Only a cancel ends as "Canceled". Other failures in output preparation set the
+            // error state and are rethrown as they are.
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews(this);
+            setStatus(Status.ERROR);
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw omex;
 
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
@@ -361,16 +369,16 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
             m_status = "Canceled";
             m_isCanceled = true;
             notifyViews(this);
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) m_tempFileObj.cleanup();
             beforeCanceledException();
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews(this);
+            setStatus(Status.ERROR);
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw ex;
         }
 
         // Delete all the flow variables that start with our prefix:
@@ -452,9 +460,10 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
 
                     }
                 } catch (IOException ioe) {
-                    // I/O and interrupt failures are only printed and not rethrown, so the thread
-                    // just ends.
+                    // An I/O failure is kept for execute to rethrow. An interrupt is only printed
+                    // and the thread just ends.
                     ioe.printStackTrace();
+                    m_execError = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
