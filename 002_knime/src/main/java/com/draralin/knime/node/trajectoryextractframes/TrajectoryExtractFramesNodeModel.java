@@ -61,6 +61,9 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 	
 	static final String FLOW_VARIABLE_PREFIX = "TrajExtractFrame";
 
+	// Set by an exec thread when starting its process fails.
+	private IOException m_execError = null;
+
 	static final String CFG_FRAMES_RANGE = "frames_range";
 	String m_framesRange = "";
 	static final String CFG_ASL = "asl";
@@ -108,6 +111,7 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 				optionsFromCol, baseCommand.trim(), FLOW_VARIABLE_PREFIX, logger, nodeName, true, " ");
 
 		int rowNum = 0;
+		m_execError = null;
 		RowIterator rowIter = inData[0].iterator();
 		while (rowIter.hasNext()) {
 			DataCell dcell = rowIter.next().getCell(m_columnIndex);
@@ -136,6 +140,14 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (m_execError != null) {
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if ( DraralinUIPlugin.deleteTempFiles() ) 
+				m_tempFileObj.cleanup();
+			setStatus(Status.ERROR);
+			throw m_execError;
+		}
 		BufferedDataContainer[] bdc = new BufferedDataContainer[m_numOutports];
 
 		MAEFileUtils.populateDataContainers(bdc, m_outputDataTableSpecsArr, exec);
@@ -156,7 +168,8 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 		boolean groupOutput = false;
 		int outSlot = 0;
 
-		// Any failure while building the output is logged and then reported as a cancellation.
+		// Only a cancel while building the output is reported as a cancellation. Other failures
+		// set the error state and are rethrown as they are.
 		try {
 			NodeUtils.prepareOutput(inData, firstUpdatedOutport, m_dataColumnSpecsArr, m_dataColumnSpecCreatorsArr,
 					m_redoDataTableSpecArr, forEachRow, outSlot, m_outputColumnsArr, 
@@ -166,19 +179,23 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 					viewText, hasErrorsForLine, bdc);
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-			setStatus(Status.CANCELLED);
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
 			setStatus(Status.CANCELLED);
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if ( DraralinUIPlugin.deleteTempFiles() ) 
+				m_tempFileObj.cleanup();
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			setStatus(Status.CANCELLED);
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
 		}	
 
 		// Old variables with this prefix are cleared before the script used in this run is pushed
@@ -282,6 +299,7 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					m_execError = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
