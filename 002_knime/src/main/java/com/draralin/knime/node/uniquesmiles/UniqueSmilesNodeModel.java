@@ -438,10 +438,11 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 		BufferedDataTable[] finData=inData;
 
 		// runs the utility; a second thread updates the views while it runs
+		final IOException[] execError=new IOException[1];
 		Thread execThread=new Thread(){
 
-			// IO and interrupt failures are only printed here. A failed run shows up later as a
-			// missing output file.
+			// An IO failure is printed and kept for execute to rethrow. An interrupt is only
+			// printed.
 			public void run()
 			{
 				
@@ -537,6 +538,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 				catch (IOException ioe)
 				{
 					ioe.printStackTrace();
+					execError[0]=ioe;
 				}
 				catch (InterruptedException ie)
 				{
@@ -632,6 +634,12 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 				}
 				beforeCanceledException();
 				throw new Exception ("Canceled");
+			}
+			if (execError[0]!=null)
+			{
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				setStatus(Status.ERROR);
+				throw execError[0];
 			}
 
 			// the duplicates file is not always written, so make sure it exists
@@ -1124,6 +1132,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 				m_status="Canceled";
 				m_isCanceled=true;
 				notifyViews(this);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				beforeCanceledException();
 				throw new Exception ("Canceled");
 			}
@@ -1172,6 +1181,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception ("Output files not found.");
 		}
 		logger.info("Finished preparing output: time "+((System.currentTimeMillis()-prevTimeOutputFirst)/1000.0)+" seconds");
@@ -1298,6 +1308,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 				m_status="Canceled";
 				m_isCanceled=true;
 				notifyViews(this);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				beforeCanceledException();
 				throw new Exception ("Canceled");
 			}
@@ -1335,6 +1346,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception ("Output files not found.");
 		}
 		logger.info("Finished preparing output: time "+((System.currentTimeMillis()-prevTimeOutputSecond)/1000.0)+" seconds");
@@ -1371,6 +1383,17 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
      */
     @Override
     protected void reset() {
+    }
+
+    private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir)
+    {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+		{
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+			MAEFileUtils.clearFiles(files);
+		}
     }
 
     /**
