@@ -486,7 +486,8 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 					final BufferedDataTable[] finData = inData;
 					// Starts combgen and, when it prints a job id, blocks until that job ends.
 					// Only IO and interrupt failures are caught; they are printed and end the
-					// thread quietly.
+					// thread. An IO failure is kept for execute to rethrow.
+					final IOException[] execError = new IOException[1];
 					final Thread execThread = new Thread() {
 						public void run() {
 							try {
@@ -579,6 +580,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 								m_procArr[0] = proc;
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
+								execError[0] = ioe;
 							} catch (InterruptedException ie) {
 								ie.printStackTrace();
 							}
@@ -694,6 +696,11 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 					}
 					beforeCanceledException();
 					throw new Exception("Canceled");
+				}
+				if (execError[0] != null) {
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+					setStatus(Status.ERROR);
+					throw execError[0];
 				}
 
 				boolean[] redoDataTableSpec = new boolean[1];
@@ -891,6 +898,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 							m_status = "Canceled";
 							m_isCanceled = true;
 							notifyViews(this);
+							releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 							beforeCanceledException();
 							throw new Exception("Canceled");
 						}
@@ -935,6 +943,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 							logger,
 							viewShouldLogOnError,
 							viewText);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 					throw new Exception("Output files not found.");
 				} else {
 					logger.info("Finished preparing output: time "
@@ -983,6 +992,19 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 	 */
 	@Override
 	protected void reset() {
+	}
+
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS,
+				viewFilesIS2, addToViewFilesIS,
+				addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore()
+				.getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(
+					logger, m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(files);
+		}
 	}
 	
 	/**
