@@ -367,8 +367,9 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
 	    final boolean m_emptyTable=inData[0].getRowCount()==0;
 	   final BufferedDataTable[] finData=inData;
 	   
-	   // Runs the launcher and waits for it. IOException and InterruptedException are only
-	   // printed, so a failed launch shows up later as the missing output file.
+	   // Runs the launcher and waits for it. An IOException is printed and kept for execute to
+	   // rethrow; an InterruptedException is only printed.
+	   final IOException[] execError=new IOException[1];
 	   final Thread execThread=new ThreadUtils.ThreadWithContext() {
 	        @Override
 	    public void runWithContext() {
@@ -431,6 +432,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
 
 	            } catch (IOException ioe) {
 	              ioe.printStackTrace();
+	              execError[0]=ioe;
 	            } catch (InterruptedException ie) {
 	              ie.printStackTrace();
 	            }
@@ -540,6 +542,11 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
     			}
     			beforeCanceledException();
     			throw new Exception("Canceled");
+    		}
+    		if (execError[0]!=null) {
+    			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+    			setStatus(Status.ERROR);
+    			throw execError[0];
     		}
     		// Output table
 
@@ -796,8 +803,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
 		  					}
 	
 		  				}
-						// Cancel is checked once per row. This path throws without deleting temp
-						// files.
+						// Cancel is checked once per row.
 						boolean isCan=false;
 						try {
 							exec.checkCanceled();
@@ -807,6 +813,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
 			        		m_status="Canceled";
 			                m_isCanceled=true;
 			        		notifyViews(thisObj);
+			        		releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			        		beforeCanceledException();
 			                throw new Exception("Canceled");
 						}
@@ -838,6 +845,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
 	             		 if (m_thread[0]!= null && m_thread[0].isAlive()) m_thread[0].join();
 	            		 notifyViews(thisObj);
 	            		 MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+	            		 releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				  	     throw new Exception("Output files not found."); }
 
 
@@ -885,6 +893,18 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
      */
     @Override
     protected void reset() {
+    }
+
+    private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+    	MAEFileUtils.clearReaders(readers);
+    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, 
+    			addToViewFilesIS, addToViewFilesIS2, 
+    			execISout, execISerr);
+    	if (DraralinUIPlugin.getDefault().getPreferenceStore()
+    	.getBoolean("delete.temp")) {
+    		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_jobname,"."),tmpDir);
+    		MAEFileUtils.clearFiles(files);
+    	}
     }
     
     
