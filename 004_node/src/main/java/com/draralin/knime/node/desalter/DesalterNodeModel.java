@@ -220,6 +220,7 @@ public class DesalterNodeModel extends SchroNodeModel {
 				+ MAEFileUtils.separator + "desalter -i " + m_fn_columnName
 				+ " -o " + stem + "-out.mae";
 
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -236,6 +237,7 @@ public class DesalterNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -303,6 +305,14 @@ public class DesalterNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			deleteTempFiles(stem, tmpDir, allTempFiles);
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 
 		File outFile = new File(tmpDir, stem + "-out.mae");
 		if (!outFile.exists()) {
@@ -314,6 +324,10 @@ public class DesalterNodeModel extends SchroNodeModel {
 			m_status = "Error";
 			notifyViews(thisObj);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			deleteTempFiles(stem, tmpDir, allTempFiles);
 			throw new Exception("Output file '" + stem + "-out.mae' not found");
 		}
 
@@ -350,7 +364,15 @@ public class DesalterNodeModel extends SchroNodeModel {
 		BufferedDataContainer bdc = exec.createDataContainer(outSpec);
 		boolean anyOutput = false;
 		for (DataRow row : inData[0]) {
-			exec.checkCanceled();
+			try {
+				exec.checkCanceled();
+			} catch (CanceledExecutionException cee) {
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+						addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+				deleteTempFiles(stem, tmpDir, allTempFiles);
+				throw cee;
+			}
 			DataCell[] cells = new DataCell[row.getNumCells()];
 			for (int i = 0; i < cells.length; i++) {
 				cells[i] = row.getCell(i);
@@ -376,6 +398,10 @@ public class DesalterNodeModel extends SchroNodeModel {
 			m_status = "Error";
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			deleteTempFiles(stem, tmpDir, allTempFiles);
 			throw new Exception("Output files not found.");
 		}
 
