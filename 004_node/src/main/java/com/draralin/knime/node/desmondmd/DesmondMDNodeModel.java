@@ -1049,8 +1049,10 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 				
 				// The two commands run in order on this thread. The config script must finish
 				// before multisim starts, because multisim reads the .cfg it writes. A cancel seen
-				// after either step returns without going on. I/O and interrupt errors are only
-				// printed, and the output loop then finds no output file for this row.
+				// after either step returns without going on. An I/O error is kept in execError and
+				// fails the node once the row's threads are joined. An interrupt is only printed,
+				// and the output loop then finds no output file for this row.
+				final IOException[] execError = new IOException[1];
 				final Thread execThread = new Thread() {
 					@Override
 					public void run() {
@@ -1258,6 +1260,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 							m_procArr[0] = proc;
 						} catch (final IOException ioe) {
 							ioe.printStackTrace();
+							execError[0] = ioe;
 						} catch (final InterruptedException ie) {
 							ie.printStackTrace();
 						}
@@ -1369,6 +1372,17 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					}
 					beforeCanceledException();
 					throw new Exception("Canceled");
+				}
+				if (execError[0] != null) {
+					MAEFileUtils.clearReaders(allTempReaders);
+					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+							addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobNamePrefix, tmpDir);
+						MAEFileUtils.clearFiles(allTempFiles);
+					}
+					setStatus(Status.ERROR);
+					throw execError[0];
 				}
 				rowNumber++;
 			}
@@ -1519,7 +1533,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 							// The second line of the idx file carries the trajectory directory.
 							// The text after "= " or "=" is taken, so "trajectory = md_trj" yields
 							// "md_trj". An idx file with fewer than two lines leaves l null, which
-							// ends in the generic catch below and cancels the node.
+							// ends in the generic catch below and fails the node.
 							if ((ind = l.indexOf("= ")) >= 0) {
 								ind += 2;
 							} else if ((ind = l.indexOf("=")) >= 0) {
@@ -1579,7 +1593,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 								// create the output directory if it does not exist
 								File dir = new File(newDirectory);
 								// Only the last path element is created, so the parent must
-								// already exist. Failure here cancels the node, unlike the check
+								// already exist. Failure here fails the node, unlike the check
 								// at the start of execute, which only fell back to the default
 								// directory.
 								if (!dir.exists())
@@ -1786,28 +1800,22 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					.error("OutOfMemoryError: message='"
 							+ ex.getMessage() + "'");
 						
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(this);
+					setStatus(Status.ERROR);
 					
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ex;
 				} catch (Exception ex) {
 					// Any other exception while collecting output, such as a failed idx read or
-					// copy, cancels the whole node, not just the row.
+					// copy, fails the whole node, not just the row.
 					logger
 							.error("Exception: message='"
 									+ ex.getMessage() + "'");
 					
 	
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(this);
+					setStatus(Status.ERROR);
 					
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ex;
 				}
 		
 			
@@ -1853,6 +1861,13 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this);
+					MAEFileUtils.clearReaders(allTempReaders);
+					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+							addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobNamePrefix, tmpDir);
+						MAEFileUtils.clearFiles(allTempFiles);
+					}
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1896,6 +1911,13 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 				notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 						viewText);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+						addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+				if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobNamePrefix, tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
 				throw new Exception("Output files not found.");
 			}
 			logger
