@@ -597,6 +597,7 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 
 	final BufferedDataTable finData[] = inData;
 
+	final IOException[] execError = new IOException[1];
 	final Thread execThread = new Thread() {
 	    @Override
 	    public void run() {
@@ -674,9 +675,10 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 		    // Set only after a normal, uncanceled exit. On cancel or an exception it stays unset.
 		    m_procArr[0] = proc;
 		} catch (IOException ioe) {
-		    // Launch and wait failures are only printed. execute carries on, and the presence of
-		    // the output file then decides the outcome.
+		    // A launch or I/O failure is kept for execute, which fails the node with it after the
+		    // join.
 		    ioe.printStackTrace();
+		    execError[0] = ioe;
 		} catch (InterruptedException ie) {
 		    ie.printStackTrace();
 		}
@@ -773,6 +775,17 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	    }
 	    beforeCanceledException();
 	    throw new Exception("Canceled");
+	}
+	if (execError[0] != null) {
+	    MAEFileUtils.clearReaders(allTempReaders);
+	    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
+		    addToViewFilesIS2, execISout, execISerr);
+	    if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, this.m_jobname, tmpDirFile);
+		MAEFileUtils.clearFiles(allTempFiles);
+	    }
+	    setStatus(Status.ERROR);
+	    throw execError[0];
 	}
 
 	// rows
@@ -962,6 +975,13 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 		m_status = "Canceled";
 		m_isCanceled = true;
 		notifyViews(GlideDockingNodeModel.this);
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
+			addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, this.m_jobname, tmpDirFile);
+		    MAEFileUtils.clearFiles(allTempFiles);
+		}
 		beforeCanceledException();
 		throw new Exception("Canceled");
 	    }
@@ -1008,6 +1028,13 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	    notifyViews(GlideDockingNodeModel.this);
 
 	    MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+	    MAEFileUtils.clearReaders(allTempReaders);
+	    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
+		    addToViewFilesIS2, execISout, execISerr);
+	    if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, this.m_jobname, tmpDirFile);
+		MAEFileUtils.clearFiles(allTempFiles);
+	    }
 
 	    throw new Exception("Output files not found.");
 	}
