@@ -708,6 +708,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
            * Thread that generates the simplified input file, appends the constraints
            * and runs glide on it.
            **************************************************************************/
+          final IOException[] execError = new IOException[1];
           ThreadUtils.ThreadWithContext execThread = new ThreadUtils.ThreadWithContext()
           {
                public void runWithContext()
@@ -896,6 +897,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
                      catch (IOException ioe)
                      {
                          ioe.printStackTrace();
+                         execError[0] = ioe;
                      }
                      catch (InterruptedException ie)
                      {
@@ -989,6 +991,18 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
             }
             beforeCanceledException();
             throw new Exception("Canceled");
+        	}
+        	if (execError[0] != null)
+        	{
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+            {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
+            throw execError[0];
         	}
 
       Vector[] output_columns = new Vector[m_numOutports];
@@ -1162,15 +1176,9 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
       }catch(OutOfMemoryError omex)
       {
           logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-          m_isRunning = false;
-          m_status = "Canceled";
-          m_isCanceled = true;
-          
-	  		// Log the views, in case error view needs to be displayed
-	  		notifyViews(this);
-	  		  		
+          setStatus(Status.ERROR);
           beforeCanceledException();
-          throw new Exception("Canceled"); 
+          throw omex;
       }
       catch(CanceledExecutionException ceex)
       {
@@ -1182,21 +1190,22 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
 	  		// Log the views, in case error view needs to be displayed
 	  		notifyViews(this);
 	  		  		
+          MAEFileUtils.clearReaders(allTempReaders);
+          MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+          if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+          {
+              MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
+              MAEFileUtils.clearFiles(allTempFiles);
+          }
           beforeCanceledException();
           throw new Exception("Canceled");
       }
       catch(Exception ex)
       {
           logger.error("Exception: Message='" + ex.getMessage() + "'");
-          m_isRunning = false;
-          m_status = "Canceled";
-          m_isCanceled = true;
-          
-	  		// Log the views, in case error view needs to be displayed
-	  		notifyViews(this);
-	  		  		
+          setStatus(Status.ERROR);
           beforeCanceledException();
-          throw new Exception("Canceled");
+          throw ex;
       }
       
 		resetFlowVariables(flowVariablePrefix);
