@@ -956,6 +956,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
 
         // CREATE THREAD FOR EXEC
         // now run the command for each row
+        final IOException[] execError = new IOException[1];
         Thread execThread = new Thread() {
             public void run() {
                 try {
@@ -1099,6 +1100,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     m_procArr[0] = proc;
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -1174,6 +1176,11 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
             beforeCanceledException();
             throw new Exception("Canceled");
         }        
+        if (execError[0] != null) {
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
+            setStatus(Status.ERROR);
+            throw execError[0];
+        }
         
         
         DataColumnSpecCreator dcsc;
@@ -1213,6 +1220,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     this.notifyViews(this);
                     
                     MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+                    releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                     throw new Exception("Could not find paraGlide output: neither '" + m_tmpFilterFileNameBaseName + "_pv.mae' or '" + m_tmpFilterFileNameBaseName + "_out_pv.mae'");
                 }
             }
@@ -1512,20 +1520,14 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 }
             } catch (java.lang.OutOfMemoryError ex) {
                 this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                this.m_isRunning = false;
-                this.m_status = "Canceled";
-                this.m_isCanceled = true;
-                this.notifyViews(this);
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             } catch (java.lang.Exception ex) {
                 this.logger.error("Exception: message='" + ex.getMessage() + "'");
-                this.m_isRunning = false;
-                this.m_status = "Canceled";
-                this.m_isCanceled = true;
-                this.notifyViews(this);
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             }
 
             
@@ -1592,20 +1594,14 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 } catch (java.lang.ArrayIndexOutOfBoundsException exc) {
                 } catch (java.lang.OutOfMemoryError ex) {
                     this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                    this.m_isRunning = false;
-                    this.m_status = "Canceled";
-                    this.m_isCanceled = true;
-                    this.notifyViews(this);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 } catch (java.lang.Exception ex) {
                     this.logger.error("Exception: message='" + ex.getMessage() + "'");
-                    this.m_isRunning = false;
-                    this.m_status = "Canceled";
-                    this.m_isCanceled = true;
-                    this.notifyViews(this);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 }
             }
 
@@ -1656,20 +1652,14 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     continueToNextRow_0 = false;
                 } catch (java.lang.OutOfMemoryError ex) {
                     this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                    this.m_isRunning = false;
-                    this.m_status = "Canceled";
-                    this.m_isCanceled = true;
-                    this.notifyViews(this);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 } catch (java.lang.Exception ex) {
                     this.logger.error("Exception: message='" + ex.getMessage() + "'");
-                    this.m_isRunning = false;
-                    this.m_status = "Canceled";
-                    this.m_isCanceled = true;
-                    this.notifyViews(this);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 }
             }
 
@@ -1720,20 +1710,14 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     continueToNextRow_0 = false;
                 } catch (java.lang.OutOfMemoryError ex) {
                     this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                    this.m_isRunning = false;
-                    this.m_status = "Canceled";
-                    this.m_isCanceled = true;
-                    this.notifyViews(this);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 } catch (java.lang.Exception ex) {
                     this.logger.error("Exception: message='" + ex.getMessage() + "'");
-                    this.m_isRunning = false;
-                    this.m_status = "Canceled";
-                    this.m_isCanceled = true;
-                    this.notifyViews(this);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 }
             }
 
@@ -1749,6 +1733,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 this.m_status = "Canceled";
                 this.m_isCanceled = true;
                 this.notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -1798,6 +1783,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
             }
             this.notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
             throw new Exception("Output files not found.");
         }
         logger.info("Finished preparing output: time " + ((System.currentTimeMillis() - prevTime_OUTPUT_0) / (1000.0)) + " seconds");
@@ -1923,20 +1909,14 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 }
             } catch (java.lang.OutOfMemoryError ex) {
                 this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                this.m_isRunning = false;
-                this.m_status = "Canceled";
-                this.m_isCanceled = true;
-                this.notifyViews(this);
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             } catch (java.lang.Exception ex) {
                 this.logger.error("Exception: message='" + ex.getMessage() + "'");
-                this.m_isRunning = false;
-                this.m_status = "Canceled";
-                this.m_isCanceled = true;
-                this.notifyViews(this);
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             }
 
             
@@ -1953,6 +1933,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 this.m_status = "Canceled";
                 this.m_isCanceled = true;
                 this.notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -1994,6 +1975,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
             }
             this.notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
             throw new Exception("Output files not found.");
         }
         logger.info("Finished preparing output: time " + ((System.currentTimeMillis() - prevTime_OUTPUT_1) / (1000.0)) + " seconds");
@@ -2118,20 +2100,14 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 }
             } catch (java.lang.OutOfMemoryError ex) {
                 this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                this.m_isRunning = false;
-                this.m_status = "Canceled";
-                this.m_isCanceled = true;
-                this.notifyViews(this);
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             } catch (java.lang.Exception ex) {
                 this.logger.error("Exception: message='" + ex.getMessage() + "'");
-                this.m_isRunning = false;
-                this.m_status = "Canceled";
-                this.m_isCanceled = true;
-                this.notifyViews(this);
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             }
 
             
@@ -2209,6 +2185,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 this.m_status = "Canceled";
                 this.m_isCanceled = true;
                 this.notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -2250,6 +2227,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
             }
             this.notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
             throw new Exception("Output files not found.");
         }
         logger.info("Finished preparing output: time " + ((System.currentTimeMillis() - prevTime_OUTPUT_2) / (1000.0)) + " seconds");
@@ -2294,6 +2272,19 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
         this.m_endOfExecutionTime = System.currentTimeMillis();
         
         return outputBT;
+    }
+
+    /**
+     * Closes the temporary readers and view streams and, when the delete.temp preference is on,
+     * deletes the job's temporary files, as the cancel path after the run does.
+     */
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobname, File tmpDir) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
     }
 	
 	
