@@ -539,6 +539,7 @@ cmdlines[0]="";
             cmdlines[0]+="   "+m_fn_columnName2; 
 
         final BufferedDataTable[] finData=inData;
+        final IOException[] execError=new IOException[1];
         final Thread execThread=new Thread() {
 
             public void run() {
@@ -612,6 +613,7 @@ cmdlines[0]="";
 
                 } catch( IOException ioe ) {
                     ioe.printStackTrace();
+                    execError[0]=ioe;
                 } catch( InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -713,6 +715,16 @@ cmdlines[0]="";
             beforeCanceledException();
 
             throw new Exception("Canceled");
+        }
+        if( execError[0] != null ) {
+            MAEFileUtils.clearReaders( allTempReaders );
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
 
         boolean[] redoDataTableSpec=new boolean[1];
@@ -876,6 +888,12 @@ cmdlines[0]="";
                      m_status = "Canceled";
                      m_isCanceled = true;
                      notifyViews( this );
+                     MAEFileUtils.clearReaders( allTempReaders );
+                     MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+                     if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                         MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+                         MAEFileUtils.clearFiles(allTempFiles);
+                     }
                      
                      beforeCanceledException();
          
@@ -930,6 +948,12 @@ cmdlines[0]="";
             notifyViews( this );
 
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            MAEFileUtils.clearReaders( allTempReaders );
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
 
 
 
