@@ -478,6 +478,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 
 		final BufferedDataTable[] finData = inData;
 
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -563,6 +564,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -666,6 +668,11 @@ public class IonizerNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 
 		final BufferedDataContainer[] bdc = new BufferedDataContainer[1];
 		final DataColumnSpec[][] allColumnSpecs = new DataColumnSpec[1][];
@@ -735,6 +742,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 				notifyViews(thisObj);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 						viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
 				throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.mae" + "' not found");
 			}
@@ -783,6 +791,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 				notifyViews(thisObj);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 						viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
 				throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.mae" + "' not found");
 			}
@@ -1313,6 +1322,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(thisObj);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -1356,6 +1366,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 					viewText);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output files not found.");
 		}
 
@@ -1404,6 +1415,21 @@ public class IonizerNodeModel extends SchroNodeModel {
 
 		return outputBT;
 
+	}
+
+	/**
+	 * Closes the temporary readers and view streams and, when the delete.temp preference is set,
+	 * deletes the run's temporary files, as the cancel path after the run does.
+	 */
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+					MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 
 	private static String numericArgument(String name, String value)
