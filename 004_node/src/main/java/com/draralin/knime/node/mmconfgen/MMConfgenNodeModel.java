@@ -493,6 +493,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 		Map<String,FlowVariable> flow_variable_map = getAvailableFlowVariables();
 
 	    String backend = MAEFileUtils.prepareScriptCmd("mmodCLI.py");
+		final IOException[] execError = new IOException[1];
 		final Thread execThread  = new Thread() {
 			public void run() {
 				try {
@@ -775,6 +776,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				}
 				catch (InterruptedException ie) {
 					ie.printStackTrace();
@@ -872,6 +874,11 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 
 		
 		boolean redoDataTableSpec[] = new boolean[1];
@@ -942,6 +949,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 				}
 				notifyViews(this); // notify the view
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				throw new Exception("Output file '" + m_jobname + "_1-out.mae" + "' not found");
 				
 			}
@@ -1124,20 +1132,14 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 					} catch (OutOfMemoryError ex) {
 
 						logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(this); // notify the view
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					} catch (Exception ex) {
 						logger.error("Exception: message='"+ex.getMessage()+"'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(this); // notify the view
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					}
 				} // closes if (!m_highThroughput) {
 				if (m_includeLog && !m_highThroughput) {
@@ -1183,20 +1185,14 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 					} catch (OutOfMemoryError ex) {
 
 						logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(this); // notify the view
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					} catch (Exception ex) {
 						logger.error("Exception: message='"+ex.getMessage()+"'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(this); // notify the view
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					}
 				}
 				if (m_highThroughput) {
@@ -1327,6 +1323,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this); // notify the view
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1365,6 +1362,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 				}
 				notifyViews(this); // notify the view
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				throw new Exception("Output files not found.");
 			}
 			
@@ -1403,6 +1401,19 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 	    m_endOfExecutionTime = System.currentTimeMillis();
 		
 		return outputBT;
+	}
+
+	/**
+	 * Closes the temporary readers and view streams and, when the delete.temp preference is set,
+	 * deletes the job's temporary files, as the cancel path after the run does.
+	 */
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 
 	/**
