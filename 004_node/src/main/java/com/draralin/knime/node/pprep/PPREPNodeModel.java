@@ -416,6 +416,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 
 		final BufferedDataTable[] finData = inData; 
 
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread(){
 			public void run(){
 
@@ -510,6 +511,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 					}
 				}catch(IOException ioe){
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				}catch(InterruptedException ie){
 					ie.printStackTrace();
 				}
@@ -624,6 +626,16 @@ public class PPREPNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 
+		if(execError[0] != null){
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname,tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 
 		final boolean[] redoDataTableSpec = new boolean[1];
 		final BufferedDataTable[] outputBT = new BufferedDataTable[1];
@@ -839,6 +851,12 @@ public class PPREPNodeModel extends SchroNodeModel {
 				m_status = "Canceled"; 
 				m_isCanceled = true;
 				notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+				if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname,tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
 				this.beforeCanceledException();
 				throw new Exception("Canceled");
 			}
