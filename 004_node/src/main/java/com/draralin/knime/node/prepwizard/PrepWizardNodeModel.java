@@ -334,6 +334,7 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
 		// Final copies so the anonymous thread class can capture them.
 		final String prepwizardOptionsF = prepwizardOptions;
 		final BufferedDataTable [] inDataF = inData;
+		final IOException [] execError = new IOException[1];
 		
 	     Thread execThread = new ThreadUtils.ThreadWithContext() {
 	    	 public void runWithContext() {
@@ -468,6 +469,7 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
 				 
 	    		 } catch (IOException ioe) {
 	    				 ioe.printStackTrace(); 
+	    				 execError[0] = ioe;
 	    		 } catch (InterruptedException ie) {
 	    				ie.printStackTrace(); }
 
@@ -512,6 +514,15 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
             beforeCanceledException();
            	throw(new Exception("Canceled")); 
        	}
+        if( execError[0] != null ) {
+        	MAEFileUtils.clearReaders(allTempReaders);
+    	    closeAllViewStreams();
+           	if( DraralinUIPlugin.deleteTempFiles() ){
+           		MAEFileUtils.clearFiles(allTempFiles);
+        	}
+            setStatus(Status.ERROR);
+           	throw execError[0];
+       	}
   		
        	// This column setup repeats the one in configure(). Both must build the same columns, or
        	// the executed table will not match the configured spec.
@@ -555,13 +566,10 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
 				    viewShouldLogOnError, viewText,  hasErrorsForLine, bdc);
 		} catch (java.lang.OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews(this);
+            setStatus(Status.ERROR);
 			logViews();
             beforeCanceledException();
-           	throw(new Exception("Canceled")); 
+           	throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
             m_isRunning = false;
@@ -569,17 +577,19 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
             m_isCanceled = true;
             notifyViews(this);
 			logViews();
+        	MAEFileUtils.clearReaders(allTempReaders);
+    	    closeAllViewStreams();
+           	if( DraralinUIPlugin.deleteTempFiles() ){
+           		MAEFileUtils.clearFiles(allTempFiles);
+        	}
             beforeCanceledException();
            	throw(new Exception("Canceled")); 
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews(this);
+            setStatus(Status.ERROR);
 			logViews();
             beforeCanceledException();
-           	throw(new Exception("Canceled")); 
+           	throw ex;
 		}
 		// End Up: Reset the flow variables...
 		resetFlowVariables("PrepWizard");
