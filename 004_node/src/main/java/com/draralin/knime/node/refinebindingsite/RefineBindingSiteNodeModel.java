@@ -354,6 +354,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
                 // its working directory. The output and log names are relative for the same
                 // reason, which is why they are later looked up in tmpDir.
                 cmdlines[0] = cl+"   "+m_fn_columnName;
+                final IOException[] execError = new IOException[1];
                 final Thread execThread = new Thread() {
                     @Override
                     public void run() {
@@ -414,11 +415,12 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
                             }
                             logger.info("Completed time "+ (System.currentTimeMillis() - execStartTime)/1000.0 + " seconds");
                             // The process is stored only after a normal finish. A cancel returns
-                            // above, and an IOException or InterruptedException is only printed,
-                            // so execute carries on as if the job had ended.
+                            // above. An IOException is handed to execute, which fails with it; an
+                            // InterruptedException is only printed.
                             m_procArr[0] = proc;
                         } catch (IOException ioe) {
                             ioe.printStackTrace();
+                            execError[0] = ioe;
                         } catch (InterruptedException ie) {
                             ie.printStackTrace();
                         }
@@ -558,6 +560,11 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
                     beforeCanceledException();
                     throw new Exception("Canceled");
                 }
+                if (execError[0] != null) {
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                    setStatus(Status.ERROR);
+                    throw execError[0];
+                }
             }
 
             BufferedDataTable[] outputBT = new BufferedDataTable[1];
@@ -592,8 +599,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
             File outputFile = null;
             try {
                 // A run that produced neither output file ends with an empty table and a "No
-                // output found" warning, not an error. This also covers a launch failure that the
-                // exec thread only printed.
+                // output found" warning, not an error.
                 if (!(new File(tmpDir + MAEFileUtils.separator + m_jobname + "-out.maegz").exists())
                         && (!(new File(tmpDir + MAEFileUtils.separator + m_jobname + "-out.mae")).exists())) {
                     MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
@@ -759,6 +765,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
                     m_isCanceled = true;
 
                     notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                     beforeCanceledException();
                     throw new Exception("Canceled");
                 }
@@ -799,6 +806,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
                     }
                     notifyViews(this);
                     MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                     throw new Exception("Output files .");
                 }
             }
@@ -833,6 +841,22 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
 
     }
     
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(
+                viewFilesIS,
+                viewFilesIS2,
+                addToViewFilesIS,
+                addToViewFilesIS2,
+                execISout,
+                execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
+    }
+
     /**
      * {@inheritDoc}
      */
