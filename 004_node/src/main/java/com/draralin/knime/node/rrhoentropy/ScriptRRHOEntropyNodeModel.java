@@ -339,6 +339,7 @@ logger.info("Finished preparing file time " + ((System.currentTimeMillis()-prepF
 		cmdlines[0] = cmd;
 	}
 				BufferedDataTable[] finData = inData;
+	final IOException[] execError = new IOException[1];
 	
   Thread execThread = new Thread() {
 	public void run() {
@@ -437,6 +438,7 @@ logger.info("Completed time " + ((scriptEnd-scriptStart) / 1000.0) + " seconds")
 
 } catch(IOException ioe) {
 	ioe.printStackTrace();
+	execError[0] = ioe;
 } catch(InterruptedException ie) {
 	ie.printStackTrace();
 }
@@ -516,6 +518,11 @@ logger.info("Completed time " + ((scriptEnd-scriptStart) / 1000.0) + " seconds")
 	beforeCanceledException();
 	throw new Exception("Canceled");
 }
+	if(execError[0] != null) {
+		releaseTempResources(allTempReaders,allTempFiles,tmpDir);
+		setStatus(Status.ERROR);
+		throw execError[0];
+	}
 	boolean[] redoDataTableSpec = new boolean[1];
 	BufferedDataTable[] outputBT = new BufferedDataTable[1];
 
@@ -673,6 +680,7 @@ continueToNextRow=continueToNextRowarr[0];
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
+				releaseTempResources(allTempReaders,allTempFiles,tmpDir);
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -716,6 +724,7 @@ continueToNextRow=continueToNextRowarr[0];
 // add all views to the log for debugging
 
 			MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+			releaseTempResources(allTempReaders,allTempFiles,tmpDir);
 
 		throw new Exception("Output files not found.");
 	}
@@ -739,6 +748,16 @@ continueToNextRow=continueToNextRowarr[0];
 	m_exec = null;
 	m_endOfExecutionTime = System.currentTimeMillis();
 	return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+	MAEFileUtils.clearReaders(allTempReaders);
+	MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+	if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		logger.debug("checking to delete temporary files starting with '"+MAEFileUtils.substringUntilLast(m_fn_columnName,".") + "'");
+		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName,"."),tmpDir);
+		MAEFileUtils.clearFiles(allTempFiles);
+	}
     }
 
     protected void reset() {
