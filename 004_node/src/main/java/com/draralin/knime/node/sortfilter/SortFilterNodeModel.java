@@ -367,6 +367,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 
 		// execute process
 		final BufferedDataTable[] inTables = inData;
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -431,6 +432,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -472,8 +474,8 @@ public class SortFilterNodeModel extends SchroNodeModel {
 		// process has completed without cancel.
 		m_procArr[0] = null;
 		m_thread[0].start();
-		// Exceptions while joining the exec thread are ignored. IO or interrupt failures inside it
-		// are only printed, and the missing output is then handled below.
+		// Exceptions while joining the exec thread are ignored. An IO failure inside it fails the
+		// node after the cancel check below; an interrupt inside it is only printed.
 		try { execThread.join(); } catch (Throwable t) {}
 		if (m_thread[0] != null) m_thread[0].join();
 		// set the proc and thread to null 
@@ -496,6 +498,11 @@ public class SortFilterNodeModel extends SchroNodeModel {
 			// functionality for any node to do something just like at the end of the execute() before return
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 
 		// names of the columns to create
@@ -672,6 +679,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled=true;
 				notifyViews(this);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
 				// functionality for any node to do something just like at the end of the execute() before return
 				beforeCanceledException();
@@ -705,6 +713,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 			if (m_thread[0] != null && m_thread[0].isAlive()) m_thread[0].join();
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output files not found.");
 		}
 		logger.info("Finished preparing output: time "+ (((System.currentTimeMillis() - outputStart)/1000.0) +" seconds"));
@@ -730,6 +739,16 @@ public class SortFilterNodeModel extends SchroNodeModel {
 		m_endOfExecutionTime=System.currentTimeMillis();
 
 		return outputBT;
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+		if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+			logger.debug("checking to delete temporary files starting with '"  + m_jobname + "'");
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 
 	/**
