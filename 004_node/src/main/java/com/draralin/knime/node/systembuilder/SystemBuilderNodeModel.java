@@ -534,6 +534,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 			}
 			final int inputColumnIndex = columnIndex;
 
+			final IOException[] execError = new IOException[1];
 			int m_rowNumber = 1;
 			for (CloseableRowIterator it = inData[0].iterator(); it.hasNext();) {
 
@@ -714,6 +715,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
+								execError[0] = ioe;
 							} catch (InterruptedException ie) {
 								ie.printStackTrace();
 							}
@@ -822,6 +824,11 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 
 						beforeCanceledException();
 						throw new Exception("Canceled");
+					}
+					if (execError[0] != null) {
+						releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
+						setStatus(Status.ERROR);
+						throw execError[0];
 					}
 
 				}
@@ -1124,6 +1131,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 
 						} catch (IOException ioe) {
 							ioe.printStackTrace();
+							execError[0] = ioe;
 						} catch (InterruptedException ie) {
 							ie.printStackTrace();
 						}
@@ -1236,6 +1244,11 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 
 					beforeCanceledException();
 					throw new Exception("Canceled");
+				}
+				if (execError[0] != null) {
+					releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
+					setStatus(Status.ERROR);
+					throw execError[0];
 				}
 
 				m_rowNumber++;
@@ -1375,12 +1388,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 							if (dir.exists() || dir.mkdir()) {
 							} else {
 								logger.error("Cannot create directory 'Desmond_Files' in temp directory.");
-								this.m_isRunning = false;
-								this.m_status = "Canceled";
-								this.m_isCanceled = true;
-								notifyViews(this);
-								beforeCanceledException();
-								throw new Exception("Canceled");
+								throw new Exception("Cannot create directory 'Desmond_Files' in temp directory.");
 							}
 							// The result is copied out of tmpDir and the output cell points at the
 							// copy. The "delete.temp" cleanup at the end of execute therefore
@@ -1397,12 +1405,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 							dstChannel.close();
 							if ( !((new File(new_file)).exists()) ) {
 								logger.error("Cannot copy output file to directory '" + dir.toString() + "'");
-								this.m_isRunning = false;
-								this.m_status = "Canceled";
-								this.m_isCanceled = true;
-								notifyViews(this);
-								beforeCanceledException();
-								throw new Exception("Canceled");	
+								throw new Exception("Cannot copy output file to directory '" + dir.toString() + "'");
 							}
 							cms_file = new File(new_file);
 
@@ -1429,20 +1432,14 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 				} catch (OutOfMemoryError ex) {
 					logger.error("OutOfMemoryError: message='"
 							+ ex.getMessage() + "'");
-					this.m_isRunning = false;
-					this.m_status = "Canceled";
-					this.m_isCanceled = true;
-					notifyViews(this);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ex;
 				} catch (Exception ex) {
 					logger.error("Exception: message='" + ex.getMessage() + "'");
-					this.m_isRunning = false;
-					this.m_status = "Canceled";
-					this.m_isCanceled = true;
-					notifyViews(this);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ex;
 				}
 				// Rebuilds the row cells in the same order as the column layout. The new cell
 				// replaces the selected column in update mode or is appended in include mode. In
@@ -1484,6 +1481,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 					this.m_status = "Canceled";
 					this.m_isCanceled = true;
 					notifyViews(this);
+					releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1578,6 +1576,21 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 			return outputBT;
 		}
 
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders,
+			Vector<File> allTempFiles, String jobname, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore()
+				.getBoolean("delete.temp")) {
+			logger.debug("checking to delete temporary files starting with '"
+					+ jobname + "'");
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname,
+					tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 
 	@Override
