@@ -235,6 +235,7 @@ public class TautomerizerNodeModel extends SchroNodeModel {
 				+ " -n " + numericArgument(CFG_MAX_NUM_TAUTOMERS, m_maxNumTautomers)
 				+ (m_retain ? " -r" : "");
 
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -251,6 +252,7 @@ public class TautomerizerNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -318,6 +320,11 @@ public class TautomerizerNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, stem, tmpDir, allTempFiles);
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 
 		File outFile = new File(tmpDir, stem + "-out.mae");
 		if (!outFile.exists()) {
@@ -365,7 +372,12 @@ public class TautomerizerNodeModel extends SchroNodeModel {
 		BufferedDataContainer bdc = exec.createDataContainer(outSpec);
 		boolean anyOutput = false;
 		for (DataRow row : inData[0]) {
-			exec.checkCanceled();
+			try {
+				exec.checkCanceled();
+			} catch (CanceledExecutionException cee) {
+				releaseTempResources(allTempReaders, stem, tmpDir, allTempFiles);
+				throw cee;
+			}
 			DataCell[] cells = new DataCell[row.getNumCells()];
 			for (int i = 0; i < cells.length; i++) {
 				cells[i] = row.getCell(i);
@@ -391,6 +403,7 @@ public class TautomerizerNodeModel extends SchroNodeModel {
 			m_status = "Error";
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, stem, tmpDir, allTempFiles);
 			throw new Exception("Output files not found.");
 		}
 
@@ -420,6 +433,13 @@ public class TautomerizerNodeModel extends SchroNodeModel {
 					+ "' is not a number: '" + value + "'");
 		}
 		return trimmed;
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders, String stem, File tmpDir, Vector<File> allTempFiles) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		deleteTempFiles(stem, tmpDir, allTempFiles);
 	}
 
 	/**
