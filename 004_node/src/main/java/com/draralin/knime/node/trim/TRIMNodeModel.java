@@ -372,6 +372,7 @@ public class TRIMNodeModel  extends SchroNodeModel
 		cmdlines[0]=cmdlines[0]+(" --logfile="+m_jobname+".log");
 		cmdlines[0]=cmdlines[0]+ "   "+(m_fn_columnName);
 		final BufferedDataTable[] finData = inData;
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread()
 		{
 			public void run() 
@@ -442,6 +443,7 @@ public class TRIMNodeModel  extends SchroNodeModel
 					m_procArr[0] = proc;
 				} catch(IOException ioe){
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch(InterruptedException ie){
 					ie.printStackTrace();
 				}
@@ -494,7 +496,8 @@ public class TRIMNodeModel  extends SchroNodeModel
 		m_thread[0].start();
 
 		try{
-			// Any failure while waiting is ignored. Output checks below decide the result.
+			// Any failure while waiting is ignored. An I/O error in the thread fails the node after
+			// the cancel check below; otherwise output checks decide the result.
 			execThread.join();
 		}
 		catch(Throwable t){
@@ -526,6 +529,16 @@ public class TRIMNodeModel  extends SchroNodeModel
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 		boolean[] redoDataTableSpec = new boolean[1];
 		redoDataTableSpec[0] = true;
@@ -694,6 +707,12 @@ public class TRIMNodeModel  extends SchroNodeModel
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+				if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
