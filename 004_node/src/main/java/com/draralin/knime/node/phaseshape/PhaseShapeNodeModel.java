@@ -563,6 +563,7 @@ int view_num;
 				final boolean[] optionsFromCol = new boolean[1];
 				cmdlines[0] = cmdlines[0].trim();
 				cmdlines[0] = NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null, -1, tmpDir, "", optionsFromCol, cmdlines[0], flowVariablePrefix, logger, nodeName, true, " ");
+				final IOException[] execError = new IOException[1];
 				Thread execThread = new ThreadUtils.ThreadWithContext() {
 					public void runWithContext() {
 				          try {
@@ -626,6 +627,7 @@ int view_num;
 				            m_procArr[0] = proc;
 				          } catch(IOException ioe) {
 				            ioe.printStackTrace();
+				            execError[0] = ioe;
 				          }
 				          catch(InterruptedException ie){
 				              ie.printStackTrace();
@@ -695,6 +697,11 @@ int view_num;
 							}
 				          beforeCanceledException();
 				          throw new Exception("Canceled");
+				        }
+				        if(execError[0] != null) {
+				          releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				          setStatus(Status.ERROR);
+				          throw execError[0];
 				        }
 
 				        BufferedDataTable[] outputBT = new BufferedDataTable[1];
@@ -896,6 +903,7 @@ int view_num;
                                               m_status = "Canceled";
                                               m_isCanceled = true;
                                               notifyViews(this);
+                                              releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                                               beforeCanceledException();
                                               throw new Exception("Canceled");
                                           }
@@ -972,6 +980,7 @@ int view_num;
                                           m_status = "Canceled";
                                           m_isCanceled = true;
                                           notifyViews(this);
+                                          releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                                           beforeCanceledException();
                                           throw new Exception("Canceled");
                                       }
@@ -998,6 +1007,7 @@ int view_num;
                                       if( m_thread[0] != null && m_thread[0].isAlive()) m_thread[0].join();
                                       notifyViews(this);
 			    				        MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+                                      releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                                       throw new Exception("Output files not found.");
                                   }
                               }
@@ -1030,6 +1040,19 @@ int view_num;
                     m_endOfExecutionTime = System.currentTimeMillis();
                       return outputBT;
 					}
+		private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,execISout, execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+				logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_ligandColumnName, ".") + "'");
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_ligandColumnName, "."), tmpDir);
+				logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_shapeColumnName, ".") + "'");
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_shapeColumnName, "."), tmpDir);
+				logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+		}
 		protected void reset(){
 			
 		}
