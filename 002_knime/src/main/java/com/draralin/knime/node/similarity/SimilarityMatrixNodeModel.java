@@ -1349,16 +1349,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
-				MAEFileUtils.clearReaders(allTempReaders);
-				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
-						execISout, execISerr);
-				if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-							MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-							MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDir);
-					MAEFileUtils.clearFiles(allTempFiles);
-				}
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
