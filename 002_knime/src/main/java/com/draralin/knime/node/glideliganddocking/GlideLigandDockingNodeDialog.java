@@ -232,8 +232,6 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
                    String gridColumnName = ((DataColumnSpec) components.m_inputColumn.getSelectedItem()).getName();                
                    int gridColumnIndex = m_inData[0].getDataTableSpec().findColumnIndex(gridColumnName); 
                    GlideGridValue gridCell = GlideLigandDockingNodeModel.getGridCell(m_inData[0], gridColumnIndex);
-                   if (gridCell == null)
-                       throw new Exception("Grid input table has no rows, needs to contain a Glide Grid");
                    File gridFile = GlideLigandDockingNodeModel.writeGridFile(gridCell, m_tempDir, m_jobname);
                    
                    // create ligand file

@@ -185,9 +185,6 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 		
 		Map<String, FlowVariable> flowVariableMap = getAvailableFlowVariables( NodeUtils.ALL_FLOWVAR_TYPES);
 		GlideGridValue gridCell = getGridCell( inData[0], m_gridColumnIndex );
-		if( gridCell == null ) {
-			throw new Exception( "Grid input table has no rows, needs to contain a Glide Grid" ); //$NON-NLS-N$
-		}
 
 		File gridFile = writeGridFile( gridCell, m_tempDir, m_jobname );
 		// Writes into m_outputColumnsArr[0], so configure must have built the columns before
@@ -336,8 +333,8 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 	}
 	
 	/**
-	 * Only the first row of the grid table is used. Returns null when the table has no rows. A
-	 * missing cell throws.
+	 * Only the first row of the grid table is used. A table without rows or a missing cell
+	 * throws.
 	 */
 	protected static GlideGridValue getGridCell( BufferedDataTable inData, int gridColumnIndex ) throws Exception {
 
@@ -351,6 +348,8 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 				 throw new Exception("Input is MissingCell, needs to be a Glide Grid"); //$NON-NLS-N$
 			 }
 			 gridCell = (GlideGridValue) cell;
+		 } else {
+			 throw new Exception( "Grid input table has no rows, needs to contain a Glide Grid" ); //$NON-NLS-N$
 		 }
 		 
 		 return gridCell;
