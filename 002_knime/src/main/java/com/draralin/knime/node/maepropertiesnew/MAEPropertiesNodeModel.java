@@ -101,8 +101,6 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
 
     final static String PSPSEQ_EXEC = MAEFileUtils.DRARALIN_RUN + " psp_seq_to_csv.py";
 
-    static String backend = PROPLISTER_EXEC;
-
     private String m_backend = PROPLISTER_EXEC;
 
     static final String MESSAGE_FOR_EMPTY_LIST = "At least one property needs to be set";
@@ -160,7 +158,6 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
         // must be set before the worker thread starts.
         m_backend = ( inType.isCompatible( MaestroValue.class ) || inType.isCompatible( HypothesisValue.class ) ) ?
                 PROPLISTER_EXEC : PSPSEQ_EXEC;
-        backend = m_backend;
 
         final String[] props = propertiesToExtract.toArray( new String[0] );
         final File inputFileF = inputFile;
