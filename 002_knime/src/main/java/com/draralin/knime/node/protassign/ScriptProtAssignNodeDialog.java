@@ -31,6 +31,7 @@ public class ScriptProtAssignNodeDialog extends SchrodNodeDialogPane {
     private JRadioButton m_outputInclude;
     private JRadioButton m_outputUpdate;
     private JRadioButton m_outputJustOutput;
+    private ButtonGroup m_outputButtonGroup;
 
     private JCheckBox m_sampleChiFlips;
     private JLabel sampleChiFlips_label;
@@ -76,6 +77,7 @@ public class ScriptProtAssignNodeDialog extends SchrodNodeDialogPane {
         // The group keeps at most one of the three output modes selected, which matches the three
         // separate booleans saved below.
         ButtonGroup outputButtonGroup = new ButtonGroup();
+        m_outputButtonGroup = outputButtonGroup;
         outputButtonGroup.add(m_outputInclude);
         outputButtonGroup.add(m_outputUpdate);
         outputButtonGroup.add(m_outputJustOutput);
@@ -151,6 +153,7 @@ public class ScriptProtAssignNodeDialog extends SchrodNodeDialogPane {
             super.loadSettingsFrom(settings, specs);
             // If more than one of these is true, the last true one wins, because selecting a
             // button in the group deselects the others.
+            m_outputButtonGroup.clearSelection();
             m_outputInclude.setSelected(settings.getBoolean(ScriptProtAssignNodeModel.CFG_OUTPUT_INCLUDE));
             m_outputUpdate.setSelected(settings.getBoolean(ScriptProtAssignNodeModel.CFG_OUTPUT_UPDATE));
             m_outputJustOutput.setSelected(settings.getBoolean(ScriptProtAssignNodeModel.CFG_OUTPUT_NOTHING));
