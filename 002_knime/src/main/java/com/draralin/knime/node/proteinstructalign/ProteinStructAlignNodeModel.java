@@ -220,6 +220,7 @@ public class ProteinStructAlignNodeModel extends SchroNodeModel
 
 		boolean[] hasErrorsForLine = new boolean[1];
 		hasErrorsForLine[0]  = false;
+		final Exception[] execError = new Exception[1];
 		
 		final Thread execThread = new Thread()
   		{
@@ -265,9 +266,11 @@ public class ProteinStructAlignNodeModel extends SchroNodeModel
   				} catch (java.lang.InterruptedException ie) {
   					ie.printStackTrace();
   					logger.warn(ie.getMessage());
+  					execError[0] = ie;
   				} catch (java.io.IOException ioex) {
   					ioex.printStackTrace();
   					logger.warn(ioex.getMessage());
+  					execError[0] = ioex;
   				}
   				
   			}
@@ -305,6 +308,16 @@ public class ProteinStructAlignNodeModel extends SchroNodeModel
 	    	}
  			beforeCanceledException();
 			throw new Exception("Canceled");	
+  		}
+
+  		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+	    	if (DraralinUIPlugin.deleteTempFiles()) {
+	    		MAEFileUtils.clearFiles(allTempFiles);
+	    	}
+			setStatus(SchroNodeModel.Status.ERROR);
+			throw execError[0];
   		}
 
   		@SuppressWarnings("unchecked")
@@ -387,6 +400,11 @@ public class ProteinStructAlignNodeModel extends SchroNodeModel
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
 			setStatus(SchroNodeModel.Status.CANCELLED);
 			logViews();
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+	    	if (DraralinUIPlugin.deleteTempFiles()) {
+	    		MAEFileUtils.clearFiles(allTempFiles);
+	    	}
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
