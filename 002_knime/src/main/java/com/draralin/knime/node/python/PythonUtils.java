@@ -292,6 +292,7 @@ public class PythonUtils {
 		// Registered before writing so the caller can remove the file even if writing fails.
 		allTempFiles.add(f);
 		FileWriter outFile = new FileWriter(f);
+		try {
 		DataTableSpec dts = bdt.getDataTableSpec();
 
 		outFile.write("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n");
@@ -344,6 +345,7 @@ public class PythonUtils {
 								fileNamePrefix+"_", ext, tmpDirF);
 						allTempFiles.add(tmpF);
 						FileWriter fw = new FileWriter(tmpF);
+						try {
 						if (typeEnum.equals(NodeUtils.TypeEnum.MAESTRO)
 								|| typeEnum.equals(NodeUtils.TypeEnum.SEQUENCE)
 								|| typeEnum.equals(NodeUtils.TypeEnum.ALIGNMENT)) {
@@ -360,7 +362,9 @@ public class PythonUtils {
 							fw.write(cell.toString());
 						}
 
-						fw.close();
+						} finally {
+							fw.close();
+						}
 						outFile.write("<DataCell isFile=\"1\">"
 								+ tmpF.getAbsoluteFile().toString()
 								+ "</DataCell>" );
@@ -376,8 +380,9 @@ public class PythonUtils {
 		outFile.write("\t</Data>\n");
 
 		outFile.write("</DataTable>\n");
-
-		outFile.close();
+		} finally {
+			outFile.close();
+		}
 	}
 
 	public static Vector<DataType> readDataSpecFromXML(
@@ -403,6 +408,7 @@ return readDataSpecFromXML(null,
 			) throws IOException {
 
 		Vector<DataType> ldt = new Vector<DataType>();
+		try {
 
 		boolean cont = true;
 		// Skips every line up to and including the one holding the opening DataTableSpec tag.
@@ -479,7 +485,8 @@ return readDataSpecFromXML(null,
 							dcsp.setProperties(dcp);
 						ldt.add(dt);
 					} // here we handle unsupported column types
-					else if ((nameStr != null) && (!isDataTypeSupported(dt))) {
+					else if ((nameStr != null) && (!isDataTypeSupported(dt)) && inSpec != null
+							&& inSpec.findColumnIndex(nameStr) >= 0) {
 						int inIndex= inSpec.findColumnIndex(nameStr);
 						DataColumnSpec inDCS= inSpec.getColumnSpec(inIndex);
 						dt = inDCS.getType();
@@ -497,8 +504,10 @@ return readDataSpecFromXML(null,
 				cont = false;
 			}
 		}
-		// Also closes the reader that the File overloads open.
-		br.close();
+		} finally {
+			// Also closes the reader that the File overloads open.
+			br.close();
+		}
 
 		return ldt;
 	}
