@@ -644,6 +644,7 @@ public class Python21NodeModel extends SchroNodeModel
 		}
 		
 		BufferedReader outFileBR = new BufferedReader(new FileReader(m_outFile_FILE));
+		allTempReaders.add(outFileBR);
 				
 		boolean cont_DATA = true;
 		String inline = "";
