@@ -19,6 +19,7 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -42,6 +43,7 @@ public class ReactionBasedEnumNodeDialog extends SchrodDataAwareNodeDialogPane {
     private NodeSettings m_filterFiles;
     private String m_reagentPropertyFilters;
     private String m_reagentSmartsFilters;
+    private volatile Thread m_settingsThread;
 
     public final static String REACTIONS_FILE_OPTION = "-reactions_file";
 
@@ -77,7 +79,7 @@ public class ReactionBasedEnumNodeDialog extends SchrodDataAwareNodeDialogPane {
                 // The panel runs off the event thread so the dialog stays responsive. The tab is
                 // disabled meanwhile so a second click cannot start another panel.
                 setEnabled(tabName, false);
-                new Thread(() -> {
+                m_settingsThread = new Thread(() -> {
                     try {
                         settingsAction();
                     } catch (final Exception ex) {
@@ -85,8 +87,9 @@ public class ReactionBasedEnumNodeDialog extends SchrodDataAwareNodeDialogPane {
                     }
                     // Re-enabled whether or not settingsAction throws, because its exceptions are
                     // caught above.
-                    setEnabled(tabName, true);
-                }).start();
+                    SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
+                });
+                m_settingsThread.start();
             }
         });
 
@@ -98,7 +101,9 @@ public class ReactionBasedEnumNodeDialog extends SchrodDataAwareNodeDialogPane {
         File inputFile = null;
         // With no input data, or if preparing the file fails, the panel opens with no input files.
         if (m_inData != null && m_inData[0] != null) {
-            String inpColumnName = ((DataColumnSpec) components.m_inputColumn.getSelectedItem()).getName();
+            final Object[] selected = new Object[1];
+            SwingUtilities.invokeAndWait(() -> selected[0] = components.m_inputColumn.getSelectedItem());
+            String inpColumnName = ((DataColumnSpec) selected[0]).getName();
             try {
                 inputFile = NodeUtils.prepareFileFromColumn(m_inData[0], m_jobname, inpColumnName,
                         ReactionBasedEnumNodeModel.m_allowedInputTypes, m_tempDir, logger);
@@ -181,8 +186,9 @@ public class ReactionBasedEnumNodeDialog extends SchrodDataAwareNodeDialogPane {
 
     @Override
     public void onClose() {
-        // Null when loading failed before the directory was set.
-        if (m_tempDir != null) {
+        // Null when loading failed before the directory was set. Files stay while the panel runs.
+        final Thread settingsThread = m_settingsThread;
+        if (m_tempDir != null && (settingsThread == null || !settingsThread.isAlive())) {
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
         }
     }
@@ -221,6 +227,10 @@ public class ReactionBasedEnumNodeDialog extends SchrodDataAwareNodeDialogPane {
 
     @Override
     protected void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException {
+        final Thread settingsThread = m_settingsThread;
+        if (settingsThread != null && settingsThread.isAlive()) {
+            throw new InvalidSettingsException("Close the settings panel before applying the settings.");
+        }
         super.saveSettingsTo(settings);
 
         settings.addString("command_args", m_commandArgs);
