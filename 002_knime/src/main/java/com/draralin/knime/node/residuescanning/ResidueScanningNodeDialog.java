@@ -171,6 +171,11 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
 
         // Write structures from the selected column to the input file named after the jobname
         writeInputfileForColumnSelected();
+        if ( m_inputFile == null )
+        {
+            logger.error("Could not prepare the input file for the panel");
+            return;
+        }
 
         File cmdFile = new File(m_tempDir, m_jobname + ".sh");
 
@@ -259,7 +264,8 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
         }
         catch (Exception ex)
         {
-            // Failures are logged, not rethrown, and m_inputFile keeps its previous value.
+            // Failures are logged, not rethrown, and m_inputFile is cleared.
+            m_inputFile = null;
             logger.warn(ex.getMessage());
         }
     }
@@ -316,6 +322,10 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
         catch (InvalidSettingsException isex)
         {
             throw new NotConfigurableException(isex.getMessage());
+        }
+        catch (NotConfigurableException ncex)
+        {
+            throw ncex;
         }
         catch (Exception e)
         {
