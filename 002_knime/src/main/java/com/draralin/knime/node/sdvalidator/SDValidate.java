@@ -100,6 +100,7 @@ public class SDValidate {
 		
 		try
 		{
+			if (elapsedMillis == 0) throw new ArithmeticException("/ by zero");
 			System.out.println("molecules processed /sec : " + (int)(molsPerSec));
 		}
 		catch (ArithmeticException e)
@@ -130,6 +131,7 @@ public class SDValidate {
         
 		
 		// The first line is the molecule name, and record and file keywords are refused there.
+		if (line == null) { return "Missing line at " + line_count + " expected molecule name"; }
 		name = line.trim();
         if (name.equals("$MDL") || name.equals("$$$$") || 
         	name.equals("$RXN") || name.equals("$RDFILE") ) 
@@ -222,6 +224,7 @@ public class SDValidate {
 			}
 			
 			
+		    if (line == null) { return "Missing line at " + line_count + " expected atom block " + "line"; }
 		    // Only x, y and z are checked, each in a 10-character column (0-10, 10-20, 20-30).
 		    // parseDouble ignores surrounding spaces, and the rest of the atom line is not read.
 		    try { Double.parseDouble(line.substring(0,10));	}
@@ -266,6 +269,7 @@ public class SDValidate {
 			{
 	        	return "Missing line at " + line_count + " expected bond block line";
 			}
+		    if (line == null) { return "Missing line at " + line_count + " expected bond block line"; }
 		    
 		    atom1 = 0; atom2 = 0; bondtype = 0; bondstereo = 0;
 		    
@@ -346,15 +350,15 @@ public class SDValidate {
 		// Up to "M  END", each "A  " and "G  " line takes one following line that must be neither
 		// empty nor "$$$$". "M  " and "V  " lines are skipped, and any other line rejects the
 		// record.
-		while(!(line.startsWith("M  END"))) 
+		while(line == null || !(line.startsWith("M  END"))) 
 		{
-			if (line.startsWith("$$$$")) { return "Unexpected end of molecule at line " + line_count + " expected \"M END\""; }		
+			if (line == null || line.startsWith("$$$$")) { return "Unexpected end of molecule at line " + line_count + " expected \"M END\""; }		
 			if (line.startsWith("A  ") || line.startsWith("G  ")) 
 			{
 				line_count++;
 				try { line = read.readLine(); } 
 				catch (IOException e) { return "Missing line at" + line_count; }
-				if (line.equals("")) { return "Expected data missing at line " + line_count;}
+				if (line == null || line.equals("")) { return "Expected data missing at line " + line_count;}
 				if (line.startsWith("$$$$")) { return "Expected data line at " + line_count; }
 			}
 			else if (line.startsWith("M  ") || line.startsWith("V  ")) 
@@ -381,7 +385,7 @@ public class SDValidate {
 		}
 		
 		// "$$$$" straight after "M  END" means no data items, which is valid.
-		if (line.startsWith("$$$$")) { return null; }
+		if (line == null || line.startsWith("$$$$")) { return null; }
 		
 		// Each data item is a header starting with ">" that contains " DT" or a "<...>" name, then
 		// one non-empty value line, then exactly one blank line. Example: "> <MW>", "180.2", "". A
@@ -402,7 +406,7 @@ public class SDValidate {
 			try { line = read.readLine(); } 
 			catch (IOException e) {	return "Missing line at " + line_count + " expected data value"; }
 			
-			if (line.equals("")) 
+			if (line == null || line.equals("")) 
 			{ 
 				return "Expected data value at line " + line_count; 
 			}	
@@ -411,7 +415,7 @@ public class SDValidate {
 			try { line = read.readLine(); } 
 			catch (IOException e) {	return "Missing line at " + line_count + " expected empty " + "line"; }
 			
-			if (!line.equals("")) { return "Expected blank line at line " + line_count; }  //there should be a blank line inbetween different data
+			if (line == null || !line.equals("")) { return "Expected blank line at line " + line_count; }  //there should be a blank line inbetween different data
 			line_count++;
 			
 			try { line = read.readLine(); } 
@@ -421,7 +425,7 @@ public class SDValidate {
 			}
 		}
 		
-		while (!line.startsWith("$$$$"));
+		while (line != null && !line.startsWith("$$$$"));
 		
 		return null;
 	} //end of method
