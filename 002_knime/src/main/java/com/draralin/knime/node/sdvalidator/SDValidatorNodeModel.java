@@ -225,7 +225,8 @@ public class SDValidatorNodeModel extends ThreadedTableBuilderNodeModel {
     private int m_columnIndex;
 
 	/**
-	 * num_processed counts rows with a present cell. total_rows is set in prepareExecute.
+	 * num_processed counts rows handled so far, including rows with a missing cell. total_rows is
+	 * set in prepareExecute.
 	 */
 	private int num_processed = 0;
 	private int total_rows = 0;
@@ -363,6 +364,7 @@ public class SDValidatorNodeModel extends ThreadedTableBuilderNodeModel {
 		this.total_rows = count;		
 		
 		
+		this.num_processed = 0;
 		// The clock starts after the counting pass, so the logged time covers only row processing.
 		this.start_time = System.currentTimeMillis();
 		
@@ -495,9 +497,13 @@ public class SDValidatorNodeModel extends ThreadedTableBuilderNodeModel {
 		}
 		
 
+		int processedNow;
 		// missing cells go straight to the problem table
 		if (inRow.getCell(m_columnIndex).isMissing()) {
 			outputTables[1].addRowToTable(inRow);
+			synchronized (this) {
+				processedNow = ++this.num_processed;
+			}
 		}
 		else {
 			
@@ -527,14 +533,16 @@ public class SDValidatorNodeModel extends ThreadedTableBuilderNodeModel {
                 outputTables[1].addRowToTable(outRow);
             }
             
-            this.num_processed += 1;
+            synchronized (this) {
+                processedNow = ++this.num_processed;
+            }
             
 		}
 		
     
 		// The timing line is logged only when the processed count reaches the row count taken in
-		// prepareExecute. Rows with a missing cell are not counted in num_processed.
-		if (this.num_processed == this.total_rows) {
+		// prepareExecute. Rows with a missing cell are counted in num_processed as well.
+		if (processedNow == this.total_rows) {
 			long end = System.currentTimeMillis();
 		    long elapsedMillis = end - this.start_time;
 			// Milliseconds become seconds as a double, so 2500 ms is logged as 2.5 seconds.
