@@ -115,7 +115,7 @@ public class SearchBLASTNodeDialog extends SchrodNodeDialogPane {
         try {
             String location = settings.getString("location");
             // Compared case-sensitively with "local", the exact string saveSettingsTo writes.
-            m_local.setSelected(location.equals("local"));
+            (location.equals("local") ? m_local : m_remote).setSelected(true);
         } catch (InvalidSettingsException isex) {
             throw new NotConfigurableException(isex.getMessage());
         }
@@ -150,9 +150,13 @@ public class SearchBLASTNodeDialog extends SchrodNodeDialogPane {
         // Keys and values here must match those read in loadSettingsFrom.
         settings.addString("location", (m_local.isSelected() ? "local" : "remote"));
         settings.addBoolean("filter_query", m_filterQuery.isSelected());
-        // Empty or non-integer text, such as "" or "10.5", throws an unchecked
-        // NumberFormatException, not InvalidSettingsException.
-        settings.addInt("num_hits", Integer.parseInt(m_numHits.getText()));
+        // Empty or non-integer text, such as "" or "10.5", is reported as an
+        // InvalidSettingsException.
+        try {
+            settings.addInt("num_hits", Integer.parseInt(m_numHits.getText()));
+        } catch (NumberFormatException nfex) {
+            throw new InvalidSettingsException("Maximum number of hits must be an integer: " + m_numHits.getText());
+        }
         settings.addBoolean("expand_hits", m_expandHits.isSelected());
     }
 
