@@ -229,7 +229,8 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 
 		String MAEOutFileLC = m_outputFileName.toString().toLowerCase();
 		// check the extension
-		String ext = MAEOutFileLC.substring(MAEOutFileLC.lastIndexOf(".")).toLowerCase();
+		int extIdx = MAEOutFileLC.lastIndexOf(".");
+		String ext = (extIdx < 0) ? "" : MAEOutFileLC.substring(extIdx).toLowerCase();
 
 		int columnIndex = inData[0].getDataTableSpec().findColumnIndex(m_columnName);
 		if (columnIndex < 0) {
@@ -249,8 +250,12 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 				MAEOutFile = new File(m_outputFileName);
 				useZipInput = true;
 			} else {
-				// Any extension other than .mae, .maegz or .mae.gz is first written as .mae into
-				// the temp directory and converted by seqconvert afterwards.
+				// A .fasta output is first written as .mae into the temp directory and converted by
+				// seqconvert afterwards; other extensions are rejected.
+				if (!ext.equals(".fasta")) {
+					throw new Exception("has unsupported extension '" + ext
+							+ "', expected .mae, .maegz, .mae.gz or .fasta");
+				}// end if
 				MAEOutFile = File.createTempFile("SequenceWriter_out_", ".mae", tmpDirF);
 				allTempFiles.add(MAEOutFile);
 				needToConvertOutput = true;
@@ -495,7 +500,8 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 			nf.setMinimumIntegerDigits((int) Math.log10(numRows) + 1);
 			nf.setGroupingUsed(false);
 			if (m_writeToMultipleFiles) {
-				for (int fileIdx = 1; fileIdx <= numRows; fileIdx++) {
+				for (int fileIdx = 1; fileIdx <= numRows
+						&& new File(MAEOutFileBase + "_" + nf.format(fileIdx) + ".mae").exists(); fileIdx++) {
 					File outFile = null;
 					try {
 						outFile = new File(outFileBase + "_" + nf.format(fileIdx) + extF);
@@ -818,6 +824,12 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 		}// end if
 
 		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
+					execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}// end if
 			setStatus(Status.ERROR);
 			throw new Exception("Error, conversion failed: " + execError[0].getMessage(), execError[0]);
 		}// end if
