@@ -125,8 +125,11 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
      */
     Thread[] m_thread = new Thread[1];
 
-    /** Set by the exec thread when starting or waiting for the job fails with an I/O error. */
-    private IOException m_execError = null;
+    /** Set by the exec thread when starting or waiting for the job fails. */
+    private volatile Exception m_execError = null;
+
+    /** The command line of the current run, after flow variable substitution. */
+    String m_cmdline = "";
 
     protected ShapeScreeningNodeModel(int ViewCount) {
         super(createPorts(m_numInports, new int[] { OPTIONAL_PORT }), createPorts(m_numOutports, new int[0]),
@@ -245,6 +248,7 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
         // any part of the assembled command.
         cmdline = NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null, -1,  m_tempDir, "", optionsFromCol,
                 cmdline.trim(), flowVariablePrefix, logger, nodeName, true, " ");
+        m_cmdline = cmdline;
 
         m_execError = null;
         createExecThread(cmdline);
@@ -266,6 +270,7 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
             beforeCanceledException();
             throw new Exception("Canceled");
         }
+
         if (m_execError != null) {
             m_tempFileObj.cleanupReaders();
             closeAllViewStreams();
@@ -354,12 +359,12 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
         String outExt = "";
         // The expected output name depends on three settings, e.g. hitlist only gives
         // "<jobname>_sim.csv", CPU Maestro gives "<jobname>_align.maegz" and GPU Sdf gives
-        // "<jobname>-out.sdfgz". Empty command args fall back to DEFAULT_COMMAND at execution,
-        // which is not GPU, so an empty value here means CPU as well.
+        // "<jobname>-out.sdfgz". GPU mode is read from the command line of the current run,
+        // after flow variable substitution, as the exec thread reads it.
         if (m_hitlistOnly) {
             outExt = HITLIST_OUT_EXT;
         } else {
-            outExt = isGPUMode(m_commandArgs) ? OUT_EXT_SUFFIX_GPU : OUT_EXT_SUFFIX_CPU;
+            outExt = isGPUMode(m_cmdline) ? OUT_EXT_SUFFIX_GPU : OUT_EXT_SUFFIX_CPU;
             outExt += (m_outputType.equals("Maestro")) ? ".maegz" : ".sdfgz";
         }
         
@@ -383,9 +388,8 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
         m_execThread = new Thread() {
             @Override
             public void run() {
+                Process proc = null;
                 try {
-                    Process proc = null;
-
                     long startTime = System.currentTimeMillis();
 
                     logger.info("Running command '" + cmdline + "'");
@@ -417,10 +421,15 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
 
                     logger.info("Completed time " + getElapsedTime(startTime));
                 } catch (IOException ioe) {
-                    ioe.printStackTrace();
+                    logger.error("IOException: Message='" + ioe.getMessage() + "'");
                     m_execError = ioe;
                 } catch (InterruptedException ie) {
-                    ie.printStackTrace();
+                    logger.error("InterruptedException: Message='" + ie.getMessage() + "'");
+                    if (proc != null) {
+                        proc.destroy();
+                    }
+                    m_execError = ie;
+                    Thread.currentThread().interrupt();
                 }
             }
         };
