@@ -134,6 +134,7 @@ public abstract class PartialFileReaderDialog extends SingleFileReaderDialog {
 			ex.printStackTrace();
 		}
 
+		m_loadIntoOneCellCB.setSelected(settings.getBoolean(PartialFileReaderModel.CFG_LOAD_INTO_ONE_CELL, false));
 		m_importAll.setSelected(m_frSettings.m_importAllStructures);
 		m_importTillEnd.setSelected(m_frSettings.m_importToEnd);
 		m_startText.setText(String.valueOf(m_frSettings.m_startLigand));
@@ -155,11 +156,10 @@ public abstract class PartialFileReaderDialog extends SingleFileReaderDialog {
 		super.saveSettingsTo(settings);
 
 		try {
-			// A malformed path is only printed, and the previously stored location is saved
-			// unchanged.
+			// A malformed path is reported as invalid settings, so nothing is saved.
 			m_frSettings.setDataFileLocation(SchrodFileUtils.stringToURL(getSelectedFile()));
 		} catch (MalformedURLException e) {
-			e.printStackTrace();
+			throw new InvalidSettingsException("Invalid file location: " + e.getMessage());
 		}
 		m_frSettings.m_importAllStructures = m_importAll.isSelected();
 		// Non-numeric text in Start or Total throws NumberFormatException out of this method, even
