@@ -96,7 +96,7 @@ public abstract class SingleFileReaderDialog extends NodeDialogPane {
 	 * @param filters
 	 */
 	public void addFileFilters(List<SKFileFilter> filters) {
-		filters.forEach(newFilter -> m_fileChooser.addFileFilters(filters));
+		m_fileChooser.addFileFilters(filters);
 	}
 
 	/**
