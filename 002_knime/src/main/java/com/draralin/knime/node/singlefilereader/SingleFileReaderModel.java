@@ -82,15 +82,18 @@ public abstract class SingleFileReaderModel extends SchroNodeModel {
 		// Temporary files must be set up before reading. Afterwards the readers are closed, and
 		// the temp directory is removed only if the plugin preference allows it.
 		setTempFile();
-		BufferedDataTable[] outputBT = populateOutputTable();
-
-		// This runs regardless of the delete-temp-files preference.
-		m_tempFileObj.cleanupReaders();
-		/**
-		 * Clean up temp directory after execution, as long as plugin preference to keep temp files is not used
-		 */
-		if (DraralinUIPlugin.deleteTempFiles()) {
-			m_tempFileObj.cleanup();
+		BufferedDataTable[] outputBT;
+		try {
+			outputBT = populateOutputTable();
+		} finally {
+			// This runs regardless of the delete-temp-files preference.
+			m_tempFileObj.cleanupReaders();
+			/**
+			 * Clean up temp directory after execution, as long as plugin preference to keep temp files is not used
+			 */
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				m_tempFileObj.cleanup();
+			}
 		}
 
 		exec.setProgress(0.01, "Finished");
