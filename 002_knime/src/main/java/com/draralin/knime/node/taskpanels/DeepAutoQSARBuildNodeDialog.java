@@ -97,11 +97,12 @@ public class DeepAutoQSARBuildNodeDialog extends TaskPanelNodeDialog {
 		String columnName = ((DataColumnSpec)(components.m_inputColumn.getSelectedItem())).getName();
 
 		try {
-			// An exception is only printed and leaves m_inputFile as it was; preprocess still
-			// returns true.
+			// An exception is logged and preprocess returns false, so the panel is not opened.
 			m_inputFile = NodeUtils.prepareFileFromColumn(m_inData[0], jobname(), columnName, DeepAutoQSARBuildNodeModel.m_allowedInputTypes, m_tempDir, logger);
 		} catch(Exception ex) {
 			ex.printStackTrace();
+			logger().error("Could not prepare input file from column " + columnName, ex);
+			return false;
 		}
 
 		return true;
