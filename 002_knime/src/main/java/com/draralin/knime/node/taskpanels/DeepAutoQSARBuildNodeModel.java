@@ -12,6 +12,7 @@ import com.draralin.workbench.ui.DraralinUIPlugin;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -183,14 +184,15 @@ public class DeepAutoQSARBuildNodeModel extends TaskPanelNodeModel {
         // set output summary information
         NodeUtils.CellInfo cellInfo = new NodeUtils.CellInfo( outputFile().getAbsolutePath(), m_saveModel );
 
-        // The summary file is named after the job. A failed write is only printed, and its name is
-        // still returned in the output.
+        // The summary file is named after the job. A failed write ends the node with an error, and
+        // its name is not returned in the output.
         File cellDataFile = new File( m_tempDir, m_jobname + ".txt" );
 
         try {
         	cellInfo.write(cellDataFile);
         } catch( IOException e ) {
-        	e.printStackTrace();
+        	setStatus(SchroNodeModel.Status.ERROR);
+        	throw new UncheckedIOException("Could not write summary file '" + cellDataFile.getAbsolutePath() + "'.", e);
         }
         outputFileNames[0][0] = cellDataFile.getName();
     }
