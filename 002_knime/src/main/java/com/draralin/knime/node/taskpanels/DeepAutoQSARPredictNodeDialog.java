@@ -91,7 +91,8 @@ public class DeepAutoQSARPredictNodeDialog extends TaskPanelNodeDialog {
 				Optional<File> modelFileOpt = AutoQSARPredictNodeModel.writeQSARModelCell(m_inData[DeepAutoQSARPredictNodeModel.MODEL_PORT], modelColumnName, jobname(), m_tempDir);
 				m_modelFile = modelFileOpt.orElseThrow(() -> new Exception("Error in writing the QSAR Model cell to file"));
 			} catch (Exception e) {
-				e.printStackTrace();
+				logger().error("Could not write the QSAR Model cell to file: " + e.getMessage(), e);
+				return false;
 			}
 		}
 		
@@ -111,7 +112,7 @@ public class DeepAutoQSARPredictNodeDialog extends TaskPanelNodeDialog {
 				ex.printStackTrace();
 			}
 		}
-		// Always true: an input that was not written is passed to the panel as an empty path.
+		// False if the model could not be written; a ligand input that was not written is passed to the panel as an empty path.
 		return true;
 	}
 
