@@ -188,9 +188,10 @@ public class DeepAutoQSARPredictNodeModel extends TaskPanelNodeModel {
 		
 		// Custom Descriptors
 		if(command.hasOption("-x")) {
-			// An empty value is only logged. The file is still written and passed to -x.
+			// An empty value is logged and stops the job before any file is written.
 			if(m_customDescriptors.isEmpty()) {
 				logger.error("Saved custom descriptors is missing in settings. Reconfigure the python panel once again.");
+				throw new IllegalStateException("Saved custom descriptors is missing in settings. Reconfigure the python panel once again.");
 			}
 			// Written as <job>_custom_descriptors.txt in the temp dir from the base64 text saved
 			// in settings.
