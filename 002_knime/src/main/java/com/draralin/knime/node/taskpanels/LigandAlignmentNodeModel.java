@@ -140,6 +140,7 @@ public class LigandAlignmentNodeModel extends TaskPanelNodeModel {
 			 */
 			m_ligandsFile = new File(m_tempDir, m_jobname + "_ligands.mae");
 			fw = new FileWriter(m_ligandsFile);
+			try {
 			fw.write(MAEFileUtils.maestroHeader);
 			
 			// The reference is written before any ligand, so it becomes CT 0 of the ligands file;
@@ -161,7 +162,9 @@ public class LigandAlignmentNodeModel extends TaskPanelNodeModel {
 						keyToTitle, dr.getKey(), NodeUtils.TypeEnum.MAESTRO, m_exec);
 			}
 
-			fw.close();
+			} finally {
+				fw.close();
+			}
 			
 			/* the reference is removed from the output unless it should be included */
 			m_removeReferenceFromOutput = !m_includeRefInOutput;
@@ -182,6 +185,7 @@ public class LigandAlignmentNodeModel extends TaskPanelNodeModel {
 			/* Use the first reference row, or the first ligand if no reference is supplied */
 			m_referenceFile = new File(m_tempDir, m_jobname + "_reference.mae");
 			fw = new FileWriter(m_referenceFile);
+			try {
 
 			MaestroValue firstCell;
 			if (inData[REFERENCE_PORT] != null) {
@@ -193,7 +197,9 @@ public class LigandAlignmentNodeModel extends TaskPanelNodeModel {
 
 			fw.write(MAEFileUtils.maestroHeader);
 			MAEFileUtils.writeFirstCT(firstCell, fw, m_exec);
-			fw.close();
+			} finally {
+				fw.close();
+			}
 		}
 
 		// Write -core file if backend is phase_align_core
@@ -317,7 +323,7 @@ public class LigandAlignmentNodeModel extends TaskPanelNodeModel {
 
 		// If the backend is phase_align_core, set the value of -core to the
 		// generated MCS file.
-		if (isPhaseAlign()) {
+		if (isPhaseAlign() && command.hasOption(CORE_OPTION)) {
 			// m_mcsCoreFile is assigned only in writeInputFiles when the command has '-core'.
 			command.updateOption(CORE_OPTION, m_mcsCoreFile.getName());
 		}
