@@ -46,7 +46,7 @@ public class PPW2NodeDialog extends TaskPanelNodeDialog {
     protected boolean preprocess() {
 
 		// The file is prepared only when input data is present. If preparation fails, the error is
-		// printed and the panel still opens, because this always returns true.
+		// logged and false is returned so that the panel does not open.
 		if (m_inData != null && m_inData[0] != null) {
 			String columnName = ((DataColumnSpec) components.m_inputColumn
 					.getSelectedItem()).getName();
@@ -55,7 +55,10 @@ public class PPW2NodeDialog extends TaskPanelNodeDialog {
 						jobname(), columnName,
 						PPW2NodeModel.m_allowedInputTypes, m_tempDir, logger);
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				m_inputFile = null;
+				logger().error("Could not prepare the input file from column "
+						+ columnName + ": " + ex.getMessage(), ex);
+				return false;
 			}
 		}
 		return true;
