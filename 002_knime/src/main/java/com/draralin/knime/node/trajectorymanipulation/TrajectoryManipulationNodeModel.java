@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
 import java.io.Reader;
+import java.io.UncheckedIOException;
 import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
@@ -381,6 +382,7 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 		int rowNum = 0;
 		RowIterator rowIterator = inData[0].iterator();
 		// For all of the rows of the input data
+		try {
 		while (rowIterator.hasNext()) {
 			// Write the row
 			logWriter.println();
@@ -468,7 +470,9 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 
 		logWriter.println();
 		logWriter.println("Finished.");
-		logWriter.close();
+		} finally {
+			logWriter.close();
+		}
 
 		// ---------------------------------------------------------------------------------------------------------------------------------
 		// update our views some more
@@ -577,12 +581,13 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 
 		// Deletes every entry in the trajectory directory whose name starts with the trajectory
 		// name, files and subdirectories alike. With name "md", both "md-out.cms" and "md_trj"
-		// match. A failed entry is printed and the remaining entries are still processed.
+		// match. A failed entry is printed and stops the delete with an unchecked exception.
 		Arrays.stream(trajLoc.listFiles((dir, filename) -> filename.startsWith(basename))).forEach(file -> {
 			try {
 				SchrodFileUtils.deletePath(file, true);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		});
 	}
@@ -592,17 +597,18 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 		String basename = trajCell.getName();
 
 		// Copies every entry whose name starts with the trajectory name. A failed entry is printed
-		// and the remaining entries are still copied.
+		// and stops the copy with an unchecked exception.
 		Arrays.stream(srcLoc.listFiles((dir, name) -> name.startsWith(basename))).forEach(file -> {
 			// An empty newName keeps the original names. Otherwise every occurrence of the
 			// trajectory name is replaced, e.g. with name "md" and newName "run", "md-out.cms"
 			// becomes "run-out.cms".
-			String destName = newName.isEmpty() ? file.getName() : file.getName().replaceAll(basename, newName);
+			String destName = newName.isEmpty() ? file.getName() : file.getName().replace(basename, newName);
 			File destPath = new File(destLoc, destName);
 			try {
 				SchrodFileUtils.copyPath(file, destPath);
 			} catch (IOException e) {
 				e.printStackTrace();
+				throw new UncheckedIOException(e);
 			}
 		});
 	}
@@ -620,7 +626,7 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 		Arrays.stream(trajLoc.listFiles((dir, name) -> name.startsWith(basename))).forEach(file -> {
 			// This must give the same destination names that copyTrajectory produced, or the
 			// copies are not found and not archived.
-			String destName = newName.isEmpty() ? file.getName() : file.getName().replaceAll(basename, newName);
+			String destName = newName.isEmpty() ? file.getName() : file.getName().replace(basename, newName);
 			File destPath = new File(destLoc, destName);
 			try {
 				// The archive is built from the copies already placed in destLoc, not from the
