@@ -500,9 +500,10 @@ public class UniqueTitleCheckNodeModel extends SchroNodeModel{
 							DataRow dr = inRowIterator.next();
 							for( int cellNumber = 0; cellNumber<dr.getNumCells(); cellNumber++ ){
 								// && binds tighter than ||. For non-SMILES input only the
-								// structure column is rewritten. For SMILES input only the title
-								// column is rewritten and the SMILES cells are copied unchanged.
-								if( ( cellNumber == tmpInFile_COLUMN_INDEX ) && !m_input1IsSmiles ||
+								// structure column is rewritten; a missing structure cell is copied
+								// unchanged. For SMILES input only the title column is rewritten and
+								// the SMILES cells are copied unchanged.
+								if( ( cellNumber == tmpInFile_COLUMN_INDEX ) && !m_input1IsSmiles && !dr.getCell(cellNumber).isMissing() ||
 										( cellNumber == smiles_title_index ) &&
 										m_input1IsSmiles){
 									DataType dt = dr.getCell(cellNumber).getType();
@@ -908,8 +909,12 @@ public class UniqueTitleCheckNodeModel extends SchroNodeModel{
     		  // A missing internals file leaves the current status untouched.
     		  if( f.exists() ){
     			  FileInputStream fis = new FileInputStream(f);
-    			  NodeSettingsRO config = NodeSettings.loadFromXML(fis);
-    			  fis.close();
+    			  NodeSettingsRO config;
+    			  try {
+    				  config = NodeSettings.loadFromXML(fis);
+    			  } finally {
+    				  fis.close();
+    			  }
     			  m_status = config.getString("status_setting");
     			  m_isRunning = config.getBoolean("isrunning_setting");
     			  m_isCanceled = config.getBoolean("iscanceled_setting");
