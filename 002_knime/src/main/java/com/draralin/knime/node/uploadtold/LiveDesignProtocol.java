@@ -85,13 +85,13 @@ public class LiveDesignProtocol implements Comparable<LiveDesignProtocol>
     @Override
     public int compareTo(LiveDesignProtocol protocol) 
     {
-        // Equal names order by ascending id. Names that differ only in case compare as equal,
-        // whatever their ids.
-        if (m_name.equals(protocol.m_name))
+        // Names order ignoring case. Names equal ignoring case order by ascending id.
+        int nameOrder = m_name.compareToIgnoreCase(protocol.m_name);
+        if (nameOrder == 0)
         {
-            return m_id - protocol.m_id;
+            return Integer.compare(m_id, protocol.m_id);
         }
-        return m_name.compareToIgnoreCase(protocol.m_name);
+        return nameOrder;
     }
     
     
