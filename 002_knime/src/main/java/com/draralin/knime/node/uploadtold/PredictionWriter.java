@@ -77,8 +77,8 @@ public class PredictionWriter {
 	}
 	
 	/**
-	 * A JSONException is logged, not thrown, so the caller cannot tell a failed write from a
-	 * successful one.
+	 * A JSONException is logged and rethrown as an IOException, so the caller can tell a failed
+	 * write from a successful one.
 	 */
 	public void write(File predFile) throws IOException
 	{
@@ -111,11 +111,15 @@ public class PredictionWriter {
 			});
 			
 			predJsonWriter.endArray();
-			predFileWriter.close();
 		}
 		catch (JSONException je)
 		{
 			LOGGER.error(je.getMessage());
+			throw new IOException(je);
+		}
+		finally
+		{
+			predFileWriter.close();
 		}
 	}
 	
