@@ -159,9 +159,13 @@ public class ResultWriter
 	catch (JSONException jex)
 	{
 	    LOGGER.errorWithFormat("Error in writing %s file. %s", SPECS_FILE, jex.getMessage());
+	    throw new IOException(jex);
 	}
-	// This is reached after a JSONException too, since that exception is caught above.
-	specsFileWriter.close();
+	finally
+	{
+	    // The writer is closed whether or not writing succeeded.
+	    specsFileWriter.close();
+	}
     }
 
     protected void writeUserPyMOLScript() throws IOException
@@ -279,7 +283,7 @@ public class ResultWriter
 		}
 		catch (IOException ioex)
 		{
-		    ioex.printStackTrace();
+		    throw ioex;
 		}
 		// The row id, if present, shifts the ligand column by one
 		columns.set(rowIdColumn() ? m_ligandColumn + 1 : m_ligandColumn, fileName);
@@ -288,7 +292,7 @@ public class ResultWriter
 	}
 	catch (Exception ex)
 	{
-	    ex.printStackTrace();
+	    throw new RuntimeException(ex);
 	}
     }
 
@@ -312,6 +316,8 @@ public class ResultWriter
 	LOGGER.infoWithFormat("Writing the %s and other files from the input table", resultsFile.getAbsolutePath());
 
 	SchrodCSVWriter csvWriter = new SchrodCSVWriter(resultsFile);
+	try
+	{
 	writeHeader(csvWriter);
 
 	for (DataRow row : m_table)
@@ -323,8 +329,7 @@ public class ResultWriter
 		columns.add(rowKey);
 	    }
 	    // Each branch adds exactly one field, which keeps positions in line with the header and
-	    // the ligand index. A non-missing cell of any other type adds none and shifts later
-	    // fields.
+	    // the ligand index. A cell of any other type, missing or not, adds an empty field.
 	    row.forEach(cell -> {
 		DataType dType = cell.getType();
 		if (dType.equals(StringCell.TYPE))
@@ -363,21 +368,25 @@ public class ResultWriter
 		{
 		    appendSurfaceColumn(cell, columns, rowKey);
 		}
-		else if (cell.isMissing())
+		else
 		{
 		    columns.add("");
 		}
 	    });
 	    // Here appendMaestroColumn prints the records, so a ligand cell with no structures leaves
 	    // its row out of the CSV.
-	    if (hasLigandColumn())
+	    if (hasLigandColumn() && !row.getCell(m_ligandColumn).isMissing())
 	    {
 		appendMaestroColumn(csvWriter, row, columns);
 	    }
 	    else
 		csvWriter.printRecord(columns);
 	}
-	csvWriter.close();
+	}
+	finally
+	{
+	    csvWriter.close();
+	}
 	// The specs and script files are written only after the CSV is closed, and only when
 	// post-processing is needed.
 	if (needsPostProcess())
