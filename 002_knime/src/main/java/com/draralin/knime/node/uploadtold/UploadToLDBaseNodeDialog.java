@@ -436,6 +436,10 @@ public class UploadToLDBaseNodeDialog extends SchrodNodeDialogPane {
             } else {
                 logger.warnWithFormat("The project '%s' is not found in the host.", projectName);
             }
+        } else if (!projectName.isBlank()) {
+            // The host could not be reached, so the saved project is kept as it is.
+            m_projectCB.addItem(projectName);
+            m_projectCB.setSelectedItem(projectName);
         }
 
         // Load model folder
