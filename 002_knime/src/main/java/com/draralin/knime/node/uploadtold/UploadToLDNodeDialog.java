@@ -89,6 +89,7 @@ public class UploadToLDNodeDialog extends UploadToLDBaseNodeDialog {
         ConnectionInformation cInfo = getConnectionInformation();
         if (cInfo == null) {
             logger.warn("Could not get LiveDesign Protocols");
+            keepProtocol(lastSelectedProtocol);
             return false;
         }
 
@@ -97,6 +98,7 @@ public class UploadToLDNodeDialog extends UploadToLDBaseNodeDialog {
 
         if (knimeProtocols == null) {
             logger.warn("Error in getting LiveDesign Protocols");
+            keepProtocol(lastSelectedProtocol);
             return false;
         }
 
@@ -120,6 +122,13 @@ public class UploadToLDNodeDialog extends UploadToLDBaseNodeDialog {
         }
 
         return true;
+    }
+
+    private void keepProtocol(String protocol) {
+        if (!"Same as current".equals(protocol)) {
+            m_protocolCB.addItem(protocol);
+            m_protocolCB.setSelectedIndex(m_protocolCB.getItemCount() - 1);
+        }
     }
 
     /**
@@ -185,6 +194,9 @@ public class UploadToLDNodeDialog extends UploadToLDBaseNodeDialog {
         // fetching protocols.
         if (protocol.isBlank() || protocol.equals("Same as current")) {
             update = false;
+        }
+        if (update) {
+            keepProtocol(protocol);
         }
         boolean status = populateProtocols(update);
 
