@@ -50,6 +50,13 @@ public class ViewCSVNodeModel extends SchroNodeModel
                 }
         }
         
+        private static String quoteIfNeeded(String s)
+        {
+                if (s.indexOf(',') < 0 && s.indexOf('"') < 0 && s.indexOf('\n') < 0 && s.indexOf('\r') < 0)
+                        return s;
+                return "\"" + s.replace("\"", "\"\"") + "\"";
+        }
+
         // settings
 		static String CFG_INCLUDE_COLUMN_HEADERS = "include_column_headers";
 		/**
@@ -92,6 +99,7 @@ public class ViewCSVNodeModel extends SchroNodeModel
                 tmpOutFile.deleteOnExit();
                 
                 FileWriter fw = new FileWriter(tmpOutFile);
+                try {
                 DataTableSpec dts = inData[0].getDataTableSpec();
                 if (m_includeColumnHeaders) {
                 	// An empty first cell keeps the header names lined up with the data columns
@@ -117,7 +125,7 @@ public class ViewCSVNodeModel extends SchroNodeModel
                 		}
                 		// Every field is followed by a comma, so each line ends with an extra
                 		// empty cell.
-                		fw.write(dcs.getName() + ",");
+                		fw.write(quoteIfNeeded(dcs.getName()) + ",");
                 	}
                 	fw.write("\n");
                 }
@@ -139,7 +147,7 @@ public class ViewCSVNodeModel extends SchroNodeModel
         	        				fw.write("'");
         	        		}
         	        	}
-        	        	fw.write(row.getKey().toString() + ",");
+        	        	fw.write(quoteIfNeeded(row.getKey().toString()) + ",");
         	        } else {
         	        	if (!m_includeColumnHeaders && MAEFileUtils.isWindows && rowNum == 0) {
         	        		// Without row IDs, the first cell of the file is cell 0 of the first
@@ -157,16 +165,18 @@ public class ViewCSVNodeModel extends SchroNodeModel
         	        // in double quotes, and all others are written via toString.
         	        for (int i = 0; i < row.getNumCells(); i++) {        	        	
         	           	if (dts.getColumnSpec(i).getType().isCompatible(StringValue.class))
-        	        		fw.write("\"" + row.getCell(i).toString() + "\",");
+        	        		fw.write("\"" + row.getCell(i).toString().replace("\"", "\"\"") + "\",");
         	           	else
-        	        		fw.write(row.getCell(i).toString() + ",");
+        	        		fw.write(quoteIfNeeded(row.getCell(i).toString()) + ",");
         	        }
         	        fw.write("\n");
         	        rowNum++;
                 }
                 // The file must be closed before the application is launched, so its full content
                 // is on disk.
+                } finally {
                 fw.close();
+                }
 
                 // this should be fast
                 exec.setProgress(.99, "CSV file written, starting application...");
