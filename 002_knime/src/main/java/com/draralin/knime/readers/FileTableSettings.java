@@ -5,6 +5,7 @@ import com.draralin.knime.util.MultiMemberGZIPInputStream;
 
 import java.io.BufferedReader;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -130,9 +131,17 @@ public class FileTableSettings
 			{
 				try
 				{
-  				BufferedReader br = new BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(url.openStream()),"ISO-8859-1"));
-  			  br.close();
-  			  createBR = false;
+  				InputStream in = url.openStream();
+  				try
+  				{
+  					BufferedReader br = new BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(in),"ISO-8859-1"));
+  					br.close();
+  					createBR = false;
+  				}
+  				finally
+  				{
+  					in.close();
+  				}
         }catch(IOException ioe)
         {
           logger.debug(ioe.getMessage());
