@@ -107,14 +107,14 @@ public abstract class AbstractSchrodNodeFactory<M extends NodeModel> extends
 		// This key must match the one written in saveAdditionalFactorySettings, or a saved node
 		// cannot find its config file again.
 		m_configFile = config.getString("schrod_node_config_file");
-		// JAXB and IO failures are only printed. m_nodeConfig then keeps its previous value and
-		// the superclass load still runs.
+		// JAXB and IO failures are reported as InvalidSettingsException, and the superclass load
+		// does not run.
 		try {
 			loadNodeConfig(m_configFile);
 		} catch (JAXBException e) {
-			e.printStackTrace();
+			throw new InvalidSettingsException("Could not read node config file " + m_configFile, e);
 		} catch (IOException e) {
-			e.printStackTrace();
+			throw new InvalidSettingsException("Could not read node config file " + m_configFile, e);
 		}
 		super.loadAdditionalFactorySettings(config);
 	}
