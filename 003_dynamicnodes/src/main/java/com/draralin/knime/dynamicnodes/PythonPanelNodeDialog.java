@@ -19,6 +19,7 @@ import javax.swing.JButton;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.InvalidSettingsException;
@@ -97,7 +98,7 @@ public class PythonPanelNodeDialog extends SchrodNodeDialogPane {
 					} catch (Exception ex) {
 						ex.printStackTrace();
 					}
-					setEnabled(tabName, true);
+					SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
 				});
 				t.start();
 			}
