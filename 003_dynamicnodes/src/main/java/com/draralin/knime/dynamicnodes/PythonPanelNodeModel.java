@@ -67,6 +67,9 @@ public class PythonPanelNodeModel extends SchroNodeModel {
     
     /** output file holder */
     private File m_outputFile = null;
+
+    /** error raised while starting or awaiting the backend command */
+    private volatile Exception m_execError = null;
     
 	static final String CFG_JOBFILES = "jobfiles";
 	private JobFiles m_jobfiles;
@@ -166,6 +169,16 @@ public class PythonPanelNodeModel extends SchroNodeModel {
         	throw new Exception("Canceled");
         }
         
+        if (m_execError != null) {
+        	m_tempFileObj.cleanupReaders();
+        	closeAllViewStreams();
+        	if (DraralinUIPlugin.deleteTempFiles()) {
+        		m_tempFileObj.cleanup();
+        	}
+        	setStatus(Status.ERROR);
+        	throw m_execError;
+        }
+
         // A missing output file fails the node even if the process ended normally.
         if (!m_outputFile.exists()) {
         	setStatus(Status.ERROR);
@@ -190,8 +203,8 @@ public class PythonPanelNodeModel extends SchroNodeModel {
     	// output to the first outport
     	int outSlot = 0;
 	    
-		// Any failure while reading output, including OutOfMemoryError, is reported as a
-		// cancellation. The original message appears only in the log.
+		// Cancellation while reading output is reported as a cancellation. Other failures,
+		// OutOfMemoryError included, set the error status and are rethrown.
 		try {
 	    	NodeUtils.prepareOutput(inData, 0, m_dataColumnSpecsArr,
 	    			m_dataColumnSpecCreatorsArr, m_redoDataTableSpecArr, forEachRow,
@@ -202,9 +215,8 @@ public class PythonPanelNodeModel extends SchroNodeModel {
 	    			viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
 	    } catch (OutOfMemoryError omex) {
 	    	logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-	    	setStatus(Status.CANCELLED);
-	    	beforeCanceledException();
-	        throw new Exception("Canceled");
+	    	setStatus(Status.ERROR);
+	        throw omex;
 	    } catch (CanceledExecutionException ceex) {
 	    	logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
 	    	setStatus(Status.CANCELLED);
@@ -212,9 +224,8 @@ public class PythonPanelNodeModel extends SchroNodeModel {
 	        throw new Exception("Canceled");
 	    } catch (Exception ex) {
 	    	logger.error("Exception: Message='" + ex.getMessage() + "'");
-	    	setStatus(Status.CANCELLED);
-	    	beforeCanceledException();
-	        throw new Exception("Canceled");
+	    	setStatus(Status.ERROR);
+	        throw ex;
 	    }
 
     	// return the output data table
@@ -236,10 +247,11 @@ public class PythonPanelNodeModel extends SchroNodeModel {
     }
     
 	/**
-	 * Builds the execution thread without starting it. IO and interrupt errors are printed, not
-	 * rethrown.
+	 * Builds the execution thread without starting it. IO and interrupt errors are printed and
+	 * kept for execute to report.
 	 */
 	protected void createExecThread(final String command) {
+		m_execError = null;
 	    m_execThread = new ThreadUtils.ThreadWithContext() {
 			public void runWithContext() {
 				try {
@@ -265,8 +277,10 @@ public class PythonPanelNodeModel extends SchroNodeModel {
 					logger.info("Completed time " + getElapsedTime(startTime));
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					m_execError = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					m_execError = ie;
 				}
 			}
 		};
