@@ -43,7 +43,9 @@ public class SchrodNodeSetFactory implements NodeSetFactory{
 			// Resolves the bundle entry to a file URL so getPath yields a file system path.
 			fileURL = FileLocator.resolve(fileURL);
 			
-			schrodPythonProperties.load(new FileInputStream(fileURL.getPath()));
+			try (FileInputStream in = new FileInputStream(fileURL.getPath())) {
+				schrodPythonProperties.load(in);
+			}
 			// The ids are the property keys, and the values are config file names. Order follows
 			// the Properties key set, not the file.
 			SCHROD_PYTHON_CLASSES = schrodPythonProperties.keySet().stream()
@@ -71,7 +73,7 @@ public class SchrodNodeSetFactory implements NodeSetFactory{
 		try {
 			nodeConfig = DynamicNodeUtils.getNodeConfig(DynamicNodeUtils.getNodeConfigFile(schrodPythonProperties.getProperty(id)));
 		} catch (JAXBException | IOException e) {
-			e.printStackTrace();
+			throw new RuntimeException("Could not read the node config for " + id + ".", e);
 		}
 		return nodeConfig.getCategory();
 	}
