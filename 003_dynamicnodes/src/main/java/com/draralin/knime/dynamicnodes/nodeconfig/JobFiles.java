@@ -98,8 +98,10 @@ public class JobFiles {
                     jobfile.getName().replace(ConfigConstants.JOBNAME_PLACEHOLDER,
                             getJobname()));
             
-            // Chosen by inspecting the content, not the configured encoding as readJobFiles does.
-            if (MAEFileUtils.isBase64(jobData)) {
+            // Chosen by the configured encoding, as readJobFiles does. Plain text migrated from
+            // older settings into a base64 job file is still written as it is.
+            if (jobfile.getEncoding().filter(e -> e.equals(ConfigConstants.BASE64)).isPresent()
+                    && MAEFileUtils.isBase64(jobData)) {
                 MAEFileUtils.writeBase64StringToFile(filename, jobData);
             } else {
                 try {
