@@ -58,7 +58,7 @@ public class CanvasRunNodeFactory extends NodeFactory
 			}
         	catch (Exception e)
 			{
-				e.printStackTrace();
+				logger.warn("Could not launch Canvas: " + e.getMessage(), e);
 			}
         	return dummyView;
         default:
