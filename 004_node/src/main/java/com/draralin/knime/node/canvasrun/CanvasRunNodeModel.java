@@ -107,7 +107,10 @@ public class CanvasRunNodeModel extends SchroNodeModel
 
 		m_allProcs.add(proc);
 		// wait to complete
-		proc.waitFor();
+		int exitCode = proc.waitFor();
+		if (exitCode != 0) {
+			throw new Exception("Canvas exited with status " + exitCode);
+		}
 	}
 
 	@Override
@@ -127,7 +130,7 @@ public class CanvasRunNodeModel extends SchroNodeModel
 		
 		
 		if ( m_useExistingProj ) {
-			if ( m_projectUrl == null ) {
+			if ( m_projectUrl == null || m_projectUrl.trim().isEmpty() ) {
 				throw new InvalidSettingsException("An existing canvas project must be provided as 'Use exising project' is selected.'");
 			}
 		} 
