@@ -422,6 +422,8 @@ public class ConfgenStandardNodeDialog extends NodeDialogPane {
 			// Restored before the output flags. setSearchOptions only ever selects widgets, and a
 			// mode outside 1–13 changes nothing.
 			m_searchMode = settings.getInt(ConfgenStandardNodeModel.CFG_SEARCH_MODE);
+			m_miniInput.setSelected(false);
+			m_miniOutput.setSelected(false);
 			setSearchOptions();
 			m_outputInclude.setSelected(settings
 					.getBoolean(ConfgenStandardNodeModel.CFG_OUTPUT_INCLUDE));
@@ -439,6 +441,11 @@ public class ConfgenStandardNodeDialog extends NodeDialogPane {
 				m_miniOutput.setSelected(false);
 				m_miniOutput.setEnabled(false);
 				m_miniOutput_lab.setEnabled(false);
+			} else {
+				m_miniInput.setEnabled(true);
+				m_miniInput_lab.setEnabled(true);
+				m_miniOutput.setEnabled(true);
+				m_miniOutput_lab.setEnabled(true);
 			}
 
 		} catch (InvalidSettingsException ex) {
