@@ -645,6 +645,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
 			long prevTimeOutput=System.currentTimeMillis();
 			logger.info("Preparing output");
 		  	  CloseableRowIterator iterator2=inData[0].iterator();
+		  	  iterator2.close();
 		  	  BufferedReader reader=null;
 		  	  File outFile=null;
 	  		  try {
@@ -1360,7 +1361,7 @@ private String getRunData()
 		    // Modes 6 to 9 use 24 in CGO3, 1.5 in CGO5 and 75 in AUOP.
 		    case 6:
 	     	 return
-	         "BDCO       0      0      0      0    41.5692 99999.0000     0.0000     0.0000\n"+
+	         " BDCO       0      0      0      0    41.5692 99999.0000     0.0000     0.0000\n"+
 	         " FFLD      14      2      0      0     4.0000     0.0000     0.0000     0.0000\n"+
 	 		" READ       0      0      0      0     0.0000     0.0000     0.0000     0.0000\n"+
 	 		" CRMS       0      0      0      0    -1.0000     1.0000    60.0000     2.0000\n"+
