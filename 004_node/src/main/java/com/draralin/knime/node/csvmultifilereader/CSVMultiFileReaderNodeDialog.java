@@ -444,6 +444,7 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 					// row 2 moves to 1. A block already packed at the top keeps its place.
 					if (sr[i] > i) {
 						m_fileTable_tableModel.moveRow(sr[i], sr[i], sr[i] - 1);
+						moveExistFlag(sr[i], sr[i] - 1);
 						m_fileTable.addRowSelectionInterval(sr[i] - 1, sr[i] - 1);
 					} else {
 						// requested to move the item beyond allowed range
@@ -470,6 +471,7 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 					// their place.
 					if (sr[i] < (rows - pl)) {
 						m_fileTable_tableModel.moveRow(sr[i], sr[i], sr[i] + 1);
+						moveExistFlag(sr[i], sr[i] + 1);
 						m_fileTable.addRowSelectionInterval(sr[i] + 1, sr[i] + 1);
 					} else {
 						// requested to move the item beyond allowed range
@@ -492,6 +494,7 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 					// larger indices still waiting in sr stay valid. With rows 2 and 4 of 5
 					// selected, row 2 goes to 0 and row 4 goes to 1, keeping their order.
 					m_fileTable_tableModel.moveRow(sr[i], sr[i], i);
+					moveExistFlag(sr[i], i);
 					m_fileTable.addRowSelectionInterval(i, i);
 				}
 			}
@@ -513,6 +516,7 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 					// Moving a row down shifts only the rows after it, so the smaller indices
 					// still waiting in sr stay valid.
 					m_fileTable_tableModel.moveRow(sr[i], sr[i], plc);
+					moveExistFlag(sr[i], plc);
 					m_fileTable.addRowSelectionInterval(plc, plc);
 
 					pl++;
@@ -700,9 +704,13 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 
 			public void actionPerformed(ActionEvent e) {
 				int[] selRows = m_fileTable.getSelectedRows();
+				Vector<Boolean> nFE = new Vector<Boolean>(Arrays.asList(m_filesExist));
 				Arrays.sort(selRows);
-				for (int i = selRows.length - 1; i >= 0; i--)
+				for (int i = selRows.length - 1; i >= 0; i--) {
 					m_fileTable_tableModel.removeRow(selRows[i]);
+					nFE.remove(selRows[i]);
+				}
+				m_filesExist = nFE.toArray(new Boolean[0]);
 			}
 
 		});
@@ -845,6 +853,15 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 	}
 
 	Boolean[] m_filesExist = null;
+
+	private void moveExistFlag(final int from, final int to) {
+		if (m_filesExist == null || from >= m_filesExist.length || to >= m_filesExist.length) {
+			return;
+		}
+		Vector<Boolean> v = new Vector<Boolean>(Arrays.asList(m_filesExist));
+		v.add(to, v.remove(from));
+		m_filesExist = v.toArray(new Boolean[0]);
+	}
 
 	/**
 	 * Custom table cell renderer. Used to change table text color.
