@@ -7,6 +7,8 @@ import com.draralin.workbench.ui.DraralinUIPlugin;
 import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.util.HashSet;
+import java.util.Set;
 import java.util.Vector;
 
 import org.knime.base.data.append.column.AppendedColumnRow;
@@ -297,6 +299,8 @@ public class CSVMultiFileReaderNodeModel extends NodeModel {
 
 			int rowNum = 0;
 
+			Set<String> usedKeys = new HashSet<String>();
+
 			for (int inFileNum = 0; inFileNum < inFileNames.length; inFileNum++) {
 
 				String inFileName = inFileNames[inFileNum].toString();
@@ -318,13 +322,18 @@ public class CSVMultiFileReaderNodeModel extends NodeModel {
 					// Rows read with their own IDs keep the file's key; the others get "Row" plus
 					// a counter over all files, so the third row overall is Row2. The counter also
 					// advances for rows that keep their own key. All rows go into one container,
-					// so keys must be unique across files.
+					// so a key already used gets a numeric suffix to keep keys unique across files.
 					if (m_frSettings.m_readRowIds[inFileNum]) {
 						rowKey = row.getKey();
 					} else {
 						rowKey = new RowKey("Row" + rowNum);
 					}
 					rowNum++;
+					String keyBase = rowKey.toString();
+					int dupNum = 1;
+					while (!usedKeys.add(rowKey.toString())) {
+						rowKey = new RowKey(keyBase + "_" + dupNum++);
+					}
 
 					DataRow newRow = new DefaultRow(rowKey, row);
 
@@ -352,7 +361,7 @@ public class CSVMultiFileReaderNodeModel extends NodeModel {
 
 			container.close();
 
-			exec.setProgress(0.01, "Finished");
+			exec.setProgress(1.0, "Finished");
 
 			// signal to the view that it has been changed
 			notifyViews(this);
