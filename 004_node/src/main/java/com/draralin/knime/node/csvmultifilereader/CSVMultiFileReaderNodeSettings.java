@@ -4,8 +4,11 @@ import com.draralin.knime.util.MultiMemberGZIPInputStream;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Vector;
@@ -82,9 +85,9 @@ public class CSVMultiFileReaderNodeSettings {
     	        				ex = new  File(f).exists();
     	        			}
     	        			else {
-    	        				// Other protocols are stored as an absolute local path built from
-    	        				// the URL text and are flagged as not existing.
-    	        				allFL.add(new File (dataURLs[i]).getAbsolutePath());
+    	        				// Other protocols are stored as given and are flagged as not
+    	        				// existing.
+    	        				allFL.add(dataURLs[i]);
     	        				ex = false;
     	        			}
     	        		} catch (Exception e) {
@@ -148,7 +151,7 @@ public class CSVMultiFileReaderNodeSettings {
 
     /**
      * Each entry is parsed as a URI after spaces are escaped, so "file:/a b.csv" becomes
-     * "file:/a%20b.csv". An entry that fails stays null. The existence flags are not updated here.
+     * "file:/a%20b.csv". An entry that fails is kept as given. The existence flags are not updated here.
      */
     public void setDataFileLocations(String[] url) {
         this.m_dataFileLocations = new String[url.length];
@@ -160,6 +163,7 @@ public class CSVMultiFileReaderNodeSettings {
         	}
         	catch(Exception ex) {
         		ex.printStackTrace();
+        		m_dataFileLocations[i] = url[i];
         	}
         }
     }
@@ -173,6 +177,14 @@ public class CSVMultiFileReaderNodeSettings {
         return res.toString();
     }
     
+    private static InputStream openLocation(String loc) throws IOException {
+    	try {
+    		return new URL(loc).openStream();
+    	} catch (MalformedURLException e) {
+    		return new FileInputStream(loc);
+    	}
+    }
+
     // opens and closes a reader on each location; the returned array is always empty
     public BufferedReader[] createNewInputReaders() throws IOException{
 
@@ -184,11 +196,17 @@ public class CSVMultiFileReaderNodeSettings {
     		boolean createBR = true;
     		// a .gz extension is tried as gzip first, falling back to plain text
     		if (getDataFileLocations()[i].toString().endsWith(".gz")){
-    			// Every location must parse as a URL; a plain path makes the open throw.
+    			// A location is opened as a URL, or as a local path when it does not parse as a URL.
     			try {// multi member gunzip format is allowed here
         			BufferedReader br = null;
-        			allRes.add(br = new  BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(
-        				new URL(getDataFileLocations()[i]).openStream()), "ISO-8859-1")));
+        			InputStream in = openLocation(getDataFileLocations()[i]);
+        			try {
+        				allRes.add(br = new  BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(
+        					in), "ISO-8859-1")));
+        			} catch (IOException gzex) {
+        				in.close();
+        				throw gzex;
+        			}
 
         			// Only opening is exercised here; the reader is closed straight away.
         			br.close();
@@ -202,7 +220,7 @@ public class CSVMultiFileReaderNodeSettings {
         	if (createBR) {
     			BufferedReader br = null;
     			allRes.add(br = new  BufferedReader(new InputStreamReader(
-    					new URL(getDataFileLocations()[i]).openStream())));
+    					openLocation(getDataFileLocations()[i]))));
     			br.close();
         	}
     	}
