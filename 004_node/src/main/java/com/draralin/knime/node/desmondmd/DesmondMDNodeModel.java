@@ -648,7 +648,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 						coupling = "isotropic";
 
 					// pressure
-					pw_opt.println("pressure=[" + m_pressure + "\"" + coupling + "\"] ");
+					pw_opt.println("pressure=[" + m_pressure + " \"" + coupling + "\"] ");
 				}
 				// "Martyna-Tobias-Klein" is written as MTK. With no barostat, the thermostat
 				// method is used instead. "Nose-Hoover chain" or "None" then become NH, and any
@@ -676,7 +676,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					// the temperature
 					String temp = "[ ";
 					if (m_numGroups != 1) {
-						for (int g = 1; g < m_numGroups; g++)
+						for (int g = 0; g < m_numGroups; g++)
 							temp += " [" + m_groupTemps[g] + " " + g + "]";
 					} else
 						temp += "[" + m_temp + " 0 ]";
@@ -2493,13 +2493,13 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 			}
 			
 			try{
-				m_changeBaseName = settings.getBoolean(CFG_CHANGE_BASE_NAME);
+				settings.getBoolean(CFG_CHANGE_BASE_NAME);
 			}catch(InvalidSettingsException isex){
 				// older files don't have these properties
 			}
 			
 			try{
-				m_baseName = settings.getString(CFG_BASE_NAME);
+				settings.getString(CFG_BASE_NAME);
 			}catch(InvalidSettingsException isex){
 				// older files don't have these properties
 			}
