@@ -452,9 +452,9 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
                     
                     JPanel text_panel = new JPanel(new FlowLayout(FlowLayout.CENTER));
                     text_panel.setBorder(BorderFactory.createTitledBorder(BorderFactory.createEtchedBorder(), "Feature Details"));
-                    // The text area starts with the stored details of the clicked row. It is a
+                    // The text area starts with the details currently shown in the clicked row. It is a
                     // field so the file listener and the Ok button can reach the current instance.
-                    textarea = new JTextArea(m_glideConstraints_details[detailsRow],30,60);
+                    textarea = new JTextArea((String)glideConstraints_tableModel.getValueAt(detailsRow, 4),30,60);
                     textarea.setToolTipText("Enter the feature details: "
                     		+ "Each SMARTS pattern followed by the list of atoms that must "
                     		+ "satisfy the constraint, should be given on separate lines.");
@@ -514,6 +514,7 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
          */
         class MyTableCellRenderer extends DefaultTableCellRenderer {
 			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+				Component comp = super.getTableCellRendererComponent(table, value, isSelected, false, row, column);
 				// While no constraints have been loaded the array is null, and the component keeps
 				// whatever state it had before.
 				if ( m_glideConstraints_isEnabled != null ) {
@@ -525,7 +526,7 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
 						setEnabled(false);
 					}
 				}
-				return super.getTableCellRendererComponent(table, value, isSelected, false, row, column);
+				return comp;
 			}
 		}
         glideConstraints_table.setDefaultRenderer(Object.class, new MyTableCellRenderer());
@@ -2164,8 +2165,11 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
 			// The constraints come from the "glide_constraints" and "glide_constraint_types"
 			// properties of the selected receptor column, as tab-separated lists. A missing
 			// property yields an empty list.
-			if (selColName_columnName1 != null && selColName_columnName1.length() > 0) {
-				DataColumnSpec dcs = specs[0].getColumnSpec(selColName_columnName1);
+			DataColumnSpec dcs = null;
+			if (selColName_columnName1 != null && selColName_columnName1.length() > 0 && specs[0] != null) {
+				dcs = specs[0].getColumnSpec(selColName_columnName1);
+			}
+			if (dcs != null) {
 				DataColumnProperties dcp = dcs.getProperties();
 				
 				// first the constraints
@@ -2186,7 +2190,7 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
 						constraintTypes.add( (String)st.nextElement() );
 					}
 				}
-				// Only set when a column name is available. Otherwise the arrays from a previous
+				// Only set when the column is found. Otherwise the arrays from a previous
 				// load remain in place.
 				m_glideConstraints_current = constraints.toArray(new String[0]);
 				m_glideConstraints_current_type = constraintTypes.toArray(new String[0]);
