@@ -73,6 +73,7 @@ public class IFDNodeDialog extends NodeDialogPane
     private JTextField m_outerBoxValue;
     private JLabel outerBoxValue_label;
     JPanel outerBoxValue_panel;
+    private JLabel m_angLabel;
     private JCheckBox m_pprepRMSD;
     private JLabel pprepRMSD_label;
     JPanel pprepRMSD_panel;
@@ -283,6 +284,7 @@ public class IFDNodeDialog extends NodeDialogPane
 
         m_outerBoxValue.setColumns(6);
         final JLabel angLabel = new JLabel("Å");
+        m_angLabel = angLabel;
 
         // The same handler sits on both radio buttons. Clicking Auto deselects Specify through the
         // group without firing Specify's action listener, so Auto needs its own copy to disable
@@ -701,9 +703,10 @@ public class IFDNodeDialog extends NodeDialogPane
             // settings.
             m_hostname_multiChooserPanel.fireNumberOfJobsChangedListeners();
 
-            // Programmatic setSelected fires no action listener, so the value field's enabled
-            // state is synced here by hand.
+            // Programmatic setSelected fires no action listener, so the enabled state of the value
+            // field and unit label is synced here by hand.
             m_outerBoxValue.setEnabled(m_outerBoxSpecify.isSelected());
+            m_angLabel.setEnabled(m_outerBoxSpecify.isSelected());
 
         }
         catch (InvalidSettingsException ex)
