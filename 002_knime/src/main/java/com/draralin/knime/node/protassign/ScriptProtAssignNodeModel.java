@@ -453,12 +453,13 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 										
 										beforeCanceledException();
 										
-										// This break only ends the structures of the current row,
-										// and the row loop goes on. Because the cancel check runs
-										// again, each later row still writes its input and runs
-										// its first structure before it stops.
+										// This break ends the structures of the current row, and
+										// the check after the structure loop ends the row loop.
 										break;
 									}
+								}
+								if (m_isCanceled) {
+									break;
 								}
 								
 								m_rowNumber++;
@@ -602,11 +603,16 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 										
 										beforeCanceledException();
 										
-										// This break only leaves the structure loop of this row,
-										// as in the local branch. Later rows each run one
-										// structure before the check stops them.
+										// This break leaves the structure loop of this row, and
+										// the check after it ends the row loop, as in the local
+										// branch.
 										break;
 									}
+								}
+								if (m_isCanceled) {
+									// jobs already submitted are not waited for once canceled
+									allJobIdsToWaitFor.removeAllElements();
+									break;
 								}
 								
 								m_rowNumber++;
@@ -721,7 +727,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 			}
 			
 			if (execError[0] != null) {
-				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir, m_jobname);
 				setStatus(Status.ERROR);
 				throw execError[0];
 			}
@@ -938,6 +944,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 	            } catch (OutOfMemoryError ex) {
 	        		logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
 	            	setStatus(Status.ERROR);
+	            	releaseTempResources(allTempReaders, allTempFiles, tmpDir, m_jobname);
 	                
 	        		beforeCanceledException();
 			        
@@ -945,6 +952,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 	            } catch (Exception ex) {
 	            	logger.error("Exception: message='"+ex.getMessage()+"'");
 	            	setStatus(Status.ERROR);
+	            	releaseTempResources(allTempReaders, allTempFiles, tmpDir, m_jobname);
 	                
 	        		beforeCanceledException();
 			        
@@ -1016,7 +1024,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 		            m_status = "Canceled";
 		            m_isCanceled = true;
 		            notifyViews(this);
-		            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+		            releaseTempResources(allTempReaders, allTempFiles, tmpDir, m_jobname);
 		            
 		    		beforeCanceledException();
 			        
@@ -1076,7 +1084,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 		        }
 		        notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
-				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir, m_jobname);
 		        
 				throw new Exception("Output files not found.");
 	        }
@@ -1114,12 +1122,12 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 		}
 	}
 	
-	private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir, String jobname) {
 		MAEFileUtils.clearReaders(readers);
 		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
 				addToViewFilesIS2, execISout, execISerr);
 		if (((DraralinUIPlugin.getDefault()).getPreferenceStore()).getBoolean("delete.temp")) {
-			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
 			MAEFileUtils.clearFiles(files);
 		}
 	}
