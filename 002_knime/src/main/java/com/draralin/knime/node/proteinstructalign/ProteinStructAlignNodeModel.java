@@ -386,18 +386,17 @@ public class ProteinStructAlignNodeModel extends SchroNodeModel
   									bdc);
   		} catch (java.lang.OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-			setStatus(SchroNodeModel.Status.CANCELLED);
+			setStatus(SchroNodeModel.Status.ERROR);
 			logViews();
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+	    	if (DraralinUIPlugin.deleteTempFiles()) {
+	    		MAEFileUtils.clearFiles(allTempFiles);
+	    	}
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
-			setStatus(SchroNodeModel.Status.CANCELLED);
-			logViews();
-			beforeCanceledException();
-			throw new Exception("Canceled");
-		} catch (Exception ex) {
-			logger.error("Exception: Message='"+ex.getMessage()+"'");
 			setStatus(SchroNodeModel.Status.CANCELLED);
 			logViews();
 			MAEFileUtils.clearReaders(allTempReaders);
@@ -407,6 +406,17 @@ public class ProteinStructAlignNodeModel extends SchroNodeModel
 	    	}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		} catch (Exception ex) {
+			logger.error("Exception: Message='"+ex.getMessage()+"'");
+			setStatus(SchroNodeModel.Status.ERROR);
+			logViews();
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+	    	if (DraralinUIPlugin.deleteTempFiles()) {
+	    		MAEFileUtils.clearFiles(allTempFiles);
+	    	}
+			beforeCanceledException();
+			throw ex;
 		}
 
 		resetFlowVariables(FLOWVAR_PREFIX);
