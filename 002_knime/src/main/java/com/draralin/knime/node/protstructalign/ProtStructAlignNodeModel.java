@@ -344,6 +344,11 @@ public class ProtStructAlignNodeModel extends SchroNodeModel {
 
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
 			this.logViews();
 
@@ -367,6 +372,11 @@ public class ProtStructAlignNodeModel extends SchroNodeModel {
 
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
 			this.logViews();
 
