@@ -893,6 +893,7 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
       Vector allDataCells = new Vector();
       
       if( m_notForEachRow ) {
+        try {
 
         if( allCts.hasNext() ) {
 
@@ -918,6 +919,14 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
             finishedNotForEach = true;
           }
           
+        }
+        }
+        catch( Exception ex ) {
+          logger.error("Exception: message='"+ex.getMessage()+"'");
+          
+          releaseTempResources(allTempReaders, tmpDir, allTempFiles);
+          setStatus(Status.ERROR);
+          throw ex;
         }
       }
 
