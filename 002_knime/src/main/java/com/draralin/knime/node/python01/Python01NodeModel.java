@@ -575,7 +575,10 @@ public class Python01NodeModel extends SchroNodeModel {
 								notifyViews(this);
 								
 						    	MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+						    	MAEFileUtils.clearReaders(allTempReaders);
+						    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
 						    	
+								if (m_outSpecFile_FILE.exists()) throw ex;
 								throw new Exception("Output file '"+m_outSpecFile_FILE.toString()+"' not found");
 					    	}
 
@@ -583,6 +586,7 @@ public class Python01NodeModel extends SchroNodeModel {
 					    	// skip ahead to the start of the data section
 		
 		                	BufferedReader outFileBR=new BufferedReader(new FileReader(m_outFile_FILE));
+		                	allTempReaders.add(outFileBR);
 		                	
 		                	{boolean cont_DATA=true;
 		                	while (cont_DATA) {
@@ -732,6 +736,7 @@ public class Python01NodeModel extends SchroNodeModel {
 				
 		    	MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 				
+				MAEFileUtils.clearReaders(allTempReaders);
 				throw new Exception("Output files not found.");
 			}
 			
