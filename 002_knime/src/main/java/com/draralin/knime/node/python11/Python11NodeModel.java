@@ -760,6 +760,7 @@ public class Python11NodeModel extends SchroNodeModel {
 					rowIterator = inData[0].iterator();
 				}
 
+				try {
 				while (continueToNextRow) {
 					hasErrorsForLine[0] = false;
 
@@ -865,7 +866,9 @@ public class Python11NodeModel extends SchroNodeModel {
 					}
 
 				}
-				outFileBR.close();
+				} finally {
+					outFileBR.close();
+				}
 				if (!anyOutput) {
 					JobHostManager.checkScriptsVariable(logger);
 					m_isComplete = false;
