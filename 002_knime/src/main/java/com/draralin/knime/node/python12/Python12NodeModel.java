@@ -692,6 +692,7 @@ public class Python12NodeModel extends SchroNodeModel {
 			}
 			
 			BufferedDataTable[] outputBT = null; {
+				try {
 				
 				/**** OUTPUT FILES ****/
 				
@@ -737,6 +738,7 @@ public class Python12NodeModel extends SchroNodeModel {
 				// as an empty table rather than an error. FileReader throws FileNotFoundException
 				// if the spec file exists but the table file does not.
 				BufferedReader outFileReader = new BufferedReader(new FileReader(outputFile));
+				allTempReaders.add(outFileReader);
 				
 				boolean contData=true;
 				
@@ -781,6 +783,7 @@ public class Python12NodeModel extends SchroNodeModel {
 				
 		
 				BufferedReader outFileReaderSecond = new BufferedReader(new FileReader(outputFile2));
+				allTempReaders.add(outFileReaderSecond);
 				
 				boolean contDataSecond=true;
 				
@@ -1124,6 +1127,19 @@ logger.info("Finished preparing output: time "+(((double)System.currentTimeMilli
 				m_endOfExecutionTime = System.currentTimeMillis();
 
 				return outputBT;
+				}
+				catch(Exception ex) {
+					// A missing output, an unreadable table file or a bad row ends as an error, and
+					// readers, view streams and temp files are released as on cancel.
+					if (!m_isCanceled) {
+						if (!m_isError) {
+							setStatus(Status.ERROR);
+							MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+						}
+						releaseTempResources(allTempReaders, tempFilePrefix, tmpDir, allTempFiles);
+					}
+					throw ex;
+				}
 		}
 
 		
