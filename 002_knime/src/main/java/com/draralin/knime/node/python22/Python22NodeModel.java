@@ -711,6 +711,7 @@ public class Python22NodeModel extends SchroNodeModel {
         }
         BufferedReader outFileBR = new BufferedReader(new FileReader(
                 m_outFile_FILE));
+        allTempReaders.add(outFileBR);
 
         // skip ahead to the start of the data section
         boolean cont_DATA = true;
@@ -746,11 +747,13 @@ public class Python22NodeModel extends SchroNodeModel {
             notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
                     viewText);
+            MAEFileUtils.clearReaders(allTempReaders);
             throw new Exception("Output file '"
                     + m_outSpecFile2_FILE.toString() + "' not found");
         }
         BufferedReader outFileBR2 = new BufferedReader(new FileReader(
                 m_outFile2_FILE));
+        allTempReaders.add(outFileBR2);
 
         // skip ahead to the start of the data section
         boolean cont2_DATA = true;
