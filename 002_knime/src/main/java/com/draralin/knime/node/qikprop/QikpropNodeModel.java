@@ -1416,7 +1416,7 @@ public class QikpropNodeModel extends SchroNodeModel {
         					
         				} else {
         					
-        					matchInputTitle = MAEFileUtils.getKeyString(matchCell);
+        					matchInputTitle = (matchCell != null) ? MAEFileUtils.getKeyString(matchCell) : "";
         					
         				}
         				
@@ -1539,6 +1539,10 @@ public class QikpropNodeModel extends SchroNodeModel {
 		        			// pending so the next row's key can be compared against it.
 		        			lastCtID_0_3 = cellStrORIG;
 		        			allDataCells.add(DataType.getMissingCell());
+		        			// with no input row left, no later row key can match it
+		        			if (dataRow_for_key_0 == null) {
+		        				continueToNextRow_0 = false;
+		        			}
 		        			
 		        		}
         	    		
@@ -1630,7 +1634,7 @@ public class QikpropNodeModel extends SchroNodeModel {
         					
         				} else {
         					
-        					matchInputTitle = MAEFileUtils.getKeyStringWithType(inTypeObj.getTypeEnum(), matchCell.toString());
+        					matchInputTitle = (matchCell != null) ? MAEFileUtils.getKeyStringWithType(inTypeObj.getTypeEnum(), matchCell.toString()) : "";
         					
         				}
         				
@@ -1742,6 +1746,10 @@ public class QikpropNodeModel extends SchroNodeModel {
 		        			
 		        			lastCtID_0_5 = cellStrORIG;
 		        			allDataCells.add(DataType.getMissingCell());
+		        			// with no input row left, no later row key can match it
+		        			if (dataRow_for_key_0 == null) {
+		        				continueToNextRow_0 = false;
+		        			}
 		        			
 		        		}
         	    		
