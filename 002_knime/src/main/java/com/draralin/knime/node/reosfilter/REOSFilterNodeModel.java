@@ -460,9 +460,9 @@ public class REOSFilterNodeModel extends SchroNodeModel {
             cmdlines[0] += " " + m_columnName1_preString_0_1 + " "  + m_fn_columnName1 + "  " ;
 		    cmdlines[0] += " -filter ";
             cmdlines[0] += " -reos ";
-			// The value is inserted as typed. configure accepts only a blank value or an integer
+			// A non-blank value is inserted as typed. configure accepts only a blank value or an integer
 			// of at least 0.
-			cmdlines[0] += " -maxVio " + m_maxViolations + " ";
+			if (m_maxViolations.trim().length()>0) cmdlines[0] += " -maxVio " + m_maxViolations + " ";
 			cmdlines[0] += " "+m_output1Prefix+" "+m_output1FileName;
 			cmdlines[0] += " "+m_output2Prefix+" "+m_output2FileName;
 
@@ -1035,6 +1035,8 @@ public class REOSFilterNodeModel extends SchroNodeModel {
 										      m_thread[0].join();
 					   	                  }
 				      		              MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+				      		              releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				      		              setStatus(Status.ERROR);
 		                        	      throw new Exception("Error: output has incorrect format: dcs="+dcs+" is not correct from output");
 		                              }
 		   	   		              }
@@ -1341,6 +1343,8 @@ public class REOSFilterNodeModel extends SchroNodeModel {
 										      m_thread[0].join();
 					   	                  }
 				      		              MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+				      		              releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				      		              setStatus(Status.ERROR);
 		                        	      throw new Exception("Error: output has incorrect format: dcs="+dcs+" is not correct from output");
 		                              }
 		   	   		              }
@@ -1463,16 +1467,6 @@ public class REOSFilterNodeModel extends SchroNodeModel {
               }
        	}
 
-        // handle potential additional input types
-    	boolean m_inputIsSmiles=inSpecs!=null&&inSpecs[0]!=null&&inSpecs[0].getColumnSpec(thisObj.m_columnName1)!=null&&inSpecs[0].getColumnSpec(thisObj.m_columnName1).getType().isCompatible(SmilesValue.class);
-	   	// SMILES input needs a title column.
-	   	if (m_inputIsSmiles) {
-	            int colIndx=inSpecs[0].findColumnIndex(thisObj.m_titleColumnName);
-	            if (colIndx<0) {
-        			invalidSettingsStrings.add("Input is smiles, but column containing titles for the molecules is not selected");
-	            }
-    	}
-        
         boolean output1MAE = false;
         boolean output1SD = false;
         boolean output1SMI = false;
@@ -1527,6 +1521,16 @@ public class REOSFilterNodeModel extends SchroNodeModel {
             			))) {
               invalidSettingsStrings.add("Input needs to be correct type MaestroValue,org.knime.chem.types.SmilesValue,org.knime.chem.types.SdfValue,");
             }
+
+        // handle potential additional input types
+    	boolean m_inputIsSmiles=inSpecs!=null&&inSpecs[0]!=null&&thisObj.m_columnName1!=null&&inSpecs[0].getColumnSpec(thisObj.m_columnName1)!=null&&inSpecs[0].getColumnSpec(thisObj.m_columnName1).getType().isCompatible(SmilesValue.class);
+	   	// SMILES input needs a title column.
+	   	if (m_inputIsSmiles) {
+	            int colIndx=inSpecs[0].findColumnIndex(thisObj.m_titleColumnName);
+	            if (colIndx<0) {
+        			invalidSettingsStrings.add("Input is smiles, but column containing titles for the molecules is not selected");
+	            }
+    	}
 
             Vector[] dataColumnSpecCreators=new Vector[2];
             for (int i=0;i<2;i++) dataColumnSpecCreators[i]=new Vector<DataColumnSpecCreator>();
