@@ -175,6 +175,8 @@ public class ReactionBasedEnumNodeModel extends SchroNodeModel {
 
         //Check if output file exists
         if (!outputFile.exists()) {
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(Status.ERROR);
             throw new Exception("Output file '" + outputFile.getAbsolutePath() + "' does not exist.");
         }
@@ -199,6 +201,8 @@ public class ReactionBasedEnumNodeModel extends SchroNodeModel {
                     exec, null, groupOutput, nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: " + "Message='" + omex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(Status.ERROR);
             beforeCanceledException();
             throw omex;
@@ -213,6 +217,8 @@ public class ReactionBasedEnumNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: " + "Message='" + ex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(Status.ERROR);
             beforeCanceledException();
             throw ex;
