@@ -21,6 +21,7 @@ import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -41,7 +42,7 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
     /**
      * Spawn thread fields.
      */
-    private Thread m_panelThread = null;
+    private volatile Thread m_panelThread = null;
 
     /**
      * Various parameter string fields.
@@ -101,7 +102,7 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
                         }
 
                         // Re-enable dialog once the panel is closed
-                        thisObj.setEnabled(tabName, true);
+                        SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
                     }
                 };
 
@@ -215,11 +216,12 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
 
     /**
      * The Python service directory is shared, so only files starting with this dialog's job name
-     * are deleted.
+     * are deleted. Files stay while the panel runs.
      */
     public void onClose()
     {
-        if (m_tempDir != null)
+        final Thread panelThread = m_panelThread;
+        if (m_tempDir != null && (panelThread == null || !panelThread.isAlive()))
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
     }
 
@@ -254,10 +256,11 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
 
     protected void writeInputfileForColumnSelected()
     {
-        int index = components.m_inputColumn.getSelectedIndex();
-        String columnName = ((DataColumnSpec) components.m_inputColumn.getItemAt(index)).getName();
         try
         {
+            final Object[] selected = new Object[1];
+            SwingUtilities.invokeAndWait(() -> selected[0] = components.m_inputColumn.getItemAt(components.m_inputColumn.getSelectedIndex()));
+            String columnName = ((DataColumnSpec) selected[0]).getName();
             m_inputFile = NodeUtils.prepareFileFromColumn(m_inData[0], m_jobname, columnName,
                     ResidueScanningNodeModel.m_allowedInputTypes, m_tempDir, logger, false, null, null);
 
@@ -342,6 +345,10 @@ public class ResidueScanningNodeDialog extends SchrodDataAwareNodeDialogPane
     @Override
     protected void saveSettingsTo(final NodeSettingsWO settings) throws InvalidSettingsException
     {
+        final Thread panelThread = m_panelThread;
+        if (panelThread != null && panelThread.isAlive()) {
+            throw new InvalidSettingsException("Close the settings panel before applying the settings.");
+        }
         super.saveSettingsTo(settings);
 
         // Non-numeric text throws NumberFormatException here, not InvalidSettingsException.
