@@ -247,8 +247,8 @@ public class ResidueScanningNodeModel extends SchroNodeModel {
 		boolean[] hasErrorsForLine = new boolean[m_numOutports];
 		boolean groupOutput = true;
 		
-		// Every failure while reading results is reported as "Canceled" with status CANCELLED.
-		// Only the log keeps the real cause.
+		// A cancel is reported as "Canceled"; any other failure sets ERROR and is rethrown. Readers,
+		// view streams and temp files are released on both paths.
 		try {
 			for (int outSlot = 0; outSlot < m_numOutports; outSlot++) {
 				NodeUtils.prepareOutput(inData, allColumnSpecs,
@@ -263,19 +263,22 @@ public class ResidueScanningNodeModel extends SchroNodeModel {
 			}
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-			setStatus(Status.CANCELLED);
+			releaseRunResources();
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+			releaseRunResources();
 			setStatus(Status.CANCELLED);
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			setStatus(Status.CANCELLED);
+			releaseRunResources();
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
 		}
 
 		resetFlowVariables(FLOWVAR_PREFIX);
@@ -295,6 +298,14 @@ public class ResidueScanningNodeModel extends SchroNodeModel {
 	}
 
 	
+	private void releaseRunResources() {
+		m_tempFileObj.cleanupReaders();
+		closeAllViewStreams();
+		if (DraralinUIPlugin.deleteTempFiles()) {
+			m_tempFileObj.cleanup();
+		}
+	}
+
 	private final Thread createExecThread(final BufferedDataTable[] inData,
             final int columnIndex,
             final File tmpDirFile, final String jobname,
@@ -313,6 +324,7 @@ public class ResidueScanningNodeModel extends SchroNodeModel {
 					thisObj.joblist_filename=jobListFile.getAbsolutePath();
 					allTempFiles.add( jobListFile );
 					FileWriter jobListFW = new FileWriter(jobListFile);
+					try {
 
 					TypeObject inTypeObj = TypeObject.get(inData[0].getDataTableSpec().getColumnSpec(columnIndex).getType());
 					String inExt = inTypeObj.getExt();
@@ -404,7 +416,9 @@ public class ResidueScanningNodeModel extends SchroNodeModel {
 						}
 						rowNumber++;
 					} //row
-					jobListFW.close();
+					} finally {
+						jobListFW.close();
+					}
 
 					// This watcher is started before the process exists. It reads cmdRunnerProc,
 					// which is filled in once the process is launched.
