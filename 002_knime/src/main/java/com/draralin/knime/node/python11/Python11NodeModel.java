@@ -687,6 +687,7 @@ public class Python11NodeModel extends SchroNodeModel {
 				throw execError[0];
 			}
 
+			try {
 			final boolean[] redoDataTableSpec = new boolean[numOutputs];
 			
 			// Create the output data containers
@@ -927,6 +928,24 @@ public class Python11NodeModel extends SchroNodeModel {
 			m_endOfExecutionTime = System.currentTimeMillis();
 
 		return outputBT;
+			} catch (Exception ex) {
+				// A missing output, an unreadable table file or a bad row ends as an error, and
+				// readers, view streams and temp files are released as on cancel.
+				if (!m_isCanceled) {
+					if (!m_isError) {
+						setStatus(Status.ERROR);
+						MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+					}
+					MAEFileUtils.clearReaders(allTempReaders);
+					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					if (DraralinUIPlugin.getDefault().getPreferenceStore()
+							.getBoolean("delete.temp")) {
+						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempFilePrefix, tmpDir);
+						MAEFileUtils.clearFiles(allTempFiles);
+					}
+				}
+				throw ex;
+			}
 	}
 
 	/**
