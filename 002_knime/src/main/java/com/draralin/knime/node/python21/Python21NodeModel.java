@@ -605,6 +605,7 @@ public class Python21NodeModel extends SchroNodeModel
 			throw execError[0];
 		}
 
+		try {
 		boolean[] redoDataTableSpec=new boolean[1];
 		final BufferedDataTable[] outputBT = new BufferedDataTable[1];
 		
@@ -839,6 +840,28 @@ public class Python21NodeModel extends SchroNodeModel
 
 
 		return outputBT;
+		}
+		catch(Exception ex)
+		{
+			// A missing output, an unreadable table file or a bad row ends as an error, and
+			// readers, view streams and temp files are released as on cancel.
+			if(!m_isCanceled)
+			{
+				if(!m_isError)
+				{
+					setStatus(Status.ERROR);
+					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				}
+				MAEFileUtils.clearReaders(allTempReaders);
+				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+				if( DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+				{
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_beginStrForAllTempFiles, tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+				}
+			}
+			throw ex;
+		}
 	}
 	
 	
