@@ -673,6 +673,7 @@ public class Python22NodeModel extends SchroNodeModel {
             throw execError[0];
         }
 
+        try {
         boolean[] redoDataTableSpec = new boolean[2];
         BufferedDataTable[] outputBT = new BufferedDataTable[2];
 
@@ -1033,6 +1034,19 @@ public class Python22NodeModel extends SchroNodeModel {
         m_exec = null;
         m_endOfExecutionTime = System.currentTimeMillis();
         return outputBT;
+        } catch (Exception ex) {
+            // A missing output, an unreadable table file or a bad row ends as an error, and
+            // readers, view streams and temp files are released as on cancel.
+            if (!m_isCanceled) {
+                if (!m_isError) {
+                    setStatus(Status.ERROR);
+                    MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
+                            viewText);
+                }
+                releaseTempResources(allTempReaders, m_beginStrForAllTempFiles, tmpDir, allTempFiles);
+            }
+            throw ex;
+        }
     }
 
     /**
