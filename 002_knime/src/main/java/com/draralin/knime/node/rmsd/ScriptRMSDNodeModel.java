@@ -919,6 +919,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 				if (matrixFile.exists()) {
 
 					BufferedReader matReader = new BufferedReader(new FileReader(matrixFile));
+					allTempReaders.add(matReader);
 
 					String csvHeader = matReader.readLine();
 
@@ -934,7 +935,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 							} else {
 								csvToken += (csvST.nextToken("\""));
 								csvToken = csvToken.substring(1, csvToken.length());
-								csvST.nextToken(" ");
+								csvST.nextToken("\t");
 							}
 						}
 
@@ -963,6 +964,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 				// opened at 826 is only used for the header.
 				if (matrixFile.exists()) {
 					matReader = new BufferedReader(new FileReader(matrixFile));
+					allTempReaders.add(matReader);
 				}
 
 				BufferedDataContainer[] bdc = new BufferedDataContainer[2];
@@ -1442,7 +1444,13 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 												// Every tab-separated token must parse as a double.
 												// Any other text throws NumberFormatException and
 												// ends execute.
-												allDataCells.add(new DoubleCell(Double.valueOf(csvToken)));
+												try {
+													allDataCells.add(new DoubleCell(Double.valueOf(csvToken)));
+												} catch (NumberFormatException nfe) {
+													releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+													setStatus(Status.ERROR);
+													throw nfe;
+												}
 											}
 
 											{
@@ -1537,6 +1545,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 								m_thread[0].join();
 							notifyViews(this);
 							MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+							releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 							throw new Exception("Output files not found.");
 						}
 					}
