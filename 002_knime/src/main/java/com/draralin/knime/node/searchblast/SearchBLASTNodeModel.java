@@ -183,6 +183,7 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
                     FileWriter jobDataFW = new FileWriter(jobDataFile); 
                     
                     File jobCmdFile = new File(m_tempDir, m_jobname+"_joblist.dat");
+                    try {
                     // The job command is written before the rows and refers to the data file by
                     // name only, which resolves because cmdRunner runs with m_tempDir as its
                     // working directory.
@@ -243,7 +244,9 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
                         }
                         m_rowNumber++;
                     }
-                    jobDataFW.close();
+                    } finally {
+                        jobDataFW.close();
+                    }
 
                     // The stop thread is started before cmdRunner is launched, so it is already
                     // running for the whole life of the process.
@@ -336,6 +339,7 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
             final File outFile = new File(m_tempDir, jobname+".out");
             if (outFile.exists()) {
                 final BufferedReader br = new BufferedReader(new FileReader(outFile));
+                try {
                 final Iterator alignIter = MAEFileUtils.parseBufferReaderForAlignmentIterator(m_exec, br, true, true, 1, 100000);
                 final DataCell[] rowCells = new DataCell[1];
                 if (alignIter == null) return;
@@ -349,6 +353,9 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
                     // collapse and their order is not fixed.
                     Vector<String> props = MAEFileUtils.propLister(cellStr,2);
                     props.forEach(prop -> alignProps.add(prop));
+                }
+                } finally {
+                    br.close();
                 }
             } else logger.errorWithFormat("Output file '%s' does not exist.", new Object[] {outFile.getAbsolutePath()});
 
