@@ -64,6 +64,7 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
     	// The temp directory must already exist as a directory; otherwise the else branch aborts
     	// execution with an error.
     	if(tmpDir.exists() && tmpDir.isDirectory()){
+    	  try{
 
     		exec.setProgress(0.01, "Starting to parse input...");
     		// Set file name (to string)
@@ -276,15 +277,6 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
         	// Notify all Viewer to update their content.
         	notifyViews(this);
 
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-            	// delete the temporary files
-                Iterator<File> itf = allTempFiles.iterator();
-                while (itf.hasNext()) {
-                    File f = itf.next();
-                    f.delete();
-                }
-                allTempFiles.clear();
-            }
             Hashtable<String, String> outProps = new Hashtable<String, String>();
             try {
                 String ctFieldsString = "";
@@ -313,6 +305,17 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
         	}
 
             return new BufferedDataTable[] {cacheTable};
+    	  } finally {
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            	// delete the temporary files
+                Iterator<File> itf = allTempFiles.iterator();
+                while (itf.hasNext()) {
+                    File f = itf.next();
+                    f.delete();
+                }
+                allTempFiles.clear();
+            }
+    	  }
     	} else {
     		throw new Exception("Temporary Directory '" + tmpDirStr + "' does not exist, please double check this setting in the Properties dialog box under KNIME->Draralin");
     	}
