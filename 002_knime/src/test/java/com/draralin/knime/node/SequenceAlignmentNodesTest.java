@@ -109,4 +109,23 @@ class SequenceAlignmentNodesTest {
         assertTrue(NodeTestSupport.resource(dir, file).renameTo(noDot));
         assertEquals(2, read(P + reader, noDot).getRowCount());
     }
+
+    @Test
+    void sequenceWriterConvertsOnlyTheRowsLeftWhenTheTotalIsLarger() throws Exception {
+        File dir = NodeTestSupport.start();
+        BufferedDataTable table = read(P + "seqreader.SequenceReaderNodeFactory", NodeTestSupport.resource(dir, "one.fasta"));
+        assertEquals(1, table.getRowCount());
+        NodeTestSupport.run(NodeTestSupport.node(P + "seqwriter.SequenceWriterNodeFactory", s -> {
+            s.addString("column_name", "Sequence");
+            s.addString("output_file_name", new File(dir, "out.fasta").getAbsolutePath());
+            s.addBoolean("write_to_multiple_files", true);
+            s.addBoolean("write_all", false);
+            s.addBoolean("write_to_end", false);
+            s.addString("write_start", "1");
+            s.addString("write_total", "3");
+        }), table);
+
+        assertTrue(new File(dir, "out_1.fasta").isFile());
+        assertFalse(new File(dir, "out_2.fasta").exists());
+    }
 }
