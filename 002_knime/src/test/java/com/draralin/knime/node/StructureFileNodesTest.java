@@ -325,4 +325,24 @@ class StructureFileNodesTest {
 
         org.junit.jupiter.api.Assertions.assertArrayEquals(new byte[]{1, 2, 3}, Files.readAllBytes(out.toPath()));
     }
+
+    @Test
+    void sdValidateToolWritesAnOrdinaryRecordToTheGoodFile() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File in = new File(m_dir, "mols.sdf");
+        String record = "ethane\n  test\n\n"
+            + "  2  1  0  0  0  0  0  0  0  0999 V2000\n"
+            + "    0.0000    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "    1.5400    0.0000    0.0000 C   0  0  0  0  0  0  0  0  0  0  0  0\n"
+            + "  1  2  1  0\n"
+            + "M  END\n";
+        Files.write(in.toPath(), (record + "$$$$\n").getBytes(StandardCharsets.UTF_8));
+
+        com.draralin.knime.node.sdvalidator.SDValidate.main(new String[]{in.getAbsolutePath()});
+
+        assertEquals(record + "$$$$\n",
+            new String(Files.readAllBytes(new File(m_dir, "mols_good.sdf").toPath()), StandardCharsets.UTF_8)
+                .replace(System.lineSeparator(), "\n"));
+        assertEquals(0, new File(m_dir, "mols_bad.sdf").length());
+    }
 }
