@@ -13,8 +13,10 @@ import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.InvalidSettingsException;
@@ -73,14 +75,16 @@ public abstract class TaskPanelNodeDialog extends SchrodDataAwareNodeDialogPane 
             public void actionPerformed(final ActionEvent ae) {
                 // The panel runs on its own thread rather than the Swing event thread. The tab is
                 // disabled before the thread starts and re-enabled after settingsAction returns or
-                // throws, because the catch swallows every exception.
+                // throws, because the catch handles every exception.
                 m_panelThread = new Thread(() -> {
                     try {
                         settingsAction();
                     } catch (Exception ex) {
-                        ex.printStackTrace();
+                        logger.error("Python panel failed: " + ex.getMessage(), ex);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                                "Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                     }
-                    setEnabled(tabName, true);
+                    SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
                 });
                 setEnabled(tabName, false);
                 m_panelThread.start();
@@ -259,6 +263,9 @@ public abstract class TaskPanelNodeDialog extends SchrodDataAwareNodeDialogPane 
 
     @Override
     protected void saveSettingsTo(final NodeSettingsWO settings) throws InvalidSettingsException {
+        if (m_panelThread != null && m_panelThread.isAlive()) {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         super.saveSettingsTo(settings);
         settings.addString("panel_settings", m_panelSettings);
         settings.addString("command", m_command);
