@@ -69,8 +69,8 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
 
     private BufferedDataTable[] m_inData;
 
-    // Set by the exec thread when updating the command or starting a process fails.
-    private IOException m_execError = null;
+    // Set by the exec thread when updating the command, starting a process or waiting for it fails.
+    private Exception m_execError = null;
 
 
     // the settings key which is used to retrieve and
@@ -359,6 +359,8 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
             // Only a cancel ends as "Canceled". Other failures in output preparation set the
             // error state and are rethrown as they are.
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(Status.ERROR);
             beforeCanceledException();
             throw omex;
@@ -376,6 +378,8 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
             setStatus(Status.ERROR);
             beforeCanceledException();
             throw ex;
@@ -459,13 +463,14 @@ public abstract class TaskPanelNodeModel extends SchroNodeModel {
                         logger.info("Completed time " + getElapsedTime(startTime));
 
                     }
-                } catch (IOException ioe) {
-                    // An I/O failure is kept for execute to rethrow. An interrupt is only printed
-                    // and the thread just ends.
+                } catch (IOException | RuntimeException ioe) {
+                    // A failure to start the command or an interrupt while waiting is kept for
+                    // execute to rethrow, and the thread ends.
                     ioe.printStackTrace();
                     m_execError = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
+                    m_execError = ie;
                 }
             }
         };
