@@ -109,10 +109,11 @@ public class DeepAutoQSARPredictNodeDialog extends TaskPanelNodeDialog {
 					logger
 				);
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				logger().error("Could not prepare input file from column " + ligandColumnName, ex);
+				return false;
 			}
 		}
-		// False if the model could not be written; a ligand input that was not written is passed to the panel as an empty path.
+		// False if the model or the ligand input could not be written, so the panel is not opened.
 		return true;
 	}
 
