@@ -155,9 +155,11 @@ public class DeepAutoQSARBuildNodeModel extends TaskPanelNodeModel {
 
         // write the saved custom descriptors back to a file
         if ( command.hasOption("-x") ) {
-            // An empty value is only logged; an empty file is still written and passed to -x.
-            if (m_customDescriptors.isEmpty())
+            // An empty value is logged and stops the job before any file is written.
+            if (m_customDescriptors.isEmpty()) {
                 logger.error("Saved custom descriptors is missing in settings. Reconfigure the python panel once again.");
+                throw new IllegalStateException("Saved custom descriptors is missing in settings. Reconfigure the python panel once again.");
+            }
 
             File customDescFile = new File( m_tempDir, String.format("%s_%s", m_jobname, CUSTOM_DESCRIPTORS_FILE) );
             MAEFileUtils.writeBase64StringToFile(customDescFile, m_customDescriptors);
