@@ -92,9 +92,9 @@ public class LigandAlignmentNodeDialog extends TaskPanelNodeDialog {
 					logger
 				);
 			} catch (Exception ex) {
-				ex.printStackTrace();
+				logger().error("Could not prepare input file from column " + columnName, ex);
+				return false;
 			}
-			// Always true: if the write failed, the panel gets an empty path for the input.
 			return true;
 		}
 		return true;
