@@ -77,10 +77,11 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 	static final String TRJ2CMS = "frame2cms.py";
 	
 	/**
-	 * This is static and mutable. prepareBaseCommand overwrites it on every execute, so all
-	 * instances share the last script chosen.
+	 * The default script command. prepareBaseCommand sets each instance's own m_backend on every
+	 * execute.
 	 */
 	static String DEFAULT_BACKEND = String.format("%s %s", MAEFileUtils.DRARALIN_RUN, TRJ2MAE);
+	String m_backend = DEFAULT_BACKEND;
 
 	protected TrajectoryExtractFramesNodeModel(int numViews) {
 		super(m_numInports, m_numOutports, numViews);
@@ -179,6 +180,10 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 					viewText, hasErrorsForLine, bdc);
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if ( DraralinUIPlugin.deleteTempFiles() ) 
+				m_tempFileObj.cleanup();
 			setStatus(Status.ERROR);
 			beforeCanceledException();
 			throw omex;
@@ -193,6 +198,10 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if ( DraralinUIPlugin.deleteTempFiles() ) 
+				m_tempFileObj.cleanup();
 			setStatus(Status.ERROR);
 			beforeCanceledException();
 			throw ex;
@@ -202,7 +211,7 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 		// as "backend".
 		resetFlowVariables(FLOW_VARIABLE_PREFIX);
 
-		pushFlowVariableString("backend", DEFAULT_BACKEND);
+		pushFlowVariableString("backend", m_backend);
 
 		BufferedDataTable[] outputBT = new BufferedDataTable[1];
 		MAEFileUtils.populateOutputDataTables(outputBT, bdc, m_redoDataTableSpecArr, m_dataColumnSpecsArr, 
@@ -225,7 +234,7 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 	private String prepareBaseCommand() {
 		
 		String script = m_outputType.equals("CMS") ? TRJ2CMS : TRJ2MAE;
-		DEFAULT_BACKEND = String.format("%s %s", MAEFileUtils.DRARALIN_RUN, script);
+		m_backend = String.format("%s %s", MAEFileUtils.DRARALIN_RUN, script);
 		
 		String frameRangeOption = "";
 		// With an empty range, no -s option is passed to the script.
@@ -245,7 +254,7 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 			
 		// Example: Maestro output with range 0:10:2 gives "<run> trj2mae.py -s <quoted 0:10:2>
 		// -separate -extract-asl <quoted asl> -align-asl "" -out-format MAE".
-		return String.format("%s %s %s", DEFAULT_BACKEND, frameRangeOption, otherOptions);
+		return String.format("%s %s %s", m_backend, frameRangeOption, otherOptions);
 	}
 	
 	private String prepareCommand(String baseCommand,  DesmondValue cell, String jobname) throws IOException {
