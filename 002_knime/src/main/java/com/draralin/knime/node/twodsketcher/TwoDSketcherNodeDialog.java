@@ -17,7 +17,9 @@ import java.util.Collections;
 import java.util.List;
 
 import javax.swing.JButton;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.InvalidSettingsException;
@@ -74,7 +76,10 @@ public class TwoDSketcherNodeDialog extends SchrodNodeDialogPane {
 						sketcherAction();
 					}
 					catch (Exception ex) {
-						ex.printStackTrace();
+						logger.error("2D Sketcher panel failed: " + ex.getMessage(), ex);
+						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+								"2D Sketcher panel failed: " + ex.getMessage(), "2D Sketcher",
+								JOptionPane.ERROR_MESSAGE));
 					}
 					thisObj.setEnabled(tabName, true);
 				});
