@@ -81,7 +81,7 @@ public class TwoDSketcherNodeDialog extends SchrodNodeDialogPane {
 								"2D Sketcher panel failed: " + ex.getMessage(), "2D Sketcher",
 								JOptionPane.ERROR_MESSAGE));
 					}
-					thisObj.setEnabled(tabName, true);
+					SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
 				});
 
 				thisObj.setEnabled(tabName, false);
@@ -154,6 +154,9 @@ public class TwoDSketcherNodeDialog extends SchrodNodeDialogPane {
 	protected void saveSettingsTo(NodeSettingsWO settings)
 			throws InvalidSettingsException {
 
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The 2D Sketcher panel is still open; close it before saving settings.");
+		}
 		synchronized (m_sketchedStructures) {
 			settings.addStringArray(TwoDSketcherNodeModel.CFG_SKETCHED_STRUCTURES,
 					m_sketchedStructures.toArray(new String[0]));
