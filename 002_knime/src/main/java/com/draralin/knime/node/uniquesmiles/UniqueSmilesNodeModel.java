@@ -1574,7 +1574,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 			
 			dataColumnSpecCreators[0].add(new DataColumnSpecCreator(extractedPropertyName, DataType.getType(SmilesCell.class)));
 
-			oldColIdx=inSpecs[0].findColumnIndex( thisObj.m_fn_columnName );
+			oldColIdx=inSpecs[0].findColumnIndex( thisObj.m_columnName );
 			dataColumnSpecCreators[1].add(dcsc=new DataColumnSpecCreator("CT", DataType.getType(MaestroCell.class)));
 			
 			Hashtable<String, String> propsSecond = new Hashtable<String, String>();
