@@ -109,4 +109,19 @@ class MoleculeColumnNodesTest {
         DataRow row = NodeTestSupport.rows(out[0]).get(0);
         assertEquals("small, flat", row.getCell(row.getNumCells() - 1).toString());
     }
+
+    @Test
+    void uniqueSmilesKeepsTheInputPropertyListOnTheDuplicatesColumn() throws Exception {
+        org.knime.core.data.DataColumnSpecCreator mol = new org.knime.core.data.DataColumnSpecCreator("mol", MaestroCell.TYPE);
+        mol.setProperties(new org.knime.core.data.DataColumnProperties(
+            java.util.Collections.singletonMap("ct_fields", "s_m_title\tr_m_energy")));
+        DataTableSpec spec = new DataTableSpec(mol.createSpec(),
+            new org.knime.core.data.DataColumnSpecCreator("name", StringCell.TYPE).createSpec());
+        org.knime.core.node.Node n = NodeTestSupport.node(P + "uniquesmiles.UniqueSmilesNodeFactory",
+            s -> s.addString("column_name", "mol"));
+        org.knime.core.node.port.PortObjectSpec[] out = n.configure(new org.knime.core.node.port.PortObjectSpec[]{spec});
+
+        DataTableSpec dupes = (DataTableSpec)out[1];
+        assertEquals("s_m_title\tr_m_energy", dupes.getColumnSpec("CT").getProperties().getProperty("ct_fields"));
+    }
 }
