@@ -61,8 +61,8 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 	
 	static final String FLOW_VARIABLE_PREFIX = "TrajExtractFrame";
 
-	// Set by an exec thread when starting its process fails.
-	private IOException m_execError = null;
+	// Set by an exec thread when starting its process or waiting for it fails.
+	private Exception m_execError = null;
 
 	static final String CFG_FRAMES_RANGE = "frames_range";
 	String m_framesRange = "";
@@ -311,6 +311,7 @@ public class TrajectoryExtractFramesNodeModel extends SchroNodeModel {
 					m_execError = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
+					m_execError = ie;
 				}
 			}
 		};
