@@ -438,11 +438,10 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 		BufferedDataTable[] finData=inData;
 
 		// runs the utility; a second thread updates the views while it runs
-		final IOException[] execError=new IOException[1];
+		final Exception[] execError=new Exception[1];
 		Thread execThread=new Thread(){
 
-			// An IO failure is printed and kept for execute to rethrow. An interrupt is only
-			// printed.
+			// An IO failure or an interrupt is printed and kept for execute to rethrow.
 			public void run()
 			{
 				
@@ -543,6 +542,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 				catch (InterruptedException ie)
 				{
 					ie.printStackTrace();
+					execError[0]=ie;
 				}
 			}
 		};
