@@ -254,6 +254,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 		final FileWriter tmpInWriter;
 		allTempFiles.add(tmpInFile);
 		tmpInWriter = new FileWriter(tmpInFile);
+		try {
 			// find the title column and write the input CSV
 		boolean hasName = false;
 		boolean first;
@@ -316,11 +317,11 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 				if (useRowID) {
 					// Each CSV line is the quoted title, a comma, and the row's numeric values in
 					// column order. For example: "Row0",1.0,0.25,0.5
-					tmpInWriter.write("\"" + row.getKey().toString() + "\",");
+					tmpInWriter.write("\"" + row.getKey().toString().replace("\"", "\"\"") + "\",");
 					rowNum++;
 				} else {
 					dc = row.getCell(columnNumToUseForTitle);
-					tmpInWriter.write("\"" + dc.toString() + "\",");
+					tmpInWriter.write("\"" + dc.toString().replace("\"", "\"\"") + "\",");
 				} // title source
 				first = true;
 				// Only Double- or Int-compatible cells are written. A numeric title column
@@ -339,7 +340,9 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 				}	// for cell in row
 				tmpInWriter.write(newline);
 			} // for rowIterator.hasNext()
-		tmpInWriter.close();
+		} finally {
+			tmpInWriter.close();
+		}
 		final File tmpDir = tmpDirFile;
 		String[] cmdlines = new String[1];
 		boolean[] hasErrors = new boolean[1];
@@ -603,7 +606,8 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 			// being deleted at cleanup.
 			if (!(new File(newDirectory).getAbsolutePath().equals(tmpDir.getAbsolutePath()))) {
 				InputStream in = new FileInputStream(outFile);
-				OutputStream out;
+				OutputStream out = null;
+				try {
 				out = new FileOutputStream(matrixFile);
 				// Transfer bytes from in to out
 				byte[] buf = new byte[1024];
@@ -611,8 +615,11 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 				while ((len = in.read(buf)) > 0) {
 					out.write(buf, 0, len);
 				}
+				} finally {
 				in.close();
-				out.close();
+				if (out != null)
+					out.close();
+				}
 				// Copy success is judged only by the target file existing afterwards. A missing
 				// target is reported as a cancel, not an error.
 				if (!(new File(matrixFile).exists())) {		
@@ -667,8 +674,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 					// Bytes are read until none are reported available. lengthOfData ends at the
 					// byte count, which is logged against fileLength.
 					while ((avail = bis.available()) > 0) {
-						bis.read(matrixBytes, lengthOfData, avail);
-						lengthOfData += avail;
+						lengthOfData += bis.read(matrixBytes, lengthOfData, avail);
 					}
 					logger.info("lengthOfData_0_"+1+"="+lengthOfData+" fileLength_0_"+1+"="+fileLength);
 				} else {
