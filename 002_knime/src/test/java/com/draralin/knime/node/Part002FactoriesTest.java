@@ -436,4 +436,24 @@ class Part002FactoriesTest {
         n.configure(new PortObjectSpec[]{null});
         assertThrows(java.io.IOException.class, () -> n.execute(new PortObject[]{null}, new ExecutionContext()));
     }
+
+    /** View CSV doubles a quote inside a string cell, so the field stays one CSV field. */
+    @Test
+    void viewCsvEscapesAQuoteInAStringCell() throws Exception {
+        File tmp = SchroNodeModel.getTempDir();
+        Set<String> before = new HashSet<>(Arrays.asList(tmp.list()));
+        DataTableSpec spec = new DataTableSpec(new String[]{"Title"}, new DataType[]{StringCell.TYPE});
+        NodeTestSupport.run(NodeTestSupport.node("com.draralin.knime.node.viewcsv.ViewCSVNodeFactory", s -> {
+            s.addBoolean("include_column_headers", false);
+            s.addBoolean("include_row_ids", false);
+        }), NodeTestSupport.table(spec, new DataCell[]{new StringCell("say \"hi\", ok")}));
+        File csv = null;
+        for (File f : tmp.listFiles()) {
+            if (f.getName().startsWith("viewcsv_out_") && !before.contains(f.getName())) {
+                csv = f;
+            }
+        }
+        assertNotNull(csv);
+        assertEquals("\"say \"\"hi\"\", ok\",\n", new String(Files.readAllBytes(csv.toPath()), "UTF-8"));
+    }
 }
