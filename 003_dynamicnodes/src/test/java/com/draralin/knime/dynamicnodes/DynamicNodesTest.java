@@ -124,4 +124,17 @@ class DynamicNodesTest {
         current.loadFromSettings(s);
         assertEquals("run AutoConf.py -i b.mae", current.getCommand());
     }
+
+    @Test
+    void plainJobFileIsWrittenAsItIsEvenWhenItLooksLikeBase64() throws Exception {
+        NodeConfig config = DynamicNodeUtils.getNodeConfig(DynamicNodeUtils.getNodeConfigFile("semi_emp.xml"));
+        JobFiles files = new JobFiles(config);
+        NodeSettings s = new NodeSettings("model");
+        s.addString("${JOBNAME}.in", "hello");
+        files.loadFromSettings(s);
+        files.setJobname("job8");
+        File dir = Files.createTempDirectory("jobfiles").toFile();
+        files.writeJobFiles(dir);
+        assertEquals("hello", new String(Files.readAllBytes(new File(dir, "job8.in").toPath())));
+    }
 }
