@@ -169,4 +169,11 @@ class CSVMultiFileReaderNodeTest {
             assertThrows(InvalidSettingsException.class, () -> node.execute(new PortObject[0], new ExecutionContext()));
         assertTrue(e.getMessage().contains("no longer found"), e.getMessage());
     }
+
+    @Test
+    void rowIdThatTwoFilesShareIsMadeUnique() throws Exception {
+        BufferedDataTable t = read(settings(true, csv("a.csv", "id,value\nm1,1.5\nm2,2.5\n"), csv("b.csv", "id,value\nm1,3\n")));
+        assertEquals(List.of("m1", "m2", "m1_1"), rows(t).stream().map(r -> r.getKey().toString()).toList());
+        assertEquals(3.0, ((DoubleValue)rows(t).get(2).getCell(0)).getDoubleValue());
+    }
 }
