@@ -385,6 +385,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 					File coreInFile = new File(tmpDir + MAEFileUtils.separator + 
 							m_jobname + ".in");
 					FileWriter coreWriter = new FileWriter(coreInFile);
+					try {
 					
 					coreWriter.write("#CombGen input file\n\n");
 					coreWriter.write("#Core molecule\n");
@@ -440,8 +441,11 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 						// The .frg text refers back to the .bld file by its full name.
 						String fragString = getFragmentString(libFileName);
 						
-						fragWriter.write(fragString);
-						fragWriter.close();
+						try {
+							fragWriter.write(fragString);
+						} finally {
+							fragWriter.close();
+						}
 						
 						logger.info("Finished preparing file time "
 								+ ((double) (System.currentTimeMillis() - stepStartTime))
@@ -449,9 +453,11 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 						
 						rowNumber++;
 					}
+					} finally {
 					// Both files have to be closed, and so flushed, before combgen reads them.
 					libWriter.close();
 					coreWriter.close();
+					}
 					
 					// 2. Untangle option
 					if (m_untangle) {
@@ -586,16 +592,10 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 							}
 						}
 					};
-					// A library column name containing a path separator makes the log path
-					// relative instead of placing it under the temp directory.
-					if (m_columnName2.indexOf(MAEFileUtils.separator) >= 0) {
-						viewFiles[0] = new File(
-								m_jobname + ".log");
-					} else {
-						viewFiles[0] = new File(tmpDirStr +
-								MAEFileUtils.separator +
-								m_jobname + ".log");
-					}
+					// The log is read from the temp directory, where combgen writes it.
+					viewFiles[0] = new File(tmpDirStr +
+							MAEFileUtils.separator +
+							m_jobname + ".log");
 					for (int viewNum = 0; viewNum < 1; viewNum++) {
 						viewText[viewNum] = "";
 					}
@@ -784,7 +784,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 				long outputStartTime = System.currentTimeMillis();
 				logger.info("Preparing output");
 				
-				inData[1].iterator();
+				inData[1].iterator().close();
 				BufferedReader br = null;
 				File outFile=null;
 
