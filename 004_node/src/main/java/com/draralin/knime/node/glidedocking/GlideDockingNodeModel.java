@@ -1112,11 +1112,11 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	    dataColumnSpecCreators[0].add(new DataColumnSpecCreator("CT",
 		    DataType.getType(MaestroCell.class)));
 	} else {
-	    // The ct_fields property of the input column named by m_fn_columnName1 is copied to the
+	    // The ct_fields property of the input column named by m_columnName1 is copied to the
 	    // output "CT" column. If no such column exists, the property is set to an empty string. If
 	    // the column lacks the property, none is set.
 	    int oldColIdx = (inSpecs[0]).findColumnIndex(
-		    thisObj.m_fn_columnName1);
+		    thisObj.m_columnName1);
 	    dataColumnSpecCreators[0].add(dcsc = new DataColumnSpecCreator(
 		    "CT", DataType.getType(MaestroCell.class)));
 
