@@ -444,6 +444,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
                     gridOrigHostnameVect.add(cell.getOriginalHostName());
                 }
 	        }
+			ri.close();
 		}
 
    		// Set this job's number of jobs from the host if it wasn't set in the dialog
@@ -490,7 +491,9 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
         DataRow dr;
         int gridCellID = gridColumnIndex1;
         // Run the glide_sif.py to generate the sif file first, then add the constraints, and then run 'glide xxx.in' 
-        dr = inData[0].iterator().next();
+        CloseableRowIterator gridRi = inData[0].iterator();
+        dr = gridRi.next();
+        gridRi.close();
 		GlideGridCell ggc = (GlideGridCell) dr.getCell(gridCellID);
 		String gridPrefix = ggc.getGridPrefix();
 		if ( gridPrefix != null ) {
