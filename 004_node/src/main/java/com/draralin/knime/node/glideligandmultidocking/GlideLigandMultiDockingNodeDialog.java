@@ -2122,6 +2122,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 		// default style.
 		glideConstraints_table.setDefaultRenderer(Object.class, new DefaultTableCellRenderer(){
 			public Component getTableCellRendererComponent(JTable table, Object value, boolean isSelected, boolean hasFocus, int row, int column) {
+				Component cell = super.getTableCellRendererComponent(table, value, isSelected, false, row, column);
 				if(m_glideConstraints_isEnabled!=null) {	
 					if(m_glideConstraints_isEnabled[row]) {
 						setFont(new Font(table.getFont().getName(),Font.PLAIN,table.getFont().getSize()));
@@ -2131,7 +2132,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 						setEnabled(false);
 					}
 				}
-				return super.getTableCellRendererComponent(table, value, isSelected, false, row, column);
+				return cell;
 			}
 		}
 		);
@@ -2447,7 +2448,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 
 			// Constraint names and types come from the properties of the selected grid column.
 			// Both are tab-separated lists that are read index by index as parallel entries.
-			if(selColName_columnName1 != null && selColName_columnName1.length()>0) {
+			if(selColName_columnName1 != null && selColName_columnName1.length()>0 && spec_columnName1 != null && spec_columnName1.getColumnSpec(selColName_columnName1) != null) {
 			    DataColumnSpec dcs = specs[0].getColumnSpec(selColName_columnName1);
 				DataColumnProperties dcp = dcs.getProperties();
 				String prop = dcp.getProperty("glide_constraints");
@@ -2527,7 +2528,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 				for(int c=0; c<m_glideConstraints_current_type.length; c++){	
 
 					// Each type string is split on whitespace. The first token becomes the
-					// receptor type and all remaining tokens are concatenated, without separators,
+					// receptor type and all remaining tokens are joined with single spaces
 					// into the ligand feature. For example "H-bond Donor" gives type "H-bond" and
 					// feature "Donor". A single-token type leaves the feature empty, which becomes
 					// "Custom" unless the type is "hydrophobic".
@@ -2539,7 +2540,7 @@ public class GlideLigandMultiDockingNodeDialog extends NodeDialogPane {
 						type = st_t.nextToken();
 					}
 					while(st_t.hasMoreTokens()) {
-						feature +=st_t.nextToken();
+						feature += (feature.length() > 0 ? " " : "") + st_t.nextToken();
 					}
 
 					if(  type.toLowerCase().equals("hydrophobic") &&  feature.equals("")){
