@@ -1239,13 +1239,17 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
         dcsc_0_1_place = dataColumnSpecCreators[0].size();
         dataColumnSpecCreators[0].add(dcsc);
                 
-        // The descriptor file is read before the per-row files are renamed below. Only the last
-        // row's .xpdes feeds the lookup, keyed as "<lignum>-<posenum>".
-        HashMap<String, String> xpInfoHash = new HashMap<String, String>();
-        File xpDesFile = new File(tmpDirStrF + MAEFileUtils.separator + m_tmpFilterFileNameBaseName + ".xpdes");
-        if (xpDesFile.exists()) {
-            MAEFileUtils.addXPInfoFromFileToHashMap(xpDesFile, xpInfoHash, logger, this.m_exec);
-        }        
+        // The descriptor files are read before the per-row files are renamed below. Each row's
+        // .xpdes feeds its own lookup, keyed as "<lignum>-<posenum>".
+        Vector<HashMap<String, String>> xpInfoHashes = new Vector<HashMap<String, String>>();
+        for (int i = 0; i < tmpFileNames.size(); i++) {
+            HashMap<String, String> xpInfoHash = new HashMap<String, String>();
+            xpInfoHashes.add(xpInfoHash);
+            File xpDesFile = new File(tmpDirStrF + MAEFileUtils.separator + tmpFileNames.get(i) + ".xpdes");
+            if (xpDesFile.exists()) {
+                MAEFileUtils.addXPInfoFromFileToHashMap(xpDesFile, xpInfoHash, logger, this.m_exec);
+            }
+        }
         
         // The XPDES_ prefix means these files no longer start with the job name, so the job-name
         // cleanup at the end does not delete them. renameTo's result is not checked.
@@ -1540,7 +1544,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     String ligNum = MAEFileUtils.getPropertyFromMAECell("i_i_glide_lignum", mc);
                     String poseNum = MAEFileUtils.getPropertyFromMAECell("i_i_glide_posenum", mc);
                     if (ligNum != null && poseNum != null) {
-                        String xpInfo = xpInfoHash.get(ligNum + "-" + poseNum);
+                        String xpInfo = xpInfoHashes.get(fileNumber_0_1 - 2).get(ligNum + "-" + poseNum);
                         if (xpInfo != null) {
                             mc.setXPInfo(xpInfo);
                         }
@@ -1845,11 +1849,10 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     int index = fileNumber_1_1 - 1;
                     String originDirectory = "";
                     String gridPrefix = "";
-                    // Unlike the other two ports, the origin-directory property here takes the
-                    // grid's location on this machine. For a saved cell that is the <jobname>_grid
-                    // temp directory, not the cell's original location.
-                    if (m_gridFileNameARR_0.length > 0) {
-                        originDirectory = m_gridFileNameARR_0[index];
+                    // As in the other two ports, the origin-directory property takes the cell's
+                    // original location.
+                    if (m_gridORIGFileNameARR_0.length > 0) {
+                        originDirectory = m_gridORIGFileNameARR_0[index];
                         originDirectory = originDirectory.replace("\\", "\\\\");
                     } else {
                         logger.warn("Problem with setting s_knime_grid_origin_directory, setting property to blank");
@@ -1921,6 +1924,54 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
 
             
             
+            // The CT cell is taken off the front of the row. In replace mode it goes into the
+            // ligand column's position; in include mode it is appended after all input columns.
+            if (m_onlyIncludeInput || m_replaceColumn) { //output all previous columns from matching input row
+                if (!allDataCells.isEmpty()) {
+                    keyToTitleTMP = keyToTitle;
+                    dataCell = (DataCell) allDataCells.remove(0);
+                    if (!dataCell.isMissing()) {
+                        String dataCellKey = MAEFileUtils.getKeyString(dataCell);
+                        dataCellKey = MAEFileUtils.stripTitleDelimiter(dataCellKey);
+
+                        // The ligand table moves on to its next row only when the cell's key
+                        // differs from the current row's id. Consecutive cells with the same key
+                        // therefore reuse one input row.
+                        if (currentRowID_0_6 == null || !currentRowID_0_6.equals(dataCellKey)) {
+                            if (iterator1.hasNext()) {
+                                currentDataRow_0_6 = iterator1.next();
+                                currentUID_0_6 = keyToTitleTMP.get(currentDataRow_0_6.getKey().toString());
+                                currentRowID_0_6 = MAEFileUtils.stripTitleDelimiter(currentUID_0_6);
+                            }
+                        }
+                    } else {
+                        if (iterator1.hasNext()) {
+                            currentDataRow_0_6 = iterator1.next();
+                            currentUID_0_6 = keyToTitleTMP.get(currentDataRow_0_6.getKey().toString());
+                            currentRowID_0_6 = MAEFileUtils.stripTitleDelimiter(currentUID_0_6);
+                        } else {
+                            currentDataRow_0_6 = null;
+                        }
+                    }
+                    if (currentDataRow_0_6 != null) {
+                        int colPlaceTmp = -1;
+                        if (m_columnName2 != null) {
+                            colPlaceTmp = inData[1].getDataTableSpec().findColumnIndex(m_columnName2);
+                        }
+                        for (int inDataVal = 0; inDataVal < inData[1].getDataTableSpec().getNumColumns(); inDataVal++) {
+                            if (!m_onlyIncludeInput && inDataVal == colPlaceTmp) {
+                                allDataCells.add(dataCell);
+                            } else {
+                                allDataCells.add(currentDataRow_0_6.getCell(inDataVal));
+                            }
+                        }
+                        if (m_onlyIncludeInput) {
+                            allDataCells.add(dataCell);
+                        }
+                    }
+                }
+            }
+
             //exit if canceled
             boolean isCan = false;
             try {
@@ -2038,9 +2089,9 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     String originDirectory = "";
                     String gridPrefix = "";
                     if (m_gridORIGFileNameARR_0.length > 0) {
-                        // The origin directory always comes from the first grid row, while the
-                        // prefix still follows the current row through index.
-                        originDirectory = m_gridORIGFileNameARR_0[0];
+                        // The origin directory and the prefix both follow the current row through
+                        // index.
+                        originDirectory = m_gridORIGFileNameARR_0[index];
                         originDirectory = originDirectory.replace("\\", "\\\\");
                     } else {
                         logger.warn("Problem with setting s_knime_grid_origin_directory, setting property to blank");
@@ -2118,61 +2169,13 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     String ligNum = MAEFileUtils.getPropertyFromMAECell("i_i_glide_lignum", mc);
                     String poseNum = MAEFileUtils.getPropertyFromMAECell("i_i_glide_posenum", mc);
                     if (ligNum != null && poseNum != null) {
-                        String xpInfo = xpInfoHash.get(ligNum + "-" + poseNum);
+                        String xpInfo = xpInfoHashes.get(fileNumber_2_1 - 2).get(ligNum + "-" + poseNum);
                         if (xpInfo != null) {
                             mc.setXPInfo(xpInfo);
                         }
                     }
                 }
             }
-            // The pose cell is taken off the front of the row. In replace mode it goes into the
-            // ligand column's position; in include mode it is appended after all input columns.
-            if (m_onlyIncludeInput || m_replaceColumn) { //output all previous columns from matching input row
-                if (!allDataCells.isEmpty()) {
-                    keyToTitleTMP = keyToTitle_0_0;
-                    dataCell = (DataCell) allDataCells.remove(0);
-                    if (!dataCell.isMissing()) {
-                        String dataCellKey = MAEFileUtils.getKeyString(dataCell);
-                        MAEFileUtils.stripTitleDelimiter(dataCellKey);
-
-                        // The ligand table moves on to its next row only when the pose's key
-                        // differs from the current row's id. Consecutive poses with the same key
-                        // therefore reuse one input row.
-                        if (currentRowID_0_6 == null || !currentRowID_0_6.equals(dataCellKey)) {
-                            if (iterator1.hasNext()) {
-                                currentDataRow_0_6 = iterator1.next();
-                                currentUID_0_6 = keyToTitleTMP.get(currentDataRow_0_6.getKey().toString());
-                                currentRowID_0_6 = MAEFileUtils.stripTitleDelimiter(currentUID_0_6);
-                            }
-                        }
-                    } else {
-                        if (iterator1.hasNext()) {
-                            currentDataRow_0_6 = iterator1.next();
-                            currentUID_0_6 = keyToTitleTMP.get(currentDataRow_0_6.getKey().toString());
-                            currentRowID_0_6 = MAEFileUtils.stripTitleDelimiter(currentUID_0_6);
-                        } else {
-                            currentDataRow_0_6 = null;
-                        }
-                    }
-                    if (currentDataRow_0_6 != null) {
-                        int colPlaceTmp = -1;
-                        if (m_columnName2 != null) {
-                            colPlaceTmp = inData[1].getDataTableSpec().findColumnIndex(m_columnName2);
-                        }
-                        for (int inDataVal = 0; inDataVal < inData[1].getDataTableSpec().getNumColumns(); inDataVal++) {
-                            if (!m_onlyIncludeInput && inDataVal == colPlaceTmp) {
-                                allDataCells.add(dataCell);
-                            } else {
-                                allDataCells.add(currentDataRow_0_6.getCell(inDataVal));
-                            }
-                        }
-                        if (m_onlyIncludeInput) {
-                            allDataCells.add(dataCell);
-                        }
-                    }
-                }
-            }
-
             //exit if canceled
             boolean isCan = false;
             try {
@@ -2405,8 +2408,8 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
         // grid column
 		
 
-        DataColumnSpec dcs = inSpecs[0].getColumnSpec(m_columnName1);
-        DataColumnProperties dcp = dcs.getProperties();
+        DataColumnSpec dcs = (m_columnName1 == null) ? null : inSpecs[0].getColumnSpec(m_columnName1);
+        DataColumnProperties dcp = (dcs == null) ? new DataColumnProperties(new Hashtable<String, String>()) : dcs.getProperties();
         String prop = dcp.getProperty("glide_constraints");
         Vector<String> constraints = new Vector<String>();
         if (prop != null) {
@@ -2945,10 +2948,10 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                                 tmpDCSP.setName(oldColumnName + "_input");
                         }
                     }
-                    // In include-only mode port 1 holds only input columns, and the docked CT
-                    // column is added to port 0.
+                    // In include-only mode port 1 holds the input columns, and the docked CT
+                    // column is appended after them.
                     if (m_onlyIncludeInput)
-                        dataColumnSpecCreators[0].add(dcscTmp);
+                        dataColumnSpecCreators[1].add(dcscTmp);
                 }
         
             }
