@@ -2477,7 +2477,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
 
             for (int c = 0; c < m_glideConstraints_current_type.length; c++) {
                 // Splits on whitespace. The first token is the type, and the remaining tokens are
-                // joined with no separator. For example, "HBond acceptor" gives type "HBond" and
+                // joined with single spaces. For example, "HBond acceptor" gives type "HBond" and
                 // feature "acceptor".
                 StringTokenizer st_t = new StringTokenizer
                 	(m_glideConstraints_current_type[c]);
@@ -2486,7 +2486,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 if (st_t.hasMoreTokens())
                     type = st_t.nextToken();
                 while (st_t.hasMoreTokens())
-                    feature = feature + (st_t.nextToken());
+                    feature = feature + (feature.length() > 0 ? " " : "") + (st_t.nextToken());
 
                 // The type comparison ignores case. A bare hydrophobic type gets the Hydrophobic
                 // feature, and any other type with no feature becomes Custom.
