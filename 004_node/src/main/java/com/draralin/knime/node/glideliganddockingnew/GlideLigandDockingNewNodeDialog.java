@@ -2227,8 +2227,8 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
 					m_glideConstraints_feature = new String[m_glideConstraints_current_type.length];
 					for ( int c = 0 ; c < m_glideConstraints_current_type.length ; c++ ) {
 						// Splits the receptor constraint type on whitespace. If the first token is
-						// exactly "H-bond" (case-sensitive), only the next token is taken as the
-						// ligand feature and any further tokens are dropped. For any other first
+						// exactly "H-bond" (case-sensitive), the remaining tokens are joined with
+						// single spaces to form the ligand feature. For any other first
 						// token, all tokens are joined back with single spaces to form the type
 						// and the feature stays empty. Example: "H-bond donor" gives type "H-bond"
 						// and feature "donor". "Metal   coordination" gives type "Metal
@@ -2240,14 +2240,14 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
 						// get type and feature
 						if ( st_t.hasMoreTokens() ) {
 							type = st_t.nextToken();
-							// for H-bond constraints the second token is the ligand feature
+							// for H-bond constraints the remaining tokens are the ligand feature
 							if ( !type.equals("H-bond") ) {
 								while( st_t.hasMoreTokens() ) {
 									type += " " + st_t.nextToken();
 								}
 							} else {
-								if ( st_t.hasMoreTokens() ) {
-									feature = st_t.nextToken();
+								while ( st_t.hasMoreTokens() ) {
+									feature += ( feature.length() > 0 ? " " : "" ) + st_t.nextToken();
 								}								
 							}
 						}
