@@ -1296,8 +1296,8 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
 				type = st_t.nextToken();
 				if ( type.equals("H-bond") )
 				{
-					if ( st_t.hasMoreTokens() )
-						feature = st_t.nextToken();
+					while ( st_t.hasMoreTokens() )
+						feature += ( feature.length() > 0 ? " " : "" ) + st_t.nextToken();
 				}
 				else
 				{
