@@ -930,6 +930,7 @@ cmdlines[0]="";
 
         } // end while   
 
+        if (iterator != null) iterator.close();
 
 
         if(!anyOutput) {
