@@ -1038,8 +1038,9 @@ public class IonizerNodeModel extends SchroNodeModel {
 
 			if (m_matchInput) {
 
-				// Matching ends only when the file is exhausted and no held structure is waiting.
-				// A structure held from the previous pass still yields one more row.
+				// Matching ends when the file is exhausted and no held structure is waiting, or when
+				// a structure is still unmatched after the last input row. A structure held from
+				// the previous pass still yields one more row.
 				if (!allCts_0_3.hasNext() && lastCtID_0_3 == null) {
 					continueToNextRow_0 = false;
 				} else {
@@ -1188,6 +1189,9 @@ public class IonizerNodeModel extends SchroNodeModel {
 					} else {
 						lastCtID_0_3 = cellStrORIG;
 						allDataCells.add(DataType.getMissingCell());
+						if (dataRow_for_key_0 == null) {
+							continueToNextRow_0 = false;
+						}
 					}
 
 				}
@@ -1349,6 +1353,12 @@ public class IonizerNodeModel extends SchroNodeModel {
 					hasAllErrors[0] = false;
 				}
 			}
+		}
+
+		iterator.close();
+		iterator1.close();
+		if (iterator2 != null) {
+			iterator2.close();
 		}
 
 		// An empty result is treated as a failure of the external run, not as an empty table.
