@@ -1011,6 +1011,10 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	    }
 	}
 
+	if (iterator != null) {
+	    iterator.close();
+	}
+
 	// Reading zero structures from an existing output file is an error. A missing output file, by
 	// contrast, only warns.
 	if (!anyOutput) {
