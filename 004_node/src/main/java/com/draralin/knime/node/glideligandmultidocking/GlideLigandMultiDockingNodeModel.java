@@ -1343,7 +1343,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
             }
             dcsc_1_1_place = colPlaceTmp;
         }
-        RowIterator iterator1 = inData[1].iterator();
+        CloseableRowIterator iterator1 = inData[1].iterator();
         String currentUID_0_6 = null;
         String currentRowID_0_6 = null;
         DataRow currentDataRow_0_6 = null;
@@ -2012,6 +2012,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 }
             }
         }
+        iterator1.close();
         if (!anyOutput_0) {
             JobHostManager.checkScriptsVariable(logger);
             this.m_isComplete = false;
