@@ -591,9 +591,12 @@ public class SiteMapNodeModel extends SchroNodeModel {
                                 sitemaeFile = new File(tmpDir + MAEFileUtils.separator + outPrefix + "_site_" + siteNum + ".mae");
                                 keyToTitle.put(sitemaeFile.getName(), m_jobname + "_" + actualRow);
                                 sitemaeFileFW = new FileWriter(sitemaeFile);
-                                MAEFileUtils.writeSchroCellString(true, cts_iter[rowNum].next().toString(), 
-                                        sitemaeFileFW, false, null, null, null, exec);
-                                sitemaeFileFW.close();
+                                try {
+                                    MAEFileUtils.writeSchroCellString(true, cts_iter[rowNum].next().toString(), 
+                                            sitemaeFileFW, false, null, null, null, exec);
+                                } finally {
+                                    sitemaeFileFW.close();
+                                }
                                 sitesList.add(sitemaeFile.getName());
                                 siteNum++;
                             }
@@ -669,6 +672,9 @@ public class SiteMapNodeModel extends SchroNodeModel {
                         }
                     } catch (java.lang.OutOfMemoryError omex) {
                         logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
+                        MAEFileUtils.clearReaders(allTempReaders);
+                        MAEFileUtils.closeAllViewInputStreams(
+                                viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
                         setStatus(Status.ERROR);
                         beforeCanceledException(); // this call must be done after all cleanup (of non-streams)
                         throw omex;
@@ -691,6 +697,9 @@ public class SiteMapNodeModel extends SchroNodeModel {
                             
                     } catch (Exception ex) {
                         logger.error("Exception: Message='"+ex.getMessage()+"'");
+                        MAEFileUtils.clearReaders(allTempReaders);
+                        MAEFileUtils.closeAllViewInputStreams(
+                                viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
                         setStatus(Status.ERROR);
                         beforeCanceledException(); // this call must be done after all cleanup (of non-streams)
                         throw ex;
