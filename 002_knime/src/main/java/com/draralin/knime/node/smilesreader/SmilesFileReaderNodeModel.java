@@ -17,6 +17,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.Reader;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
@@ -260,13 +261,14 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
                                         new FileInputStream(inFile)))));
                     } else {
                         URL url = new URL(inFileName);
-                        InputStream inpStream = url.openStream();
+                        URLConnection conn = url.openConnection();
+                        sizeOfInputFile = conn.getContentLengthLong();
+                        InputStream inpStream = conn.getInputStream();
                         reader = new BufferedReader(
                                 new InputStreamReader(
                                         new MultiMemberGZIPInputStream(
-                                                inpStream),
+                                                bcs = new ByteCountingStream(inpStream)),
                                                 "ISO-8859-1"));
-                        bcs = new ByteCountingStream(inpStream);
                     }
                 } else {
                     if (inFile.exists()) {
@@ -351,8 +353,11 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
                 DataRow row = new DefaultRow(rk, dc);
                 c.addRowToTable(row);
                 double perc = 0;
-                if (bcs != null) {
-                    // Progress within the file is measured in bytes against the file size on disk.
+                if (sizeOfInputFile <= 0) {
+                    // The size of a non-local file can be unknown; its share then stays at 0.
+                    perc = 0;
+                } else if (bcs != null) {
+                    // Progress within the file is measured in bytes against the file size.
                     perc = (double) (bcs.bytesRead()) / sizeOfInputFile;
                 } else {
                     // Without a byte counter, characters read stand in for bytes, so this fraction
@@ -372,6 +377,10 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
                 ((BufferedReader) reader).close();
             }
         } // loop over all the files
+        // The watcher sets m_isCanceled when the user cancels, and the loops above then stop early.
+        if (m_isCanceled) {
+            throw new CanceledExecutionException("Execution canceled");
+        }
         } finally {
             // Stops the watcher and releases every reader opened above, also when reading fails.
             m_cancelCheckThreadStop = true;
