@@ -600,6 +600,10 @@ public class SplitStructureNodeModel extends SchroNodeModel {
 			
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					    addToViewFilesIS, addToViewFilesIS2,
+					    execISout, execISerr);
+			m_tempFileObj.cleanupReaders();
 			setStatus(Status.ERROR);
 			beforeCanceledException();
 			throw omex;
@@ -618,6 +622,10 @@ public class SplitStructureNodeModel extends SchroNodeModel {
 			throw new Exception ("Canceled");
 		}  catch (Exception ex) {
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					    addToViewFilesIS, addToViewFilesIS2,
+					    execISout, execISerr);
+			m_tempFileObj.cleanupReaders();
 			setStatus(Status.ERROR);
 			beforeCanceledException();
 			throw ex;
