@@ -365,6 +365,10 @@ public class StructureFilterNodeModel extends SchroNodeModel {
         
 		String delimiterString="";
 		
+		if(m_filterFile==null)
+		{
+			throw new InvalidSettingsException("The smiles/smart filter file is not set");
+		}
 		String newFilterFile=FileUtil.getFileFromURL(m_filterFile).getAbsolutePath();
 
 		if(m_delimiter.equals("<tab>"))
@@ -382,7 +386,10 @@ public class StructureFilterNodeModel extends SchroNodeModel {
 					allTempFiles.add(newFilterFileF);
 					
 					FileWriter fw = new FileWriter(newFilterFileF);
-					BufferedReader br = new BufferedReader(new FileReader(origFilterFile));
+					BufferedReader br = null;
+					try
+					{
+					br = new BufferedReader(new FileReader(origFilterFile));
 					String line = null;
 					while ((line = br.readLine()) != null)
 					{						
@@ -398,7 +405,12 @@ public class StructureFilterNodeModel extends SchroNodeModel {
 						}
 						fw.write(newStr+newline);
 					}
-					fw.close();
+					}
+					finally
+					{
+						if(br!=null)br.close();
+						fw.close();
+					}
 					
 					delimiterString="-d ,";
 				}
@@ -559,7 +571,7 @@ DataType dt_0=inData[0].getDataTableSpec().getColumnSpec(columnIndex_0_1).getTyp
 final BufferedDataTable[] finData=inData;      	
         	
         	//get the executable thread ready to go with anonymous class override
-		     	final IOException[] execError=new IOException[1];
+		     	final Exception[] execError=new Exception[1];
 		     	final Thread execThread= new Thread() {
 					public void run() {
 						try {
@@ -627,6 +639,7 @@ final BufferedDataTable[] finData=inData;
 							execError[0]=ioe;
 						} catch (InterruptedException ie) {
 							ie.printStackTrace();
+							execError[0]=ie;
 						}
 
 					}
@@ -1227,6 +1240,8 @@ String match_row_key_0_1=null;
 									}
 									else
 									{
+										MAEFileUtils.clearReaders(allTempReaders);
+										setStatus(Status.ERROR);
 										if(m_thread[0]!=null&&m_thread[0].isAlive())m_thread[0].join();
 										MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
 										throw new Exception("Error: output has incorrect format: dcs="+dcs+" is not correct from output");
@@ -1650,6 +1665,8 @@ String match_row_key_1_1=null;
 									}
 									else
 									{
+										MAEFileUtils.clearReaders(allTempReaders);
+										setStatus(Status.ERROR);
 										if(m_thread[0]!=null&&m_thread[0].isAlive())m_thread[0].join();
 										MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
 										throw new Exception("Error: output has incorrect format: dcs="+dcs+" is not correct from output");
