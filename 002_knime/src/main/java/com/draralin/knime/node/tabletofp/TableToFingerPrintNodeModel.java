@@ -329,10 +329,13 @@ final String tmpInFileName = "TableToFingerPrint_"+(new Random()).nextInt()+"_in
                             for (int cell = 0; cell < row.getNumCells(); cell++) {
                                 DataCell dc = row.getCell(cell);
                                 // Only cells whose type is Double- or Int-compatible become
-                                // fingerprint values. All other cells are left out, so a line has
-                                // one value per numeric cell in that row.
-                                if (dc.getType().isCompatible(DoubleValue.class) || dc.getType().isCompatible(IntValue.class)) {
-                                    String cellText = dc.toString();
+                                // fingerprint values. All other cells are left out. A missing cell
+                                // of a numeric column is written as an empty field, so a line has
+                                // one value per numeric column.
+                                DataType cellType = dc.isMissing() ?
+                                        inData[0].getDataTableSpec().getColumnSpec(cell).getType() : dc.getType();
+                                if (cellType.isCompatible(DoubleValue.class) || cellType.isCompatible(IntValue.class)) {
+                                    String cellText = dc.isMissing() ? "" : dc.toString();
                                     if (first) {
 					csvWriter.write(cellText);
                                     first = false;
@@ -666,6 +669,8 @@ Vector allDataCells = new Vector();
     }
     MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError, viewText);
 
+                bis.close();
+                setStatus(Status.ERROR);
                 throw new Exception("Error: output has incorrect format: dcs="+dcs+" is not correct");
             }
     } else { // if not output, then we're through with this line
@@ -684,6 +689,7 @@ Vector allDataCells = new Vector();
                     m_status = "Canceled";
                     m_isCanceled = true;
                     notifyViews(this);
+                    bis.close();
                     releaseTempResources(allTempReaders, allTempFiles);
                     beforeCanceledException();
                     throw new Exception("Canceled");
@@ -709,6 +715,7 @@ Vector allDataCells = new Vector();
                 }
     }
 }
+bis.close();
                 // No row was added, which happens when the output file is empty. This is reported
                 // as an error, like a missing file.
                 if (!anyOutput) {
