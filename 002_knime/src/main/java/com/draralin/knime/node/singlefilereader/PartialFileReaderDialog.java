@@ -162,11 +162,15 @@ public abstract class PartialFileReaderDialog extends SingleFileReaderDialog {
 			throw new InvalidSettingsException("Invalid file location: " + e.getMessage());
 		}
 		m_frSettings.m_importAllStructures = m_importAll.isSelected();
-		// Non-numeric text in Start or Total throws NumberFormatException out of this method, even
-		// when the field is disabled.
-		m_frSettings.m_startLigand = Integer.valueOf(m_startText.getText());
-		m_frSettings.m_importToEnd = m_importTillEnd.isSelected();
-		m_frSettings.m_totalLigand = Integer.valueOf(m_totalText.getText());
+		// Non-numeric text in Start or Total is reported as invalid settings, even when the field
+		// is disabled.
+		try {
+			m_frSettings.m_startLigand = Integer.valueOf(m_startText.getText());
+			m_frSettings.m_importToEnd = m_importTillEnd.isSelected();
+			m_frSettings.m_totalLigand = Integer.valueOf(m_totalText.getText());
+		} catch (NumberFormatException e) {
+			throw new InvalidSettingsException("Start or Total is not a number: " + e.getMessage());
+		}
 
 		m_frSettings.saveToConfiguration(settings);
 		// This is written under the same key the model reads in loadValidatedSettingsFrom.
