@@ -128,4 +128,18 @@ class SequenceAlignmentNodesTest {
         assertTrue(new File(dir, "out_1.fasta").isFile());
         assertFalse(new File(dir, "out_2.fasta").exists());
     }
+
+    /** The reader dialog shows the saved "load all in one cell" option, so OK keeps it. */
+    @Test
+    void sequenceReaderDialogKeepsLoadIntoOneCell() throws Exception {
+        File file = NodeTestSupport.resource(NodeTestSupport.start(), "two_seq.mae");
+        Node n = NodeTestSupport.node(P + "seqreader.SequenceReaderNodeFactory", s -> {
+            s.addString("DataURL", file.toURI().toString());
+            s.addString("filename", file.toURI().toString());
+            s.addBoolean("load_into_one_cell", true);
+        });
+        NodeDialogPane pane = n.createDialog(n.getSettings(), new PortObjectSpec[0], null);
+
+        assertTrue(n.applyDialog(pane).getBoolean("load_into_one_cell"));
+    }
 }
