@@ -345,4 +345,28 @@ class StructureFileNodesTest {
                 .replace(System.lineSeparator(), "\n"));
         assertEquals(0, new File(m_dir, "mols_bad.sdf").length());
     }
+
+    /** A cancelled SMILES read ends with the cancel, not with the rows read so far as a result. */
+    @Test
+    void smilesReaderCancelledDoesNotReturnAPartialTable() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File smi = new File(m_dir, "many.smi");
+        StringBuilder text = new StringBuilder();
+        for (int i = 0; i < 200000; i++) {
+            text.append("CCO ethanol").append(i).append('\n');
+        }
+        Files.write(smi.toPath(), text.toString().getBytes(StandardCharsets.UTF_8));
+        Node n = NodeTestSupport.node(P + "smilesreader.SmilesFileReaderNodeFactory", s -> files(s, smi));
+        n.configure(new org.knime.core.node.port.PortObjectSpec[0]);
+        org.knime.core.node.ExecutionContext exec = new org.knime.core.node.ExecutionContext();
+        exec.cancel();
+        org.knime.core.node.port.PortObject[] out;
+        try {
+            out = n.execute(new BufferedDataTable[0], exec);
+        } catch (org.knime.core.node.CanceledExecutionException e) {
+            return;
+        }
+        // Only a read that ended before the watcher saw the cancel may return, and then whole.
+        assertEquals(200000, ((BufferedDataTable)out[0]).getRowCount());
+    }
 }
