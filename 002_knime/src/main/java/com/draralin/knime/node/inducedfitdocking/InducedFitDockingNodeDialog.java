@@ -18,7 +18,9 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -93,15 +95,17 @@ public class InducedFitDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
 		settings.addActionListener( new ActionListener() {
 			@Override
 			public void actionPerformed (ActionEvent ae) {
-				// The panel runs off the dialog thread. Any exception is only printed, so the tab
-				// is re-enabled afterwards either way.
+				// The panel runs off the dialog thread. Any exception is logged and shown, so the
+				// tab is re-enabled afterwards either way.
 				m_panelThread = new Thread(() -> {
 					try {
 						settingsAction();
 					} catch(Exception ex) {
-						ex.printStackTrace();
+						logger.error("Python panel failed: " + ex.getMessage(), ex);
+						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+								"Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 					}
-					setEnabled(tabName, true);
+					SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
 				});
 				// Disabling before start means the thread's re-enable always runs last. The other
 				// order could leave the tab disabled.
@@ -170,15 +174,17 @@ public class InducedFitDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
 				else logger.debug("The _reflig.maegz file '"+refLigFile+"' does not exist.");
 			}
 		} catch(Exception iex) {
-			iex.printStackTrace();
+			logger.error("Python panel failed: " + iex.getMessage(), iex);
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+					"Python panel failed: " + iex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 		}
 	}
 	
 	
 	@Override
 	public void onClose() {
-		// clear temp dir
-		if(m_tempDir!=null) MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname,m_tempDir);
+		// clear temp dir; files stay while the panel runs
+		if(m_tempDir!=null && (m_panelThread==null || !m_panelThread.isAlive())) MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname,m_tempDir);
 	}
 
 	@Override
@@ -207,6 +213,9 @@ public class InducedFitDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
 
 	@Override
 	protected void saveSettingsTo(final NodeSettingsWO settings) throws InvalidSettingsException {
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+		}
 		super.saveSettingsTo(settings);
 
 		// With no ligand column selected, the exception is swallowed and the key is left out.
