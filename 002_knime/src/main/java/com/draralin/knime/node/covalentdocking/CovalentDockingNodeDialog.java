@@ -18,8 +18,10 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JComboBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -108,9 +110,11 @@ public class CovalentDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
                         try {
                             settingsAction();
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            logger.error("Python panel failed: " + ex.getMessage(), ex);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                                    "Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
-                        thisObj.setEnabled(tabName, true);
+                        SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
                     }
                 };
                 // Disabled before the thread starts, so the tab cannot trigger a second panel
@@ -231,7 +235,9 @@ public class CovalentDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
                 logger.debug("The constraints atom file '" + consAtomsFile + "' does not exist.");
             }
         } catch (Exception iex) {
-            iex.printStackTrace();
+            logger.error("Python panel failed: " + iex.getMessage(), iex);
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                    "Python panel failed: " + iex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
         }
 
     }
@@ -240,8 +246,8 @@ public class CovalentDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
      * @see org.knime.core.node.NodeDialogPane#onClose() */
     public void onClose() {
         // m_tempDir is null until loadSettingsFrom succeeds, so there is nothing to clear before
-        // then.
-        if (m_tempDir != null) {
+        // then. Files stay while the panel runs.
+        if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
         }
     }
@@ -286,6 +292,9 @@ public class CovalentDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
 
     @Override
     protected void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException {
+        if (m_panelThread != null && m_panelThread.isAlive()) {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         super.saveSettingsTo(settings);
         try {
             // With no column selected this throws, and the key is simply left out of the settings.
