@@ -24,8 +24,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import org.knime.core.data.DataColumnSpec;
@@ -228,8 +230,8 @@ public class ShapeScreeningNodeDialog extends SchrodNodeDialogPane {
              * {@inheritDoc}
              */
             public void actionPerformed(ActionEvent ae) {
-                // The Python panel runs on its own thread. Exceptions are printed and swallowed,
-                // so the tab is always re-enabled afterwards.
+                // The Python panel runs on its own thread. Exceptions are logged and shown, so the
+                // tab is always re-enabled afterwards.
                 m_panelThread = new Thread() {
 
                     @Override
@@ -237,9 +239,11 @@ public class ShapeScreeningNodeDialog extends SchrodNodeDialogPane {
                         try {
                             settingsAction();
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            logger.error("Python panel failed: " + ex.getMessage(), ex);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                                    "Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
-                        thisObj.setEnabled(tabName, true);
+                        SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
                     }
                 };
 
@@ -297,10 +301,10 @@ public class ShapeScreeningNodeDialog extends SchrodNodeDialogPane {
 	
 	 /**
 	  * Removes every file in the temp dir whose name starts with the job name. This does nothing
-	  * if settings were never loaded.
+	  * if settings were never loaded, or while the panel runs.
 	  */
 	 public void onClose() {
-		 if (m_tempDir != null) {
+		 if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
 			 MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
 		                                                m_jobname, m_tempDir);
 		 }
@@ -395,6 +399,9 @@ public class ShapeScreeningNodeDialog extends SchrodNodeDialogPane {
 	@Override
 	protected void saveSettingsTo(final NodeSettingsWO settings)
 			throws InvalidSettingsException {
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+		}
 		super.saveSettingsTo(settings);
 		
 		try {
