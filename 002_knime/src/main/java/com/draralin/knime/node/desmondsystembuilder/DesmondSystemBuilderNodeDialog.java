@@ -19,7 +19,9 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JFileChooser;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -90,11 +92,13 @@ public class DesmondSystemBuilderNodeDialog extends SchrodDataAwareNodeDialogPan
 			            try {
 			              settingsAction();
 			            } catch (Exception e) {
-			              e.printStackTrace();
+			              logger.error("Python panel failed: " + e.getMessage(), e);
+			              SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+			                      "Python panel failed: " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 			            }
-			            // The catch above swallows every exception, so the tab is re-enabled even
+			            // The catch above handles every exception, so the tab is re-enabled even
 			            // when the panel fails.
-			            thisObj.setEnabled(tabName, true);
+			            SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
                     }
                 };
                 // The tab is disabled before the thread starts, so it stays locked for as long as
@@ -152,8 +156,9 @@ public class DesmondSystemBuilderNodeDialog extends SchrodDataAwareNodeDialogPan
 	
     @Override
     public void onClose() {
-        if (m_tempDir != null) {
-            // m_tempDir is null until settings have loaded, so there is nothing to clear.
+        if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
+            // m_tempDir is null until settings have loaded, so there is nothing to clear. Files
+            // stay while the panel runs.
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
         }
     }
@@ -192,6 +197,9 @@ public class DesmondSystemBuilderNodeDialog extends SchrodDataAwareNodeDialogPan
 	@Override
 	protected void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException
 	{
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+		}
 		super.saveSettingsTo(settings);
 		settings.addBoolean("use_custom_opls", m_useCustomOPLS.isSelected());
 		// The path is checked only when the custom OPLS box is ticked; a blank or nonexistent path
