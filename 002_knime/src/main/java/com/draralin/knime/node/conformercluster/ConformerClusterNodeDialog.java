@@ -17,7 +17,9 @@ import java.util.List;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -83,9 +85,11 @@ public class ConformerClusterNodeDialog extends SchrodDataAwareNodeDialogPane {
 						try {
 							settingsAction();
 						} catch (Exception ex) {
-							ex.printStackTrace();
+							logger.error("Python panel failed: " + ex.getMessage(), ex);
+							SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+									"Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 						}
-						thisObj.setEnabled(tabName, true);
+						SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
 					}
 				};
 				thisObj.setEnabled(tabName, false);
@@ -149,10 +153,10 @@ public class ConformerClusterNodeDialog extends SchrodDataAwareNodeDialogPane {
 	 */
 	@Override
     public void onClose() {
-		if (m_tempDir != null) {
+		if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
 			// Deletes every file in the temp directory that starts with the job name: the input
 			// file, the .sh file and the atom list CSV. It is skipped when settings were never
-			// loaded.
+			// loaded, or while the panel runs.
 			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
 		}
 	}
@@ -197,6 +201,9 @@ public class ConformerClusterNodeDialog extends SchrodDataAwareNodeDialogPane {
 	
 	@Override
 	protected void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException {
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+		}
 		super.saveSettingsTo(settings);
 		
 		settings.addString("command_args", m_commandArgs);
