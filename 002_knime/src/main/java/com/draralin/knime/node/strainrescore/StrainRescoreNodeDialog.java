@@ -16,8 +16,10 @@ import java.io.File;
 
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataTableSpec;
 import org.knime.core.node.InvalidSettingsException;
@@ -101,9 +103,11 @@ public class StrainRescoreNodeDialog extends SchrodNodeDialogPane {
                         try {
                             settingsAction();
                         } catch (Exception ex) {
-                            ex.printStackTrace();
+                            logger.error("Python panel failed: " + ex.getMessage(), ex);
+                            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                                    "Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                         }
-                        thisObj.setEnabled(tabName, true);
+                        SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
                     }
                 };
 
@@ -193,7 +197,9 @@ public class StrainRescoreNodeDialog extends SchrodNodeDialogPane {
             // m_settings keeps its old value.
             m_settings = MAEFileUtils.readFileIntoBase64String(settingsFile);
         } catch (Exception iex) {
-            iex.printStackTrace();
+            logger.error("Python panel failed: " + iex.getMessage(), iex);
+            SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                    "Python panel failed: " + iex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
         }
 
         return;
@@ -201,10 +207,10 @@ public class StrainRescoreNodeDialog extends SchrodNodeDialogPane {
     
     /**
      * m_tempDir is set only by a successful loadSettingsFrom, so before that there is nothing to
-     * clear.
+     * clear. Files stay while the panel runs.
      */
     public void onClose() {
-        if (m_tempDir != null) {
+        if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
             /* Clear all files on close */
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
         }
@@ -258,6 +264,9 @@ public class StrainRescoreNodeDialog extends SchrodNodeDialogPane {
     @Override
     protected void saveSettingsTo(final NodeSettingsWO settings)
             throws InvalidSettingsException {
+        if (m_panelThread != null && m_panelThread.isAlive()) {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         super.saveSettingsTo(settings);
 
         // Keys must match those read in loadSettingsFrom.
