@@ -21,8 +21,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -80,9 +82,11 @@ public class DesmondMolecularDynamicsNodeDialog extends SchrodDataAwareNodeDialo
 						try {
 							settingsAction();
 						} catch (Exception ex) {
-							ex.printStackTrace();
+							logger.error("Python panel failed: " + ex.getMessage(), ex);
+							SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+									"Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 						}
-						thisObj.setEnabled(tabName,true);
+						SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName,true));
 					}
 				};
 				// The tab is disabled before the thread starts so the panel cannot be opened
@@ -206,16 +210,18 @@ public class DesmondMolecularDynamicsNodeDialog extends SchrodDataAwareNodeDialo
 			else
 				logger.debug("The .cfg file '"+cfgFile+"' does not exist.");
 		} catch (Exception iex) {
-			iex.printStackTrace();
+			logger.error("Python panel failed: " + iex.getMessage(), iex);
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+					"Python panel failed: " + iex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 		}
 	}
 
 	/**
 	 * The temp directory is shared with the Python service, so only files prefixed with this job
-	 * name are deleted.
+	 * name are deleted. Files stay while the panel runs.
 	 */
 	public void onClose() {
-		if (m_tempDir!= null) {
+		if (m_tempDir!= null && (m_panelThread==null || !m_panelThread.isAlive())) {
 			//Clear all files starting with jobname in the m_tempDir 
 			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
 		}
@@ -274,6 +280,9 @@ public class DesmondMolecularDynamicsNodeDialog extends SchrodDataAwareNodeDialo
 	@Override
 	protected void saveSettingsTo(NodeSettingsWO settings)
 			throws InvalidSettingsException {
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+		}
 		super.saveSettingsTo(settings);
 		boolean moveTraj = m_moveTraj.isSelected();
 		// The editor text is read so that a path typed but not yet committed is still saved.
