@@ -102,7 +102,7 @@ public class AutoQSARBuildNodeDialog extends SchrodDataAwareNodeDialogPane {
                         // Runs even when settingsAction fails, because the catch takes any
                         // Exception. This re-enables the tab that was disabled before the thread
                         // started.
-                        thisObj.setEnabled(tabName, true);
+                        SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
                     }
                 };
                 // Disabled before the thread starts, so the settings panel cannot be opened twice
@@ -175,8 +175,8 @@ public class AutoQSARBuildNodeDialog extends SchrodDataAwareNodeDialogPane {
     @Override
     public void onClose() {
         // Null when loadSettingsFrom never reached the temp-dir assignment. In that case there is
-        // nothing to clear.
-        if (m_tempDir != null) {
+        // nothing to clear. Files stay while the panel runs.
+        if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
         }
         m_inputFile = null;
@@ -231,6 +231,9 @@ public class AutoQSARBuildNodeDialog extends SchrodDataAwareNodeDialogPane {
     @Override
     protected void saveSettingsTo(final NodeSettingsWO settings)
             throws InvalidSettingsException {
+        if (m_panelThread != null && m_panelThread.isAlive()) {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         super.saveSettingsTo(settings);
         // These keys must match the ones read in loadSettingsFrom. njobs is stored as raw,
         // unchecked text.
