@@ -131,7 +131,7 @@ public class AutoQSARPredictNodeDialog extends SchrodDataAwareNodeDialogPane {
                         }
                 		// Runs after the catch, so the tab comes back even when settingsAction
                 		// throws an Exception.
-                		thisObj.setEnabled(tabName, true);
+                		SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
                 	}
                 };
             	// The tab is disabled before the thread starts and stays disabled until that
@@ -235,9 +235,9 @@ public class AutoQSARPredictNodeDialog extends SchrodDataAwareNodeDialogPane {
      * Delete the files in the temporary directory.
      */
     public void onClose() {
-        if (m_tempDir != null) {
+        if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
             // Only files whose names start with m_jobname are removed. A null m_tempDir means
-            // loadSettingsFrom never reached its assignment.
+            // loadSettingsFrom never reached its assignment. Files stay while the panel runs.
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
         }
     }
@@ -284,6 +284,9 @@ public class AutoQSARPredictNodeDialog extends SchrodDataAwareNodeDialogPane {
 
     @Override
     protected void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException {
+        if (m_panelThread != null && m_panelThread.isAlive()) {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         super.saveSettingsTo(settings);
         // Any failure skips the key, e.g. a null selection makes the cast and getName throw.
         // Loading then falls back to the placeholder.
