@@ -72,7 +72,7 @@ public class BioisostereNodeDialog extends SchrodNodeDialogPane {
                                 "Settings panel failed; previous settings are kept.\n" + ex.getMessage(),
                                 "Settings", JOptionPane.ERROR_MESSAGE));
                     }
-                    thisObj.setEnabled(tabName, true);                    
+                    SwingUtilities.invokeLater(() -> thisObj.setEnabled(tabName, true));
                 });
                 // The tab is disabled before the thread starts. The thread re-enables it once
                 // settingsAction returns or throws an Exception, so settings cannot be edited
@@ -120,8 +120,9 @@ public class BioisostereNodeDialog extends SchrodNodeDialogPane {
     @Override
     public void onClose() {
         // m_tempDir stays null until loadSettingsFrom succeeds. This removes every file whose name
-        // starts with the job name, including the .sh command file.
-        if (m_tempDir != null) {
+        // starts with the job name, including the .sh command file. Files stay while the panel
+        // runs.
+        if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
         }
     }
@@ -160,6 +161,9 @@ public class BioisostereNodeDialog extends SchrodNodeDialogPane {
      */
     @Override
     protected void saveSettingsTo(final NodeSettingsWO settings) throws InvalidSettingsException {
+        if (m_panelThread != null && m_panelThread.isAlive()) {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         super.saveSettingsTo(settings);
 
         settings.addString(BioisostereNodeModel.CFG_COMMAND_ARGS, m_commandArgs);
