@@ -21,8 +21,10 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.node.InvalidSettingsException;
 import org.knime.core.node.NodeLogger;
@@ -46,6 +48,7 @@ public class LDImportNodeDialog extends SchrodNodeDialogPane {
 	private ConnectionInformation m_connectionInformation;
 	private String m_jobname;
 	private File m_tempDir = null;
+	private Thread m_panelThread = null;
 
 	static final List<String> KNIME_SCRIPTS = Arrays.asList("knime_ld_utils.py", "knime_ld_import_gui.py", "knime_ld_base_classes.py");
 	static final ScriptLoader KNIME_SCRIPTS_LOADER = new ScriptLoader();
@@ -88,14 +91,17 @@ public class LDImportNodeDialog extends SchrodNodeDialogPane {
 					// The Python panel runs off the event thread so the dialog stays responsive,
 					// and the tab is disabled meanwhile. Any Exception is caught, so the tab is
 					// re-enabled even when the panel fails.
-					new Thread(() -> {
+					m_panelThread = new Thread(() -> {
 							try {
 								settingsAction();
 							} catch (Exception ex) {
-								ex.printStackTrace();
+								logger.error("Python panel failed: " + ex.getMessage(), ex);
+								SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+										"Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 							}
-							setEnabled(tabName, true);
-						}).start();
+							SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
+						});
+					m_panelThread.start();
 				}
 			});
 
@@ -151,7 +157,7 @@ public class LDImportNodeDialog extends SchrodNodeDialogPane {
 			additionalArgs += String.format(" '%s'", quoteArgument(m_connectionInformation.getSSOToken()));
 		} else {
 			// Other login modes stop before any script runs. The exception reaches the thread's
-			// catch, which prints it and re-enables the tab.
+			// catch, which reports it and re-enables the tab.
 			throw new InvalidSettingsException("Invalid connection mode: " + m_connectionInformation.getLoginMode());
 		}
 
@@ -167,7 +173,9 @@ public class LDImportNodeDialog extends SchrodNodeDialogPane {
 				logger.debug("The .inp file '" + inpFile + "' does not exist.");
 			}
 		} catch (Exception iex) {
-			iex.printStackTrace();
+			logger.error("Python panel failed: " + iex.getMessage(), iex);
+			SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+					"Python panel failed: " + iex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 		}
 	}
 
@@ -184,8 +192,8 @@ public class LDImportNodeDialog extends SchrodNodeDialogPane {
 	 */
 	@Override
 	public void onClose() {
-		//If there was some kind of temp Dir used
-		if (m_tempDir != null) {
+		//If there was some kind of temp Dir used; files stay while the panel runs
+		if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
 			// This removes every file whose name starts with this dialog's job name, including its
 			// .inp file.
 			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
@@ -230,6 +238,9 @@ public class LDImportNodeDialog extends SchrodNodeDialogPane {
 
 	@Override
 	protected void saveSettingsTo(NodeSettingsWO settings) throws InvalidSettingsException {
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+		}
 		super.saveSettingsTo(settings);
 		// The enum name is stored, not the label shown in the combo. loadSettingsFrom maps it back
 		// with valueOfName.
