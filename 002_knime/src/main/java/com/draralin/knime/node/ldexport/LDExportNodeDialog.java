@@ -20,8 +20,10 @@ import java.util.List;
 import javax.swing.JButton;
 import javax.swing.JCheckBox;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.node.InvalidSettingsException;
@@ -39,13 +41,15 @@ public class LDExportNodeDialog extends SchrodDataAwareNodeDialogPane
 {
 
     // Initial value for Python Panel data
-    private String m_inpData = "";
+    private volatile String m_inpData = "";
 
     private ConnectionInformation m_connectionInformation;
 
-    private String m_exportData = "";
+    private volatile String m_exportData = "";
     
     private String m_jobname;
+
+    private Thread m_panelThread = null;
     
     // These are the values for the export settings
     private JCheckBox m_oneStepExport;
@@ -104,18 +108,21 @@ public class LDExportNodeDialog extends SchrodDataAwareNodeDialogPane
                 setEnabled(tabName, false);
                 // The tab stays disabled while the panel runs. Exceptions are caught inside the
                 // thread, so the tab is always re-enabled afterwards.
-                new Thread(() -> {
+                m_panelThread = new Thread(() -> {
                     try
                     {
                         settingsAction();
                     }
                     catch (Exception ex)
                     {
-                        ex.printStackTrace();
+                        logger.error("Python panel failed: " + ex.getMessage(), ex);
+                        SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                            "Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
                     }
 
-                    setEnabled(tabName, true);
-                }).start();
+                    SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
+                });
+                m_panelThread.start();
             }
         });
 
@@ -262,7 +269,7 @@ public class LDExportNodeDialog extends SchrodDataAwareNodeDialogPane
             }
             else
             {
-                // This exception leaves settingsAction and is printed by the settings thread; the
+                // This exception leaves settingsAction and is reported by the settings thread; the
                 // panel is not opened.
                 throw new InvalidSettingsException("Invalid connection mode: "
                     + m_connectionInformation.getLoginMode());
@@ -323,11 +330,11 @@ public class LDExportNodeDialog extends SchrodDataAwareNodeDialogPane
 
     /**
      * Deletes the temp files whose names start with the job name, including the .inp and .json
-     * files written for the panel.
+     * files written for the panel. Files stay while the panel runs.
      */
     public void onClose()
     {
-        if (m_tempDir != null)
+        if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive()))
         {
             // This will clear all the files that were
             // generated when the settings window was opened
@@ -410,6 +417,10 @@ public class LDExportNodeDialog extends SchrodDataAwareNodeDialogPane
     protected void saveSettingsTo(final NodeSettingsWO settings)
         throws InvalidSettingsException
     {
+        if (m_panelThread != null && m_panelThread.isAlive())
+        {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         // The keys written here must match the ones read in loadSettingsFrom.
         super.saveSettingsTo(settings);
 
