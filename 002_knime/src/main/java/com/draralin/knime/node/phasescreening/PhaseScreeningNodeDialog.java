@@ -25,8 +25,10 @@ import javax.swing.JCheckBox;
 import javax.swing.JComboBox;
 import javax.swing.JFileChooser;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 import javax.swing.border.Border;
 
 import org.knime.core.data.DataColumnSpec;
@@ -67,6 +69,7 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 	 * while it is null.
 	 */
 	private File m_tempDir  = null;
+	private Thread m_panelThread = null;
 
 	private static final int PANEL_WIDTH = 500;
 
@@ -262,16 +265,19 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 			@Override
 			public void actionPerformed(ActionEvent ae) {
 				// The tab is disabled first and settingsAction runs off the Swing event thread;
-				// the catch swallows every exception, so the tab is always re-enabled afterwards.
+				// the catch handles every exception, so the tab is always re-enabled afterwards.
 				setEnabled(tabName, false);
-				new Thread(() -> {
+				m_panelThread = new Thread(() -> {
 					try {
 						settingsAction();
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						logger.error("Python panel failed: " + ex.getMessage(), ex);
+						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+								"Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 					}
-					setEnabled(tabName, true);
-				}).start();
+					SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
+				});
+				m_panelThread.start();
 			}
 		});
 
@@ -327,9 +333,9 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 
 	@Override
 	public void onClose() {
-		if (m_tempDir != null) {
+		if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
 			// Removes every file in the shared service directory whose name starts with this job
-			// name, including the .sh command file.
+			// name, including the .sh command file. Files stay while the panel runs.
 			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
 		}
 	}
@@ -463,6 +469,9 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 	@Override
 	protected void saveSettingsTo(NodeSettingsWO settings)
 			throws InvalidSettingsException {
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+		}
 		super.saveSettingsTo(settings);
 
 		try {
