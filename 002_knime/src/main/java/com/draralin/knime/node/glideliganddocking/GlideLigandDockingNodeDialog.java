@@ -28,6 +28,7 @@ import javax.swing.JFileChooser;
 import javax.swing.JLabel;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
+import javax.swing.SwingUtilities;
 
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataTableSpec;
@@ -59,15 +60,16 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
      * Base64-encoded Glide input text; empty means there is no input, and settingsAction then
      * writes no .in file.
      */
-    private String m_inpData="";
+    private volatile String m_inpData="";
     /**
      * An empty array means no reference ligand: the file is not written, and readReferenceFile
      * returns this same empty value.
      */
-    private byte[] m_refLigand=new byte[0];
-    private byte[] m_shapeRefLigand=new byte[0];
-    private String m_commandArgs;
+    private volatile byte[] m_refLigand=new byte[0];
+    private volatile byte[] m_shapeRefLigand=new byte[0];
+    private volatile String m_commandArgs;
     private String m_jobname;
+    private Thread m_panelThread = null;
     /**
      * Stays null until loadSettingsFrom finds the Python service directory; onClose skips cleanup
      * while it is null.
@@ -136,7 +138,7 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
                 // settingsAction waits for the Python panel and then reads its files back, so it
                 // runs off the Swing event thread; ThreadWithContext carries the KNIME context
                 // onto that thread.
-                final Thread panelThread = new ThreadUtils.ThreadWithContext(){
+                m_panelThread = new ThreadUtils.ThreadWithContext(){
                     @Override
                     public void runWithContext() {
                         try {
@@ -147,11 +149,11 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
                             ex.printStackTrace();
                         } finally{
                             //enable the dialog
-                            setEnabled(tabName, true);
+                            SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
                         }
                     }
                 };
-                panelThread.start();
+                m_panelThread.start();
             }
         });
 
@@ -178,7 +180,7 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
                 if (returnVal == JFileChooser.APPROVE_OPTION) {
 
                     final File jobfile = chooser.getSelectedFile();
-                        Thread panelThread = new ThreadUtils.ThreadWithContext(){  
+                        m_panelThread = new ThreadUtils.ThreadWithContext(){  
                             @Override
                             public void runWithContext() {
                                 try {
@@ -189,11 +191,11 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
                                     ex.printStackTrace();
                                 } finally{
                                     //enable the dialog
-                                    setEnabled(tabName, true);
+                                    SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
                                 }
                             }
                         };
-                        panelThread.start();
+                        m_panelThread.start();
                 }else {
                     //enable the dialog
                     setEnabled(tabName, true);
@@ -309,7 +311,7 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
                        if (inpFile.exists())
                        {
                            this.m_inpData = MAEFileUtils.readFileIntoBase64String(inpFile);
-                           updateOutputTypeCombobox();
+                           SwingUtilities.invokeAndWait(this::updateOutputTypeCombobox);
                            
                        }else{
                            logger.debug(
@@ -351,7 +353,8 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
     public void onClose(){
         
         // Deletes every file in the Python service directory whose name starts with m_jobname.
-        if(m_tempDir !=null)
+        // Files stay while the panel runs.
+        if(m_tempDir !=null && (m_panelThread == null || !m_panelThread.isAlive()))
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
     }
     
@@ -413,6 +416,9 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
     @Override
     protected void saveSettingsTo(final NodeSettingsWO settings) throws InvalidSettingsException {
        
+        if (m_panelThread != null && m_panelThread.isAlive()) {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         super.saveSettingsTo(settings);       
         try {
             // With no selection, getName throws; the catch below lets saving continue without this
