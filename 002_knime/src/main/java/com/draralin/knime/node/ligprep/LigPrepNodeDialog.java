@@ -40,11 +40,12 @@ public class LigPrepNodeDialog extends TaskPanelNodeDialog {
     /**
      * Base64 text of the LigPrep .inp file; blank means no Maestro settings have been read.
      */
-    private String m_inpData = "";
+    private volatile String m_inpData = "";
     /**
      * Set in preprocess; postprocess reads it, so preprocess must run first.
      */
     private File m_inpFile;
+    private Thread m_readSettingsThread = null;
     
     /**
      * The input port is fixed at 0, and the Maestro settings button goes into the panel after the
@@ -103,7 +104,7 @@ public class LigPrepNodeDialog extends TaskPanelNodeDialog {
                    final File jobFile = chooser.getSelectedFile();
                    // Runs off the event thread; the finally block re-enables the tab even when the
                    // read throws, because the return in the catch still runs it.
-                   new Thread(() -> {
+                   m_readSettingsThread = new Thread(() -> {
                        try {
                            readMaestroSettingsAction(jobFile);
                        } catch (Exception ex) {
@@ -114,9 +115,10 @@ public class LigPrepNodeDialog extends TaskPanelNodeDialog {
                            return;
                        } finally {
                            // Enable dialog tabs again
-                           setEnabled(tabName, true);
+                           SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
                        }
-                   }).start();
+                   });
+                   m_readSettingsThread.start();
                } else {
                    // Enable dialog tabs again
                    setEnabled(tabName, true);
@@ -227,6 +229,9 @@ public class LigPrepNodeDialog extends TaskPanelNodeDialog {
     @Override
     protected void saveSettingsTo(NodeSettingsWO settings)
         throws InvalidSettingsException {
+        if (m_readSettingsThread != null && m_readSettingsThread.isAlive()) {
+            throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+        }
         super.saveSettingsTo(settings);
         settings.addBoolean(LigPrepNodeModel.CFG_GROUP_OUTPUT, m_groupOutput.isSelected());
         // Keys match the ones LigPrepNodeModel loads, so dialog and model stay in step.
