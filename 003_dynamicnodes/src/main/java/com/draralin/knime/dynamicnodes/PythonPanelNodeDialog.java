@@ -17,6 +17,7 @@ import java.util.Collections;
 
 import javax.swing.JButton;
 import javax.swing.JLabel;
+import javax.swing.JOptionPane;
 import javax.swing.JPanel;
 import javax.swing.JTextField;
 import javax.swing.SwingUtilities;
@@ -51,6 +52,9 @@ public class PythonPanelNodeDialog extends SchrodNodeDialogPane {
 
 	/** Holds the job files */
 	private JobFiles m_jobfiles;
+
+	/** Thread running the Python panel, null until the panel is first opened. */
+	private Thread m_panelThread = null;
 
 	/** Input port number */
 	public static int INPORT = 0;
@@ -92,15 +96,17 @@ public class PythonPanelNodeDialog extends SchrodNodeDialogPane {
 				setEnabled(tabName, false);
 				// The panel runs on its own thread so the Swing event thread is not blocked while
 				// it waits for the panel to close.
-				Thread t = new Thread(() -> {
+				m_panelThread = new Thread(() -> {
 					try {
 						settingsAction();
 					} catch (Exception ex) {
-						ex.printStackTrace();
+						logger.error("Python panel failed: " + ex.getMessage(), ex);
+						SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+								"Python panel failed: " + ex.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
 					}
 					SwingUtilities.invokeLater(() -> setEnabled(tabName, true));
 				});
-				t.start();
+				m_panelThread.start();
 			}
 
 		});
@@ -138,8 +144,8 @@ public class PythonPanelNodeDialog extends SchrodNodeDialogPane {
 	@Override
 	public void onClose() {
 		// m_tempDir is null until settings have been loaded. The directory is shared, so only
-		// files prefixed with this dialog's job name are removed.
-		if (m_tempDir != null) {
+		// files prefixed with this dialog's job name are removed. Files stay while the panel runs.
+		if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
 			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname,
 					m_tempDir);
 		}
@@ -174,6 +180,9 @@ public class PythonPanelNodeDialog extends SchrodNodeDialogPane {
 	@Override
 	protected void saveSettingsTo(NodeSettingsWO settings)
 			throws InvalidSettingsException {
+		if (m_panelThread != null && m_panelThread.isAlive()) {
+			throw new InvalidSettingsException("The Python panel is still open; close it before saving settings.");
+		}
 		super.saveSettingsTo(settings);
 		m_jobfiles.saveToSettings(settings);
 		// Save nprocs
