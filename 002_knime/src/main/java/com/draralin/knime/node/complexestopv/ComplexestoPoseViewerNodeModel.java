@@ -417,12 +417,26 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 				}
 			} catch (OutOfMemoryError ex) {
 				logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-				setStatus(Status.CANCELLED);
-				throw new Exception("Canceled");
+				MAEFileUtils.clearReaders(allTempReaders);
+				closeAllViewStreams();
+				setStatus(Status.ERROR);
+				if (DraralinUIPlugin.deleteTempFiles()) {
+					MAEFileUtils.clearFiles(allTempFiles);
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
+				}
+				beforeCanceledException();
+				throw ex;
 			} catch (Exception ex) {
 				logger.error("Exception: message='" + ex.getMessage() + "'");
-				setStatus(Status.CANCELLED);
-				throw new Exception("Canceled");
+				MAEFileUtils.clearReaders(allTempReaders);
+				closeAllViewStreams();
+				setStatus(Status.ERROR);
+				if (DraralinUIPlugin.deleteTempFiles()) {
+					MAEFileUtils.clearFiles(allTempFiles);
+					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
+				}
+				beforeCanceledException();
+				throw ex;
 			}
 
 			// rowID counts emitted rows, plus generated keys that were skipped. With 2 input rows,
