@@ -360,9 +360,15 @@ public class ConformerClusterNodeModel extends SchroNodeModel
         {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage()
                     + "'");
-            setStatus(Status.CANCELLED);
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles())
+            {
+                m_tempFileObj.cleanup();
+            }
+            setStatus(Status.ERROR);
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw omex;
         }
         catch (CanceledExecutionException ceex)
         {
@@ -375,9 +381,15 @@ public class ConformerClusterNodeModel extends SchroNodeModel
         catch (Exception ex)
         {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
-            setStatus(Status.CANCELLED);
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles())
+            {
+                m_tempFileObj.cleanup();
+            }
+            setStatus(Status.ERROR);
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw ex;
         }
 
         // Old flow variables with this prefix are cleared before the backend is pushed.
