@@ -118,8 +118,9 @@ public class CovalentDockingNodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
 			logger.warn(ex.getMessage());
 			ex.printStackTrace();
-			setStatus(Status.CANCELLED);
-			throw new Exception("Canceled");
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw ex;
 		}
 
 		// Must run after prepareInpFile, which writes consAtomsFile when the input has CONS_FILE.
