@@ -301,8 +301,8 @@ public class GridGenNodeModel extends SchroNodeModel {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
 			m_tempFileObj.cleanupReaders();
 			closeAllViewStreams();
-			setStatus(Status.CANCELLED);
-			throw new Exception("Canceled");
+			setStatus(Status.ERROR);
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
 			m_tempFileObj.cleanupReaders();
