@@ -704,22 +704,28 @@ public class ImprefNodeModel extends SchroNodeModel{
 
 		    } catch (OutOfMemoryError ex) {
             	logger.error("OutOfMemoryError: message='" + ex.getMessage() +  "'");
-				m_isRunning = false;
-				m_status = "Canceled";
-				m_isCanceled = true;
-				notifyViews(this);
+		    	MAEFileUtils.clearReaders(allTempReaders);
+		    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		    	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		    		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+		    	}
+				setStatus(Status.ERROR);
 				beforeCanceledException();
-				throw new Exception("Canceled");
+				throw ex;
 
 
             } catch (Exception ex) {
             	logger.error("Exception: message='" + ex.getMessage() +  "'");
-				m_isRunning = false;
-				m_status = "Canceled";
-				m_isCanceled = true;
-				notifyViews(this);
+		    	MAEFileUtils.clearReaders(allTempReaders);
+		    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		    	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		    		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+					MAEFileUtils.clearFiles(allTempFiles);
+		    	}
+				setStatus(Status.ERROR);
 				beforeCanceledException();
-				throw new Exception("Canceled");
+				throw ex;
 
             }
 
