@@ -167,14 +167,13 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 
 		// apply user modifications of receptor, ligand, reference ligand input files
 		try {
-			// Any failure while writing the inp file, including a missing reference ligand, ends
-			// the job as cancelled rather than as an error.
 			prepareInpFile(inpFile, m_inpData, receptorFile, ligandFile, refLigFile, m_refLigand, logger);
-		} catch (Exception ex) { // catch user modification errors, and cancel the job
+		} catch (Exception ex) { // catch user modification errors, and fail the job
 			logger.warn(ex.getMessage());
 			ex.printStackTrace();
-			setStatus(Status.CANCELLED);
-			throw new Exception("Canceled");
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw ex;
 		}
 
 		String hostname = JobHostManager.prepareHostString(m_hostname, false);
@@ -236,8 +235,8 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 		boolean groupOutput= true;
 		// always use first member of the array, as outport is zero
 		int  outport = 0;
-		// Every failure while reading the output, including running out of memory, is reported to
-		// the views and workflow as "Canceled".
+		// Only a cancel while reading the output is reported as "Canceled". Any other failure is
+		// rethrown as it is, with ERROR status.
 		try {
 			NodeUtils.prepareOutput(inData, m_numOutports, m_dataColumnSpecsArr, m_dataColumnSpecCreatorsArr,
 					m_redoDataTableSpecArr, forEachRow, 0, m_outputColumnsArr, m_outputColumnStructsArr, outputFileNames,
@@ -245,12 +244,10 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 					keyToTitle, true, nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage()	+ "'");
-			m_isRunning= false;
-			m_status   = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			releaseTempResources();
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
 			m_isRunning= false;
@@ -261,12 +258,10 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) { // prepare output may fail in various ways
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			m_isRunning= false;
-			m_status   = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			releaseTempResources();
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
 		}
 
 		resetFlowVariables(flowVariablePrefix);
@@ -290,6 +285,13 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 		// set exec to null. Otherwise we get a NullPointerException when saving workflow
 		m_exec = null;
 		return outputBT;
+	}
+
+	private void releaseTempResources() {
+		m_tempFileObj.cleanupReaders();
+		closeAllViewStreams();
+		if(DraralinUIPlugin.deleteTempFiles())
+			m_tempFileObj.cleanup();
 	}
 
 	/**
@@ -402,7 +404,7 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 		// plain text on load, so this decode always gets base64.
 		String inpString = MAEFileUtils.base64StringToString(inpEncodedString);
 		// A reference ligand line in the inp needs stored reference ligand bytes. If the bytes are
-		// empty this throws, and execute turns that into a cancelled job.
+		// empty this throws, and execute fails the job with that error.
 		boolean hasRefLig = inpString.contains("DOCKING_REF_LIGAND_FILE ");
 		if(hasRefLig) {
 			if (refLigand.length > 0) {
