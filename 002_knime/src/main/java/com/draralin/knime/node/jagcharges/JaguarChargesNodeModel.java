@@ -790,21 +790,17 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 				} catch (java.lang.OutOfMemoryError oom) {
 					logger.error("OutOfMemoryError: message='"
 							+ oom.getMessage() + "'");
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(thisObj);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw oom;
 				} catch (java.lang.Exception ee) {
 					logger.error("Exception: message='" + ee.getMessage()
 							+ "'");
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(thisObj);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ee;
 				}
 
 				if(m_includeLog) {
@@ -824,21 +820,17 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 					} catch (java.lang.OutOfMemoryError oom) {
 						logger.error("OutOfMemoryError: message='"
 								+ oom.getMessage() + "'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(thisObj);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw oom;
 					} catch (Exception ee) {
 						logger.error("Exception: message='" + ee.getMessage()
 								+ "'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(thisObj);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ee;
 					}
 				}
 
@@ -859,21 +851,17 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 					} catch (java.lang.OutOfMemoryError oom) {
 						logger.error("OutOfMemoryError: message='"
 								+ oom.getMessage() + "'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(thisObj);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw oom;
 					} catch (Exception ee) {
 						logger.error("Exception: message='" + ee.getMessage()
 								+ "'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(thisObj);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ee;
 					}
 				}
 
@@ -974,6 +962,15 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 			throw e;
 
+		}
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
 		}
 	}
 
