@@ -981,20 +981,16 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                 }
             } catch (OutOfMemoryError ex) {
                 logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             } catch (Exception ex) {
                 logger.error("Exception: message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             }
 
             // Rebuilds allDataCells into the column order set up by the spec creators. The output
@@ -1076,20 +1072,16 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                     continueToNextRow = false;
                 } catch (OutOfMemoryError ex) {
                     logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-                    notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 } catch (Exception ex) {
                     logger.error("Exception: message='" + ex.getMessage() + "'");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-                    notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 }
             }
             if (m_includeJagOut) {
@@ -1109,20 +1101,16 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                     continueToNextRow = false;
                 } catch (OutOfMemoryError ex) {
                     logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-                    notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 } catch (Exception ex) {
                     logger.error("Exception: message='" + ex.getMessage() + "'");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-                    notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw ex;
                 }
             }
 
@@ -1227,6 +1215,15 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                             // to prevent others from being canceled too.
         m_endOfExecutionTime = System.currentTimeMillis();
         return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
     }
 
     /**
