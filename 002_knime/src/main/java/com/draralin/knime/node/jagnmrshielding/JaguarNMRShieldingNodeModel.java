@@ -1116,25 +1116,19 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 				{
 					logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
 
-				    m_isRunning=false;
-				    m_status = new String("Canceled");
-				    m_isCanceled = true;
-				    notifyViews(this);
-
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ex;
 				}
 				catch(Exception ex)
 				{
 					logger.error("Exception: message='"+ex.getMessage()+"'");
 
-				    m_isRunning=false;
-				    m_status = new String("Canceled");
-				    m_isCanceled = true;
-				    notifyViews(this);
-
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ex;
 				}
 
 
@@ -1168,26 +1162,20 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 					catch(OutOfMemoryError ex)
 					{
 						logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-				
-					    m_isRunning=false;
-					    m_status = new String("Canceled");
-					    m_isCanceled = true;
-					    notifyViews(this);
 
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					}
 					catch(Exception ex)
 					{
 						logger.error("Exception: message='"+ex.getMessage()+"'");
-				
-					    m_isRunning=false;
-					    m_status = new String("Canceled");
-					    m_isCanceled = true;
-					    notifyViews(this);
 
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					}
 
 
@@ -1221,26 +1209,20 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 					catch(OutOfMemoryError ex)
 					{
 						logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-				
-					    m_isRunning=false;
-					    m_status = new String("Canceled");
-					    m_isCanceled = true;
-					    notifyViews(this);
 
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					}
 					catch(Exception ex)
 					{
 						logger.error("Exception: message='"+ex.getMessage()+"'");
-				
-					    m_isRunning=false;
-					    m_status = new String("Canceled");
-					    m_isCanceled = true;
-					    notifyViews(this);
 
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					}
 				}
 
@@ -1379,6 +1361,15 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 	    m_endOfExecutionTime=System.currentTimeMillis();
 		
 		return outputBT;
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 
 	/**
