@@ -1054,20 +1054,16 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                            }
                         } catch (OutOfMemoryError ooe) {
                            logger.error("OutOfMemoryError: message='"+ooe.getMessage()+"'");
-                           m_isRunning = false;
-                           m_status = "Canceled";
-                           m_isCanceled = true;
-                           notifyViews(this);
+                           releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                           setStatus(Status.ERROR);
                            beforeCanceledException();
-                           throw new Exception("Canceled");
+                           throw ooe;
                         } catch (Exception ex) {
                            logger.error("Exception: message='"+ex.getMessage()+"'");
-                           m_isRunning = false;
-                           m_status = "Canceled";
-                           m_isCanceled = true;
-                           notifyViews(this);
+                           releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                           setStatus(Status.ERROR);
                            beforeCanceledException();
-                           throw new Exception("Canceled");
+                           throw ex;
                         }
                 
                         if (onlyIncludeInput || replaceColumn) {
@@ -1129,20 +1125,16 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                               continueToNextRow = false;
                            } catch (OutOfMemoryError ooe) {
                               logger.error("OutOfMemoryError: message='"+ooe.getMessage()+"'");
-                              m_isRunning = false;
-                              m_status = "Canceled";
-                              m_isCanceled = true;
-                              notifyViews(this);
+                              releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                              setStatus(Status.ERROR);
                               beforeCanceledException();
-                              throw new Exception("Canceled");
+                              throw ooe;
                            } catch (Exception ex) {
                               logger.error("Exception: message='"+ex.getMessage()+"'");
-                              m_isRunning = false;
-                              m_status = "Canceled";
-                              m_isCanceled = true;
-                              notifyViews(this);
+                              releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                              setStatus(Status.ERROR);
                               beforeCanceledException();
-                              throw new Exception("Canceled");
+                              throw ex;
                            }
                         }
 
@@ -1161,20 +1153,16 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                                 continueToNextRow = false;
                             } catch (OutOfMemoryError ooe) {
                                 logger.error("OutOfMemoryError: message='"+ooe.getMessage()+"'");
-                                m_isRunning = false;
-                                m_status = "Canceled";
-                                m_isCanceled = true;
-                                notifyViews(this);
+                                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                                setStatus(Status.ERROR);
                                 beforeCanceledException();
-                                throw new Exception("Canceled");
+                                throw ooe;
                             } catch (Exception ex) {
                                 logger.error("Exception: message='"+ex.getMessage()+"'");
-                                m_isRunning = false;
-                                m_status = "Canceled";
-                                m_isCanceled = true;
-                                notifyViews(this);
+                                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                                setStatus(Status.ERROR);
                                 beforeCanceledException();
-                                throw new Exception("Canceled");
+                                throw ex;
                             }
                         }
 
@@ -1271,20 +1259,16 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                                      }
                                   } catch (OutOfMemoryError ooe) {
                                      logger.error("OutOfMemoryError: message='"+ooe.getMessage()+"'");
-                                     m_isRunning = false;
-                                     m_status = "Canceled";
-                                     m_isCanceled = true;
-                                     notifyViews(this);
+                                     releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                                     setStatus(Status.ERROR);
                                      beforeCanceledException();
-                                     throw new Exception("Canceled");
+                                     throw ooe;
                                   } catch (Exception ex) {
                                      logger.error("Exception: message='"+ex.getMessage()+"'");
-                                     m_isRunning = false;
-                                     m_status = "Canceled";
-                                     m_isCanceled = true;
-                                     notifyViews(this);
+                                     releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                                     setStatus(Status.ERROR);
                                      beforeCanceledException();
-                                     throw new Exception("Canceled");
+                                     throw ex;
                                   }
                               }
                             }
@@ -1408,6 +1392,15 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
 
 
 
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
+    }
 
     /**
      * Reset all the things we might have hanging around to reset.
