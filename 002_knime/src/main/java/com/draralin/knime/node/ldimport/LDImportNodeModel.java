@@ -298,8 +298,13 @@ public class LDImportNodeModel extends SchroNodeModel {
         			exec, null, forEachRow, nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
         	logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-        	setStatus(Status.CANCELLED);
-        	throw new Exception("Canceled");
+        	m_tempFileObj.cleanupReaders();
+        	closeAllViewStreams();
+        	if (DraralinUIPlugin.deleteTempFiles()) {
+        		m_tempFileObj.cleanup();
+        	}
+        	setStatus(Status.ERROR);
+        	throw omex;
         }
         catch (CanceledExecutionException ceex) {
         	logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
@@ -308,8 +313,13 @@ public class LDImportNodeModel extends SchroNodeModel {
         }
         catch (Exception ex) {
         	logger.error("Exception: Message='" + ex.getMessage() + "'");
-        	setStatus(Status.CANCELLED);
-        	throw new Exception("Canceled");
+        	m_tempFileObj.cleanupReaders();
+        	closeAllViewStreams();
+        	if (DraralinUIPlugin.deleteTempFiles()) {
+        		m_tempFileObj.cleanup();
+        	}
+        	setStatus(Status.ERROR);
+        	throw ex;
         }
 
         // Set Flow Variables
