@@ -656,12 +656,16 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
             	continueToNextRow = false;
             } catch (OutOfMemoryError ex) {
             	logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-        		m_isRunning = false;
-	     		m_status = "Canceled";
-	     		m_isCanceled = true;
-	     		notifyViews(this);
+            	MAEFileUtils.clearReaders(allTempReaders);
+            	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, 
+            				MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+            		MAEFileUtils.clearFiles(allTempFiles);
+            	}
+	     		setStatus(Status.ERROR);
 	     		beforeCanceledException();
-				throw new Exception("Canceled");
+				throw ex;
             } catch (Exception ex) {
             	logger.error("Exception: message='" + ex.getMessage() + "'");
             	MAEFileUtils.clearReaders(allTempReaders);
@@ -671,12 +675,9 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
             				MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
             		MAEFileUtils.clearFiles(allTempFiles);
             	}
-        		m_isRunning = false;
-	     		m_status = "Canceled";
-	     		m_isCanceled = true;
-	     		notifyViews(this);
+	     		setStatus(Status.ERROR);
 	     		beforeCanceledException();
-				throw new Exception("Canceled");
+				throw ex;
             }
 
             if (!allDataCells.isEmpty()) {
