@@ -266,16 +266,16 @@ public class MAE2SdfNodeModel extends SchroNodeModel {
 					outputColumns, outColStruct, outputFileNames, outputFileNamesARR, tmpDirFile, allTempReaders, allTempFiles,
 					m_thread, exec, keyToTitle, groupOutput, nodeName ,logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
 		} catch (OutOfMemoryError omex) {
-			// This handler and the two below set the same canceled state, and all of them throw
-			// "Canceled", including for OutOfMemoryError.
+			// Only a cancel ends as "Canceled". Other failures are rethrown as they are.
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-			m_isRunning  = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if(DraralinUIPlugin.deleteTempFiles())
+				MAEFileUtils.clearFiles(allTempFiles);
+			setStatus(Status.ERROR);
 			logViews();
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		}catch(CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
 			m_isRunning  = false;
@@ -289,13 +289,12 @@ public class MAE2SdfNodeModel extends SchroNodeModel {
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
 			MAEFileUtils.clearReaders(allTempReaders);
 			closeAllViewStreams();
-			m_isRunning  = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			if(DraralinUIPlugin.deleteTempFiles())
+				MAEFileUtils.clearFiles(allTempFiles);
+			setStatus(Status.ERROR);
 			logViews();
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
 		}
 
 		//push the data containers values into the output table
