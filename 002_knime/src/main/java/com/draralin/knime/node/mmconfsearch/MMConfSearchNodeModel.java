@@ -1068,25 +1068,19 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 				logger.error("OutOfMemoryError: message='"
 						+ ex.getMessage() + "'");
 
-				m_isRunning = false;
-				m_status = "Canceled";
-				m_isCanceled = true;
-				notifyViews(this);
-
+				releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+				setStatus(Status.ERROR);
 				beforeCanceledException();
-				throw new Exception("Canceled");
+				throw ex;
 			} catch (Exception ex) {
 
 				logger.error("Exception: message='"
 						+ ex.getMessage() + "'");
 
-				m_isRunning = false;
-				m_status = "Canceled";
-				m_isCanceled = true;
-				notifyViews(this);
-
+				releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+				setStatus(Status.ERROR);
 				beforeCanceledException();
-				throw new Exception("Canceled");
+				throw ex;
 			}
 		
 			if (m_includeLog){
@@ -1117,25 +1111,19 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 					logger.error("OutOfMemoryError: message='"
 							+ ex.getMessage() + "'");
 
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(this);
-
+					releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ex;
 				} catch (Exception ex) {
 
 					logger.error("Exception: message='"
 							+ ex.getMessage() + "'");
 
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(this);
-
+					releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw ex;
 				}
 			}
 			
@@ -1325,6 +1313,15 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 			return outputBT;
 	}
 	
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
+	}
+
 	@Override
 	protected void reset() {
 	}
