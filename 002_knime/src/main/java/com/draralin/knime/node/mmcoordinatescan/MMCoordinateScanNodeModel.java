@@ -1390,21 +1390,17 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 					} catch (java.lang.OutOfMemoryError ex) {
 						logger.error("OutOfMemoryError: message='"
 								+ ex.getMessage() + "'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(thisObj);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					} catch (Exception ex) {
 						logger.error("Exception: message='" + ex.getMessage()
 								+ "'");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(thisObj);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw ex;
 					}
 
 					// The result cell is taken out and put back where the output mode wants it.
@@ -1480,21 +1476,17 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 						} catch (java.lang.OutOfMemoryError ex) {
 							logger.error("OutOfMemoryError: message='"
 									+ ex.getMessage() + "'");
-							m_isRunning = false;
-							m_status = "Canceled";
-							m_isCanceled = true;
-							notifyViews(thisObj);
+							releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+							setStatus(Status.ERROR);
 							beforeCanceledException();
-							throw new Exception("Canceled");
+							throw ex;
 						} catch (Exception ex) {
 							logger.error("Exception: message='"
 									+ ex.getMessage() + "'");
-							m_isRunning = false;
-							m_status = "Canceled";
-							m_isCanceled = true;
-							notifyViews(thisObj);
+							releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+							setStatus(Status.ERROR);
 							beforeCanceledException();
-							throw new Exception("Canceled");
+							throw ex;
 						}
 					}
 					// rowID counts rows added so far, so the loop stops once there is one output
@@ -1610,6 +1602,21 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 			return outputBT;
 		} else {
 			throw new Exception("License is not correctly set");
+		}
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders,
+			Vector<File> allTempFiles, File tmpDirF) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore()
+				.getBoolean("delete.temp")) {
+			logger.debug("checking to delete temporary files starting with '"
+					+ m_jobname + "'");
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+					m_jobname, tmpDirF);
+			MAEFileUtils.clearFiles(allTempFiles);
 		}
 	}
 
