@@ -601,20 +601,23 @@ public class MMGBSANodeModel extends SchroNodeModel {
 
         logger.info("Preparing output");
         
-        // Every failure while building the output, including OutOfMemoryError, is reported as a
-        // cancel, not as an error.
+        // Only a cancel while building the output is reported as a cancel. Any other failure,
+        // OutOfMemoryError included, sets the error state and is rethrown.
         try { 
             for (int outSlot = 0; outSlot < m_numOutports; outSlot++) {	
             	NodeUtils.prepareOutput(inData, allColumnSpecs, dataColumnSpecCreators, redoDataTableSpec, false, outSlot, output_columns, outColStruct, m_outputFileNames, null, m_tempDir, allTempReaders, allTempFiles, m_thread, exec, keyToTitle, logger, viewShouldLogOnError, viewText, hasErrorsForLine,  bdc);
             }
         } catch(OutOfMemoryError omex) {
         	logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews(this);
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw omex;
         } catch(CanceledExecutionException ceex) {
         	logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
         	m_isRunning = false;
@@ -625,12 +628,15 @@ public class MMGBSANodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         } catch(Exception ex) {
         	logger.error("Exception: Message='" + ex.getMessage() + "'");
-        	m_isRunning = false;
-            m_status = "Canceled";
-            m_isCanceled = true;
-            notifyViews(this);
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
             beforeCanceledException();
-            throw new Exception("Canceled");
+            throw ex;
         }
         
         // Flow variables with this prefix are reset only after a successful run. The cancel and
