@@ -834,22 +834,18 @@ while(true){
                 }
             }catch(OutOfMemoryError ex){
                 logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                this.notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                setStatus(Status.ERROR);
 
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             }catch(Exception ex){
                 logger.error("Exception: message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                this.notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                setStatus(Status.ERROR);
 
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             }
             /**
              * Now for [Input] copy over the input data
@@ -912,22 +908,18 @@ while(true){
                 continueToNextRow = false;
             }catch(OutOfMemoryError ex){
                 logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                this.notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                setStatus(Status.ERROR);
 
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             }catch(Exception ex){
                 logger.error("Exception: message='" + ex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                this.notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                setStatus(Status.ERROR);
 
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw ex;
             }
         }
 
@@ -1018,6 +1010,17 @@ while(true){
         m_exec = null;
         m_endOfExecutionTime = System.currentTimeMillis();
         return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        // Clear temp files in temp directory
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
     }
 
     /**
