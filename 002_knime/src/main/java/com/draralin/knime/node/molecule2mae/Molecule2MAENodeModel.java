@@ -362,12 +362,15 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
             }
             catch (OutOfMemoryError omex) {
                 logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-                m_isRunning = false;
-                m_status = "Canceled";
-                m_isCanceled = true;
-                notifyViews(this);
+                MAEFileUtils.clearReaders(allTempReaders);
+                closeAllViewStreams();
+                if (DraralinUIPlugin.deleteTempFiles()){
+                    MAEFileUtils.clearFiles(allTempFiles);
+                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
+                }
+                setStatus(Status.ERROR);
                 beforeCanceledException();
-                throw new Exception("Canceled");
+                throw omex;
             }
             catch (CanceledExecutionException ceex) {
                 logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
