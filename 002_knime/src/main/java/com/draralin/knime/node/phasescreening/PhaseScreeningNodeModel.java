@@ -258,9 +258,13 @@ public class PhaseScreeningNodeModel extends SchroNodeModel {
 					null, groupOutput, nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-			setStatus(Status.CANCELLED);
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if(DraralinUIPlugin.deleteTempFiles())
+				m_tempFileObj.cleanup();
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
 			setStatus(Status.CANCELLED);
@@ -268,9 +272,13 @@ public class PhaseScreeningNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			setStatus(Status.CANCELLED);
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if(DraralinUIPlugin.deleteTempFiles())
+				m_tempFileObj.cleanup();
+			setStatus(Status.ERROR);
 			beforeCanceledException();
-			throw new Exception("Canceled");
+			throw ex;
 		}
 		resetFlowVariables(flowVariablePrefix);
 		
