@@ -457,9 +457,8 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 
 		logger.info("Preparing output");
 
-		// Every failure while reading results is reported as a cancellation, including
-		// OutOfMemoryError. The views show "Canceled", the caller gets a generic "Canceled"
-		// exception, and the original message appears only in the log.
+		// Only a cancel while reading results is reported as "Canceled". Any other failure,
+		// OutOfMemoryError included, sets the error state and is rethrown as it is.
 		try {
 			for (int h = 0; h < m_numOutports; h++) {
 				NodeUtils.prepareOutput(inData, allColumnSpecs,
@@ -472,14 +471,20 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 		} catch (java.lang.OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage()
 					+ "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+						jobname, tmpDirFile);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
 
 			beforeCanceledException();
 
-			throw new Exception("Canceled");
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='"
 					+ ceex.getMessage() + "'");
@@ -493,14 +498,20 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+						jobname, tmpDirFile);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
 
 			beforeCanceledException();
 
-			throw new Exception("Canceled");
+			throw ex;
 		}
 
 		// prepareOutput clears hasErrorsForLine for every row, so a row whose result file is
