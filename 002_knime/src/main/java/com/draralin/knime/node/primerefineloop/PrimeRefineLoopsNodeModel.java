@@ -511,8 +511,8 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
     	// output slot to fill
     	int outSlot = 0;				
     	
-		// Any failure while building the output, including OutOfMemoryError, is reported as a
-		// cancellation: the status is set and the views are notified before throwing.
+		// Only a cancel while building the output is reported as a cancellation. Any other failure,
+		// OutOfMemoryError included, sets the error state and is rethrown.
 		try {
 			NodeUtils.prepareOutput(inData,0,allColumnSpecs,dataColumnSpecCreators,redoDataTableSpec,forEachRow,outSlot,outputColumns, 
 									outColStruct, null,outputFileNamesARR,
@@ -522,14 +522,16 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 			
     	} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-			m_isRunning = false;
-		    m_status = "Canceled";
-		    m_isCanceled = true;
-		    notifyViews(this);
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				m_tempFileObj.cleanup();
+			}
+			setStatus(Status.ERROR);
 		    
 			beforeCanceledException();
 			
-		    throw new Exception("Canceled");	    
+		    throw omex;
 		} catch (org.knime.core.node.CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
 			m_isRunning = false;
@@ -542,14 +544,16 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 		    throw new Exception("Canceled");	    
 		} catch (Exception ex) {
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
-			m_isRunning = false;
-		    m_status = "Canceled";
-		    m_isCanceled = true;
-		    notifyViews(this);
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				m_tempFileObj.cleanup();
+			}
+			setStatus(Status.ERROR);
 			
 			beforeCanceledException();
 			
-			throw new Exception("Canceled");	    
+			throw ex;
 		}
     	
         // Earlier variables with this prefix are cleared before the backend command is pushed.
