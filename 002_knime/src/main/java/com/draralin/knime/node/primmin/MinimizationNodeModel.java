@@ -915,21 +915,17 @@ public class MinimizationNodeModel extends SchroNodeModel {
 					}
 				} catch (OutOfMemoryError ex) {
 					logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-					m_isRunning = false;
-			    	m_status = "Canceled";
-				    m_isCanceled = true;
-			    	this.notifyViews(this);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+					setStatus(Status.ERROR);
 				 	beforeCanceledException();
-				 	throw new Exception("Canceled");
+				 	throw ex;
 				}
 				catch (Exception ex) {
 					logger.error("Exception: message='"+ex.getMessage()+"'");
-					m_isRunning = false;
-			    	m_status = "Canceled";
-				    m_isCanceled = true;
-			    	this.notifyViews(this);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+					setStatus(Status.ERROR);
 				 	beforeCanceledException();
-				 	throw new Exception("Canceled");
+				 	throw ex;
 				}
 
 				// In the modes that keep input columns, the first cell gathered is the output
@@ -1004,21 +1000,17 @@ public class MinimizationNodeModel extends SchroNodeModel {
 						continueToNextRow = false;
 					} catch (OutOfMemoryError ex) {
 						logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
-						m_isRunning = false;
-				    	m_status = "Canceled";
-					    m_isCanceled = true;
-				    	this.notifyViews(this);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+						setStatus(Status.ERROR);
 					 	beforeCanceledException();
-					 	throw new Exception("Canceled");
+					 	throw ex;
 					}
 					catch (Exception ex) {
 						logger.error("Exception: message='"+ex.getMessage()+"'");
-						m_isRunning = false;
-				    	m_status = "Canceled";
-					    m_isCanceled = true;
-				    	this.notifyViews(this);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
+						setStatus(Status.ERROR);
 					 	beforeCanceledException();
-					 	throw new Exception("Canceled");
+					 	throw ex;
 				    }
 
 				}
@@ -1134,6 +1126,17 @@ public class MinimizationNodeModel extends SchroNodeModel {
         m_exec = null;
         m_endOfExecutionTime = System.currentTimeMillis();
         return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDirF) {
+    	MAEFileUtils.clearReaders(allTempReaders);
+    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,
+    			addToViewFilesIS, addToViewFilesIS2,execISout,execISerr);
+    	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+    		logger.debug("checking to delete temporary files starting with '"+m_jobname+"'");
+    		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDirF);
+    		MAEFileUtils.clearFiles(allTempFiles);
+    	}
     }
 
     /**
