@@ -898,6 +898,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
             } catch (OutOfMemoryError ex) {
                 //out of memory
                 logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                 setStatus(Status.ERROR);
 
                 beforeCanceledException();
@@ -906,6 +907,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
 
             } catch (Exception ex) {
                 logger.error("Exception: message='" + ex.getMessage() + "'");
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                 setStatus(Status.ERROR);
 
                 beforeCanceledException();
@@ -934,6 +936,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
                 } catch (OutOfMemoryError ex) {
                     //out of memory
                     logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                     setStatus(Status.ERROR);
 
                     beforeCanceledException();
@@ -942,6 +945,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
 
                 } catch (Exception ex) {
                     logger.error("Exception: message='" + ex.getMessage() + "'");
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                     setStatus(Status.ERROR);
 
                     beforeCanceledException();
@@ -1056,6 +1060,16 @@ public class EmbraceNodeModel extends SchroNodeModel {
         m_exec = null;
         m_endOfExecutionTime = System.currentTimeMillis();
         return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
     }
 
     /**
