@@ -549,6 +549,13 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
             
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+            {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
             setStatus(Status.ERROR);
 
             beforeCanceledException();
@@ -571,6 +578,13 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+            {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
             setStatus(Status.ERROR);
 
             beforeCanceledException();
