@@ -435,6 +435,11 @@ public class MultiSeqViewerNodeModel extends SchroNodeModel {
 		{
 			String errmsg = "OutOfMemoryError: Message='"+omex.getMessage()+"'";
 			logger.error(errmsg);
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
 			logViews();
 			beforeCanceledException();
@@ -461,6 +466,11 @@ public class MultiSeqViewerNodeModel extends SchroNodeModel {
 		{
 			String errmsg = "Exception: Message='"+ex.getMessage()+"'";
 			logger.error(errmsg);
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
 			logViews();
 			beforeCanceledException();
