@@ -351,6 +351,11 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 					allTempReaders, allTempFiles, m_thread, exec, keyToTitle, false, nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
 		} catch (OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
 			beforeCanceledException();
 			throw omex;
@@ -369,6 +374,11 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
 			beforeCanceledException();
 			throw ex;
