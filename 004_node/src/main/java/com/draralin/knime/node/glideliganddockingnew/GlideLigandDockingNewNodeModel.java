@@ -1179,6 +1179,13 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
       }catch(OutOfMemoryError omex)
       {
           logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+          MAEFileUtils.clearReaders(allTempReaders);
+          MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+          if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+          {
+              MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
+              MAEFileUtils.clearFiles(allTempFiles);
+          }
           setStatus(Status.ERROR);
           beforeCanceledException();
           throw omex;
@@ -1206,6 +1213,13 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
       catch(Exception ex)
       {
           logger.error("Exception: Message='" + ex.getMessage() + "'");
+          MAEFileUtils.clearReaders(allTempReaders);
+          MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+          if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+          {
+              MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
+              MAEFileUtils.clearFiles(allTempFiles);
+          }
           setStatus(Status.ERROR);
           beforeCanceledException();
           throw ex;
