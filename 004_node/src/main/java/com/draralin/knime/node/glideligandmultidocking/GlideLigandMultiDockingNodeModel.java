@@ -1524,11 +1524,13 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 }
             } catch (java.lang.OutOfMemoryError ex) {
                 this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 setStatus(Status.ERROR);
                 beforeCanceledException();
                 throw ex;
             } catch (java.lang.Exception ex) {
                 this.logger.error("Exception: message='" + ex.getMessage() + "'");
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 setStatus(Status.ERROR);
                 beforeCanceledException();
                 throw ex;
@@ -1598,11 +1600,13 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 } catch (java.lang.ArrayIndexOutOfBoundsException exc) {
                 } catch (java.lang.OutOfMemoryError ex) {
                     this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
+                    releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                     setStatus(Status.ERROR);
                     beforeCanceledException();
                     throw ex;
                 } catch (java.lang.Exception ex) {
                     this.logger.error("Exception: message='" + ex.getMessage() + "'");
+                    releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                     setStatus(Status.ERROR);
                     beforeCanceledException();
                     throw ex;
@@ -1656,11 +1660,13 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     continueToNextRow_0 = false;
                 } catch (java.lang.OutOfMemoryError ex) {
                     this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
+                    releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                     setStatus(Status.ERROR);
                     beforeCanceledException();
                     throw ex;
                 } catch (java.lang.Exception ex) {
                     this.logger.error("Exception: message='" + ex.getMessage() + "'");
+                    releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                     setStatus(Status.ERROR);
                     beforeCanceledException();
                     throw ex;
@@ -1714,11 +1720,13 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                     continueToNextRow_0 = false;
                 } catch (java.lang.OutOfMemoryError ex) {
                     this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
+                    releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                     setStatus(Status.ERROR);
                     beforeCanceledException();
                     throw ex;
                 } catch (java.lang.Exception ex) {
                     this.logger.error("Exception: message='" + ex.getMessage() + "'");
+                    releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                     setStatus(Status.ERROR);
                     beforeCanceledException();
                     throw ex;
@@ -1912,11 +1920,13 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 }
             } catch (java.lang.OutOfMemoryError ex) {
                 this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 setStatus(Status.ERROR);
                 beforeCanceledException();
                 throw ex;
             } catch (java.lang.Exception ex) {
                 this.logger.error("Exception: message='" + ex.getMessage() + "'");
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 setStatus(Status.ERROR);
                 beforeCanceledException();
                 throw ex;
@@ -2152,11 +2162,13 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                 }
             } catch (java.lang.OutOfMemoryError ex) {
                 this.logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 setStatus(Status.ERROR);
                 beforeCanceledException();
                 throw ex;
             } catch (java.lang.Exception ex) {
                 this.logger.error("Exception: message='" + ex.getMessage() + "'");
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
                 setStatus(Status.ERROR);
                 beforeCanceledException();
                 throw ex;
