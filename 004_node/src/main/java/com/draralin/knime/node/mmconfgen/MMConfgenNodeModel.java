@@ -1132,11 +1132,13 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 					} catch (OutOfMemoryError ex) {
 
 						logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 						setStatus(Status.ERROR);
 						beforeCanceledException();
 						throw ex;
 					} catch (Exception ex) {
 						logger.error("Exception: message='"+ex.getMessage()+"'");
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 						setStatus(Status.ERROR);
 						beforeCanceledException();
 						throw ex;
@@ -1185,11 +1187,13 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 					} catch (OutOfMemoryError ex) {
 
 						logger.error("OutOfMemoryError: message='"+ex.getMessage()+"'");
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 						setStatus(Status.ERROR);
 						beforeCanceledException();
 						throw ex;
 					} catch (Exception ex) {
 						logger.error("Exception: message='"+ex.getMessage()+"'");
+						releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 						setStatus(Status.ERROR);
 						beforeCanceledException();
 						throw ex;
