@@ -568,6 +568,11 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
             setStatus(Status.ERROR);
 			logViews();
+        	MAEFileUtils.clearReaders(allTempReaders);
+    	    closeAllViewStreams();
+           	if( DraralinUIPlugin.deleteTempFiles() ){
+           		MAEFileUtils.clearFiles(allTempFiles);
+        	}
             beforeCanceledException();
            	throw omex;
 		} catch (CanceledExecutionException ceex) {
@@ -588,6 +593,11 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
             setStatus(Status.ERROR);
 			logViews();
+        	MAEFileUtils.clearReaders(allTempReaders);
+    	    closeAllViewStreams();
+           	if( DraralinUIPlugin.deleteTempFiles() ){
+           		MAEFileUtils.clearFiles(allTempFiles);
+        	}
             beforeCanceledException();
            	throw ex;
 		}
