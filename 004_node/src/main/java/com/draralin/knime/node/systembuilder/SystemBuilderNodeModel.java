@@ -1432,11 +1432,13 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 				} catch (OutOfMemoryError ex) {
 					logger.error("OutOfMemoryError: message='"
 							+ ex.getMessage() + "'");
+					releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 					setStatus(Status.ERROR);
 					beforeCanceledException();
 					throw ex;
 				} catch (Exception ex) {
 					logger.error("Exception: message='" + ex.getMessage() + "'");
+					releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 					setStatus(Status.ERROR);
 					beforeCanceledException();
 					throw ex;
