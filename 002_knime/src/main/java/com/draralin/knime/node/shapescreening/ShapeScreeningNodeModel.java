@@ -307,6 +307,11 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
                     viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
             setStatus(Status.ERROR);
             throw omex;
         } catch (CanceledExecutionException ceex) {
@@ -320,6 +325,11 @@ public class ShapeScreeningNodeModel extends SchroNodeModel {
             throw (new Exception("Canceled"));
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
             setStatus(Status.ERROR);
             throw ex;
         }
