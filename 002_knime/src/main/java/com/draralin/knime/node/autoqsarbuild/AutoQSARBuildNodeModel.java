@@ -330,6 +330,8 @@ public class AutoQSARBuildNodeModel extends SchroNodeModel {
             cellInfo.write(cellDataFile);
         } catch (IOException e) {
             e.printStackTrace();
+            releaseTempResources();
+            setStatus(SchroNodeModel.Status.ERROR);
             throw e;
         }
         // Add the cellInfoFile name to the list
