@@ -399,13 +399,9 @@ public class DesmondCMSReaderNodeModel extends SchroNodeModel {
                 if (desmond_place < m_DesmondFiles.length) {
                     File desmondFile = new File(m_DesmondFiles[desmond_place]);
 
-                    // A missing input file at execute time stops the whole node. The state is set
-                    // to Canceled, not Error, and views are notified before the exception.
+                    // A missing input file at execute time stops the whole node with status Error.
                     if (!desmondFile.exists()) {
-                        m_isRunning = false;
-                        m_status = "Canceled";
-                        m_isCanceled = true;
-                        notifyViews(this);
+                        setStatus(Status.ERROR);
                         beforeCanceledException();
                         throw new Exception("File '" + desmondFile.toString() + "' not found");
                     }
