@@ -490,6 +490,11 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
                     viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
             setStatus(SchroNodeModel.Status.ERROR);
             throw omex;
         } catch (CanceledExecutionException exCanceledExec) {
@@ -507,6 +512,11 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         } catch (Exception globex) {
             logger.error("Exception: Message='"+globex.getMessage()+"'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
             m_isRunning = false;
             setStatus(SchroNodeModel.Status.ERROR);
             notifyViews((SchroNodeModel)this);
