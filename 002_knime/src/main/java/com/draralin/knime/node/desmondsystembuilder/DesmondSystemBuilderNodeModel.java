@@ -336,6 +336,7 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 		// Besides an I/O error of the worker, a missing output file is the only job-failure
 		// signal this method checks.
 		if (!outputFile.exists()) {
+			releaseTempResources();
 			setStatus(Status.ERROR);
 			throw new Exception("Output file '" + outputFile.getAbsolutePath()
 					+ "' does not exist.");
