@@ -666,6 +666,13 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		catch(OutOfMemoryError omex)
 		{
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+			{
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
         	setStatus(Status.ERROR);
 			beforeCanceledException();
 	        throw omex;
@@ -692,6 +699,11 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
 			MAEFileUtils.clearReaders(allTempReaders);
 			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+			{
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
         	setStatus(Status.ERROR);
 			beforeCanceledException();
 	        throw ex;
