@@ -370,9 +370,15 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
                 if(!new File(matrix_file).exists()){
                     logger.error("Cannot copy output file to directory '" + newDirectory + "'");
                     bis.close();
-                    setStatus(Status.CANCELLED);
+                    MAEFileUtils.clearReaders(allTempReaders);
+                    closeAllViewStreams();
+                    if(DraralinUIPlugin.deleteTempFiles()){
+                        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName,"."),m_tempDir);
+                        MAEFileUtils.clearFiles(allTempFiles);
+                    }
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw new Exception("Cannot copy output file to directory '" + newDirectory + "'");
                 }
             }else{
                 m_inTemp = true;
