@@ -378,12 +378,9 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
                 String filename = ((CanvasMatrixCell)inData[i].iterator().next().getCell(columnIndex)).getFileName();
         			if (new File(filename).exists() == false) {
             			logger.error("Matrix file '" + filename + "' does not exist.");
-    			   	this.m_isRunning = false;
-                    this.m_status = "Canceled";
-                    this.m_isCanceled = true;
-                    this.notifyViews(this);
+                    setStatus(Status.ERROR);
 	                beforeCanceledException();
-    				throw new Exception("Canceled");
+    				throw new Exception("Matrix file '" + filename + "' does not exist.");
         			}
         			InputStream in = new FileInputStream(filename);
         			OutputStream out = new FileOutputStream(inputFile);
@@ -557,6 +554,12 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 
 	    
 	    if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(this.viewFilesIS, this.viewFilesIS2, this.addToViewFilesIS, this.addToViewFilesIS2, this.execISout, this.execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp") == true) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
 			setStatus(Status.ERROR);
 			throw new Exception("Could not run the clustering program: " + execError[0].getMessage(), execError[0]);
 	    }
