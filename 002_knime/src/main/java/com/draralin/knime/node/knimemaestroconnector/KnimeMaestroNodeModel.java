@@ -439,16 +439,19 @@ public class KnimeMaestroNodeModel extends SchroNodeModel {
 	
 	        } catch(OutOfMemoryError omex) {
 		            logger.error("OutOfMemoryError: Message='" +omex.getMessage()+"'");
-		            setStatus( Status.CANCELLED );
-		            throw new Exception( "Canceled" );
+		            releaseTempResources(allTempReaders, allTempFiles);
+		            setStatus( Status.ERROR );
+		            throw omex;
 		    } catch(CanceledExecutionException ceex) {
 		            logger.error("CanceledExecutionException: Message='" +ceex.getMessage()+"'");
+		            releaseTempResources(allTempReaders, allTempFiles);
 		            setStatus( Status.CANCELLED );
 		            throw new Exception( "Canceled" );
 		    } catch(Exception ex) {
 		            logger.error("Exception: Message='" +ex.getMessage()+"'");
-		            setStatus( Status.CANCELLED );
-		            throw new Exception( "Canceled" );
+		            releaseTempResources(allTempReaders, allTempFiles);
+		            setStatus( Status.ERROR );
+		            throw ex;
 		    }
 	
 		    outputBT = new BufferedDataTable[1];
@@ -489,6 +492,12 @@ public class KnimeMaestroNodeModel extends SchroNodeModel {
 			bdc.close(); // still needs a close()
 			return new BufferedDataTable[] { bdc.getTable() };
 		}
+	}
+
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files) {
+		MAEFileUtils.clearReaders(readers);
+		closeAllViewStreams();
+		if (DraralinUIPlugin.deleteTempFiles()) MAEFileUtils.clearFiles(files);
 	}
 
 	/**
