@@ -866,6 +866,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
    	}
 
 	if (execError[0] != null) {
+		releaseTempResources(toDeleteAfterDone, tmpFiles, tmpDir);
 		setStatus(Status.ERROR);
 		MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 		throw new Exception(nodeName + " failed to run: " + execError[0].getMessage(), execError[0]);
@@ -1005,6 +1006,8 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			m_thread[0].join();
 		}
 		MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+		releaseTempResources(toDeleteAfterDone, tmpFiles, tmpDir);
+		setStatus(Status.ERROR);
 		exec.setProgress(1.0, "Error parsing input");
 		throw ex;
 	}
@@ -1140,6 +1143,8 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			m_thread[0].join();
 		}
 		MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+		releaseTempResources(toDeleteAfterDone, tmpFiles, tmpDir);
+		setStatus(Status.ERROR);
 		exec.setProgress(1.0, "Error parsing input");
 		throw ex;
 	}
@@ -1288,6 +1293,16 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	m_exec = null;
 	m_endOfExecutionTime = System.currentTimeMillis();
 	return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+	MAEFileUtils.clearReaders(readers);
+	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+		MAEFileUtils.clearFiles(files);
+	}
     }
 
 
