@@ -821,6 +821,9 @@ public class MaestroNodeModel extends SchroNodeModel {
 		if (execFailure[0] != null) {
 			MAEFileUtils.clearReaders(allTempReaders);
 			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
 			m_exec = null;
 			throw execFailure[0];
