@@ -670,6 +670,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 	      		throw new Exception("Canceled");
 	      	}
 	      	if( execError[0] != null ){
+				releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFinal);
 				setStatus(Status.ERROR);
 				throw execError[0];
 	      	}
@@ -753,12 +754,12 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 		}
 		} catch( OutOfMemoryError omex ){
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-			MAEFileUtils.clearReaders(allTempReaders);
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFinal);
 			setStatus(Status.ERROR);
 			throw omex;
 		} catch( CanceledExecutionException ceex ){
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
-			MAEFileUtils.clearReaders(allTempReaders);
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFinal);
 			m_isRunning=false;
 			m_status="Canceled";
 			m_isCanceled=true;
@@ -767,7 +768,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		} catch( Exception ex ){
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
-			MAEFileUtils.clearReaders(allTempReaders);
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFinal);
 			setStatus(Status.ERROR);
 			throw ex;
 		}
@@ -796,6 +797,14 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 	  m_exec=null;
 	  m_endOfExecutionTime=System.currentTimeMillis();
 		return outputBT;
+	}
+	private void releaseTempResources(Vector<Reader> readers, Vector<File> files, String jobname, File tmpDir){
+		MAEFileUtils.clearReaders(readers);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if( DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp") ){
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+			MAEFileUtils.clearFiles(files);
+		}
 	}
 	protected void reset() {
 		
