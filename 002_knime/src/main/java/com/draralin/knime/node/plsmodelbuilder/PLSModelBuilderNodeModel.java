@@ -478,6 +478,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 	        }
 	  		
 			if(execFailure[0]!=null){
+				releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
 				setStatus(Status.ERROR);
 				throw execFailure[0];
 			}
@@ -540,7 +541,8 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 			        numXVariables=Integer.parseInt(st.nextToken());
 		        } catch (Exception ex){
 					if (m_thread[0] != null && m_thread[0].isAlive() == true) {m_thread[0].join();}
-					MAEFileUtils.clearReaders(allTempReaders);
+					releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
+					setStatus(Status.ERROR);
 	                exec.setProgress(1.0, "Error parsing input");
 	                MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);	
 			throw(ex);
@@ -764,6 +766,8 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 				        statRow++;
 				        }
 				}catch(Exception ex){
+			                releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
+			                setStatus(Status.ERROR);
 			                exec.setProgress(1.0, "Error parsing input");
 			                MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);	
 		            	throw(ex);
@@ -941,6 +945,8 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 					dataColumnSpecCreators[2].add(col, colCreator);
 				}
 	             }catch(Exception ex){
+			            releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
+			            setStatus(Status.ERROR);
 			            exec.setProgress(1.0, "Error parsing input");
 			            MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);	
 		            	throw(ex);
@@ -1144,6 +1150,15 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 	        
 	    	m_endOfExecutionTime=System.currentTimeMillis();
 			return outputBT;
+    }
+    
+    private void releaseTempResources(Vector<Reader> readers,Vector<File> files,String jobname,File tmpDir){
+	MAEFileUtils.clearReaders(readers);
+	MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+	if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(jobname, "."),tmpDir);
+		MAEFileUtils.clearFiles(files);
+	}
     }
     
     /**
