@@ -767,6 +767,8 @@ int view_num;
 				        } catch(Exception ex) {
 				          if(m_thread[0] != null && m_thread[0].isAlive()) m_thread[0].join();
 				          MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				          releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+				          setStatus(Status.ERROR);
 				          exec.setProgress( 1, "Error parsing output");
 				          throw ex;
 				        }
