@@ -593,6 +593,8 @@ public class SortFilterNodeModel extends SchroNodeModel {
 		}catch (Exception ex){
 			if (m_thread[0] != null && m_thread[0].isAlive()) m_thread[0].join();
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+			setStatus(Status.ERROR);
 			exec.setProgress(1,"Error parsing input");
 			throw ex;
 		}
