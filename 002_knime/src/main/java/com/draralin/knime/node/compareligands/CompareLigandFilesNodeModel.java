@@ -614,6 +614,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 			smilesToCt1 = new HashMap<String,DataRow>();
 			while(ri1.hasNext()) {
 				DataRow dr = ri1.next();
+				if (dr.getCell(colIndex).isMissing()) { continue; }
 				String key = MAEFileUtils.getKeyString(dr.getCell(colIndex));
 				smilesToCt1.put(key, dr);
 			}        
@@ -647,6 +648,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 			smilesToCt2 = new HashMap<String,DataRow>();
 			while(ri2.hasNext()) {
 				DataRow dr = ri2.next();
+				if (dr.getCell(colIndex).isMissing()) { continue; }
 				String key = MAEFileUtils.getKeyString(dr.getCell(colIndex));
 				smilesToCt2.put(key, dr);
 			}        
