@@ -1003,7 +1003,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 			dcsc = new DataColumnSpecCreator("CT", DataType.getType(MaestroCell.class));
 			dataColumnSpecCreators[1].add(dcsc);
 		} else {
-			int oldColIdx = inSpecs[0].findColumnIndex(thisObj.m_fn_columnName1);
+			int oldColIdx = inSpecs[0].findColumnIndex(thisObj.m_columnName1);
 			dcsc = new DataColumnSpecCreator("CT", DataType.getType(MaestroCell.class));
 			dataColumnSpecCreators[0].add(dcsc);
 
@@ -1021,7 +1021,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 			DataColumnProperties dcp = new DataColumnProperties(props);
 			dcsc.setProperties(dcp);
 
-			int oldColIdx2 = inSpecs[0].findColumnIndex(thisObj.m_fn_columnName1);
+			int oldColIdx2 = inSpecs[0].findColumnIndex(thisObj.m_columnName1);
 			dcsc = new DataColumnSpecCreator("CT", DataType.getType(MaestroCell.class));
 			dataColumnSpecCreators[1].add(dcsc);
 
