@@ -915,9 +915,9 @@ public class GlideMergeNodeModel extends SchroNodeModel {
 
         else {
 
-            // If the input has a column named like the temp file, its "ct_fields" property is
+            // If the input has the column named by m_columnName1, its "ct_fields" property is
             // copied onto the output CT column; otherwise the property is left out.
-            int oldColIdx = inSpecs[0].findColumnIndex(model.m_fn_columnName1);
+            int oldColIdx = inSpecs[0].findColumnIndex(model.m_columnName1);
             dcsc = new DataColumnSpecCreator("CT", DataType.getType(MaestroCell.class));
             dataColumnSpecCreators[0].add(dcsc); // this is the Maestro CT column
             // copy the CT properties from a previous column of the same name if it exists
