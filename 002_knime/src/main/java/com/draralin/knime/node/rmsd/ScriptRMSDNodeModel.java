@@ -1753,9 +1753,9 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 
 		} else {
 
-			// Carries the "ct_fields" property over from an input column of that name. When there
-			// is none, the property map stays empty.
-			int oldColIdx = inSpecs[0].findColumnIndex(thisObj.m_fn_columnName1);
+			// Carries the "ct_fields" property over from the input column named by m_columnName1.
+			// When there is none, the property map stays empty.
+			int oldColIdx = inSpecs[0].findColumnIndex(thisObj.m_columnName1);
 
 			Vector dataColumnSpecCreatorsForTable = dataColumnSpecCreators[0];
 
