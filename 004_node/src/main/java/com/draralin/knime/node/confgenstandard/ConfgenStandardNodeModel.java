@@ -967,9 +967,9 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
         else
         {
 
-				// Copies the ct_fields property from a column named like the last input file, if
-				// the spec has one.
-				int oldColIdx=inSpecs[0].findColumnIndex(this.m_fn_columnName);
+				// Copies the ct_fields property from the column named by m_columnName, if the
+				// spec has one.
+				int oldColIdx=inSpecs[0].findColumnIndex(this.m_columnName);
 			       dcsc = new DataColumnSpecCreator("CT", DataType.getType(MaestroCell.class));
 			       dataColumnSpecCreators[0].add(dcsc);
 
