@@ -1039,7 +1039,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 							matchInputTitle = "mol_" + (rowID+1);
 						}
 					} else {
-						matchInputTitle = MAEFileUtils.getKeyString(matchCell);
+						matchInputTitle = (matchCell != null) ? MAEFileUtils.getKeyString(matchCell) : "";
 					}
 					String title = "";
 					String inputTitle = "";
@@ -1117,6 +1117,10 @@ public class BoltzNodeModel extends SchroNodeModel {
 		    			// until the input rows run out.
 		    			lastCtID = cellStrORIG;
 		    			allDataCells.add(DataType.getMissingCell());
+		    			// with no input row left, no later row key can match it
+		    			if (dataRowForKey == null) {
+		    				continueToNextRow = false;
+		    			}
 					}
 				}
 				// After the last CT, the CT column spec is replaced with one whose ct_fields lists
