@@ -870,7 +870,7 @@ public class CalculatePropertiesNodeModel extends SchroNodeModel
 								matchInputTitle = "mol_" + (rowID + 1);
 							}
 						} else { 
-							matchInputTitle = MAEFileUtils.getKeyString(matchCell);
+							matchInputTitle = (matchCell != null) ? MAEFileUtils.getKeyString(matchCell) : "";
 						}
 						//if lastCtID is not null then set cellStr to lastCtID
 						String title = "";
