@@ -701,9 +701,9 @@ public class Python11NodeModel extends SchroNodeModel {
 			Vector<DataType> outDataTypes = null;
 			DataColumnSpecCreator dcsc = null;
 
-				// Any failure to read the output spec, including a missing file, is reported as a
-				// missing output file. The monitor thread is joined first so the views are final
-				// when the error is shown.
+				// A missing output spec is reported as a missing output file; any other failure to
+				// read it is rethrown as it is. The monitor thread is joined first so the views are
+				// final when the error is shown.
 				try {
 					outDataTypes = PythonUtils.readDataSpecFromXML(inData[0].getDataTableSpec(), dataColumnSpecCreators[0], outSpecFile, logger);
 				} catch (Exception ex) {
@@ -720,11 +720,13 @@ public class Python11NodeModel extends SchroNodeModel {
 					notifyViews(this);
 					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 
+					if (outSpecFile.exists()) throw ex;
 					throw new Exception("Output file '" + outSpecFile.toString() + "' not found");
 				}
 				
 				// skip past header data and into actual output of rows here
 				final BufferedReader outFileBR = new BufferedReader(new FileReader(outFile));
+				allTempReaders.add(outFileBR);
 				boolean contData = true;
 				while (contData) {
 					final String inline = outFileBR.readLine();
