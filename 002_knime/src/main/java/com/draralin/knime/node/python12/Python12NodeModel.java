@@ -729,6 +729,7 @@ public class Python12NodeModel extends SchroNodeModel {
 					
 					notifyViews(this);
 					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+					if (outputSpecFile.exists()) throw ex;
 					throw new Exception("Output file '"+outputSpecFile.toString()+"' not found");
 				}
 				
@@ -778,6 +779,7 @@ public class Python12NodeModel extends SchroNodeModel {
 					
 					notifyViews(this);
 					MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+					if (outputSpecFile2.exists()) throw ex;
 					throw new Exception("Output file '"+outputSpecFile2.toString()+"' not found");
 				}
 				
