@@ -616,9 +616,9 @@ public class Python21NodeModel extends SchroNodeModel
 		DataColumnSpecCreator dcsc=null;
 		Vector outDataTypes = null;
 	
-		// A spec file that is missing or unreadable means the script did not produce output. The
-		// node is put into the error state, the monitor thread is allowed to finish, and view text
-		// is logged before throwing.
+		// A missing spec file means the script did not produce output; an unreadable one is rethrown
+		// as it is. The node is put into the error state, the monitor thread is allowed to finish,
+		// and view text is logged before throwing.
 		try
 		{
 			outDataTypes = PythonUtils.readDataSpecFromXML(dataColumnSpecCreators[0], m_outSpecFile_FILE, logger);
@@ -641,6 +641,7 @@ public class Python21NodeModel extends SchroNodeModel
 			
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 
+			if(m_outSpecFile_FILE.exists()) throw ex;
 			throw new Exception("Output file '" + m_outSpecFile_FILE.toString() + "' not found");
 		}
 		
