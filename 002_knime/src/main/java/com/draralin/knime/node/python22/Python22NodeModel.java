@@ -687,7 +687,7 @@ public class Python22NodeModel extends SchroNodeModel {
         try {
 
             // The column types read from the spec drive readInOneRow, so the spec must be parsed
-            // before any data line. Any failure here is reported as a missing output file.
+            // before any data line. A missing spec is reported as a missing output file.
             outDataTypes = PythonUtils.readDataSpecFromXML(
                     dataColumnSpecCreators[0], m_outSpecFile_FILE, logger);
         } catch (Exception ex) {
@@ -707,6 +707,9 @@ public class Python22NodeModel extends SchroNodeModel {
             notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
                     viewText);
+            if (m_outSpecFile_FILE.exists()) {
+                throw ex;
+            }
             throw new Exception("Output file '"
                     + m_outSpecFile_FILE.toString() + "' not found");
         }
@@ -749,6 +752,9 @@ public class Python22NodeModel extends SchroNodeModel {
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
                     viewText);
             MAEFileUtils.clearReaders(allTempReaders);
+            if (m_outSpecFile2_FILE.exists()) {
+                throw ex;
+            }
             throw new Exception("Output file '"
                     + m_outSpecFile2_FILE.toString() + "' not found");
         }
