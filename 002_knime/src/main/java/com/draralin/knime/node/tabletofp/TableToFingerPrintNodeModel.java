@@ -319,11 +319,11 @@ final String tmpInFileName = "TableToFingerPrint_"+(new Random()).nextInt()+"_in
                             if (useRowID) {
 				// Each CSV line is the quoted title followed by the numeric cells. For example,
 				// row key Row3 with cells 1 and 0.5 gives "Row3",1,0.5.
-				csvWriter.write("\""+ row.getKey().toString() + "\",");
+				csvWriter.write("\""+ row.getKey().toString().replace("\"", "\"\"") + "\",");
                                 rowNum++;
                             } else {
                                 DataCell dc = row.getCell(columnNumToUseForTitle);
-				csvWriter.write ("\""+ dc.toString() + "\",");
+				csvWriter.write ("\""+ dc.toString().replace("\"", "\"\"") + "\",");
                             }
                             first = true;
                             for (int cell = 0; cell < row.getNumCells(); cell++) {
@@ -642,12 +642,11 @@ Vector allDataCells = new Vector();
 		int lengthOfData = 0;
 		byte[] data = new byte[fileLength];
         int avail = 0;
-		// This adds up whatever available() reports until it reaches 0, and relies on the local
-		// file reporting its remaining bytes. The buffer was sized to the file length read before
-		// the loop.
+		// This adds up the bytes each read returns until available() reports 0, and relies on the
+		// local file reporting its remaining bytes. The buffer was sized to the file length read
+		// before the loop.
 		while ((avail = bis.available()) > 0) {
-            bis.read(data,lengthOfData,avail);
-            lengthOfData += avail;
+            lengthOfData += bis.read(data,lengthOfData,avail);
 		}
                 logger.info("lengthOfData_0_1="+lengthOfData+" fileLength_0_1="+fileLength);
             DataColumnSpec dcs = null;
