@@ -333,14 +333,14 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 			  // than the input table. Only rows that are written count toward rowNum.
 			  if (row.getCell(inColNumber).isMissing()){continue;}
 			  if (useRowID){
-					// The title is written between double quotes as-is. With useRowID the row key
-					// is used, otherwise the title column's cell text.
-					fileWriter.write("\""+row.getKey().toString()+"\",");
+					// The title is written between double quotes, any quote in it doubled. With
+					// useRowID the row key is used, otherwise the title column's cell text.
+					fileWriter.write("\""+row.getKey().toString().replace("\"", "\"\"")+"\",");
 					rowNum++;
 			  }
 			  else {
 				  DataCell dc = row.getCell(columnNumToUseForTitle);
-					fileWriter.write("\""+dc.toString()+"\",");
+					fileWriter.write("\""+dc.toString().replace("\"", "\"\"")+"\",");
 			  }
 			  BitVectorValue bv = (BitVectorValue)row.getCell(inColNumber);
 			  first=true;
@@ -696,8 +696,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 		      	byte[] outputBytes=new byte[outputLength];
 		      	while((available =outputStream.available())>0)
 		      	{  
-		        		outputStream.read(outputBytes,lengthOfData,available);
-		        		lengthOfData+=available;
+		        		lengthOfData+=outputStream.read(outputBytes,lengthOfData,available);
 		      	}
 		      	logger.info("lengthOfData_0_1="+lengthOfData+" fileLength_0_1="+outputLength);
                 	  	DataColumnSpec dcs = null;
