@@ -856,8 +856,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                 int avail = 0;
                 byte[] b = new byte[fpFileLength];
                 while ((avail = fpStream.available()) > 0) {
-                    fpStream.read(b, lengthOfData, avail);
-                    lengthOfData += avail;
+                    lengthOfData += fpStream.read(b, lengthOfData, avail);
                 }
                 logger.info("lengthOfData_0_1=" + lengthOfData + " fileLength_0_1=" + fpFileLength);
                 DataColumnSpec dcs = null;
