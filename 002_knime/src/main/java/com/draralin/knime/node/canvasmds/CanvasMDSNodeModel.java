@@ -450,7 +450,9 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
                 }
 
                 InputStream in = new FileInputStream(filename);
-                OutputStream out = new FileOutputStream(matrixFile);
+                OutputStream out = null;
+                try {
+                out = new FileOutputStream(matrixFile);
 
                 // Transfer bytes from in to out
                 byte[] buf = new byte[1024];
@@ -460,8 +462,12 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
                 while ((len = in.read(buf)) > 0) {
                     out.write(buf, 0, len);
                 }
+                } finally {
                 in.close();
-                out.close();
+                if (out != null) {
+                    out.close();
+                }
+                }
 
             } else {
                 // write the in-memory matrix value to temporary file
