@@ -4,8 +4,11 @@ import com.draralin.knime.util.MultiMemberGZIPInputStream;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
@@ -44,9 +47,9 @@ public class Mol2FileReaderNodeSettings {
     
     /**
      * Resolution order per entry: an existing path becomes its absolute path; otherwise a file:
-     * URL becomes its path part; anything else becomes an absolute path. Empty entries add no
-     * location but still add an exists flag, so the two arrays line up only when no entry is
-     * empty.
+     * URL becomes its path part; another URL is kept as given; anything else becomes an absolute
+     * path. Empty entries add no location but still add an exists flag, so the two arrays line
+     * up only when no entry is empty.
      */
     public Mol2FileReaderNodeSettings(final NodeSettingsRO cfg)
             throws InvalidSettingsException {
@@ -70,7 +73,7 @@ public class Mol2FileReaderNodeSettings {
                                 allFL.add((f = new File(new URL(dataURLs[i]).toURI()).getPath()).toString());
                                 ex = new File(f).exists();
                             } else {
-                                allFL.add(new File(dataURLs[i]).getAbsolutePath());
+                                allFL.add(dataURLs[i]);
                                 ex = false;
                             }
                         } catch (Exception e) {
@@ -157,7 +160,7 @@ public class Mol2FileReaderNodeSettings {
 
    /**
     * Each entry must be an absolute file: URI. Spaces are encoded as %20 so the URI parses.
-    * Entries that fail are printed and left null, and the rest are stored as file: URL strings.
+    * Entries that fail are printed and kept as given, and the rest are stored as file: URL strings.
     */
    public void setDataFileLocations(final String[] url) {
        m_dataFileLocations = new String[url.length];
@@ -168,6 +171,7 @@ public class Mol2FileReaderNodeSettings {
                 m_dataFileLocations[i] = f.toURL().toString();
             } catch (Exception ex) {
                 ex.printStackTrace();
+                m_dataFileLocations[i] = url[i];
             }
 
        }
@@ -188,9 +192,17 @@ public class Mol2FileReaderNodeSettings {
 
    
 
+   private static InputStream openLocation(final String loc) throws IOException {
+       try {
+           return new URL(loc).openStream();
+       } catch (MalformedURLException e) {
+           return new FileInputStream(loc);
+       }
+   }
+
    /**
-    * Always returns an empty array. Locations are opened as URLs, so a bare path makes new URL
-    * throw MalformedURLException, which reaches the caller as an IOException.
+    * Always returns an empty array. A location is opened as a URL, or as a local path when it
+    * does not parse as a URL.
     */
    public BufferedReader[] createNewInputReaders() throws IOException {
        if (getDataFileLocations() == null) {
@@ -204,9 +216,15 @@ public class Mol2FileReaderNodeSettings {
            // opened as plain text.
            if (getDataFileLocations()[i].toString().endsWith(".gz")) {
                try {
-                   BufferedReader br = new BufferedReader(new InputStreamReader(
-                           new MultiMemberGZIPInputStream( 
-                                   new URL(getDataFileLocations()[i]).openStream()), "ISO-8859-1"));
+                   InputStream in = openLocation(getDataFileLocations()[i]);
+                   BufferedReader br;
+                   try {
+                       br = new BufferedReader(new InputStreamReader(
+                               new MultiMemberGZIPInputStream(in), "ISO-8859-1"));
+                   } catch (IOException gzex) {
+                       in.close();
+                       throw gzex;
+                   }
                    br.close();
                    createBR = false;
                } catch (IOException ioe) {
@@ -215,7 +233,7 @@ public class Mol2FileReaderNodeSettings {
            }
            if (createBR) {
                BufferedReader br = new BufferedReader(new InputStreamReader(
-                       new URL(getDataFileLocations()[i]).openStream()));
+                       openLocation(getDataFileLocations()[i])));
                br.close();
            }
        }
@@ -223,8 +241,8 @@ public class Mol2FileReaderNodeSettings {
    }
 
    /**
-    * Same opening rules as createNewInputReaders, but the readers stay open and the caller owns
-    * closing them.
+    * Each location is opened as a URL, a .gz one as gzip first; the readers stay open and the
+    * caller owns closing them.
     */
    public BufferedReader[] createNewInputReadersOLD() throws IOException {
        if (getDataFileLocations() == null) {
