@@ -4,8 +4,11 @@ import com.draralin.knime.util.MultiMemberGZIPInputStream;
 
 import java.io.BufferedReader;
 import java.io.File;
+import java.io.FileInputStream;
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.InputStreamReader;
+import java.net.MalformedURLException;
 import java.net.URI;
 import java.net.URL;
 import java.util.Arrays;
@@ -62,8 +65,8 @@ public class SDFileReaderNodeSettings {
 				// can be longer than the location array.
 				if (dataURLs[i].length() > 0) {
 					// An existing path is stored as absolute. Otherwise a file: URL is reduced to
-					// its path, so "file:/tmp/a.sdf" becomes "/tmp/a.sdf". Anything else is stored
-					// as an absolute path flagged as missing.
+					// its path, so "file:/tmp/a.sdf" becomes "/tmp/a.sdf". Another URL is stored as
+					// given and anything else as an absolute path, both flagged as missing.
 					if (new File(dataURLs[i]).exists()) {
 						allFL.add(new File(dataURLs[i]).getAbsolutePath());
 						ex = true;
@@ -74,7 +77,7 @@ public class SDFileReaderNodeSettings {
 								allFL.add((f = new File(new URL(dataURLs[i]).toURI()).getPath()).toString());
 								ex = new File(f).exists();
 							} else {
-								allFL.add(new File(dataURLs[i]).getAbsolutePath());
+								allFL.add(dataURLs[i]);
 								ex = false;
 							}
 						} catch (Exception e) {
@@ -153,7 +156,7 @@ public class SDFileReaderNodeSettings {
 
 	/**
 	 * Each entry must be a file: URI string. Spaces are encoded as %20 before parsing, and the
-	 * result is stored as a file: URL string. An entry that fails to parse stays null.
+	 * result is stored as a file: URL string. An entry that fails to parse is kept as given.
 	 */
 	public void setDataFileLocations(final String[] url) {
 		m_dataFileLocations = new String[url.length];
@@ -164,6 +167,7 @@ public class SDFileReaderNodeSettings {
 				m_dataFileLocations[i] = f.toURL().toString();
 			} catch (Exception ex) {
 				ex.printStackTrace();
+				m_dataFileLocations[i] = url[i];
 			}
 		}
 	}
@@ -177,8 +181,17 @@ public class SDFileReaderNodeSettings {
 		return res.toString();
 	}
 
+	private static InputStream openLocation(final String loc) throws IOException {
+		try {
+			return new URL(loc).openStream();
+		} catch (MalformedURLException e) {
+			return new FileInputStream(loc);
+		}
+	}
+
 	/**
-	 * Opens and closes a stream on each data file location to check that it can be read.
+	 * Opens and closes a stream on each data file location to check that it can be read. A
+	 * location is opened as a URL, or as a local path when it does not parse as a URL.
 	 * 
 	 * @return an empty array
 	 * @throws IOException
@@ -194,8 +207,14 @@ public class SDFileReaderNodeSettings {
 			boolean createBR = true;
 			if (getDataFileLocations()[i].toString().endsWith(".gz")) {
 				try {
-					BufferedReader br = new BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(new URL(
-							getDataFileLocations()[i]).openStream()), "ISO-8859-1"));
+					InputStream in = openLocation(getDataFileLocations()[i]);
+					BufferedReader br;
+					try {
+						br = new BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(in), "ISO-8859-1"));
+					} catch (IOException gzex) {
+						in.close();
+						throw gzex;
+					}
 					br.close();
 					createBR = false;
 				} catch (IOException e) {
@@ -203,7 +222,7 @@ public class SDFileReaderNodeSettings {
 				}
 			}
 			if (createBR) {
-				BufferedReader br = new BufferedReader(new InputStreamReader(new URL(getDataFileLocations()[i]).openStream()));
+				BufferedReader br = new BufferedReader(new InputStreamReader(openLocation(getDataFileLocations()[i])));
 				br.close();
 			}
 		}
