@@ -614,6 +614,7 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
                     if (sr[i] > i) {
                         m_fileTable_tableModel.moveRow(sr[i],
                                 sr[i], sr[i] - 1);
+                        moveExistFlag(sr[i], sr[i] - 1);
                         m_fileTable.addRowSelectionInterval(
                                 sr[i] - 1, sr[i] - 1);
                     } else {
@@ -640,6 +641,7 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
                     if (sr[i] < rows - pl) {
                         m_fileTable_tableModel.moveRow(sr[i],
                                 sr[i], sr[i] + 1);
+                        moveExistFlag(sr[i], sr[i] + 1);
                         m_fileTable.addRowSelectionInterval(
                                 sr[i] + 1, sr[i] + 1);
                     } else {
@@ -664,6 +666,7 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
                     // above it and leaves the later, larger indexes valid. Example: rows 2 and 5
                     // become rows 0 and 1.
                     m_fileTable_tableModel.moveRow(sr[i], sr[i], i);
+                    moveExistFlag(sr[i], i);
                     m_fileTable.addRowSelectionInterval(i, i);
                 }
             }
@@ -685,6 +688,7 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
                     final int plc = rows - pl;
                     m_fileTable_tableModel.moveRow(sr[i],
                             sr[i], plc);
+                    moveExistFlag(sr[i], plc);
                     m_fileTable.addRowSelectionInterval(plc, plc);
                     pl++;
                 }
@@ -953,6 +957,15 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
      * non-null, and loadSettingsFrom sets it.
      */
     Boolean[] m_filesExist = null;
+
+    private void moveExistFlag(final int from, final int to) {
+        if (m_filesExist == null || from >= m_filesExist.length || to >= m_filesExist.length) {
+            return;
+        }
+        final Vector<Boolean> v = new Vector<Boolean>(Arrays.asList(m_filesExist));
+        v.add(to, v.remove(from));
+        m_filesExist = v.toArray(new Boolean[0]);
+    }
 
     /**
      * Renders cells in red when the file of the row does not exist.
