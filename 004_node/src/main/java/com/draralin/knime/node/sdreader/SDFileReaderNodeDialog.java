@@ -524,6 +524,7 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
                     if (sr[i] > i) {
                         m_fileTable_tableModel.moveRow(sr[i], sr[i],
                             sr[i] - 1);
+                        moveExistFlag(sr[i], sr[i] - 1);
                         m_fileTable.addRowSelectionInterval(sr[i] - 1,
                             sr[i] - 1);
                     } else {
@@ -555,6 +556,7 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
                     if (sr[i] < (rows - pl)) {
                         m_fileTable_tableModel.moveRow(sr[i], sr[i],
                              sr[i] + 1);
+                        moveExistFlag(sr[i], sr[i] + 1);
 
                         m_fileTable.addRowSelectionInterval(sr[i] + 1,
                              sr[i] + 1);
@@ -585,6 +587,7 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
                 // sr[i], so the later, larger indices in sr stay valid.
                 for (int i = 0; i < sr.length; i++) {
                     m_fileTable_tableModel.moveRow(sr[i], sr[i], i);
+                    moveExistFlag(sr[i], i);
                     m_fileTable.addRowSelectionInterval(i, i);
                 }
 
@@ -609,6 +612,7 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
                 for (int i = sr.length - 1; i >= 0; i--) {
                     final int plc = rows - pl;
                     m_fileTable_tableModel.moveRow(sr[i], sr[i], plc);
+                    moveExistFlag(sr[i], plc);
 
                     m_fileTable.addRowSelectionInterval(plc, plc);
 
@@ -907,6 +911,15 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
      * loaded. It is null until settings are loaded.
      */
     Boolean[] m_filesExist = null;
+
+    private void moveExistFlag(final int from, final int to) {
+        if (m_filesExist == null || from >= m_filesExist.length || to >= m_filesExist.length) {
+            return;
+        }
+        Vector<Boolean> v = new Vector<Boolean>(Arrays.asList(m_filesExist));
+        v.add(to, v.remove(from));
+        m_filesExist = v.toArray(new Boolean[]{});
+    }
 
     /**
      * To render the table, depending if something is wrong in the line.
