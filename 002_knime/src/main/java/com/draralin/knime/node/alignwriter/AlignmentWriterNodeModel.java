@@ -286,9 +286,10 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
 
         File MAEOutFile = null;
         String MAEOutFileLC = this.m_outputFileName.toString().toLowerCase();
-        // The output name must contain a dot. ext is everything from the last dot, so "out.mae.gz"
+        // ext is everything from the last dot, or empty for a name without a dot, so "out.mae.gz"
         // gives ".gz", which is why the gzip case below tests the whole lowercase name.
-        String ext = MAEOutFileLC.substring(MAEOutFileLC.lastIndexOf(".")).toLowerCase();
+        int extIdx = MAEOutFileLC.lastIndexOf(".");
+        String ext = (extIdx < 0) ? "" : MAEOutFileLC.substring(extIdx).toLowerCase();
 
         // If the configured column is not in the input, the first column is used.
         int columnIndex = inData[0].getDataTableSpec().findColumnIndex(m_columnName);
@@ -300,8 +301,8 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
         boolean needToConvertOutput = false;
         boolean useZipInput = false;
         // There are three cases. ".mae" is written directly. ".maegz" or ".mae.gz" is written
-        // directly through a gzip stream. Any other extension is first written to a temp ".mae"
-        // file in the temp directory and converted afterwards.
+        // directly through a gzip stream. ".fasta" is first written to a temp ".mae" file in the
+        // temp directory and converted afterwards; other extensions are rejected.
         try {
             if(ext.equals(".mae")) {
                 MAEOutFile = new File(m_outputFileName);
@@ -309,6 +310,9 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
                 MAEOutFile = new File(m_outputFileName);
                 useZipInput = true;
             } else {
+                if(!ext.equals(".fasta")) {
+                    throw new Exception("has unsupported extension '" + ext + "', expected .mae, .maegz, .mae.gz or .fasta");
+                }
                 MAEOutFile = File.createTempFile("MAEWriter_out_", ".mae", tmpDirF);
                 allTempFiles.add(MAEOutFile);
                 needToConvertOutput = true;                
@@ -556,9 +560,9 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
             nf.setGroupingUsed(false);
             if(m_writeToMultipleFiles) {
                 int fileNum = 1;
-                // One command and one expected output file is queued per counted row. Nothing runs
+                // One command and one expected output file is queued per written file. Nothing runs
                 // here; the commands run in execThread.
-                while(fileNum <= numRows) {
+                while(fileNum <= numRows && new File(MAEOutFileBase + "_" + nf.format(fileNum) + ".mae").exists()) {
                     File outFile = null;
                     try {
                         outFile = new File(outFileBase + "_" + nf.format(fileNum) + extF);
