@@ -73,6 +73,8 @@ public class AlignmentReaderNodeModel extends PartialFileReaderModel {
         File tmpDir = new File(tmpDirStr);
         Vector<File> allTempFiles = new Vector<File>();
         if (tmpDir.exists() && tmpDir.isDirectory()) {
+            Object inReader = null;
+          try {
             URL url = m_frSettings.getDataFileLocation();
             try {
                 // check if the URL points to a readable file
@@ -189,7 +191,6 @@ public class AlignmentReaderNodeModel extends PartialFileReaderModel {
             HashSet<String> allProps = new HashSet<String>();
             BufferedReader br = null;
             long sizeOfInputFile = -1;
-            Object inReader = null;
             try {
                 File inFile = new File(inFileName);
                 // A local file is read directly; otherwise the URL is opened. File.length() gives
@@ -279,16 +280,6 @@ public class AlignmentReaderNodeModel extends PartialFileReaderModel {
 
             notifyViews(this);
 
-            // Temp files are only deleted when the delete.temp preference is set; otherwise they
-            // stay in the temp directory.
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                Iterator<File> itf = allTempFiles.iterator();
-                while (itf.hasNext()) {
-                    File f = itf.next();
-                    f.delete();
-                }
-                allTempFiles.clear();
-            }
             Hashtable<String, String> outProps = new Hashtable<String, String>();
             try {
                 String ctFieldsString = "";
@@ -320,7 +311,24 @@ public class AlignmentReaderNodeModel extends PartialFileReaderModel {
                         + "' please make sure this is a valid alignment file and the parameters are set properly");
             }
             return new BufferedDataTable[] { cacheTable };
-
+          } finally {
+            // The reader is closed also when reading fails. Temp files are only deleted when the
+            // delete.temp preference is set; otherwise they stay in the temp directory.
+            if (inReader != null) {
+                try {
+                    ((BufferedReader) inReader).close();
+                } catch (IOException ioe) {
+                }
+            }
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                Iterator<File> itf = allTempFiles.iterator();
+                while (itf.hasNext()) {
+                    File f = itf.next();
+                    f.delete();
+                }
+                allTempFiles.clear();
+            }
+          }
         } else {
             throw new Exception("Temporary Directory '"
                     + tmpDirStr
