@@ -64,6 +64,7 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
     	// The temp directory must already exist as a directory; otherwise the else branch aborts
     	// execution with an error.
     	if(tmpDir.exists() && tmpDir.isDirectory()){
+    	  BufferedReader br = null;
     	  try{
 
     		exec.setProgress(0.01, "Starting to parse input...");
@@ -195,7 +196,6 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
 
     		// Read in the data
     		HashSet<String> allProps = new HashSet<String>();
-    		BufferedReader br = null;
     		long sizeOfInputFile = -1;
     		Iterator<String> allCts;
     		try{
@@ -306,6 +306,13 @@ public class SequenceReaderNodeModel extends PartialFileReaderModel  {
 
             return new BufferedDataTable[] {cacheTable};
     	  } finally {
+            // The input reader is closed also when reading fails.
+            if (br != null) {
+                try {
+                    br.close();
+                } catch (IOException ioe) {
+                }
+            }
             if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
             	// delete the temporary files
                 Iterator<File> itf = allTempFiles.iterator();
