@@ -333,6 +333,11 @@ public class PDBFileReaderNodeModel extends SchroNodeModel
 	    		container.addRowToTable(row);
 	    	}
     	}
+        // The loops above stop early on a cancel: the watcher sets m_isCanceled, and the
+        // iterator ends once the context is canceled.
+        if (m_isCanceled == true)
+        	throw new CanceledExecutionException("Execution canceled");
+        exec.checkCanceled();
         } finally {
         	// Stops the watcher and releases every reader opened above, also when reading fails.
         	m_cancelCheckThreadStop = true;
