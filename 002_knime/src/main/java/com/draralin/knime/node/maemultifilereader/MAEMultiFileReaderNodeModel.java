@@ -682,9 +682,8 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
                 			inFileNum, inFileNames.length);
                 }
                 
-                // m_isCanceled is set by the watcher thread. Breaking here skips the remaining
-                // files, but the code still closes the container and returns the rows added so
-                // far.
+                // m_isCanceled is set by the watcher thread. The run then ends as canceled, without
+                // returning the rows added so far.
                 if (m_isCanceled) {
 		            if (reader!=null) {
 			            ((BufferedReader)reader).close();
@@ -695,7 +694,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 	            	m_isError = false;
 	            	m_status = "Canceled";
 	               	notifyViews(this);
-	               	break;
+	               	throw new CanceledExecutionException("Execution Canceled");
                 	
                 }
 				// A file that yields no structures aborts the whole execution with an error
@@ -765,6 +764,18 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 					((BufferedReader)reader).close();
 				}
 			} // for each file
+			// A cancel while the last file is parsed only ends its iterator early.
+			try {
+				if (m_exec!=null) m_exec.checkCanceled();
+			} catch (CanceledExecutionException cee) {
+				m_isCanceled = true;
+				m_isRunning = false;
+				m_isComplete = false;
+				m_isError = false;
+				m_status = "Canceled";
+				notifyViews(this);
+				throw new CanceledExecutionException("Execution Canceled");
+			}
 			// The single row for all files holds the Maestro cell, with missing origin cells when
 			// origin columns are on, and uses the key Row1.
 			if (m_loadIntoCell.equals(LOAD_ALL_FILES)) {
