@@ -142,4 +142,23 @@ class SequenceAlignmentNodesTest {
 
         assertTrue(n.applyDialog(pane).getBoolean("load_into_one_cell"));
     }
+
+    @Test
+    void alignmentWriterConvertsOnlyTheRowsLeftWhenTheTotalIsLarger() throws Exception {
+        File dir = NodeTestSupport.start();
+        BufferedDataTable table = read(P + "alignreader.AlignmentReaderNodeFactory", NodeTestSupport.resource(dir, "one.fasta"));
+        assertEquals(1, table.getRowCount());
+        NodeTestSupport.run(NodeTestSupport.node(P + "alignwriter.AlignmentWriterNodeFactory", s -> {
+            s.addString("column_name", "Alignment");
+            s.addString("output_file_name", new File(dir, "aout.fasta").getAbsolutePath());
+            s.addBoolean("write_to_multiple_files", true);
+            s.addBoolean("write_all", false);
+            s.addBoolean("write_to_end", false);
+            s.addString("write_start", "1");
+            s.addString("write_total", "3");
+        }), table);
+
+        assertTrue(new File(dir, "aout_1.fasta").isFile());
+        assertFalse(new File(dir, "aout_2.fasta").exists());
+    }
 }
