@@ -369,4 +369,23 @@ class StructureFileNodesTest {
         // Only a read that ended before the watcher saw the cancel may return, and then whole.
         assertEquals(200000, ((BufferedDataTable)out[0]).getRowCount());
     }
+
+    /** A Maestro read cancelled after its first structure ends with the cancel, not with that one row as a result. */
+    @Test
+    void maestroReaderCancelledWhileReadingDoesNotReturnAPartialTable() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File mae = NodeTestSupport.resource(m_dir, "two.mae");
+        Node n = NodeTestSupport.node(P + "maemultifilereader.MAEMultiFileReaderNodeFactory", s -> files(s, mae));
+        n.configure(new org.knime.core.node.port.PortObjectSpec[0]);
+        // the user cancels once the first structure's progress is reported
+        org.knime.core.node.ExecutionContext exec = new org.knime.core.node.ExecutionContext() {
+            @Override
+            public void setProgress(final double progress) {
+                super.setProgress(progress);
+                cancel();
+            }
+        };
+        assertThrows(org.knime.core.node.CanceledExecutionException.class,
+            () -> n.execute(new BufferedDataTable[0], exec));
+    }
 }
