@@ -881,6 +881,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(thisObj);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -925,6 +926,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 				}
 				notifyViews(thisObj);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				throw new Exception("Output files not found.");
 			}
 
