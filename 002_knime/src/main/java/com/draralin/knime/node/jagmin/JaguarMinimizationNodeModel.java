@@ -1133,6 +1133,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                 m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -1173,6 +1174,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                 m_thread[0].join();
             notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             throw new Exception("Output files not found.");
         }
 
