@@ -1250,6 +1250,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 
 				    notifyViews(this);
 
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1312,6 +1313,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 			    
 			    notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
 				throw new Exception("Output files not found.");
 			}
