@@ -1287,6 +1287,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                            m_status = "Canceled";
                            m_isCanceled = true;
                            notifyViews(this);
+                           releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                            beforeCanceledException();
                            throw new Exception("Canceled");
                         }
@@ -1338,6 +1339,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                    }
                    notifyViews(this);
                    MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+                   releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                    throw new Exception("Output files not found.");
                }
 
