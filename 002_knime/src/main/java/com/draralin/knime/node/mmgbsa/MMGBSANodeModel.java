@@ -566,6 +566,10 @@ public class MMGBSANodeModel extends SchroNodeModel {
 			MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
 			MAEFileUtils.clearReaders(allTempReaders);
 			MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.maegz" + "' not found");
        	}
        	
@@ -624,6 +628,12 @@ public class MMGBSANodeModel extends SchroNodeModel {
             m_status = "Canceled";
             m_isCanceled = true;
             notifyViews(this);
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
             beforeCanceledException();
             throw new Exception("Canceled");
         } catch(Exception ex) {
