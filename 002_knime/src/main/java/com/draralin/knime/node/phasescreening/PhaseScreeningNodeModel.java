@@ -268,6 +268,10 @@ public class PhaseScreeningNodeModel extends SchroNodeModel {
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
 			setStatus(Status.CANCELLED);
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if(DraralinUIPlugin.deleteTempFiles())
+				m_tempFileObj.cleanup();
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
