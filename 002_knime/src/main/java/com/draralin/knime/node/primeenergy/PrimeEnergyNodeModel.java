@@ -492,6 +492,15 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 			m_status = "Canceled";
 			m_isCanceled = true;
 			notifyViews(this);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+						jobname, tmpDirFile);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 
 			beforeCanceledException();
 
