@@ -538,6 +538,11 @@ public class PrimeRefineLoopsNodeModel extends SchroNodeModel {
 		    m_status = "Canceled";
 		    m_isCanceled = true;
 		    notifyViews(this);
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				m_tempFileObj.cleanup();
+			}
 
 		    beforeCanceledException();
 		    
