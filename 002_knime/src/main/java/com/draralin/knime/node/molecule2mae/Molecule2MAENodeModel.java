@@ -378,6 +378,12 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
                 m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
+                MAEFileUtils.clearReaders(allTempReaders);
+                closeAllViewStreams();
+                if (DraralinUIPlugin.deleteTempFiles()){
+                    MAEFileUtils.clearFiles(allTempFiles);
+                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
+                }
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
