@@ -1174,6 +1174,7 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 				throw new Exception("Canceled");
 			}
 			if (workerError[0] != null) {
+				releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 				setStatus(Status.ERROR);
 				throw workerError[0];
 			}
@@ -1507,6 +1508,7 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 						m_status = "Canceled";
 						m_isCanceled = true;
 						notifyViews(thisObj);
+						releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 						beforeCanceledException();
 						throw new Exception("Canceled");
 					}
@@ -1595,6 +1597,7 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 						viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 
 				throw new Exception("Output files not found.");
 			}
