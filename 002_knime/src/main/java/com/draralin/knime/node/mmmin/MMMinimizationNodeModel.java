@@ -644,6 +644,7 @@ public class MMMinimizationNodeModel extends SchroNodeModel{
         m_thread[0] = null;
         m_procArr[0] = null;
         if(execIOError[0] != null){
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             setStatus(Status.ERROR);
             throw execIOError[0];
         }
@@ -941,6 +942,7 @@ while(true){
                 m_status = "Canceled";
                 m_isCanceled = true;
                 this.notifyViews(this);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
                 beforeCanceledException();
                 throw new Exception("Canceled");
@@ -981,6 +983,7 @@ while(true){
             }
             this.notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             throw new Exception("Output files not found.");
         }
         logger.info("Finished preparing output: time " + ((System.currentTimeMillis() - prevOutputTime) / (1000.0d)) + " seconds");
