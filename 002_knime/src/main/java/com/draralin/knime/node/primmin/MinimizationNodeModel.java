@@ -394,9 +394,9 @@ public class MinimizationNodeModel extends SchroNodeModel {
 
     	// Runs the whole batch. It writes one MAE input per row plus the job list and files list,
     	// then runs cmdRunner.py through $DRARALIN/run on m_hostname and blocks until it exits.
-    	// IOException and InterruptedException end the thread here and are only printed. execute()
-    	// learns of a cancel through m_isCanceled, and of other failures only through missing
-    	// output files.
+    	// IOException and InterruptedException end the thread here and are printed; an IOException
+    	// is also kept in execError, and execute() then fails with it. execute() learns of a cancel
+    	// through m_isCanceled, and of other failures only through missing output files.
     	final Thread execThread = new Thread() {
     		public void run() {
     			try {
@@ -688,6 +688,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
         	throw new Exception("Canceled");
         }
         if (execError[0]!=null) {
+        	releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
         	setStatus(Status.ERROR);
         	throw execError[0];
         }
@@ -1032,6 +1033,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
 			    	m_status = "Canceled";
 				    m_isCanceled = true;
 			    	this.notifyViews(this);
+					releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 				 	beforeCanceledException();
 				 	throw new Exception("Canceled");
 				}
@@ -1087,6 +1089,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
     	        this.notifyViews(this);
 
         		MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+        		releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
         		throw new Exception("Output files not found.");
         	}
         	logger.info("Finished preparing output: time "+(((double)(System.currentTimeMillis()-prevOutputTime))/1000)+" seconds");
