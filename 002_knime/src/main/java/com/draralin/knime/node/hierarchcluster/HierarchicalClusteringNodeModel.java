@@ -614,6 +614,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
                 if (this.m_thread[0] != null && this.m_thread[0].isAlive()) this.m_thread[0].join();
                 this.notifyViews(this);
                 MAEFileUtils.logViewsOnError(logger, this.viewShouldLogOnError, this.viewText);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                 throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName,".") + ".csv" + "' not found");
             }
 			
@@ -677,7 +678,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
                 isCan = true;
 		    }
 		    if (isCan) {
-		    MAEFileUtils.clearReaders(allTempReaders);
+		    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 	    	    this.m_isRunning = false;
                 this.m_status = "Canceled";
                 this.m_isCanceled = true;
@@ -730,9 +731,19 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 			if (this.m_thread[0] != null && this.m_thread[0].isAlive()) this.m_thread[0].join();
 			this.notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, this.viewShouldLogOnError, this.viewText);
-			MAEFileUtils.clearReaders(allTempReaders);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 		    throw new Exception("Output files not found.");
 		    }
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(this.viewFilesIS, this.viewFilesIS2, this.addToViewFilesIS, this.addToViewFilesIS2, this.execISout, this.execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp") == true) {
+            logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_columnName,".")+"'");
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
     }
 
     /**
