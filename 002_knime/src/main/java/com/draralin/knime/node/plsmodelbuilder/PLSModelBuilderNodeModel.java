@@ -512,6 +512,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 	            }
 	            notifyViews(this);
 	            MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+	            releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
 	        	throw new java.lang.Exception("Output files '"+m_modelFile+"' and '"+m_uidFile+"' not found");				
 			}
 	        
@@ -708,6 +709,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 						m_status="Canceled";
 			            m_isCanceled=true;
 			            notifyViews(this);
+			            releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
 
 	    			    beforeCanceledException();
 			            throw new Exception("Canceled");		  				
@@ -739,6 +741,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 			            }
 			            notifyViews(this);
 			            MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);	
+			            releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
 		            	throw new Exception("Output files not found.");
 			        }
 			        logger.info("Finished preparing output: time "+(System.currentTimeMillis()-prevTimeXOutput)/1000.0+" seconds");
@@ -880,6 +883,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 			 		    	m_status="Canceled";
 			 		    	m_isCanceled=true;
 			 		    	notifyViews(this);
+			 		    	releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
 
 			 		    	beforeCanceledException();
 			 		    	throw new Exception("Canceled");		  				
@@ -918,6 +922,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 	            }
 	            notifyViews(this);
 		        MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);	
+		        releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
 	        	throw new Exception("Output files not found.");
 	        	
 	        }
@@ -1079,6 +1084,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 			 		    	m_status="Canceled";
 			 		    	m_isCanceled=true;
 			 		    	notifyViews(this);
+			 		    	releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
 
 			 		    	beforeCanceledException();
 			 		    	throw new Exception("Canceled");		  				
@@ -1115,6 +1121,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 			}
 		            notifyViews(this);
 			            MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);	
+			            releaseTempResources(allTempReaders,allTempFiles,jobname,tmpDir);
 	        	throw new java.lang.Exception("Output files not found.");
 			}
 	        
