@@ -295,6 +295,11 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 		// An I/O error in the job thread is rethrown above; other failed runs stop the node here,
 		// when the output file is missing.
 		if (!outputFile.exists()) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
 			throw new Exception("Output file '" + outputFile.getAbsolutePath() + "' does not exist.");
 		}
