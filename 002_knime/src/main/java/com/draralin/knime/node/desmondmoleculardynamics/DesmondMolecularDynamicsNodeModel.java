@@ -398,6 +398,9 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
         if (execError[0] != null) {
             m_tempFileObj.cleanupReaders();
             closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
             setStatus(SchroNodeModel.Status.ERROR);
             throw execError[0];
         }
@@ -408,6 +411,9 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
         if (!outputFile.exists()) {
             m_tempFileObj.cleanupReaders();
             closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
             setStatus(SchroNodeModel.Status.ERROR);
             throw new Exception("Output file '"+outputFile.getAbsolutePath()+"' does not exist.");
         }
