@@ -436,17 +436,11 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
             if (((CanvasMatrixCell) inData[0].iterator().next().getCell(columnIndex)).isSavedAsFile()) {
                 // just copy it to temp directory
                 String filename = ((CanvasMatrixCell) inData[0].iterator().next().getCell(columnIndex)).getFileName();
-                // A missing matrix file is reported as a cancel, not as an error, so the cancel
-                // hook runs before throwing.
                 if (!(new File(filename).exists())) {
                     logger.error("Matrix file '" + filename + "' does not exist.");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-             
-                    notifyViews(this);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw new Exception("Canceled");
+                    throw new Exception("Matrix file '" + filename + "' does not exist.");
                 }
 
                 InputStream in = new FileInputStream(filename);
