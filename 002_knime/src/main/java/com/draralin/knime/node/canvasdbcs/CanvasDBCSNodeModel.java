@@ -526,16 +526,12 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
               if(m_isMatrix && ((CanvasMatrixCell) inData[0].iterator().next().getCell(columnIndex)).isSavedAsFile()){
             	  String filename=((CanvasMatrixCell) inData[0].iterator().next().getCell(columnIndex)).getFileName();
             	  File origMatFile=new File(filename);
-            	  // A missing matrix file ends the run in the canceled state, not the error state.
             	  if(!origMatFile.exists()){
             		  logger.error("Matrix file '"+filename+"' does not exist.");
             		  
-            		  m_isRunning=false;
-                      m_status="Canceled";
-                      m_isCanceled=true;
-                      this.notifyViews(this);
+                      setStatus(Status.ERROR);
                 	  this.beforeCanceledException();
-                	  throw new Exception("Canceled");
+                	  throw new Exception("Matrix file '"+filename+"' does not exist.");
             	  }
             	  
             	  InputStream in = new FileInputStream(filename);
