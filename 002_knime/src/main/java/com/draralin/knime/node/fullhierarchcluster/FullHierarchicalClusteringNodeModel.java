@@ -359,12 +359,10 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 					if (!new File(filename).exists()) {
 						logger.error("Matrix file '" + filename
 								+ "' does not exist.");
-						m_isRunning = false;
-						m_status = "Canceled";
-						m_isCanceled = true;
-						notifyViews(this);
+						setStatus(Status.ERROR);
 						beforeCanceledException();
-						throw new Exception("Canceled");
+						throw new Exception("Matrix file '" + filename
+								+ "' does not exist.");
 					}
 					InputStream in = new FileInputStream(filename);
 					try {
