@@ -322,15 +322,11 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 				.isSavedAsFile()) {
 			String filename = ((CanvasMatrixCell) inData[0].iterator().next()
 					.getCell(colNumber)).getFileName();
-			// A missing source file is reported as a cancellation, not as an error.
 			if (!new File(filename).exists()) {
 				logger.error("Matrix file '" + filename + "' does not exist.");
-				m_isRunning = false;
-				m_status = "Canceled";
-				m_isCanceled = true;
-				notifyViews(this);
+				setStatus(Status.ERROR);
 				beforeCanceledException();
-				throw new Exception("Canceled");
+				throw new Exception("Matrix file '" + filename + "' does not exist.");
 			}
 			InputStream in = new FileInputStream(filename);
 			OutputStream out = new FileOutputStream(inputFile);
