@@ -620,17 +620,14 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 				if (out != null)
 					out.close();
 				}
-				// Copy success is judged only by the target file existing afterwards. A missing
-				// target is reported as a cancel, not an error.
+				// Copy success is judged only by the target file existing afterwards.
 				if (!(new File(matrixFile).exists())) {		
 					logger.error("Cannot copy output file to directory '"+newDirectory + "'");
 					bis.close();
-					m_isRunning = false;
-					m_status = "Canceled";
-					m_isCanceled = true;
-					notifyViews(this);
+					releaseTempResources(allTempReaders, allTempFiles);
+					setStatus(Status.ERROR);
 					beforeCanceledException();
-					throw new Exception("Canceled");
+					throw new Exception("Cannot copy output file to directory '"+newDirectory + "'");
 				} 
 			} else {
 				m_inTemp = true;
