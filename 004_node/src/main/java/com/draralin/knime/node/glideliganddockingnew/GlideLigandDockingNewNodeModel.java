@@ -892,7 +892,8 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
                                    logger.error("The simplified input file '" + sif_FILE.getAbsolutePath() + 
                                            "' does not exist. Not able to append the constraints.");
 
-                                   m_isCanceled = true;
+                                   execError[0] = new IOException("The simplified input file '" + sif_FILE.getAbsolutePath() + 
+                                           "' does not exist. Not able to append the constraints.");
                                    
                                    return;
                                }
