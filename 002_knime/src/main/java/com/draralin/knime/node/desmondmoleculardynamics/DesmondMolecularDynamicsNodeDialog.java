@@ -174,7 +174,10 @@ public class DesmondMolecularDynamicsNodeDialog extends SchrodDataAwareNodeDialo
 			try {
 				DesmondMolecularDynamicsNodeModel.prepareFileFromColumn(m_inData[0],columnName, inFile);
 			} catch (Exception e) {
-				e.printStackTrace(); 
+				logger.error("Could not prepare input file from column " + columnName, e);
+				SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+						"Could not prepare input file from column " + columnName + ": " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+				return;
 			}
 		}
 		
