@@ -182,8 +182,8 @@ public class AutoQSARPredictNodeDialog extends SchrodDataAwareNodeDialogPane {
         // Specify ligand file
         ///////////////////////////////////
         String ligFilePath = "";
-        // Unlike the model, a ligand write failure is only printed. The path stays "" and the
-        // panel still opens.
+        // As for the model, a ligand write failure aborts settingsAction before the panel is
+        // shown. The thread reports the exception.
         if ((m_inData != null) && (m_inData[1] != null)) {
             String ligColumnName =
                 ((DataColumnSpec) m_ligandColumnComboBox.getSelectedItem()).getName();
@@ -196,7 +196,7 @@ public class AutoQSARPredictNodeDialog extends SchrodDataAwareNodeDialogPane {
                     );
                 ligFilePath = ligFile.getAbsolutePath();
             } catch (Exception e) {
-                e.printStackTrace();
+                throw new Exception("Error in writing the ligands to file", e);
             }
         }
 
