@@ -113,8 +113,8 @@ public class DesmondSystemBuilderNodeDialog extends SchrodDataAwareNodeDialogPan
 	
 	private void settingsAction()
 	{
-		// The path stays empty when there is no input table or preparing the file fails; the panel
-		// opens anyway.
+		// The path stays empty when there is no input table; the panel opens anyway. If preparing
+		// the file fails, the panel is not opened.
 		String inFilePath = "";
 		if (m_inData != null && m_inData[0] != null){
 			// Prepare the input file for the Python panel from the selected column
@@ -124,7 +124,10 @@ public class DesmondSystemBuilderNodeDialog extends SchrodDataAwareNodeDialogPan
                         DesmondSystemBuilderNodeModel.m_allowedInputTypes, m_tempDir, logger);
                 inFilePath = inFile.getAbsolutePath();
             } catch (Exception e) {
-                e.printStackTrace();
+                logger.error("Could not prepare input file from column " + columnName, e);
+                SwingUtilities.invokeLater(() -> JOptionPane.showMessageDialog(panel,
+                        "Could not prepare input file from column " + columnName + ": " + e.getMessage(), "Error", JOptionPane.ERROR_MESSAGE));
+                return;
             }
 		}
 
