@@ -226,8 +226,8 @@ public abstract class TaskPanelNodeDialog extends SchrodDataAwareNodeDialogPane 
     @Override
     public void onClose() {
         // m_tempDir stays null if settings were never loaded. In that case there is nothing to
-        // clear.
-        if (m_tempDir != null) {
+        // clear. Files stay while the panel runs.
+        if (m_tempDir != null && (m_panelThread == null || !m_panelThread.isAlive())) {
             MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
         }
     }
