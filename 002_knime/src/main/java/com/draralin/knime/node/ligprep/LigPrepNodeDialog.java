@@ -227,6 +227,14 @@ public class LigPrepNodeDialog extends TaskPanelNodeDialog {
     }
 
     @Override
+    public void onClose() {
+        // Files stay while the Read Maestro Settings thread runs.
+        if (m_readSettingsThread == null || !m_readSettingsThread.isAlive()) {
+            super.onClose();
+        }
+    }
+
+    @Override
     protected void saveSettingsTo(NodeSettingsWO settings)
         throws InvalidSettingsException {
         if (m_readSettingsThread != null && m_readSettingsThread.isAlive()) {
