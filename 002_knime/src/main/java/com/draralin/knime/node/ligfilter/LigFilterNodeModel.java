@@ -1264,6 +1264,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(toDeleteAfterDone, tmpFiles, tmpDir);
 			throw new Exception("Output not found.");
 		}
 		MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
