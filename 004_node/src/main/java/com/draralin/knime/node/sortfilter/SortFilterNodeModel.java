@@ -569,6 +569,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 			if (m_thread[0] != null && m_thread[0].isAlive()) m_thread[0].join();
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output file '" + m_jobname+"-out.maegz" + "' not found");
 		}
 
