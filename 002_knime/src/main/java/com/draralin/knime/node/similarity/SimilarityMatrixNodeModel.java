@@ -1215,6 +1215,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output files not found.");
 		}
 		// The containers are built from the specs gathered above, so columns stay in this order:
