@@ -336,6 +336,7 @@ public class TautomerizerNodeModel extends SchroNodeModel {
 			m_status = "Error";
 			notifyViews(thisObj);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, stem, tmpDir, allTempFiles);
 			throw new Exception("Output file '" + stem + "-out.mae' not found");
 		}
 
