@@ -584,6 +584,7 @@ logger.info("Completed time " + ((scriptEnd-scriptStart) / 1000.0) + " seconds")
 // add all views to the log for debugging
 
 				MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+				releaseTempResources(allTempReaders,allTempFiles,tmpDir);
 				throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName,".") + ".csv" + "' not found");
 			}
 
