@@ -286,6 +286,7 @@ public class MAE2Mol2NodeModel extends SchroNodeModel  {
 		if( m_exitValue !=0 && !m_isCanceled ) {
 			String message = String.format("Conversion failed. Backend returned an exitvalue: %d" , m_exitValue);
 			logger.error(message);
+			setStatus(Status.ERROR);
 			releaseTempResources(allTempReaders, allTempFiles);
 			throw new Exception(message);
 		}
