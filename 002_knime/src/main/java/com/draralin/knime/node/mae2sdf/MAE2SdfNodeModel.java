@@ -200,6 +200,7 @@ public class MAE2SdfNodeModel extends SchroNodeModel {
 			closeAllViewStreams();
 			if(DraralinUIPlugin.deleteTempFiles())
 				MAEFileUtils.clearFiles(allTempFiles);
+			setStatus(Status.ERROR);
 			throw new Exception (message);
 		}
 
@@ -283,6 +284,10 @@ public class MAE2SdfNodeModel extends SchroNodeModel {
 			m_isCanceled = true;
 			notifyViews(this);
 			logViews();
+			MAEFileUtils.clearReaders(allTempReaders);
+			closeAllViewStreams();
+			if(DraralinUIPlugin.deleteTempFiles())
+				MAEFileUtils.clearFiles(allTempFiles);
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
