@@ -770,6 +770,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
         }
 
         if (execFailure[0] != null) {
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             setStatus(Status.ERROR);
             throw execFailure[0];
         }
@@ -796,6 +797,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                 m_thread[0].join();
             notifyViews(this);
             MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + ".fp" + "' not found");
         }
         fpStream = new BufferedInputStream(new FileInputStream(fpFile));
@@ -870,6 +872,9 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                     if (m_thread[0]!=null && m_thread[0].isAlive())
                         m_thread[0].join();
                     MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+                    fpStream.close();
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                    setStatus(Status.ERROR);
                     throw new Exception("Error: output has incorrect format: dcs=" + dcs + " is not correct");
                 }
             } else {
@@ -888,6 +893,8 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                 m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
+                fpStream.close();
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
@@ -945,6 +952,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                     m_thread[0].join();
                 notifyViews(this);
                 MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                 throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-bad.smi" + "' not found");
             }
             badSmilesStream = new ByteCountingStream(new FileInputStream(badSmilesFile));
@@ -962,6 +970,8 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                     m_thread[0].join();
                 exec.setProgress(1.0, "Error parsing input");
                 MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+                setStatus(Status.ERROR);
                 throw ex;
             }
         }
@@ -1023,7 +1033,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
                 isCan = true;
             }
             if (isCan) {
-                MAEFileUtils.clearReaders(allTempReaders);
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                 m_isRunning = false;
                 m_status = "Canceled";
                 m_isCanceled = true;
@@ -1084,6 +1094,16 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
         m_exec = null;
         m_endOfExecutionTime = System.currentTimeMillis();
         return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> readers, Vector<File> files, File tmpDir) {
+        MAEFileUtils.clearReaders(readers);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            logger.debug("checking to delete temporary files starting with '"+MAEFileUtils.substringUntilLast(m_jobname, ".")+"'");
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_jobname, "."), tmpDir);
+            MAEFileUtils.clearFiles(files);
+        }
     }
 
     /**
