@@ -282,6 +282,7 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 			// A missing combined pose viewer file ends the run with error status before any row is
 			// built.
 			if (!outfilePV.exists()) {
+				releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
 				setStatus(Status.ERROR);
 				throw new Exception("Canceled");
 			}
@@ -452,6 +453,7 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 			}
 
 			if (isCan) {
+				releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
 				setStatus(Status.CANCELLED);
 				throw new Exception("Canceled");
 			}
@@ -485,6 +487,7 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 		if (!anyOutput_0) {
 			setStatus(Status.ERROR);
 			logViews();
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
 			throw new Exception("Output files not found.");
 		}
 
@@ -510,6 +513,15 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 		setStatus(Status.FINISHED);
 		m_exec = null;
 		return outputBT;
+	}
+
+	private void releaseTempResources(Vector allTempReaders, Vector allTempFiles, String jobname, File tempDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		closeAllViewStreams();
+		if (DraralinUIPlugin.deleteTempFiles()) {
+			MAEFileUtils.clearFiles(allTempFiles);
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
+		}
 	}
 
 	protected void reset() {}
