@@ -374,6 +374,12 @@ public class ConformerClusterNodeModel extends SchroNodeModel
         {
             logger.error("CanceledExecutionException: Message='"
                     + ceex.getMessage() + "'");
+            m_tempFileObj.cleanupReaders();
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles())
+            {
+                m_tempFileObj.cleanup();
+            }
             setStatus(Status.CANCELLED);
             beforeCanceledException();
             throw new Exception("Canceled");
