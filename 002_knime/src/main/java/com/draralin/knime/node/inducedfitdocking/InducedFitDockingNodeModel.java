@@ -213,6 +213,7 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 		// The program is expected to write jobname + OUT_EXT into m_tempDir. This also catches a
 		// run that failed silently, because the thread only prints its exceptions.
 		if (! outfile.exists()) {
+			releaseTempResources();
 			setStatus (Status.ERROR);
 			throw new Exception( "Output file '" + outfile.getAbsolutePath() + "' does not exist." );
 		}
@@ -250,6 +251,7 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 			throw omex;
 		} catch (CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+			releaseTempResources();
 			m_isRunning= false;
 			m_status   = "Canceled";
 			m_isCanceled = true;
