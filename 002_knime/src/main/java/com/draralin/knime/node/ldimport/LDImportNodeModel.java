@@ -308,6 +308,11 @@ public class LDImportNodeModel extends SchroNodeModel {
         }
         catch (CanceledExecutionException ceex) {
         	logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
+        	m_tempFileObj.cleanupReaders();
+        	closeAllViewStreams();
+        	if (DraralinUIPlugin.deleteTempFiles()) {
+        		m_tempFileObj.cleanup();
+        	}
         	setStatus(Status.CANCELLED);
         	throw new Exception("Canceled");
         }
@@ -367,6 +372,7 @@ public class LDImportNodeModel extends SchroNodeModel {
 		List<String> columnTypes = NodeUtils.splitCSVLine(configMap.get("LIVEREPORT_COLUMN_TYPES"))
 				.stream().map(String::trim).collect(Collectors.toList());
 		if (columnNames.size() != columnTypes.size()) {
+			setStatus(Status.ERROR);
 			throw new InvalidSettingsException("Length of column names and types are not same in .inp file");
 		}
 
@@ -420,6 +426,11 @@ public class LDImportNodeModel extends SchroNodeModel {
 		String outfileName = m_jobname + m_outExt;
 		outputFile = new File(m_tempDir, outfileName);
 		if (!outputFile.exists()) {
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if (DraralinUIPlugin.deleteTempFiles()) {
+				m_tempFileObj.cleanup();
+			}
 			setStatus(Status.ERROR);
 			throw new FileNotFoundException("Output file '" +
 							outputFile.getAbsolutePath() + "' does not exist.");
