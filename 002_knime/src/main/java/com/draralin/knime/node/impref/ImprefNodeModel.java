@@ -743,6 +743,7 @@ public class ImprefNodeModel extends SchroNodeModel{
 				isCan = true;
 			}
 			if (isCan) {
+				releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 				m_isRunning = false;
 				m_status = "Canceled";
 				m_isCanceled = true;
@@ -799,6 +800,7 @@ public class ImprefNodeModel extends SchroNodeModel{
 			notifyViews(this);
 
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+			releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 
 			throw new Exception("Output files not found.");
 		}
@@ -828,6 +830,15 @@ public class ImprefNodeModel extends SchroNodeModel{
 		m_endOfExecutionTime = System.currentTimeMillis();
 
 		return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobname, File tmpDir) {
+    	MAEFileUtils.clearReaders(allTempReaders);
+    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+    	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+    		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+    		MAEFileUtils.clearFiles(allTempFiles);
+    	}
     }
 
     protected void reset() {
