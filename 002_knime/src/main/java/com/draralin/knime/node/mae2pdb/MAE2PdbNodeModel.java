@@ -466,6 +466,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
     	if (m_exitValue != 0) {
     		String message = String.format("Conversion failed. Backend returned an exitvalue: %d", m_exitValue);
 			logger.error(message);
+			setStatus(Status.ERROR);
 			throw new Exception(message);
     	}
     	
@@ -714,6 +715,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
 			
 
             if (isCan) {
+            	releaseTempResources(allTempReaders, allTempFiles, tmpDir);
     			m_isRunning = false;
 	     		m_status = "Canceled";
 	     		m_isCanceled = true;
@@ -757,6 +759,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
  			}
  		    notifyViews(this);
  		    MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+ 		    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
     		throw new Exception("Output files not found.");
     	}
     	
@@ -791,6 +794,16 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
         m_endOfExecutionTime = System.currentTimeMillis();
     
         return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+    	MAEFileUtils.clearReaders(allTempReaders);
+    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+    	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+    		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, 
+    				MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+    		MAEFileUtils.clearFiles(allTempFiles);
+    	}
     }
     
 
