@@ -1196,6 +1196,7 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 			}
 
 			if (isCan) {
+				releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 				m_isRunning = false;
 				m_status = "Canceled";
 				m_isCanceled = true;
@@ -1252,6 +1253,7 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 				notifyViews(this);
 
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
+				releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 
 				throw new Exception("Output files not found.");
 			}
