@@ -323,6 +323,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
                 m_thread[0].join();
             }
             logViews();
+            releaseTempResources(allTempReaders,allTempFiles);
             throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName,".") + ".mat" + "' not found");
         }
         bis = new BufferedInputStream(new FileInputStream(outputFile));
@@ -452,6 +453,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
 
             if(isCan){
                 bis.close();
+                releaseTempResources(allTempReaders,allTempFiles);
                 setStatus(Status.CANCELLED);
                 beforeCanceledException();
                 throw new Exception("Canceled");
@@ -485,6 +487,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
                 m_thread[0].join();
             }
             logViews();
+            releaseTempResources(allTempReaders,allTempFiles);
             throw new Exception("Output files not found.");
         }
 
@@ -536,6 +539,17 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
 
         return outputBT;
 
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders,Vector<File> allTempFiles){
+        MAEFileUtils.clearReaders(allTempReaders);
+
+        closeAllViewStreams();
+
+        if(DraralinUIPlugin.deleteTempFiles()){
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName,"."),m_tempDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
     }
 
     protected void reset(){}
