@@ -1527,6 +1527,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 				notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 						viewText);
+				releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 				throw new Exception("Output files not found.");
 
 			}
