@@ -382,8 +382,8 @@ public class FEPReaderNodeModel extends SchroNodeModel {
                 MAEFileUtils.doubleQuoteString(fmpOutFile.getAbsolutePath()), //
                 jobname, extractTraj);
 
-        // A failed launch or a nonzero exit is only logged. The file is then skipped by the
-        // missing-CSV checks below.
+        // A failed launch fails the node with the error status. A nonzero exit is only logged;
+        // the file is then skipped by the missing-CSV checks below.
         try {
             Process proc = MAEFileUtils.exec(command, null, m_tempDir);
             m_commandForFlowVariable = command;
@@ -398,6 +398,12 @@ public class FEPReaderNodeModel extends SchroNodeModel {
         }
         catch (IOException ioex) {
             ioex.printStackTrace();
+            m_tempFileObj.cleanupReaders();
+            if (DraralinUIPlugin.deleteTempFiles()) {
+                m_tempFileObj.cleanup();
+            }
+            setStatus(Status.ERROR);
+            throw ioex;
         }
         catch (InterruptedException iex) {
             iex.printStackTrace();
