@@ -445,6 +445,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 					+ "-out.fp";
 		}
 
+		final IOException[] execError = new IOException[1];
 		Runnable r1 = new Runnable() {
 			@Override
 			public void run() {
@@ -534,6 +535,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -644,6 +646,25 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(
+						logger,
+						MAEFileUtils.substringUntilLast(m_fn_columnName1, "."),
+						tmpDir);
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(
+						logger,
+						MAEFileUtils.substringUntilLast(m_fn_columnName2, "."),
+						tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
+		}
 		int fileNumber = 0;
 
 		BufferedDataTable[] outputBT = new BufferedDataTable[1];
@@ -665,7 +686,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 					+ MAEFileUtils.substringUntilLast(m_fn_columnName1, ".")
 					+ "-out.fp");
 
-			// A missing output file is the only failure signal from the external run. The state is
+			// A missing output file is the only failure signal from a run that started. The state is
 			// set to Error and the views are refreshed and logged before throwing.
 			if (!outputFile.exists()) {
 				JobHostManager.checkScriptsVariable(logger);
