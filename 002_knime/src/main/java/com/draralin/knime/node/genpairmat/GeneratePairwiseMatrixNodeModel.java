@@ -227,6 +227,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
 
             final int inIndex_final=inIndex;
 
+            final IOException[] execError=new IOException[1];
             final Thread execThread=new Thread(){
                 public void run(){
                     try{
@@ -250,6 +251,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
                         logger.info("Completed time " + getElapsedTime(startTime));
                     }catch(IOException ioe){
                         ioe.printStackTrace();
+                        execError[0]=ioe;
                     }catch(InterruptedException ie){
                         ie.printStackTrace();
                     }
@@ -289,6 +291,11 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
 
                 beforeCanceledException();
                 throw new Exception("Canceled");
+            }
+            if(execError[0]!=null){
+                releaseTempResources(allTempReaders,allTempFiles);
+                setStatus(Status.ERROR);
+                throw execError[0];
             }
         }
 
