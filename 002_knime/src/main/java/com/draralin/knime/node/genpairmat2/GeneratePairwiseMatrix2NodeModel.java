@@ -458,6 +458,7 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
     		
     		final String jobname_tmp=jobname;
         	
+        	final IOException[] execError = new IOException[1];
         	Thread execThread = new Thread() {
 					public void run() 
 					{
@@ -480,6 +481,7 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
 							
 						} catch(IOException ioe) {
 							ioe.printStackTrace();
+							execError[0] = ioe;
 						} catch(InterruptedException ie) {
 							ie.printStackTrace();
 						}
@@ -533,6 +535,18 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
     			beforeCanceledException();
     			throw new Exception("Canceled");
 			}
+        	if (execError[0]!=null)
+        	{
+    			MAEFileUtils.clearReaders(allTempReaders);
+    			closeAllViewStreams();
+    			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+    				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName,"."), m_tempDir);
+    				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2,"."), m_tempDir);
+    				MAEFileUtils.clearFiles(allTempFiles);
+    			}
+    			setStatus(Status.ERROR);
+    			throw execError[0];
+        	}
         	
         }
         
