@@ -146,6 +146,9 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 
 	String m_outExt = POSETYPE_TO_EXT.get( POSEVIEWER_MAE );
 
+	// Set by the exec thread when starting or waiting for its process fails.
+	private IOException m_execError = null;
+
 	static final String ORIGIN_LOCATION = "Origin Location";
 	static final String ORIGIN_HOSTNAME = "Origin Hostname";
 	static final String ORIGIN_GRIDPREFIX = "Origin Grid Prefix";
@@ -249,6 +252,15 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 			}			
 			beforeCanceledException();
 			throw new Exception( "Canceled" );
+		}
+		if( m_execError != null ) {
+			m_tempFileObj.cleanupReaders();
+			closeAllViewStreams();
+			if( DraralinUIPlugin.deleteTempFiles() ) {
+				m_tempFileObj.cleanup();
+			}
+			setStatus( Status.ERROR );
+			throw m_execError;
 		}
 		
 		// Check if ouptut file was created by Docking job
@@ -455,6 +467,7 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 	 */
 	protected void createExecThread( final String cmdline ) {
 
+		m_execError = null;
 		m_execThread =
 			       new Thread() {
 			           public void run() {
@@ -476,6 +489,7 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 		           		 	}
 		           		 	catch(IOException ioe) {
 		           		 		ioe.printStackTrace();
+		           		 		m_execError = ioe;
 		           		 	}
 		           		 	catch (InterruptedException ie) {
 			           		 	ie.printStackTrace();
