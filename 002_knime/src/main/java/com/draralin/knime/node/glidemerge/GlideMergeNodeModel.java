@@ -367,6 +367,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
         cmdlines[0] += "  " + m_fn_columnName2;
 
         // Executes the command
+        final IOException[] execError = new IOException[1];
         final Thread[] execThread = new Thread[1];
 
         execThread[0] = new Thread() {
@@ -448,9 +449,10 @@ public class GlideMergeNodeModel extends SchroNodeModel {
                     m_procArr[0] = proc;
 
                 } catch (IOException ioe) {
-                    // Launch or I/O failures are only printed here. execute then fails later
-                    // because no "-out.mae" file is found.
+                    // Launch or I/O failures are kept here; execute rethrows them after the
+                    // cancel check.
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -509,8 +511,8 @@ public class GlideMergeNodeModel extends SchroNodeModel {
         m_procArr[0] = null;
         m_thread[0].start();
 
-        // Any exception while waiting for the exec thread is ignored; the output-file check
-        // decides success.
+        // Any exception while waiting for the exec thread is ignored; an I/O failure inside it,
+        // and after that the output-file check, decide success.
         try {
             execThread[0].join();
         } catch (Throwable thr) {
@@ -547,6 +549,17 @@ public class GlideMergeNodeModel extends SchroNodeModel {
             // Subclass hook run before the cancel exception leaves execute.
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+        if (execError[0] != null) {
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDirF);
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDirF);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
 
         // 
