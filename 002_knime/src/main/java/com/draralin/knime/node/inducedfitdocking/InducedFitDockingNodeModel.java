@@ -46,6 +46,9 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 	static String nodeName = "IFD";
 	Process[] procs = new Process[1];
 
+	// Set by the exec thread when starting or waiting for its process fails.
+	private IOException m_execError = null;
+
 	// list of allowed input types for receptor and ligand inputs
 	static String [] m_allowedReceptorInputTypes = {"Maestro" };
 	static String [] m_allowedLigandInputTypes = {"Maestro" };
@@ -207,11 +210,16 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
+		if(m_execError != null) {
+			releaseTempResources();
+			setStatus(Status.ERROR);
+			throw m_execError;
+		}
 
 		String outfileName = m_jobname + OUT_EXT;
 		File outfile = new File(m_tempDir, outfileName);
 		// The program is expected to write jobname + OUT_EXT into m_tempDir. This also catches a
-		// run that failed silently, because the thread only prints its exceptions.
+		// run that failed silently.
 		if (! outfile.exists()) {
 			releaseTempResources();
 			setStatus (Status.ERROR);
@@ -345,6 +353,7 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 	 * protected method that is executed by the execute method
 	 */
 	protected void createExecThread(String cmdline) {
+		m_execError = null;
 		m_execThread = new Thread() {
 			@Override
 			public void run() {
@@ -372,11 +381,12 @@ public class InducedFitDockingNodeModel extends SchroNodeModel {
 
 					waitForJob(proc);
 
-					// IO and interrupt failures are only printed here; execute then finds no
-					// output file and reports the error.
+					// An IO failure is kept for execute to rethrow. An interrupt is only printed
+					// here; execute then finds no output file and reports the error.
 					logger.info("Completed time " + getElapsedTime(startTime));
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					m_execError = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
