@@ -358,6 +358,7 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
         // Runs import and then revise in sequence on a separate thread, so the monitor thread can
         // stream their output to the views. Each process is stored in procs before it is waited
         // on, so the views can attach to it while it runs.
+        final IOException[] execError=new IOException[1];
         final Thread execThread= new Thread()
         {
      		@Override
@@ -418,6 +419,7 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
      	        catch(IOException ioe)
      	        {
      	            ioe.printStackTrace();
+     	            execError[0]=ioe;
      	        }
      	        catch(InterruptedException ie)
      	        {
@@ -529,6 +531,19 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
 			// Called before the exception is thrown.
 			beforeCanceledException();
 			throw(new Exception("Canceled"));
+		}
+    	if(execError[0]!=null)
+		{
+			MAEFileUtils.clearReaders(allTempReaders);
+	    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+			{
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDirFinal);
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDirFinal);
+			    MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 		
 		//a missing .okay file means the job failed
