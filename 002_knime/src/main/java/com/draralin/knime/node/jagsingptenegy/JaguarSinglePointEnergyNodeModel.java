@@ -431,6 +431,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
 
         final BufferedDataTable finData[] = inData;
 
+        final IOException[] execError = new IOException[1];
         final Thread execThread =
            new ThreadUtils.ThreadWithContext() {
              @Override
@@ -588,6 +589,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                      m_procArr[0] = proc;
                  } catch (IOException ioe) {
                      ioe.printStackTrace();
+                     execError[0] = ioe;
                  } catch (InterruptedException ie) {
                      ie.printStackTrace();
                  }
@@ -704,6 +706,11 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
             }
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+        if (execError[0] != null) {
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
 
 
