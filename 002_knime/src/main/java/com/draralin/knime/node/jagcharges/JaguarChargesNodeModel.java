@@ -571,6 +571,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 			}
 
 			if (execError[0] != null) {
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				setStatus(Status.ERROR);
 				throw execError[0];
 			}
