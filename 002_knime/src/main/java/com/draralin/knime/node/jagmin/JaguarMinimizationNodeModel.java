@@ -720,6 +720,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
         }
 
         if (execError[0] != null) {
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             setStatus(Status.ERROR);
             throw execError[0];
         }
