@@ -788,6 +788,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 		
 		if(execError[0]!=null)
 		{
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			setStatus(Status.ERROR);
 			throw execError[0];
 		}
