@@ -436,8 +436,8 @@ public class MMGBSANodeModel extends SchroNodeModel {
         cmdlines[0] += " " + inpFile.getName();
 			
         // The job runs on its own thread while this thread waits for it to finish. An IOException
-        // or InterruptedException is only printed here. Such a failure surfaces later as the
-        // missing output file error.
+        // is kept and rethrown after the cancel check; an InterruptedException is only printed.
+        final IOException[] execError = new IOException[1];
         Thread execThread = new Thread() {
             @Override
             public void run() {	        	                	
@@ -461,6 +461,7 @@ public class MMGBSANodeModel extends SchroNodeModel {
             	    m_procArr[0] = proc;
                 } catch(IOException ioe) {
                 	ioe.printStackTrace();
+                	execError[0] = ioe;
                 } catch(InterruptedException ie) {
                 	ie.printStackTrace();
                 }
@@ -537,6 +538,16 @@ public class MMGBSANodeModel extends SchroNodeModel {
             }
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+        if (execError[0] != null) {
+        	MAEFileUtils.clearReaders(allTempReaders);
+        	MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+        	if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
         
         Vector[] output_columns = new Vector[m_numOutports];
