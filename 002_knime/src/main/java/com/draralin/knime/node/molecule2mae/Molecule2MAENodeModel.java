@@ -201,17 +201,19 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
         /*
          * start a thread that runs the conversions
          */
+        final Exception[] execError = new Exception[1];
         final Thread execThread = new Thread() {
             @Override
             public void run() {
                 int rowNumber = 0;
+                try {
                 if (forEachRow){
-                    // If any row failed to produce an input/output pair, the run is canceled
-                    // before any conversion starts, because the per-row output slots would no
-                    // longer line up with the rows.
+                    // If any row failed to produce an input/output pair, the run fails with an
+                    // error before any conversion starts, because the per-row output slots would
+                    // no longer line up with the rows.
                     if (inoutFiles.size() != inputRowCount){
                         logger.error("Error in gettting Could not get commands for all rows.");
-                        setIsCanceled(true);
+                        execError[0] = new Exception("Could not get the input and output files for all " + inputRowCount + " rows");
                         return;
                     }
                     
@@ -232,6 +234,9 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
                    if (m_isCanceled){
                        return;
                    }
+                }
+                } catch (IOException ioex) {
+                    execError[0] = ioex;
                 }
             }
         };
@@ -279,6 +284,16 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
             }
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+        if (execError[0] != null){
+            MAEFileUtils.clearReaders(allTempReaders);
+            closeAllViewStreams();
+            if (DraralinUIPlugin.deleteTempFiles()){
+                MAEFileUtils.clearFiles(allTempFiles);
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
+            }
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
 
 
@@ -448,7 +463,7 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
      * @param stConvert converter with its input and output files set
      * @param tmpDirFile working directory
      */
-    private void executeCommand(StructureConverter stConvert, File tmpDirFile){
+    private void executeCommand(StructureConverter stConvert, File tmpDirFile) throws IOException{
         try {
         
         long startTime = System.currentTimeMillis();
@@ -474,6 +489,7 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
         } catch (IOException ioex){
            logger.fatal(ioex.getMessage());
            ioex.printStackTrace();
+           throw ioex;
         }
     }
 
