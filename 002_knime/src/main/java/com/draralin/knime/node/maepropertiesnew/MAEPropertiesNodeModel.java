@@ -163,6 +163,7 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
         final File inputFileF = inputFile;
 
         // extract property values
+        final Exception[] execError = new Exception[1];
         final Thread execThread = new Thread() {
 
             @Override
@@ -174,10 +175,10 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
                     setStatus( Status.CANCELLED );
                 } catch ( IOException ioex ) {
                     ioex.printStackTrace();
-                    setStatus( Status.CANCELLED );
+                    execError[0] = ioex;
                 } catch ( Exception e ) {
                     e.printStackTrace();
-                    setStatus( Status.CANCELLED );
+                    execError[0] = e;
                 }
             }
 
@@ -199,8 +200,8 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
 
         m_stopThread[0] = false;
         m_thread[0].start();
-        // The worker catches its own failures and marks the status CANCELLED, so failures surface
-        // through isCanceled below rather than through join.
+        // The worker catches its own failures: an interrupt marks the status CANCELLED and surfaces
+        // through isCanceled below, any other failure is kept and rethrown after that check.
         try {
             execThread.join();
         } catch ( Throwable ex ) {
@@ -222,6 +223,14 @@ public class MAEPropertiesNodeModel extends SchroNodeModel {
             }
             beforeCanceledException();
             throw new Exception( "Canceled" );
+        }
+        if ( execError[0] != null ) {
+            closeAllViewStreams();
+            if ( DraralinUIPlugin.deleteTempFiles() ) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith( logger, m_jobname, m_tempDir );
+            }
+            setStatus( Status.ERROR );
+            throw execError[0];
         }
 
         // update output table
