@@ -216,6 +216,7 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 		if (execFailed[0]) {
 			setStatus(Status.ERROR);
 			logViews();
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
 			throw new Exception("Script " + PV_CONVERT + " could not be run.");
 		}
 
@@ -284,7 +285,7 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 			if (!outfilePV.exists()) {
 				releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
 				setStatus(Status.ERROR);
-				throw new Exception("Canceled");
+				throw new Exception("Output file '" + outfilePV.getName() + "' not found");
 			}
 			BufferedReader br = new BufferedReader( new FileReader(outfilePV));
 			allTempReaders.add(br);
