@@ -378,8 +378,9 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
 		
 		final StructureConverter stConvertF = stConvert;
 		
-		// The converter runs on its own thread. IO and interrupt errors are only printed and leave
-		// m_exitValue at -1, so they surface as a failed conversion.
+		// The converter runs on its own thread. An IO error is kept and rethrown after the run; an
+		// interrupt is only printed and leaves m_exitValue at -1, so it surfaces as a failed conversion.
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			public void run() {
 		        try {
@@ -401,6 +402,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
 					logger.infoWithFormat("Completed time %s", getElapsedTime(startTime));
 		        } catch (IOException ioe) {
 		        	ioe.printStackTrace();
+		        	execError[0] = ioe;
 		        } catch (InterruptedException ie) {
 		        	ie.printStackTrace();
 		        }
@@ -461,6 +463,14 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
                 	
     	MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, viewText, addToViewStream, addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML, viewIsStream, addToViewIsStream, beforeViewText, afterViewText, viewFiles, addToViewFiles, executableHasViewThatReadsFromStream, execISout, execISerr, procs);
 		
+    	// A converter that could not be started fails the node with its own error, as m_exitValue
+    	// stays -1 and the exit-value check below would hide it.
+    	if (execError[0] != null) {
+    		releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+    		setStatus(Status.ERROR);
+    		throw execError[0];
+    	}
+
     	// This is checked before the cancel flag, so a run that ends with a non-zero exit code is
     	// reported as a conversion failure even when it was canceled.
     	if (m_exitValue != 0) {
