@@ -427,8 +427,10 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
                 m_fn_columnName, outputFile);
 
         // Runs the conversion and blocks until the process exits, storing the process in
-        // m_procArr[0] for the view thread. I/O and interrupt errors are only printed here; a
-        // failed run shows up later as a missing output file or as no output rows.
+        // m_procArr[0] for the view thread. An I/O error is kept and rethrown after the run;
+        // an interrupt is only printed, and a failed run shows up later as a missing output file
+        // or as no output rows.
+        final IOException[] execError = new IOException[1];
         final Thread execThread = new Thread() {
             @Override
             public void run() {
@@ -448,6 +450,7 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
                     }
                 } catch (IOException ioe) {
                     ioe.printStackTrace();
+                    execError[0] = ioe;
                 } catch (InterruptedException ie) {
                     ie.printStackTrace();
                 }
@@ -545,6 +548,21 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
             }
             beforeCanceledException();
             throw new Exception("Canceled");
+        }
+        if (execError[0] != null) {
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS,
+                    viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
+                    execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore()
+                    .getBoolean("delete.temp")) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+                        MAEFileUtils.substringUntilLast(m_fn_columnName,
+                                "."), tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
+            setStatus(Status.ERROR);
+            throw execError[0];
         }
         boolean[] redoDataTableSpec = new boolean[1];
 
