@@ -356,8 +356,9 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 				+ "-out.csv";
 		final BufferedDataTable finData[] = inData;
 
-		// IOException and InterruptedException are only printed here. A failed run shows up later
-		// as a missing or unreadable output CSV.
+		// An IOException is kept and rethrown after the run. An InterruptedException is only
+		// printed; a failed run then shows up later as a missing or unreadable output CSV.
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -434,6 +435,7 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -531,6 +533,20 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+						MAEFileUtils.substringUntilLast(m_fn_columnName, "."),
+						tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 
 		boolean redoDataTableSpec[] = new boolean[1];
