@@ -353,8 +353,9 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 				// the output is written to a .csv file named after the input file
 				cmdlines[0]=cmdlines[0]+" "+"-o "+MAEFileUtils.substringUntilLast(m_fn_columnName, ".")+".csv";
 			    
-			    // Runs and waits for the external process. IOException and InterruptedException
-			    // are only printed, so a failed start shows up later as the missing .csv check.
+			    // Runs and waits for the external process. An IOException is kept and rethrown
+			    // after the run; an InterruptedException is only printed.
+			    final IOException[] execError = new IOException[1];
 			    final Thread execThread=new Thread() {
 			        @Override
 			        public void run(){
@@ -419,6 +420,7 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 			        m_procArr[0]=proc;
 			        } catch (IOException ioe) {
 			        	ioe.printStackTrace();
+			        	execError[0] = ioe;
 			        } catch (InterruptedException ie) {
 			        	ie.printStackTrace();
 			        }
@@ -495,6 +497,17 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 							}		
 						  throw new Exception("Canceled");
 					  }
+				  if (execError[0] != null) {
+					  MAEFileUtils.clearReaders(allTempReaders);
+					  MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+					  if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+					  {
+						  MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
+						  MAEFileUtils.clearFiles(allTempFiles);
+					  }
+					  setStatus(Status.ERROR);
+					  throw execError[0];
+				  }
 
                 //END OF RUN, START OF DISPLAY
 		    	boolean redoDataTableSpec[] = new boolean[1];
