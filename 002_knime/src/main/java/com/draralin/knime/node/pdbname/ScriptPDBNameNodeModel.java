@@ -349,6 +349,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 		// check and the reader below rebuild this same path.
 		cmdlines[0] += "  " + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.mae";
 
+		final IOException[] execError = new IOException[1];
 		Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -432,6 +433,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -517,6 +519,18 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+
+		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 
 		boolean[] redoDataTableSpec = new boolean[1];
