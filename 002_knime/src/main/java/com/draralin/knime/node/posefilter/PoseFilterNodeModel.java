@@ -383,6 +383,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 
 		final BufferedDataTable[] dTables = inData;
 		final Exception[] jobIdError = new Exception[1];
+		final IOException[] execError = new IOException[1];
 
 		final Thread exec_thread = new Thread() {
 			@Override
@@ -418,6 +419,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 					m_procArr[0] = nes;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -510,9 +512,19 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 
-		if (jobIdError[0] != null) {
+		if (jobIdError[0] != null || execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore()
+					.getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+						MAEFileUtils.substringUntilLast(this.m_fn_columnName,
+								"."), tmpdir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			setStatus(Status.ERROR);
-			throw jobIdError[0];
+			throw jobIdError[0] != null ? jobIdError[0] : execError[0];
 		}
 
 		boolean[] moveRowIDForEachTable = new boolean[1];
