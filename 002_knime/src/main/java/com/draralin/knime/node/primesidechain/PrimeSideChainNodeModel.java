@@ -544,6 +544,8 @@ public class PrimeSideChainNodeModel
 			String m_aslString = "";
 			if(!m_useAslColumn)  m_aslString = m_asl;
 			int m_rowNumber = 1;
+			// An I/O error in either run thread is kept here and rethrown after that thread ends.
+			final IOException[] execError = new IOException[1];
             // The helper script is copied once, before the row loop. Every row's command runs it
             // from DRARALIN_KNIME_SCRIPTS.
             MAEFileUtils.loadFileToScriptTempIfNotExists("ScriptCenter" + MAEFileUtils.separator + "asl_to_residue_file.py", logger);
@@ -748,6 +750,7 @@ public class PrimeSideChainNodeModel
 							m_procArr[0] = proc;
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
+								execError[0] = ioe;
 							} catch (InterruptedException ie) {
 								ie.printStackTrace();
 							}
@@ -842,6 +845,11 @@ public class PrimeSideChainNodeModel
 			  	    }
 			  	    	beforeCanceledException();
 			  	    	throw (new Exception("Canceled"));
+			  	    }
+			  	    if (execError[0] != null) {
+			  	    	releaseTempResources(allTempReaders, allTempFiles);
+			  	    	setStatus(Status.ERROR);
+			  	    	throw execError[0];
 			  	    }
 
 					/* Skip the row if the script wrote no residue file */
@@ -1006,6 +1014,7 @@ public class PrimeSideChainNodeModel
 							m_procArr[1] = proc;
 							} catch (IOException ioe) {
 								ioe.printStackTrace();
+								execError[0] = ioe;
 							} catch (InterruptedException ie) {
 								ie.printStackTrace();
 							}
@@ -1094,6 +1103,11 @@ public class PrimeSideChainNodeModel
 			  	    }
 			  	    	beforeCanceledException();
 			  	    	throw (new Exception("Canceled"));
+			  	    }
+			  	    if (execError[0] != null) {
+			  	    	releaseTempResources(allTempReaders, allTempFiles);
+			  	    	setStatus(Status.ERROR);
+			  	    	throw execError[0];
 			  	    }
 
 			  	    // Rows that ran both stages advance the number here, while skipped rows
@@ -1503,6 +1517,16 @@ public class PrimeSideChainNodeModel
             m_exec = null;
             m_endOfExecutionTime = System.currentTimeMillis();
             return outputBT;
+        }
+
+        private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles) {
+            MAEFileUtils.clearReaders(allTempReaders);
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+                addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, m_tempDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
         }
 
         /**
