@@ -391,9 +391,9 @@ public class PropfilterNodeModel extends SchroNodeModel {
 		
 
 		final BufferedDataTable[] finData = inData;
-		// Runs the command and blocks until it exits. IOException and InterruptedException are
-		// only printed. A process that fails to start therefore surfaces later as the "Output file
-		// ... not found" error.
+		// Runs the command and blocks until it exits. An IOException, such as a process that fails
+		// to start, is kept and rethrown after the run; an InterruptedException is only printed.
+		final IOException[] execError = new IOException[1];
 		final Thread execThread = new Thread() {
 			public void run() {
 				try {
@@ -454,6 +454,7 @@ public class PropfilterNodeModel extends SchroNodeModel {
 					m_procArr[0] = proc;
 				} catch (IOException ioe) {
 					ioe.printStackTrace();
+					execError[0] = ioe;
 				} catch (InterruptedException ie) {
 					ie.printStackTrace();
 				}
@@ -586,6 +587,16 @@ public class PropfilterNodeModel extends SchroNodeModel {
 			}
 			beforeCanceledException();
 			throw new Exception("Canceled");
+		}
+		if (execError[0] != null) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
+			setStatus(Status.ERROR);
+			throw execError[0];
 		}
 
 		int rowID = 0;
