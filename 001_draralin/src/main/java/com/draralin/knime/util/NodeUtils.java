@@ -2359,13 +2359,12 @@ public class NodeUtils {
                                     );
                                 } catch (Exception ex) {
                                     // Any failure while filling the cells is logged with its port,
-                                    // row and column, then rethrown as a plain "Canceled"
-                                    // exception without the original as cause.
+                                    // row and column, then rethrown as it is.
                                     logger.error("Exception@" + cell +
                                                  
                                                  "Message='" +
                                                  ex.getMessage() + "'");
-                                    throw new Exception("Canceled");
+                                    throw ex;
                                 }
                             } else {
                                 allDataCells.add(DataType.getMissingCell());
