@@ -653,14 +653,10 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 		   	    	logger.error("OutOfMemoryError: Message='" + 
 	    			omex.getMessage() + "'");
 
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			beforeCanceledException();
 		
-			throw(new Exception("Canceled"));
+			throw omex;
 		} catch (CanceledExecutionException ceex) {
 		   	    	logger.error("CanceledExecutionException: Message='" + 
 	    			ceex.getMessage() + "'");
@@ -680,15 +676,11 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 	    			ex.getMessage() + "'");
 	
 	
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-
-			notifyViews(this);
+			setStatus(Status.ERROR);
 
 			beforeCanceledException();
 
-			throw(new Exception("Canceled"));
+			throw ex;
 		}
 	
 	
