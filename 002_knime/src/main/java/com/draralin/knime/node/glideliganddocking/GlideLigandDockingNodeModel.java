@@ -219,8 +219,13 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 	    catch( IOException ex ) {
 	    	logger.warn( ex.getMessage() );
 	    	ex.printStackTrace();
-	    	setStatus( Status.CANCELLED );
-	    	throw new IOException( "Error in preparing input file" );
+	    	m_tempFileObj.cleanupReaders();
+	    	closeAllViewStreams();
+	    	if( DraralinUIPlugin.deleteTempFiles() ) {
+	    		m_tempFileObj.cleanup();
+	    	}
+	    	setStatus( Status.ERROR );
+	    	throw ex;
 	    }
 	    
 	    // Must run after prepareInpFile, because the pose type is read back from the rewritten
@@ -292,8 +297,8 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 				logger.error("OutOfMemoryError: Message='"+omex.getMessage() + "'");
 				m_tempFileObj.cleanupReaders();
 				closeAllViewStreams();
-				setStatus( Status.CANCELLED );
-				throw new Exception( "Canceled" );
+				setStatus( Status.ERROR );
+				throw omex;
 			}
 			catch( CanceledExecutionException ceex) {
 				logger.error("CanceledExecutionException: Message='"+ceex.getMessage() + "'");
@@ -306,8 +311,8 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 				logger.error("Exception: Message='"+ex.getMessage() + "'");
 				m_tempFileObj.cleanupReaders();
 				closeAllViewStreams();
-				setStatus( Status.CANCELLED );
-				throw new Exception( "Canceled" );
+				setStatus( Status.ERROR );
+				throw ex;
 			}
 		}
 		else {
