@@ -781,13 +781,10 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 
 		} catch (java.lang.OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: "+"Message='"+omex.getMessage()+"'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			beforeCanceledException();
 			
-			throw(new Exception("Canceled"));
+			throw omex;
 		}
 		catch (org.knime.core.node.CanceledExecutionException ceex) {
 			logger.error("CanceledExecutionException: "+"Message='"+ceex.getMessage()+"'");
@@ -801,13 +798,10 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 		}
 		catch (Exception ex) {
 			logger.error("Exception: "+"Message='"+ex.getMessage()+"'");
-			m_isRunning = false;
-			m_status = "Canceled";
-			m_isCanceled = true;
-			notifyViews(this);
+			setStatus(Status.ERROR);
 			beforeCanceledException();
 			
-			throw(new Exception("Canceled"));
+			throw ex;
 		}
 		resetFlowVariables(flowVariablePrefix);
 
