@@ -544,8 +544,9 @@ public class PrimeSideChainNodeModel
 			String m_aslString = "";
 			if(!m_useAslColumn)  m_aslString = m_asl;
 			int m_rowNumber = 1;
-			// An I/O error in either run thread is kept here and rethrown after that thread ends.
-			final IOException[] execError = new IOException[1];
+			// An I/O error in either run thread, or a failure to read the job id, is kept here and
+			// rethrown after that thread ends.
+			final Exception[] execError = new Exception[1];
             // The helper script is copied once, before the row loop. Every row's command runs it
             // from DRARALIN_KNIME_SCRIPTS.
             MAEFileUtils.loadFileToScriptTempIfNotExists("ScriptCenter" + MAEFileUtils.separator + "asl_to_residue_file.py", logger);
@@ -724,14 +725,12 @@ public class PrimeSideChainNodeModel
 			                    if (m_isCanceled) {
 									return;
 								}
-								// Failing to read a job id is not an error. currentJobId then
-								// stays null and no wait command runs.
 								try {
 									currentJobId =
 										null;
 									currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, procs[0], m_exec);
 								} catch (Exception e) {
-						// do nothing
+									execError[0] = e;
 								}
 								/* If a job id was reported, wait for that job. */
 								if (currentJobId != null && currentJobId.length() > 0) {
@@ -1320,20 +1319,16 @@ public class PrimeSideChainNodeModel
                     }
                 } catch (OutOfMemoryError ex) {
                     logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-                    notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw (new Exception("Canceled"));
+                    throw ex;
                 } catch (Exception ex) {
                     logger.error("Exception: message='" + ex.getMessage() + "'");
-                    m_isRunning = false;
-                    m_status = "Canceled";
-                    m_isCanceled = true;
-                    notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles);
+                    setStatus(Status.ERROR);
                     beforeCanceledException();
-                    throw (new Exception("Canceled"));
+                    throw ex;
                 }
 
                 // In include or replace mode the result cell is taken out and the row rebuilt with
@@ -1402,20 +1397,16 @@ public class PrimeSideChainNodeModel
                         continueToNextRow = false;
                     } catch (OutOfMemoryError ex) {
                         logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-                        m_isRunning = false;
-                        m_status = "Canceled";
-                        m_isCanceled = true;
-                        notifyViews(this);
+                        releaseTempResources(allTempReaders, allTempFiles);
+                        setStatus(Status.ERROR);
                         beforeCanceledException();
-                        throw (new Exception("Canceled"));
+                        throw ex;
                     } catch (Exception ex) {
                         logger.error("Exception: message='" + ex.getMessage() + "'");
-                        m_isRunning = false;
-                        m_status = "Canceled";
-                        m_isCanceled = true;
-                        notifyViews(this);
+                        releaseTempResources(allTempReaders, allTempFiles);
+                        setStatus(Status.ERROR);
                         beforeCanceledException();
-                        throw (new Exception("Canceled"));
+                        throw ex;
                     }
                 }
 
@@ -1436,6 +1427,7 @@ public class PrimeSideChainNodeModel
                     m_status = "Canceled";
                     m_isCanceled = true;
                     notifyViews(this);
+                    releaseTempResources(allTempReaders, allTempFiles);
                     beforeCanceledException();
                     throw (new Exception("Canceled"));
                 }
@@ -1477,6 +1469,7 @@ public class PrimeSideChainNodeModel
                 }
                 notifyViews(this);
                 MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+                releaseTempResources(allTempReaders, allTempFiles);
                 throw (new Exception("Output files not found."));
             }
 
