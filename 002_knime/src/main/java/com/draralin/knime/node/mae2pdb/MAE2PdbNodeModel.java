@@ -476,6 +476,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
     	if (m_exitValue != 0) {
     		String message = String.format("Conversion failed. Backend returned an exitvalue: %d", m_exitValue);
 			logger.error(message);
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			setStatus(Status.ERROR);
 			throw new Exception(message);
     	}
