@@ -465,15 +465,15 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
 		
     	// A converter that could not be started fails the node with its own error, as m_exitValue
     	// stays -1 and the exit-value check below would hide it.
-    	if (execError[0] != null) {
+    	if (execError[0] != null && !m_isCanceled) {
     		releaseTempResources(allTempReaders, allTempFiles, tmpDir);
     		setStatus(Status.ERROR);
     		throw execError[0];
     	}
 
-    	// This is checked before the cancel flag, so a run that ends with a non-zero exit code is
-    	// reported as a conversion failure even when it was canceled.
-    	if (m_exitValue != 0) {
+    	// A canceled run (its killed converter exits non-zero) is left to the cancel check below, so
+    	// it is reported as "Canceled", not as a conversion failure.
+    	if (m_exitValue != 0 && !m_isCanceled) {
     		String message = String.format("Conversion failed. Backend returned an exitvalue: %d", m_exitValue);
 			logger.error(message);
 			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
