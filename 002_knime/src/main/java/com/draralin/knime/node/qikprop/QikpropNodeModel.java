@@ -1372,9 +1372,9 @@ public class QikpropNodeModel extends SchroNodeModel {
     	    	// if we are matching the input then keep looping through and passing multiple CT files until we run out of files
     	    	if (m_matchInputMAE) {
     	    		
-    	    		// The loop stops only when the iterator is exhausted and no look-ahead is
-    	    		// pending. A structure left in lastCtID_0_3 still gets one more row to match
-    	    		// against.
+    	    		// The loop stops when the iterator is exhausted and no look-ahead is pending,
+    	    		// or when a structure does not match and no input row is left. A structure left
+    	    		// in lastCtID_0_3 still gets one more row to match against.
     	    		if (!allCts_0_3.hasNext() && (lastCtID_0_3 == null)) {
         	    		
         	    		continueToNextRow_0 = false;
