@@ -751,7 +751,6 @@ public class Python22NodeModel extends SchroNodeModel {
             notifyViews(this);
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
                     viewText);
-            MAEFileUtils.clearReaders(allTempReaders);
             if (m_outSpecFile2_FILE.exists()) {
                 throw ex;
             }
