@@ -411,7 +411,6 @@ public class ResidueScanningNodeModel extends SchroNodeModel {
 							m_isCanceled = true;
 							notifyViews(this);
 							beforeCanceledException();
-							jobListFW.close();
 							throw new InterruptedException("Canceled");
 						}
 						rowNumber++;
