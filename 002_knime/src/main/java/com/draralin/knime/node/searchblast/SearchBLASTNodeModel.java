@@ -239,7 +239,6 @@ public class SearchBLASTNodeModel extends SchroNodeModel {
                             m_isCanceled = true;
                             notifyViews(this);
                             beforeCanceledException();
-                            jobDataFW.close();
                             throw new InterruptedException("Canceled");
                         }
                         m_rowNumber++;
