@@ -470,6 +470,9 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 
 		logWriter.println();
 		logWriter.println("Finished.");
+		} catch (UncheckedIOException e) {
+			setStatus(Status.ERROR);
+			throw e.getCause();
 		} finally {
 			logWriter.close();
 		}
