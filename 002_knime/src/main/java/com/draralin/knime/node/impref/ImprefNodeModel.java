@@ -514,6 +514,7 @@ public class ImprefNodeModel extends SchroNodeModel{
             throw new Exception("Canceled");
         }
 		if (execError[0] != null) {
+			releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 			setStatus(Status.ERROR);
 			throw execError[0];
 		}
