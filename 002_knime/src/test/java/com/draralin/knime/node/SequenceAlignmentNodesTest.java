@@ -110,25 +110,6 @@ class SequenceAlignmentNodesTest {
         assertEquals(2, read(P + reader, noDot).getRowCount());
     }
 
-    @Test
-    void sequenceWriterConvertsOnlyTheRowsLeftWhenTheTotalIsLarger() throws Exception {
-        File dir = NodeTestSupport.start();
-        BufferedDataTable table = read(P + "seqreader.SequenceReaderNodeFactory", NodeTestSupport.resource(dir, "one.fasta"));
-        assertEquals(1, table.getRowCount());
-        NodeTestSupport.run(NodeTestSupport.node(P + "seqwriter.SequenceWriterNodeFactory", s -> {
-            s.addString("column_name", "Sequence");
-            s.addString("output_file_name", new File(dir, "out.fasta").getAbsolutePath());
-            s.addBoolean("write_to_multiple_files", true);
-            s.addBoolean("write_all", false);
-            s.addBoolean("write_to_end", false);
-            s.addString("write_start", "1");
-            s.addString("write_total", "3");
-        }), table);
-
-        assertTrue(new File(dir, "out_1.fasta").isFile());
-        assertFalse(new File(dir, "out_2.fasta").exists());
-    }
-
     /** The reader dialog shows the saved "load all in one cell" option, so OK keeps it. */
     @Test
     void sequenceReaderDialogKeepsLoadIntoOneCell() throws Exception {
@@ -143,14 +124,17 @@ class SequenceAlignmentNodesTest {
         assertTrue(n.applyDialog(pane).getBoolean("load_into_one_cell"));
     }
 
-    @Test
-    void alignmentWriterConvertsOnlyTheRowsLeftWhenTheTotalIsLarger() throws Exception {
+    @ParameterizedTest
+    @CsvSource({"seqreader.SequenceReaderNodeFactory,seqwriter.SequenceWriterNodeFactory,Sequence",
+        "alignreader.AlignmentReaderNodeFactory,alignwriter.AlignmentWriterNodeFactory,Alignment"})
+    void writerConvertsOnlyTheRowsLeftWhenTheTotalIsLarger(final String reader, final String writer,
+        final String column) throws Exception {
         File dir = NodeTestSupport.start();
-        BufferedDataTable table = read(P + "alignreader.AlignmentReaderNodeFactory", NodeTestSupport.resource(dir, "one.fasta"));
+        BufferedDataTable table = read(P + reader, NodeTestSupport.resource(dir, "one.fasta"));
         assertEquals(1, table.getRowCount());
-        NodeTestSupport.run(NodeTestSupport.node(P + "alignwriter.AlignmentWriterNodeFactory", s -> {
-            s.addString("column_name", "Alignment");
-            s.addString("output_file_name", new File(dir, "aout.fasta").getAbsolutePath());
+        NodeTestSupport.run(NodeTestSupport.node(P + writer, s -> {
+            s.addString("column_name", column);
+            s.addString("output_file_name", new File(dir, "out.fasta").getAbsolutePath());
             s.addBoolean("write_to_multiple_files", true);
             s.addBoolean("write_all", false);
             s.addBoolean("write_to_end", false);
@@ -158,7 +142,7 @@ class SequenceAlignmentNodesTest {
             s.addString("write_total", "3");
         }), table);
 
-        assertTrue(new File(dir, "aout_1.fasta").isFile());
-        assertFalse(new File(dir, "aout_2.fasta").exists());
+        assertTrue(new File(dir, "out_1.fasta").isFile());
+        assertFalse(new File(dir, "out_2.fasta").exists());
     }
 }
