@@ -540,12 +540,7 @@ public class MMGBSANodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         }
         if (execError[0] != null) {
-        	MAEFileUtils.clearReaders(allTempReaders);
-        	MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-        	if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+        	releaseTempResources(allTempReaders, allTempFiles);
             setStatus(Status.ERROR);
             throw execError[0];
         }
@@ -575,12 +570,7 @@ public class MMGBSANodeModel extends SchroNodeModel {
 				m_thread[0].join();
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles);
 			throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-out.maegz" + "' not found");
        	}
        	
@@ -624,12 +614,7 @@ public class MMGBSANodeModel extends SchroNodeModel {
             }
         } catch(OutOfMemoryError omex) {
         	logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles);
             setStatus(Status.ERROR);
             beforeCanceledException();
             throw omex;
@@ -639,22 +624,12 @@ public class MMGBSANodeModel extends SchroNodeModel {
             m_status = "Canceled";
             m_isCanceled = true;
             notifyViews(this);
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles);
             beforeCanceledException();
             throw new Exception("Canceled");
         } catch(Exception ex) {
         	logger.error("Exception: Message='" + ex.getMessage() + "'");
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles);
             setStatus(Status.ERROR);
             beforeCanceledException();
             throw ex;
@@ -695,6 +670,15 @@ public class MMGBSANodeModel extends SchroNodeModel {
         m_endOfExecutionTime = System.currentTimeMillis();
         
         return outputBT;
+	}
+	
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
+		if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName, "."),m_tempDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 	
 	protected void reset()
