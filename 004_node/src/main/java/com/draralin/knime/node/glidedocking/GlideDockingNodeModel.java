@@ -777,13 +777,7 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	    throw new Exception("Canceled");
 	}
 	if (execError[0] != null) {
-	    MAEFileUtils.clearReaders(allTempReaders);
-	    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
-		    addToViewFilesIS2, execISout, execISerr);
-	    if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, this.m_jobname, tmpDirFile);
-		MAEFileUtils.clearFiles(allTempFiles);
-	    }
+	    releaseTempResources(allTempReaders, allTempFiles, tmpDirFile);
 	    setStatus(Status.ERROR);
 	    throw execError[0];
 	}
@@ -975,13 +969,7 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 		m_status = "Canceled";
 		m_isCanceled = true;
 		notifyViews(GlideDockingNodeModel.this);
-		MAEFileUtils.clearReaders(allTempReaders);
-		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
-			addToViewFilesIS2, execISout, execISerr);
-		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, this.m_jobname, tmpDirFile);
-		    MAEFileUtils.clearFiles(allTempFiles);
-		}
+		releaseTempResources(allTempReaders, allTempFiles, tmpDirFile);
 		beforeCanceledException();
 		throw new Exception("Canceled");
 	    }
@@ -1032,13 +1020,7 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	    notifyViews(GlideDockingNodeModel.this);
 
 	    MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
-	    MAEFileUtils.clearReaders(allTempReaders);
-	    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
-		    addToViewFilesIS2, execISout, execISerr);
-	    if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, this.m_jobname, tmpDirFile);
-		MAEFileUtils.clearFiles(allTempFiles);
-	    }
+	    releaseTempResources(allTempReaders, allTempFiles, tmpDirFile);
 
 	    throw new Exception("Output files not found.");
 	}
@@ -1071,6 +1053,21 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 
 	m_endOfExecutionTime = System.currentTimeMillis();
 	return outputBT;
+    }
+
+    /**
+     * Closes the readers and view streams and, when the "delete.temp" preference is set, deletes
+     * the temporary files and the files in tmpDirFile that start with the job name.
+     */
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles,
+	    File tmpDirFile) {
+	MAEFileUtils.clearReaders(allTempReaders);
+	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS,
+		addToViewFilesIS2, execISout, execISerr);
+	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+	    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, this.m_jobname, tmpDirFile);
+	    MAEFileUtils.clearFiles(allTempFiles);
+	}
     }
 
     /**
