@@ -705,12 +705,7 @@ public class ImprefNodeModel extends SchroNodeModel{
 
 		    } catch (OutOfMemoryError ex) {
             	logger.error("OutOfMemoryError: message='" + ex.getMessage() +  "'");
-		    	MAEFileUtils.clearReaders(allTempReaders);
-		    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-		    	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		    		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-					MAEFileUtils.clearFiles(allTempFiles);
-		    	}
+		    	releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 				setStatus(Status.ERROR);
 				beforeCanceledException();
 				throw ex;
@@ -718,12 +713,7 @@ public class ImprefNodeModel extends SchroNodeModel{
 
             } catch (Exception ex) {
             	logger.error("Exception: message='" + ex.getMessage() +  "'");
-		    	MAEFileUtils.clearReaders(allTempReaders);
-		    	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-		    	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		    		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-					MAEFileUtils.clearFiles(allTempFiles);
-		    	}
+		    	releaseTempResources(allTempReaders, allTempFiles, m_jobname, tmpDir);
 				setStatus(Status.ERROR);
 				beforeCanceledException();
 				throw ex;
