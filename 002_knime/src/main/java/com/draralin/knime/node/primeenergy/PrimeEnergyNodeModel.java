@@ -471,15 +471,7 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 		} catch (java.lang.OutOfMemoryError omex) {
 			logger.error("OutOfMemoryError: Message='" + omex.getMessage()
 					+ "'");
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore()
-					.getBoolean("delete.temp")) {
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-						jobname, tmpDirFile);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFile);
 			setStatus(Status.ERROR);
 
 			beforeCanceledException();
@@ -492,30 +484,14 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 			m_status = "Canceled";
 			m_isCanceled = true;
 			notifyViews(this);
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore()
-					.getBoolean("delete.temp")) {
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-						jobname, tmpDirFile);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFile);
 
 			beforeCanceledException();
 
 			throw new Exception("Canceled");
 		} catch (Exception ex) {
 			logger.error("Exception: Message='" + ex.getMessage() + "'");
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore()
-					.getBoolean("delete.temp")) {
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-						jobname, tmpDirFile);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFile);
 			setStatus(Status.ERROR);
 
 			beforeCanceledException();
@@ -860,6 +836,23 @@ public class PrimeEnergyNodeModel extends SchroNodeModel {
 			} catch (IOException e) {
 				logger.debug(e.getMessage());
 			}
+		}
+	}
+
+	/**
+	 * Closes the readers and view streams and, when the "delete.temp" preference is set, deletes
+	 * the temp files starting with the job name and the listed temp files.
+	 */
+	private void releaseTempResources(Vector<Reader> allTempReaders,
+			Vector<File> allTempFiles, String jobname, File tmpDirFile) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore()
+				.getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
+					jobname, tmpDirFile);
+			MAEFileUtils.clearFiles(allTempFiles);
 		}
 	}
 
