@@ -522,13 +522,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 		}
 
 		if (execError[0] != null) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore()
-					.getBoolean("delete.temp")) {
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles);
 			setStatus(Status.ERROR);
 			throw execError[0];
 		}
@@ -765,13 +759,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
-				MAEFileUtils.clearReaders(allTempReaders);
-				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-						addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-				if (DraralinUIPlugin.getDefault().getPreferenceStore()
-						.getBoolean("delete.temp")) {
-					MAEFileUtils.clearFiles(allTempFiles);
-				}
+				releaseTempResources(allTempReaders, allTempFiles);
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -817,13 +805,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore()
-					.getBoolean("delete.temp")) {
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles);
 
 			throw new Exception("Output files not found.");
 		}
@@ -852,6 +834,21 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 		m_exec = null;
 		m_endOfExecutionTime = System.currentTimeMillis();
 		return outputBT;
+	}
+
+	/**
+	 * Closes the readers and view streams and, when the "delete.temp" preference is set, deletes
+	 * the listed temp files.
+	 */
+	private void releaseTempResources(Vector<Reader> allTempReaders,
+			Vector<File> allTempFiles) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore()
+				.getBoolean("delete.temp")) {
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 
 	/**
