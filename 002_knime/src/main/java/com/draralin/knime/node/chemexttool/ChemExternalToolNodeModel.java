@@ -1207,16 +1207,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
                     MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
 
-                    MAEFileUtils.clearReaders(allTempReaders);
-                    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-                            addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-                    if (DraralinUIPlugin.getDefault().getPreferenceStore()
-                            .getBoolean("delete.temp")) {
-                        for (int idx = 0; idx < m_basenames.size(); idx++)
-                            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-                                    m_basenames.get(idx), tmpDirFile);
-                        MAEFileUtils.clearFiles(allTempFiles);
-                    }
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDirFile);
 
                     throw new Exception(
                             "External process returned non-zero value: exitValue="
