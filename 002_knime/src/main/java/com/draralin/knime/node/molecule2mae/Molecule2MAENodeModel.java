@@ -286,12 +286,7 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         }
         if (execError[0] != null){
-            MAEFileUtils.clearReaders(allTempReaders);
-            closeAllViewStreams();
-            if (DraralinUIPlugin.deleteTempFiles()){
-                MAEFileUtils.clearFiles(allTempFiles);
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFile);
             setStatus(Status.ERROR);
             throw execError[0];
         }
@@ -377,12 +372,7 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
             }
             catch (OutOfMemoryError omex) {
                 logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-                MAEFileUtils.clearReaders(allTempReaders);
-                closeAllViewStreams();
-                if (DraralinUIPlugin.deleteTempFiles()){
-                    MAEFileUtils.clearFiles(allTempFiles);
-                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
-                }
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFile);
                 setStatus(Status.ERROR);
                 beforeCanceledException();
                 throw omex;
@@ -393,23 +383,13 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
                 m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
-                MAEFileUtils.clearReaders(allTempReaders);
-                closeAllViewStreams();
-                if (DraralinUIPlugin.deleteTempFiles()){
-                    MAEFileUtils.clearFiles(allTempFiles);
-                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
-                }
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFile);
                 beforeCanceledException();
                 throw new Exception("Canceled");
             }
             catch (Exception ex) {
                 logger.error("Exception: Message='" + ex.getMessage() + "'");
-                MAEFileUtils.clearReaders(allTempReaders);
-                closeAllViewStreams();
-                if (DraralinUIPlugin.deleteTempFiles()){
-                    MAEFileUtils.clearFiles(allTempFiles);
-                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
-                }
+                releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDirFile);
                 setStatus(Status.ERROR);
                 throw ex;
             }
@@ -442,6 +422,23 @@ public class Molecule2MAENodeModel extends SchroNodeModel {
         m_exec = null;
 
         return outputBT; 
+    }
+
+    /**
+     * Closes the readers and view streams and, when temp files are to be deleted, deletes the
+     * listed temp files and those starting with the job name.
+     * @param allTempReaders readers opened on the output files
+     * @param allTempFiles temp files of this execution
+     * @param jobname prefix of the job's files
+     * @param tmpDirFile working directory
+     */
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobname, File tmpDirFile) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        closeAllViewStreams();
+        if (DraralinUIPlugin.deleteTempFiles()){
+            MAEFileUtils.clearFiles(allTempFiles);
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,jobname, tmpDirFile);
+        }
     }
     
     /**
