@@ -998,13 +998,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
         	}
         	if (execError[0] != null)
         	{
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-            {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
             setStatus(Status.ERROR);
             throw execError[0];
         	}
@@ -1180,13 +1174,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
       }catch(OutOfMemoryError omex)
       {
           logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-          MAEFileUtils.clearReaders(allTempReaders);
-          MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-          if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-          {
-              MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
-              MAEFileUtils.clearFiles(allTempFiles);
-          }
+          releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
           setStatus(Status.ERROR);
           beforeCanceledException();
           throw omex;
@@ -1201,26 +1189,14 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
 	  		// Log the views, in case error view needs to be displayed
 	  		notifyViews(this);
 	  		  		
-          MAEFileUtils.clearReaders(allTempReaders);
-          MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-          if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-          {
-              MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
-              MAEFileUtils.clearFiles(allTempFiles);
-          }
+          releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
           beforeCanceledException();
           throw new Exception("Canceled");
       }
       catch(Exception ex)
       {
           logger.error("Exception: Message='" + ex.getMessage() + "'");
-          MAEFileUtils.clearReaders(allTempReaders);
-          MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-          if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-          {
-              MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
-              MAEFileUtils.clearFiles(allTempFiles);
-          }
+          releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
           setStatus(Status.ERROR);
           beforeCanceledException();
           throw ex;
@@ -1257,6 +1233,21 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
       m_endOfExecutionTime = System.currentTimeMillis();
       
   		return(outputBT);
+	}
+
+	/**
+	 * Closes the readers and view streams and, when the "delete.temp" preference is set, deletes
+	 * the temp files starting with the job name and the listed temp files.
+	 */
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobname, File tempDir)
+	{
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+        {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
 	}
 
 	@SuppressWarnings("deprecation")
