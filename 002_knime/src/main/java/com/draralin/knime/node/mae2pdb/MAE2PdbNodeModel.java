@@ -668,25 +668,13 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
             	continueToNextRow = false;
             } catch (OutOfMemoryError ex) {
             	logger.error("OutOfMemoryError: message='" + ex.getMessage() + "'");
-            	MAEFileUtils.clearReaders(allTempReaders);
-            	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-            		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, 
-            				MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
-            		MAEFileUtils.clearFiles(allTempFiles);
-            	}
+            	releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 	     		setStatus(Status.ERROR);
 	     		beforeCanceledException();
 				throw ex;
             } catch (Exception ex) {
             	logger.error("Exception: message='" + ex.getMessage() + "'");
-            	MAEFileUtils.clearReaders(allTempReaders);
-            	MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-            		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, 
-            				MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
-            		MAEFileUtils.clearFiles(allTempFiles);
-            	}
+            	releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 	     		setStatus(Status.ERROR);
 	     		beforeCanceledException();
 				throw ex;
