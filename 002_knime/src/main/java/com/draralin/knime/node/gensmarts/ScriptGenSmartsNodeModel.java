@@ -478,13 +478,7 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
         
         if(execError[0] != null)
         {
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-            {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
             setStatus(Status.ERROR);
             throw execError[0];
         }
@@ -549,26 +543,14 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
             
         } catch (OutOfMemoryError omex) {
             logger.error("OutOfMemoryError: Message='" + omex.getMessage() + "'");
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-            {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
             setStatus(Status.ERROR);
 
             beforeCanceledException();
             throw omex;
         } catch (CanceledExecutionException ceex) {
             logger.error("CanceledExecutionException: Message='" + ceex.getMessage() + "'");
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-            {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
             m_isRunning = false;
             m_status = "Canceled";
             m_isCanceled = true;
@@ -578,13 +560,7 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
             throw new Exception("Canceled");
         } catch (Exception ex) {
             logger.error("Exception: Message='" + ex.getMessage() + "'");
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-            {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
             setStatus(Status.ERROR);
 
             beforeCanceledException();
@@ -622,6 +598,17 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
         m_exec = null;
         m_endOfExecutionTime = System.currentTimeMillis();
         return outputBT;
+    }
+
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobname, File tmpDir)
+    {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+        {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
     }
 
     @Override
