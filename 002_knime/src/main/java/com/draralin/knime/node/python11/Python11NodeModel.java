@@ -676,13 +676,7 @@ public class Python11NodeModel extends SchroNodeModel {
 				throw new Exception("Canceled");
 			}
 			if (execError[0] != null) {
-				MAEFileUtils.clearReaders(allTempReaders);
-				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-				if (DraralinUIPlugin.getDefault().getPreferenceStore()
-						.getBoolean("delete.temp")) {
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempFilePrefix, tmpDir);
-					MAEFileUtils.clearFiles(allTempFiles);
-				}
+				releaseTempResources(allTempReaders, allTempFiles, tempFilePrefix, tmpDir);
 				setStatus(Status.ERROR);
 				throw execError[0];
 			}
@@ -824,13 +818,7 @@ public class Python11NodeModel extends SchroNodeModel {
 						m_isCanceled = true;
 						notifyViews(this);
 						outFileBR.close();
-						MAEFileUtils.clearReaders(allTempReaders);
-						MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-						if (DraralinUIPlugin.getDefault().getPreferenceStore()
-								.getBoolean("delete.temp")) {
-							MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempFilePrefix, tmpDir);
-							MAEFileUtils.clearFiles(allTempFiles);
-						}
+						releaseTempResources(allTempReaders, allTempFiles, tempFilePrefix, tmpDir);
 						beforeCanceledException();
 						throw new Exception("Canceled");
 					}
@@ -938,16 +926,20 @@ public class Python11NodeModel extends SchroNodeModel {
 						setStatus(Status.ERROR);
 						MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
 					}
-					MAEFileUtils.clearReaders(allTempReaders);
-					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-					if (DraralinUIPlugin.getDefault().getPreferenceStore()
-							.getBoolean("delete.temp")) {
-						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempFilePrefix, tmpDir);
-						MAEFileUtils.clearFiles(allTempFiles);
-					}
+					releaseTempResources(allTempReaders, allTempFiles, tempFilePrefix, tmpDir);
 				}
 				throw ex;
 			}
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String tempFilePrefix, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore()
+				.getBoolean("delete.temp")) {
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, tempFilePrefix, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
 	}
 
 	/**
