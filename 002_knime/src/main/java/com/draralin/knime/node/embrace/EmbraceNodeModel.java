@@ -967,13 +967,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
                 m_status = "Canceled";
                 m_isCanceled = true;
                 notifyViews(this);
-                MAEFileUtils.clearReaders(allTempReaders);
-                MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-                if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                    logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-                    MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                    MAEFileUtils.clearFiles(allTempFiles);
-                }
+                releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
                 beforeCanceledException();
 
@@ -1024,13 +1018,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
             notifyViews(this);
 
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
             throw new Exception("Output files not found.");
         }
