@@ -551,13 +551,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
             throw new Exception("Canceled");
         }
         if (execError[0] != null) {
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDirF);
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDirF);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
             setStatus(Status.ERROR);
             throw execError[0];
         }
@@ -732,13 +726,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
                 }
 
                 if (isCan) {
-                    MAEFileUtils.clearReaders(allTempReaders);
-                    MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-                    if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDirF);
-                        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDirF);
-                        MAEFileUtils.clearFiles(allTempFiles);
-                    }
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
                     m_isRunning = false;
                     m_status = "Canceled";
                     m_isCanceled = true;
@@ -776,13 +764,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
 
         // An output file with zero CTs is treated as a failure, the same as a missing file.
         if (!anyOutput) {
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDirF);
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDirF);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
             JobHostManager.checkScriptsVariable(logger);
             m_isComplete = false;
             m_isCanceled = false;
@@ -826,6 +808,20 @@ public class GlideMergeNodeModel extends SchroNodeModel {
         m_endOfExecutionTime = System.currentTimeMillis();
 
         return outputBT;
+    }
+
+    /**
+     * Releases the temp readers and view streams and, if the preference asks for it, deletes the
+     * files starting with either input's base name and the collected temp files.
+     */
+    private void releaseTempResources(Vector allTempReaders, Vector allTempFiles, File tmpDirF) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName1, "."), tmpDirF);
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName2, "."), tmpDirF);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
     }
 
     /**
