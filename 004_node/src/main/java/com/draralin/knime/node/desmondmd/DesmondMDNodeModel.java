@@ -1374,13 +1374,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					throw new Exception("Canceled");
 				}
 				if (execError[0] != null) {
-					MAEFileUtils.clearReaders(allTempReaders);
-					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-							addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobNamePrefix, tmpDir);
-						MAEFileUtils.clearFiles(allTempFiles);
-					}
+					releaseTempResources(allTempReaders, allTempFiles, jobNamePrefix, tmpDir);
 					setStatus(Status.ERROR);
 					throw execError[0];
 				}
@@ -1861,13 +1855,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this);
-					MAEFileUtils.clearReaders(allTempReaders);
-					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-							addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobNamePrefix, tmpDir);
-						MAEFileUtils.clearFiles(allTempFiles);
-					}
+					releaseTempResources(allTempReaders, allTempFiles, jobNamePrefix, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1911,13 +1899,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 				notifyViews(this);
 				MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,
 						viewText);
-				MAEFileUtils.clearReaders(allTempReaders);
-				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-						addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-				if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobNamePrefix, tmpDir);
-					MAEFileUtils.clearFiles(allTempFiles);
-				}
+				releaseTempResources(allTempReaders, allTempFiles, jobNamePrefix, tmpDir);
 				throw new Exception("Output files not found.");
 			}
 			logger
@@ -1985,6 +1967,20 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 			m_endOfExecutionTime = System.currentTimeMillis();
 			return outputBT;
 
+		}
+
+		/**
+		 * Releases the temp readers and view streams and, if the delete.temp preference is set,
+		 * deletes the files starting with the job name prefix and the collected temp files.
+		 */
+		private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobNamePrefix, File tmpDir) {
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
+					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobNamePrefix, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 		}
 
 		/**
