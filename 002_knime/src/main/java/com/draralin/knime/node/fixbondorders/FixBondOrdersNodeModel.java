@@ -666,13 +666,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		catch(OutOfMemoryError omex)
 		{
 			logger.error("OutOfMemoryError: Message='"+omex.getMessage()+"'");
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-			{
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
         	setStatus(Status.ERROR);
 			beforeCanceledException();
 	        throw omex;
@@ -680,13 +674,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		catch(CanceledExecutionException ceex)
 		{
 			logger.error("CanceledExecutionException: Message='"+ceex.getMessage()+"'");
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-			{
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
         	m_isRunning = false;
         	m_status = "Canceled";
 	    	m_isCanceled = true;
@@ -697,13 +685,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		catch(Exception ex)
 		{
 			logger.error("Exception: Message='"+ex.getMessage()+"'");
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
-			{
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, jobname, tmpDir);
         	setStatus(Status.ERROR);
 			beforeCanceledException();
 	        throw ex;
@@ -739,6 +721,21 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
         return outputBT;
 	}
     
+
+	/**
+	 * Releases the temp readers and view streams and, if the delete.temp preference is set,
+	 * deletes the files starting with the job name and the collected temp files.
+	 */
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, String jobname, File tmpDir)
+	{
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp"))
+		{
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
+	}
 
     /**
      * {@inheritDoc}
