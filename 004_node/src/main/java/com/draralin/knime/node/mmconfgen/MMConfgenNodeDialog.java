@@ -1260,6 +1260,8 @@ public class MMConfgenNodeDialog extends NodeDialogPane  {
 				m_includeInput.setSelected(false);
 				m_includeLog.setSelected(false);
 				m_highThroughput.setSelected(true);
+				m_includeLog.setEnabled(false);
+				includeLog_label.setEnabled(false);
 				m_forceField_ComboBox.setSelectedItem("OPLS_2005");
 				m_solvent_ComboBox.setSelectedItem("None");
 				m_electrostatics_ComboBox.setSelectedItem("Distance-dependent");
