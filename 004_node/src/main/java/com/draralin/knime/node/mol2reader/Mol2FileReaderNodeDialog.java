@@ -1029,23 +1029,27 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
             final String[] strs = m_frSettings.getDataFileLocations();
             m_filesExist = m_frSettings.getDataFileLocationsExists();
             boolean[] importAllStructures =
-                    settings.getBooleanArray("importAll");
+                    settings.containsKey("importAll")
+                            ? settings.getBooleanArray("importAll") : null;
             if (importAllStructures == null) {
                 importAllStructures = new boolean[strs.length];
                 Arrays.fill(importAllStructures, true);
             }
 
-            boolean[] importToEnd = settings.getBooleanArray("importToEnd");
+            boolean[] importToEnd = settings.containsKey("importToEnd")
+                    ? settings.getBooleanArray("importToEnd") : null;
             if (importToEnd == null) {
                 importToEnd = new boolean[strs.length];
                 Arrays.fill(importToEnd, true);
             }
-            int[] startLigand = settings.getIntArray("startLigand");
+            int[] startLigand = settings.containsKey("startLigand")
+                    ? settings.getIntArray("startLigand") : null;
             if (startLigand == null) {
                 startLigand = new int[strs.length];
                 Arrays.fill(startLigand, 1);
             }
-            int[] totalLigand = settings.getIntArray("totalLigand");
+            int[] totalLigand = settings.containsKey("totalLigand")
+                    ? settings.getIntArray("totalLigand") : null;
             if (totalLigand == null) {
                 totalLigand = new int[strs.length];
                 Arrays.fill(totalLigand, 1);
