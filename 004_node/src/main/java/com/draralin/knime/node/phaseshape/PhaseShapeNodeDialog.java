@@ -281,6 +281,9 @@ public class PhaseShapeNodeDialog extends SchrodNodeDialogPane {
 				}
 			}
 		});
+		// The file source is selected at start without an event, so its enable state is set here.
+		m_ligandColumnName_label.setEnabled(false);
+		m_ligandColumnName_ComboBox.setEnabled(false);
 
 		// The chooser filter depends on the text of the current source. A phase database is picked
 		// as a directory, a file as a single file. Any other source text leaves the chooser at its
