@@ -50,7 +50,7 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
     final int maxTotalInstances = 400;
     /**
      * Counts distinct checksums in the count map, while allLoadedInRecentOrder holds one entry per
-     * paint, so a checksum may appear in it many times.
+     * checksum, moved to the end each time it is painted.
      */
     int numTotalInstances = 0;
     Vector<Long> allLoadedInRecentOrder = new Vector<Long>();
@@ -177,7 +177,7 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
 
                 // Get the number of instances of the image we want to set in the cell.
                 // If there are no instances, that is a new image, and increment total count by 1.
-                // Increment instance count of the image in the list of loaded images by 1.
+                // An image painted again has its earlier entry moved to the end, keeping its count.
                 // Also, store this image in the list of images by time of loading.
 
                 numInstances = (Integer) numInstancesInAllLoadedInRecentOrder
@@ -187,7 +187,8 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
                     nI = 0;
                     numTotalInstances++;
                 } else {
-                    nI = numInstances.intValue();
+                    allLoadedInRecentOrder.remove(Long.valueOf(checkSumVal));
+                    nI = numInstances.intValue() - 1;
                 }
                 numInstancesInAllLoadedInRecentOrder.put(checkSumVal,
                         new Integer(nI + 1));
@@ -195,10 +196,10 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
                 
                 // if number of instances exceeds the maximum, see what to remove in FIFO fashion.
                 while (numTotalInstances > maxTotalInstances) {
-                    // Each pass drops the oldest paint entry. A checksum leaves the count map and
-                    // the image cache only when its last entry is dropped, so at most 400 distinct
-                    // images stay cached. Every counted checksum still has an entry in the queue,
-                    // so the loop ends.
+                    // Each pass drops the least recently painted checksum; that is its only entry,
+                    // so it leaves the count map and the image cache with it, and at most 400
+                    // images stay cached. Every counted checksum has its entry in the queue, so the
+                    // loop ends.
                     checksum = allLoadedInRecentOrder.remove(0);                    
                     numInstances = (Integer) numInstancesInAllLoadedInRecentOrder
                             .get(checksum);
