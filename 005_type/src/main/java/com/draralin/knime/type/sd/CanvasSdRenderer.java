@@ -53,7 +53,7 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
     final int maxTotalInstances = 400;
     /**
      * Counts distinct SDF strings in the count map, while allLoadedInRecentOrder holds one entry
-     * per paint.
+     * per string, moved to the end each time it is painted.
      */
     int numTotalInstances = 0;
     Vector<String> allLoadedInRecentOrder = new Vector<String>();
@@ -166,7 +166,7 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
 
                 // Get the number of instances of the image we want to set in the cell.
                 // If there are no instances, that is a new image, and increment total count by 1.
-                // Increment instance count of the image in the list of loaded images by 1.
+                // An image painted again has its earlier entry moved to the end, keeping its count.
                 // Also, store this image in the list of images by time of loading.
 
                 numInstances = (Integer) numInstancesInAllLoadedInRecentOrder
@@ -176,7 +176,8 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
                     nI = 0;
                     numTotalInstances++;
                 } else {
-                    nI = numInstances.intValue();
+                    nI = numInstances.intValue() - 1;
+                    allLoadedInRecentOrder.remove(sdfString);
                 }
                 numInstancesInAllLoadedInRecentOrder.put(sdfString,
                         new Integer(nI + 1));
@@ -184,9 +185,9 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
                 
                 // if number of instances exceeds the maximum, see what to remove in FIFO fashion.
                 while (numTotalInstances > maxTotalInstances) {
-                    // Drops the oldest paint entry. A string leaves the count map and the image
-                    // cache only with its last entry, so at most 400 distinct images stay cached,
-                    // and the loop ends.
+                    // Drops the least recently painted string; that is its only entry, so it
+                    // leaves the count map and the image cache with it, at most 400 images stay
+                    // cached, and the loop ends.
                     sdStr = (String) allLoadedInRecentOrder.remove(0);                    
                     numInstances = (Integer) numInstancesInAllLoadedInRecentOrder
                             .get(sdStr);
