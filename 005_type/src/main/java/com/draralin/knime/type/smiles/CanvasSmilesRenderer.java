@@ -145,20 +145,24 @@ public class CanvasSmilesRenderer extends AbstractPainterDataValueRenderer
 			{
 			nI = 0;
 			// numTotalInstances counts distinct SMILES, not paints, so the limit of 400 caps
-			// distinct keys while the vector can grow longer.
+			// distinct keys and vector slots alike.
 			++numTotalInstances;
 			}
 		else
-			nI = numInstances;
-		// The map holds how many times each SMILES occurs in allLoadedInRecentOrder, duplicates
-		// included.
+			{
+			// A SMILES painted again has its earlier slot moved to the end, keeping its count.
+			nI = numInstances - 1;
+			allLoadedInRecentOrder.remove(smilesString);
+			}
+		// The map holds how many times each SMILES occurs in allLoadedInRecentOrder, which is
+		// once.
 		numInstancesInAllLoadedInRecentOrder.put(smilesString, new Integer(nI+1));
 		allLoadedInRecentOrder.add(smilesString);
 		// Drop the oldest entries until the image cache is back within its limit
 		while(numTotalInstances>maxTotalInstances)
 			{
-			// Each vector slot is one paint, so a SMILES is forgotten only after all its slots
-			// leave; its image is dropped together with its count.
+			// Each SMILES holds one vector slot, moved to the end on each paint, so the head is
+			// the least recent; its image is dropped together with its count.
 			String smileStr = allLoadedInRecentOrder.remove(0);
 			numInstances = numInstancesInAllLoadedInRecentOrder.get(smileStr);
 			if(numInstances!=null)
