@@ -470,7 +470,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 			allTempFiles.add(newFile);
 			MAEFileUtils.writeTypeToFileFromColumn(newFile, inData[0], inData[0]
 			                                                                  .getDataTableSpec().findColumnIndex(thisObj.m_columnName),
-			                                                                  keyToTitle_0_1, true, m_exec, smilesColToMolCol[0], "");
+			                                                                  keyToTitle_0_1, true, exec, smilesColToMolCol[0], "");
 		}
 
 		final String[] m_cmdlineArgsStr = new String[] { " testarg " }; // must have one argument
@@ -519,6 +519,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 							if (MAEFileUtils.isWindows) { MAEFileUtils.loadFileToScriptTempIfNotExists("run.bat", logger); }
 							DataRow dr;
 
+							try {
 							for (  CloseableRowIterator ri = finData[0].iterator(); ri.hasNext() ; ) {
 								dr = ri.next();
 						    	long prevTime = System.currentTimeMillis();
@@ -599,15 +600,15 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 									m_isCanceled = true;
 									notifyViews(this); // notify the view
 									beforeCanceledException();
-									joblist_filename_fw.close();
-									jobfiles_filename_fw.close();
 									throw new InterruptedException("Canceled");
 									
 								}
 								m_rowNumber++;
 							}
+							} finally {
 							joblist_filename_fw.close();
 							jobfiles_filename_fw.close();
+							}
 							m_cmdRunnerStopThread[0] = new Thread() {
 						    	public void run() {
 						    		MAEFileUtils.checkCmdRunnerStatusAndCreateStopIfCanceled(
@@ -664,6 +665,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 							FileWriter joblist_filename_fw = new FileWriter(joblist_filename_FILE);
 							FileWriter jobfiles_filename_fw = new FileWriter(jobfiles_filename_FILE);
 
+							try {
 							for (int rn = 0; rn < m_cmdlineArgsStr.length; rn++ ) {
 						    	long prevTime = System.currentTimeMillis();
 								cmdlines[1] = backend+"  --generate-cmdline --protocol=cgen ";
@@ -672,6 +674,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 								cmdlines[1] += (" --electrostatics="+m_electrostaticsStr);
 								cmdlines[1] += (" --dielectric-constant="+m_dielectricConstant);
 								cmdlines[1] += (" --CHGF="+m_useCharges);
+								cmdlines[1] += (" --non-bonded-cutoffs="+m_nonBondedCutoffs);
 								if (m_userDefinedBondedCutoffs) { cmdlines[1] += (" --EXNB-vdw="+m_vanDerWaals+" "); } else { cmdlines[1] += (" "); }
 								if (m_userDefinedBondedCutoffs) { cmdlines[1] += (" --EXNB-coulomb="+m_electroCutoff+" "); } else { cmdlines[1] += (" "); }
 								cmdlines[1] += (" --cgen-CHYD="+m_suppressHBElectro);
@@ -725,14 +728,14 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 									m_isCanceled = true;
 									notifyViews(this); // notify the view
 									beforeCanceledException();
-									joblist_filename_fw.close();
-									jobfiles_filename_fw.close();
 									throw new InterruptedException("Canceled");
 								}
 								m_rowNumber++;
 							}
+							} finally {
 							joblist_filename_fw.close();
 							jobfiles_filename_fw.close();
+							}
 							m_cmdRunnerStopThread[0] = new Thread() {
 						    	public void run() {
 						    		MAEFileUtils.checkCmdRunnerStatusAndCreateStopIfCanceled(
@@ -1353,6 +1356,10 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 					}
 				}
 			} // end while (continueToNextRow_0) {
+			iterator.close();
+			iterator1.close();
+			if (iterator2 != null) iterator2.close();
+			if (iterator3 != null) iterator3.close();
 
 			if (!anyOutput_0) {	
 				JobHostManager.checkScriptsVariable(logger);
