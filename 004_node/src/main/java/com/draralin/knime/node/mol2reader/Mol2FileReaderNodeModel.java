@@ -238,12 +238,16 @@ public class Mol2FileReaderNodeModel extends NodeModel {
                    sizeOfInputFile = f.length();
                }
            } catch (Exception ex) {
+               if (bcs != null) {
+                   try { bcs.close(); } catch (IOException e) {}
+               }
                exec.setProgress(1, "Error parsing input");
             throw new InvalidSettingsException(
                     "ERROR: Mol2FileReader: No output with parameters given");
            }
 
        
+           try {
            Iterator<String> allSDs = null;
            allSDs = MAEFileUtils.parseBufferReaderForMOL2Iterator(
                    exec,
@@ -276,7 +280,9 @@ public class Mol2FileReaderNodeModel extends NodeModel {
                DataRow row = new DefaultRow(rk, dc);
                c.addRowToTable(row);
            }
-           br.close();
+           } finally {
+               try { br.close(); } catch (IOException e) {}
+           }
        }
        } finally {
            // Stops the watcher also when reading fails.
