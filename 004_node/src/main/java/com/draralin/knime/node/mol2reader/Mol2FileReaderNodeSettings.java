@@ -48,19 +48,23 @@ public class Mol2FileReaderNodeSettings {
     /**
      * Resolution order per entry: an existing path becomes its absolute path; otherwise a file:
      * URL becomes its path part; another URL is kept as given; anything else becomes an absolute
-     * path. Empty entries add no location but still add an exists flag, so the two arrays line
-     * up only when no entry is empty.
+     * path. Empty entries add neither a location nor an exists flag, and their per-file options
+     * are dropped, so all arrays stay in line with the locations.
      */
     public Mol2FileReaderNodeSettings(final NodeSettingsRO cfg)
             throws InvalidSettingsException {
         Vector<String> allFL = new Vector<String>();
         Vector<Boolean> allFLExists = new Vector<Boolean>();
+        Vector<Integer> kept = new Vector<Integer>();
+        int numEntries = 0;
         boolean ex = false;
         try {
             String[] dataURLs = cfg.getStringArray(CFGKEY_DATAURL);
+            numEntries = dataURLs.length;
             for (int i = 0; i < dataURLs.length; i++) {
                 ex = false;
                 if (dataURLs[i].length() > 0) {
+                    kept.add(i);
                     if (new File(dataURLs[i]).exists()) {
                         allFL.add(new File(dataURLs[i]).getAbsolutePath());
                         ex = true;
@@ -82,8 +86,8 @@ public class Mol2FileReaderNodeSettings {
                             allFL.add(new File(dataURLs[i]).getAbsolutePath());
                         }
                     }
+                    allFLExists.add(new Boolean(ex));
                 }
-                allFLExists.add(new Boolean(ex));
             }
         } catch (Exception e) {}
         m_dataFileLocations = allFL.toArray(new String[0]);
@@ -112,6 +116,35 @@ public class Mol2FileReaderNodeSettings {
                 Arrays.fill(m_totalLigand, 1);
             }
         } catch (Exception e) {}
+        if (kept.size() < numEntries) {
+            m_importAllStructures = keep(m_importAllStructures, kept, numEntries);
+            m_importToEnd = keep(m_importToEnd, kept, numEntries);
+            m_startLigand = keep(m_startLigand, kept, numEntries);
+            m_totalLigand = keep(m_totalLigand, kept, numEntries);
+        }
+    }
+
+    /** The values of the kept entries, when the array holds one value per entry. */
+    private static boolean[] keep(final boolean[] a, final Vector<Integer> kept, final int n) {
+        if (a == null || a.length != n) {
+            return a;
+        }
+        boolean[] res = new boolean[kept.size()];
+        for (int i = 0; i < res.length; i++) {
+            res[i] = a[kept.get(i)];
+        }
+        return res;
+    }
+
+    private static int[] keep(final int[] a, final Vector<Integer> kept, final int n) {
+        if (a == null || a.length != n) {
+            return a;
+        }
+        int[] res = new int[kept.size()];
+        for (int i = 0; i < res.length; i++) {
+            res[i] = a[kept.get(i)];
+        }
+        return res;
     }
 
     /**
