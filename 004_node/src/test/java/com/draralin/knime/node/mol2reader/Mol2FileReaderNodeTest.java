@@ -127,6 +127,16 @@ class Mol2FileReaderNodeTest {
     }
 
     @Test
+    void anEmptyLocationEntryDoesNotShiftTheOptionsOfTheNextFile() throws Exception {
+        NodeSettings s = settings(1, 0, "", twoMolecules().toString());
+        s.addBooleanArray("importAll", true, false);
+        s.addBooleanArray("importToEnd", true, false);
+        s.addIntArray("startLigand", 1, 2);
+        s.addIntArray("totalLigand", 1, 1);
+        assertEquals(List.of("methane"), read(s).stream().map(Mol2FileReaderNodeTest::title).toList());
+    }
+
+    @Test
     void fileWithoutMoleculesFails() throws Exception {
         String empty = Files.writeString(dir.resolve("empty.mol2"), "# no molecules\n").toString();
         InvalidSettingsException e = assertThrows(InvalidSettingsException.class, () -> read(settings(1, 0, empty)));
