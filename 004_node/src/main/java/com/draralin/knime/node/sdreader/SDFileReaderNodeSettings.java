@@ -61,8 +61,7 @@ public class SDFileReaderNodeSettings {
 			String[] dataURLs = cfg.getStringArray(CFGKEY_DATAURL);
 			for (int i = 0; i < dataURLs.length; i++) {
 				boolean ex = false;
-				// An empty entry adds no location but still adds a false flag, so the flag array
-				// can be longer than the location array.
+				// An empty entry adds neither a location nor a flag.
 				if (dataURLs[i].length() > 0) {
 					// An existing path is stored as absolute. Otherwise a file: URL is reduced to
 					// its path, so "file:/tmp/a.sdf" becomes "/tmp/a.sdf". Another URL is stored as
@@ -86,8 +85,8 @@ public class SDFileReaderNodeSettings {
 							allFL.add(new File(dataURLs[i]).getAbsolutePath());
 						}
 					}
+					allFLExists.add(new Boolean(ex));
 				}
-				allFLExists.add(new Boolean(ex));
 			}
 		} catch (Exception e) {
 		}
@@ -96,22 +95,22 @@ public class SDFileReaderNodeSettings {
 		m_dataFileLocationsExists = (Boolean[]) allFLExists.toArray(new Boolean[0]);
 		// per-file import options; default values when missing
 		try {
-			m_importAllStructures = cfg.getBooleanArray(CFGKEY_IMPORT_ALL);
+			m_importAllStructures = cfg.getBooleanArray(CFGKEY_IMPORT_ALL, (boolean[]) null);
 			if (m_importAllStructures == null) {
 				m_importAllStructures = new boolean[m_dataFileLocations.length];
 				Arrays.fill(m_importAllStructures, true);
 			}
-			m_importToEnd = cfg.getBooleanArray(CFGKEY_IMPORT_TO_END);
+			m_importToEnd = cfg.getBooleanArray(CFGKEY_IMPORT_TO_END, (boolean[]) null);
 			if (m_importToEnd == null) {
 				m_importToEnd = new boolean[m_dataFileLocations.length];
 				Arrays.fill(m_importToEnd, true);
 			}
-			m_startLigand = cfg.getIntArray(CFGKEY_START_LIGAND);
+			m_startLigand = cfg.getIntArray(CFGKEY_START_LIGAND, (int[]) null);
 			if (m_startLigand == null) {
 				m_startLigand = new int[m_dataFileLocations.length];
 				Arrays.fill(m_startLigand, 1);
 			}
-			m_totalLigand = cfg.getIntArray(CFGKEY_TOTAL_LIGAND);
+			m_totalLigand = cfg.getIntArray(CFGKEY_TOTAL_LIGAND, (int[]) null);
 			if (m_totalLigand == null) {
 				m_totalLigand = new int[m_dataFileLocations.length];
 				Arrays.fill(m_totalLigand, 1);
@@ -156,7 +155,7 @@ public class SDFileReaderNodeSettings {
 
 	/**
 	 * Each entry must be a file: URI string. Spaces are encoded as %20 before parsing, and the
-	 * result is stored as a file: URL string. An entry that fails to parse is kept as given.
+	 * result is stored as an escaped file: URL string. An entry that fails to parse is kept as given.
 	 */
 	public void setDataFileLocations(final String[] url) {
 		m_dataFileLocations = new String[url.length];
@@ -164,7 +163,7 @@ public class SDFileReaderNodeSettings {
 			File f;
 			try {
 				f = new File(new URI(url[i].replace(" ", "%20")));
-				m_dataFileLocations[i] = f.toURL().toString();
+				m_dataFileLocations[i] = f.toURI().toURL().toString();
 			} catch (Exception ex) {
 				ex.printStackTrace();
 				m_dataFileLocations[i] = url[i];
