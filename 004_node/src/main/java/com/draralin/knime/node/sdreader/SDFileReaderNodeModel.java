@@ -229,8 +229,14 @@ public class SDFileReaderNodeModel extends NodeModel {
 					sizeOfInputFile = f.length();
 					// The byte counter sits below the gzip decoder, so it counts compressed bytes,
 					// the same unit as f.length(). For plain files bcs stays null.
-					br = new BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(bcs = new ByteCountingStream(
-							new FileInputStream(f)))));
+					FileInputStream in = new FileInputStream(f);
+					try {
+						br = new BufferedReader(new InputStreamReader(new MultiMemberGZIPInputStream(bcs = new ByteCountingStream(
+								in))));
+					} catch (IOException gzex) {
+						in.close();
+						throw gzex;
+					}
 				} else {
 					File f = new File(inFileName);
 					br = new BufferedReader(new FileReader(f));
@@ -251,6 +257,7 @@ public class SDFileReaderNodeModel extends NodeModel {
 			if (allSDs.hasNext()) {
 				// Cancellation is only checked here when the file has at least one entry.
 				if (m_isCanceled) {
+					br.close();
 					break;
 				}
 				while (allSDs.hasNext()) {
