@@ -437,6 +437,7 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
         });
         m_fileTable.setRowSelectionAllowed(true);
         m_fileTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        m_fileTable.getTableHeader().setReorderingAllowed(false);
 
         // rejects non-numeric and values below 1
         fce = new NumberCellEditor() {
@@ -1000,7 +1001,8 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
         try {
             String[] strs = m_frSettings.getDataFileLocations();
             m_filesExist = m_frSettings.getDataFileLocationsExists();
-            boolean[] importAllStructures = st.getBooleanArray("importAll");
+            boolean[] importAllStructures = st.containsKey("importAll")
+                    ? st.getBooleanArray("importAll") : null;
 
             // A null per-file array becomes a default sized to the file count: import-all on,
             // import-to-end on, start 1, total 1.
@@ -1008,21 +1010,24 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
                 importAllStructures = new boolean[strs.length];
                 Arrays.fill(importAllStructures, true);
             }
-            boolean[] importToEnd = st.getBooleanArray("importToEnd");
+            boolean[] importToEnd = st.containsKey("importToEnd")
+                    ? st.getBooleanArray("importToEnd") : null;
 
             if (importToEnd == null) {
                 importToEnd = new boolean[strs.length];
                 Arrays.fill(importToEnd, true);
             }
 
-            int[] startLigand =  st.getIntArray("startLigand");
+            int[] startLigand =  st.containsKey("startLigand")
+                    ? st.getIntArray("startLigand") : null;
 
             if (startLigand == null) {
                 startLigand = new int[strs.length];
                 Arrays.fill(startLigand, 1); // ligand start at 1
             }
 
-            int[] totalLigand = st.getIntArray("totalLigand");
+            int[] totalLigand = st.containsKey("totalLigand")
+                    ? st.getIntArray("totalLigand") : null;
 
             if (totalLigand == null) {
                 totalLigand = new int[strs.length];
