@@ -7,10 +7,14 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import java.io.File;
 import java.lang.reflect.Method;
 import java.net.URISyntaxException;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.function.Consumer;
 import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 import org.junit.jupiter.params.ParameterizedTest;
 import org.junit.jupiter.params.provider.Arguments;
 import org.junit.jupiter.params.provider.MethodSource;
@@ -183,6 +187,19 @@ class Part004NodesTest {
         } else {
             node.execute(data, exec);
         }
+    }
+
+    /** An SD file whose path holds a space is still found after the dialog has saved it. */
+    @Test
+    void sdReaderFindsAFileWithASpaceAfterItsDialog(@TempDir final Path dir) throws Exception {
+        Path spaced = Files.copy(resource("water.sdf").toPath(), dir.resolve("my water.sdf"));
+        Node node = Host.nodes().get("com.draralin.knime.node.sdreader.SDFileReaderNodeFactory").createNode();
+        NodeSettings given = node.getSettings();
+        structureFileSettings("water.sdf").accept(given);
+        given.addStringArray("DataURL", spaced.toString());
+        node.loadSettings(given);
+        node.applyDialog(node.createDialog(node.getSettings(), new PortObjectSpec[0], null));
+        node.configure(new PortObjectSpec[0]);
     }
 
     /** A one-row table of a Maestro structure (and an ID) or an int, or an empty grid or CMS table. */
