@@ -563,7 +563,7 @@ int view_num;
 				final boolean[] optionsFromCol = new boolean[1];
 				cmdlines[0] = cmdlines[0].trim();
 				cmdlines[0] = NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null, -1, tmpDir, "", optionsFromCol, cmdlines[0], flowVariablePrefix, logger, nodeName, true, " ");
-				final IOException[] execError = new IOException[1];
+				final Exception[] execError = new Exception[1];
 				Thread execThread = new ThreadUtils.ThreadWithContext() {
 					public void runWithContext() {
 				          try {
@@ -615,7 +615,9 @@ int view_num;
 				            try{
 				              	currentJobId = null;
 				            	currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, procs[0], m_exec);
-				            }catch(Exception ex){}
+				            }catch(Exception ex){
+				            	execError[0] = ex;
+				            }
 				            if(currentJobId != null && currentJobId.length() > 0){
 				            	String cmdLine = MAEFileUtils.getWaitForJobIDCmdLine(logger, currentJobId);
 				            	logger.info("cmdLine=" + cmdLine);
@@ -779,7 +781,7 @@ int view_num;
 						String lastCtId = null;
 						String lastMatchRowKey = null;
 						boolean continueToNextRow = (!emptyTable && allCts != null);
-						boolean anyOutput = emptyTable;
+						boolean anyOutput = m_screenSource.equals( SCREEN_STRUCTURES) ? emptyTable : inData[0].getRowCount() == 0;
 
               rowID = 0;
               colID = 0;
