@@ -431,6 +431,7 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
 							m_views.add(vData);
 
 				    		if( m_isCanceled ) {
+				    			iterator.close();
         		        		return;
         		            }
 
@@ -461,6 +462,7 @@ public  class PrepWizardNodeModel extends SchroNodeModel {
 				                notifyViews(this);
 
 				                beforeCanceledException();
+				                iterator.close();
 				                break;
 				    		}
 				     }
