@@ -765,6 +765,9 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
                     m_isCanceled = true;
 
                     notifyViews(this);
+                    if (iterator != null) {
+                        iterator.close();
+                    }
                     releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                     beforeCanceledException();
                     throw new Exception("Canceled");
@@ -790,6 +793,9 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
                         }
                     }
                 }
+            }
+            if (iterator != null) {
+                iterator.close();
             }
             if (!continueToNextRow) {
                 // An output file that exists but yields no CT is an error. This differs from a
