@@ -585,6 +585,7 @@ logger.info("Completed time " + ((scriptEnd-scriptStart) / 1000.0) + " seconds")
 
 				MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
 				releaseTempResources(allTempReaders,allTempFiles,tmpDir);
+				iterator[0].close();
 				throw new Exception("Output file '" + MAEFileUtils.substringUntilLast(m_fn_columnName,".") + ".csv" + "' not found");
 			}
 
@@ -682,6 +683,10 @@ continueToNextRow=continueToNextRowarr[0];
 				m_isCanceled = true;
 				notifyViews(this);
 				releaseTempResources(allTempReaders,allTempFiles,tmpDir);
+				iterator[0].close();
+				if(dt != null) {
+					dt.close();
+				}
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -706,6 +711,10 @@ continueToNextRow=continueToNextRowarr[0];
 			}
 			}
 			}
+	}
+	iterator[0].close();
+	if(dt != null) {
+		dt.close();
 	}
 	
 
