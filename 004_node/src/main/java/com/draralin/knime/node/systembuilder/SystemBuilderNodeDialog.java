@@ -505,6 +505,16 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
                 customMembrane_fileBox.add(Box.createHorizontalStrut(HORIZ_SPACE));
                 membraneModelCustom_panel.add(customMembrane_fileBox);
                 
+                // Listeners from an earlier opening are removed before this opening adds its own.
+                for (ActionListener l : temp_customMembrane.getActionListeners()) {
+                    temp_customMembrane.removeActionListener(l);
+                }
+                for (ActionListener l : temp_usePredefinedMembrane.getActionListeners()) {
+                    temp_usePredefinedMembrane.removeActionListener(l);
+                }
+                for (ActionListener l : temp_useCustomMembrane.getActionListeners()) {
+                    temp_useCustomMembrane.removeActionListener(l);
+                }
                 temp_customMembrane.addFocusListener(new FocusAdapter() {
                     @Override
                     public void focusLost(final FocusEvent e) {
@@ -1335,10 +1345,23 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
             m_solventModelCustom.setSelected(settings.getBoolean(SystemBuilderNodeModel.CFG_SOLVENT_MODEL_CUSTOM));
             m_predefSolventModel.setSelectedItem(settings.getString(SystemBuilderNodeModel.CFG_PREDEF_SOLVENT_MODEL));
             m_customSolventModel.setSelectedItem(settings.getString(SystemBuilderNodeModel.CFG_CUSTOM_SOLVENT_MODEL));
+            // A shape list trimmed by an earlier membrane set up is restored before the stored
+            // shape is selected.
+            if (m_boxShape.getItemCount() == 1) {
+                m_boxShape.addItem("Cubic");
+                m_boxShape.removeItemAt(0);
+                m_boxShape.addItem("Orthorhombic");
+                m_boxShape.addItem("Truncated octahedron");
+                m_boxShape.addItem("Rhombic dodecahedron xy-square");
+                m_boxShape.addItem("Rhombic dodecahedron xy-hexagon");
+                m_boxShape.addItem("Triclinic");
+            }
             // Selecting the shape runs its listener, which presets the angles and copies distance
             // a. The stored arrays are read after this so their values are the ones that remain.
             m_boxShape.setSelectedItem(settings.getString(SystemBuilderNodeModel.CFG_BOX_SHAPE));
-            m_bufferBoxSizeMethod.setSelected(settings.getBoolean(SystemBuilderNodeModel.CFG_BUFFER_BOX_SIZE_METHOD));
+            boolean bufferMethod = settings.getBoolean(SystemBuilderNodeModel.CFG_BUFFER_BOX_SIZE_METHOD);
+            m_bufferBoxSizeMethod.setSelected(bufferMethod);
+            m_absBoxSizeMethod.setSelected(!bufferMethod);
             // Both arrays are read as three values, a, b and c, or alpha, beta and gamma.
             double[] distances = settings.getDoubleArray(SystemBuilderNodeModel.CFG_BOX_DISTANCES);
             m_dist_a.setText(Double.toString(distances[0]));
@@ -1430,13 +1453,15 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
                 // with a membrane only the orthorhombic shape is kept
                 if (m_boxShape.getItemCount() > 1) {
                     // This trims the six shapes down to Orthorhombic as in the Ok handler. The
-                    // size guard leaves an already trimmed list alone when the dialog is opened
-                    // again.
+                    // size guard skips the trim when only one shape is listed.
                     m_boxShape.removeItemAt(0);
                     for (int i = 0; i < 4; i++) {
                         m_boxShape.removeItemAt(1);
                     }
                 }
+            } else {
+                m_absBoxSizeMethod.setEnabled(true);
+                absBoxSizeMethod_label.setEnabled(true);
             }
         } catch (InvalidSettingsException ex) {
             // A missing or wrongly typed key stops the dialog from opening, and the reason is
