@@ -837,6 +837,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 						+ m_jobname + "_in_" + m_rowNumber + ".csb");
 				csbFile.deleteOnExit();
 				PrintWriter pw = new PrintWriter(new FileWriter(csbFile));
+				try {
 
 				pw.println("{");
 				pw.println(" read_solute_structure \"" + m_fn_columnName + "\"");
@@ -1034,7 +1035,9 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 						m_fn_columnName, ".") + "-out.cms\"");
 
 				pw.println("}");
-				pw.close();
+				} finally {
+					pw.close();
+				}
 
 				cmdlines[1] = draralinVar + "utilities" + MAEFileUtils.separator + "system_builder  ";
 				cmdlines[1] += " -HOST " + JobHostManager.prepareHostString(m_hostname, false) + " -WAIT ";
@@ -1396,13 +1399,19 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 							String new_file = dir.toString() + System.getProperty("file.separator") + cms_file.getName();
 
 							FileChannel srcChannel = new FileInputStream(cms_file.toString()).getChannel();
-							FileChannel dstChannel = new FileOutputStream(new_file).getChannel();
-							// Transfers all srcChannel.size() bytes starting at position 0. The
-							// existence check below then confirms the copy before the cell is
-							// created.
-							dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-							srcChannel.close();
-							dstChannel.close();
+							try {
+								FileChannel dstChannel = new FileOutputStream(new_file).getChannel();
+								try {
+									// Transfers all srcChannel.size() bytes starting at position 0. The
+									// existence check below then confirms the copy before the cell is
+									// created.
+									dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+								} finally {
+									dstChannel.close();
+								}
+							} finally {
+								srcChannel.close();
+							}
 							if ( !((new File(new_file)).exists()) ) {
 								logger.error("Cannot copy output file to directory '" + dir.toString() + "'");
 								throw new Exception("Cannot copy output file to directory '" + dir.toString() + "'");
