@@ -35,6 +35,34 @@ class CanvasMaestroRendererTest {
 
     @Test
     void drawsTheMoleculeLabelWhenNoPictureComes() throws Exception {
+        CanvasMaestroRenderer renderer = hostRenderer();
+        renderer.getRendererComponent(new MaestroCell(WATER));
+        renderer.setSize(300, 200);
+        List<String> drawn = new ArrayList<>();
+        Graphics g = new DebugGraphics(new BufferedImage(300, 200, BufferedImage.TYPE_INT_ARGB).createGraphics()) {
+            @Override
+            public void drawString(final String s, final int x, final int y) {
+                drawn.add(s);
+                super.drawString(s, x, y);
+            }
+        };
+        renderer.paintComponent(g);
+        assertEquals("Molecule: water #atoms: 3", drawn.get(0));
+    }
+
+    @Test
+    void repaintingTheSameMoleculeKeepsOneRecencyEntry() throws Exception {
+        CanvasMaestroRenderer renderer = hostRenderer();
+        renderer.getRendererComponent(new MaestroCell(WATER));
+        renderer.setSize(300, 200);
+        Graphics g = new BufferedImage(300, 200, BufferedImage.TYPE_INT_ARGB).createGraphics();
+        for (int i = 0; i < 50; i++) {
+            renderer.paintComponent(g);
+        }
+        assertEquals(1, renderer.allLoadedInRecentOrder.size());
+    }
+
+    private static CanvasMaestroRenderer hostRenderer() throws Exception {
         // painting runs through the SWT display (Display.getDefault().syncExec)
         String display = System.getenv("DISPLAY");
         assumeTrue(display != null && !display.isEmpty(), "needs an X display (xvfb-run)");
@@ -55,18 +83,6 @@ class CanvasMaestroRendererTest {
             .filter(f -> f instanceof CanvasMaestroRenderer.Factory).findFirst().get();
         CanvasMaestroRenderer renderer = (CanvasMaestroRenderer)factory.createRenderer(spec);
         assertTrue(renderer.accepts(spec));
-
-        renderer.getRendererComponent(new MaestroCell(WATER));
-        renderer.setSize(300, 200);
-        List<String> drawn = new ArrayList<>();
-        Graphics g = new DebugGraphics(new BufferedImage(300, 200, BufferedImage.TYPE_INT_ARGB).createGraphics()) {
-            @Override
-            public void drawString(final String s, final int x, final int y) {
-                drawn.add(s);
-                super.drawString(s, x, y);
-            }
-        };
-        renderer.paintComponent(g);
-        assertEquals("Molecule: water #atoms: 3", drawn.get(0));
+        return renderer;
     }
 }
