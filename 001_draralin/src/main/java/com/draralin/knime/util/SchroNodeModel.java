@@ -1272,7 +1272,8 @@ public abstract class SchroNodeModel extends NodeModel {
     }
 	
     protected void waitForJob(Process proc) throws IOException, InterruptedException{
-        // If reading the job id throws, the error is printed and currentJobId stays null.
+        // If reading the job id throws, the job cannot be waited for, so the error is rethrown as
+        // an IOException, which the callers keep for execute to rethrow.
         currentJobId = null;
         try {
             // TODO: in this way, we read from the stdout but we have the actual output in the
@@ -1286,7 +1287,7 @@ public abstract class SchroNodeModel extends NodeModel {
             // to get the jBaseName and cancel it later on.
             currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, proc, m_exec);
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new IOException("Could not read the job id", ex);
         }
         Optional<String> optionalJobid = Optional.ofNullable(currentJobId);
         // A null or empty id skips waiting and only logs a warning.
