@@ -755,7 +755,8 @@ public class SiteMapNodeModel extends SchroNodeModel {
             currentJobId = null;
             currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, procs[0], m_exec);
         } catch (Exception ex) {
-            // ignore
+            // The job cannot be waited for, so the run fails with this error.
+            throw new IOException("Could not read the job id", ex);
         }
         
         if (currentJobId != null && currentJobId.length() > 0) {
