@@ -256,13 +256,14 @@ public class DesmondSystemBuilderNodeModel extends SchroNodeModel {
 					}
 
 					try {
-						// Cleared before the read so that when the read throws, the exception is
-						// swallowed and the wait step is skipped instead of using an earlier job
-						// ID.
+						// Cleared before the read so that an earlier job ID is never used. If the
+						// read throws, the job cannot be waited for, so the run fails with that
+						// error.
 						currentJobId = null;
 						currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(
 								logger, proc, m_exec);
 					} catch (Exception e) {
+						throw new IOException("Could not read the job id", e);
 					}
 
 					// The wait command runs only when a job ID was read from stdout. Without one,
