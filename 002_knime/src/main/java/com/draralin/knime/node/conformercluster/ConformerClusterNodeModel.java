@@ -176,14 +176,15 @@ public class ConformerClusterNodeModel extends SchroNodeModel
                     try
                     {
                         // This is cleared first so a failed lookup cannot leave the id of an
-                        // earlier run. Lookup exceptions are swallowed, and the wait step is then
-                        // skipped.
+                        // earlier run. A lookup exception is kept for execute to rethrow, since
+                        // the job cannot be waited for.
                         currentJobId = null;
                         currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(
                                 logger, proc, m_exec);
                     }
                     catch (Exception ex)
                     {
+                        execError[0] = ex;
                     }
 
                     // The wait-for-job command runs only when a job id was found. Otherwise the
