@@ -391,13 +391,13 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
 		            {
 		            	 // read the job id from the output of the revise command
 			            currentJobId=null;
-			            // Any failure to read the id is swallowed and leaves currentJobId null.
-			            // The wait step is then skipped, and success is judged only by the .okay
-			            // file.
+			            // A failure to read the id means the job cannot be waited for, so the run
+			            // fails with that error.
 			            currentJobId=MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, procs[1], m_exec);
 		            }
 		            catch(Exception ex)
 		            {
+		            	throw new IOException("Could not read the job id", ex);
 		            }
 		            if(currentJobId!=null && currentJobId.length()>0)
 				    {
