@@ -1033,12 +1033,12 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
                                     // The job id is read from the launcher's standard output. When
                                     // one is found, a second process that waits for that job
                                     // replaces procs[0], so the row finishes when the job finishes
-                                    // rather than when the launcher exits. Any exception while
-                                    // reading leaves the id null, and only the launcher is waited
-                                    // for.
+                                    // rather than when the launcher exits. If reading the id fails,
+                                    // the job cannot be waited for, so the run fails with that error.
                                     currentJobId = null;
                                     currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, procs[0], GlideLigandMultiDockingNodeModel.this.m_exec);
                                 } catch (Exception ex) {
+                                    throw new IOException("Could not read the job id", ex);
                                 }
                                 if (currentJobId != null && currentJobId.length() > 0) {
                                     String cmdLine;
