@@ -564,12 +564,13 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 								if (m_isCanceled) {
 									return;
 								}
-								// A failure while parsing stdout leaves currentJobId null, and
-								// then there is no wait.
+								// If reading the job id fails, the job cannot be waited for, so
+								// the run fails with that error.
 								try {
 									currentJobId = null;
 									currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, procs[0], m_exec);
 								} catch (Exception viewEx) {
+									throw new IOException("Could not read the job id", viewEx);
 								}
 								// With -WAIT the launcher may return before the job ends, so the
 								// node also waits on the job id.
