@@ -871,7 +871,8 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
                                     currentJobId = null;
                                     currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, procs[0], m_exec);
                                 } catch (Exception ex) {
-                                    // The job id could not be determined.
+                                    // The job id could not be determined, so the job cannot be waited for.
+                                    throw new IOException("Could not read the job id", ex);
                                 }
                                 if(currentJobId != null && currentJobId.length() > 0)
                                 {
