@@ -685,15 +685,16 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 								}
 
 								currentJobId = null;
-								// Any failure while reading a job id is swallowed and treated as
-								// "no job id". Only when an id is found is a separate wait command
-								// run, and its process replaces procs[0].
+								// A failure while reading a job id fails the run, since the job
+								// cannot be waited for. Only when an id is found is a separate
+								// wait command run, and its process replaces procs[0].
 								try {
 									currentJobId = MAEFileUtils
 											.logAndGetJobIDFromStdOutFromProc(
 													logger, procs[0],
 													shareThisObj.m_exec);
 								} catch (Exception jobIdEx) {
+									throw new IOException("Could not read the job id", jobIdEx);
 								}
 								if (currentJobId != null
 										&& currentJobId.length() > 0) {
