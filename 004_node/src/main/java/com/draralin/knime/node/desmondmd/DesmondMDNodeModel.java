@@ -864,12 +864,18 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 								+ jobname + "_in.cms";
 						final FileChannel srcChannel = new FileInputStream(
 								src_file.toString()).getChannel();
-						final FileChannel dstChannel = new FileOutputStream(
-								dst_file).getChannel();
-						dstChannel.transferFrom(srcChannel, 0, srcChannel
-								.size());
-						srcChannel.close();
-						dstChannel.close();
+						try {
+							final FileChannel dstChannel = new FileOutputStream(
+									dst_file).getChannel();
+							try {
+								dstChannel.transferFrom(srcChannel, 0, srcChannel
+										.size());
+							} finally {
+								dstChannel.close();
+							}
+						} finally {
+							srcChannel.close();
+						}
 						
 						// ensure cms file was copied
 						if (!(new File(dst_file)).exists()) {
@@ -957,11 +963,17 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					// directory
 					final FileChannel inChannel = new FileInputStream(
 							protocol_file).getChannel();
-					final FileChannel outChannel = new FileOutputStream(
-							msjFile.toString()).getChannel();
-					outChannel.transferFrom(inChannel, 0, inChannel.size());
-					inChannel.close();
-					outChannel.close();
+					try {
+						final FileChannel outChannel = new FileOutputStream(
+								msjFile.toString()).getChannel();
+						try {
+							outChannel.transferFrom(inChannel, 0, inChannel.size());
+						} finally {
+							outChannel.close();
+						}
+					} finally {
+						inChannel.close();
+					}
 						
 					// if the multisim protocol file was not copied safely
 					if (msjFile.exists() == false) {
@@ -1049,10 +1061,11 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 				
 				// The two commands run in order on this thread. The config script must finish
 				// before multisim starts, because multisim reads the .cfg it writes. A cancel seen
-				// after either step returns without going on. An I/O error is kept in execError and
-				// fails the node once the row's threads are joined. An interrupt is only printed,
-				// and the output loop then finds no output file for this row.
-				final IOException[] execError = new IOException[1];
+				// after either step returns without going on. An I/O error, or a failure to read the
+				// job ID, is kept in execError and fails the node once the row's threads are joined.
+				// An interrupt is only printed, and the output loop then finds no output file for
+				// this row.
+				final Exception[] execError = new Exception[1];
 				final Thread execThread = new Thread() {
 					@Override
 					public void run() {
@@ -1222,15 +1235,15 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 
 							reloadProc(1);
 
-							// Any failure to read a job ID is ignored and leaves currentJobId
-							// null. In that case no wait command is started.
+							// A failure to read a job ID leaves currentJobId null, so no wait
+							// command is started, and is kept in execError to fail the node.
 							try {
 								currentJobId = null;
 								currentJobId = MAEFileUtils
 										.logAndGetJobIDFromStdOutFromProc(
 												logger, procs[1], m_exec);
 							} catch (Exception cjeQ) {
-								// ignore
+								execError[0] = cjeQ;
 							}
 
 							// When multisim reports a job ID, a separate wait command is started
@@ -2605,10 +2618,16 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					// An existing destination is truncated and overwritten. A missing source
 					// throws FileNotFoundException rather than returning false.
 					final FileChannel srcChannel = new FileInputStream(srcFile.toString()).getChannel();
-					final FileChannel dstChannel = new FileOutputStream(destFile.toString()).getChannel();
-					dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
-					srcChannel.close();
-					dstChannel.close();
+					try {
+						final FileChannel dstChannel = new FileOutputStream(destFile.toString()).getChannel();
+						try {
+							dstChannel.transferFrom(srcChannel, 0, srcChannel.size());
+						} finally {
+							dstChannel.close();
+						}
+					} finally {
+						srcChannel.close();
+					}
 					return destFile.exists();
 		   
 	}
