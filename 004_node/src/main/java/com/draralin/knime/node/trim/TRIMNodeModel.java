@@ -587,6 +587,12 @@ public class TRIMNodeModel  extends SchroNodeModel
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			throw new Exception("Output file '"+m_jobname + "-out.maegz' not found");
 		}
 		{
@@ -621,6 +627,12 @@ public class TRIMNodeModel  extends SchroNodeModel
 				m_thread[0].join();
 			}
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			exec.setProgress(1,"Error parsing input");
 			throw ex;
 		}
@@ -755,6 +767,12 @@ public class TRIMNodeModel  extends SchroNodeModel
 			
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
+			MAEFileUtils.clearReaders(allTempReaders);
+			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+				MAEFileUtils.clearFiles(allTempFiles);
+			}
 			throw new Exception("Output files not found.");
 		}
 		logger.info("Finished preparing output: time "+(System.currentTimeMillis()-prevTimeOutput)/1000.0+" seconds");
