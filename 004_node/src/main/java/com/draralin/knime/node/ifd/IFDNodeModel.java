@@ -817,6 +817,12 @@ cmdlines[0]="";
                 m_thread[0].join();
             }
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
+            MAEFileUtils.clearReaders( allTempReaders );
+            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
+                MAEFileUtils.clearFiles(allTempFiles);
+            }
 
             exec.setProgress(1.0, "Error parsing input");
             throw ex;
