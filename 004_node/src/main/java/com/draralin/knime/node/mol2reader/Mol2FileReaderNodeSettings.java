@@ -193,7 +193,8 @@ public class Mol2FileReaderNodeSettings {
 
    /**
     * Each entry must be an absolute file: URI. Spaces are encoded as %20 so the URI parses.
-    * Entries that fail are printed and kept as given, and the rest are stored as file: URL strings.
+    * Entries that fail are printed and kept as given, and the rest are stored as escaped file: URL
+    * strings.
     */
    public void setDataFileLocations(final String[] url) {
        m_dataFileLocations = new String[url.length];
@@ -201,7 +202,7 @@ public class Mol2FileReaderNodeSettings {
             try {
                 File f = new File(
                         new URI(url[i].replace(" ", "%20")));
-                m_dataFileLocations[i] = f.toURL().toString();
+                m_dataFileLocations[i] = f.toURI().toURL().toString();
             } catch (Exception ex) {
                 ex.printStackTrace();
                 m_dataFileLocations[i] = url[i];
