@@ -525,6 +525,7 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
         // selection properties.
         m_fileTable.setRowSelectionAllowed(true);
         m_fileTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+        m_fileTable.getTableHeader().setReorderingAllowed(false);
 
         fce = new NumberCellEditor() {
             @Override
