@@ -41,8 +41,7 @@ public class CSVMultiFileReaderNodeSettings {
 
     private String[] m_dataFileLocations;
     /**
-     * Gets one flag per configured string, empty ones included. Locations skip empty strings, so
-     * the two arrays match index for index only when no entry is empty.
+     * Gets one flag per location; empty strings add neither a location nor a flag.
      */
     private Boolean[] m_dataFileLocationsExists;
     public boolean[] m_readColumnHeaders;
@@ -60,14 +59,19 @@ public class CSVMultiFileReaderNodeSettings {
     public CSVMultiFileReaderNodeSettings(NodeSettingsRO cfg) throws InvalidSettingsException {
         Vector<String> allFL= new Vector<String>();
         Vector<Boolean>allFLExists = new Vector<Boolean>();
+        Vector<Integer> kept = new Vector<Integer>();
+        int numEntries = 0;
         // A missing key or a failure part way through keeps whatever was collected so far. Both
         // arrays are then built from that.
         try {
         	String[] dataURLs=cfg.getStringArray(CFGKEY_DATAURL);
+        	numEntries = dataURLs.length;
         	for (int i=0;i<dataURLs.length;i++) {
         		boolean ex = false;
-        		// An empty string adds no location but still adds a false existence flag below.
+        		// An empty string adds neither a location nor an existence flag, and its per-file
+        		// options are dropped below.
         		if (dataURLs[i].length()>0){
+        			kept.add(i);
     	        	// An existing local path is used before any URL parsing and is stored in
     	        	// absolute form.
     	        	if (new File(dataURLs[i]).exists()) {
@@ -95,8 +99,8 @@ public class CSVMultiFileReaderNodeSettings {
     	        			allFL.add(new File (dataURLs[i]).getAbsolutePath());
     	    			}
     	        	}
+    	        	allFLExists.add(new Boolean(ex));
         		}
-	        	allFLExists.add(new Boolean(ex));
         	}
     	} catch (Exception e) {
 		}
@@ -112,6 +116,35 @@ public class CSVMultiFileReaderNodeSettings {
         	m_ignoreSpacesAndTabs=cfg.getBooleanArray(CFGKEY_IGNORE_SPACES_AND_TABS);    	
 		} catch (Exception e) {
 		}
+        if (kept.size() < numEntries) {
+        	m_readColumnHeaders = keep(m_readColumnHeaders, kept, numEntries);
+        	m_readRowIds = keep(m_readRowIds, kept, numEntries);
+        	m_columnDelimiter = keep(m_columnDelimiter, kept, numEntries);
+        	m_ignoreSpacesAndTabs = keep(m_ignoreSpacesAndTabs, kept, numEntries);
+        }
+    }
+
+    /** The values of the kept entries, when the array holds one value per entry. */
+    private static boolean[] keep(boolean[] a, Vector<Integer> kept, int n) {
+    	if (a == null || a.length != n) {
+    		return a;
+    	}
+    	boolean[] res = new boolean[kept.size()];
+    	for (int i=0; i<res.length; i++) {
+    		res[i] = a[kept.get(i)];
+    	}
+    	return res;
+    }
+
+    private static String[] keep(String[] a, Vector<Integer> kept, int n) {
+    	if (a == null || a.length != n) {
+    		return a;
+    	}
+    	String[] res = new String[kept.size()];
+    	for (int i=0; i<res.length; i++) {
+    		res[i] = a[kept.get(i)];
+    	}
+    	return res;
     }
     
     public CSVMultiFileReaderNodeSettings() {
@@ -159,7 +192,7 @@ public class CSVMultiFileReaderNodeSettings {
         for (int i=0; i<m_dataFileLocations.length; i++) {
         	try {
         		File f = new File(new URI(url[i].replace(" ", "%20")));
-        		m_dataFileLocations[i] = f.toURL().toString();
+        		m_dataFileLocations[i] = f.toURI().toURL().toString();
         	}
         	catch(Exception ex) {
         		ex.printStackTrace();
