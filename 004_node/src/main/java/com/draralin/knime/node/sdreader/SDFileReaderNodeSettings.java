@@ -57,12 +57,17 @@ public class SDFileReaderNodeSettings {
 	public SDFileReaderNodeSettings(final NodeSettingsRO cfg) throws InvalidSettingsException {
 		Vector<String> allFL = new Vector<String>();
 		Vector<Boolean> allFLExists = new Vector<Boolean>();
+		Vector<Integer> kept = new Vector<Integer>();
+		int numEntries = 0;
 		try {
 			String[] dataURLs = cfg.getStringArray(CFGKEY_DATAURL);
+			numEntries = dataURLs.length;
 			for (int i = 0; i < dataURLs.length; i++) {
 				boolean ex = false;
-				// An empty entry adds neither a location nor a flag.
+				// An empty entry adds neither a location nor a flag, and its per-file options are
+				// dropped below.
 				if (dataURLs[i].length() > 0) {
+					kept.add(i);
 					// An existing path is stored as absolute. Otherwise a file: URL is reduced to
 					// its path, so "file:/tmp/a.sdf" becomes "/tmp/a.sdf". Another URL is stored as
 					// given and anything else as an absolute path, both flagged as missing.
@@ -117,6 +122,35 @@ public class SDFileReaderNodeSettings {
 			}
 		} catch (Exception e1) {
 		}
+		if (kept.size() < numEntries) {
+			m_importAllStructures = keep(m_importAllStructures, kept, numEntries);
+			m_importToEnd = keep(m_importToEnd, kept, numEntries);
+			m_startLigand = keep(m_startLigand, kept, numEntries);
+			m_totalLigand = keep(m_totalLigand, kept, numEntries);
+		}
+	}
+
+	/** The values of the kept entries, when the array holds one value per entry. */
+	private static boolean[] keep(final boolean[] a, final Vector<Integer> kept, final int n) {
+		if (a == null || a.length != n) {
+			return a;
+		}
+		boolean[] res = new boolean[kept.size()];
+		for (int i = 0; i < res.length; i++) {
+			res[i] = a[kept.get(i)];
+		}
+		return res;
+	}
+
+	private static int[] keep(final int[] a, final Vector<Integer> kept, final int n) {
+		if (a == null || a.length != n) {
+			return a;
+		}
+		int[] res = new int[kept.size()];
+		for (int i = 0; i < res.length; i++) {
+			res[i] = a[kept.get(i)];
+		}
+		return res;
 	}
 
 	public SDFileReaderNodeSettings() {
