@@ -160,6 +160,20 @@ class CSVMultiFileReaderNodeTest {
     }
 
     @Test
+    void fileInAFolderWithASpaceIsReadAfterTheDialogStoredIt() throws Exception {
+        Files.createDirectory(dir.resolve("my data"));
+        String a = csv("my data/a.csv", "id,value\nm1,1.5\n");
+        // as the dialog stores its file table: a file URL per row, then the settings object
+        CSVMultiFileReaderNodeSettings fr = new CSVMultiFileReaderNodeSettings(settings(false, a));
+        fr.setDataFileLocations(new String[] {new File(a).toURL().toString()});
+        NodeSettings stored = new NodeSettings("model");
+        fr.saveToConfiguration(stored);
+
+        BufferedDataTable t = read(stored);
+        assertEquals("m1", rows(t).get(0).getCell(0).toString());
+    }
+
+    @Test
     void fileThatNoLongerExistsFailsBeforeReading() throws Exception {
         String gone = csv("gone.csv", "id\n1\n");
         Node node = Host.nodes().get(FACTORY).createNode();
