@@ -402,6 +402,7 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 
 		m_fileTable.setRowSelectionAllowed(true);
 		m_fileTable.setSelectionMode(ListSelectionModel.MULTIPLE_INTERVAL_SELECTION);
+		m_fileTable.getTableHeader().setReorderingAllowed(false);
 		m_fileTable.getSelectionModel().addListSelectionListener(new ListSelectionListener() {
 			public void valueChanged(ListSelectionEvent arg0) {
 				int[] rows = m_fileTable.getSelectedRows();
