@@ -185,7 +185,7 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 		cmdline[0] = NodeUtils.parseCmdForFlowVariables(flowVariableMap, null, null,
 				-1, tempDir, "", optionsFromCol, cmdline[0].trim(), "StrainRescore", logger, nodeName, true, " ");
 
-		final IOException[] execError = new IOException[1];
+		final Exception[] execError = new Exception[1];
 		Thread execThread = new Thread() {
 			@Override
 			public void run() {
@@ -217,7 +217,7 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 						currentJobId = null;
 						currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, proc, m_exec);
 					} catch(Exception e) {
-
+						execError[0] = e;
 					}
 					// A second process waits only when a job ID was read. Otherwise the thread
 					// ends once stdout has been consumed.
@@ -292,7 +292,7 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 
 		File outputFile = new File(tempDir, jobname + OUT_EXT);
 
-		// An I/O error in the job thread is rethrown above; other failed runs stop the node here,
+		// An error in the job thread is rethrown above; other failed runs stop the node here,
 		// when the output file is missing.
 		if (!outputFile.exists()) {
 			MAEFileUtils.clearReaders(allTempReaders);
