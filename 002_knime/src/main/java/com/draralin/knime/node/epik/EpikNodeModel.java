@@ -674,6 +674,7 @@ public class EpikNodeModel extends SchroNodeModel {
 													logger, procs[0], m_exec);
 								}
 								catch (Exception e) {
+									execError[0] = e;
 								}
 
 								if ((currentJobId != null)
@@ -774,6 +775,7 @@ public class EpikNodeModel extends SchroNodeModel {
 													logger, procs[1], m_exec);
 								}
 								catch (Exception e) {
+									execError[0] = e;
 								}
 
 								if ((currentJobId != null)
