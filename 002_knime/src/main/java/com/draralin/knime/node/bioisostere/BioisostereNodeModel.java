@@ -82,7 +82,7 @@ public class BioisostereNodeModel extends SchroNodeModel {
     Thread m_thread[] = new Thread[m_numOutports];
 
     // Set by the exec thread when starting or waiting for the backend fails.
-    private IOException m_execError = null;
+    private Exception m_execError = null;
 
     /**
      * Runs Bioisostere and sends output structure(s) to outport.
@@ -266,7 +266,7 @@ public class BioisostereNodeModel extends SchroNodeModel {
      * The thread runs the backend in m_tempDir and, if a job id is read, a second process that
      * waits for that job. Both processes go into m_allProcs so a cancel can reach them.
      * IOException and InterruptedException are printed, not rethrown, so the thread just ends; an
-     * IOException is kept in m_execError, which execute throws.
+     * IOException or a failure reading the job id is kept in m_execError, which execute throws.
      */
     protected void createExecThread(String command) {
         m_execError = null;
@@ -301,10 +301,12 @@ public class BioisostereNodeModel extends SchroNodeModel {
                     // get the job id and wait for it
                     try {
                         // Reset first so a failed read leaves null rather than an earlier job's
-                        // id. Any exception is swallowed, and then no wait process starts.
+                        // id. Any exception is kept in m_execError, and then no wait process starts.
                         currentJobId = null;
                         currentJobId = MAEFileUtils.logAndGetJobIDFromStdOutFromProc(logger, proc, m_exec);
-                    } catch (Exception ex) {}
+                    } catch (Exception ex) {
+                        m_execError = ex;
+                    }
                     
                     // wait until the job is done before returning
                     if (currentJobId != null && currentJobId.length() > 0) {
