@@ -491,7 +491,7 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 			keyToTitle = new HashMap<String, String>();
 			File inputFile = File.createTempFile("MaestroCmd_", inExt, tmpDirF);
 			allTempFiles.add(inputFile);
-			MAEFileUtils.writeTypeToFileFromColumn(inputFile, inData[0], columnIndex, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);	
+			MAEFileUtils.writeTypeToFileFromColumn(inputFile, inData[0], columnIndex, keyToTitle, true, exec, smilesColToMolCol[0], m_columnName);	
 		
 			File cmdScriptFile = File.createTempFile("MaestroCmd_cmd_script_", ".cmd", tmpDirF);		
 			allTempFiles.add(cmdScriptFile);
