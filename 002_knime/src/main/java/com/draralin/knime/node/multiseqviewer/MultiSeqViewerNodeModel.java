@@ -243,7 +243,7 @@ public class MultiSeqViewerNodeModel extends SchroNodeModel {
 			
 	        File inputFile = new File(tmpDirFile, jobname + inExt);
 	        allTempFiles.add(inputFile);
-	        MAEFileUtils.writeTypeToFileFromColumn(inputFile, inData[0], m_columnIndex, inTypeEnum, null, false, m_exec, null, m_columnName);
+	        MAEFileUtils.writeTypeToFileFromColumn(inputFile, inData[0], m_columnIndex, inTypeEnum, null, false, exec, null, m_columnName);
 
     		tmpInFile = generateInConverterCommand(inputFile, inTypeEnum, tmpDirFile, allTempFiles, inConvCmdlines);
 	        
