@@ -290,7 +290,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 	    if (m_highThroughput) {
 		    keyToTitle = new HashMap<String,String>();
 		    allTempFiles.add(hignTP_in_file);
-		    MAEFileUtils.writeTypeToFileFromColumn(hignTP_in_file, inData[0], columnIndex, keyToTitle, true, m_exec, smilesColToMolCol[0], "");
+		    MAEFileUtils.writeTypeToFileFromColumn(hignTP_in_file, inData[0], columnIndex, keyToTitle, true, exec, smilesColToMolCol[0], "");
 	    }
 
 	    String command_options="";
