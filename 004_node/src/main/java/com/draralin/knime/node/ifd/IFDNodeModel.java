@@ -717,12 +717,7 @@ cmdlines[0]="";
             throw new Exception("Canceled");
         }
         if( execError[0] != null ) {
-            MAEFileUtils.clearReaders( allTempReaders );
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             setStatus(Status.ERROR);
             throw execError[0];
         }
@@ -817,12 +812,7 @@ cmdlines[0]="";
                 m_thread[0].join();
             }
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
-            MAEFileUtils.clearReaders( allTempReaders );
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
             exec.setProgress(1.0, "Error parsing input");
             throw ex;
@@ -894,12 +884,7 @@ cmdlines[0]="";
                      m_status = "Canceled";
                      m_isCanceled = true;
                      notifyViews( this );
-                     MAEFileUtils.clearReaders( allTempReaders );
-                     MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-                     if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                         MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                         MAEFileUtils.clearFiles(allTempFiles);
-                     }
+                     releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                      
                      beforeCanceledException();
          
@@ -955,12 +940,7 @@ cmdlines[0]="";
             notifyViews( this );
 
             MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError, viewText);
-            MAEFileUtils.clearReaders( allTempReaders );
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
 
 
@@ -1003,6 +983,16 @@ cmdlines[0]="";
         m_endOfExecutionTime=System.currentTimeMillis();
         return outputBT;
     } // end execute
+
+    /** Closes the readers and view streams and, with the delete.temp preference, removes the temp files. */
+    private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+        MAEFileUtils.clearReaders(allTempReaders);
+        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+        if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+            MAEFileUtils.clearFiles(allTempFiles);
+        }
+    }
 
     /**
      * {@inheritDoc}

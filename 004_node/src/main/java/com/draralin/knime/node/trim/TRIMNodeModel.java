@@ -531,12 +531,7 @@ public class TRIMNodeModel  extends SchroNodeModel
 			throw new Exception("Canceled");
 		}
 		if (execError[0] != null) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			setStatus(Status.ERROR);
 			throw execError[0];
 		}
@@ -587,12 +582,7 @@ public class TRIMNodeModel  extends SchroNodeModel
 			}
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output file '"+m_jobname + "-out.maegz' not found");
 		}
 		{
@@ -627,12 +617,7 @@ public class TRIMNodeModel  extends SchroNodeModel
 				m_thread[0].join();
 			}
 			MAEFileUtils.logViewsOnError(logger, viewShouldLogOnError,viewText);
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			exec.setProgress(1,"Error parsing input");
 			throw ex;
 		}
@@ -719,12 +704,7 @@ public class TRIMNodeModel  extends SchroNodeModel
 				m_status = "Canceled";
 				m_isCanceled = true;
 				notifyViews(this);
-				MAEFileUtils.clearReaders(allTempReaders);
-				MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-				if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
-					MAEFileUtils.clearFiles(allTempFiles);
-				}
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				beforeCanceledException();
 				throw new Exception("Canceled");
 			}
@@ -767,12 +747,7 @@ public class TRIMNodeModel  extends SchroNodeModel
 			
 			notifyViews(this);
 			MAEFileUtils.logViewsOnError(logger,viewShouldLogOnError,viewText);
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			throw new Exception("Output files not found.");
 		}
 		logger.info("Finished preparing output: time "+(System.currentTimeMillis()-prevTimeOutput)/1000.0+" seconds");
@@ -911,6 +886,16 @@ public class TRIMNodeModel  extends SchroNodeModel
 
 		settings.getString("hostname");
 	}
+	/** Closes the readers and view streams and, with the delete.temp preference, removes the temp files. */
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles, File tmpDir) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
+		if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
+			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
+			MAEFileUtils.clearFiles(allTempFiles);
+		}
+	}
+
 	/*
 	 *    (non-Javadoc)
 	 * @see org.knime.core.node.NodeModel#reset()
