@@ -1,6 +1,8 @@
 package com.draralin.knime.util;
 
 import java.awt.GraphicsEnvironment;
+import java.lang.reflect.Array;
+import java.util.List;
 import java.util.Random;
 
 public class GlobalUtils {
@@ -114,5 +116,21 @@ public class GlobalUtils {
 			return PythonUtils.releaseName.substring(2);
 		}
 		return "";
+	}
+
+	/**
+	 * The values at the kept entries of an array that holds one value per entry, in order. Any
+	 * other array (null, or of another length) is returned as it is.
+	 */
+	@SuppressWarnings("unchecked")
+	public static <T> T keepEntries(T array, List<Integer> kept, int numEntries) {
+		if (array == null || Array.getLength(array) != numEntries) {
+			return array;
+		}
+		Object res = Array.newInstance(array.getClass().getComponentType(), kept.size());
+		for (int i = 0; i < kept.size(); i++) {
+			Array.set(res, i, Array.get(array, kept.get(i)));
+		}
+		return (T) res;
 	}
 }

@@ -1,5 +1,6 @@
 package com.draralin.knime.node.csvmultifilereader;
 
+import com.draralin.knime.util.GlobalUtils;
 import com.draralin.knime.util.MultiMemberGZIPInputStream;
 
 import java.io.BufferedReader;
@@ -117,34 +118,11 @@ public class CSVMultiFileReaderNodeSettings {
 		} catch (Exception e) {
 		}
         if (kept.size() < numEntries) {
-        	m_readColumnHeaders = keep(m_readColumnHeaders, kept, numEntries);
-        	m_readRowIds = keep(m_readRowIds, kept, numEntries);
-        	m_columnDelimiter = keep(m_columnDelimiter, kept, numEntries);
-        	m_ignoreSpacesAndTabs = keep(m_ignoreSpacesAndTabs, kept, numEntries);
+        	m_readColumnHeaders = GlobalUtils.keepEntries(m_readColumnHeaders, kept, numEntries);
+        	m_readRowIds = GlobalUtils.keepEntries(m_readRowIds, kept, numEntries);
+        	m_columnDelimiter = GlobalUtils.keepEntries(m_columnDelimiter, kept, numEntries);
+        	m_ignoreSpacesAndTabs = GlobalUtils.keepEntries(m_ignoreSpacesAndTabs, kept, numEntries);
         }
-    }
-
-    /** The values of the kept entries, when the array holds one value per entry. */
-    private static boolean[] keep(boolean[] a, Vector<Integer> kept, int n) {
-    	if (a == null || a.length != n) {
-    		return a;
-    	}
-    	boolean[] res = new boolean[kept.size()];
-    	for (int i=0; i<res.length; i++) {
-    		res[i] = a[kept.get(i)];
-    	}
-    	return res;
-    }
-
-    private static String[] keep(String[] a, Vector<Integer> kept, int n) {
-    	if (a == null || a.length != n) {
-    		return a;
-    	}
-    	String[] res = new String[kept.size()];
-    	for (int i=0; i<res.length; i++) {
-    		res[i] = a[kept.get(i)];
-    	}
-    	return res;
     }
     
     public CSVMultiFileReaderNodeSettings() {

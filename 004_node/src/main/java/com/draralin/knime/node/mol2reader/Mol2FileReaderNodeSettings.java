@@ -1,5 +1,6 @@
 package com.draralin.knime.node.mol2reader;
 
+import com.draralin.knime.util.GlobalUtils;
 import com.draralin.knime.util.MultiMemberGZIPInputStream;
 
 import java.io.BufferedReader;
@@ -117,34 +118,11 @@ public class Mol2FileReaderNodeSettings {
             }
         } catch (Exception e) {}
         if (kept.size() < numEntries) {
-            m_importAllStructures = keep(m_importAllStructures, kept, numEntries);
-            m_importToEnd = keep(m_importToEnd, kept, numEntries);
-            m_startLigand = keep(m_startLigand, kept, numEntries);
-            m_totalLigand = keep(m_totalLigand, kept, numEntries);
+            m_importAllStructures = GlobalUtils.keepEntries(m_importAllStructures, kept, numEntries);
+            m_importToEnd = GlobalUtils.keepEntries(m_importToEnd, kept, numEntries);
+            m_startLigand = GlobalUtils.keepEntries(m_startLigand, kept, numEntries);
+            m_totalLigand = GlobalUtils.keepEntries(m_totalLigand, kept, numEntries);
         }
-    }
-
-    /** The values of the kept entries, when the array holds one value per entry. */
-    private static boolean[] keep(final boolean[] a, final Vector<Integer> kept, final int n) {
-        if (a == null || a.length != n) {
-            return a;
-        }
-        boolean[] res = new boolean[kept.size()];
-        for (int i = 0; i < res.length; i++) {
-            res[i] = a[kept.get(i)];
-        }
-        return res;
-    }
-
-    private static int[] keep(final int[] a, final Vector<Integer> kept, final int n) {
-        if (a == null || a.length != n) {
-            return a;
-        }
-        int[] res = new int[kept.size()];
-        for (int i = 0; i < res.length; i++) {
-            res[i] = a[kept.get(i)];
-        }
-        return res;
     }
 
     /**
