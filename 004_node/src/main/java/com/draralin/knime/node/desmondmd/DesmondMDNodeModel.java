@@ -862,20 +862,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 						final String dst_file = tmpDir
 								+ System.getProperty("file.separator")
 								+ jobname + "_in.cms";
-						final FileChannel srcChannel = new FileInputStream(
-								src_file.toString()).getChannel();
-						try {
-							final FileChannel dstChannel = new FileOutputStream(
-									dst_file).getChannel();
-							try {
-								dstChannel.transferFrom(srcChannel, 0, srcChannel
-										.size());
-							} finally {
-								dstChannel.close();
-							}
-						} finally {
-							srcChannel.close();
-						}
+						copyFile(src_file, new File(dst_file));
 						
 						// ensure cms file was copied
 						if (!(new File(dst_file)).exists()) {
@@ -961,19 +948,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 					// make a copy of the multisim protocol file in the
 					// temporary
 					// directory
-					final FileChannel inChannel = new FileInputStream(
-							protocol_file).getChannel();
-					try {
-						final FileChannel outChannel = new FileOutputStream(
-								msjFile.toString()).getChannel();
-						try {
-							outChannel.transferFrom(inChannel, 0, inChannel.size());
-						} finally {
-							outChannel.close();
-						}
-					} finally {
-						inChannel.close();
-					}
+					copyFile(new File(protocol_file), msjFile);
 						
 					// if the multisim protocol file was not copied safely
 					if (msjFile.exists() == false) {
