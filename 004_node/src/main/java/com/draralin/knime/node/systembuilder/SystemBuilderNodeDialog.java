@@ -733,17 +733,7 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
               	   m_customMembrane = "";
               	   m_predefinedMembrane = "POPC (300K)";
               	   m_delMembrane.setEnabled(false);
-              	   // The item is added before the remove so the list is never left empty. It goes
-              	   // from [Orthorhombic] to [Orthorhombic, Cubic] to [Cubic], and then the other
-              	   // five shapes are appended in constructor order.
-              	   m_boxShape.addItem("Cubic");
-              	   // This removes the single shape left by membrane mode.
-              	   m_boxShape.removeItemAt(0);
-              	   m_boxShape.addItem("Orthorhombic");
-                   m_boxShape.addItem("Truncated octahedron");
-                   m_boxShape.addItem("Rhombic dodecahedron xy-square");
-                   m_boxShape.addItem("Rhombic dodecahedron xy-hexagon");
-                   m_boxShape.addItem("Triclinic");
+              	   restoreAllBoxShapes();
                    // Cubic is selected explicitly. The shape listener then presets the angles and
                    // sets which size fields are enabled.
                    m_boxShape.setSelectedItem("Cubic");
@@ -1327,6 +1317,21 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
     private NodeSettingsRO _settings = null;
 
     /**
+     * Refills the single shape left by membrane mode with all six. The item is added before the
+     * remove so the list is never left empty. It goes from [Orthorhombic] to [Orthorhombic, Cubic]
+     * to [Cubic], and then the other five shapes are appended in constructor order.
+     */
+    private void restoreAllBoxShapes() {
+        m_boxShape.addItem("Cubic");
+        m_boxShape.removeItemAt(0);
+        m_boxShape.addItem("Orthorhombic");
+        m_boxShape.addItem("Truncated octahedron");
+        m_boxShape.addItem("Rhombic dodecahedron xy-square");
+        m_boxShape.addItem("Rhombic dodecahedron xy-hexagon");
+        m_boxShape.addItem("Triclinic");
+    }
+
+    /**
      * Loads every control from the settings, then works out enabled states by hand. setSelected on
      * the buttons does not fire their listeners. A missing key makes the dialog unconfigurable.
      */
@@ -1348,13 +1353,7 @@ public class SystemBuilderNodeDialog extends SchrodNodeDialogPane {
             // A shape list trimmed by an earlier membrane set up is restored before the stored
             // shape is selected.
             if (m_boxShape.getItemCount() == 1) {
-                m_boxShape.addItem("Cubic");
-                m_boxShape.removeItemAt(0);
-                m_boxShape.addItem("Orthorhombic");
-                m_boxShape.addItem("Truncated octahedron");
-                m_boxShape.addItem("Rhombic dodecahedron xy-square");
-                m_boxShape.addItem("Rhombic dodecahedron xy-hexagon");
-                m_boxShape.addItem("Triclinic");
+                restoreAllBoxShapes();
             }
             // Selecting the shape runs its listener, which presets the angles and copies distance
             // a. The stored arrays are read after this so their values are the ones that remain.
