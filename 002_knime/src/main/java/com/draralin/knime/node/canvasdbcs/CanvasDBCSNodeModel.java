@@ -834,19 +834,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
       			execISout, execISerr, procs);
         //At this point the process is done
           if (m_isCanceled) {
-        	    MAEFileUtils.clearReaders(allTempReaders);
-    	        MAEFileUtils.closeAllViewInputStreams(
-    	            viewFilesIS,
-    	            viewFilesIS2,
-    	            addToViewFilesIS,
-    	            addToViewFilesIS2,
-    	            execISout,
-    	            execISerr);
-    	        if(DraralinUIPlugin.getDefault().
-    	        	getPreferenceStore().
-    	        	getBoolean("delete.temp")){
-    	        	MAEFileUtils.clearFiles(allTempFiles);
-    	        }
+        	    releaseTempResources(allTempReaders,allTempFiles);
 
     	        this.beforeCanceledException();
       		  throw new Exception("Canceled");
@@ -1031,20 +1019,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
             	// deleted.
             	MAEFileUtils.populateOutputDataTables(outputBT,bdc,redoDataTableSpec,allColumnSpecs,dataColumnSpecCreators,exec);
 
-            	MAEFileUtils.clearReaders(allTempReaders);
-        	        MAEFileUtils.closeAllViewInputStreams(
-        	            viewFilesIS,
-        	            viewFilesIS2,
-        	            addToViewFilesIS,
-        	            addToViewFilesIS2,
-        	            execISout,
-        	            execISerr);
-        	        
-        	        if(DraralinUIPlugin.getDefault().
-	      	        	getPreferenceStore().
-	      	        	getBoolean("delete.temp")){
-	      	        	MAEFileUtils.clearFiles(allTempFiles);
-	      	        }
+            	releaseTempResources(allTempReaders,allTempFiles);
 
               } else {
                 // No output rows at all
