@@ -588,15 +588,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 			 */
 			if (m_isCanceled) {
 				// Close all input streams
-				MAEFileUtils.clearReaders(allTempReaders);
-				MAEFileUtils.closeAllViewInputStreams(
-						viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-
-				if (com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-					logger.debug("checking to delete temporary files starting with '"+m_jobname+"'");
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
-					MAEFileUtils.clearFiles(allTempFiles);	
-				}
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				beforeCanceledException();
 
 				throw new Exception("Canceled");
@@ -898,15 +890,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 
 
 				// Close all input streams
-				MAEFileUtils.clearReaders(allTempReaders);
-				MAEFileUtils.closeAllViewInputStreams(
-						viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-
-				if (com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-					logger.debug("checking to delete temporary files starting with '"+m_jobname+"'");
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,m_jobname, tmpDir);
-					MAEFileUtils.clearFiles(allTempFiles);
-				}	
+				releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				
 				// If there are ANY errors, set this to true
 				m_hasErrors = hasErrors[0];
