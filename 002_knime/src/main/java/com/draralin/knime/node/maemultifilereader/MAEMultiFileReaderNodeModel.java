@@ -410,17 +410,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 	        // First pass: each file is either read as gzip, read directly, or converted to a
 	        // temporary .mae. outFiles ends up holding the path actually parsed.
 	        for (int inFileNum=0;inFileNum<inFileNames.length;inFileNum++) {
-	        	try {
-					if (m_exec!=null) m_exec.checkCanceled();
-	            } catch (CanceledExecutionException cee) {
-	            	m_isCanceled = true;
-	            	m_isRunning = false;
-	            	m_isComplete = false;
-	            	m_isError = false;
-	            	m_status = "Canceled";
-	            	notifyViews(this);
-	            	throw new CanceledExecutionException("Execution Canceled");
-	            }
+	        	throwIfCanceled(m_exec);
 	            String inFileName = inFileNames[inFileNum].toString();
 	        	outFiles[inFileNum] = inFileName;
 	        	// This is true only when structconvert has already applied the -n range. In that
@@ -577,17 +567,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 			// container.
 			for (int inFileNum=0;inFileNum<inFileNames.length;inFileNum++) {
 	            String inFileName = outFiles[inFileNum].toString();
-	            try {
-	    			if (m_exec!=null) m_exec.checkCanceled();
-	            } catch (CanceledExecutionException cee) {
-	            	m_isCanceled = true;
-	            	m_isRunning = false;
-	            	m_isComplete = false;
-	            	m_isError = false;
-	            	m_status = "Canceled";
-	            	notifyViews(this);
-	            	throw new CanceledExecutionException("Execution Canceled");
-	            }
+	            throwIfCanceled(m_exec);
 	            
 	            /////////////////////////////////////////////
 	            ///////  GET THE EXTRA COLUMN INFORMATION
@@ -765,17 +745,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 				}
 			} // for each file
 			// A cancel while the last file is parsed only ends its iterator early.
-			try {
-				if (m_exec!=null) m_exec.checkCanceled();
-			} catch (CanceledExecutionException cee) {
-				m_isCanceled = true;
-				m_isRunning = false;
-				m_isComplete = false;
-				m_isError = false;
-				m_status = "Canceled";
-				notifyViews(this);
-				throw new CanceledExecutionException("Execution Canceled");
-			}
+			throwIfCanceled(m_exec);
 			// The single row for all files holds the Maestro cell, with missing origin cells when
 			// origin columns are on, and uses the key Row1.
 			if (m_loadIntoCell.equals(LOAD_ALL_FILES)) {
@@ -963,6 +933,24 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
         if( urls == null) return;
         for(URL url : urls) {
             h.add(url.toString());
+        }
+    }
+
+    /**
+     * When exec reports a cancel, marks the run as canceled, updates the views and throws.
+     */
+    private void throwIfCanceled(final ExecutionContext exec) throws CanceledExecutionException
+    {
+        try {
+            if (exec!=null) exec.checkCanceled();
+        } catch (CanceledExecutionException cee) {
+            m_isCanceled = true;
+            m_isRunning = false;
+            m_isComplete = false;
+            m_isError = false;
+            m_status = "Canceled";
+            notifyViews(this);
+            throw new CanceledExecutionException("Execution Canceled");
         }
     }
 
