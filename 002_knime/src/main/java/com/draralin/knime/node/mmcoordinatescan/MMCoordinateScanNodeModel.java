@@ -1155,20 +1155,7 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 			// On cancel, readers and view streams are closed. Temp files are deleted only if the
 			// "delete.temp" preference is set, and then the node fails with "Canceled".
 			if (m_isCanceled) {
-				MAEFileUtils.clearReaders(allTempReaders);
-
-				MAEFileUtils.closeAllViewInputStreams(viewFilesIS,
-						viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
-						execISout, execISerr);
-
-				if (DraralinUIPlugin.getDefault().getPreferenceStore()
-						.getBoolean("delete.temp")) {
-					logger.debug("checking to delete temporary files starting with '"
-							+ m_jobname + "'");
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-							m_jobname, tmpDirF);
-					MAEFileUtils.clearFiles(allTempFiles);
-				}
+				releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 
 				beforeCanceledException();
 				throw new Exception("Canceled");
@@ -1550,20 +1537,7 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 						redoDataTableSpec, allColumnSpecs,
 						dataColumnSpecCreators, exec);
 
-				MAEFileUtils.clearReaders(allTempReaders);
-
-				MAEFileUtils.closeAllViewInputStreams(viewFilesIS,
-						viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
-						execISout, execISerr);
-
-				if (DraralinUIPlugin.getDefault().getPreferenceStore()
-						.getBoolean("delete.temp")) {
-					logger.debug("checking to delete temporary files starting with '"
-							+ m_jobname + "'");
-					MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-							m_jobname, tmpDirF);
-					MAEFileUtils.clearFiles(allTempFiles);
-				}
+				releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 
 				// Stored in the settings by saveSettingsTo, so the warning shows again after the
 				// workflow is reloaded.
