@@ -671,18 +671,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
         /* If canceled, clean up and throw an exception */
         if (m_isCanceled) {
 
-        	MAEFileUtils.clearReaders(allTempReaders);
-
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,
-		        	addToViewFilesIS, addToViewFilesIS2,execISout,execISerr);
-
-			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-				 logger.debug("checking to delete temporary files starting with '"+m_jobname+"'");
-				// delete temporary files
-	      		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDirF);
-	      		MAEFileUtils.clearFiles(allTempFiles);
-
-			}
+        	releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 
 			beforeCanceledException();
         	throw new Exception("Canceled");
@@ -1103,18 +1092,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
         	// Specs are rebuilt from the creators because ct_fields may have been set during
         	// output reading.
         	MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
-        	MAEFileUtils.clearReaders(allTempReaders);
-        	MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,
-        			addToViewFilesIS, addToViewFilesIS2,execISout,execISerr);
-        	if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-
-        		logger.debug("checking to delete temporary files starting with '"+m_jobname+"'");
-        		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDirF);
-        		MAEFileUtils.clearFiles(allTempFiles);
-
-
-
-        	}
+        	releaseTempResources(allTempReaders, allTempFiles, tmpDirF);
 		 	// Saved with the settings, so the warning returns after reload.
 		 	m_hasErrors = hasErrors[0];
 		 	if (m_hasErrors) {
