@@ -548,15 +548,7 @@ public class CalculatePropertiesNodeModel extends SchroNodeModel
 		// On cancel, readers and view streams are closed, and temp files are removed only if the
 		// delete.temp preference is set.
 		if (m_isCanceled) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-				//delete temporary files generated during this run
-				logger.debug("checking to delete temporary files starting with '" +  MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "'");
-				
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
@@ -1120,13 +1112,7 @@ lastCtID = cellStrORIG;
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this);
-					MAEFileUtils.clearReaders(allTempReaders);
-					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-					if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-						//delete temporary files generated during this run
-						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
-						MAEFileUtils.clearFiles(allTempFiles);
-					}
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -1184,15 +1170,7 @@ lastCtID = cellStrORIG;
 
 		MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
 		
-		MAEFileUtils.clearReaders(allTempReaders);
-		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-			//delete temporary files generated during this run
-			logger.debug("checking to delete temporary files starting with '" +  MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "'");
-			
-			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName, "."), tmpDir);
-			MAEFileUtils.clearFiles(allTempFiles);
-		}
+		releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 		
 		exec.setProgress(1.0, "Finished");
 		m_isRunning = false;
