@@ -722,14 +722,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
         MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, viewText, addToViewStream, addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML, viewIsStream, addToViewIsStream, beforeViewText, afterViewText, viewFiles, addToViewFiles, executableHasViewThatReadsFromStream, execISout, execISerr, procs);
 
         if (m_isCanceled) {
-            MAEFileUtils.clearReaders(allTempReaders);
-
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             beforeCanceledException();
             throw new Exception("Canceled");
         }
@@ -1026,14 +1019,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
         logger.info("Finished preparing output: time " + (System.currentTimeMillis() - prevOutputTime) / 1000.0 + " seconds");
         MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
 
-        MAEFileUtils.clearReaders(allTempReaders);
-
-        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-            logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-            MAEFileUtils.clearFiles(allTempFiles);
-        }
+        releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
         m_hasErrors = hasErrors[0];
         if (m_hasErrors) {
