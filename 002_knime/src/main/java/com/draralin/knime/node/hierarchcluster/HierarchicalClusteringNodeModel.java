@@ -539,27 +539,14 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 	    // On cancel, readers and view streams are closed and temp files are removed when the
 	    // "delete.temp" preference is set, then the cancel exception is thrown.
 	    if (this.m_isCanceled) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(this.viewFilesIS, this.viewFilesIS2, this.addToViewFilesIS, this.addToViewFilesIS2, this.execISout, this.execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp") == true) {
-                logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_columnName,".")+"'");
-                // Deletes every file in tmpDir that starts with the input's base name, which
-                // covers the .tree and .csv outputs as well.
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			beforeCanceledException();
 	    	throw new Exception("Canceled");
 	    }
 
 	    
 	    if (execError[0] != null) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(this.viewFilesIS, this.viewFilesIS2, this.addToViewFilesIS, this.addToViewFilesIS2, this.execISout, this.execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp") == true) {
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			setStatus(Status.ERROR);
 			throw new Exception("Could not run the clustering program: " + execError[0].getMessage(), execError[0]);
 	    }
@@ -707,13 +694,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
         if (anyOutput) {
     		logger.info("Finished preparing output: time " + ((double) (System.currentTimeMillis() - prevTime)/1000.0) + " seconds");
 			MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
-    		MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(this.viewFilesIS, this.viewFilesIS2, this.addToViewFilesIS, this.addToViewFilesIS2, this.execISout, this.execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp") == true) {
-                logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_columnName,".")+"'");
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_columnName,"."), tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+    		releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			exec.setProgress(1.0, "Finished");
 			m_isRunning = false;
 			m_status = "Finished";
