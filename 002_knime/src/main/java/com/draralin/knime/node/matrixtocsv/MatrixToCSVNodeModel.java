@@ -517,34 +517,12 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 		// Streams and temp files are released before the cancel exception, because the normal
 		// cleanup at the end is never reached.
 		if (m_isCanceled) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore()
-					.getBoolean("delete.temp")) {
-				logger.debug("checking to delete temporary files starting with '"
-						+ MAEFileUtils.substringUntilLast(m_fn_columnName, ".")
-						+ "'");
-
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-						MAEFileUtils.substringUntilLast(m_fn_columnName, "."),
-						tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
 		if (execError[0] != null) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore()
-					.getBoolean("delete.temp")) {
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-						MAEFileUtils.substringUntilLast(m_fn_columnName, "."),
-						tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			setStatus(Status.ERROR);
 			throw execError[0];
 		}
@@ -750,16 +728,7 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 					m_status = "Canceled";
 					m_isCanceled = true;
 					notifyViews(this);
-					MAEFileUtils.clearReaders(allTempReaders);
-					MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-							addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-					if (DraralinUIPlugin.getDefault().getPreferenceStore()
-							.getBoolean("delete.temp")) {
-						MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,
-								MAEFileUtils.substringUntilLast(m_fn_columnName, "."),
-								tmpDir);
-						MAEFileUtils.clearFiles(allTempFiles);
-					}
+					releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 					beforeCanceledException();
 					throw new Exception("Canceled");
 				}
@@ -797,6 +766,21 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 				dataColumnSpecCreators, exec);
 
 		// close all temporary readers.
+		releaseTempResources(allTempReaders, allTempFiles, tmpDir);
+		exec.setProgress(1.0, "Finished");
+		m_isRunning = false;
+		m_status = "Finished";
+		m_isComplete = true;
+		notifyViews(this);
+		m_exec = null;
+
+		m_endOfExecutionTime = System.currentTimeMillis();
+
+		return outputBT;
+	}
+
+	private void releaseTempResources(Vector<Reader> allTempReaders,
+			Vector<File> allTempFiles, File tmpDir) {
 		MAEFileUtils.clearReaders(allTempReaders);
 		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
 				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
@@ -812,16 +796,6 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 					tmpDir);
 			MAEFileUtils.clearFiles(allTempFiles);
 		}
-		exec.setProgress(1.0, "Finished");
-		m_isRunning = false;
-		m_status = "Finished";
-		m_isComplete = true;
-		notifyViews(this);
-		m_exec = null;
-
-		m_endOfExecutionTime = System.currentTimeMillis();
-
-		return outputBT;
 	}
 
 	/**
