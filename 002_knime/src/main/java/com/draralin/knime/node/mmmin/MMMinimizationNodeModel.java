@@ -660,14 +660,7 @@ public class MMMinimizationNodeModel extends SchroNodeModel{
                 procs);
 
         if(m_isCanceled){
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-            // Clear temp files in temp directory
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
             beforeCanceledException();
             throw new Exception("Canceled");
         }
@@ -988,15 +981,7 @@ while(true){
         }
         logger.info("Finished preparing output: time " + ((System.currentTimeMillis() - prevOutputTime) / (1000.0d)) + " seconds");
         MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
-        MAEFileUtils.clearReaders(allTempReaders);
-
-        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-        // Clear temp files in temp directory
-        if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-            logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-            MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-            MAEFileUtils.clearFiles(allTempFiles);
-        }
+        releaseTempResources(allTempReaders, allTempFiles, tmpDir);
         m_hasErrors = hasErrors[0];
         if(m_hasErrors){
             this.setWarningMessage("Results of last execution has error(s)");
