@@ -506,17 +506,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 		// The cancel path closes readers and view streams, deletes temp files only when the
 		// "delete.temp" preference is set, and then throws.
 		if (m_isCanceled) {
-
-			MAEFileUtils.clearReaders(allTempReaders);
-
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-					addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-
-			if (DraralinUIPlugin.getDefault().getPreferenceStore()
-					.getBoolean("delete.temp")) {
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
-
+			releaseTempResources(allTempReaders, allTempFiles);
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
@@ -817,13 +807,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 		MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec,
 				allColumnSpecs, dataColumnSpecCreators, exec);
 
-		MAEFileUtils.clearReaders(allTempReaders);
-		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2,
-				addToViewFilesIS, addToViewFilesIS2, execISout, execISerr);
-		if (DraralinUIPlugin.getDefault().getPreferenceStore()
-				.getBoolean("delete.temp")) {
-			MAEFileUtils.clearFiles(allTempFiles);
-		}
+		releaseTempResources(allTempReaders, allTempFiles);
 
 		exec.setProgress(1.0, "Finished");
 		m_isRunning = false;
