@@ -506,15 +506,7 @@ logger.info("Completed time " + ((scriptEnd-scriptStart) / 1000.0) + " seconds")
 	// On cancel the readers, view streams and (if the preference is set) temp files are released
 	// before the exception, because nothing after this point runs.
 	if(m_isCanceled) {
-  MAEFileUtils.clearReaders(allTempReaders);
-  MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-    	if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		logger.debug("checking to delete temporary files starting with '"+MAEFileUtils.substringUntilLast(m_fn_columnName,".") + "'");
-		// Deletes every file in tmpDir that starts with the input file stem, which covers the .mae
-		// input, -out.mae, .csv and .log of this run.
-		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName,"."),tmpDir);
-      	MAEFileUtils.clearFiles(allTempFiles);
-    	}
+	releaseTempResources(allTempReaders,allTempFiles,tmpDir);
 	beforeCanceledException();
 	throw new Exception("Canceled");
 }
@@ -741,13 +733,7 @@ continueToNextRow=continueToNextRowarr[0];
 	logger.info("Finished preparing output: time " + ((System.currentTimeMillis()-outputStart) / 1000.0) + " seconds");
 	
 	MAEFileUtils.populateOutputDataTables(outputBT,bdc,redoDataTableSpec,allColumnSpecs,dataColumnSpecCreators,exec);
-  MAEFileUtils.clearReaders(allTempReaders);
-  MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-    	if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-		logger.debug("checking to delete temporary files starting with '"+MAEFileUtils.substringUntilLast(m_fn_columnName,".") + "'");
-		MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger,MAEFileUtils.substringUntilLast(m_fn_columnName,"."),tmpDir);
-      MAEFileUtils.clearFiles(allTempFiles);
-    	}
+	releaseTempResources(allTempReaders,allTempFiles,tmpDir);
 
 	exec.setProgress(1,"Finished");
 	m_isRunning = false;
