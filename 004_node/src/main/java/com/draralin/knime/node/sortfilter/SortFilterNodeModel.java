@@ -488,13 +488,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 		// The cancel path closes readers and streams, deletes the temp files only if the
 		// "delete.temp" preference is set, and then throws.
 		if (m_isCanceled) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-			if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-				logger.debug("checking to delete temporary files starting with '"  + m_jobname + "'");
-				MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-				MAEFileUtils.clearFiles(allTempFiles);
-			}
+			releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 			// functionality for any node to do something just like at the end of the execute() before return
 			beforeCanceledException();
 			throw new Exception("Canceled");
@@ -724,14 +718,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 		MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
 
 		// cleanup what we can
-		MAEFileUtils.clearReaders(allTempReaders);
-		MAEFileUtils.closeAllViewInputStreams(viewFilesIS,viewFilesIS2,addToViewFilesIS,addToViewFilesIS2,execISout,execISerr);
-		// delete the temp files
-		if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")){
-			logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-			MAEFileUtils.clearFiles(allTempFiles);
-		}
+		releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
 		exec.setProgress(1,"Finished");
 		m_isRunning = false;
