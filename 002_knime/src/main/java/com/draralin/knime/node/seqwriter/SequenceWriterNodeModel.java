@@ -812,24 +812,13 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 		// On cancel, readers, streams and temp files are cleaned up before the exception, and the
 		// output files are not checked.
 		if (m_isCanceled == true) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
-					execISout, execISerr);
-			// clear input/output files
-			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-				MAEFileUtils.clearFiles(allTempFiles);
-			}// end if
+			releaseTempResources(allTempReaders, allTempFiles);
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}// end if
 
 		if (execError[0] != null) {
-			MAEFileUtils.clearReaders(allTempReaders);
-			MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
-					execISout, execISerr);
-			if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-				MAEFileUtils.clearFiles(allTempFiles);
-			}// end if
+			releaseTempResources(allTempReaders, allTempFiles);
 			setStatus(Status.ERROR);
 			throw new Exception("Error, conversion failed: " + execError[0].getMessage(), execError[0]);
 		}// end if
@@ -875,13 +864,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 				exec);
 
 		// clean up temporary files, then return the output
-		MAEFileUtils.clearReaders(allTempReaders);
-		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2, execISout,
-				execISerr);
-		// clear input/output files
-		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-			MAEFileUtils.clearFiles(allTempFiles);
-		}// end if
+		releaseTempResources(allTempReaders, allTempFiles);
 		exec.setProgress(1, "Finished");
 		m_isRunning = false; // reset for dialog.
 		m_status = "Finished";
@@ -892,6 +875,20 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 		// The node has no output ports, so an empty array is returned.
 		return outputBT;
 	}// execute
+
+	/**
+	 * Closes the readers and view streams and, when the "delete.temp" preference is set, deletes
+	 * the listed temp files.
+	 */
+	private void releaseTempResources(Vector<Reader> allTempReaders, Vector<File> allTempFiles) {
+		MAEFileUtils.clearReaders(allTempReaders);
+		MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,
+				execISout, execISerr);
+		// clear input/output files
+		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
+			MAEFileUtils.clearFiles(allTempFiles);
+		}// end if
+	}
 
 	/**
 	 * Wraps a value in single quotes for the command line, keeping any single
