@@ -686,17 +686,7 @@ int view_num;
 
 	MAEFileUtils.checkAndUpdateViews(thisObj, logger, viewFilesIS, viewFilesIS2, viewStreamFromExec, addToViewStreamFromExec, viewStream, viewText, addToViewStream,  addToViewStreamViewNumber, addToViewFilesIS, addToViewFilesIS2, viewTextIsHTML, viewIsStream,  addToViewIsStream, beforeViewText, afterViewText, viewFiles, addToViewFiles, executableHasViewThatReadsFromStream, execISout, execISerr, procs); 	
 				        if(m_isCanceled) {
-				          MAEFileUtils.clearReaders(allTempReaders);
-				          MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,execISout, execISerr);
-							if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-								logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_ligandColumnName, ".") + "'");  	
-								MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_ligandColumnName, "."), tmpDir);
-								logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_shapeColumnName, ".") + "'");  	
-								MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_shapeColumnName, "."), tmpDir);
-								logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");  	
-								MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-								MAEFileUtils.clearFiles(allTempFiles);
-							}
+				          releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				          beforeCanceledException();
 				          throw new Exception("Canceled");
 				        }
@@ -1017,17 +1007,7 @@ int view_num;
                               }
 				        logger.info("Finished preparing output: time " + ((System.currentTimeMillis() - outputStartTime) / 1000.0) + " seconds");
 					        MAEFileUtils.populateOutputDataTables( outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
-				        MAEFileUtils.clearReaders(allTempReaders);
-					        MAEFileUtils.closeAllViewInputStreams(viewFilesIS, viewFilesIS2, addToViewFilesIS, addToViewFilesIS2,execISout, execISerr);
-					        if(DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-				        logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_ligandColumnName, ".") + "'");  	
-				        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_ligandColumnName, "."), tmpDir);
-				        logger.debug("checking to delete temporary files starting with '" + MAEFileUtils.substringUntilLast(m_fn_shapeColumnName, ".") + "'");  	
-				        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, MAEFileUtils.substringUntilLast(m_fn_shapeColumnName, "."), tmpDir);
-				        logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");  	
-				        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-				        MAEFileUtils.clearFiles(allTempFiles);
-				    }
+				        releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 				      if(!anyOutput) this.setWarningMessage("No hits found");
 
         exec.setProgress( 1, "Finished");
