@@ -544,19 +544,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
                 // tmpDir files starting with the job name, such as the log and output, along with
                 // the temp files listed in allTempFiles.
                 if (this.m_isCanceled) {
-                    MAEFileUtils.clearReaders(allTempReaders);
-                    MAEFileUtils.closeAllViewInputStreams(
-                            viewFilesIS,
-                            viewFilesIS2,
-                            addToViewFilesIS,
-                            addToViewFilesIS2,
-                            execISout,
-                            execISerr);
-                    if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                        logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-                        MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                        MAEFileUtils.clearFiles(allTempFiles);
-                    }
+                    releaseTempResources(allTempReaders, allTempFiles, tmpDir);
                     beforeCanceledException();
                     throw new Exception("Canceled");
                 }
@@ -822,19 +810,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
             MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
 
             // close streams, cleanup
-            MAEFileUtils.clearReaders(allTempReaders);
-            MAEFileUtils.closeAllViewInputStreams(
-                    viewFilesIS,
-                    viewFilesIS2,
-                    addToViewFilesIS,
-                    addToViewFilesIS2,
-                    execISout,
-                    execISerr);
-            if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
-                logger.debug("checking to delete temporary files starting with '" + m_jobname + "'");
-                MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, m_jobname, tmpDir);
-                MAEFileUtils.clearFiles(allTempFiles);
-            }
+            releaseTempResources(allTempReaders, allTempFiles, tmpDir);
 
             // notify that everything is finished
             exec.setProgress(1.0, "Finished");
