@@ -495,15 +495,9 @@ public class ComplexestoPoseViewerNodeModel extends SchroNodeModel {
 		logger.info("Finished preparing output: time " + ((System.currentTimeMillis()-prevTime_OUTPUT_0)/1000.0) + " seconds");
 		MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
 
-		MAEFileUtils.clearReaders(allTempReaders);
-		closeAllViewStreams();
-		
 		// Temp files under the job name are removed only when the plugin setting allows it, as in
 		// the cancel path.
-		if (DraralinUIPlugin.deleteTempFiles()) {
-			MAEFileUtils.clearFiles(allTempFiles);
-			MAEFileUtils.clearAllFilesInDirectoryStartingWith(logger, jobname, tempDir);
-		}
+		releaseTempResources(allTempReaders, allTempFiles, jobname, tempDir);
 		
 		if (m_emptyTable) {
 			setWarningMessage("No output found");
