@@ -20,7 +20,7 @@ import org.knime.core.data.DataType;
 import org.knime.core.data.def.StringCell;
 import org.knime.core.node.NodeSettings;
 
-/** Rules of part 001's util code that the nodes rest on. */
+/** Rules of this plug-in's util code that the nodes rest on. */
 class UtilRulesTest {
 
     @BeforeAll

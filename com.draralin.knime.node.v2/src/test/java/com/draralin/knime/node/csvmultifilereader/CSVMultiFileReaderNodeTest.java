@@ -87,7 +87,7 @@ class CSVMultiFileReaderNodeTest {
         return rows;
     }
 
-    /** As a user runs it: two CSV files read into one table whose energies the kJ/kcal converter of part 002 converts. */
+    /** As a user runs it: two CSV files read into one table whose energies the kJ/kcal converter of com.draralin.knime.nodes converts. */
     @Test
     void readsTwoFilesIntoTheKJToKcalConverter() throws Exception {
         File read = dir.resolve("read.xml").toFile();

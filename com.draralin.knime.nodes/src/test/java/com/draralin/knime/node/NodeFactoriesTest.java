@@ -53,11 +53,11 @@ import com.draralin.knime.type.maestro.MaestroValue;
 import com.draralin.knime.util.SchroNodeModel;
 
 /**
- * Every node factory this part registers, as the runner joins it: it is registered, its model and dialog
+ * Every node factory this plug-in registers, as the runner joins it: it is registered, its model and dialog
  * are created, its settings survive a save and load, and executing it on a table of common columns stops
  * with the licence message where the model checks the licence, and not with it where the node is free.
  */
-class Part002FactoriesTest {
+class NodeFactoriesTest {
 
     /** The nodes whose models do not check the licence. */
     private static final Set<String> FREE = new HashSet<>(Arrays.asList("alignreader.AlignmentReaderNodeFactory",
@@ -97,7 +97,7 @@ class Part002FactoriesTest {
 
     /** The factories named in this part's plugin.xml (the one beside its MANIFEST.MF). */
     static List<String> factories() throws Exception {
-        for (URL url : Collections.list(Part002FactoriesTest.class.getClassLoader().getResources("plugin.xml"))) {
+        for (URL url : Collections.list(NodeFactoriesTest.class.getClassLoader().getResources("plugin.xml"))) {
             URL manifest = new URL(url, "META-INF/MANIFEST.MF");
             String mf;
             try (InputStream in = manifest.openStream()) {
@@ -351,7 +351,7 @@ class Part002FactoriesTest {
         String text = "REFERENCE_LIGAND old_reflig.maegz\nREC_FILE rec.mae\nLIG_FILE lig.mae\n";
         CovalentDockingNodeModel.prepareInpFile(inp, Base64.getEncoder().encodeToString(text.getBytes("UTF-8")),
             new File(dir, "rec.mae"), new File(dir, "lig.mae"), refLig, new byte[]{1, 2, 3}, new File(dir, "job.cons"),
-            "", new File(dir, "job.cons_atoms"), "", NodeLogger.getLogger(Part002FactoriesTest.class));
+            "", new File(dir, "job.cons_atoms"), "", NodeLogger.getLogger(NodeFactoriesTest.class));
         assertTrue(refLig.exists());
         String written = new String(Files.readAllBytes(inp.toPath()), "UTF-8");
         assertTrue(written.startsWith("REFERENCE_LIGAND " + refLig.getAbsolutePath() + "\n"), written);

@@ -43,11 +43,11 @@ import com.draralin.knime.type.maestro.MaestroCell;
 import com.draralin.knime.util.MAEFileUtils;
 
 /**
- * Every node of part 004 as the host runs it: registered from plugin.xml, model created, settings
+ * Every node of this plug-in as the host runs it: registered from plugin.xml, model created, settings
  * saved and loaded back unchanged, dialog opened on the input specs and applied, views created,
  * configured and executed on a small input. The licensed nodes stop at the licence check; the free readers read.
  */
-class Part004NodesTest {
+class NodesV2Test {
 
     static final String LICENCE = "License is not correctly set";
 
@@ -93,7 +93,7 @@ class Part004NodesTest {
 
     static File resource(final String name) {
         try {
-            return new File(Part004NodesTest.class.getResource(name).toURI());
+            return new File(NodesV2Test.class.getResource(name).toURI());
         } catch (URISyntaxException e) {
             throw new IllegalStateException(e);
         }
