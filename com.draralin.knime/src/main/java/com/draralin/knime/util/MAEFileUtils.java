@@ -4391,7 +4391,7 @@ public static Vector<String> propLister(Iterator it) {
 					firstTok = "";
 					len = 0;
 					while(st.hasMoreElements()){
-						firstTok = (String)st.nextToken();
+						firstTok = st.nextToken();
 						len += firstTok.length();
 						if(firstTok.trim().length() > 0)
 							break;
@@ -4704,7 +4704,7 @@ public static Vector<String> propLister(Iterator it) {
 									currentReadInTypeMAE = null;
 								}
 								else{
-									currentReadInTypeMAE = (ReadInTypeMAE)(readInTypeMAEStack.lastElement());
+									currentReadInTypeMAE = readInTypeMAEStack.lastElement();
 								}
 								
 								// continue onto next iteration of while loop
@@ -4905,7 +4905,7 @@ public static Vector<String> propLister(Iterator it) {
 								insideTableParens = false;
 							}
 							else{
-								currentReadInTypeMAE = (ReadInTypeMAE)(readInTypeMAEStack.lastElement());
+								currentReadInTypeMAE = readInTypeMAEStack.lastElement();
 							}
 							
 							
@@ -5002,15 +5002,15 @@ public static Vector<String> propLister(Iterator it) {
 										
 										Integer colOffset = (Integer)currentReadInTypeMAE.colNumberArray[currentReadInTypeMAE.colPlace++];
 										
-										currentReadInTypeMAE.currColumnData.put(colOffset,  (String)tmpStr.trim());
+										currentReadInTypeMAE.currColumnData.put(colOffset,  tmpStr.trim());
 
 										if(currentReadInTypeMAE.parentReadInTypeMAEuniqueVal != null){
 											
-											currentReadInTypeMAE.currColumnData.put(new Integer(0),  (String)currentReadInTypeMAE.parentReadInTypeMAEuniqueVal.toString());
+											currentReadInTypeMAE.currColumnData.put(new Integer(0),  currentReadInTypeMAE.parentReadInTypeMAEuniqueVal.toString());
 											
 										}
 										else{  // no parent row: use the row's own unique id 
-											currentReadInTypeMAE.currColumnData.put(new Integer(0),  (String)currentReadInTypeMAE.currUniqueVal.toString());
+											currentReadInTypeMAE.currColumnData.put(new Integer(0),  currentReadInTypeMAE.currUniqueVal.toString());
 										}
 										
 									}
@@ -5027,7 +5027,7 @@ public static Vector<String> propLister(Iterator it) {
 									if((currentReadInTypeMAE != null) && (currentReadInTypeMAE.currColumnData != null) && (colOffset != null) ) {
 										// Values are stored trimmed, so spaces just inside quotes
 										// are dropped.
-										currentReadInTypeMAE.currColumnData.put(colOffset,  (String)tmpStr.trim());
+										currentReadInTypeMAE.currColumnData.put(colOffset,  tmpStr.trim());
 									} else {
 										// This generally shouldn't happen, but might suggest an invalid MAE file
 										System.out.println("WARNING: currentReadInTypeMAE.typeName=" + currentReadInTypeMAE.typeName + " colOffset=" + colOffset + " tmpStr=" + tmpStr);
@@ -9370,7 +9370,7 @@ public static Vector<String> propLister(Iterator it) {
 				DataType dType = dcs.getType();
 				if(tokenIndex < numTokens) {
 
-					String token = (String) tokens.get(tokenIndex);
+					String token = tokens.get(tokenIndex);
 
 					try {
 						if (token.isEmpty()) {
@@ -9450,7 +9450,7 @@ public static Vector<String> propLister(Iterator it) {
 				DataType dType = dcs.getType();
 				if(tokenIndex < numTokens) {
 
-					String token = (String) tokens.get(tokenIndex);
+					String token = tokens.get(tokenIndex);
 
 					try {
 						if (token.isEmpty()) {

@@ -2623,7 +2623,7 @@ public class NodeUtils {
                                                         outputFileNamesARR[outSlot][fileNum[col_idx]][col_idx]);
                                 if (var_out_file.exists()) {
                                     byte[] cell_str_byte =
-                                        (byte[]) MAEFileUtils.readFileIntoByteArray(var_out_file);
+                                        MAEFileUtils.readFileIntoByteArray(var_out_file);
 
                                     int prec = MAEFileUtils
                                             .validateCanvasBinaryFingerprintFile(var_out_file
@@ -2670,7 +2670,7 @@ public class NodeUtils {
                                                         outputFileNamesARR[outSlot][fileNum[col_idx]][col_idx]);
                                 if (var_out_file.exists()) {
                                     byte[] cell_str_byte =
-                                        (byte[]) MAEFileUtils.readFileIntoByteArray(var_out_file);
+                                        MAEFileUtils.readFileIntoByteArray(var_out_file);
 
                                     allDataCells.add(new CanvasMatrixCell(cell_str_byte));
                                 } else {
@@ -2718,7 +2718,7 @@ public class NodeUtils {
                                         outProps.put("ct_fields", properties);
                                         dcsc = dataColumnSpecCreators[outSlot].get(col_pos);
                                         DataColumnProperties dcp = dcsc.createSpec().getProperties();
-                                        dcsc.setProperties((DataColumnProperties) dcp.cloneAndOverwrite(outProps));
+                                        dcsc.setProperties(dcp.cloneAndOverwrite(outProps));
                                         redoDataTableSpec[outSlot] = true;
                                         finishedHypo[col_idx] = true;
                                     }
@@ -2736,7 +2736,7 @@ public class NodeUtils {
                                     outProps.put("ct_fields", properties);
                                     dcsc = dataColumnSpecCreators[outSlot].get(col_pos);
                                     DataColumnProperties dcp = dcsc.createSpec().getProperties();
-                                    dcsc.setProperties((DataColumnProperties) dcp.cloneAndOverwrite(outProps));
+                                    dcsc.setProperties(dcp.cloneAndOverwrite(outProps));
                                     redoDataTableSpec[outSlot] = true;
                                     finishedHypo[col_idx] = true;
                                 }
@@ -2912,7 +2912,7 @@ public class NodeUtils {
                                 var_out_file = new File(tmpDir + MAEFileUtils.separator + 
                                                         outputFileNamesARR[outSlot][fileNum[col_idx]][col_idx]);
                                 if (var_out_file.exists()) {
-                                    byte[] byte_data = (byte[]) MAEFileUtils.readFileIntoByteArray(var_out_file);
+                                    byte[] byte_data = MAEFileUtils.readFileIntoByteArray(var_out_file);
                                     allDataCells.add(MAEFileUtils.createSurfaceInstance(byte_data));                                                                           
                                 } else {
                                     allDataCells.add(DataType.getMissingCell());
@@ -3002,7 +3002,7 @@ public class NodeUtils {
                                                         outputFileNamesARR[outSlot][fileNum[col_idx]][col_idx]);
                                 if (var_out_file.exists()) {
                                     byte[] cell_str_byte =
-                                        (byte[]) MAEFileUtils.readFileIntoByteArray(var_out_file);
+                                        MAEFileUtils.readFileIntoByteArray(var_out_file);
                                     // The per-row branch labels every model "MyPLS"/"PLS" and
                                     // passes no factor count or X variables.
                                     allDataCells.add(new CanvasModelCell(cell_str_byte, "MyPLS", "PLS"));

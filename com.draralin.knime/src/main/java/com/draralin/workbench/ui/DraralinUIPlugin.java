@@ -76,7 +76,7 @@ public class DraralinUIPlugin extends AbstractUIPlugin {
 		
 		// Runs after super.start so the bundle is available. getDefault() already works here
 		// because the constructor set the shared instance.
-		draralinPluginVersion = (String )getDefault().getBundle().getHeaders().get( "Bundle-Version" );
+		draralinPluginVersion = getDefault().getBundle().getHeaders().get( "Bundle-Version" );
 		// Must be assigned before the hosts-file check below, which reads preferences through this
 		// store.
 		prefStore = getDefault().getPreferenceStore();	
