@@ -368,8 +368,7 @@ public class JobHostManager {
 		// Stops at the first space or colon: "node1:4" and "node1 (8)" both give "node1". A string
 		// of only delimiters is returned unchanged.
 		StringTokenizer toks = new StringTokenizer(hostString, " :");
-		  String name = toks.hasMoreTokens() ? toks.nextToken() : hostString;
-		  return name;
+		  return toks.hasMoreTokens() ? toks.nextToken() : hostString;
 	}
 	
 	

@@ -3579,8 +3579,7 @@ public class MAEFileUtils {
       it.sizeBuffer = sizeOfInput;
     }
     else if (!importToEnd) {
-      int ntl = totalLigand;
-      if (ntl > 0) {
+      if (totalLigand > 0) {
         it.exec = exec;
         it.setProgressByTotalLigand = true;
       }
@@ -3720,8 +3719,7 @@ public class MAEFileUtils {
       it.sizeBuffer = sizeOfInput;
     }
     else if (!importToEnd) {
-      int ntl = totalLigand;
-      if (ntl > 0) {
+      if (totalLigand > 0) {
         it.exec = exec;
         it.setProgressByTotalLigand = true;
       }
@@ -6481,8 +6479,7 @@ public static Vector<String> propLister(Iterator it) {
             while(cis.read(buf) >= 0) {
             }
 
-            long checksum = cis.getChecksum().getValue();
-            return checksum;
+            return cis.getChecksum().getValue();
         } catch (IOException e) {
             e.printStackTrace();
             return -1;
@@ -6569,8 +6566,7 @@ public static Vector<String> propLister(Iterator it) {
             String prop2 = prop.substring(2);
             int secondPl = prop2.indexOf("_");
             if (secondPl >=0) {
-                String prefix = prop2.substring(0, secondPl);
-                return prefix;
+                return prop2.substring(0, secondPl);
             }
         }
         return null;
@@ -6584,8 +6580,7 @@ public static Vector<String> propLister(Iterator it) {
             String prop2 = prop.substring(2);
             int secondPl = prop2.indexOf("_");
             if (secondPl>=0 && prop2.length() > secondPl + 1) {
-                String prop3 = prop2.substring(secondPl + 1);
-                return prop3;
+                return prop2.substring(secondPl + 1);
             }
         }
         return prop;
@@ -6731,8 +6726,7 @@ public static Vector<String> propLister(Iterator it) {
 
     public static DataCell createGlideGridInstance(URL gridFileUrl, boolean save, NodeLogger logger) {
         try {
-            GlideGridCell ggc = new GlideGridCell(gridFileUrl, save);
-            return ggc;
+            return new GlideGridCell(gridFileUrl, save);
         } catch (IOException | IllegalArgumentException ex) {
             // IO and argument failures are logged and turned into a missing cell instead of
             // propagating.
@@ -6748,8 +6742,7 @@ public static Vector<String> propLister(Iterator it) {
             return DataType.getMissingCell();
         }
         try {
-            GlideGridCell ggc = new GlideGridCell(gridFile, save);
-            return ggc;
+            return new GlideGridCell(gridFile, save);
         } catch (IOException | IllegalArgumentException  ex) {
             logger.warn(ex.getMessage());
         }

@@ -1136,9 +1136,7 @@ public class MyHostChooserPanel extends JPanel {
     }
 
     public int getNumberOfJobs() throws InvalidSettingsException {
-        int nJobs = -1;
-        nJobs = getNumberOfJobsFromHostString(JobHostManager.prepareHostString(getHostString()));
-        return nJobs;
+        return getNumberOfJobsFromHostString(JobHostManager.prepareHostString(getHostString()));
     }
 
     /**

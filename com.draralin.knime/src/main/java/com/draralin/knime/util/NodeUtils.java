@@ -1039,8 +1039,7 @@ public class NodeUtils {
             }
             colSpecs[idx] = dcsc.createSpec(); 
         }
-        DataTableSpec dts = new DataTableSpec(colSpecs);
-        return dts;
+        return new DataTableSpec(colSpecs);
     }
     
     public static void createDataTableSpec(BufferedDataTable[] inData, int maxOutports,
@@ -3241,8 +3240,7 @@ public class NodeUtils {
     	// Keys are "Row" plus the number of rows already added, for example "Row3" after three
     	// rows. They can equal input row keys; addRowToTable renames duplicates when it is given
     	// the key list.
-    	RowKey nextRowKey = new RowKey("Row" + bdc.size());
-    	return nextRowKey;
+    	return new RowKey("Row" + bdc.size());
     }
 
     public static boolean compareRowTitle(String title1, String title2) {

@@ -249,8 +249,7 @@ public class SPropertyFilterPanel extends DataColumnSpecFilterPanel {
     String familyCode = m.group(1);
     String propName = m.group(2);
     String familyName = FAMILY_CODE_TO_NAME.getOrDefault(familyCode, familyCode);
-    String displayName = String.format("<%s> %s", familyName, propName);
-    return displayName;
+    return String.format("<%s> %s", familyName, propName);
   }
 
   /**

@@ -31,7 +31,6 @@ public class STestUtils {
     File schrodTempDir = new File(DraralinUIPlugin.getPreference("temp.dir"));
     // Creates an empty file in the temp directory set in the preferences. Nothing deletes it
     // automatically.
-    File tmpFile = File.createTempFile(prefix, ext, schrodTempDir);
-    return tmpFile;
+    return File.createTempFile(prefix, ext, schrodTempDir);
   }
 }

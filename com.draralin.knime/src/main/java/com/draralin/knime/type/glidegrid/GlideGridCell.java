@@ -377,8 +377,7 @@ public class GlideGridCell extends BlobDataCell  implements
 	}
 
 	public String getGridLocation() {
-		String locStr = getGridFile()!=null ? getGridFile().getParent() : null;
-		return locStr;
+		return getGridFile()!=null ? getGridFile().getParent() : null;
 	}
 
 }
