@@ -1004,15 +1004,15 @@ public class MAEFileUtils {
             String seqStart = "f_psp_seq";
             int numSeqs = 0;
             int pl;
-            int currPlsce = 0;
+            int currPlace = 0;
             String scstr = "";
             if (scstrArg == null)
                 scstr = sc.getStringValue();
             else
                 scstr = scstrArg;
-            while ((pl=scstr.indexOf(seqStart, currPlsce))>=0) {
+            while ((pl=scstr.indexOf(seqStart, currPlace))>=0) {
                 numSeqs++;
-                currPlsce = pl + seqStart.length();
+                currPlace = pl + seqStart.length();
             }
             sc.setNumberOfSeq(numSeqs);
 
