@@ -212,7 +212,7 @@ public class AlignActiveSitesNodeDialog extends NodeDialogPane {
 			 // Without a custom name, the field shows the default column name of the chosen output
 			 // type.
 			 if( !use_name){ 
-				 TypeObject obj = (TypeObject)TypeObject.get( output_type);
+				 TypeObject obj = TypeObject.get( output_type);
 				 m_outputColumnPanel.m_output_ColumnName.setText( obj.getDefaultColumnName());
 			 }
 

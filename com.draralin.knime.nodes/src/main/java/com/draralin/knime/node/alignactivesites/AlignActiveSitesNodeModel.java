@@ -330,7 +330,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 			int count = 0;
 			RowIterator ri = inData[0].iterator();
 			while (ri.hasNext()) {
-	            DataRow dr = (DataRow) ri.next();
+	            DataRow dr = ri.next();
 				
 	            DataCell cell = dr.getCell(columnIndex);
 	            
@@ -743,7 +743,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
 			hasErrorsForLine[1] = false;
 			
 			if ((keyRowIterator != null) && (keyRowIterator.hasNext())) {
-				keyDataRow = (DataRow) keyRowIterator.next();
+				keyDataRow = keyRowIterator.next();
 			}
 			
 			RowKey rk = new RowKey("Row" + rowID);
@@ -976,7 +976,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
         settings.addString(CFG_DISTANCE, m_distance);
         settings.addString(CFG_RESIDUES, m_residues);
         settings.addBoolean(CFG_PREALIGNED, m_prealigned);
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
     
     protected void loadValidatedSettingsFrom(final NodeSettingsRO settings)
@@ -989,7 +989,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
   		
   		try {
 
-   			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+   			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
    	   		
    	   		if ((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
    	   	   		logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
@@ -1048,7 +1048,7 @@ public class AlignActiveSitesNodeModel extends SchroNodeModel {
   		
   		try {
 
-   			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+   			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
    	   		
    	   		if ((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
    	   	   		logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");

@@ -960,7 +960,7 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
         settings.addString(CFG_TOTAL, m_total);
         // The plugin version is saved so that loading can log when a node was saved by another
         // version.
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
     }
 
@@ -977,7 +977,7 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
             loadedVersionString = settings.getString("draralin_plugin_version");
         } catch (Exception e) {}
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");                    
             } else if(!currentVersionString.equals(loadedVersionString)) {
@@ -1052,7 +1052,7 @@ public class AlignmentWriterNodeModel extends SchroNodeModel {
             loadedVersionString = settings.getString("draralin_plugin_version");
         } catch (Exception e) {}
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");                    
             } else if(!currentVersionString.equals(loadedVersionString)) {

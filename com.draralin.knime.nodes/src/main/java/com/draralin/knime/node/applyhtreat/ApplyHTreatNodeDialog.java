@@ -77,8 +77,8 @@ public class ApplyHTreatNodeDialog extends NodeDialogPane {
 				// they are 25, 50, 25, 50.
 				Dimension ps = panel.getPreferredSize();
 				Dimension tps = topPanel.getSize();
-				int xdiff = tps.width - (int) ps.width;
-				int ydiff = tps.height - (int) ps.height;
+				int xdiff = tps.width - ps.width;
+				int ydiff = tps.height - ps.height;
 				int div = 2;
 				// FIXME: make this more generic
 				if (MAEFileUtils.isWindows) {

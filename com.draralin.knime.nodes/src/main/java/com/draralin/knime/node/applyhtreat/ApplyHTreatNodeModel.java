@@ -761,7 +761,7 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
         settings.addString("output_column_name", m_outputColumnName);
         // The plugin version is stored so loading can log when a node was saved by another
         // version. It does not affect which settings are read.
-        settings.addString("draralin_plugin_version",(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -777,7 +777,7 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             // A missing or blank stored version only changes the log message; loading continues
             // either way.
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
@@ -856,7 +856,7 @@ public class ApplyHTreatNodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
             } else if (!currentVersionString.equals(loadedVersionString)) {

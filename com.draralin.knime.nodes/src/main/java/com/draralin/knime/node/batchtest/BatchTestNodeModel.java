@@ -465,7 +465,7 @@ public class BatchTestNodeModel extends SchroNodeModel {
     String command = String.format("%s/knime -h", MAEFileUtils.draralin);
 
     try {
-      knimeHelp = (String) SchrodCommandUtils.getCommandOutput(command, m_tempDir).getFirst();
+      knimeHelp = SchrodCommandUtils.getCommandOutput(command, m_tempDir).getFirst();
     } catch (IOException | InterruptedException ex) {
       logger.warnWithFormat("Failed to execute command:'%s'", command);
       ex.printStackTrace();
@@ -488,7 +488,7 @@ public class BatchTestNodeModel extends SchroNodeModel {
     SCommand command = new SCommand(Arrays.asList(MAEFileUtils.DRARALIN_RUN, BACKEND_SCRIPT,
         MAEFileUtils.doubleQuoteString(knimeWorkflowFile.getAbsolutePath()), option.name));
 
-    return ((String) (command.getOutput(m_tempDir).getFirst())).trim();
+    return command.getOutput(m_tempDir).getFirst().trim();
   }
 
   private void copyInOutFilesToSTUDir(String command, File stuDir) throws IOException {
