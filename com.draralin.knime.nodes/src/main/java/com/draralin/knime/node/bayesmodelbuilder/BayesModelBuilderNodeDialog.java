@@ -452,7 +452,7 @@ public class BayesModelBuilderNodeDialog extends SchrodNodeDialogPane {
               // The flag is assigned only after the coefficient parses. An unparsable coefficient
               // therefore leaves both the coefficient and the smoothing flag at their previous
               // values.
-              m_smoothingCoeff = (double) Double.parseDouble(smooth_var.getText());
+              m_smoothingCoeff = Double.parseDouble(smooth_var.getText());
               m_useSmooth = use_smooth.isSelected();
             } catch (NumberFormatException nfe) {
               // keep the previous values
@@ -469,8 +469,8 @@ public class BayesModelBuilderNodeDialog extends SchrodNodeDialogPane {
               try {
                 // If the positive value parses and the negative one does not, the new positive
                 // value is kept and the negative one stays as before.
-                m_positiveVal = (double) Double.parseDouble(posVal.getText());
-                m_negativeVal = (double) Double.parseDouble(negVal.getText());
+                m_positiveVal = Double.parseDouble(posVal.getText());
+                m_negativeVal = Double.parseDouble(negVal.getText());
               } catch (NumberFormatException nfe) {
                 // keep the previous values
               }

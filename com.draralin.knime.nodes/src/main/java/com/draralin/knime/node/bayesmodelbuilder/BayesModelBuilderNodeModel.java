@@ -1842,7 +1842,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 		
 		settings.addString("hostname", m_hostname);
 
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 		
 	}
@@ -1855,7 +1855,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 		} catch (Exception e) {} 
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null || (loadedVersionString.toString()).trim().length() == 0) {
 				
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
@@ -1929,7 +1929,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 		} catch (Exception e) {} 
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null || (loadedVersionString.toString()).trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {

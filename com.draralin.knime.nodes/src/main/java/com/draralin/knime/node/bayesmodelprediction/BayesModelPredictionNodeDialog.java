@@ -120,7 +120,7 @@ public class BayesModelPredictionNodeDialog extends SchrodNodeDialogPane {
              */
             String selColName_columnTitleName = "** Unknown column **";
             try {
-                selColName_columnTitleName = ((NodeSettingsRO) settings)
+                selColName_columnTitleName = settings
                         .getString(BayesModelPredictionNodeModel.CFG_TITLE_COLUMN_NAME);
             } catch (Exception e) {
             }
@@ -170,12 +170,12 @@ public class BayesModelPredictionNodeDialog extends SchrodNodeDialogPane {
             
             // The column keys tolerate a missing value, but this one does not. A missing key makes
             // getBoolean throw, and the dialog cannot open.
-            m_includeInput.setSelected(((NodeSettingsRO) settings)
+            m_includeInput.setSelected(settings
                     .getBoolean(BayesModelPredictionNodeModel.CFG_INCLUDE_INPUT));
 
             String selColName_yColumn = "** Unknown column **";
             try {
-                selColName_yColumn = ((NodeSettingsRO) settings)
+                selColName_yColumn = settings
                         .getString(BayesModelPredictionNodeModel.CFG_Y_COLUMN);
             } catch (Exception e) {
             }
@@ -245,18 +245,18 @@ public class BayesModelPredictionNodeDialog extends SchrodNodeDialogPane {
                 columnTitleName_setObject = m_columnTitleName_ComboBox.getSelectedItem();
             }
             if (columnTitleName_setObject instanceof DataColumnSpec) {
-                ((NodeSettingsWO) settings)
+                settings
                         .addString(BayesModelPredictionNodeModel.CFG_TITLE_COLUMN_NAME,
                                 ((DataColumnSpec) columnTitleName_setObject)
                                         .getName());
             } else {
-                ((NodeSettingsWO) settings)
+                settings
                         .addString(BayesModelPredictionNodeModel.CFG_TITLE_COLUMN_NAME,
                                 columnTitleName_setObject.toString());
             }
         } catch (Exception e) {
         }
-        ((NodeSettingsWO) settings).addBoolean(
+        settings.addBoolean(
                 BayesModelPredictionNodeModel.CFG_INCLUDE_INPUT,
                 m_includeInput.isSelected());
 
@@ -270,11 +270,11 @@ public class BayesModelPredictionNodeDialog extends SchrodNodeDialogPane {
                         .getSelectedItem();
             }
             if (yColumn_setObject instanceof DataColumnSpec) {
-                ((NodeSettingsWO) settings).addString(
+                settings.addString(
                         BayesModelPredictionNodeModel.CFG_Y_COLUMN,
                         ((DataColumnSpec) yColumn_setObject).getName());
             } else {
-                ((NodeSettingsWO) settings).addString(
+                settings.addString(
                         BayesModelPredictionNodeModel.CFG_Y_COLUMN,
                         yColumn_setObject.toString());
             }

@@ -1285,7 +1285,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_INCLUDE_INPUT, m_includeInput);
 		settings.addString(CFG_Y_COLUMN, m_yColumn);
 		settings.addString("hostname", m_hostname);
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 	}
@@ -1301,7 +1301,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 		}
 		/** Compare this version to the loaded version and let user know */
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault()
+			String currentVersionString = DraralinUIPlugin.getDefault()
 					.getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null
 					|| loadedVersionString.toString().trim().length() == 0)
@@ -1373,7 +1373,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 
 		/** Compare this version to the loaded version and let user know */
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault()
+			String currentVersionString = DraralinUIPlugin.getDefault()
 					.getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null
 					|| loadedVersionString.toString().trim().length() == 0)
