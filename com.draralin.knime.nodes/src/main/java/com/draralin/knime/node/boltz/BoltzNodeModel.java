@@ -1259,15 +1259,15 @@ public class BoltzNodeModel extends SchroNodeModel {
 					String dataCellKey = MAEFileUtils.getKeyString(dataCell1);
 					dataCellKey = MAEFileUtils.stripTitleDelimiter(dataCellKey);
 			    	if (outRowIterator.hasNext()) {
-			    		currentDataRow = (DataRow)outRowIterator.next();
-			    		currentUID = (String)keyToTitleTMP.get(currentDataRow.getKey().toString());
+			    		currentDataRow = outRowIterator.next();
+			    		currentUID = keyToTitleTMP.get(currentDataRow.getKey().toString());
 			    		currentRowID = currentDataRow.getKey().toString();
 			    	}
 				} else {
 					// if DataCell and missing then move to NEXT row in table
 					if (outRowIterator.hasNext()) {
-			    		currentDataRow = (DataRow)outRowIterator.next();
-			    		currentUID = (String)keyToTitleTMP.get(currentDataRow.getKey().toString());
+			    		currentDataRow = outRowIterator.next();
+			    		currentUID = keyToTitleTMP.get(currentDataRow.getKey().toString());
 			    		currentRowID = currentDataRow.getKey().toString();
 			    	} else {
 			    		currentDataRow = null;
@@ -1283,7 +1283,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 	    				// Update mode puts the new CT at the selected column's position; include
 	    				// mode keeps every input cell and appends the new CT after them.
 	    				if (m_outputInclude || (inDataVal != colPlaceTmp)) {
-	    					allDataCells.add((DataCell)currentDataRow.getCell(inDataVal));
+	    					allDataCells.add(currentDataRow.getCell(inDataVal));
 	    				} else {
 	    					allDataCells.add(dataCell1);
 	    				}
@@ -1500,7 +1500,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 				Hashtable props = new Hashtable();
 				String oldProps = "";
 				if (oldColIdx >= 0) {
-					oldProps = (String)(inSpecs[0].getColumnSpec(oldColIdx).getProperties().getProperty("ct_fields"));
+					oldProps = inSpecs[0].getColumnSpec(oldColIdx).getProperties().getProperty("ct_fields");
 				}
 				if (oldProps != null) {
 					props.put("ct_fields", oldProps);
@@ -1514,7 +1514,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 				Hashtable propsRow = new Hashtable();
 				String oldPropsRow = "";
 				if (oldColIdxRow >= 0) {
-					oldPropsRow = (String)(inSpecs[0].getColumnSpec(oldColIdxRow).getProperties().getProperty("ct_fields"));
+					oldPropsRow = inSpecs[0].getColumnSpec(oldColIdxRow).getProperties().getProperty("ct_fields");
 				}
 				if (oldPropsRow != null) {
 					propsRow.put("ct_fields", oldPropsRow);
@@ -1600,7 +1600,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 
 	    // The plugin version is stored only so that loading can log version differences.
 	    DraralinUIPlugin plugin = DraralinUIPlugin.getDefault();
-	    String currentVersionString = (String)(plugin.getBundle().getHeaders().get("Bundle-Version"));
+	    String currentVersionString = plugin.getBundle().getHeaders().get("Bundle-Version");
 	    settings.addString("draralin_plugin_version", currentVersionString);  
      }
     
@@ -1618,7 +1618,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 	   	
     	try {
     		DraralinUIPlugin plugin = DraralinUIPlugin.getDefault();
-    		String currentVersionString = (String)(plugin.getBundle().getHeaders().get("Bundle-Version"));
+    		String currentVersionString = plugin.getBundle().getHeaders().get("Bundle-Version");
     		if ((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
     			logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
     		} else if (!currentVersionString.equals(loadedVersionString)) {
@@ -1690,7 +1690,7 @@ public class BoltzNodeModel extends SchroNodeModel {
 	   	
     	try {
     		DraralinUIPlugin plugin = DraralinUIPlugin.getDefault();
-    		String currentVersionString = (String)(plugin.getBundle().getHeaders().get("Bundle-Version"));
+    		String currentVersionString = plugin.getBundle().getHeaders().get("Bundle-Version");
     		if ((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
     			logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
     		} else if (!currentVersionString.equals(loadedVersionString)) {

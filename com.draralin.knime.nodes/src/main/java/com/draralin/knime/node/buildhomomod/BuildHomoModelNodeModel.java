@@ -1038,7 +1038,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
  		settings.addString(CFG_LIGAND_COFACTORS, m_ligandCofactors);
  		settings.addBoolean(CFG_USE_LIGCOF_COLUMN, m_useLigcofColumn);
  		settings.addString(CFG_COLUMN_NAME_LIGCOF, m_columnNameLigCof);
- 		settings.addString("draralin_plugin_version", (String)com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+ 		settings.addString("draralin_plugin_version", com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -1054,7 +1054,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 			// remains an empty string, so this will be checked below
 		}
 		try {
-			String currentVersionString = (String)com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString==null) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+
 						currentVersionString+"'");
@@ -1143,7 +1143,7 @@ public class BuildHomoModelNodeModel extends SchroNodeModel {
 			// remains an empty string, so this will be checked below
 		}
 		try {
-			String currentVersionString = (String)com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString==null) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+
 						currentVersionString+"'");

@@ -339,7 +339,7 @@ public class BitVectorsToFingerPrintNodeDialog extends NodeDialogPane  {
             if (m_columnName_ComboBox.isEditable()) {
                 columnName_setObject = m_columnName_ComboBox.getEditor().getItem();
             } else {
-                columnName_setObject = (Object)m_columnName_ComboBox.getSelectedItem();
+                columnName_setObject = m_columnName_ComboBox.getSelectedItem();
             }          
             // Stores the column name, not the spec object.
             if (columnName_setObject instanceof DataColumnSpec) {

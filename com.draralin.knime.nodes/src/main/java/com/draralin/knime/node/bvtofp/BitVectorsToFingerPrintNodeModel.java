@@ -962,7 +962,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 				settings.addString(CFG_TITLE_SOURCE, m_titleSource);
 				// The plugin bundle version is stored so loading can log when a node was saved by
 				// another version.
-				settings.addString("draralin_plugin_version", ((String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version")));
+				settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 		}
 
 	    /**
@@ -983,7 +983,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 			}
 		      	
 			try{
-			  	String currentVersionString = ((String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			  	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	      	
 			  	// An empty or absent version means the settings were saved before the version was
 			  	// stored. Both cases only log.
@@ -1051,7 +1051,7 @@ public class BitVectorsToFingerPrintNodeModel extends SchroNodeModel {
 				// settings saved before the version was stored
 			}
 			try{
-			  String currentVersionString = ((String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			  String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			  if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0){
 				  logger.info("Validating node that was created before Draralin nodes v10036, "+"current version='"+currentVersionString+"'");
 			  }

@@ -989,7 +989,7 @@ lastCtID = cellStrORIG;
 					}					
 				} else {
 					//get the Cell
-					DataCell dataCell = (DataCell)allDataCells.remove(0);
+					DataCell dataCell = allDataCells.remove(0);
 					// The next input row is taken when the output cell is missing, when there is
 					// no current row yet, or when the cell's title no longer matches the current
 					// row key. With the input exhausted, the loop stops and this row is not added.
@@ -1245,7 +1245,7 @@ lastCtID = cellStrORIG;
 		settings.addBoolean(CFG_NUM_NEGATIVE_ATOMS, m_numNegativeAtoms);
 		settings.addBoolean(CFG_ALL_PROPS, m_allProps);
         // The plugin version is saved so loading can log when a node came from another version.
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));	 
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));	 
 	}
 
 	/**
@@ -1263,7 +1263,7 @@ lastCtID = cellStrORIG;
         }
         // log when the loaded version is missing or differs
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0)  {
             	logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
             } else {
@@ -1350,7 +1350,7 @@ lastCtID = cellStrORIG;
         }
         // log when the loaded version is missing or differs
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0)  {
             	logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
             } else {
