@@ -216,7 +216,7 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 		m_selectionMethod_lab = new JLabel("Selection Method Type:");
 		// Caps the combo height at the label height plus 6 so the row stays one line tall in the
 		// horizontal box. The width is capped at 500.
-		int cbHeight_selectionMethod = (int)(m_selectionMethod_lab.getPreferredSize().height + 6);
+		int cbHeight_selectionMethod = m_selectionMethod_lab.getPreferredSize().height + 6;
 		m_selectionMethod_ComboBox.setMaximumSize(new Dimension(500, cbHeight_selectionMethod));
 		selectionMethod_stringChooserLabelBox.add(m_selectionMethod_lab);
 		JPanel selectionMethod_flowBox = new JPanel(new FlowLayout());
@@ -256,7 +256,7 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 		JPanel linkageType_fillP = new JPanel();
 		linkageType_stringChooserLabelBox.add(linkageType_fillP);
 		m_linkageType_lab = new JLabel("Linkage Type:");
-		int cbHeight_linkageType = (int)(m_linkageType_lab.getPreferredSize().height + 6);
+		int cbHeight_linkageType = m_linkageType_lab.getPreferredSize().height + 6;
 		m_linkageType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_linkageType));
 		linkageType_stringChooserLabelBox.add(m_linkageType_lab);
 		JPanel linkageType_flowBox = new JPanel(new FlowLayout());
@@ -293,7 +293,7 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 		JPanel metricType_fillP = new JPanel();
 		metricType_stringChooserLabelBox.add(metricType_fillP);
 		m_metricType_lab = new JLabel("Metric Type:");
-		int cbHeight_metricType = (int)(m_metricType_lab.getPreferredSize().height + 6);
+		int cbHeight_metricType = m_metricType_lab.getPreferredSize().height + 6;
 		m_metricType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_metricType));
 		metricType_stringChooserLabelBox.add(m_metricType_lab);
 		JPanel metricType_flowBox = new JPanel(new FlowLayout());
@@ -343,7 +343,7 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 		JPanel initType_fillP = new JPanel();
 		initType_stringChooserLabelBox.add(initType_fillP);
 		m_initType_lab = new JLabel("Initialization Method:");
-		int cbHeight_initType = (int)(m_initType_lab.getPreferredSize().height + 6);
+		int cbHeight_initType = m_initType_lab.getPreferredSize().height + 6;
 		m_initType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_initType));
 		initType_stringChooserLabelBox.add(m_initType_lab);
 		JPanel initType_flowBox = new JPanel(new FlowLayout());

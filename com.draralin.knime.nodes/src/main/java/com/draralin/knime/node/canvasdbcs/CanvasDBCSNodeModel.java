@@ -1298,7 +1298,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
     // The plugin version is stored so that loading can log when a node was saved by another
     // version.
     settings.addString("draralin_plugin_version",
-    		(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+    		DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
   }
   
 
@@ -1322,7 +1322,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 		try{
 			//Give info if loaded from previous version
 			String currentVersionString=
-				(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			// A missing or blank version means the settings were saved without one. Version
 			// logging never blocks loading, since every exception here is ignored.
 			if(loadedVersionString==null || loadedVersionString.toString().trim().length()==0){
@@ -1427,7 +1427,7 @@ public class CanvasDBCSNodeModel extends SchroNodeModel {
 		try{
 			//Give info if loaded from previous version
 			String currentVersionString=
-				(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if(loadedVersionString==null || loadedVersionString.toString().trim().length()==0){
 	
 				logger.info("Validating node that was created before "+

@@ -1508,7 +1508,7 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
 
     	// The plugin version is stored so that loading can log when settings come from another
     	// version.
-    	String bundleVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    	String bundleVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
     	settings.addString("draralin_plugin_version", bundleVersionString);
     }
@@ -1529,7 +1529,7 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
     	}
 
     	try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
         		logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
         	}
@@ -1624,7 +1624,7 @@ public class CanvasMCSNodeModel extends SchroNodeModel {
     	}
 
     	try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
         		logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
         	}

@@ -1282,7 +1282,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
         
      
         // The bundle version is saved only so that loading can log a version change.
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1301,7 +1301,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
             // This is ok for old nodes.
         }
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
             } else {
@@ -1369,7 +1369,7 @@ public class CanvasMDSNodeModel extends SchroNodeModel {
             // This is ok for old nodes.
         }
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
             } else {

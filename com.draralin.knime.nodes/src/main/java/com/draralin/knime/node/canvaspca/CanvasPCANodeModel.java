@@ -1262,7 +1262,7 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 
 		// saving the version of the plugin
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle()
+				DraralinUIPlugin.getDefault().getBundle()
 						.getHeaders().get("Bundle-Version"));
 	}
 
@@ -1281,7 +1281,7 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
 		}
 		try {
-			currentVersionString = (String) DraralinUIPlugin.getDefault()
+			currentVersionString = DraralinUIPlugin.getDefault()
 					.getBundle().getHeaders().get("Bundle-Version");
 			if ((loadedVersionString != null)
 					&& (loadedVersionString.toString().trim().length() != 0)) {
@@ -1357,7 +1357,7 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
 		}
 		try {
-			currentVersionString = (String) DraralinUIPlugin.getDefault()
+			currentVersionString = DraralinUIPlugin.getDefault()
 					.getBundle().getHeaders().get("Bundle-Version");
 			if ((loadedVersionString != null)
 					&& (loadedVersionString.toString().trim().length() != 0)) {

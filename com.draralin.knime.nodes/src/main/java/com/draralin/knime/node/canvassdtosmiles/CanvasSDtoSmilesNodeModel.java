@@ -528,14 +528,14 @@ public class CanvasSDtoSmilesNodeModel extends
 				for (int inDataVal = 0; inDataVal < inData[0].getDataTableSpec().getNumColumns();inDataVal++)
 				{
 					 String oldColumnName =  inData[0].getDataTableSpec().getColumnSpec(inDataVal).getName(); 
-					((Vector)dataColumnSpecCreators[0]).add(dcsc = new DataColumnSpecCreator(inData[0].getDataTableSpec().getColumnSpec(inDataVal)));
+					dataColumnSpecCreators[0].add(dcsc = new DataColumnSpecCreator(inData[0].getDataTableSpec().getColumnSpec(inDataVal)));
 					dcsc.setName( new StringBuilder(oldColumnName).append("_input").toString());
 				}
 			} // if not only new columns
 
 	        // add the smiles and title columns
-	       ((Vector)dataColumnSpecCreators[0]).add(new DataColumnSpecCreator("Smiles", DataType.getType(SmilesCell.class)));
-	       ((Vector)dataColumnSpecCreators[0]).add(new DataColumnSpecCreator("Title", DataType.getType(StringCell.class)));
+	       dataColumnSpecCreators[0].add(new DataColumnSpecCreator("Smiles", DataType.getType(SmilesCell.class)));
+	       dataColumnSpecCreators[0].add(new DataColumnSpecCreator("Title", DataType.getType(StringCell.class)));
 		
 			BufferedDataContainer[] bdc = new BufferedDataContainer[1];
 			DataColumnSpec[][] allColumnSpecs = new DataColumnSpec[1][];
@@ -941,8 +941,8 @@ public class CanvasSDtoSmilesNodeModel extends
 		}
 		if (inSpecs.length == 0)
 		{
-		    ((Vector) dataColumnSpecCreators[0]).add(new DataColumnSpecCreator("Smiles", DataType.getType(SmilesCell.class)));
-	        ((Vector) dataColumnSpecCreators[0]).add(new DataColumnSpecCreator("Title", DataType.getType(StringCell.class)));
+		    dataColumnSpecCreators[0].add(new DataColumnSpecCreator("Smiles", DataType.getType(SmilesCell.class)));
+	        dataColumnSpecCreators[0].add(new DataColumnSpecCreator("Title", DataType.getType(StringCell.class)));
 							
 		}
 		else {
@@ -954,14 +954,14 @@ public class CanvasSDtoSmilesNodeModel extends
 				for (int inDataVal = 0; inDataVal < inSpecs[0].getNumColumns();inDataVal++)
 				{
 					 String oldColumnName =  inSpecs[0].getColumnSpec(inDataVal).getName(); 
-					((Vector)dataColumnSpecCreators[0]).add(dcsc = new DataColumnSpecCreator(inSpecs[0].getColumnSpec(inDataVal)));
+					dataColumnSpecCreators[0].add(dcsc = new DataColumnSpecCreator(inSpecs[0].getColumnSpec(inDataVal)));
 					dcsc.setName( new StringBuilder(oldColumnName).append("_input").toString());
 				}
 			} // if not only new columns
 
 	        // add the smiles and title columns
-	       ((Vector)dataColumnSpecCreators[0]).add(new DataColumnSpecCreator("Smiles", DataType.getType(SmilesCell.class)));
-	       ((Vector)dataColumnSpecCreators[0]).add(new DataColumnSpecCreator("Title", DataType.getType(StringCell.class)));
+	       dataColumnSpecCreators[0].add(new DataColumnSpecCreator("Smiles", DataType.getType(SmilesCell.class)));
+	       dataColumnSpecCreators[0].add(new DataColumnSpecCreator("Title", DataType.getType(StringCell.class)));
 		} // if inspecs.length > 0 
 		
 		if (!invalidSettingsStrings.isEmpty())
@@ -1019,7 +1019,7 @@ public class CanvasSDtoSmilesNodeModel extends
 		settings.addBoolean(CFG_USE_V3000, m_useV3000);
 
 		// The plugin bundle version is stored only so later loads can log a version mismatch.
-		String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		settings.addString("draralin_plugin_version", currentVersionString);
 
 		
@@ -1045,7 +1045,7 @@ public class CanvasSDtoSmilesNodeModel extends
         try {loadedVersionString = settings.getString("draralin_plugin_version");} catch (Exception e) {}
 
         try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null
@@ -1111,7 +1111,7 @@ public class CanvasSDtoSmilesNodeModel extends
 	    String loadedVersionString = ""; 
         try {loadedVersionString = settings.getString("draralin_plugin_version");} catch (Exception e) {}
         try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null

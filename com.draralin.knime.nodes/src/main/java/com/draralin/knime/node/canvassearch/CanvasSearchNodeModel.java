@@ -2753,7 +2753,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
         settings.addString(CFG_NON_MATCH_OUTPUT_TYPE, m_nonMatchOutputType);
         
         // add Draralin plugin version
-	  	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	  	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	    // The plugin bundle version is stored so that loading can log when a node comes from
 	    // another version.
 	    settings.addString("draralin_plugin_version", currentVersionString);
@@ -2777,7 +2777,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
     	} catch (Exception ex) {
     	}
     	try {
-    		String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if(loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
     			logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
         	}  else {
@@ -2855,7 +2855,7 @@ public class CanvasSearchNodeModel extends SchroNodeModel {
     	} catch (Exception ex) {
     	}
     	try {
-    		String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if(loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
     			logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
         	}  else {
