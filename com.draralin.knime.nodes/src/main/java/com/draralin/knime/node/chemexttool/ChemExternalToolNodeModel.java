@@ -1411,7 +1411,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
 
         // The bundle version is stored so loading can log when a workflow came from a different
         // plugin version.
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+        settings.addString("draralin_plugin_version", DraralinUIPlugin
                 .getDefault().getBundle().getHeaders()
                 .get("Bundle-Version"));
     }
@@ -1426,7 +1426,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String) DraralinUIPlugin
+            String currentVersionString = DraralinUIPlugin
                     .getDefault().getBundle().getHeaders()
                     .get("Bundle-Version");
 
@@ -1489,7 +1489,7 @@ public class ChemExternalToolNodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String) DraralinUIPlugin
+            String currentVersionString = DraralinUIPlugin
                     .getDefault().getBundle().getHeaders()
                     .get("Bundle-Version");
 

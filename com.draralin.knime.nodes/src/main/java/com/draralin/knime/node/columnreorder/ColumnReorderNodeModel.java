@@ -614,7 +614,7 @@ static String CFG_COLUMN_LIST = "column_list";
     	settings.addStringArray(CFG_COLUMN_OUTPUT_LIST, m_columnOutputList);
     	// The plugin bundle version is saved so a later load can log whether the node came from
     	// another version.
-    	settings.addString("draralin_plugin_version",(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+    	settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     	
     }
 
@@ -630,7 +630,7 @@ static String CFG_COLUMN_LIST = "column_list";
 			loadedVersionString=settings.getString("draralin_plugin_version");
 		} catch (Exception e) {}
 		try {
-			String currentVersionString=(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		if ((loadedVersionString==null)||(loadedVersionString.toString().trim().length()==0)) {
 			logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 		} else {
@@ -708,7 +708,7 @@ static String CFG_COLUMN_LIST = "column_list";
 			loadedVersionString=settings.getString("draralin_plugin_version");
 		} catch (Exception e) {}
 		try {
-			String currentVersionString=(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		if ((loadedVersionString==null)||(loadedVersionString.toString().trim().length()==0)) {
 			logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 		} else {

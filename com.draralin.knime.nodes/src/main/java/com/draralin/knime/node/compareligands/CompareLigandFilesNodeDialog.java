@@ -553,7 +553,7 @@ public class CompareLigandFilesNodeDialog extends NodeDialogPane
       				HashSet<String> allProps1HS=new HashSet<String>();
       				while(st1!=null && st1.hasMoreElements())
       				{
-						String tok=(String)st1.nextToken();
+						String tok=st1.nextToken();
 	  					if(tok.equals("# atoms") || tok.equals("# bonds"))
 	  						continue;
 						
@@ -571,7 +571,7 @@ public class CompareLigandFilesNodeDialog extends NodeDialogPane
               			HashSet<String> allProps2HS=new HashSet<String>();
               			while(st2!=null && st2.hasMoreElements())
               			{
-	    					String tok=(String)st2.nextToken();
+	    					String tok=st2.nextToken();
 		      				if(tok.equals("# atoms") || tok.equals("# bonds"))
 		      					continue;
 	    					

@@ -867,7 +867,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 				int cellIndex = 0;
 				for (Enumeration<DataCell> en = allDataCells.elements(); 
 						en.hasMoreElements(); ) {
-					cells[cellIndex++] = ((DataCell)en.nextElement());
+					cells[cellIndex++] = en.nextElement();
 				}
 				
 				DataRow row =
@@ -1150,7 +1150,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 		if (!invalidSettingsStrings.isEmpty()) {
 			String invString = "";
 			for (Enumeration<String> en = invalidSettingsStrings.elements(); en.hasMoreElements(); ) {
-				String invalidSetting = (String)en.nextElement();
+				String invalidSetting = en.nextElement();
 				if (en.hasMoreElements()) {
 					invString += invalidSetting+" and ";
 				} else {
@@ -1165,7 +1165,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 				DataColumnSpec[] allDataColumnSpecsForTable = new DataColumnSpec[dataColumnSpecCreators[i].size()];
 				int index = 0;
 				for (Enumeration<DataColumnSpecCreator> en = dataColumnSpecCreators[i].elements(); en.hasMoreElements(); ) {
-					specCreator = (DataColumnSpecCreator)en.nextElement();
+					specCreator = en.nextElement();
 					allDataColumnSpecsForTable[index] = specCreator.createSpec();
 					index += 1;
 				}		
@@ -1197,7 +1197,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
         settings.addBoolean(CompareLigandFilesNodeModel.CFG_UNIQUE, m_unique);
         
     	settings.addString("draralin_plugin_version",
-				(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
     }
 
@@ -1213,7 +1213,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
     	} catch (Exception ex) {}
     	try {
      	   String currentVersionString = 
-     		   (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+     		   DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
      		if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
      		   logger.info("Loading node created before Draralin nodes v10036, current version='"+
  					  currentVersionString+"'");
@@ -1279,7 +1279,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
     	} catch (Exception ex) {}
     	try {
      	   String currentVersionString = 
-     		   (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+     		   DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
      		if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
      		   logger.info("Validating node that was created before Draralin nodes v10036, current version='"+
  					  currentVersionString+"'");

@@ -516,7 +516,7 @@ SchroNodeModel
 			
 
 			dataColumnSpecCreators[0].add(
-					new org.knime.core.data.DataColumnSpecCreator("bitvector", (DataType) org.knime.core.data.DataType.getType(org.knime.core.data.vector.bitvector.DenseBitVectorCell.class)));
+					new org.knime.core.data.DataColumnSpecCreator("bitvector", org.knime.core.data.DataType.getType(org.knime.core.data.vector.bitvector.DenseBitVectorCell.class)));
 			
 			
 		    RowIterator inputRows = inData[0].iterator();
@@ -597,7 +597,7 @@ SchroNodeModel
 				
 				if (inputRows.hasNext())
 				{
-					dr = (DataRow)inputRows.next();
+					dr = inputRows.next();
 				
 
 	    			// Four cases per row. Both cells missing gives a missing cell. One missing
@@ -910,12 +910,12 @@ SchroNodeModel
     	if (inSpecs.length == 0)
     	{
 			dataColumnSpecCreators[0].add(
-					new org.knime.core.data.DataColumnSpecCreator("bitvector", (DataType) org.knime.core.data.DataType.getType(org.knime.core.data.vector.bitvector.DenseBitVectorCell.class)));
+					new org.knime.core.data.DataColumnSpecCreator("bitvector", org.knime.core.data.DataType.getType(org.knime.core.data.vector.bitvector.DenseBitVectorCell.class)));
     	}
     	else
     	{
 			dataColumnSpecCreators[0].add(
-					new org.knime.core.data.DataColumnSpecCreator("bitvector", (DataType) org.knime.core.data.DataType.getType(org.knime.core.data.vector.bitvector.DenseBitVectorCell.class)));
+					new org.knime.core.data.DataColumnSpecCreator("bitvector", org.knime.core.data.DataType.getType(org.knime.core.data.vector.bitvector.DenseBitVectorCell.class)));
     	}
    
 	        		// All collected messages are joined with " and " into one
@@ -981,7 +981,7 @@ SchroNodeModel
         settings.addString(CFG_COLUMN_NAME_2 , m_columnName2 );
                 
         // version info is stored alongside the settings
-        settings.addString("draralin_plugin_version", (String) 
+        settings.addString("draralin_plugin_version", 
         		DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
     }
@@ -1006,7 +1006,7 @@ SchroNodeModel
    	
     	try
     	{
-        String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
  
         // A missing or blank stored version is logged as a node from before v10036. A different
         // version logs both versions. Any failure in this step is ignored.
@@ -1095,7 +1095,7 @@ SchroNodeModel
     	
      	try
      	{
-         String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+         String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
   
          if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0)
          {
