@@ -830,7 +830,7 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		settings.addString(CFG_ASL_EXPRESSION, m_aslExpression);
 
 		// The plugin version is stored only so that loading can log a version difference.
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault()
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault()
 				.getBundle().getHeaders().get("Bundle-Version"));
 	}
 	
@@ -840,12 +840,12 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		
 		String loadedVersionString = "";
 		try {
-			loadedVersionString = (String) settings
+			loadedVersionString = settings
 					.getString("draralin_plugin_version");
 		} catch (Exception e) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			// A missing or blank version marks a node saved before versions were recorded. A
 			// difference in version is only logged and changes nothing else.
@@ -963,12 +963,12 @@ public class ScriptDeleteAtomsNodeModel extends SchroNodeModel {
 		
 		String loadedVersionString = "";
 		try {
-			loadedVersionString = (String) settings
+			loadedVersionString = settings
 					.getString("draralin_plugin_version");
 		} catch (Exception e) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null
 					|| loadedVersionString.toString().trim().length() == 0)

@@ -422,7 +422,7 @@ public class DeleteMAEPropertiesNodeModel extends SchroNodeModel {
 
 					// A second iterator over the same table supplies row keys, so output rows keep
 					// their input keys.
-					DataRow keyDataRow = (keyRowIterator != null && keyRowIterator.hasNext()) ? (DataRow)keyRowIterator.next() : null;
+					DataRow keyDataRow = (keyRowIterator != null && keyRowIterator.hasNext()) ? keyRowIterator.next() : null;
 					RowKey rk = null;
 					Vector<DataCell> allDataCells = new Vector();
 					{
@@ -659,7 +659,7 @@ public class DeleteMAEPropertiesNodeModel extends SchroNodeModel {
 	                constraints.add(str);
 	        	}
 	        }
-	        m_propertyList_current = (String[]) constraints.toArray(new String[0]);       
+	        m_propertyList_current = constraints.toArray(new String[0]);       
 
 	        // A saved list is kept as it is; only when it is empty is it taken from the input, and
 	        // then every bit starts false, so nothing is deleted.
@@ -717,7 +717,7 @@ public class DeleteMAEPropertiesNodeModel extends SchroNodeModel {
 		settings.addBooleanArray(CFG_PROPERTY_LIST_bits, m_propertyList_bits);
 
 		// The plugin version is saved so loading can log when a node came from another version.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -734,7 +734,7 @@ public class DeleteMAEPropertiesNodeModel extends SchroNodeModel {
 			// version before 10036
 		}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else {
@@ -796,7 +796,7 @@ public class DeleteMAEPropertiesNodeModel extends SchroNodeModel {
         } catch (Exception e) {
         }
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 // version before 10036
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");

@@ -105,7 +105,7 @@ public class DesmondCMSReaderNodeDialog extends NodeDialogPane {
 				// An entry that fails both times is dropped.
 				try {
 					// if there is no protocol try the FILE protocol
-					url = new java.net.URL("file:" + (String) loc);
+					url = new java.net.URL("file:" + loc);
 					if (url.getProtocol().equalsIgnoreCase("FILE")) {
 						File f = new File(url.getPath());
 						if (f.exists()) validLoc.add(url.getFile());

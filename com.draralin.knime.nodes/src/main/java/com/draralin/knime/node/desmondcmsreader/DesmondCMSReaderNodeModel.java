@@ -627,7 +627,7 @@ public class DesmondCMSReaderNodeModel extends SchroNodeModel {
         settings.addString(CFG_NEW_DIRECTORY, m_newDirectory);
         // The plugin bundle version is stored so that loading can log when a node was saved by
         // another version.
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -646,7 +646,7 @@ public class DesmondCMSReaderNodeModel extends SchroNodeModel {
         // loading.
         try {
             {
-                String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+                String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
                 if (loadedVersionString == null
                         || loadedVersionString.toString().trim().length() == 0) {
                     logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
@@ -728,7 +728,7 @@ public class DesmondCMSReaderNodeModel extends SchroNodeModel {
         }
         try {
             {
-                String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+                String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
                 if (loadedVersionString == null
                         || loadedVersionString.toString().trim().length() == 0) {
                     logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");

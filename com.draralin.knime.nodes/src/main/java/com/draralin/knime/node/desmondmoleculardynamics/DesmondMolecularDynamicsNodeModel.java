@@ -201,7 +201,7 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
         
         // More than one row is rejected, but an empty table passes; prepareFileFromColumn then
         // writes no input file.
-        if (((BufferedDataTable)inData[0]).size() > 1) {
+        if (inData[0].size() > 1) {
             throw new Exception("Input table must have extactly 1 system");
         }
         
@@ -313,10 +313,10 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
                     ViewData vData = (ViewData)null;
                     long startTime = System.currentTimeMillis();
                     
-                    logger.info("Running command '" + (String)cmdline[0] + "'");
+                    logger.info("Running command '" + cmdline[0] + "'");
                     pushCommandFlowVariable(cmdline[0]);
                     
-                    proc = MAEFileUtils.exec((String)cmdline[0], null, trajDirF);
+                    proc = MAEFileUtils.exec(cmdline[0], null, trajDirF);
                     
                     File logFile = new File(trajDirF, jobnameF + LOG_EXT);
                     
@@ -563,7 +563,7 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
         RowIterator ri = inTable.iterator();
         
         if (ri.hasNext()) {
-            DataRow dr = (DataRow)ri.next();
+            DataRow dr = ri.next();
             
             DataCell cell = dr.getCell(columnIndex);
             
@@ -654,7 +654,7 @@ public class DesmondMolecularDynamicsNodeModel extends SchroNodeModel {
         
             int j = 0;
 
-            DataColumnSpec[] allDataColumnSpecsForTable = new DataColumnSpec[((Vector)dataColumnSpecCreators[i]).size()];
+            DataColumnSpec[] allDataColumnSpecsForTable = new DataColumnSpec[dataColumnSpecCreators[i].size()];
 
             DataColumnSpecCreator dcsc = null;
 
