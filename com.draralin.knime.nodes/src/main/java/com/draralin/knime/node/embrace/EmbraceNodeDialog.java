@@ -1088,7 +1088,7 @@ public class EmbraceNodeDialog extends NodeDialogPane {
             // can match it, so the fallback selection below applies.
             String selColName_columnName = "** Unknown column **";
             try {
-                selColName_columnName = (String) settings.getString(EmbraceNodeModel.CFG_COLUMN_NAME);
+                selColName_columnName = settings.getString(EmbraceNodeModel.CFG_COLUMN_NAME);
             } catch (Exception e) {
                 // keep the placeholder if the setting is missing or invalid
             }

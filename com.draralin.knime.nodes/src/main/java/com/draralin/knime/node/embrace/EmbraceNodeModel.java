@@ -1204,7 +1204,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
         settings.addString(CFG_JOB_NAME, m_jobname);
         settings.addString("hostname", m_hostname);
 
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
     }
 
@@ -1222,7 +1222,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
             //do nothing
         }
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 //draralin_plugin_version is not defined in this configuration file
@@ -1346,7 +1346,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
             //do nothing
         }
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 //draralin_plugin_version is not defined in this configuration file

@@ -1130,7 +1130,7 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
         settings.addString(CFG_ALL_PROPERTIES, m_allProperties);
         settings.addString(CFG_JOB_NAME, m_jobname);
         
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1148,7 +1148,7 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
 
         
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         	
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0)
             	logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
@@ -1202,7 +1202,7 @@ public class EntropyCalcNodeModel extends SchroNodeModel {
 
         
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         	
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0)
             	logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");

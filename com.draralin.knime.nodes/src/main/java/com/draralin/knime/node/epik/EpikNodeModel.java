@@ -2300,7 +2300,7 @@ public class EpikNodeModel extends SchroNodeModel {
 		settings.addString(CFG_NJOBS, m_njobs);
 		settings.addBoolean(CFG_NJOBS_HAS_BEEN_SET, m_njobsHasBeenSet);
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle()
+				DraralinUIPlugin.getDefault().getBundle()
 						.getHeaders().get("Bundle-Version"));
 	}
 
@@ -2313,7 +2313,7 @@ public class EpikNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if ((loadedVersionString != null)
@@ -2436,7 +2436,7 @@ public class EpikNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if ((loadedVersionString != null)

@@ -115,7 +115,7 @@ public class EpikXNodeModel extends TaskPanelNodeModel {
 	/** {@inheritDoc} */
 	@Override
 	protected void updateCommand(SCommand command) {
-		command.set(0, NodeUtils.replaceDraralin((String) command.get(0)));
+		command.set(0, NodeUtils.replaceDraralin(command.get(0)));
 		// Relies on writeInputFiles having set m_inputFile. While it is still null, getName
 		// throws.
 		command.set(1, m_inputFile.getName());

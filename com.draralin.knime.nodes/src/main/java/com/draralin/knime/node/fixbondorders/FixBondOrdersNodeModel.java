@@ -322,7 +322,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 				int rowNumber = 1;
 				RowIterator ri = inData[0].iterator();
 				while(ri.hasNext()) {
-					DataRow dr = (DataRow)ri.next();
+					DataRow dr = ri.next();
 	        		//populate temp file with data from columnName column
 	        		File columnName_FILE = new File(tmpDir + MAEFileUtils.separator + jobname + rowNumber + inExt);
 			        columnName_FILE.deleteOnExit();
@@ -352,7 +352,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 	        	String output_filename = jobname+ "-out" + outExt;
 	        	cmdlines[0] = cmdlines[0] + 
 						"  " + output_filename;
-	        	outputFileNames[0][0]=(String)output_filename;
+	        	outputFileNames[0][0]=output_filename;
         	}
 				
 			
@@ -819,7 +819,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 
 		// The plugin version is stored so that loading and validation can log a version
 		// difference.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -837,7 +837,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		
 		try
 		{
-			String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			// A missing or blank stored version is logged as a node made before versions were
 			// stored, and a different version is only logged.
 			if ((loadedVersionString==null) || (loadedVersionString.toString().trim().length()==0))
@@ -918,7 +918,7 @@ public class FixBondOrdersNodeModel extends SchroNodeModel {
 		
 		try
 		{
-			String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if ((loadedVersionString==null) || (loadedVersionString.toString().trim().length()==0))
 			{
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
