@@ -387,7 +387,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 						+ inFilem_columnName1.getAbsolutePath() + "'");
 				MAEFileUtils.writeTypeToFileFromColumn(inFilem_columnName1, inData[0],
 						columnIndex1, propHM, false, m_exec,
-						(HashMap<String, Integer>) smilesColToMolCol[0],
+						smilesColToMolCol[0],
 						this.m_columnName1);
 				logger.info("Finished preparing file time "
 						+ ((System.currentTimeMillis() - startTimeForWrite) / 1000.0) + " seconds");
@@ -418,7 +418,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 						+ inFilem_columnName2.getAbsolutePath() + "'");
 				MAEFileUtils.writeTypeToFileFromColumn(inFilem_columnName2, inData[1],
 						columnIndex2, propHM, false, m_exec,
-						(HashMap<String, Integer>) smilesColToMolCol[1],
+						smilesColToMolCol[1],
 						this.m_columnName2);
 				logger.info("Finished preparing file time "
 						+ ((System.currentTimeMillis() - startTimeForWrite) / 1000.0) + " seconds");
@@ -1201,7 +1201,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 
 		// The plugin bundle version is stored with the settings, so a later load can log whether
 		// the node came from another version.
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders()
 				.get("Bundle-Version"));
 	}
@@ -1219,7 +1219,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			currentVersionString = (String) DraralinUIPlugin
+			currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			// A missing or blank version marks settings saved before the version key existed. This
@@ -1280,7 +1280,7 @@ public class FingerPrintCombineNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			currentVersionString = (String) DraralinUIPlugin
+			currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null

@@ -431,7 +431,7 @@ public class FingerPrintGenNodeDialog extends NodeDialogPane {
 
 		// Each row is taken as the label height plus 6, and five rows are shown to match
 		// setVisibleRowCount(5). For example, a 16 px label gives a 110 px tall scroller.
-		int cbHeight_fpAtomType = (int) this.m_fpAtomType_lab.getPreferredSize().height + 6;
+		int cbHeight_fpAtomType = this.m_fpAtomType_lab.getPreferredSize().height + 6;
 		JScrollPane fpAtomType_listScroller = new JScrollPane(this.m_fpAtomType_list);
 		fpAtomType_listScroller.setPreferredSize(new Dimension(PANEL_WIDTH, (cbHeight_fpAtomType * 5)));
 		m_fpAtomType_panel.add(fpAtomType_listScroller);
@@ -453,7 +453,7 @@ public class FingerPrintGenNodeDialog extends NodeDialogPane {
 		precisionValue_stringChooserLabelBox.add(precisionValue_fillP);
 
 		this.m_precisionValue_lab = new JLabel("Precision:");
-		int cbHeight_precisionValue = (int) this.m_precisionValue_lab.getPreferredSize().height + 6;
+		int cbHeight_precisionValue = this.m_precisionValue_lab.getPreferredSize().height + 6;
 		this.m_precisionValue_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_precisionValue));
 		precisionValue_stringChooserLabelBox.add(this.m_precisionValue_lab);
 

@@ -1320,7 +1320,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
 	
     	settings.addBoolean(CFG_INFO_FILTER, m_infoFilter);
 	
-    	settings.addString("draralin_plugin_version", ((String)(DraralinUIPlugin.getDefault().getBundle().getHeaders()).get("Bundle-Version")));
+    	settings.addString("draralin_plugin_version", (DraralinUIPlugin.getDefault().getBundle().getHeaders()).get("Bundle-Version"));
     }
     
     /**
@@ -1333,7 +1333,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
 		String loadedVersionString = "";
 		try { loadedVersionString = settings.getString("draralin_plugin_version"); } catch (Exception ex) {}
        	try {
-			    String currentVersionString = ((String)(DraralinUIPlugin.getDefault().getBundle().getHeaders()).get("Bundle-Version"));
+			    String currentVersionString = (DraralinUIPlugin.getDefault().getBundle().getHeaders()).get("Bundle-Version");
 			    
 				
 				if ((loadedVersionString!=null && loadedVersionString.toString().trim().length()!=0)) {
@@ -1454,7 +1454,7 @@ public class FingerPrintGenNodeModel extends SchroNodeModel {
 		String loadedVersionString = "";
 		try { loadedVersionString = settings.getString("draralin_plugin_version"); } catch (Exception ex) {}
        	try {
-   			    String currentVersionString = ((String)(DraralinUIPlugin.getDefault().getBundle().getHeaders()).get("Bundle-Version"));
+   			    String currentVersionString = (DraralinUIPlugin.getDefault().getBundle().getHeaders()).get("Bundle-Version");
    				if ((loadedVersionString!=null && loadedVersionString.toString().trim().length()!=0)) {
    				    if (!currentVersionString.equals(loadedVersionString)) {
    				        logger.info("Validating node that was created in previous version='" + loadedVersionString + "' current version='" + currentVersionString+"'");

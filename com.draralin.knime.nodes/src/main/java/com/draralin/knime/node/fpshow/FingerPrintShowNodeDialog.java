@@ -403,7 +403,7 @@ public class FingerPrintShowNodeDialog extends NodeDialogPane {
 				{
 					m_columnName_ComboBox.setSelectedIndex(size-1);
 
-					Object curObj = (Object)m_columnName_ComboBox.getItemAt(size-1);
+					Object curObj = m_columnName_ComboBox.getItemAt(size-1);
 					String curDef =  ((DataColumnSpec)curObj).getName();
 					selColName_columnName = curDef;
 				}

@@ -1016,7 +1016,7 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
         settings.addBoolean(CFG_INCLUDE_DATA, m_includeData);
         
 		// The plugin version is saved so loading can log when a node came from another version.
-		String versionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+		String versionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         settings.addString("draralin_plugin_version", versionString);
        
     }
@@ -1035,7 +1035,7 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
         }
         
         try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         	// An empty or missing version means the settings predate the version key. This is only
         	// logged.
         	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
@@ -1125,7 +1125,7 @@ public class FingerPrintShowNodeModel extends SchroNodeModel {
         }
         
         try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
         		logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
         	}

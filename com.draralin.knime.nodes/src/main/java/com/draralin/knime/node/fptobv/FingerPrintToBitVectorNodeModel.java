@@ -1427,7 +1427,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_FORCE_BINARY, m_forceBinary);
 		settings.addBoolean(DENSE_FP, m_denseFP);
 		// The plugin version is stored only so that loading can log a version difference.
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
@@ -1452,7 +1452,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 
@@ -1547,7 +1547,7 @@ public class FingerPrintToBitVectorNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 

@@ -546,8 +546,8 @@ public class FingerprintWriterNodeModel extends SchroNodeModel {
 	// The bundle version is saved so that loading can log when settings come from a different
 	// version.
 	settings.addString("draralin_plugin_version",
-	        (String) (DraralinUIPlugin.getDefault().getBundle()
-	                .getHeaders().get("Bundle-Version")));
+	        DraralinUIPlugin.getDefault().getBundle()
+	                .getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -569,8 +569,8 @@ public class FingerprintWriterNodeModel extends SchroNodeModel {
 	// if the objects match, if they do not then give a log
 	// message about loading settings from a different version
 	try {
-	    String currentVersionString = (String) (DraralinUIPlugin
-	            .getDefault().getBundle().getHeaders().get("Bundle-Version"));
+	    String currentVersionString = DraralinUIPlugin
+	            .getDefault().getBundle().getHeaders().get("Bundle-Version");
 	    if (loadedVersionString == null
 		    || loadedVersionString.toString().trim().length() == 0) {
 		logger
@@ -666,8 +666,8 @@ public class FingerprintWriterNodeModel extends SchroNodeModel {
 	// if the objects match, if they do not then give a log
 	// message about loading settings from a different version
 	try {
-	    String currentVersionString = (String) (DraralinUIPlugin
-	            .getDefault().getBundle().getHeaders().get("Bundle-Version"));
+	    String currentVersionString = DraralinUIPlugin
+	            .getDefault().getBundle().getHeaders().get("Bundle-Version");
 	    if (loadedVersionString == null
 		    || loadedVersionString.toString().trim().length() == 0) {
 		logger

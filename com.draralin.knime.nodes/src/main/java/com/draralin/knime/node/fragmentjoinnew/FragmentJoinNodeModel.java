@@ -895,7 +895,7 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
         settings.addString(CFG_CENTER_THRESHOLD, m_centerThreshold);
         settings.addString(CFG_NUM_ITERATIONS, m_numIterations);
 		// The plugin version is saved so that loading can log a version mismatch.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 		
     }
 
@@ -913,7 +913,7 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
     		
     	}
     	try {
-        	String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
     	    		logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     		}
@@ -967,7 +967,7 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
     		
     	}
     	try {
-        	String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
     	    		logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     		}
@@ -1065,7 +1065,7 @@ public class FragmentJoinNodeModel extends SchroNodeModel {
         	if (this.viewText[viewNum]!=null) {
 				// Form feed characters are stripped before saving, and the view text in memory is
 				// replaced as well.
-				viewText[viewNum]=this.viewText[viewNum].replaceAll(""+(char)('\f'), "");
+				viewText[viewNum]=this.viewText[viewNum].replaceAll(""+'\f', "");
 	        	subConfig.addString("view", viewText[viewNum]);
         	}
         	else {

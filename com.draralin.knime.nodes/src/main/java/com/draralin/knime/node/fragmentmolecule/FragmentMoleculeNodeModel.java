@@ -1085,7 +1085,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
         // version.
         settings.addString(
                 "draralin_plugin_version",
-                (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+                DraralinUIPlugin.getDefault().getBundle().getHeaders()
                         .get("Bundle-Version"));
     }
 
@@ -1103,7 +1103,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
         }
         // this try is for nodes created before draralin version was set
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle()
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle()
                     .getHeaders().get("Bundle-Version");
             // A version mismatch is only logged; loading continues the same way.
             if (loadedVersionString != null
@@ -1176,7 +1176,7 @@ public class FragmentMoleculeNodeModel extends SchroNodeModel {
         }
         // this try is for nodes created before draralin version was set
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle()
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle()
                     .getHeaders().get("Bundle-Version");
             if (loadedVersionString != null
                     && loadedVersionString.toString().trim().length() != 0) {

@@ -924,7 +924,7 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 		settings.addString("column_name", m_columnName);
 		settings.addString(CFG_LINKAGE_TYPE, m_linkageType);
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault()
+				DraralinUIPlugin.getDefault()
 						.getBundle().getHeaders().get("Bundle-Version"));
 	}
 
@@ -941,7 +941,7 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			final String currentVersionString = (String) DraralinUIPlugin
+			final String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders().get(
 							"Bundle-Version");
 			if (loadedVersionString == null
@@ -996,7 +996,7 @@ public class FullHierarchicalClusteringNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			final String currentVersionString = (String) DraralinUIPlugin
+			final String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders().get(
 							"Bundle-Version");
 			if (loadedVersionString == null
