@@ -395,8 +395,7 @@ public class AutoQSARPredictNodeModel extends SchroNodeModel {
 		
 		command.updateOption("-HOST", hoststr);
 		
-		String result = command.join();
-		return result;
+		return command.join();
 	}
 	
 	/**

@@ -353,8 +353,7 @@ public class BioisostereNodeModel extends SchroNodeModel {
         // replace the -HOST argument with the given host string
         NodeUtils.updateCommandOption(cmdArray, "-HOST", hostname, " ", false);
 
-        String retStr = NodeUtils.joinList(cmdArray);
-        return retStr;
+        return NodeUtils.joinList(cmdArray);
     }
 
     protected void reset() {

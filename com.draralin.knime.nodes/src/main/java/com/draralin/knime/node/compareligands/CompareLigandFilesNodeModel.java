@@ -61,8 +61,7 @@ public class CompareLigandFilesNodeModel extends SchroNodeModel {
 	static String getDateString() {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM.dd.yyyy");
-			String s = sdf.format(Calendar.getInstance().getTime());
-			return s;
+			return sdf.format(Calendar.getInstance().getTime());
 		} catch (Exception ex) {
 			return DateFormat.getDateTimeInstance(DateFormat.SHORT,
 					DateFormat.LONG).format(Calendar.getInstance().getTime());

@@ -531,8 +531,7 @@ public class FEPReaderNodeModel extends SchroNodeModel {
             colSpecs[idx] = new DataColumnSpecCreator(col.getFirst(), col.getSecond()).createSpec();
         }
 
-        DataTableSpec dts = new DataTableSpec(colSpecs);
-        return dts;
+        return new DataTableSpec(colSpecs);
     }
 
     /**
