@@ -245,7 +245,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 		String m_fp_name;
 		String m_outFile;
 		File m_fpFile;
-		File m_m_inputFile;
+		File m_inputFile;
 		String modelFilePath;
 		File m_outFP1, fpInFile;
 
@@ -392,7 +392,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 					+ (System.currentTimeMillis() - prevTimeModel) / 1000.
 					+ " seconds");
 
-			m_m_inputFile = new File(tmpDirStr
+			m_inputFile = new File(tmpDirStr
 					+ System.getProperty("file.separator") + jobname + "-in.csv");
 			m_outFile = tmpDirStr + System.getProperty("file.separator")
 					+ jobname + "-out.csv";
@@ -403,9 +403,9 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 				/** prepare input file */
 				long prevTimeInput = System.currentTimeMillis();
 				logger.info("Preparing input file '"
-						+ m_m_inputFile.getAbsolutePath() + "'");
-				allTempFiles.add(m_m_inputFile);
-				PrintWriter pw = new PrintWriter(new FileWriter(m_m_inputFile));
+						+ m_inputFile.getAbsolutePath() + "'");
+				allTempFiles.add(m_inputFile);
+				PrintWriter pw = new PrintWriter(new FileWriter(m_inputFile));
 				String line = "Name";
 				if (m_hasY) {
 					line += "," + m_yColumn;
@@ -473,7 +473,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 				} else {
 					cmdlines[0] = draralinVar + "utilities"
 						+ MAEFileUtils.separator + "canvasCSV2FPBinary ";
-					cmdlines[0] += " -icsv " + m_m_inputFile;
+					cmdlines[0] += " -icsv " + m_inputFile;
 					m_outFP1 = new File(tmpDir + System.getProperty("file.separator")
 							+ m_jobname + "_out1.fp");
 					allTempFiles.add(m_outFP1);
@@ -497,7 +497,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 			if (m_useFP) {
 				cmdlines[2] += " -infp " + m_fpFile;
 			} else
-				cmdlines[2] += " -in " + m_m_inputFile;
+				cmdlines[2] += " -in " + m_inputFile;
 
 			cmdlines[2] += " -test";
 			if (m_hasY)
