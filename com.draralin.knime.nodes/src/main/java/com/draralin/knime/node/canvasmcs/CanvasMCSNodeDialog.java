@@ -352,7 +352,7 @@ public class CanvasMCSNodeDialog extends NodeDialogPane {
     m_customAtomTypeFile_ComboBox.setEditable(true);
     // The combo box height is tied to the Browse button's preferred height so the two line up in
     // the row.
-    m_customAtomTypeFile_ComboBox.setMaximumSize(new Dimension(500, buttonHeight_customAtomTypeFile));
+    m_customAtomTypeFile_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight_customAtomTypeFile));
     m_customAtomTypeFile_ComboBox.setMinimumSize(new Dimension(350, buttonHeight_customAtomTypeFile));
     m_customAtomTypeFile_ComboBox.setPreferredSize(new Dimension(350, buttonHeight_customAtomTypeFile));
     m_customAtomTypeFile_ComboBox.setToolTipText("Enter an URL of an ASCII datafile, select from recent files, or browse");
