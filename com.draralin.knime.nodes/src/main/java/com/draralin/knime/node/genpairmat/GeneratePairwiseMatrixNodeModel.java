@@ -648,7 +648,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
         settings.addString(CFG_NEW_DIRECTORY,m_newDirectory);
         settings.addString("hostname",m_hostname);
 
-        settings.addString("draralin_plugin_version",(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     protected void loadValidatedSettingsFrom(final NodeSettingsRO settings) throws InvalidSettingsException{
@@ -660,7 +660,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
             loadedVersionString="";
         }
         try{
-            String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if(loadedVersionString==null||loadedVersionString.toString().trim().length()==0){
                 logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString+ "'");
             }else if(!(currentVersionString.equals(loadedVersionString))){
@@ -721,7 +721,7 @@ public class GeneratePairwiseMatrixNodeModel extends SchroNodeModel
             loadedVersionString="";
         }
         try{
-            String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if(loadedVersionString==null||loadedVersionString.toString().trim().length()==0){
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString+ "'");
             }else if(!(currentVersionString.equals(loadedVersionString))){

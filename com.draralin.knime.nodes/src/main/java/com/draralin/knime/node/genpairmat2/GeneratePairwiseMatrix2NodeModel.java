@@ -935,7 +935,7 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
     	settings.addBoolean(CFG_SAVE_TO_FILE,m_saveToFile);
     	settings.addString(CFG_NEW_DIRECTORY, m_newDirectory);
     	settings.addString("hostname",m_hostname);
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -955,7 +955,7 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
 
     	try
     	{
-    		String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if (loadedVersionString == null || loadedVersionString.toString().trim().length()==0 ) {
             	logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     		} else if (!currentVersionString.equals(loadedVersionString)) {
@@ -1036,7 +1036,7 @@ public class GeneratePairwiseMatrix2NodeModel extends SchroNodeModel {
 
     	try
     	{
-    		String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if (loadedVersionString == null || loadedVersionString.toString().trim().length()==0 ) {
             	logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     		} else if (!currentVersionString.equals(loadedVersionString)) {

@@ -692,7 +692,7 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
         settings.addString("output_column_name", m_outputColumnName);
 
         //add current version of plugin into the node settings... 
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -712,7 +712,7 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
         }
         
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
             // A null or blank stored version is treated as a node saved before the version key was
             // written.
@@ -797,7 +797,7 @@ public class ScriptGenSmartsNodeModel extends SchroNodeModel
         }
         
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
             if (loadedVersionString == null  || loadedVersionString.toString().trim().length() == 0)
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");

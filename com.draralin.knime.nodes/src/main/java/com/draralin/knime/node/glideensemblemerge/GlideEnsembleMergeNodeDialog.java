@@ -414,7 +414,7 @@ public class GlideEnsembleMergeNodeDialog extends NodeDialogPane
 							columnName1_setObject = m_columnName1_ComboBox.getEditor().getItem();
 					}
 					else {
-							columnName1_setObject = (Object)m_columnName1_ComboBox.getSelectedItem();
+							columnName1_setObject = m_columnName1_ComboBox.getSelectedItem();
 					}
 					if (columnName1_setObject instanceof DataColumnSpec) {
 							settings.addString(GlideEnsembleMergeNodeModel.CFG_COLUMN_NAME_1, ((DataColumnSpec)columnName1_setObject).getName());
@@ -440,7 +440,7 @@ public class GlideEnsembleMergeNodeDialog extends NodeDialogPane
 							columnName2_setObject = m_columnName2_ComboBox.getEditor().getItem();
 					}
 					else {
-							columnName2_setObject = (Object)m_columnName2_ComboBox.getSelectedItem();
+							columnName2_setObject = m_columnName2_ComboBox.getSelectedItem();
 					}
 					if (columnName2_setObject instanceof DataColumnSpec) {
 							settings.addString(GlideEnsembleMergeNodeModel.CFG_COLUMN_NAME_2, ((DataColumnSpec)columnName2_setObject).getName());

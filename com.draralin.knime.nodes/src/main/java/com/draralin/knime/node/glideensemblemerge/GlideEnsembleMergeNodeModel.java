@@ -308,7 +308,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 		long startTime = System.currentTimeMillis();
 		HashMap<String,String> keyToTitle = null;
 		logger.info("Preparing input file '" + inputFile.getAbsolutePath()+"'");
-		MAEFileUtils.writeTypeToFileFromColumn(inputFile, inData[0], colIndex, keyToTitle, false, m_exec, (HashMap)smilesColToMolCol[0], m_columnName1);
+		MAEFileUtils.writeTypeToFileFromColumn(inputFile, inData[0], colIndex, keyToTitle, false, m_exec, smilesColToMolCol[0], m_columnName1);
 		logger.info("Finished preparing file time " + ((System.currentTimeMillis()-startTime)/1000.0) + " seconds");
 
 		int colIndex2 = -1;
@@ -325,7 +325,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 		long startTime2 = System.currentTimeMillis();
 		HashMap<String,String> keyToTitle2 = null;
 		logger.info("Preparing input file '" + inputFile2.getAbsolutePath()+"'");
-		MAEFileUtils.writeTypeToFileFromColumn(inputFile2, inData[1], colIndex2, keyToTitle2, false, m_exec, (HashMap)smilesColToMolCol[1], m_columnName2);
+		MAEFileUtils.writeTypeToFileFromColumn(inputFile2, inData[1], colIndex2, keyToTitle2, false, m_exec, smilesColToMolCol[1], m_columnName2);
 		logger.info("Finished preparing file time " + ((System.currentTimeMillis()-startTime2)/1000.0) + " seconds");
 
 		// command
@@ -1085,7 +1085,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 		settings.addString(CFG_JOB_NAME,m_jobname);
 		settings.addString("hostname",m_hostname);
 		// Job name and hostname are saved along with the column names and pose limit.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 	}
 
@@ -1103,7 +1103,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {
@@ -1163,7 +1163,7 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {

@@ -781,7 +781,7 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 	  
 	  // The bundle version is stored so a later load can log which version saved the node.
 	  settings.addString("draralin_plugin_version", 
-		      (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		      DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	  
   }
 
@@ -804,7 +804,7 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 	  try
 	  {
 		  String currentVersionString = 
-			      (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			      DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		  // A missing version key leaves the string empty and only logs an info line.
 		  if((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0))
 		  {
@@ -902,7 +902,7 @@ public class GlideGridWriterNodeModel extends SchroNodeModel {
 	  try
 	  {
 		  String currentVersionString = 
-			      (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			      DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		  if((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0))
 		  {
 			  logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");

@@ -619,7 +619,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
             dcsc = new DataColumnSpecCreator("CT", DataType.getType(MaestroCell.class));
             // dcscPlace records the CT column's position, 0 here, so later property merging
             // targets that column.
-            dcscPlace = ((Vector) dataColumnSpecCreators[tableIdx]).size();
+            dcscPlace = dataColumnSpecCreators[tableIdx].size();
 
             dataColumnSpecCreators[tableIdx].add(dcsc);
         } // for tableIdx
@@ -992,7 +992,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
         settings.addString(CFG_COLUMN_NAME_1, m_columnName1);
         settings.addString(CFG_COLUMN_NAME_2, m_columnName2);
         // add the Draralin plugin version to the saved settings for later checking while loading
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION));
 
     }
 
@@ -1005,7 +1005,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
         } catch (Exception ex) {
         } // ignore!
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
             // A missing or blank version only produces a log line. Settings still load.
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
@@ -1057,7 +1057,7 @@ public class GlideMergeNodeModel extends SchroNodeModel {
         } catch (Exception ex) {
         } // ignore!
         try {
-            String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
             } else if (!currentVersionString.equals(loadedVersionString)) {

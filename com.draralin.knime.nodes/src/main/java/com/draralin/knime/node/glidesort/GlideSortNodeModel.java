@@ -713,7 +713,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
 			
 			DataRow keyDataRow = null;
 			if (rowIteratorForKey != null && rowIteratorForKey.hasNext())
-				keyDataRow = (DataRow)rowIteratorForKey.next();
+				keyDataRow = rowIteratorForKey.next();
 			
 			rk = (keyDataRow != null ? keyDataRow.getKey() : new RowKey("Row"+rowID));
 			
@@ -962,7 +962,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
     	settings.addBoolean(CFG_EMODEL, m_emodel);
     	settings.addString(CFG_EMODEL_VAL, m_emodelVal);
     	settings.addBoolean(CFG_IGNORE_DOCKING_SCORE, m_ignoreDockingScore);
-    	settings.addString("draralin_plugin_version", (String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version")));
+    	settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
  	}
  	
  	// Loads the dialog settings and, if present, the saved view texts and status
@@ -976,7 +976,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
  			// ignore
  		}
  		try {
- 			String currentVersionString = (String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+ 			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
  			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
  				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
  			} else {
@@ -1059,7 +1059,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
  			// ignore
  		}
  		try {
- 			String currentVersionString = (String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+ 			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
  			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
  				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
  			} else {
