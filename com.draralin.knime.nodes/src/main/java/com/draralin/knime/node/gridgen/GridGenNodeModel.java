@@ -703,7 +703,7 @@ public class GridGenNodeModel extends SchroNodeModel {
 		// Stored so validateSettings can log when a workflow was saved with a different plugin
 		// version.
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/** {@inheritDoc} */
@@ -837,7 +837,7 @@ public class GridGenNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 
 			// An empty string means the settings carry no version key.

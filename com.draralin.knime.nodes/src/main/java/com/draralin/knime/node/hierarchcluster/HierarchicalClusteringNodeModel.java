@@ -841,7 +841,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 		// The plugin version is stored so load and validation can log when a node was saved by a
 		// different version.
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
 					"Bundle-Version")); // to keep track of Draralin Plugin
 							    // version
 
@@ -864,7 +864,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 
 	    // get the current version and compare it with the loaded version
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 			    .getDefault().getBundle().getHeaders().get("Bundle-Version");
 		// A missing or blank version means the settings were written without the version key.
 		if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
@@ -939,7 +939,7 @@ public class HierarchicalClusteringNodeModel extends SchroNodeModel {
 
 	    // get the current version and compare it with the loaded version
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 			    .getDefault().getBundle().getHeaders().get("Bundle-Version");
 		if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
 		else if (currentVersionString.equals(loadedVersionString) == false) logger.info("Validating node that was created in previous version='" + loadedVersionString + "' current version='" + currentVersionString + "'");

@@ -112,7 +112,7 @@ public class HypothesisReaderNodeModel extends SchroNodeModel {
         // Every URL must open before any file is read. The first URL that cannot be reached ends
         // execution, and the message carries that URL and the cause.
         while (i < urls.size()) {
-            url = (URL) urls.get(i);
+            url = urls.get(i);
             try {
                 // test if we can access it
                 FileUtil.openStreamWithTimeout(url).close();

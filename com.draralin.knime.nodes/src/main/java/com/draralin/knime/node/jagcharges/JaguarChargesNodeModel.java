@@ -1033,7 +1033,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 			Hashtable tableProps = new Hashtable();
 			String oldProps = "";
 			if (oldColIdx >= 0) {
-				oldProps = (String) inSpecs[0].getColumnSpec(oldColIdx).getProperties().getProperty("ct_fields");
+				oldProps = inSpecs[0].getColumnSpec(oldColIdx).getProperties().getProperty("ct_fields");
 			}
 			if (oldProps != null) {
 				tableProps.put("ct_fields", oldProps);
@@ -1109,7 +1109,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 
 		settings.addInt(CFG_NUM_PROCS, m_numProcs);
 
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 	}
 
@@ -1122,7 +1122,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 
 		}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if(null == loadedVersionString || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if(!currentVersionString.equals(loadedVersionString)) {
@@ -1203,7 +1203,7 @@ public class JaguarChargesNodeModel extends SchroNodeModel {
 
 		}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if(null == loadedVersionString || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if(!currentVersionString.equals(loadedVersionString)) {

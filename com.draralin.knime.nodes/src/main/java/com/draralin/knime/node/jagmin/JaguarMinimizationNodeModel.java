@@ -1041,7 +1041,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
                         for (int colIdx = 0; colIdx < inData[0].getDataTableSpec().getNumColumns(); colIdx++) {
                             // replaced column - put the new cell at this place
                             if (!onlyIncludeInput && colIdx == colPlaceTmp) {
-                                allDataCells.add((DataCell) dataCell);
+                                allDataCells.add(dataCell);
                             } else {
                                 allDataCells.add((currentDataRow.getCell(colIdx)));
                             }
@@ -1458,7 +1458,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
         // The plugin version is stored so that loading can log when a node came from another
         // version.
         settings.addString("draralin_plugin_version", 
-            (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+            DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1476,7 +1476,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
             // Exception if not previously set
         }
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             } else if (!currentVersionString.equals(loadedVersionString)) {
@@ -1583,7 +1583,7 @@ public class JaguarMinimizationNodeModel extends SchroNodeModel {
             // Exception if not previously set
         }
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             } else if (!currentVersionString.equals(loadedVersionString)) {

@@ -1391,7 +1391,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 		
 		Vector<String> invalidSettingsStrings=new Vector<String>();
 		
-		m_hostname=(String)MAEFileUtils.checkFromHostString(m_hostname, logger);
+		m_hostname=MAEFileUtils.checkFromHostString(m_hostname, logger);
 		
 		// A saved column name that is missing from the input is dropped. The first column
 		// compatible with MaestroValue is then chosen.
@@ -1464,7 +1464,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 				String oldProps="";
 				if(oldColIdx>=0)
 				{
-					oldProps=((DataColumnSpec)inSpecs[0].getColumnSpec(oldColIdx)).getProperties().getProperty("ct_fields");
+					oldProps=inSpecs[0].getColumnSpec(oldColIdx).getProperties().getProperty("ct_fields");
 				}
 
 				if(oldProps!=null)
@@ -1567,7 +1567,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 
 		// The plugin version is stored so that loading can log when settings come from another
 		// version.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -1592,7 +1592,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 
 		try {
 			
-			String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			
 			// A missing or empty version is treated as settings from before v10036. This affects
 			// only logging.
@@ -1714,7 +1714,7 @@ public class JaguarNMRShieldingNodeModel extends SchroNodeModel {
 
 		try {
 			
-			String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			
 			if(loadedVersionString==null || loadedVersionString.toString().trim().length()==0)
 			{

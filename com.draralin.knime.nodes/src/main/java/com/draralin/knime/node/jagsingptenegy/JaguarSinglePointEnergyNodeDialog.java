@@ -144,7 +144,7 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
 		m_theory_lab = new JLabel("Theory:");
 		// The maximum combo height follows the label's font. For example, a 16 px label gives 22
 		// px.
-		int cbHeight_theory = (int) m_theory_lab.getPreferredSize().height + 6;
+		int cbHeight_theory = m_theory_lab.getPreferredSize().height + 6;
 		m_theory_ComboBox.setMaximumSize(new Dimension(500, cbHeight_theory));
 		theory_stringChooserLabelBox.add(m_theory_lab);
 		JPanel theory_flowBox = new JPanel(new FlowLayout());
@@ -192,7 +192,7 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
 		JPanel setbasis_fillP = new JPanel();
 		setbasis_stringChooserLabelBox.add(setbasis_fillP);
 		m_setbasis_lab = new JLabel("Basis Set:");
-		int cbHeight_setbasis = (int) m_setbasis_lab.getPreferredSize().height + 6;
+		int cbHeight_setbasis = m_setbasis_lab.getPreferredSize().height + 6;
 		m_setbasis_ComboBox.setMaximumSize(new Dimension(500, cbHeight_setbasis));
 		setbasis_stringChooserLabelBox.add(m_setbasis_lab);
 		JPanel setbasis_flowBox = new JPanel(new FlowLayout());
@@ -240,7 +240,7 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
 		JPanel solventModel_fillP = new JPanel();
 		solventModel_stringChooserLabelBox.add(solventModel_fillP);
 		m_solventModel_lab = new JLabel("Solvent Model:");
-		int cbHeight_solventModel = (int) m_solventModel_lab.getPreferredSize().height + 6;
+		int cbHeight_solventModel = m_solventModel_lab.getPreferredSize().height + 6;
 		m_solventModel_ComboBox.setMaximumSize(new Dimension(500, cbHeight_solventModel));
 		solventModel_stringChooserLabelBox.add(m_solventModel_lab);
 		JPanel solventModel_flowBox = new JPanel(new FlowLayout());
@@ -288,7 +288,7 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
 		JPanel solvent_fillP = new JPanel();
 		solvent_stringChooserLabelBox.add(solvent_fillP);
 		m_solvent_lab = new JLabel("Solvent:");
-		int cbHeight_solvent = (int) m_solvent_lab.getPreferredSize().height + 6;
+		int cbHeight_solvent = m_solvent_lab.getPreferredSize().height + 6;
 		m_solvent_ComboBox.setMaximumSize(new Dimension(500, cbHeight_solvent));
 		solvent_stringChooserLabelBox.add(m_solvent_lab);
 		JPanel solvent_flowBox = new JPanel(new FlowLayout());

@@ -1486,7 +1486,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
                
                   settings.addInt(CFG_NUM_PROCS, m_numProcs);
               
-       settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+       settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1501,7 +1501,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
             } catch (Exception ex) {
             }
             try {
-               currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+               currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
                if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                   logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
                } else {
@@ -1571,7 +1571,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
             } catch (Exception ex) {
             }
             try {
-               currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+               currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
                if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                   logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
                } else {
@@ -1686,7 +1686,7 @@ public class JaguarSinglePointEnergyNodeModel extends SchroNodeModel {
            }
         }
                
-        Config settings = (Config)config;
+        Config settings = config;
                
         File f = new File(nodeInternDir, "internalData.xml");
         FileOutputStream fos = new FileOutputStream(f);
