@@ -520,7 +520,7 @@ public class KnimeMaestroNodeModel extends SchroNodeModel {
 			while (ri.hasNext()) {
 				long startTime = System.currentTimeMillis();
 		
-				DataRow dataRow= (DataRow) ri.next();
+				DataRow dataRow= ri.next();
 				inputFile = new File(tmpDirFile, jobname + "_" + rowNumber + inExt);
 				allTempFiles.add(inputFile);
 		

@@ -131,7 +131,7 @@ public class LigFilterNodeDialog extends SchrodNodeDialogPane  {
 
 		}
 
-		return (String[]) validLoc.toArray(new String[0]);
+		return validLoc.toArray(new String[0]);
 	}
 
 

@@ -415,12 +415,12 @@ public class LigFilterNodeModel extends SchroNodeModel {
         			"  ";
         
         // A column not found in the input falls back to column 0.
-        int ind80 = ((DataTableSpec)inData[0].getDataTableSpec()).findColumnIndex(thisObj.m_columnName);
+        int ind80 = inData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
         if(ind80<0) {
         	ind80=0;
         }
 
-        org.knime.core.data.DataType instance80 = ((DataTableSpec)inData[0].getDataTableSpec()).getColumnSpec(ind80).getType();
+        org.knime.core.data.DataType instance80 = inData[0].getDataTableSpec().getColumnSpec(ind80).getType();
         //file type variables
         String preType80 = "";
         String postType80 = "";
@@ -485,7 +485,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	// working directory.
         	asl_FILE = new File(tmpDirStr + System.getProperty("file.separator") + this.m_jobname +".asl");
         	PrintWriter PW = new PrintWriter(new FileWriter(asl_FILE));
-        	PW.println((String)this.m_asl.trim());
+        	PW.println(this.m_asl.trim());
         	PW.close();
         }
 
@@ -535,12 +535,12 @@ public class LigFilterNodeModel extends SchroNodeModel {
         			MAEFileUtils.separator + "ligfilter -WAIT -NOJOBID " +
         			"  ";
         
-        int ind95 = ((DataTableSpec)inData[0].getDataTableSpec()).findColumnIndex(thisObj.m_columnName);
+        int ind95 = inData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
         if(ind95<0) {
         	ind95=0;
         }
 
-        org.knime.core.data.DataType instance95 = ((DataTableSpec)inData[0].getDataTableSpec()).getColumnSpec(ind95).getType();
+        org.knime.core.data.DataType instance95 = inData[0].getDataTableSpec().getColumnSpec(ind95).getType();
         //file type variables
         String preType95 = "";
         String postType95 = "";
@@ -1342,16 +1342,16 @@ public class LigFilterNodeModel extends SchroNodeModel {
         // column is picked instead.
         if (inSpecs != null && inSpecs[0] != null) {
         	if(this.m_columnName != null &&
-        			((DataTableSpec)inSpecs[0]).getColumnSpec(this.m_columnName) == null) {
+        			inSpecs[0].getColumnSpec(this.m_columnName) == null) {
         		this.m_columnName = null;
         	} 
         }
 
         if(this.m_columnName == null || this.m_columnName.trim().length() == 0) {
-        	for (int i=0; i<((DataTableSpec)inSpecs[0]).getNumColumns();i++) {
-        		org.knime.core.data.DataType dt = ((DataTableSpec)inSpecs[0]).getColumnSpec(i).getType();
+        	for (int i=0; i<inSpecs[0].getNumColumns();i++) {
+        		org.knime.core.data.DataType dt = inSpecs[0].getColumnSpec(i).getType();
         		if (dt.isCompatible(MaestroValue.class) || dt.isCompatible(SdfValue.class)) {
-	        		this.m_columnName = ((DataTableSpec)inSpecs[0]).getColumnSpec(i).getName();
+	        		this.m_columnName = inSpecs[0].getColumnSpec(i).getName();
 	        		break;
         		}
         	}
@@ -1360,9 +1360,9 @@ public class LigFilterNodeModel extends SchroNodeModel {
         // Sdf compatible. The && inside binds before the || chain.
         if (this.m_columnName == null || this.m_columnName.trim().length() == 0
         		|| inSpecs == null || inSpecs[0] == null
-        		|| ((DataTableSpec)inSpecs[0]).getColumnSpec(this.m_columnName) == null
-        		|| !((DataTableSpec)inSpecs[0]).getColumnSpec(this.m_columnName).getType().isCompatible(MaestroValue.class)
-        		&& !((DataTableSpec)inSpecs[0]).getColumnSpec(this.m_columnName).getType().isCompatible(SdfValue.class)) {
+        		|| inSpecs[0].getColumnSpec(this.m_columnName) == null
+        		|| !inSpecs[0].getColumnSpec(this.m_columnName).getType().isCompatible(MaestroValue.class)
+        		&& !inSpecs[0].getColumnSpec(this.m_columnName).getType().isCompatible(SdfValue.class)) {
                 invalidSettingsStrings.add("Input needs to be correct type MaestroValue,org.knime.chem.types.SdfValue,");
             }
 
@@ -1382,7 +1382,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         		// Both outputs inherit the input column's "ct_fields" so downstream nodes see
         		// property names before execution. execute replaces them with the names actually
         		// found.
-        		int index = ((DataTableSpec)inSpecs[0]).findColumnIndex(thisObj.m_columnName);
+        		int index = inSpecs[0].findColumnIndex(thisObj.m_columnName);
         	
                 dataColumnSpecCreators[0].add( 
     				dcsc=new DataColumnSpecCreator("CT",DataType.getType(MaestroCell.class)));
@@ -1390,7 +1390,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
     			final Hashtable<String, String> properties = new Hashtable<String, String>();
     			String oldProps = "";
                 if(index >= 0) {
-    			oldProps = ((DataTableSpec)inSpecs[0]).getColumnSpec(index).getProperties().getProperty("ct_fields");
+    			oldProps = inSpecs[0].getColumnSpec(index).getProperties().getProperty("ct_fields");
                 }
                 if (oldProps != null) {
                 	properties.put("ct_fields",oldProps);
@@ -1399,7 +1399,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
                 
     			dcsc.setProperties(dcp);
         		
-        		index = ((DataTableSpec)inSpecs[0]).findColumnIndex(thisObj.m_columnName);
+        		index = inSpecs[0].findColumnIndex(thisObj.m_columnName);
         	
                 dataColumnSpecCreators[1].add( 
     				dcsc=new DataColumnSpecCreator("CT",DataType.getType(MaestroCell.class)));
@@ -1407,7 +1407,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
     			final Hashtable<String, String> properties2 = new Hashtable<String, String>();
     			oldProps = "";
                 if(index >= 0) {
-    			oldProps = ((DataTableSpec)inSpecs[0]).getColumnSpec(index).getProperties().getProperty("ct_fields");
+    			oldProps = inSpecs[0].getColumnSpec(index).getProperties().getProperty("ct_fields");
                 }
                 if (oldProps != null) {
                 	properties2.put("ct_fields",oldProps);
@@ -1463,7 +1463,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         settings.addString(CFG_JOB_NAME, this.m_jobname);
         settings.addString(CFG_ASL, this.m_asl);
         
-        settings.addString("draralin_plugin_version",(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1482,7 +1482,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         }
         String currentVersionString = "";
         try {
-	        currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	        currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	        if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 	        	logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 	        } else {
@@ -1576,7 +1576,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         }
         String currentVersionString = "";
         try {
-	        currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	        currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	        if (loadedVersionString == null ||loadedVersionString.toString().trim().length() == 0) {
 	        	logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 	        } else {

@@ -227,7 +227,7 @@ public class LigPrepNodeModel extends TaskPanelNodeModel {
     @Override
     protected void updateCommand(SCommand command) {
         // Only element 0, the executable, goes through replaceDraralin.
-        command.set(0, NodeUtils.replaceDraralin((String) command.get(0)));
+        command.set(0, NodeUtils.replaceDraralin(command.get(0)));
 
         command.updateOption(INP_OPTION, m_inpFile.getName());
         

@@ -603,7 +603,7 @@ public class LookupAndAddNodeModel extends NodeModel {
                             .getBoolean("delete.temp")) {
                         for (Iterator<File> itf = allTempFiles.iterator(); itf
                                 .hasNext();) {
-                            File f = (File) itf.next();
+                            File f = itf.next();
                             f.delete();
                         }
                         allTempFiles.clear();
@@ -792,7 +792,7 @@ public class LookupAndAddNodeModel extends NodeModel {
                     RowIterator rowIterator_for_hash = inData[1].iterator();
                     int numR = 0;
                     while (rowIterator_for_hash.hasNext()) {
-                        DataRow dr_for_hash = (DataRow) rowIterator_for_hash
+                        DataRow dr_for_hash = rowIterator_for_hash
                                 .next();
 
                         DataCell lookupCell = dr_for_hash
@@ -905,7 +905,7 @@ public class LookupAndAddNodeModel extends NodeModel {
                                         .iterator();
                                 boolean addedVals = false;
                                 while (rowIterator_for_no_hash.hasNext()) {
-                                    DataRow dr = (DataRow) rowIterator_for_no_hash
+                                    DataRow dr = rowIterator_for_no_hash
                                             .next();
 
                                     DataCell rowKey = dr
@@ -957,7 +957,7 @@ public class LookupAndAddNodeModel extends NodeModel {
                                         .iterator();
                                 boolean addedVals = false;
                                 while (rowIterator_for_no_hash.hasNext()) {
-                                    DataRow dr = (DataRow) rowIterator_for_no_hash
+                                    DataRow dr = rowIterator_for_no_hash
                                             .next();
 
                                     DataCell rowKey = dr
@@ -1046,7 +1046,7 @@ public class LookupAndAddNodeModel extends NodeModel {
                     // "delete.temp" preference is set.
                     for (Iterator<File> itf = allTempFiles.iterator(); itf
                             .hasNext();) {
-                        File f = (File) itf.next();
+                        File f = itf.next();
                         f.delete();
                     }
                     allTempFiles.clear();
@@ -1248,7 +1248,7 @@ public class LookupAndAddNodeModel extends NodeModel {
 
         // The plugin's Bundle-Version is stored so that loading can log when a node was saved by a
         // different plugin version.
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1268,7 +1268,7 @@ public class LookupAndAddNodeModel extends NodeModel {
             //
         }
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             }
@@ -1335,7 +1335,7 @@ public class LookupAndAddNodeModel extends NodeModel {
             //
         }
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             }
