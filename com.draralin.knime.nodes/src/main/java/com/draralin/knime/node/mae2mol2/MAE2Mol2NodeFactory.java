@@ -46,7 +46,7 @@ public class MAE2Mol2NodeFactory extends NodeFactory {
 		// returning 1.
 		switch( viewIndex ) {
 		case 0:
-			return (SchrodNodeView)(new SchrodNodeView(nodeModel, viewIndex));
+			return new SchrodNodeView(nodeModel, viewIndex);
 
 		}
 		return null;

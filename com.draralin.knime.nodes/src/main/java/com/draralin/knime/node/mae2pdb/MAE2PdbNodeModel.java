@@ -366,7 +366,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
 		logger.info("Preparing input file '" + tempInputFile.getAbsolutePath() + "'");
 		inputKeyToTitle = new HashMap();
 		MAEFileUtils.writeTypeToFileFromColumn(tempInputFile, inData[0], columnIndex_0_1, inputKeyToTitle, false, exec, smilesColToMolCol[0], m_columnName);
-		logger.info("Finished preparing file time " + ((long)(System.currentTimeMillis()-prepStartTime))/1000.0 + " seconds");
+		logger.info("Finished preparing file time " + (System.currentTimeMillis()-prepStartTime)/1000.0 + " seconds");
 		
 		// The output name ends in -out.pdb, or in -out-1.pdb for a single row; the result loop
 		// looks for files ending in -out-N.pdb.
@@ -762,7 +762,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
     		throw new Exception("Output files not found.");
     	}
     	
-    	logger.info("Finished preparing output: time " + ((long)(System.currentTimeMillis()-outputStartTime))/1000.0 + " seconds");
+    	logger.info("Finished preparing output: time " + (System.currentTimeMillis()-outputStartTime)/1000.0 + " seconds");
 		
     	MAEFileUtils.populateOutputDataTables(outputBT, bdc, redoDataTableSpec, allColumnSpecs, dataColumnSpecCreators, exec);
 
@@ -885,7 +885,7 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_OUTPUT_INCLUDE, m_outputInclude);
         settings.addBoolean(CFG_OUTPUT_UPDATE, m_outputUpdate);
         settings.addBoolean(CFG_OUTPUT_NOTHING, m_outputJustOutput);
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -901,13 +901,13 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
     	try {
     		 // Settings saved without a version key load normally; the missing version is only
     		 // logged.
-    		 loadedVersionString = (String)settings.getString("draralin_plugin_version");
+    		 loadedVersionString = settings.getString("draralin_plugin_version");
     	} catch (Exception ex) {
     		//don't care if we could not load this
     	}
     	
     	try {
-	    	currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	    	currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	    	
 	    	// Both branches log the same message whether or not the node is running.
 	    	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
@@ -969,13 +969,13 @@ public class MAE2PdbNodeModel extends SchroNodeModel {
     	
     	try {
     		 // All lookups here swallow their errors, so validation never rejects settings.
-    		 loadedVersionString = (String)settings.getString("draralin_plugin_version");
+    		 loadedVersionString = settings.getString("draralin_plugin_version");
     	} catch (Exception ex) {
     		//don't care if we could not load this
     	}
     	
     	try {
-	    	currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	    	currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	    	
 	    	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 	    		if (m_isRunning) {

@@ -1220,7 +1220,7 @@ public class MAECollapserNodeModel
     	
     	// The plugin version is saved so that loading and validation can log when a node came from
     	// a different version.
-    	settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault()
+    	settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault()
                 .getBundle().getHeaders().get("Bundle-Version"));
     }
 
@@ -1235,7 +1235,7 @@ public class MAECollapserNodeModel
         	loadedVersionString = settings.getString("draralin_plugin_version");
         } catch (Exception e) {}
         try {
-        	String currentVersionString = (String) DraralinUIPlugin.getDefault()
+        	String currentVersionString = DraralinUIPlugin.getDefault()
         	.getBundle().getHeaders().get("Bundle-Version");
         	// An empty or missing version means the node was saved before the version was
         	// recorded.
@@ -1316,7 +1316,7 @@ public class MAECollapserNodeModel
         	loadedVersionString = settings.getString("draralin_plugin_version");
         } catch (Exception e) {}
         try {
-        	String currentVersionString = (String) DraralinUIPlugin.getDefault()
+        	String currentVersionString = DraralinUIPlugin.getDefault()
         	.getBundle().getHeaders().get("Bundle-Version");
         	if(loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
         		logger.info("Validating node that was created before Draralin nodes v10036, current version='" + 

@@ -676,7 +676,7 @@ public class MAEExpanderNodeModel extends SchroNodeModel {
         // loadValidatedSettingsFrom and validateSettings. The version is taken from the bundle's
         // Bundle-Version manifest header and is used only for a log message at load time.
         settings.addString("column_name", m_columnName);
-        String versionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        String versionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         settings.addString("draralin_plugin_version", versionString);
     }
 
@@ -690,7 +690,7 @@ public class MAEExpanderNodeModel extends SchroNodeModel {
         } catch(Exception e) {}
         
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
                     "Bundle-Version");
             if(loadedVersionString==null || loadedVersionString.toString().trim()
             		.length()==0) {
@@ -736,7 +736,7 @@ public class MAEExpanderNodeModel extends SchroNodeModel {
         } catch(Exception e) {}
         
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
                     "Bundle-Version");
             if(loadedVersionString==null || loadedVersionString.toString().trim()
             		.length()==0) {

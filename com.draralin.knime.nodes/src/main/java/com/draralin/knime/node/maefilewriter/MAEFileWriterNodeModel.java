@@ -1541,7 +1541,7 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 
 		// The plugin bundle version is saved so that loading can log when it differs from the
 		// current one.
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders()
 				.get("Bundle-Version"));
 	}
 
@@ -1561,7 +1561,7 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
 					"Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString
@@ -1680,7 +1680,7 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
 					"Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"

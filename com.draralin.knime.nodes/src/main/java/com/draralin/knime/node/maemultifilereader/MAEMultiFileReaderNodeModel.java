@@ -213,7 +213,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
     	setJobname(nodeName);
     	pushBackendFlowVariable(BackendConstants.prefixDollarDraralinUtilities("structconvert"));
         m_producedErrors = false;
-        String tmpDirStr = (String) DraralinUIPlugin.getDefault().getPreferenceStore().getString("temp.dir");
+        String tmpDirStr = DraralinUIPlugin.getDefault().getPreferenceStore().getString("temp.dir");
         File tmpDir = new File(tmpDirStr);
         Vector<Reader> allTempReaders = new Vector<Reader>();
         // All work depends on the "temp.dir" preference naming an existing directory. Otherwise
@@ -695,7 +695,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 				else if (m_loadIntoCell.equals(LOAD_ALL_FILES)) {
                 	//first add all ct to stringbuffer, and then at the end add to output
                 	while(allCts.hasNext()) {
-                		String ctString = (String) allCts.next();
+                		String ctString = allCts.next();
                 		MAEFileUtils.addAllPropertiesInAllMaestroToHashSet(ctString,allProps);
                 		sb_for_one_cell.append(ctString);
                 	}
@@ -703,7 +703,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 				else if (m_loadIntoCell.equals(LOAD_EACH_FILE)) {
 					StringBuffer sb = new StringBuffer();
 					while(allCts.hasNext()) {
-						String ctString = (String) allCts.next();
+						String ctString = allCts.next();
 						MAEFileUtils.addAllPropertiesInAllMaestroToHashSet(ctString,allProps);
 						sb.append(ctString);
 					}
@@ -725,7 +725,7 @@ public class MAEMultiFileReaderNodeModel extends SchroNodeModel
 					while(allCts.hasNext()) {
 						RowKey rk = new RowKey("Row" + rowNum);
 						rowNum++;
-						String ctString = (String) allCts.next();
+						String ctString = allCts.next();
 						DataCell[] dc = null;
 						if (m_addOriginColumns) {
 							dc = new DataCell[] {MAEFileUtils.createMaestroInstance(ctString),

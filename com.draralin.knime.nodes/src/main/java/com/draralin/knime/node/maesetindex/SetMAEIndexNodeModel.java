@@ -660,7 +660,7 @@ public class SetMAEIndexNodeModel extends SchroNodeModel {
 
 		// The plugin bundle version is saved with the settings so that loading can log a version
 		// mismatch.
-		settings.addString("draralin_plugin_version", (String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version")));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 	@Override
 	protected void loadValidatedSettingsFrom(final NodeSettingsRO settings)
@@ -672,7 +672,7 @@ public class SetMAEIndexNodeModel extends SchroNodeModel {
         } catch (Exception ex) {
         }
 		try {
-			String currentVersionString=(String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			// A missing or blank version means the settings were written without one. This is only
 			// logged and does not stop loading.
 			if (loadedVersionString!=null && loadedVersionString.toString().trim().length()!=0) {
@@ -722,7 +722,7 @@ public class SetMAEIndexNodeModel extends SchroNodeModel {
         } catch (Exception ex) {
         }
 		try {
-			String currentVersionString=(String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString!=null && loadedVersionString.toString().trim().length()!=0) {
 				if (!currentVersionString.equals(loadedVersionString)) {
 					logger.info("Validating node that was created in previous version='"+loadedVersionString+"' current version='"+currentVersionString+"'");

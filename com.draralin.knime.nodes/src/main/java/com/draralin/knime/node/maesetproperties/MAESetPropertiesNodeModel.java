@@ -1409,7 +1409,7 @@ public class MAESetPropertiesNodeModel extends
 		// The plugin version is saved only so that loading can log a mismatch.
 		settings.addString(
 				"draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 	}
 
@@ -1427,7 +1427,7 @@ public class MAESetPropertiesNodeModel extends
 		catch (Exception ex) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
 					"Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				// no version was stored with the node
@@ -1522,7 +1522,7 @@ public class MAESetPropertiesNodeModel extends
 		catch (Exception ex) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
 					"Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='" +
