@@ -289,7 +289,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 
 		// If DRARALIN is not set, the views are put into the Error state before throwing, so
 		// the failure is shown there and not only in the log.
-		String draralinVarTMP = (String)MAEFileUtils.getenv("DRARALIN");
+		String draralinVarTMP = MAEFileUtils.getenv("DRARALIN");
 		if (draralinVarTMP != null) {
 			draralinVarTMP += MAEFileUtils.separator;
 		} else {
@@ -456,7 +456,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 				}
 
 				DataRow dr = ri.next();
-				DataCell cell = (DataCell)dr.getCell(colNum);
+				DataCell cell = dr.getCell(colNum);
 				if (!cell.isMissing() && fw2 != null) {
 					fw2.write(((PdbValue)cell).getPdbValue());
 					fw2.close();
@@ -506,7 +506,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 				while (ri.hasNext()) {
 					DataRow dr = ri.next();
 
-					DataCell dcell = (DataCell)dr.getCell(colNum);
+					DataCell dcell = dr.getCell(colNum);
 					if (!dcell.isMissing()) {
 						MaestroValue cell = (MaestroValue)dcell;
 
@@ -578,7 +578,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 				RowIterator ri = inData[0].iterator();
 				while (ri.hasNext()) {
 					DataRow dr = ri.next();
-					DataCell cell = (DataCell)dr.getCell(colNum);
+					DataCell cell = dr.getCell(colNum);
 					String cellData = "";
 					if (!cell.isMissing() && fw != null) {
 						if (dtcol.isCompatible(SdfValue.class)) {
@@ -1018,7 +1018,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_IMPORT_SURFACE_COLUMNS, m_importAllSurfaces);
 		// The plugin bundle version is saved so that loading can log when a workflow was created
 		// with a different version.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -1036,7 +1036,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			// An empty or missing version means the settings predate the saving of the version.
 			if( loadedVersionString == null || loadedVersionString.toString().trim().length() == 0 ) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
@@ -1154,7 +1154,7 @@ public class MaestroNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String)	DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if( loadedVersionString == null || loadedVersionString.toString().trim().length() == 0 ) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
 			} else {

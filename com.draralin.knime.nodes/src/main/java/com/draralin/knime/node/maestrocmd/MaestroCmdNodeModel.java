@@ -949,7 +949,7 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 		 * let user know about the version
 		 */
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get(org.osgi.framework.Constants.BUNDLE_VERSION);
 			if (loadedVersionString == null
@@ -1089,7 +1089,7 @@ public class MaestroCmdNodeModel extends SchroNodeModel {
 		 * let user know about the version
 		 */
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get(org.osgi.framework.Constants.BUNDLE_VERSION);
 			if (loadedVersionString == null

@@ -1162,7 +1162,7 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
         settings.addBoolean(CFG_PRODUCE_KEKULIZED, this.m_produceKekulized);
         // Stored so a later load can log which plugin version wrote the settings.
         settings.addString("draralin_plugin_version",
-                (String) DraralinUIPlugin.getDefault().getBundle()
+                DraralinUIPlugin.getDefault().getBundle()
                         .getHeaders().get("Bundle-Version"));
 
     }
@@ -1190,7 +1190,7 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
         do {
             String currentVersionString = null;
             try {
-                currentVersionString = (String) DraralinUIPlugin.getDefault()
+                currentVersionString = DraralinUIPlugin.getDefault()
                         .getBundle().getHeaders().get("Bundle-Version");
                 if (loadedVersionString == null
                         || loadedVersionString.toString().trim().length() == 0) {
@@ -1336,7 +1336,7 @@ public class MAEtoSmilesNodeModel extends SchroNodeModel {
         do {
             String currentVersionString = null;
             try {
-                currentVersionString = (String) DraralinUIPlugin.getDefault()
+                currentVersionString = DraralinUIPlugin.getDefault()
                         .getBundle().getHeaders().get("Bundle-Version");
                 if (loadedVersionString == null
                         || loadedVersionString.toString().trim().length() == 0) {

@@ -853,7 +853,7 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 		settings.addString("column_name", m_columnName);
 		// The plugin version is saved only so that loading can log a version mismatch. It is never
 		// compared beyond that.
-		settings.addString("draralin_plugin_version",  (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION));
+		settings.addString("draralin_plugin_version",  DraralinUIPlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION));
 	}
 
 	/**
@@ -871,7 +871,7 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 
 		}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {
@@ -924,7 +924,7 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 
 		}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(Constants.BUNDLE_VERSION);
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {
