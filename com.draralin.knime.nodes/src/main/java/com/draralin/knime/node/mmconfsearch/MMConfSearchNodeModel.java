@@ -1588,7 +1588,7 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 
 		
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+				DraralinUIPlugin.getDefault().getBundle().getHeaders()
 						.get("Bundle-Version"));
 
 	}
@@ -1603,7 +1603,7 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 		try{ loadedVersionString = settings.getString("draralin_plugin_version"); } catch(Exception e){}
 
 		try{
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 				.get("Bundle-Version");
 
 			if(loadedVersionString ==null || loadedVersionString.toString().trim().length() == 0){
@@ -1760,7 +1760,7 @@ public class MMConfSearchNodeModel extends SchroNodeModel {
 		try{ loadedVersionString = settings.getString("draralin_plugin_version"); } catch(Exception e){}
 
 		try{
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 				.get("Bundle-Version");
 
 			if(loadedVersionString ==null || loadedVersionString.toString().trim().length() == 0){

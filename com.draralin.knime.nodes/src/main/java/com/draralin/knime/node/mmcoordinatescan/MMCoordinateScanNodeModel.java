@@ -1839,7 +1839,7 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 		settings.addString("hostname", m_hostname);
 		// The plugin version is saved so that loading can log when settings come from another
 		// version.
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
@@ -1857,7 +1857,7 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null
@@ -2040,7 +2040,7 @@ public class MMCoordinateScanNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null

@@ -754,7 +754,7 @@ public class MMGBSANodeModel extends SchroNodeModel {
 
 	   	// The plugin version is stored so that loading and validation can log when settings come
 	   	// from another version.
-	   	settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+	   	settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -767,7 +767,7 @@ public class MMGBSANodeModel extends SchroNodeModel {
 		String loadedVersionString = "";
 		try { loadedVersionString = settings.getString("draralin_plugin_version"); } catch (Exception ex) { ; };
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null ||
 					loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036" +
@@ -860,7 +860,7 @@ public class MMGBSANodeModel extends SchroNodeModel {
 		String loadedVersionString = "";
 		try { loadedVersionString = settings.getString("draralin_plugin_version"); } catch (Exception ex) { ; };
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null ||
 					loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036" +

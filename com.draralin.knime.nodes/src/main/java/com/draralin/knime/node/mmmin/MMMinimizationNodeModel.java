@@ -1188,7 +1188,7 @@ while(true){
         settings.addString( CFG_SBC_FILE_NAME, m_sbcFileName);
         settings.addString( CFG_JOB_NAME, m_jobname);
         settings.addString( "hostname", m_hostname);
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
     }
 
@@ -1203,7 +1203,7 @@ while(true){
             loadedVersionString = settings.getString("draralin_plugin_version");
         } catch (Exception e) {}
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if((loadedVersionString != null) && loadedVersionString.toString().trim().length() != 0){
                 if(!currentVersionString.equals(loadedVersionString)){
                     logger.info("Loading node created in previous version='" + loadedVersionString + "' current version='" + currentVersionString + "'");
@@ -1324,7 +1324,7 @@ while(true){
             loadedVersionString = settings.getString("draralin_plugin_version");
         } catch (Exception e) {}
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if((loadedVersionString != null) && loadedVersionString.toString().trim().length() != 0){
                 if(!currentVersionString.equals(loadedVersionString)){
                     logger.info("Validating node that was created in previous version='" + loadedVersionString + "' current version='" + currentVersionString + "'");

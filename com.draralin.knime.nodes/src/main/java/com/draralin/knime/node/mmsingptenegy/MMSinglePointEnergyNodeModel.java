@@ -415,7 +415,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 		    				cmdlines[0]=NodeUtils.parseCmdForFlowVariables( flow_variable_map,
 		    						finData[0], dr, m_rowNumber, tmpDirFinal, jobname, options_from_col, cmdlines[0].trim(), "MmodSPE", logger, nodeName, true);
 		    			}else {
-		    				cmdlines[0]=(String) NodeUtils.parseCmdForFlowVariables( flow_variable_map,
+		    				cmdlines[0]=NodeUtils.parseCmdForFlowVariables( flow_variable_map,
 		    						finData[0], dr, m_rowNumber, tmpDirFinal, jobname, options_from_col, cmdlines[0].trim(), "MmodSPE", logger, nodeName, false);
 		    			}	    					
 		    			if (MAEFileUtils.isWindows)
@@ -492,7 +492,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
 		    		cmdlines[0]=backend+" --generate-cmdline --protocol=speHT ";
 		 			cmdlines[0]+=command_optionsFin;
 		 			boolean[] options_from_col= new boolean[1];
-		    		cmdlines[0]=(String) NodeUtils.parseCmdForFlowVariables( flow_variable_map,
+		    		cmdlines[0]=NodeUtils.parseCmdForFlowVariables( flow_variable_map,
 		    				null, null, -1, tmpDirFinal, "", options_from_col, cmdlines[0].trim(), "MmodSPE", logger, nodeName, true);
 		    			if (m_rowNumber==1) {
  		    			if (MAEFileUtils.isWindows) {
@@ -898,7 +898,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
         
         settings.addString(CFG_JOB_NAME, "");
 
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version") );
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version") );
 
 	}
 	protected void loadValidatedSettingsFrom( NodeSettingsRO settings ) throws InvalidSettingsException {
@@ -908,7 +908,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
         	loadedVersionString=settings.getString("draralin_plugin_version");
         } catch( Exception ex ){  }
         try{
-            String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if( loadedVersionString == null || loadedVersionString.toString().trim().length() == 0 ){
             	logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             }else{
@@ -1000,7 +1000,7 @@ public class MMSinglePointEnergyNodeModel extends SchroNodeModel {
         	loadedVersionString=settings.getString("draralin_plugin_version");
         } catch( Exception ex ){  }
         try{
-        	String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if( loadedVersionString == null || loadedVersionString.toString().trim().length() == 0 ){
             	logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             }else{

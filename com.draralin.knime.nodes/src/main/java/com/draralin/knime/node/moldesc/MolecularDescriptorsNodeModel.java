@@ -1501,7 +1501,7 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 			invalidSettingsStrings.add("Input needs to be correct type MaestroValue,"+"org.knime.chem.types.SmilesValue,"+"org.knime.chem.types.SdfValue,");
 		}
 
-		Vector[] dataColumnSpecCreators = (Vector[])new Vector[2];
+		Vector[] dataColumnSpecCreators = new Vector[2];
 		for (int i=0; i<2; i++) {
 			dataColumnSpecCreators[i] = new Vector();
 		}
@@ -1771,7 +1771,7 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_NUM_ROT_BONDS, m_numRotBonds);
 		settings.addString(CFG_OUTPUT_TYPE, m_outputType);
 		settings.addString("hostname", m_hostname);
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
     
     /**
@@ -1786,7 +1786,7 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 		} catch (Exception exx) {
 		}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
 			} else if (!(currentVersionString.equals(loadedVersionString))) {
@@ -1895,7 +1895,7 @@ public class MolecularDescriptorsNodeModel extends SchroNodeModel {
 		} catch (Exception exx) {
 		}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
 			} else if (!(currentVersionString.equals(loadedVersionString))) {

@@ -228,7 +228,7 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 
 		// The temporary directory from the preferences holds the input and output files and is the
 		// process working directory. It must already exist.
-		String tmpDirStrF=(String)DraralinUIPlugin.getDefault().getPreferenceStore().getString("temp.dir");
+		String tmpDirStrF=DraralinUIPlugin.getDefault().getPreferenceStore().getString("temp.dir");
 		File tmpDirF=new File(tmpDirStrF);
 		if (!tmpDirF.exists() || !tmpDirF.isDirectory()) {
 			throw new Exception ("Temporary Directory '"+tmpDirStrF+"' does not exist, please double check this setting in the Properties dialog box under KNIME->Draralin");
@@ -830,7 +830,7 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
         
         settings.addBoolean(CFG_INCLUDE_INPUT, m_includeInput);
         // The plugin version is stored only so that loading can log a version difference.
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
     }
 
@@ -847,7 +847,7 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
     	}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {
@@ -897,7 +897,7 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
     	}
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {

@@ -153,7 +153,7 @@ public class MultiSeqViewerNodeDialog extends NodeDialogPane {
 		panel.add(cmdLine_panel);
 
 		m_cmdLine.setColumns(40);
-        m_cmdLine.setRows((int)10);
+        m_cmdLine.setRows(10);
         
 		// Resizes the text area after each key to fit the command lines. The count is newlines
 		// plus one, clamped to 3..10 rows: 2 lines give 3 rows, 7 give 7, 15 give 10.
