@@ -155,8 +155,7 @@ public class GetHelpNodeModel extends SchroNodeModel {
         dcsc = new DataColumnSpecCreator("Help message", TextFileCell.TYPE);
 
         dcs[0] = dcsc.createSpec();
-        DataTableSpec dts = new DataTableSpec(dcs);
-        return dts;
+        return new DataTableSpec(dcs);
     }
 
     /**

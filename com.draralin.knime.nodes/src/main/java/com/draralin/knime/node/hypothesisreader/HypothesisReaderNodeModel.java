@@ -294,8 +294,7 @@ public class HypothesisReaderNodeModel extends SchroNodeModel {
         // The output spec is fixed, so it is known before any file is read.
         DataTableSpec dts = new DataTableSpec(new String[] { "Hypothesis" },
                 new DataType[] { HypothesisCell.TYPE });
-        DataTableSpec[] output = new DataTableSpec[] { dts };
-        return output;
+        return new DataTableSpec[] { dts };
     }
 
     /*

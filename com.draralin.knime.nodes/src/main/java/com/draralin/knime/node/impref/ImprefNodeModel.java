@@ -76,8 +76,7 @@ public class ImprefNodeModel extends SchroNodeModel{
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM.dd.yyyy");
 			return sdf.format(Calendar.getInstance().getTime());
 		} catch (Exception ex) {
-			String s = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG).format(Calendar.getInstance().getTime());
-			return s;
+			return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG).format(Calendar.getInstance().getTime());
 		}
 	}
 

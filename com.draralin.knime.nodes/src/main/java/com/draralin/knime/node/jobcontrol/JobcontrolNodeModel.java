@@ -449,8 +449,7 @@ public class JobcontrolNodeModel extends SchroNodeModel {
                         colTypes.get(i)).createSpec();
             }
         }
-        DataTableSpec dts = new DataTableSpec(dcs);
-        return dts;
+        return new DataTableSpec(dcs);
     }
 
     /**

@@ -19,8 +19,7 @@ public class MAECollapserNodeFactory
      */
     @Override
     public NodeModel createNodeModel() {
-        NodeModel model=new MAECollapserNodeModel();
-        return model;
+        return new MAECollapserNodeModel();
     }
 
     /**
