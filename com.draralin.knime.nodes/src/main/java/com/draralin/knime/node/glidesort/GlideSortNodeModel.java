@@ -994,8 +994,7 @@ public class GlideSortNodeModel extends SchroNodeModel {
  		} catch(Exception ex) {
  			// ignore
  		}
- 		boolean m_tempIncludeInput = settings.getBoolean(CFG_INCLUDE_INPUT);
- 		m_includeInput = m_tempIncludeInput;
+ 		m_includeInput = settings.getBoolean(CFG_INCLUDE_INPUT);
     	m_sortingOptions = settings.getString(CFG_SORTING_OPTIONS);
     	m_retainLowScorePoses = settings.getBoolean(CFG_RETAIN_LOW_SCORE_POSES);
     	m_numRetainLowScorePoses = settings.getString(CFG_NUM_RETAIN_LOW_SCORE_POSES);

@@ -272,8 +272,7 @@ public class JobcontrolNodeModel extends SchroNodeModel {
             return;
         }
 
-        String[] headerPartitions = headerPartitionArr;
-        for (String partition : headerPartitions) {
+        for (String partition : headerPartitionArr) {
             patternString += String.format("(.{%d}?) ", partition.length());
         }
 

@@ -247,8 +247,7 @@ public class LookupAndAddNodeModel extends NodeModel {
                 // as the signal that the work has finished.
                 final Thread execThread = new Thread() {
                     public void run() {
-                        Process proc = null;
-                        m_proc = proc;
+                        m_proc = null;
                     }
                 };
                 // Text from any earlier run is cleared before the views are told that a new run

@@ -1816,8 +1816,7 @@ public class MAEFileWriterNodeModel extends SchroNodeModel {
 				// XML 1.0 does not allow the form-feed character, so it is stripped before the
 				// config is written to internalData.xml. The field itself is also updated, so the
 				// view in memory matches what is saved.
-				String formFileStr2 = viewText[viewNum].replaceAll(String.valueOf('\f'), "");
-				viewText[viewNum] = formFileStr2;
+				viewText[viewNum] = viewText[viewNum].replaceAll(String.valueOf('\f'), "");
 
 				subConfig.addString("view", viewText[viewNum]);
 			} else {

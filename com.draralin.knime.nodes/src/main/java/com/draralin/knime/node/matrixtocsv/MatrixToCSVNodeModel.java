@@ -835,8 +835,7 @@ public class MatrixToCSVNodeModel extends SchroNodeModel {
 				Enumeration en = dataColumnSpecCreators[i].elements(); en
 						.hasMoreElements(); j++) {
 					dcsc = (DataColumnSpecCreator) en.nextElement();
-					DataColumnSpec d = dcsc.createSpec();
-					allDataColumnSpecsForTable[j] = d;
+					allDataColumnSpecsForTable[j] = dcsc.createSpec();
 				}
 				dts[i] = new DataTableSpec(allDataColumnSpecsForTable);
 			}

@@ -198,8 +198,7 @@ public class MolecularWeightNodeDialog extends NodeDialogPane {
                 // A missing or unreadable column key is ignored and leaves the placeholder name in
                 // place.
                 try {
-                    String colName = settings.getString(MolecularWeightNodeModel.CFG_COLUMN_NAME);
-                    selColName_columnName = colName;
+                    selColName_columnName = settings.getString(MolecularWeightNodeModel.CFG_COLUMN_NAME);
                 } catch (Exception e1) {
                 }
                 m_columnName_ComboBox.removeAllItems();
