@@ -515,10 +515,10 @@ public class GlideEnsembleMergeNodeModel extends SchroNodeModel {
 		boolean [] redoDataTableSpec = new boolean[2];
 		BufferedDataTable [] outputBT = new BufferedDataTable[2];
 		Vector[] dataColumnSpecCreators = new Vector[2];
-		int i40 = 0;
-		while ( i40 < 2) {
-			dataColumnSpecCreators[i40] = new Vector();
-			i40++;
+		int tableIdx = 0;
+		while ( tableIdx < 2) {
+			dataColumnSpecCreators[tableIdx] = new Vector();
+			tableIdx++;
 		}
 
 		DataColumnSpecCreator dcsc = null;
