@@ -751,9 +751,9 @@ public class ImprefNodeModel extends SchroNodeModel{
 				anyOutput = true;
 				DataCell[] dc = new DataCell[allDataCells.size()];
 				int q = 0;
-				Enumeration en10 = allDataCells.elements();
-				while (en10.hasMoreElements()) {
-					dc[q] = (DataCell)(en10.nextElement());
+				Enumeration cellEnum = allDataCells.elements();
+				while (cellEnum.hasMoreElements()) {
+					dc[q] = (DataCell)(cellEnum.nextElement());
 					q++;
 				}
 				DataRow row = new DefaultRow(rk, dc);
