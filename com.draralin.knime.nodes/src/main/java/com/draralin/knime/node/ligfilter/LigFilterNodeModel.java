@@ -415,12 +415,12 @@ public class LigFilterNodeModel extends SchroNodeModel {
         			"  ";
         
         // A column not found in the input falls back to column 0.
-        int ind80 = inData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
-        if(ind80<0) {
-        	ind80=0;
+        int remoteColIdx = inData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
+        if(remoteColIdx<0) {
+        	remoteColIdx=0;
         }
 
-        org.knime.core.data.DataType instance80 = inData[0].getDataTableSpec().getColumnSpec(ind80).getType();
+        org.knime.core.data.DataType instance80 = inData[0].getDataTableSpec().getColumnSpec(remoteColIdx).getType();
         //file type variables
         String preType80 = "";
         String postType80 = "";
@@ -469,7 +469,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	// outputs.
         	keyToTitle = new HashMap<String,String>();
         	MAEFileUtils.writeTypeToFileFromColumn(fileTmp80,  inData[0], 
-        			ind80, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
+        			remoteColIdx, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
         	logger.info("Finished preparing file time "+(System.currentTimeMillis() - prevTimeColumn)/1000.+" seconds");
         	// Makes sure a name exists to derive the output names from.
         	if(fileName80.trim().length() == 0) {
