@@ -420,31 +420,31 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	remoteColIdx=0;
         }
 
-        org.knime.core.data.DataType instance80 = inData[0].getDataTableSpec().getColumnSpec(remoteColIdx).getType();
+        org.knime.core.data.DataType remoteColType = inData[0].getDataTableSpec().getColumnSpec(remoteColIdx).getType();
         //file type variables
         String preType80 = "";
         String postType80 = "";
         // The extension of the temp input file follows the column type. A type not listed leaves
         // it empty; configure only lets Maestro or Sdf through.
-        if(instance80.isCompatible(MaestroValue.class)) {
+        if(remoteColType.isCompatible(MaestroValue.class)) {
         	preType80 = "-imae";
         	postType80 = ".mae";
-        } else if(instance80.isCompatible(SmilesValue.class)) {
+        } else if(remoteColType.isCompatible(SmilesValue.class)) {
         	preType80 = "-ismi";
         	postType80 = ".smi";
-        } else if(instance80.isCompatible(SdfValue.class)) {
+        } else if(remoteColType.isCompatible(SdfValue.class)) {
         	preType80 = "-isd";
         	postType80 = ".sd";
-        } else if(instance80.isCompatible(FingerPrintValue.class)) {
+        } else if(remoteColType.isCompatible(FingerPrintValue.class)) {
         	preType80 = "-ifp";
         	postType80 = ".fp";
-        } else if(instance80.isCompatible(CanvasMatrixValue.class)) {
+        } else if(remoteColType.isCompatible(CanvasMatrixValue.class)) {
         	preType80 = "-im";
         	postType80 = ".mat";
-        } else if(instance80.isCompatible(Mol2Value.class)) {
+        } else if(remoteColType.isCompatible(Mol2Value.class)) {
         	preType80 = "-imol2";
         	postType80 = ".mol2";
-        } else if(instance80.isCompatible(PdbValue.class)) {
+        } else if(remoteColType.isCompatible(PdbValue.class)) {
         	preType80 = "-ipdb";
         	postType80 = ".pdb";
         } 
