@@ -422,30 +422,30 @@ public class LigFilterNodeModel extends SchroNodeModel {
 
         org.knime.core.data.DataType remoteColType = inData[0].getDataTableSpec().getColumnSpec(remoteColIdx).getType();
         //file type variables
-        String preType80 = "";
+        String remotePreType = "";
         String postType80 = "";
         // The extension of the temp input file follows the column type. A type not listed leaves
         // it empty; configure only lets Maestro or Sdf through.
         if(remoteColType.isCompatible(MaestroValue.class)) {
-        	preType80 = "-imae";
+        	remotePreType = "-imae";
         	postType80 = ".mae";
         } else if(remoteColType.isCompatible(SmilesValue.class)) {
-        	preType80 = "-ismi";
+        	remotePreType = "-ismi";
         	postType80 = ".smi";
         } else if(remoteColType.isCompatible(SdfValue.class)) {
-        	preType80 = "-isd";
+        	remotePreType = "-isd";
         	postType80 = ".sd";
         } else if(remoteColType.isCompatible(FingerPrintValue.class)) {
-        	preType80 = "-ifp";
+        	remotePreType = "-ifp";
         	postType80 = ".fp";
         } else if(remoteColType.isCompatible(CanvasMatrixValue.class)) {
-        	preType80 = "-im";
+        	remotePreType = "-im";
         	postType80 = ".mat";
         } else if(remoteColType.isCompatible(Mol2Value.class)) {
-        	preType80 = "-imol2";
+        	remotePreType = "-imol2";
         	postType80 = ".mol2";
         } else if(remoteColType.isCompatible(PdbValue.class)) {
-        	preType80 = "-ipdb";
+        	remotePreType = "-ipdb";
         	postType80 = ".pdb";
         } 
 
