@@ -423,30 +423,30 @@ public class LigFilterNodeModel extends SchroNodeModel {
         org.knime.core.data.DataType remoteColType = inData[0].getDataTableSpec().getColumnSpec(remoteColIdx).getType();
         //file type variables
         String remotePreType = "";
-        String postType80 = "";
+        String remotePostType = "";
         // The extension of the temp input file follows the column type. A type not listed leaves
         // it empty; configure only lets Maestro or Sdf through.
         if(remoteColType.isCompatible(MaestroValue.class)) {
         	remotePreType = "-imae";
-        	postType80 = ".mae";
+        	remotePostType = ".mae";
         } else if(remoteColType.isCompatible(SmilesValue.class)) {
         	remotePreType = "-ismi";
-        	postType80 = ".smi";
+        	remotePostType = ".smi";
         } else if(remoteColType.isCompatible(SdfValue.class)) {
         	remotePreType = "-isd";
-        	postType80 = ".sd";
+        	remotePostType = ".sd";
         } else if(remoteColType.isCompatible(FingerPrintValue.class)) {
         	remotePreType = "-ifp";
-        	postType80 = ".fp";
+        	remotePostType = ".fp";
         } else if(remoteColType.isCompatible(CanvasMatrixValue.class)) {
         	remotePreType = "-im";
-        	postType80 = ".mat";
+        	remotePostType = ".mat";
         } else if(remoteColType.isCompatible(Mol2Value.class)) {
         	remotePreType = "-imol2";
-        	postType80 = ".mol2";
+        	remotePostType = ".mol2";
         } else if(remoteColType.isCompatible(PdbValue.class)) {
         	remotePreType = "-ipdb";
-        	postType80 = ".pdb";
+        	remotePostType = ".pdb";
         } 
 
         File fileTmp80 = null;
@@ -458,7 +458,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         // that branch writes the input file and sets m_fn_columnName, so the other command line is
         // never used.
         if (m_remote) {
-        	fileTmp80 = File.createTempFile("LigFilter_in_",postType80,tmpDir);
+        	fileTmp80 = File.createTempFile("LigFilter_in_",remotePostType,tmpDir);
         	fileTmp80.deleteOnExit();
         	tmpFiles.add(fileTmp80);
         	fileName80 = fileTmp80.getName();
@@ -473,7 +473,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	logger.info("Finished preparing file time "+(System.currentTimeMillis() - prevTimeColumn)/1000.+" seconds");
         	// Makes sure a name exists to derive the output names from.
         	if(fileName80.trim().length() == 0) {
-        		fileName80 = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + postType80;
+        		fileName80 = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + remotePostType;
         	}
         	this.m_fn_columnName = fileName80;
         }//remote
