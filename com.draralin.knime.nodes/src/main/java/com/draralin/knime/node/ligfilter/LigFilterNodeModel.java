@@ -449,7 +449,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	remotePostType = ".pdb";
         } 
 
-        File fileTmp80 = null;
+        File remoteFileTmp = null;
         String fileName80 = "";
 
         // filled while writing the input file, used to restore the titles of the output structures
@@ -458,17 +458,17 @@ public class LigFilterNodeModel extends SchroNodeModel {
         // that branch writes the input file and sets m_fn_columnName, so the other command line is
         // never used.
         if (m_remote) {
-        	fileTmp80 = File.createTempFile("LigFilter_in_",remotePostType,tmpDir);
-        	fileTmp80.deleteOnExit();
-        	tmpFiles.add(fileTmp80);
-        	fileName80 = fileTmp80.getName();
+        	remoteFileTmp = File.createTempFile("LigFilter_in_",remotePostType,tmpDir);
+        	remoteFileTmp.deleteOnExit();
+        	tmpFiles.add(remoteFileTmp);
+        	fileName80 = remoteFileTmp.getName();
 
         	long prevTimeColumn = System.currentTimeMillis();
-        	logger.info("Preparing input file '"+fileTmp80.getAbsolutePath()+"'");
+        	logger.info("Preparing input file '"+remoteFileTmp.getAbsolutePath()+"'");
         	// The writer fills this with key to original title, for restoring titles on the
         	// outputs.
         	keyToTitle = new HashMap<String,String>();
-        	MAEFileUtils.writeTypeToFileFromColumn(fileTmp80,  inData[0], 
+        	MAEFileUtils.writeTypeToFileFromColumn(remoteFileTmp,  inData[0], 
         			remoteColIdx, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
         	logger.info("Finished preparing file time "+(System.currentTimeMillis() - prevTimeColumn)/1000.+" seconds");
         	// Makes sure a name exists to derive the output names from.
