@@ -450,7 +450,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         } 
 
         File remoteFileTmp = null;
-        String fileName80 = "";
+        String remoteFileName = "";
 
         // filled while writing the input file, used to restore the titles of the output structures
         HashMap<String, String> keyToTitle = null;
@@ -461,7 +461,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	remoteFileTmp = File.createTempFile("LigFilter_in_",remotePostType,tmpDir);
         	remoteFileTmp.deleteOnExit();
         	tmpFiles.add(remoteFileTmp);
-        	fileName80 = remoteFileTmp.getName();
+        	remoteFileName = remoteFileTmp.getName();
 
         	long prevTimeColumn = System.currentTimeMillis();
         	logger.info("Preparing input file '"+remoteFileTmp.getAbsolutePath()+"'");
@@ -472,10 +472,10 @@ public class LigFilterNodeModel extends SchroNodeModel {
         			remoteColIdx, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
         	logger.info("Finished preparing file time "+(System.currentTimeMillis() - prevTimeColumn)/1000.+" seconds");
         	// Makes sure a name exists to derive the output names from.
-        	if(fileName80.trim().length() == 0) {
-        		fileName80 = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + remotePostType;
+        	if(remoteFileName.trim().length() == 0) {
+        		remoteFileName = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + remotePostType;
         	}
-        	this.m_fn_columnName = fileName80;
+        	this.m_fn_columnName = remoteFileName;
         }//remote
 
         File asl_FILE = null; // to add to asl file
