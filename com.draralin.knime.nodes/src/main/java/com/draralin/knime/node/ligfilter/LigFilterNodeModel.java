@@ -535,12 +535,12 @@ public class LigFilterNodeModel extends SchroNodeModel {
         			MAEFileUtils.separator + "ligfilter -WAIT -NOJOBID " +
         			"  ";
         
-        int ind95 = inData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
-        if(ind95<0) {
-        	ind95=0;
+        int localColIdx = inData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
+        if(localColIdx<0) {
+        	localColIdx=0;
         }
 
-        org.knime.core.data.DataType instance95 = inData[0].getDataTableSpec().getColumnSpec(ind95).getType();
+        org.knime.core.data.DataType instance95 = inData[0].getDataTableSpec().getColumnSpec(localColIdx).getType();
         //file type variables
         String preType95 = "";
         String postType95 = "";
@@ -581,7 +581,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	logger.info("Preparing input file '"+fileTmp95.getAbsolutePath()+"'");
         	keyToTitle = new HashMap<String,String>();
         	MAEFileUtils.writeTypeToFileFromColumn(fileTmp95,  inData[0], 
-        			ind95, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
+        			localColIdx, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
         	logger.info("Finished preparing file time "+(System.currentTimeMillis() - prevTimeColumn)/1000.+" seconds");
         	if(fileName95.trim().length() == 0) {
         		fileName95 = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + postType95;
