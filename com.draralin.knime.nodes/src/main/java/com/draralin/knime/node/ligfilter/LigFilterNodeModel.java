@@ -540,29 +540,29 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	localColIdx=0;
         }
 
-        org.knime.core.data.DataType instance95 = inData[0].getDataTableSpec().getColumnSpec(localColIdx).getType();
+        org.knime.core.data.DataType localColType = inData[0].getDataTableSpec().getColumnSpec(localColIdx).getType();
         //file type variables
         String preType95 = "";
         String postType95 = "";
-        if(instance95.isCompatible(MaestroValue.class)) {
+        if(localColType.isCompatible(MaestroValue.class)) {
         	preType95 = "-imae";
         	postType95 = ".mae";
-        } else if(instance95.isCompatible(SmilesValue.class)) {
+        } else if(localColType.isCompatible(SmilesValue.class)) {
         	preType95 = "-ismi";
         	postType95 = ".smi";
-        } else if(instance95.isCompatible(SdfValue.class)) {
+        } else if(localColType.isCompatible(SdfValue.class)) {
         	preType95 = "-isd";
         	postType95 = ".sd";
-        } else if(instance95.isCompatible(FingerPrintValue.class)) {
+        } else if(localColType.isCompatible(FingerPrintValue.class)) {
         	preType95 = "-ifp";
         	postType95 = ".fp";
-        } else if(instance95.isCompatible(CanvasMatrixValue.class)) {
+        } else if(localColType.isCompatible(CanvasMatrixValue.class)) {
         	preType95 = "-im";
         	postType95 = ".mat";
-        } else if(instance95.isCompatible(Mol2Value.class)) {
+        } else if(localColType.isCompatible(Mol2Value.class)) {
         	preType95 = "-imol2";
         	postType95 = ".mol2";
-        } else if(instance95.isCompatible(PdbValue.class)) {
+        } else if(localColType.isCompatible(PdbValue.class)) {
         	preType95 = "-ipdb";
         	postType95 = ".pdb";
         } 
