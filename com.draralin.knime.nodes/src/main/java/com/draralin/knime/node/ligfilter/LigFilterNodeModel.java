@@ -542,28 +542,28 @@ public class LigFilterNodeModel extends SchroNodeModel {
 
         org.knime.core.data.DataType localColType = inData[0].getDataTableSpec().getColumnSpec(localColIdx).getType();
         //file type variables
-        String preType95 = "";
+        String localPreType = "";
         String postType95 = "";
         if(localColType.isCompatible(MaestroValue.class)) {
-        	preType95 = "-imae";
+        	localPreType = "-imae";
         	postType95 = ".mae";
         } else if(localColType.isCompatible(SmilesValue.class)) {
-        	preType95 = "-ismi";
+        	localPreType = "-ismi";
         	postType95 = ".smi";
         } else if(localColType.isCompatible(SdfValue.class)) {
-        	preType95 = "-isd";
+        	localPreType = "-isd";
         	postType95 = ".sd";
         } else if(localColType.isCompatible(FingerPrintValue.class)) {
-        	preType95 = "-ifp";
+        	localPreType = "-ifp";
         	postType95 = ".fp";
         } else if(localColType.isCompatible(CanvasMatrixValue.class)) {
-        	preType95 = "-im";
+        	localPreType = "-im";
         	postType95 = ".mat";
         } else if(localColType.isCompatible(Mol2Value.class)) {
-        	preType95 = "-imol2";
+        	localPreType = "-imol2";
         	postType95 = ".mol2";
         } else if(localColType.isCompatible(PdbValue.class)) {
-        	preType95 = "-ipdb";
+        	localPreType = "-ipdb";
         	postType95 = ".pdb";
         } 
 
