@@ -543,28 +543,28 @@ public class LigFilterNodeModel extends SchroNodeModel {
         org.knime.core.data.DataType localColType = inData[0].getDataTableSpec().getColumnSpec(localColIdx).getType();
         //file type variables
         String localPreType = "";
-        String postType95 = "";
+        String localPostType = "";
         if(localColType.isCompatible(MaestroValue.class)) {
         	localPreType = "-imae";
-        	postType95 = ".mae";
+        	localPostType = ".mae";
         } else if(localColType.isCompatible(SmilesValue.class)) {
         	localPreType = "-ismi";
-        	postType95 = ".smi";
+        	localPostType = ".smi";
         } else if(localColType.isCompatible(SdfValue.class)) {
         	localPreType = "-isd";
-        	postType95 = ".sd";
+        	localPostType = ".sd";
         } else if(localColType.isCompatible(FingerPrintValue.class)) {
         	localPreType = "-ifp";
-        	postType95 = ".fp";
+        	localPostType = ".fp";
         } else if(localColType.isCompatible(CanvasMatrixValue.class)) {
         	localPreType = "-im";
-        	postType95 = ".mat";
+        	localPostType = ".mat";
         } else if(localColType.isCompatible(Mol2Value.class)) {
         	localPreType = "-imol2";
-        	postType95 = ".mol2";
+        	localPostType = ".mol2";
         } else if(localColType.isCompatible(PdbValue.class)) {
         	localPreType = "-ipdb";
-        	postType95 = ".pdb";
+        	localPostType = ".pdb";
         } 
 
         File fileTmp95 = null;
@@ -572,7 +572,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 
         // The same steps as the remote branch, for the local run.
         if (m_local) {
-        	fileTmp95 = File.createTempFile("LigFilter_in_",postType95,tmpDir);
+        	fileTmp95 = File.createTempFile("LigFilter_in_",localPostType,tmpDir);
         	fileTmp95.deleteOnExit();
         	tmpFiles.add(fileTmp95);
         	fileName95 = fileTmp95.getName();
@@ -584,7 +584,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
         			localColIdx, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
         	logger.info("Finished preparing file time "+(System.currentTimeMillis() - prevTimeColumn)/1000.+" seconds");
         	if(fileName95.trim().length() == 0) {
-        		fileName95 = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + postType95;
+        		fileName95 = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + localPostType;
         	}
         	this.m_fn_columnName = fileName95;
         }//local
