@@ -567,20 +567,20 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	localPostType = ".pdb";
         } 
 
-        File fileTmp95 = null;
+        File localFileTmp = null;
         String fileName95 = "";
 
         // The same steps as the remote branch, for the local run.
         if (m_local) {
-        	fileTmp95 = File.createTempFile("LigFilter_in_",localPostType,tmpDir);
-        	fileTmp95.deleteOnExit();
-        	tmpFiles.add(fileTmp95);
-        	fileName95 = fileTmp95.getName();
+        	localFileTmp = File.createTempFile("LigFilter_in_",localPostType,tmpDir);
+        	localFileTmp.deleteOnExit();
+        	tmpFiles.add(localFileTmp);
+        	fileName95 = localFileTmp.getName();
 
         	long prevTimeColumn = System.currentTimeMillis();
-        	logger.info("Preparing input file '"+fileTmp95.getAbsolutePath()+"'");
+        	logger.info("Preparing input file '"+localFileTmp.getAbsolutePath()+"'");
         	keyToTitle = new HashMap<String,String>();
-        	MAEFileUtils.writeTypeToFileFromColumn(fileTmp95,  inData[0], 
+        	MAEFileUtils.writeTypeToFileFromColumn(localFileTmp,  inData[0], 
         			localColIdx, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
         	logger.info("Finished preparing file time "+(System.currentTimeMillis() - prevTimeColumn)/1000.+" seconds");
         	if(fileName95.trim().length() == 0) {
