@@ -568,14 +568,14 @@ public class LigFilterNodeModel extends SchroNodeModel {
         } 
 
         File localFileTmp = null;
-        String fileName95 = "";
+        String localFileName = "";
 
         // The same steps as the remote branch, for the local run.
         if (m_local) {
         	localFileTmp = File.createTempFile("LigFilter_in_",localPostType,tmpDir);
         	localFileTmp.deleteOnExit();
         	tmpFiles.add(localFileTmp);
-        	fileName95 = localFileTmp.getName();
+        	localFileName = localFileTmp.getName();
 
         	long prevTimeColumn = System.currentTimeMillis();
         	logger.info("Preparing input file '"+localFileTmp.getAbsolutePath()+"'");
@@ -583,10 +583,10 @@ public class LigFilterNodeModel extends SchroNodeModel {
         	MAEFileUtils.writeTypeToFileFromColumn(localFileTmp,  inData[0], 
         			localColIdx, keyToTitle, true, m_exec, smilesColToMolCol[0], m_columnName);
         	logger.info("Finished preparing file time "+(System.currentTimeMillis() - prevTimeColumn)/1000.+" seconds");
-        	if(fileName95.trim().length() == 0) {
-        		fileName95 = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + localPostType;
+        	if(localFileName.trim().length() == 0) {
+        		localFileName = "LigFilter_in_"+ MAEFileUtils.randomAsciiString(5) + localPostType;
         	}
-        	this.m_fn_columnName = fileName95;
+        	this.m_fn_columnName = localFileName;
         }//local
 
         // The output names match the remote command, so reading does not depend on where the job
