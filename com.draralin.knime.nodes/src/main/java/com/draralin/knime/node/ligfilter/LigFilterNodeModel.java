@@ -944,7 +944,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	// output i=1
 	//
 	/////////////////////
-	int index33 = -1;
+	int indexNoMatch = -1;
 	HashSet<String> propertiesForAllMAEs33 = new HashSet<String>();
 	boolean finished33 = false;
 	try {
@@ -981,7 +981,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 
 	// create dataColumnSpecCreators with one column
 	dcsc = new DataColumnSpecCreator("CT", DataType.getType(MaestroCell.class));
-	index33 = dataColumnSpecCreators[1].size();
+	indexNoMatch = dataColumnSpecCreators[1].size();
 	dataColumnSpecCreators[1].add(dcsc);
 
 	BufferedDataContainer[] bdc = new BufferedDataContainer[2];
@@ -1205,7 +1205,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 				} catch (Exception ex) {
 					ex.printStackTrace();
 				}
-				dcsc = (DataColumnSpecCreator)dataColumnSpecCreators[1].get(index33);
+				dcsc = (DataColumnSpecCreator)dataColumnSpecCreators[1].get(indexNoMatch);
 				DataColumnProperties dcp = dcsc.createSpec().getProperties();
 				dcsc.setProperties(dcp.cloneAndOverwrite(outProps));
 				redoDataTableSpec[1] = true;
