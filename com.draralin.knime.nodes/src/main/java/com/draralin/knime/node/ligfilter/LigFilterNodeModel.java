@@ -945,7 +945,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	//
 	/////////////////////
 	int indexNoMatch = -1;
-	HashSet<String> propertiesForAllMAEs33 = new HashSet<String>();
+	HashSet<String> propertiesForAllMAEsNoMatch = new HashSet<String>();
 	boolean finished33 = false;
 	try {
 		if (!new File(tmpDir + MAEFileUtils.separator + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-nomat.mae").exists()) {
@@ -1182,7 +1182,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 					cellStr = MAEFileUtils.setKeyStringWithType(DataType.getType(MaestroCell.class), cellStr, prevTit);
 				}
 			}
-			MAEFileUtils.addAllPropertiesInAllMaestroToHashSet(cellStr.toString(), propertiesForAllMAEs33, m_exec, logger, tmpDirF, tmpFiles);
+			MAEFileUtils.addAllPropertiesInAllMaestroToHashSet(cellStr.toString(), propertiesForAllMAEsNoMatch, m_exec, logger, tmpDirF, tmpFiles);
 			allDataCells.add(MAEFileUtils.createMaestroInstance(cellStr.toString(), null, logger));
 			if(title != null) {
 				String new_title = title.replace("|||", "#");
@@ -1195,7 +1195,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 				Hashtable<String, String> outProps = new Hashtable<String, String>();
 				try {
 					String ctFieldsString = "";
-					Iterator it = propertiesForAllMAEs33.iterator();
+					Iterator it = propertiesForAllMAEsNoMatch.iterator();
 					while (it.hasNext()) {
 						ctFieldsString = ctFieldsString + it.next() + "\t";
 					}
