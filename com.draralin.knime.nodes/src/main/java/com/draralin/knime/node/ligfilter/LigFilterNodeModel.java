@@ -946,7 +946,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	/////////////////////
 	int indexNoMatch = -1;
 	HashSet<String> propertiesForAllMAEsNoMatch = new HashSet<String>();
-	boolean finished33 = false;
+	boolean finishedNoMatch = false;
 	try {
 		if (!new File(tmpDir + MAEFileUtils.separator + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-nomat.mae").exists()) {
 			m_isComplete = false;
@@ -1190,7 +1190,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			}
 		} else {
 			shouldContinue33 = false;
-			if (!finished33) {
+			if (!finishedNoMatch) {
 				// store all found properties in the column properties
 				Hashtable<String, String> outProps = new Hashtable<String, String>();
 				try {
@@ -1209,7 +1209,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 				DataColumnProperties dcp = dcsc.createSpec().getProperties();
 				dcsc.setProperties(dcp.cloneAndOverwrite(outProps));
 				redoDataTableSpec[1] = true;
-				finished33 = true;
+				finishedNoMatch = true;
 			}
 		}
 		boolean isCan = false;
