@@ -1131,7 +1131,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	// read output i=1 (-nomat.mae)
 	//
 	/////////////////////
-	long prevTimeOut33 = System.currentTimeMillis();
+	long prevTimeOutNoMatch = System.currentTimeMillis();
 	logger.info("Preparing output");
 	BufferedReader br33 = null;  //output file
 	File moleculeOutputFile33 = null;
@@ -1248,7 +1248,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			}
 		}
 	}
-	logger.info("Finished preparing output: time "+(System.currentTimeMillis() - prevTimeOut33)/1000.+" seconds");
+	logger.info("Finished preparing output: time "+(System.currentTimeMillis() - prevTimeOutNoMatch)/1000.+" seconds");
 
 	// A FATAL message fails the node only when both tables are empty. Otherwise it is only logged
 	// and the rows found are returned.
