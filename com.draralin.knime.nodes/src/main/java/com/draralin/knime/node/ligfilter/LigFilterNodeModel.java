@@ -1133,11 +1133,11 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	/////////////////////
 	long prevTimeOutNoMatch = System.currentTimeMillis();
 	logger.info("Preparing output");
-	BufferedReader br33 = null;  //output file
+	BufferedReader brNoMatch = null;  //output file
 	File moleculeOutputFile33 = null;
 	try {
-		br33 = new BufferedReader(new FileReader(moleculeOutputFile33 = new File(tmpDir + MAEFileUtils.separator + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-nomat.mae")));
-		toDeleteAfterDone.add(br33);
+		brNoMatch = new BufferedReader(new FileReader(moleculeOutputFile33 = new File(tmpDir + MAEFileUtils.separator + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-nomat.mae")));
+		toDeleteAfterDone.add(brNoMatch);
 	} catch (Exception ex) {
 		if(m_thread[0] != null && m_thread[0].isAlive()) {
 			m_thread[0].join();
@@ -1149,7 +1149,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 		throw ex;
 	}
 
-	Iterator allInputCTs33 = MAEFileUtils.parseBufferReaderForCTsIterator(exec, br33, moleculeOutputFile33, true, true, 1, 100000);
+	Iterator allInputCTs33 = MAEFileUtils.parseBufferReaderForCTsIterator(exec, brNoMatch, moleculeOutputFile33, true, true, 1, 100000);
 	boolean shouldContinue33 = true;
 	boolean anyOutput33 = false;
 	// Both tables number their generated keys from Row0.
