@@ -1134,9 +1134,9 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	long prevTimeOutNoMatch = System.currentTimeMillis();
 	logger.info("Preparing output");
 	BufferedReader brNoMatch = null;  //output file
-	File moleculeOutputFile33 = null;
+	File moleculeOutputFileNoMatch = null;
 	try {
-		brNoMatch = new BufferedReader(new FileReader(moleculeOutputFile33 = new File(tmpDir + MAEFileUtils.separator + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-nomat.mae")));
+		brNoMatch = new BufferedReader(new FileReader(moleculeOutputFileNoMatch = new File(tmpDir + MAEFileUtils.separator + MAEFileUtils.substringUntilLast(m_fn_columnName, ".") + "-nomat.mae")));
 		toDeleteAfterDone.add(brNoMatch);
 	} catch (Exception ex) {
 		if(m_thread[0] != null && m_thread[0].isAlive()) {
@@ -1149,7 +1149,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 		throw ex;
 	}
 
-	Iterator allInputCTs33 = MAEFileUtils.parseBufferReaderForCTsIterator(exec, brNoMatch, moleculeOutputFile33, true, true, 1, 100000);
+	Iterator allInputCTs33 = MAEFileUtils.parseBufferReaderForCTsIterator(exec, brNoMatch, moleculeOutputFileNoMatch, true, true, 1, 100000);
 	boolean shouldContinue33 = true;
 	boolean anyOutput33 = false;
 	// Both tables number their generated keys from Row0.
