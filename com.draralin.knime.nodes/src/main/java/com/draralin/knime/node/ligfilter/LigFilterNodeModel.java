@@ -1149,7 +1149,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 		throw ex;
 	}
 
-	Iterator allInputCTs33 = MAEFileUtils.parseBufferReaderForCTsIterator(exec, brNoMatch, moleculeOutputFileNoMatch, true, true, 1, 100000);
+	Iterator allInputCTsNoMatch = MAEFileUtils.parseBufferReaderForCTsIterator(exec, brNoMatch, moleculeOutputFileNoMatch, true, true, 1, 100000);
 	boolean shouldContinue33 = true;
 	boolean anyOutput33 = false;
 	// Both tables number their generated keys from Row0.
@@ -1170,8 +1170,8 @@ public class LigFilterNodeModel extends SchroNodeModel {
 		existingRowKeys33.add(rk.toString());
 
 		Vector allDataCells = new Vector();
-		if(allInputCTs33.hasNext()) {
-			String cellStr = (String)allInputCTs33.next();
+		if(allInputCTsNoMatch.hasNext()) {
+			String cellStr = (String)allInputCTsNoMatch.next();
 			String title = MAEFileUtils.getKeyStringWithType(DataType.getType(MaestroCell.class), cellStr);
 			String prevTit = null;
 			// restore the title of the input structure
