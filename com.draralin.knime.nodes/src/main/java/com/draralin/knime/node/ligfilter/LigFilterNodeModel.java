@@ -1150,7 +1150,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	}
 
 	Iterator allInputCTsNoMatch = MAEFileUtils.parseBufferReaderForCTsIterator(exec, brNoMatch, moleculeOutputFileNoMatch, true, true, 1, 100000);
-	boolean shouldContinue33 = true;
+	boolean shouldContinueNoMatch = true;
 	boolean anyOutput33 = false;
 	// Both tables number their generated keys from Row0.
 	rowID = 0;
@@ -1159,7 +1159,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	if (inData.length > 0) {
 		r33 = inData[0].iterator();
 	}
-	while(shouldContinue33) {
+	while(shouldContinueNoMatch) {
 		hasErrorsForLine[1] = false;
 		DataRow dataRow33 = r33 != null && r33.hasNext() ? r33.next() : null;
 		RowKey rk = new RowKey("Row"+rowID);
@@ -1189,7 +1189,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 				rk = new RowKey(new_title);
 			}
 		} else {
-			shouldContinue33 = false;
+			shouldContinueNoMatch = false;
 			if (!finishedNoMatch) {
 				// store all found properties in the column properties
 				Hashtable<String, String> outProps = new Hashtable<String, String>();
@@ -1228,7 +1228,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			beforeCanceledException();
 			throw new Exception("Canceled");
 		}
-		if (shouldContinue33) {
+		if (shouldContinueNoMatch) {
 			anyOutput33 = true;
 			DataCell[] dc = new DataCell[allDataCells.size()];
 			int q = 0;
