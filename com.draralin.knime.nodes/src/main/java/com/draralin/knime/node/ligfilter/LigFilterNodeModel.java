@@ -1151,7 +1151,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 
 	Iterator allInputCTsNoMatch = MAEFileUtils.parseBufferReaderForCTsIterator(exec, brNoMatch, moleculeOutputFileNoMatch, true, true, 1, 100000);
 	boolean shouldContinueNoMatch = true;
-	boolean anyOutput33 = false;
+	boolean anyOutputNoMatch = false;
 	// Both tables number their generated keys from Row0.
 	rowID = 0;
 	RowIterator r33 = null;
@@ -1229,7 +1229,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 			throw new Exception("Canceled");
 		}
 		if (shouldContinueNoMatch) {
-			anyOutput33 = true;
+			anyOutputNoMatch = true;
 			DataCell[] dc = new DataCell[allDataCells.size()];
 			int q = 0;
 			Enumeration en = allDataCells.elements();
@@ -1253,7 +1253,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	// A FATAL message fails the node only when both tables are empty. Otherwise it is only logged
 	// and the rows found are returned.
 	if (viewText[0].indexOf("FATAL") >= 0) {
-		if (!anyOutput && !anyOutput33) {
+		if (!anyOutput && !anyOutputNoMatch) {
 			m_isComplete = false;
 			m_isCanceled = false;
 			m_isRunning = false;
