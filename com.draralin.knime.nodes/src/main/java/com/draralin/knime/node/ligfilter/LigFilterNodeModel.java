@@ -1154,14 +1154,14 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	boolean anyOutputNoMatch = false;
 	// Both tables number their generated keys from Row0.
 	rowID = 0;
-	RowIterator r33 = null;
+	RowIterator rNoMatch = null;
 	HashSet<String> existingRowKeys33 = new HashSet<String>();
 	if (inData.length > 0) {
-		r33 = inData[0].iterator();
+		rNoMatch = inData[0].iterator();
 	}
 	while(shouldContinueNoMatch) {
 		hasErrorsForLine[1] = false;
-		DataRow dataRow33 = r33 != null && r33.hasNext() ? r33.next() : null;
+		DataRow dataRow33 = rNoMatch != null && rNoMatch.hasNext() ? rNoMatch.next() : null;
 		RowKey rk = new RowKey("Row"+rowID);
 		while (existingRowKeys33.contains(rk.toString())) {
 			rowID++;
