@@ -1155,7 +1155,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	// Both tables number their generated keys from Row0.
 	rowID = 0;
 	RowIterator rNoMatch = null;
-	HashSet<String> existingRowKeys33 = new HashSet<String>();
+	HashSet<String> existingRowKeysNoMatch = new HashSet<String>();
 	if (inData.length > 0) {
 		rNoMatch = inData[0].iterator();
 	}
@@ -1163,11 +1163,11 @@ public class LigFilterNodeModel extends SchroNodeModel {
 		hasErrorsForLine[1] = false;
 		DataRow dataRow33 = rNoMatch != null && rNoMatch.hasNext() ? rNoMatch.next() : null;
 		RowKey rk = new RowKey("Row"+rowID);
-		while (existingRowKeys33.contains(rk.toString())) {
+		while (existingRowKeysNoMatch.contains(rk.toString())) {
 			rowID++;
 			rk = new RowKey("Row"+rowID);
 		}
-		existingRowKeys33.add(rk.toString());
+		existingRowKeysNoMatch.add(rk.toString());
 
 		Vector allDataCells = new Vector();
 		if(allInputCTsNoMatch.hasNext()) {
