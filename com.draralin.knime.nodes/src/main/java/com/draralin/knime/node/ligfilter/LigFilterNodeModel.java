@@ -1161,7 +1161,7 @@ public class LigFilterNodeModel extends SchroNodeModel {
 	}
 	while(shouldContinueNoMatch) {
 		hasErrorsForLine[1] = false;
-		DataRow dataRow33 = rNoMatch != null && rNoMatch.hasNext() ? rNoMatch.next() : null;
+		DataRow dataRowNoMatch = rNoMatch != null && rNoMatch.hasNext() ? rNoMatch.next() : null;
 		RowKey rk = new RowKey("Row"+rowID);
 		while (existingRowKeysNoMatch.contains(rk.toString())) {
 			rowID++;
