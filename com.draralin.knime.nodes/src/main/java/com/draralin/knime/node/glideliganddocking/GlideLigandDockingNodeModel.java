@@ -187,7 +187,7 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 		pushBackendFlowVariable(BackendConstants.prefixDollarDraralin( "glide"));
 		
 		Map<String, FlowVariable> flowVariableMap = getAvailableFlowVariables( NodeUtils.ALL_FLOWVAR_TYPES);
-		GlideGridValue gridCell = getGridCell( inData[0], m_gridColumnIndex );
+		GlideGridValue gridCell = getGridCell( inData[GRID_PORT], m_gridColumnIndex );
 
 		File gridFile = writeGridFile( gridCell, m_tempDir, m_jobname );
 		// Writes into m_outputColumnsArr[0], so configure must have built the columns before
@@ -196,7 +196,7 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 	
 		HashMap<String, String> keyToTitle = new HashMap<String, String>();
 
-		File ligandFile =  NodeUtils.prepareFileFromColumn(inData[1], 
+		File ligandFile =  NodeUtils.prepareFileFromColumn(inData[LIGAND_PORT], 
 				m_jobname+"_ligand", m_ligandColumnName, m_allowedLigandInputTypes, m_tempDir, logger, false, m_tempFileObj.getFiles(), keyToTitle);
 		
 		// The File is created even when nothing is written, so prepareInpFile can test existence
@@ -288,7 +288,7 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 			boolean forEachRow = false, groupOutput = false;
 			
 			try {
-				NodeUtils.prepareOutput(inData, 1 /* # out ports */, m_dataColumnSpecsArr, m_dataColumnSpecCreatorsArr, m_redoDataTableSpecArr, 
+				NodeUtils.prepareOutput(inData, m_numOutports, m_dataColumnSpecsArr, m_dataColumnSpecCreatorsArr, m_redoDataTableSpecArr, 
 						forEachRow, OUTPUT_POSE_PORT, m_outputColumnsArr, m_outputColumnStructsArr, outputFileNames, null, m_tempDir, 
 						m_tempFileObj.getReaders(), m_tempFileObj.getFiles(), null, exec, keyToTitle, groupOutput, 
 						nodeName, logger, viewShouldLogOnError, viewText, hasErrorsForLine, bdc);
@@ -699,7 +699,7 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
         	m_dataColumnSpecCreatorsArr[i] = new Vector<DataColumnSpecCreator>();
 
 		// The output spec is derived from the ligand port spec, not the grid port.
-		NodeUtils.createDataTableSpec( inSpecs[1], 0, m_outputColumnsArr, 
+		NodeUtils.createDataTableSpec( inSpecs[LIGAND_PORT], 0, m_outputColumnsArr, 
 				m_outputColumnStructsArr, m_dataColumnSpecCreatorsArr, m_dataColumnSpecsArr, 
 				m_redoDataTableSpecArr, m_outputDataTableSpecsArr);
 	}
@@ -712,13 +712,13 @@ public class GlideLigandDockingNodeModel extends SchroNodeModel {
 		
 		m_hostname = MAEFileUtils.checkFromHostString( m_hostname, logger );
 		
-		m_gridColumnName = validateSpecs( inSpecs[0], m_gridColumnName, m_allowedGridInputTypes );
-		m_gridColumnIndex = inSpecs[0].findColumnIndex( m_gridColumnName );
+		m_gridColumnName = validateSpecs( inSpecs[GRID_PORT], m_gridColumnName, m_allowedGridInputTypes );
+		m_gridColumnIndex = inSpecs[GRID_PORT].findColumnIndex( m_gridColumnName );
 		// Falls back to the first column when the validated name is not found in the spec.
 		if( m_gridColumnIndex < 0 ) { m_gridColumnIndex = 0; }
 
-		m_ligandColumnName = validateSpecs( inSpecs[1], m_ligandColumnName, m_allowedLigandInputTypes );
-		m_ligandColumnIndex = inSpecs[1].findColumnIndex( m_ligandColumnName );
+		m_ligandColumnName = validateSpecs( inSpecs[LIGAND_PORT], m_ligandColumnName, m_allowedLigandInputTypes );
+		m_ligandColumnIndex = inSpecs[LIGAND_PORT].findColumnIndex( m_ligandColumnName );
 		if( m_ligandColumnIndex < 0 ) { m_ligandColumnIndex = 0; }
 		
 		calculateOutputDTS( inSpecs );
