@@ -60,7 +60,7 @@ class GlideGridMultiReaderNodeDialog extends MultiFileReaderDialog {
     m_fileTable.addMouseListener(new MouseAdapter() {
       public void mouseClicked(MouseEvent e) {
         int col = m_fileTable.columnAtPoint(e.getPoint());
-        if (col == 1) {
+        if (col == GlideGridTable.SAVEGRID_COL) {
           // We handle only the clicking on a cell of the "saveGRID" column
           int row = m_fileTable.rowAtPoint(e.getPoint());
           Object val = m_fileTableModel.getValueAt(row, col);
@@ -83,7 +83,7 @@ class GlideGridMultiReaderNodeDialog extends MultiFileReaderDialog {
     m_fileTable = new GlideGridTable();    
     TableColumnModel columnModel = m_fileTable.getColumnModel();
     columnModel.getColumn(0).setPreferredWidth(232);    
-    columnModel.getColumn(1).setPreferredWidth(SAVEGRID_WIDTH);    
+    columnModel.getColumn(GlideGridTable.SAVEGRID_COL).setPreferredWidth(SAVEGRID_WIDTH);    
   }
   
   /**
@@ -240,7 +240,7 @@ class GlideGridMultiReaderNodeDialog extends MultiFileReaderDialog {
     String[] prefixArr = new String[numRows];
     boolean[] saveGridArr = new boolean[numRows];
     for (int i = 0; i < numRows; ++i) {
-      saveGridArr[i] = ((Boolean)m_fileTableModel.getValueAt(i, 1)).booleanValue();
+      saveGridArr[i] = ((Boolean)m_fileTableModel.getValueAt(i, GlideGridTable.SAVEGRID_COL)).booleanValue();
     }
     settings.setSaveGridArray(saveGridArr);    
   }
