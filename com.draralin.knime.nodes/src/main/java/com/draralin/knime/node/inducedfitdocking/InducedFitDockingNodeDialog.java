@@ -125,16 +125,16 @@ public class InducedFitDockingNodeDialog extends SchrodDataAwareNodeDialogPane {
 	private void settingsAction() throws Exception{
 		// Both inputs must hold data, because the receptor file comes from port 0 and the ligand
 		// file from port 1.
-		if( this.m_inData==null || this.m_inData[0]==null || this.m_inData[1]==null ) {
+		if( this.m_inData==null || this.m_inData[InducedFitDockingNodeModel.RECEPTOR_PORT]==null || this.m_inData[InducedFitDockingNodeModel.LIGAND_PORT]==null ) {
 			logger.error( "Input is required to open the settings" );
 			return;
 		}
 
 		// make the required files
 		String recColumnName = ((DataColumnSpec)components.m_inputColumn.getSelectedItem()).getName();
-		File receptorFile = NodeUtils.prepareFileFromColumn( m_inData[ 0 ], m_jobname + "_recep", recColumnName, InducedFitDockingNodeModel.m_allowedReceptorInputTypes, m_tempDir, logger );
+		File receptorFile = NodeUtils.prepareFileFromColumn( m_inData[ InducedFitDockingNodeModel.RECEPTOR_PORT ], m_jobname + "_recep", recColumnName, InducedFitDockingNodeModel.m_allowedReceptorInputTypes, m_tempDir, logger );
 		String ligColumnName = ((DataColumnSpec)m_ligandColumnComboBox.getSelectedItem()).getName();
-		File ligandFile = NodeUtils.prepareFileFromColumn( m_inData[ 1 ], m_jobname + "_ligs", ligColumnName, InducedFitDockingNodeModel.m_allowedLigandInputTypes, m_tempDir, logger );
+		File ligandFile = NodeUtils.prepareFileFromColumn( m_inData[ InducedFitDockingNodeModel.LIGAND_PORT ], m_jobname + "_ligs", ligColumnName, InducedFitDockingNodeModel.m_allowedLigandInputTypes, m_tempDir, logger );
 		// the file that contains the args to be passed to the command
 		File commandFile = new File(m_tempDir,m_jobname+".sh");
 		// Stored args are written back so the panel can start from them. Nothing is written when
