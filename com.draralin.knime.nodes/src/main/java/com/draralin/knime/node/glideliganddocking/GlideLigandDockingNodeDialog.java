@@ -227,18 +227,18 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
    private void settingsAction(Optional<File> jobfileOpt) throws Exception{
        
                //check for input dependency
-               if(m_inData==null || m_inData[0]==null ||  m_inData[1]==null){
+               if(m_inData==null || m_inData[GlideLigandDockingNodeModel.GRID_PORT]==null ||  m_inData[GlideLigandDockingNodeModel.LIGAND_PORT]==null){
                     logger.error("Input is required to open the settings");  
                }else{
                    // Save the grid to be docked to grid file
                    String gridColumnName = ((DataColumnSpec) components.m_inputColumn.getSelectedItem()).getName();                
-                   int gridColumnIndex = m_inData[0].getDataTableSpec().findColumnIndex(gridColumnName); 
-                   GlideGridValue gridCell = GlideLigandDockingNodeModel.getGridCell(m_inData[0], gridColumnIndex);
+                   int gridColumnIndex = m_inData[GlideLigandDockingNodeModel.GRID_PORT].getDataTableSpec().findColumnIndex(gridColumnName); 
+                   GlideGridValue gridCell = GlideLigandDockingNodeModel.getGridCell(m_inData[GlideLigandDockingNodeModel.GRID_PORT], gridColumnIndex);
                    File gridFile = GlideLigandDockingNodeModel.writeGridFile(gridCell, m_tempDir, m_jobname);
                    
                    // create ligand file
                    String ligColumnName = ((DataColumnSpec) m_ligandColumnComboBox.getSelectedItem()).getName();
-                   File ligandFile = NodeUtils.prepareFileFromColumn(m_inData[1], m_jobname + "_ligs",
+                   File ligandFile = NodeUtils.prepareFileFromColumn(m_inData[GlideLigandDockingNodeModel.LIGAND_PORT], m_jobname + "_ligs",
                                                  ligColumnName, GlideLigandDockingNodeModel.m_allowedLigandInputTypes, m_tempDir, logger);
                    
                    // Save the reflig input if available
