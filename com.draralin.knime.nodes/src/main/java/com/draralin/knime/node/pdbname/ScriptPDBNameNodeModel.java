@@ -337,7 +337,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 				+ inputFile.getAbsolutePath() + "'");
 		MAEFileUtils.writeTypeToFileFromColumn(inputFile, inData[0],
 				columnIndex, keyToTitle, false, m_exec,
-				(HashMap) smilesColToMolCol[0], m_columnName);
+				smilesColToMolCol[0], m_columnName);
 
 		logger.info("Finished preparing file time "
 				+ (System.currentTimeMillis() - prevInputTime) / 1000.0
@@ -981,7 +981,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 
 		// The plugin version is stored so that loading can log a version mismatch.
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle()
+				DraralinUIPlugin.getDefault().getBundle()
 						.getHeaders().get("Bundle-Version"));
 
 	}
@@ -1001,7 +1001,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			// An empty or absent stored version is treated as a node saved before versions were
@@ -1070,7 +1070,7 @@ public class ScriptPDBNameNodeModel extends SchroNodeModel {
 		} catch (Exception ex1) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString != null

@@ -108,7 +108,7 @@ public class PhaseDBCreationNodeDialog extends NodeDialogPane {
             }
         }
 
-        return (String[]) validLoc.toArray(new String[0]);
+        return validLoc.toArray(new String[0]);
     }
 
     private static final int HORIZ_SPACE = 10;

@@ -653,7 +653,7 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
         settings.addString("hostname", m_hostname);
         settings.addString(CFG_JOB_NAME, m_jobname);
   	  	// Stored only so that loading can log which plugin version created the node.
-  	  	settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+  	  	settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     	
     }
 
@@ -669,7 +669,7 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
 	      {loadedVersionString=settings.getString("draralin_plugin_version");}catch(Exception ex){}
   	  	try
   	  	{
-	  	  	String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	  	  	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	  	  	// A missing or blank version only triggers a log line. It never stops loading.
 	  	  	if(loadedVersionString==null || loadedVersionString.toString().trim().length()==0)
         		logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
@@ -757,7 +757,7 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
 	         {loadedVersionString=settings.getString("draralin_plugin_version");}catch(Exception ex){}
     	  try
     	  {
-	    	  String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	    	  String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	          if(loadedVersionString==null || loadedVersionString.toString().trim().length()==0)
 	        	 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 	    	  else if(currentVersionString.equals(loadedVersionString)==false)

@@ -918,7 +918,7 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_COMPUTE_VOLUME_SCORE, m_computeVolumeScores);
 		// The plugin version is stored so that loading can log when settings come from another
 		// version.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -939,7 +939,7 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			// A missing or blank version string marks settings older than the stored-version
 			// scheme.
 			if ((loadedVersionString == null) || loadedVersionString.toString().trim().length() == 0) {
@@ -1008,7 +1008,7 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if ((loadedVersionString == null) || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, " +
 						"current version='" + currentVersionString + "'");

@@ -986,9 +986,9 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 						rk=new RowKey("Row"+rowID);
 	            
 	            if (rowIterator_0.hasNext()) {
-	                dr = (DataRow)rowIterator_0.next();
+	                dr = rowIterator_0.next();
 	            } else if(rowIterator_1.hasNext()){
-	            	dr = (DataRow)rowIterator_1.next();
+	            	dr = rowIterator_1.next();
 	            }
 	            
 	            if (dr == null) {
@@ -1267,7 +1267,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
         // The plugin version is saved so that a later load can log a version difference.
         settings.addString(
             "draralin_plugin_version",
-            (String) DraralinUIPlugin.getDefault().getBundle()
+            DraralinUIPlugin.getDefault().getBundle()
                 .getHeaders().get("Bundle-Version"));
        
        
@@ -1284,7 +1284,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
             loadedVersionString = settings.getString("draralin_plugin_version");
         } catch(Exception e) {}
         try{
-	        String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	        String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	        // An empty or missing version means the settings carry no version key. Only a log
 	        // message results.
 	        if((loadedVersionString==null)||(loadedVersionString.toString().trim().length()==0)) {
@@ -1342,7 +1342,7 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
             loadedVersionString = settings.getString("draralin_plugin_version");
         } catch(Exception e) {}
         try{
-	        String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	        String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	        if((loadedVersionString==null)||(loadedVersionString.toString().trim().length()==0)) {
 	        	logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 	        } else if(!currentVersionString.equals(loadedVersionString)){

@@ -1098,7 +1098,7 @@ public void clearProc(final int procNum) {
 		settings.addBoolean(CFG_INCLUDE_INPUT,m_includeInput);
 		settings.addString(CFG_Y_COLUMN, m_yColumn);
 		settings.addString("hostname",m_hostname);
-        settings.addString("draralin_plugin_version",(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -1115,7 +1115,7 @@ public void clearProc(final int procNum) {
         catch(Exception ex) {
         }
 		try{
-            String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if(loadedVersionString==null ||loadedVersionString.toString().trim().length()==0) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             }
@@ -1184,7 +1184,7 @@ public void clearProc(final int procNum) {
         catch(Exception ex) {
         }
 		try{
-            String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if(loadedVersionString==null ||loadedVersionString.toString().trim().length()==0) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             }

@@ -1106,7 +1106,7 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_USE_ENERGIES, m_useEnergies);
 		settings.addBoolean(CFG_TOP_EACH_CLUSTER, m_topEachCluster);
 		
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders()
 				.get("Bundle-Version"));
 
@@ -1124,7 +1124,7 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 
 		try {
 
-			String str2 = (String) DraralinUIPlugin.getDefault().getBundle()
+			String str2 = DraralinUIPlugin.getDefault().getBundle()
 					.getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null
@@ -1190,7 +1190,7 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 
 		try {
 
-			String str2 = (String) DraralinUIPlugin.getDefault().getBundle()
+			String str2 = DraralinUIPlugin.getDefault().getBundle()
 					.getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null

@@ -892,7 +892,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 		settings.addString(CFG_HBOND_DONOR_ANGLE_CUTOFF, m_hbondDonorAngleCutoff);
 		settings.addString(CFG_HBOND_ACCEPTOR_ANGLE_CUTOFF, m_hbondAcceptorAngleCutoff);
 
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
@@ -910,7 +910,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null
@@ -1038,7 +1038,7 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null
