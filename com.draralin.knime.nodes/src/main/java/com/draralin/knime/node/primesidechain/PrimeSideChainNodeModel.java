@@ -1786,7 +1786,7 @@ public class PrimeSideChainNodeModel
 
             // The plugin version is saved only for the log message printed on load.
             String currentVersionString =
-                    (String)DraralinUIPlugin.getDefault().getBundle().
+                    DraralinUIPlugin.getDefault().getBundle().
                         getHeaders().get("Bundle-Version");
             settings.addString("draralin_plugin_version",
                 currentVersionString);
@@ -1811,7 +1811,7 @@ public class PrimeSideChainNodeModel
             }
             try {
                 String currentVersionString =
-                    (String)DraralinUIPlugin.getDefault().getBundle().
+                    DraralinUIPlugin.getDefault().getBundle().
                         getHeaders().get("Bundle-Version");
                 if (loadedVersionString == null ||
                         loadedVersionString.toString().trim().length() == 0) {
@@ -1936,7 +1936,7 @@ public class PrimeSideChainNodeModel
             }
             try {
                 String currentVersionString =
-                    (String)DraralinUIPlugin.getDefault().getBundle().
+                    DraralinUIPlugin.getDefault().getBundle().
                         getHeaders().get("Bundle-Version");
                 if (loadedVersionString == null ||
                         loadedVersionString.toString().trim().length() == 0) {

@@ -280,7 +280,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
     		throw new Exception("License is not correctly set");
     	}
 
-    	String tmpDirPref = (String) DraralinUIPlugin.getDefault().getPreferenceStore().getString(
+    	String tmpDirPref = DraralinUIPlugin.getDefault().getPreferenceStore().getString(
     			"temp.dir");
 
     	final File tmpDirF = new File(tmpDirPref);
@@ -1298,7 +1298,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
     	settings.addString(CFG_JOB_NAME,m_jobname);
     	settings.addString("hostname",m_hostname);
     	// The bundle version is stored so loading can log when settings come from another version.
-    	settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+    	settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1313,7 +1313,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
     		loadedVersionString = settings.getString("draralin_plugin_version");
     	} catch (Exception ex) {}
     	try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if (loadedVersionString==null||loadedVersionString.toString().trim().length()==0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     		} else {
@@ -1389,7 +1389,7 @@ public class MinimizationNodeModel extends SchroNodeModel {
     		loadedVersionString = settings.getString("draralin_plugin_version");
     	} catch (Exception ex) {}
     	try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if (loadedVersionString==null||loadedVersionString.toString().trim().length()==0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     		} else {

@@ -67,10 +67,10 @@ public class PropfilterNodeModel extends SchroNodeModel {
 	static String getDateString() {
 	   try {
 		Format formatter	 = new SimpleDateFormat("HH:mm:ss MM.dd.yyyy");
-		   return (String)formatter.format(Calendar.getInstance ().getTime ());
+		   return formatter.format(Calendar.getInstance ().getTime ());
 	   } catch (Exception ex) {
 			Format formatter	 = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
-		   return (String)formatter.format(Calendar.getInstance ().getTime ());
+		   return formatter.format(Calendar.getInstance ().getTime ());
 	   }
 	}
 
@@ -1041,7 +1041,7 @@ public class PropfilterNodeModel extends SchroNodeModel {
 		// The bundle version is stored so that loading can log when a node was saved by a
 		// different version.
 		settings.addString("draralin_plugin_version",
-			(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION));
+			DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION));
 
     }
 
@@ -1060,7 +1060,7 @@ public class PropfilterNodeModel extends SchroNodeModel {
 		} catch (Exception ex) { }
 		try {
 			String currentVersionString = 
-				(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
 			if ((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {
@@ -1110,7 +1110,7 @@ public class PropfilterNodeModel extends SchroNodeModel {
 		} catch (Exception ex) { }
 		try {
 			String currentVersionString = 
-				(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
 			if ((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {

@@ -1316,7 +1316,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_SAMPLE_CHI_FLIPS, m_sampleChiFlips);
 		settings.addBoolean(CFG_SAMPLE_WATER, m_sampleWater);
 		// The plugin version is stored only so that loading can log a difference.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -1332,7 +1332,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
         }
 
         try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
         		logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
         	} else {
@@ -1415,7 +1415,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
         }
 
         try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
         		logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
         	} else {

@@ -513,7 +513,7 @@ public class ProteinStructAlignNodeModel extends SchroNodeModel
 		int j=0;
 		for(Enumeration<DataColumnSpecCreator> en = dataColumnSpecCreators[outport].elements(); en.hasMoreElements();  )
 		{
-			dcsc = (DataColumnSpecCreator)en.nextElement();
+			dcsc = en.nextElement();
 			allDataColumnSpecsForTable[j] = dcsc.createSpec();
 			j++;
 		}

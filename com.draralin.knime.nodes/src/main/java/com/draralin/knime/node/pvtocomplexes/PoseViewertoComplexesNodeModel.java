@@ -1489,7 +1489,7 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
     // The plugin version is stored so that loading can log when a workflow was saved with a
     // different version.
     settings.addString("draralin_plugin_version", 
-    (String)com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+    com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     
 	}
 
@@ -1509,7 +1509,7 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
     }
     
     try {
-      String currentVersionString = (String)com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get( "Bundle-Version" );
+      String currentVersionString = com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get( "Bundle-Version" );
       
       if( loadedVersionString == null || loadedVersionString.
       toString().trim().length() == 0 ) {
@@ -1607,7 +1607,7 @@ public class PoseViewertoComplexesNodeModel extends SchroNodeModel {
     }
     
     try {
-      String currentVersionString = (String)com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get( "Bundle-Version" );
+      String currentVersionString = com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get( "Bundle-Version" );
       
       if( loadedVersionString == null || loadedVersionString.
       toString().trim().length() == 0 ) {
