@@ -795,7 +795,7 @@ public class Python01NodeModel extends SchroNodeModel {
         settings.addString(CFG_PYTHON_SCRIPT, m_pythonScript);
         // The bundle version is stored with the settings. Load and validate only log a mismatch
         // and never reject it.
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
       }
 
     /**
@@ -810,7 +810,7 @@ public class Python01NodeModel extends SchroNodeModel {
 	String currentVersionString=null;
 
 	try {
-		  currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+		  currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		  if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
 			  logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 		  } else if (!currentVersionString.equals(loadedVersionString)) logger.info("Loading node created in previous version='"+loadedVersionString+"' current version='"+currentVersionString+"'");
@@ -854,7 +854,7 @@ public class Python01NodeModel extends SchroNodeModel {
 		String currentVersionString=null;
 
 		try {
-			  currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			  currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			  if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
 				  logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			  } else if (!currentVersionString.equals(loadedVersionString)) logger.info("Validating node that was created in previous version='"+loadedVersionString+"' current version='"+currentVersionString+"'");
@@ -903,7 +903,7 @@ public class Python01NodeModel extends SchroNodeModel {
 	        }
 	        
 
-            NodeSettingsRO settings = (NodeSettingsRO)config;
+            NodeSettingsRO settings = config;
 
             try {m_tableSpecString=settings.getString(CFG_TABLE_SPEC_STRING);} catch (InvalidSettingsException e){}
 

@@ -621,7 +621,7 @@ public class Python10NodeModel extends SchroNodeModel {
     	settings.addString(CFG_PYTHON_SCRIPT, m_pythonScript);
         
         // The plugin version is saved so a later load can log a version mismatch.
-        String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
    	 	settings.addString("draralin_plugin_version", currentVersionString);
         
     }
@@ -643,7 +643,7 @@ public class Python10NodeModel extends SchroNodeModel {
         // fails on it.
         try {
         	String currentVersionString = 
-        		(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        		DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if(loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
             	logger.info("Loading node created before Draralin nodes v10036, current version='" + 
             			currentVersionString + "'");
@@ -693,7 +693,7 @@ public class Python10NodeModel extends SchroNodeModel {
         } catch(Exception e) { // do nothing
         }
         try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if(loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
             	logger.info("Validating node that was created before Draralin nodes v10036, current version='" + 
             			currentVersionString + "'");

@@ -974,7 +974,7 @@ public class Python11NodeModel extends SchroNodeModel {
 		String currentVersionString = "";
 
 		currentVersionString =
-			(String) DraralinUIPlugin
+			DraralinUIPlugin
 			.getDefault()
 						.getBundle().getHeaders().get("Bundle-Version");
 		settings.addString("draralin_plugin_version", currentVersionString);
@@ -999,7 +999,7 @@ public class Python11NodeModel extends SchroNodeModel {
 			String currentVersionString = "";
 
 			currentVersionString =
-				(String) DraralinUIPlugin
+				DraralinUIPlugin
 							   .getDefault()
 							   .getBundle().getHeaders().get("Bundle-Version");
 
@@ -1059,7 +1059,7 @@ public class Python11NodeModel extends SchroNodeModel {
 			String currentVersionString = "";
 
 			currentVersionString =
-				(String) DraralinUIPlugin
+				DraralinUIPlugin
 				.getDefault()
 						.getBundle().getHeaders().get("Bundle-Version");
 

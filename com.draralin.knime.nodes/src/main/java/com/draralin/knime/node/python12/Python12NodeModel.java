@@ -1172,7 +1172,7 @@ logger.info("Finished preparing output: time "+(((double)System.currentTimeMilli
 		
 		// The plugin version is stored so loading can log when a node was saved by a different
 		// version.
-		settings.addString("draralin_plugin_version", (String)(com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version")));
+		settings.addString("draralin_plugin_version", com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 		
 	}
 
@@ -1192,7 +1192,7 @@ logger.info("Finished preparing output: time "+(((double)System.currentTimeMilli
 		
 		// --- get the current version
 		try {
-			String currentVersionString = (String)(com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			String currentVersionString = com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"+
@@ -1252,7 +1252,7 @@ logger.info("Finished preparing output: time "+(((double)System.currentTimeMilli
 		
 		// --- get the current version
 		try {
-			String currentVersionString = (String)(com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			String currentVersionString = com.draralin.workbench.ui.DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+

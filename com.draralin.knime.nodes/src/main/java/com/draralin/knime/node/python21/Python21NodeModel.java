@@ -896,7 +896,7 @@ public class Python21NodeModel extends SchroNodeModel
 		settings.addString(Python21NodeModel.CFG_PYTHON_SCRIPT, m_pythonScript);
 		// The plugin version is stored so that loading can log when a workflow was saved with a
 		// different version.
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -911,13 +911,13 @@ public class Python21NodeModel extends SchroNodeModel
 		{
 			// A missing version key leaves the string empty, which is logged as a node from before
 			// the version was recorded.
-			loadedVersionString = (String)settings.getString("draralin_plugin_version");
+			loadedVersionString = settings.getString("draralin_plugin_version");
 		}
 		catch (Exception e) { }
 		
 		try
 		{
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if(loadedVersionString == null || loadedVersionString.toString().trim().length() == 0 )
 				logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
 			else
@@ -974,14 +974,14 @@ public class Python21NodeModel extends SchroNodeModel
 		
 		try
 		{
-			loadedVersionString = (String)settings
+			loadedVersionString = settings
 			.getString("draralin_plugin_version");
 		}
 		catch (Exception e) { }
 		
 		try
 		{
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if(loadedVersionString == null || loadedVersionString.toString().trim().length() == 0 )
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
 			else

@@ -802,7 +802,7 @@ public class Python22NodeModel extends SchroNodeModel {
 
             // advance the input row iterator alongside the output rows
             DataRow dataRow_for_key_0 = (rowIterator_for_key_0 != null && rowIterator_for_key_0
-                    .hasNext()) ? (DataRow) rowIterator_for_key_0.next()
+                    .hasNext()) ? rowIterator_for_key_0.next()
                     : null;
 
             // Row keys are "Row" plus a counter, bumped past any key already used in this table.
@@ -923,7 +923,7 @@ public class Python22NodeModel extends SchroNodeModel {
 
             // advance the input row iterator alongside the output rows
             DataRow dataRow_for_key_1 = (rowIterator_for_key_1 != null && rowIterator_for_key_1
-                    .hasNext()) ? (DataRow) rowIterator_for_key_1.next()
+                    .hasNext()) ? rowIterator_for_key_1.next()
                     : null;
 
             RowKey rk = null;
@@ -1097,7 +1097,7 @@ public class Python22NodeModel extends SchroNodeModel {
                 this.m_pythonScript);
         // The plugin's Bundle-Version header is stored so that a later load can log a version
         // mismatch.
-        settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+        settings.addString("draralin_plugin_version", DraralinUIPlugin
                 .getDefault().getBundle().getHeaders().get(
                         "Bundle-Version"));
     }
@@ -1119,7 +1119,7 @@ public class Python22NodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String) DraralinUIPlugin
+            String currentVersionString = DraralinUIPlugin
                     .getDefault().getBundle().getHeaders().get(
                             "Bundle-Version");
             if (loadedVersionString == null
@@ -1181,7 +1181,7 @@ public class Python22NodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String) DraralinUIPlugin
+            String currentVersionString = DraralinUIPlugin
                     .getDefault().getBundle().getHeaders().get(
                             "Bundle-Version");
             if (loadedVersionString == null

@@ -2424,7 +2424,7 @@ public class QikpropNodeModel extends SchroNodeModel {
         
         // add a version number to the settings (compared with the current version when reloading)
     	settings.addString("draralin_plugin_version", 
-  				(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+  				DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
         
     }
 
@@ -2447,7 +2447,7 @@ public class QikpropNodeModel extends SchroNodeModel {
         
         try {
         	
-	        String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	        String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	        // there weren't any settings from before
 	        if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 	        	
@@ -2600,7 +2600,7 @@ public class QikpropNodeModel extends SchroNodeModel {
         
         try {
         
-	        String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	        String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	        // there weren't any settings from before
 	        if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 	        	

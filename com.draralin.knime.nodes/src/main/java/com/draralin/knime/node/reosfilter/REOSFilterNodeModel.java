@@ -1624,7 +1624,7 @@ public class REOSFilterNodeModel extends SchroNodeModel {
     	settings.addString(CFG_MATCH_OUTPUT_TYPE, m_matchOutputType);
     	settings.addString(CFG_NON_MATCH_OUTPUT_TYPE, m_nonMatchOutputType);
         // The stored plugin version is read back only for log messages.
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1637,7 +1637,7 @@ public class REOSFilterNodeModel extends SchroNodeModel {
         // Older settings without the version key load normally.
         try { loadedVersionString = settings.getString("draralin_plugin_version"); } catch (Exception ex) {}
         try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         if (loadedVersionString == null || loadedVersionString.toString().trim().length()==0) {
         	logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
         } else if (!(currentVersionString.equals(loadedVersionString))) {
@@ -1691,7 +1691,7 @@ public class REOSFilterNodeModel extends SchroNodeModel {
         String loadedVersionString = "";
         try { loadedVersionString = settings.getString("draralin_plugin_version"); } catch (Exception ex) {}
         try {
-        	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         if (loadedVersionString == null || loadedVersionString.toString().trim().length()==0) {
         	logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
         } else if (!(currentVersionString.equals(loadedVersionString))) {

@@ -1214,9 +1214,9 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 
 							if (!allDataCells.isEmpty()) {
 
-								DataCell dataCell1 = (DataCell) allDataCells.remove(0);
-								DataCell dataCell2 = (DataCell) allDataCells.remove(0);
-								DataCell dataCell3 = (DataCell) allDataCells.remove(0);
+								DataCell dataCell1 = allDataCells.remove(0);
+								DataCell dataCell2 = allDataCells.remove(0);
+								DataCell dataCell3 = allDataCells.remove(0);
 								if (!dataCell1.isMissing()) {
 									dataCellKey = MAEFileUtils.getKeyString(dataCell1);
 
@@ -1889,7 +1889,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 		// The plugin version is stored so that loading can log when a node was saved by another
 		// version.
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 	}
 
@@ -1906,7 +1906,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"
@@ -2004,7 +2004,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"
