@@ -77,14 +77,14 @@ public class SDValidatorNodeDialog extends NodeDialogPane {
 			public void componentResized( ComponentEvent e ) {
 				Dimension ps  = panel.getPreferredSize();
 				Dimension tps = topPanel.getSize();
-				int xdiff = (int) (tps.width  - ps.width );
-				int ydiff = (int) (tps.height - ps.height);
+				int xdiff = tps.width  - ps.width;
+				int ydiff = tps.height - ps.height;
 				int div = (MAEFileUtils.isWindows ?  4 : 2);
 
 				int botBorder = 0;
 
 				if( hasBorderOnBottom ) {
-					botBorder = (int) Math.max(ydiff, 0) / div;
+					botBorder = Math.max(ydiff, 0) / div;
 				}
 
 				// Check for negative diffs

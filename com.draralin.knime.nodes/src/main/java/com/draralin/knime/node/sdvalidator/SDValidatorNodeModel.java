@@ -614,7 +614,7 @@ public class SDValidatorNodeModel extends ThreadedTableBuilderNodeModel {
         
 		// The plugin version is stored so that loading and validating can log when a node came
 		// from another version.
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 	}
 
@@ -632,7 +632,7 @@ public class SDValidatorNodeModel extends ThreadedTableBuilderNodeModel {
 	    }
         // Version checks only log. Any failure here is ignored so settings still load.
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"); 
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"); 
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             }
@@ -686,7 +686,7 @@ public class SDValidatorNodeModel extends ThreadedTableBuilderNodeModel {
             // Do nothing
         }
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"); 
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"); 
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             }

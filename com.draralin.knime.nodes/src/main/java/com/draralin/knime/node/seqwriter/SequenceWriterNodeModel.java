@@ -978,7 +978,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 		settings.addString(CFG_TOTAL, m_total);
 
 		// add the current plugin version
-		String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 				.get("Bundle-Version");
 		// Stores the bundle version so a later load can log when a workflow came from another
 		// version.
@@ -997,7 +997,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 		} catch (Exception pe) {
 		}// end try/catch
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Loading node created before Draralin nodes v10036, current version='"
@@ -1093,7 +1093,7 @@ public class SequenceWriterNodeModel extends SchroNodeModel {
 		} catch (Exception pe) {
 		}// end try/catch
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"

@@ -504,7 +504,7 @@ public class SetupDiagnosisNodeModel extends SchroNodeModel {
 		// Counts usable space, not free space, as available. For example, a total of 100 GB with
 		// 25 GB usable reports 75 %.
 		double used_percent = ((double) (directory.getTotalSpace() - directory.getUsableSpace()))
-				/ (directory.getTotalSpace()) * (double) 100.0;
+				/ (directory.getTotalSpace()) * 100.0;
 		m_document.appendLine(String.format("Used : %d %%", (int) Math.round(used_percent)));
 	}
 

@@ -110,9 +110,9 @@ public class ShapeScreeningNodeDialog extends SchrodNodeDialogPane {
 		m_browseSourceFile = new JButton("Browse...");
 		int buttonHeight = m_browseSourceFile.getPreferredSize().height;
 		m_screenFileComboBox = new JComboBox<String>();
-		m_screenFileComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, (int)buttonHeight));
-		m_screenFileComboBox.setMinimumSize(new Dimension(350, (int)buttonHeight));
-		m_screenFileComboBox.setPreferredSize(new Dimension(350, (int)buttonHeight));
+		m_screenFileComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight));
+		m_screenFileComboBox.setMinimumSize(new Dimension(350, buttonHeight));
+		m_screenFileComboBox.setPreferredSize(new Dimension(350, buttonHeight));
 		m_screenFileComboBox.setEditable(true);
 		screenFilePanel.add(sourcefile_lab);
 		screenFilePanel.add(m_screenFileComboBox);

@@ -1601,7 +1601,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 		settings.addString("hostname", m_hostname);
 
 		// the plugin version the node was saved with
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle()
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle()
 				.getHeaders().get("Bundle-Version"));
 	}
 
@@ -1618,7 +1618,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 		} catch (Exception e) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
@@ -1803,7 +1803,7 @@ public class SimilarityMatrixNodeModel extends SchroNodeModel {
 		}
 
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before" + " Draralin nodes v10036, current version='"

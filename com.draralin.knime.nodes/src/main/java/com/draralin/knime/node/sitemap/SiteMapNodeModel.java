@@ -860,7 +860,7 @@ public class SiteMapNodeModel extends SchroNodeModel {
         settings.addString("hostname", m_hostname);
         settings.addString(CFG_SITEBOX, m_sitebox);
         
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION));
         
     }
     
@@ -873,7 +873,7 @@ public class SiteMapNodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             } else if (!currentVersionString.equals(loadedVersionString)) {
@@ -935,7 +935,7 @@ public class SiteMapNodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(org.osgi.framework.Constants.BUNDLE_VERSION);
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
             } else if (!currentVersionString.equals(loadedVersionString)) {

@@ -752,7 +752,7 @@ public class SplitStructureNodeModel extends SchroNodeModel {
 
 		// The plugin's Bundle-Version is stored only so that loading can log which version created
 		// the node.
-		String draralinPluginVersion =  (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+		String draralinPluginVersion =  DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		settings.addString("draralin_plugin_version",draralinPluginVersion);
 	}
 
@@ -764,7 +764,7 @@ public class SplitStructureNodeModel extends SchroNodeModel {
         	loadedVersionString = settings.getString("draralin_plugin_version");
  		} catch (Exception ex) {} // just in case of a null string for the version
         try {
-			String currentVersionString =  (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString =  DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			// A missing or blank version marks settings saved before the version was recorded. In
 			// that case it is only logged.
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
@@ -898,7 +898,7 @@ public class SplitStructureNodeModel extends SchroNodeModel {
         	loadedVersionString = settings.getString("draralin_plugin_version");
  		} catch (Exception ex) {} // just in case of a null string for the version
         try {
-			String currentVersionString =  (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString =  DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else {

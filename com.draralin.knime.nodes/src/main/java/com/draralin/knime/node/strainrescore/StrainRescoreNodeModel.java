@@ -125,9 +125,9 @@ public class StrainRescoreNodeModel extends SchroNodeModel {
 			// Only the first row is inspected. Any exception while reading it leaves throwExcep
 			// true, so an unreadable cell is rejected like a single structure. An empty table is
 			// always rejected.
-			if (((BufferedDataTable)inData[0]).iterator().hasNext()) {
+			if (inData[0].iterator().hasNext()) {
 				try {
-					DataRow dr = (DataRow)((BufferedDataTable)inData[0]).iterator().next();
+					DataRow dr = inData[0].iterator().next();
 					if (dr.getCell(m_columnIndex) instanceof MaestroValue) {
 						MaestroValue mc = (MaestroValue) (dr.getCell(m_columnIndex));
 						MAEFileUtils.computeMaestroValueInfo(mc);

@@ -2019,7 +2019,7 @@ String row_key=match_row_key_1_1;if(match_row_key_1_1==null)row_key=rk.toString(
         settings.addString(CFG_NON_MATCH_OUTPUT_TYPE,m_nonMatchOutputType);
         
         String currentVersionString = 
-        	(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+        	DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
         settings.addString("draralin_plugin_version",currentVersionString);
 
     }
@@ -2039,7 +2039,7 @@ String row_key=match_row_key_1_1;if(match_row_key_1_1==null)row_key=rk.toString(
     	}
     	try
     	{
-    		String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if(loadedVersionString==null||(loadedVersionString.toString()).trim().length()==0)
     		{
     			logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
@@ -2128,7 +2128,7 @@ String row_key=match_row_key_1_1;if(match_row_key_1_1==null)row_key=rk.toString(
     	}
     	try
     	{
-    		String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if(loadedVersionString==null||(loadedVersionString.toString()).trim().length()==0)
     		{
     			logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
