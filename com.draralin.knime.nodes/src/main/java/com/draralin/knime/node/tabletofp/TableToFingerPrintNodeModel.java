@@ -855,7 +855,7 @@ if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")
         settings.addString(CFG_TITLE_SOURCE, m_titleSource);
 	// The plugin version is saved so that loading can log when a node comes from a different or
 	// older build.
-	settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+	settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -870,7 +870,7 @@ if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")
             	settings.getString("draralin_plugin_version");
         } catch (Exception e) {}
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
                 // A missing or blank saved version means the settings predate version storage.
                 // This is only logged.
                 if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
@@ -923,7 +923,7 @@ if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")
         } catch (Exception e) {}
 
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
                 if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
                     logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
                 } else if (!(currentVersionString.equals(loadedVersionString))) {

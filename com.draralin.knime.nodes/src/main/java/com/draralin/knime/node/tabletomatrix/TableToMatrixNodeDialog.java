@@ -116,7 +116,7 @@ public class TableToMatrixNodeDialog extends NodeDialogPane {
             }
         }
 
-        return (String[]) validLoc.toArray(new String[0]);
+        return validLoc.toArray(new String[0]);
     }
 
     JPanel topPanel = null;

@@ -875,7 +875,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 		settings.addString(CFG_NEW_DIRECTORY, m_newDirectory);
 		// The plugin version is stored so that load and validate can log when a node comes from
 		// another version.
-		settings.addString("draralin_plugin_version", (String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version")));;
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));;
 	}
 
 	/**
@@ -891,7 +891,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 		}
 		try {
 			// log if a different plugin version
-			String currentVersionString = (String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			// An empty or absent stored version marks a node saved before the version key existed.
 			// The message is informational only.
 			if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
@@ -949,7 +949,7 @@ public class TableToMatrixNodeModel extends SchroNodeModel {
 		}
 		try {
 			// log if a different plugin version
-			String currentVersionString = (String)(DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 			} else if (!currentVersionString.equals(loadedVersionString)) {

@@ -147,7 +147,7 @@ public class DeepAutoQSARBuildNodeModel extends TaskPanelNodeModel {
 
         // Relies on the command layout: element 0 is the executable and element 2 is the output
         // model name, given without a directory.
-        command.set(0, NodeUtils.replaceDraralin((String)command.get(0)));
+        command.set(0, NodeUtils.replaceDraralin(command.get(0)));
         command.set(2, outputFile().getName());
 
         // m_inputFile is set by writeInputFiles, which must have run first.

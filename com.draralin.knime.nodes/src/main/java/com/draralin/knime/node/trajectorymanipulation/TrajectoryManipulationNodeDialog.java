@@ -171,7 +171,7 @@ public class TrajectoryManipulationNodeDialog extends NodeDialogPane {
         // new directory field
         browse_newDirectory = new JButton("Browse...");
         // Matches the text field's height to the Browse button so that the row lines up.
-        int buttonHeight_newDirectory = (int)browse_newDirectory.getPreferredSize().height;
+        int buttonHeight_newDirectory = browse_newDirectory.getPreferredSize().height;
         m_newDirectory = new JTextField();
         m_newDirectory.setMaximumSize(new Dimension(500, buttonHeight_newDirectory));
         m_newDirectory.setMinimumSize(new Dimension(350, buttonHeight_newDirectory));

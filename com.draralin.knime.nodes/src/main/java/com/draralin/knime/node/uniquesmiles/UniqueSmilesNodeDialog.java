@@ -127,7 +127,7 @@ public class UniqueSmilesNodeDialog extends NodeDialogPane {
                 // The bottom inset is taken from the height gap, floored at zero, before the clamping
                 // below, so hasNoTopBorder zeroes only the top inset.
                 if (hasBorderOnBottom) {
-                    botBorder = (int) (Math.max(ydiff, 0) / div);
+                    botBorder = Math.max(ydiff, 0) / div;
                 }
                 if (hasNoTopBorder || ydiff < 0) {
                     ydiff = 0;
@@ -136,9 +136,9 @@ public class UniqueSmilesNodeDialog extends NodeDialogPane {
                     xdiff = 0;
                 }
                 if (hasNoXBorder) {
-                    topPanel.setBorder(new EmptyBorder((int) (ydiff / div), 0, botBorder, 0));
+                    topPanel.setBorder(new EmptyBorder(ydiff / div, 0, botBorder, 0));
                 } else {
-                    topPanel.setBorder(new EmptyBorder((int) (ydiff / div), (int) (xdiff / div), botBorder, (int) (xdiff / div)));
+                    topPanel.setBorder(new EmptyBorder(ydiff / div, xdiff / div, botBorder, xdiff / div));
                 }
 
             }

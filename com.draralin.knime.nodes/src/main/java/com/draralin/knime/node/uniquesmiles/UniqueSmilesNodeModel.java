@@ -1659,7 +1659,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
 	  	settings.addString(CFG_STEREO, m_stereo);
 		
 	    // The plugin version is stored only so that loading can log version differences.
-	    settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+	    settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1681,7 +1681,7 @@ public class UniqueSmilesNodeModel extends SchroNodeModel {
    // only report the version when the node was saved by another version
    try
    {
-      			String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+      			String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	      		// An empty version means the settings were saved without the version key.
 	      		if (loadedVersionString==null||loadedVersionString.toString().trim().length()==0)
 	  	      	{
@@ -1793,7 +1793,7 @@ catch(InvalidSettingsException e){
       	
 try
 {
-   String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+   String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	      		if (loadedVersionString==null||loadedVersionString.toString().trim().length()==0)
 	  	      	{
 	  	      		logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");

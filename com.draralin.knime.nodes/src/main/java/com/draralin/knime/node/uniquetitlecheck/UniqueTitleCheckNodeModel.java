@@ -789,7 +789,7 @@ public class UniqueTitleCheckNodeModel extends SchroNodeModel{
 		settings.addString(CFG_USER_SUFFIX, m_userSuffix);
     	// Save the draralin plugin version used to save this node
 		settings.addString("draralin_plugin_version",
-				(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+				DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
   }
 
     @Override
@@ -801,7 +801,7 @@ public class UniqueTitleCheckNodeModel extends SchroNodeModel{
 		}catch(Exception ex){
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			// No saved version means the settings were written before the key existed. This is
 			// only logged and does not change how the settings load.
@@ -866,7 +866,7 @@ public class UniqueTitleCheckNodeModel extends SchroNodeModel{
 		}catch(Exception ex){
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"

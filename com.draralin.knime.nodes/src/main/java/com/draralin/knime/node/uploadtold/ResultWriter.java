@@ -211,7 +211,7 @@ public class ResultWriter
 	// written to "." and the returned file is used.
 	if (!hypoFile.exists() || hypoFile.length() <= 0)
 	{
-	    hypoFile = (File) hypoCell.write(new File(".")).get();
+	    hypoFile = hypoCell.write(new File(".")).get();
 	}
 	if (!hypoFile.exists() || hypoFile.length() <= 0)
 	{
