@@ -213,7 +213,7 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 			final BufferedDataTable[] inData,
 			final ExecutionContext exec) throws Exception {
 
-		// One map per input table, chosen by the zzz index (0 or 1) when that table is written to
+		// One map per input table, chosen by the inport index (0 or 1) when that table is written to
 		// its file.
 		HashMap<String,Integer> [] smilesColToMolCol = new HashMap[2]; for(int i = 0; i < 2; i++) {smilesColToMolCol[i] = new HashMap<String,Integer>();}
 		String newline = MAEFileUtils.newline;
@@ -330,14 +330,14 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 
 			long prevTime = System.currentTimeMillis();
 
-			int zzz = 0;
+			int inport = 0;
 
 			HashMap<String, String> keyToTitle = null;
 			logger.info("Preparing input file '" + tempFile.getAbsolutePath()
 					+ "'");
 
 			MAEFileUtils.writeTypeToFileFromColumn(tempFile,
-					inData[0], columnIndex, keyToTitle, false, m_exec, smilesColToMolCol[zzz], m_columnName1);
+					inData[0], columnIndex, keyToTitle, false, m_exec, smilesColToMolCol[inport], m_columnName1);
 
 			logger.info("Finished preparing file time "
 					+ (System.currentTimeMillis() - prevTime) / 1000.0
@@ -368,14 +368,14 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 
 			long prevTime = System.currentTimeMillis();
 
-			int zzz = 1;
+			int inport = 1;
 
 			HashMap<String, String> keyToTitle = null;
 			logger.info("Preparing input file '" + tempFile.getAbsolutePath()
 					+ "'");
 
 			MAEFileUtils.writeTypeToFileFromColumn(tempFile,
-					inData[1], columnIndex, keyToTitle, false, m_exec, smilesColToMolCol[zzz], m_columnName2);
+					inData[1], columnIndex, keyToTitle, false, m_exec, smilesColToMolCol[inport], m_columnName2);
 
 			logger.info("Finished preparing file time "
 					+ (System.currentTimeMillis() - prevTime) / 1000.0
@@ -512,16 +512,16 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 		viewIsStream[0] = true;
 		viewStream[0] = 2;
 		viewStreamFromExec[0] = 0;
-		for( int zzz = 0; zzz < 1; zzz++ ) {
-			viewText[zzz] = "";
+		for( int i = 0; i < 1; i++ ) {
+			viewText[i] = "";
 		}
-		for( int zzz = 0; zzz < 1; zzz++ ) {
-			viewFilesIS[zzz] = null;
-			viewFilesIS2[zzz] = null;
+		for( int i = 0; i < 1; i++ ) {
+			viewFilesIS[i] = null;
+			viewFilesIS2[i] = null;
 		}
-		for( int zzz = 0; zzz < 0; zzz++ ) {
-			addToViewFilesIS[zzz] = null;
-			addToViewFilesIS2[zzz] = null;
+		for( int i = 0; i < 0; i++ ) {
+			addToViewFilesIS[i] = null;
+			addToViewFilesIS2[i] = null;
 		}
 		// State is set and views notified before the threads start, so the view shows "Running..."
 		// during the whole run.
@@ -612,18 +612,18 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 		// Input columns are copied with an "_input" suffix to keep them apart from the result
 		// columns.
 		if (m_includeInput) {
-			for (int zzz = 0; zzz < inData[0].getDataTableSpec().getNumColumns(); zzz++) {
-				String oldColumnName = inData[0].getDataTableSpec().getColumnSpec(zzz).getName();
+			for (int i = 0; i < inData[0].getDataTableSpec().getNumColumns(); i++) {
+				String oldColumnName = inData[0].getDataTableSpec().getColumnSpec(i).getName();
 
-				dataColumnSpecCreators[0].add(dcsc = new DataColumnSpecCreator(inData[0].getDataTableSpec().getColumnSpec(zzz)));
+				dataColumnSpecCreators[0].add(dcsc = new DataColumnSpecCreator(inData[0].getDataTableSpec().getColumnSpec(i)));
 				dcsc.setName(oldColumnName + "_input");
 			}
 		}
 
 		// one result column per row of the second input table
-		for (int zzz = 0; zzz < (inData[1].getRowCount()); zzz++) {
+		for (int i = 0; i < (inData[1].getRowCount()); i++) {
 			dataColumnSpecCreators[0].add(new 
-					DataColumnSpecCreator("col_"+(zzz+1), DataType.getType(DoubleCell.class)));
+					DataColumnSpecCreator("col_"+(i+1), DataType.getType(DoubleCell.class)));
 		}
 
 		BufferedDataContainer [] bdc = new BufferedDataContainer[1];
@@ -876,9 +876,9 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 		} else
 		{
 			if (m_includeInput) {
-				for (int zzz = 0; zzz < inSpecs[0].getNumColumns(); zzz++) {
-					String oldColumnName = inSpecs[0].getColumnSpec(zzz).getName();
-					dataColumnSpecCreators[0].add(dcsc = new DataColumnSpecCreator(inSpecs[0].getColumnSpec(zzz)));
+				for (int i = 0; i < inSpecs[0].getNumColumns(); i++) {
+					String oldColumnName = inSpecs[0].getColumnSpec(i).getName();
+					dataColumnSpecCreators[0].add(dcsc = new DataColumnSpecCreator(inSpecs[0].getColumnSpec(i)));
 					dcsc.setName(oldColumnName + "_input");
 				}
 				dataColumnSpecCreators[0].removeAllElements();
@@ -971,16 +971,16 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 		m_gridSpacing = settings.getString(CFG_GRID_SPACING);
 		m_computeOverlappingVolumes = settings.getBoolean(CFG_COMPUTE_OVERLAPPING_VOLUMES);
 		m_computeVolumeScores = settings.getBoolean(CFG_COMPUTE_VOLUME_SCORE);
-		int zzz = 0;
+		int i = 0;
 		// View text and status are restored only as far as the keys exist. A missing key stops the
 		// loop and leaves the remaining fields unchanged.
 		try
 		{
-			for (zzz = 0; zzz < 1; zzz++) {
-				viewText[zzz] = settings.getString("view_" + zzz);
-				beforeViewText[zzz] = settings.getString("bview_" + zzz);
-				afterViewText[zzz] = settings.getString("aview_" + zzz);
-				viewTextIsHTML[zzz] = settings.getBoolean("hview_" + zzz);
+			for (i = 0; i < 1; i++) {
+				viewText[i] = settings.getString("view_" + i);
+				beforeViewText[i] = settings.getString("bview_" + i);
+				afterViewText[i] = settings.getString("aview_" + i);
+				viewTextIsHTML[i] = settings.getBoolean("hview_" + i);
 			}
 			m_status = settings.getString("status_setting");
 			m_isRunning = settings.getBoolean("isrunning_setting");
