@@ -243,11 +243,11 @@ public class PhaseVolCalcNodeModel extends SchroNodeModel {
 					+ "' does not exist, please double check this setting in the Properties dialog box under KNIME->Draralin");
 		}
 
-		for(int ttt = 0; ttt < 1; ttt++) {
-			beforeViewText[ttt] = "";
-			viewText[ttt] = "";
-			afterViewText[ttt] = "";
-			viewTextIsHTML[ttt] = false;
+		for(int i = 0; i < 1; i++) {
+			beforeViewText[i] = "";
+			viewText[i] = "";
+			afterViewText[i] = "";
+			viewTextIsHTML[i] = false;
 		}
 
 		// get the DRARALIN path
