@@ -65,9 +65,7 @@ public class StructureTable extends FileTable {
 		case TOTAL_COL:
 			return integerRenderer;
 		default:
-			TableCellRenderer tcr = super.getCellRenderer(row, column);
-
-			return tcr;
+			return super.getCellRenderer(row, column);
 		}
 	}
 

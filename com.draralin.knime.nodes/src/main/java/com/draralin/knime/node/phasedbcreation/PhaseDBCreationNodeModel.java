@@ -57,16 +57,14 @@ public class PhaseDBCreationNodeModel extends SchroNodeModel
         {
            
             SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM.dd.yyyy");
-            String dateStr=sdf.format(Calendar.getInstance().getTime());
-            return dateStr;
+            return sdf.format(Calendar.getInstance().getTime());
 
         }
         catch(Exception ex)
         {
            
-            String defDateStr=DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG).format(
+            return DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG).format(
                     Calendar.getInstance().getTime());
-            return defDateStr;
         }
     }
 //Variables for View

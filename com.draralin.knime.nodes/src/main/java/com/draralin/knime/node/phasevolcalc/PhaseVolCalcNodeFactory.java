@@ -18,8 +18,7 @@ public class PhaseVolCalcNodeFactory extends NodeFactory
      */
     public NodeModel createNodeModel()
     {
-        NodeModel nodeModel = new PhaseVolCalcNodeModel();
-		return nodeModel;
+        return new PhaseVolCalcNodeModel();
     }
 
     /**

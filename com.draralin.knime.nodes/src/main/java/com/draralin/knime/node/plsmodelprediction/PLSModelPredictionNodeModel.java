@@ -62,8 +62,7 @@ public class PLSModelPredictionNodeModel extends SchroNodeModel {
 	static String getDateString() {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM.dd.yyyy");
-			String dateStr = sdf.format(Calendar.getInstance().getTime());
-			return dateStr;
+			return sdf.format(Calendar.getInstance().getTime());
 		} catch (Exception ex) {
 			DateFormat df = DateFormat.getDateTimeInstance(DateFormat.SHORT, DateFormat.LONG);
 			return df.format(Calendar.getInstance().getTime());

@@ -212,8 +212,7 @@ public class PostmortemNodeModel extends SchroNodeModel {
         DataColumnSpec[] dcs = new DataColumnSpec[2];
         dcs[0] = new DataColumnSpecCreator("Postmortem file", StringCell.TYPE).createSpec();
         dcs[1] = new DataColumnSpecCreator("Command Output", TextFileCell.TYPE).createSpec();
-        DataTableSpec dts = new DataTableSpec(dcs);
-        return dts;
+        return new DataTableSpec(dcs);
     }
 
     @Override

@@ -172,8 +172,7 @@ public class Python21NodeModel extends SchroNodeModel
 		try
 		{
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM.dd.yyyy");
-			final String dateString = sdf.format(Calendar.getInstance().getTime());
-			return dateString;
+			return sdf.format(Calendar.getInstance().getTime());
 		}
 		catch(Exception ex)
 		{

@@ -71,9 +71,7 @@ public class ScriptRMSDNodeModel extends SchroNodeModel {
 		try {
 			SimpleDateFormat sdf = new SimpleDateFormat("HH:mm:ss MM.dd.yyyy");
 			// formatted value of current Calendar date
-			String dateString = sdf.format(Calendar.getInstance().getTime());
-
-			return dateString;
+			return sdf.format(Calendar.getInstance().getTime());
 		}
 
 		catch (Exception ex) {

@@ -666,8 +666,7 @@ public class SetupDiagnosisNodeModel extends SchroNodeModel {
 		dcsc = new DataColumnSpecCreator("Results File", StringCell.TYPE);
 		dcs[1] = dcsc.createSpec();
 
-		DataTableSpec dts = new DataTableSpec(dcs);
-		return dts;
+		return new DataTableSpec(dcs);
 	}
 
 	@Override

@@ -181,9 +181,7 @@ public class UploadToLDNodeModel extends UploadToLDBaseNodeModel {
         // For example, "Quick Docking" becomes data/livedesign_protocols/Quick_Docking.zip.
         String protocolFilename = protocolName.replace(' ', '_') + ext;
         String protocolFilepath = String.format("%s/%s", "data/livedesign_protocols", protocolFilename);
-        File protocolFile = SchrodFileUtils.getFileFromPlugin(protocolFilepath);
-
-        return protocolFile;
+        return SchrodFileUtils.getFileFromPlugin(protocolFilepath);
     }
 
     /**

@@ -85,8 +85,7 @@ public class XPVisualizerNodeModel extends SchroNodeModel
 		MAEFileUtils.writeStringToFile(cmdScriptFile, commandScript);
 		// Example: with the Draralin root R and job J, the command is R/maestro -c followed by
 		// the absolute path of J.cmd in the temp directory.
-		String command = String.format("%s -c %s", BACKEND,cmdScriptFile.getAbsolutePath());
-		return command;
+		return String.format("%s -c %s", BACKEND,cmdScriptFile.getAbsolutePath());
 	}
 	
 	protected void execCommand(String command) throws Exception{
