@@ -1124,18 +1124,18 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 
 		try {
 
-			String str2 = DraralinUIPlugin.getDefault().getBundle()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle()
 					.getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null
 					|| loadedVersionString.toString().trim().length() == 0) {
 
 				logger.info("Loading node created before Draralin nodes v10036, current version='"
-						+ str2 + "'");
-			} else if (!str2.equals(loadedVersionString)) {
+						+ currentVersionString + "'");
+			} else if (!currentVersionString.equals(loadedVersionString)) {
 				logger.info("Loading node created in previous version="
 						+ "'" + loadedVersionString + "' current version='"
-						+ str2 + "'");
+						+ currentVersionString + "'");
 			}
 
 		} catch (Exception ex) {
@@ -1190,18 +1190,18 @@ public class PoseEntropyNodeModel extends SchroNodeModel {
 
 		try {
 
-			String str2 = DraralinUIPlugin.getDefault().getBundle()
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle()
 					.getHeaders().get("Bundle-Version");
 
 			if (loadedVersionString == null
 					|| loadedVersionString.toString().trim().length() == 0) {
 
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='"
-						+ str2 + "'");
-			} else if (!str2.equals(loadedVersionString)) {
+						+ currentVersionString + "'");
+			} else if (!currentVersionString.equals(loadedVersionString)) {
 				logger.info("Validating node that was created in previous version="
 						+ "'" + loadedVersionString + "' current version='"
-						+ str2 + "'");
+						+ currentVersionString + "'");
 			}
 
 		} catch (Exception ex) {
