@@ -1512,8 +1512,7 @@ public class ScriptProtAssignNodeModel extends SchroNodeModel {
     			// strip form feed characters before saving
 	    		viewText[viewNum] = viewText[viewNum].replaceAll(String.valueOf('\f'),"");
 	    		// The stripped text has also replaced the view text held in memory.
-	    		String blah = viewText[viewNum];
-	    		subConfig.addString("view", blah);
+	    		subConfig.addString("view", viewText[viewNum]);
 	    	} else {
 				subConfig.addString("view", "");
 			}
