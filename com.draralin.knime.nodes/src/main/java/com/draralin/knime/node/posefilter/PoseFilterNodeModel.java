@@ -353,12 +353,12 @@ public class PoseFilterNodeModel extends SchroNodeModel {
 		this.m_fn_columnName = inputFile == null ? "" : inputFile.getName();
 
 		long time = System.currentTimeMillis();
-		HashMap<String, String> dummy = null;
+		HashMap<String, String> keyToTitle = null;
 		logger.info("Preparing input file '" + inputFile.getAbsolutePath()
 				+ "'");
 		MAEFileUtils
 				.writeTypeToFileFromColumn(inputFile, inData[0], colNumtouse,
-						dummy, false,
+						keyToTitle, false,
 						m_exec, dataRowsToNums[0], this.m_columnName);
 
 		logger.info("Finished preparing file time "
