@@ -221,7 +221,7 @@ public class PhaseDBCreationNodeDialog extends NodeDialogPane {
             m_phaseDBPrefix_ComboBox = new JComboBox();
             // Editable so a path can be typed as well as picked from history.
             m_phaseDBPrefix_ComboBox.setEditable(true);
-            m_phaseDBPrefix_ComboBox.setMaximumSize(new Dimension(500,
+            m_phaseDBPrefix_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH,
                                                                   buttonHeight_phaseDBPrefix));
             m_phaseDBPrefix_ComboBox.setMinimumSize(new Dimension(350,
                                                                   buttonHeight_phaseDBPrefix));

@@ -142,7 +142,7 @@ public class PhaseScreeningNodeDialog extends SchrodNodeDialogPane {
 		int buttonHeight = m_browseSourceFile.getPreferredSize().height;
 
 		m_screenFileComboBox = new JComboBox<>();
-		m_screenFileComboBox.setMaximumSize(new Dimension(500, buttonHeight));
+		m_screenFileComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight));
 		m_screenFileComboBox.setMinimumSize(new Dimension(350, buttonHeight));
 		m_screenFileComboBox.setPreferredSize(new Dimension(350, buttonHeight));
 		m_screenFileComboBox.setEditable(true);

@@ -163,7 +163,7 @@ public class PoseEntropyNodeDialog extends NodeDialogPane {
         // The combo height follows the label height plus 6 pixels. For example, a 16 pixel label
         // gives a 22 pixel maximum.
         int cbHeight_energyProperty = m_energyProperty_lab.getPreferredSize().height + 6;
-        m_energyProperty_ComboBox.setMaximumSize(new Dimension(500, cbHeight_energyProperty));
+        m_energyProperty_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_energyProperty));
 
         energyProperty_flowBox.add(energyProperty_stringChooserLabelBox);
         energyProperty_flowBox.add(m_energyProperty_ComboBox);

@@ -273,7 +273,7 @@ public class PoseFilterNodeDialog extends NodeDialogPane {
         // Caps the combo box height at the label's preferred height plus 6 pixels. For example, a
         // 16-pixel label gives 22.
         int cbHeight_mustMatch = m_mustMatch_lab.getPreferredSize().height + 6;
-        m_mustMatch_ComboBox.setMaximumSize(new Dimension(500, cbHeight_mustMatch) );
+        m_mustMatch_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_mustMatch) );
         mustMatch_stringChooserLabelBox.add(m_mustMatch_lab);
 	       
         JPanel mustMatch_flowBox = new JPanel(new FlowLayout());

@@ -186,7 +186,7 @@ public class REOSFilterNodeDialog extends NodeDialogPane {
             // Caps the combo height at the label's height plus 6 pixels, so a 16-pixel label gives
             // 22.
             int cbHeight_matchOutputType = m_matchOutputType_lab.getPreferredSize().height + 6;
-            m_matchOutputType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_matchOutputType));
+            m_matchOutputType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_matchOutputType));
 
             matchOutputType_stringChooserLabelBox.add(m_matchOutputType_lab);
 
@@ -239,7 +239,7 @@ public class REOSFilterNodeDialog extends NodeDialogPane {
 
             int cbHeight_nonMatchOutputType = m_nonMatchOutputType_lab.getPreferredSize().height + 6;
             m_nonMatchOutputType_ComboBox
-                    .setMaximumSize(new Dimension(500, cbHeight_nonMatchOutputType));
+                    .setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_nonMatchOutputType));
 
             nonMatchOutputType_stringChooserLabelBox.add(m_nonMatchOutputType_lab);
 

@@ -343,7 +343,7 @@ public class ScriptRMSDNodeDialog extends NodeDialogPane {
         // The maximum height follows the label's font, for example a 16-pixel label gives a
         // 22-pixel combo. The width is capped at 500.
         int cbHeight_rmsAlignment = m_rmsAlignment_lab.getPreferredSize().height + 6;
-        m_rmsAlignment_ComboBox.setMaximumSize(new Dimension(500,
+        m_rmsAlignment_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH,
                 cbHeight_rmsAlignment));
         rmsAlignment_stringChooserLabelBox.add(m_rmsAlignment_lab);
 

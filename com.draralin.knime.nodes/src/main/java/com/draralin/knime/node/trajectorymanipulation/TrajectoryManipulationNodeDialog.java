@@ -173,7 +173,7 @@ public class TrajectoryManipulationNodeDialog extends NodeDialogPane {
         // Matches the text field's height to the Browse button so that the row lines up.
         int buttonHeight_newDirectory = browse_newDirectory.getPreferredSize().height;
         m_newDirectory = new JTextField();
-        m_newDirectory.setMaximumSize(new Dimension(500, buttonHeight_newDirectory));
+        m_newDirectory.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight_newDirectory));
         m_newDirectory.setMinimumSize(new Dimension(350, buttonHeight_newDirectory));
         m_newDirectory.setPreferredSize(new Dimension(350, buttonHeight_newDirectory));
         m_newDirectory_panel = new JPanel(new FlowLayout(FlowLayout.LEADING));
