@@ -118,9 +118,8 @@ public class FileTable extends JTable
      return filenameRenderer;
    }
     
-    TableCellRenderer tcr = super.getCellRenderer(row, column);
     // return a standard rendering for all other cells
-    return tcr;
+    return super.getCellRenderer(row, column);
         }
 
 
