@@ -137,7 +137,7 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
         if (atBottomLeftCorner) {
             if ((sW < d.width)) {
                 if ((sW <= bufX) || (sH <= bufY)) {
-                    g.drawString(newValue, 0, (int) Math.round(d.height - g.getFontMetrics().getDescent()));
+                    g.drawString(newValue, 0, Math.round(d.height - g.getFontMetrics().getDescent()));
                 }
             } 
         } else {
@@ -180,7 +180,7 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
                 // An image painted again has its earlier entry moved to the end, keeping its count.
                 // Also, store this image in the list of images by time of loading.
 
-                numInstances = (Integer) numInstancesInAllLoadedInRecentOrder
+                numInstances = numInstancesInAllLoadedInRecentOrder
                         .get(checkSumVal);
                 nI = -1;
                 if (numInstances == null) {
@@ -201,7 +201,7 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
                     // images stay cached. Every counted checksum has its entry in the queue, so the
                     // loop ends.
                     checksum = allLoadedInRecentOrder.remove(0);                    
-                    numInstances = (Integer) numInstancesInAllLoadedInRecentOrder
+                    numInstances = numInstancesInAllLoadedInRecentOrder
                             .get(checksum);
                     if (numInstances != null) {
                         nI = numInstances.intValue() - 1;
@@ -229,10 +229,10 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
                     actHeight = Math.round(actWidth / IMG_ASPECT_RATIO);
                 }
 
-                dx1 = Math.round((double) (d.width - actWidth) / 2);
-                dy1 = Math.round((double) (d.height - actHeight) / 2);
+                dx1 = Math.round((d.width - actWidth) / 2);
+                dy1 = Math.round((d.height - actHeight) / 2);
 
-                BufferedImage sbi = (BufferedImage) checksumToImage.get(checkSumVal);
+                BufferedImage sbi = checksumToImage.get(checkSumVal);
                 // A cached image is reused only at exactly the current size; a resized cell
                 // renders again and replaces the entry.
                 if ((sbi != null) && (sbi.getWidth() == (int) actWidth) && (sbi.getHeight() == (int) actHeight)) {
@@ -284,8 +284,8 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
     private void paintComponentPriv(Graphics g, String maeString, Long checksum, double actWidth, double actHeight) {
     	Dimension d = getSize();
     	double dx1 = 0, dy1 = 0;
-    	dx1 = Math.round((double) (d.width - actWidth) / 2);
-        dy1 = Math.round((double) (d.height - actHeight) / 2);
+    	dx1 = Math.round((d.width - actWidth) / 2);
+        dy1 = Math.round((d.height - actHeight) / 2);
     	long begTime = System.currentTimeMillis();
     	BufferedImage bufImg = PythonUtils.get2DImage(maeString, ".mae", (int) actWidth, (int) actHeight);
     	if (bufImg == null) {

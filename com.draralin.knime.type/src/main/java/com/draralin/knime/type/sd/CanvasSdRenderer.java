@@ -136,7 +136,7 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
         if (atBottomLeftCorner) {
             if ((sW < d.width)) {
                 if ((sW <= bufX) || (sH <= bufY)) {
-                    g.drawString(newValue, 0, (int) Math.round(d.height - g.getFontMetrics().getDescent()));
+                    g.drawString(newValue, 0, Math.round(d.height - g.getFontMetrics().getDescent()));
                 }
             } 
         } else {
@@ -169,7 +169,7 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
                 // An image painted again has its earlier entry moved to the end, keeping its count.
                 // Also, store this image in the list of images by time of loading.
 
-                numInstances = (Integer) numInstancesInAllLoadedInRecentOrder
+                numInstances = numInstancesInAllLoadedInRecentOrder
                         .get(sdfString);
                 nI = -1;
                 if (numInstances == null) {
@@ -188,8 +188,8 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
                     // Drops the least recently painted string; that is its only entry, so it
                     // leaves the count map and the image cache with it, at most 400 images stay
                     // cached, and the loop ends.
-                    sdStr = (String) allLoadedInRecentOrder.remove(0);                    
-                    numInstances = (Integer) numInstancesInAllLoadedInRecentOrder
+                    sdStr = allLoadedInRecentOrder.remove(0);                    
+                    numInstances = numInstancesInAllLoadedInRecentOrder
                             .get(sdStr);
                     if (numInstances != null) {
                         nI = numInstances.intValue() - 1;
@@ -216,10 +216,10 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
                     actHeight = Math.round(actWidth / IMG_ASPECT_RATIO);
                 }
 
-                dx1 = Math.round((double) (d.width - actWidth) / 2);
-                dy1 = Math.round((double) (d.height - actHeight) / 2);
+                dx1 = Math.round((d.width - actWidth) / 2);
+                dy1 = Math.round((d.height - actHeight) / 2);
 
-                BufferedImage sbi = (BufferedImage) sdToImage.get(sdfString);
+                BufferedImage sbi = sdToImage.get(sdfString);
                 // Reused only at exactly the current size; otherwise it is rendered again and the
                 // entry replaced.
                 if ((sbi != null) && (sbi.getWidth() == (int) actWidth) && (sbi.getHeight() == (int) actHeight)) {
@@ -264,8 +264,8 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
     void paintComponentPriv(Graphics g, String sdfString, double actWidth, double actHeight) {
     	Dimension d = getSize();
     	double dx1 = 0, dy1 = 0;
-    	dx1 = Math.round((double) (d.width - actWidth) / 2);
-        dy1 = Math.round((double) (d.height - actHeight) / 2);
+    	dx1 = Math.round((d.width - actWidth) / 2);
+        dy1 = Math.round((d.height - actHeight) / 2);
 
     	long begTime = System.currentTimeMillis();
     	BufferedImage bufImg = PythonUtils.get2DImage(sdfString, ".sdf", (int) actWidth, (int) actHeight);
