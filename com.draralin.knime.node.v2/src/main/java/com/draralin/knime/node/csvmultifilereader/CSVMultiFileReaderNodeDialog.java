@@ -414,7 +414,7 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 
 		});
 
-		TableColumn colDelColumn = (TableColumn) m_fileTable.getColumnModel().getColumn(3);
+		TableColumn colDelColumn = m_fileTable.getColumnModel().getColumn(3);
 		colDelColumn.setCellEditor(columnDelimCellEditor);
 
 		fileTable_scrollPane = new JScrollPane(m_fileTable);

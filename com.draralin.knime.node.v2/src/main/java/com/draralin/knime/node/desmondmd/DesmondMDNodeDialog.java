@@ -323,7 +323,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 
 		Component editor_newDirectory = m_newDirectory.getEditor().getEditorComponent();
 		if (editor_newDirectory instanceof JTextComponent) {
-			Document d = (Document) ((JTextComponent) editor_newDirectory).getDocument();
+			Document d = ((JTextComponent) editor_newDirectory).getDocument();
 			d.addDocumentListener(new DocumentListener() {
 				public void changedUpdate(DocumentEvent e) {
 					return;
@@ -345,10 +345,10 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 				String newFile = "";
 				 // The combo is editable, so the typed text is the starting point.
 				 if (m_newDirectory.isEditable()) { // typing in combobox
-		       	    	newFile = (String) m_newDirectory.getEditor().getItem().toString();
+		       	    	newFile = m_newDirectory.getEditor().getItem().toString();
 		       	    }
 	       	    	else {	// choosing from combobox
-	       	    		newFile = (String) m_newDirectory.getSelectedItem().toString();
+	       	    		newFile = m_newDirectory.getSelectedItem().toString();
 	       	    	}
 				 
 				String[] hist = StringHistory.getInstance("MD_newDirectory_file").getHistory();
@@ -398,7 +398,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 			public void actionPerformed(ActionEvent e) { 
 				// Records the editor text, or the selected item if the editor is empty. Blank
 				// values are not recorded.
-				String str = (String) m_newDirectory.getEditor().getItem().toString();
+				String str = m_newDirectory.getEditor().getItem().toString();
 				if ((str == null || str.length() == 0) && m_newDirectory.getSelectedItem() != null) {
 					str = m_newDirectory.getSelectedItem().toString();
 				}
@@ -499,7 +499,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 				// coupling style. NVE hides temperature, pressure and surface tension and turns
 				// both methods off. NVT shows temperature only. NPT and NPAT add pressure, and
 				// NPγT also adds surface tension.
-				String ensemble = (String) m_ensembleClass.getSelectedItem().toString();
+				String ensemble = m_ensembleClass.getSelectedItem().toString();
 				if (ensemble.equals("NVE")) {
 					m_temp_panel.setVisible(false);
 					m_surface_panel.setVisible(false);
@@ -592,10 +592,10 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 			public void actionPerformed(ActionEvent e) {
 				String newFile = "";
 				 if (m_relaxationProtocol.isEditable()) {
-		       	    	newFile = (String) m_relaxationProtocol.getText();
+		       	    	newFile = m_relaxationProtocol.getText();
 		       	    }
 	       	    	else {
-	       	    		newFile = (String) m_relaxationProtocol.getText();
+	       	    		newFile = m_relaxationProtocol.getText();
 	       	    	}
 
 				// Text without a parent directory (blank or a bare name) opens the chooser in
@@ -629,7 +629,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 		});
 		m_relaxationProtocol.addActionListener(new ActionListener() {
 			public void actionPerformed(ActionEvent e) { 
-				String str = (String) m_relaxationProtocol.getText();
+				String str = m_relaxationProtocol.getText();
 				if ((str == null || str.length() == 0) && m_relaxationProtocol.getText() != null) {
 					str = m_relaxationProtocol.getText();
 				}
@@ -1891,7 +1891,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 		settings.addBoolean(DesmondMDNodeModel.CFG_MOVE_FILES, m_moveFiles.isSelected());
 		
 		// The editor text wins; the selected item is used only when the editor is empty.
-		String str = (String) m_newDirectory.getEditor().getItem().toString();
+		String str = m_newDirectory.getEditor().getItem().toString();
 		if ((str == null || str.length() == 0) && m_newDirectory.getSelectedItem() != null) {
 			str = m_newDirectory.getSelectedItem().toString();
 		}
