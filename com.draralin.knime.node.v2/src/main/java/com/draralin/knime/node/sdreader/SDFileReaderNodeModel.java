@@ -263,7 +263,7 @@ public class SDFileReaderNodeModel extends NodeModel {
 				while (allSDs.hasNext()) {
 					RowKey rk = new RowKey("Row" + rowNum);
 					rowNum++;
-					String ctString = (String) allSDs.next();
+					String ctString = allSDs.next();
 					DataCell dc[] = { MAEFileUtils.createSdfInstance(ctString) };
 					DataRow row = new DefaultRow(rk, dc);
 					c.addRowToTable(row);
@@ -285,7 +285,7 @@ public class SDFileReaderNodeModel extends NodeModel {
 		if (DraralinUIPlugin.getDefault().getPreferenceStore().getBoolean("delete.temp")) {
 			Iterator<File> itf = allTempFiles.iterator();
 			while (itf.hasNext()) {
-				File f = (File) itf.next();
+				File f = itf.next();
 				f.delete();
 				// The name must contain a dot, or lastIndexOf returns -1 and substring throws.
 				String prefix = f.getName().substring(0, f.getName().lastIndexOf("."));
@@ -366,7 +366,7 @@ public class SDFileReaderNodeModel extends NodeModel {
 				}
 			}
 		}
-		inFileNames = (String[]) inFileNamesVect.toArray(new String[0]);
+		inFileNames = inFileNamesVect.toArray(new String[0]);
 
 		// Configuration fails when no file locations are set.
 		if (inFileNames.length == 0) {

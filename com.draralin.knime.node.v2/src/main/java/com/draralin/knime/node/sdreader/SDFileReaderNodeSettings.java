@@ -97,8 +97,8 @@ public class SDFileReaderNodeSettings {
 		} catch (Exception e) {
 		}
 
-		m_dataFileLocations = (String[]) allFL.toArray(new String[0]);
-		m_dataFileLocationsExists = (Boolean[]) allFLExists.toArray(new Boolean[0]);
+		m_dataFileLocations = allFL.toArray(new String[0]);
+		m_dataFileLocationsExists = allFLExists.toArray(new Boolean[0]);
 		// per-file import options; default values when missing
 		try {
 			m_importAllStructures = cfg.getBooleanArray(CFGKEY_IMPORT_ALL, (boolean[]) null);
