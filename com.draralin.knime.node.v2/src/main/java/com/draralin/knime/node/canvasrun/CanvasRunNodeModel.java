@@ -226,7 +226,7 @@ public class CanvasRunNodeModel extends SchroNodeModel
 
 		try
 		{
-			final String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders()
+			final String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 
 			if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0)

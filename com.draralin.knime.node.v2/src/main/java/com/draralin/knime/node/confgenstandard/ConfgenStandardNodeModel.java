@@ -688,7 +688,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
 				// row.
 				while (continueToNextRow) {
 					hasErrorsForLine[0]=false;
-					DataRow dataRowForKey=iterator3!=null && iterator3.hasNext() ? (DataRow)iterator3.next():null;
+					DataRow dataRowForKey=iterator3!=null && iterator3.hasNext() ? iterator3.next():null;
 					RowKey rowKey=null;
 		  				rowKey=dataRowForKey!=null ? dataRowForKey.getKey():new RowKey("Row"+rowID);
 		  				// KNIME row keys are unique within a table, so this loop only moves on for
@@ -766,14 +766,14 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
 			  						String dataCellKey=MAEFileUtils.getKeyString(dataCell);
 			  						if (currentRowID==null || !currentRowID.equals(dataCellKey)) {
 			  							if (iterator.hasNext()) {
-			  							  currentDataRow=(DataRow)iterator.next();
+			  							  currentDataRow=iterator.next();
 			  							  currentUID=rowKey.toString();
 			  							  currentRowID=MAEFileUtils.stripTitleDelimiter(currentUID);
 			  							}
 			  						}
 		  						} else {
 		  							if (iterator.hasNext()) {
-		  							  currentDataRow=(DataRow)iterator.next();
+		  							  currentDataRow=iterator.next();
 		  							  currentUID=rowKey.toString();
 		  							  currentRowID=MAEFileUtils.stripTitleDelimiter(currentUID);
 		  							}
@@ -1050,7 +1050,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
         settings.addBoolean(CFG_OUTPUT_UPDATE,m_outputUpdate);
         settings.addBoolean(CFG_OUTPUT_NOTHING,m_outputJustOutput);
         // Stored so that loading can log when a node comes from another plugin version.
-        settings.addString("draralin_plugin_version",(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -1068,7 +1068,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
     		
     	}
     	try {
-    		String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    		String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     		else {
     		if (!currentVersionString.equals(loadedVersionString))
@@ -1134,7 +1134,7 @@ public class ConfgenStandardNodeModel extends SchroNodeModel {
     		
     	}
     	try {
-    		String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    		String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     		if (loadedVersionString==null || loadedVersionString.toString().trim().length()==0) logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     		else {
     		if (!currentVersionString.equals(loadedVersionString))

@@ -501,7 +501,7 @@ public class DesalterNodeModel extends SchroNodeModel {
 	@Override
 	protected void saveSettingsTo(final NodeSettingsWO settings) {
 		settings.addString(CFG_COLUMN_NAME, m_columnName);
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 

@@ -1456,7 +1456,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 			while (continueToNextRow) {
 				hasErrorsForLine[0] = false;
 				final DataRow dataRowForKey = (iterator1 == null || !iterator1
-						.hasNext()) ? null : (DataRow) iterator1.next();
+						.hasNext()) ? null : iterator1.next();
 				RowKey rk = null;
 				// Input rows supply their own keys. Once the input is exhausted, keys are "Row"
 				// plus rowID, with rowID bumped until the key is unused.
@@ -2181,7 +2181,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 			settings.addBoolean(CFG_OUTPUT_INCLUDE, m_outputInclude);
 			settings.addBoolean(CFG_OUTPUT_UPDATE, m_outputUpdate);
 			settings.addBoolean(CFG_OUTPUT_NOTHING, m_outputJustOutput);
-			settings.addString("draralin_plugin_version",(String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+			settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 			settings.addBoolean(CFG_MOVE_FILES, m_moveFiles);
 			settings.addString(CFG_NEW_DIRECTORY, m_newDirectory);
@@ -2206,7 +2206,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 			}
 			try {
 				
-				String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+				String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 				if(loadedVersionString == null || loadedVersionString.toString().trim().length() == 0 ){
 					logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 				}else if(currentVersionString.equals(loadedVersionString) == false){
@@ -2374,7 +2374,7 @@ public class DesmondMDNodeModel extends SchroNodeModel {
 			}
 			try {
 				
-				String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+				String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 				if(loadedVersionString == null || loadedVersionString.toString().trim().length() == 0 ){
 					logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 				}else if(currentVersionString.equals(loadedVersionString) == false){

@@ -1201,7 +1201,7 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	// version.
 	settings.addString("hostname", this.m_hostname);
 	settings.addString("draralin_plugin_version",
-		(String) DraralinUIPlugin.getDefault().getBundle()
+		DraralinUIPlugin.getDefault().getBundle()
 			.getHeaders().get("Bundle-Version"));
     }
 
@@ -1219,7 +1219,7 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	}
 
 	try {
-	    String currentVersionString = (String) DraralinUIPlugin
+	    String currentVersionString = DraralinUIPlugin
 		    .getDefault().getBundle().getHeaders().get("Bundle-Version");
 	    // An absent or blank version marks a node saved before v10036. Any failure here only skips
 	    // the log line.
@@ -1321,7 +1321,7 @@ public class GlideDockingNodeModel extends SchroNodeModel {
 	} catch (Exception ex) {
 	}
 	try {
-	    String currentVersionString = (String) DraralinUIPlugin
+	    String currentVersionString = DraralinUIPlugin
 		    .getDefault().getBundle().getHeaders().get("Bundle-Version");
 	    if ((loadedVersionString == null)
 		    || (loadedVersionString.toString().trim().length() == 0)) {

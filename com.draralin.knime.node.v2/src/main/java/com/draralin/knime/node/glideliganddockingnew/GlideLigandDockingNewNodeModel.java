@@ -1476,7 +1476,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
         settings.addString("output_extract_properties", m_outputExtractProperties);
 
 		// Save the current version of the plugin
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	protected void loadValidatedSettingsFrom(final NodeSettingsRO settings)
@@ -1495,7 +1495,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
         }
         try
         {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0)
             {
                 logger.info("Loading node created before Draralin nodes v" + "10036" + ", current version='" + currentVersionString + "'");
@@ -1698,7 +1698,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
         }
         try
         {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0)
             {
                 logger.info("Validating node that was created before Draralin nodes v" + "10036" + ", current version='" + currentVersionString + "'");
@@ -1877,7 +1877,7 @@ public class GlideLigandDockingNewNodeModel extends SchroNodeModel
 
 		  for (int viewNum = 0; viewNum < 3; viewNum++)
 		  {
-	          Config subConfig = (Config)config.addConfig("view_" + viewNum);
+	          Config subConfig = config.addConfig("view_" + viewNum);
 	          
 			      if (viewText[viewNum] != null)
 			      {

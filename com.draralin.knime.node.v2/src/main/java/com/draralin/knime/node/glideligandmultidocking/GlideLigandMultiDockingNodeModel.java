@@ -3097,7 +3097,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
     settings.addBoolean(CFG_EPIK_STATE_PENALTIES, m_epikStatePenalties);
     // Read back in loadValidatedSettingsFrom only to log whether the node was saved by another
     // plugin version; it restores no field.
-    settings.addString("draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+    settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
   }
 
@@ -3114,7 +3114,7 @@ public class GlideLigandMultiDockingNodeModel extends SchroNodeModel {
     // The version check only logs, and any exception here is swallowed, so a version mismatch
     // never blocks loading.
     try {
-    	String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
     	if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {//the node was saved without a plugin version
     		logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
     	} else if (!currentVersionString.equals(loadedVersionString)) {//the node was saved by another plugin version
