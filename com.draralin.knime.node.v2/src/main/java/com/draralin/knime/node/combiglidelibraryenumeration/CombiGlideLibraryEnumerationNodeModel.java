@@ -1199,7 +1199,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 		settings.addString("hostname", m_hostname);
 		// The plugin version is stored so that loading can log when a node was saved by another
 		// version.
-		settings.addString("draralin_plugin_version",(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -1217,7 +1217,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 			loadedVersionString = "";
 		}
 		try {
-		String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+		String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 			loadedVersionString = "";
 			logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
@@ -1309,7 +1309,7 @@ public class CombiGlideLibraryEnumerationNodeModel extends SchroNodeModel {
 					loadedVersionString = "";
 				}
 				try {
-				String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+				String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 				if (loadedVersionString == null || loadedVersionString.toString().trim().length() == 0) {
 					loadedVersionString = "";
 					logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");

@@ -1112,7 +1112,7 @@ cmdlines[0]="";
         settings.addString(CFG_JOB_NAME, m_jobname);
         
         settings.addString("hostname", m_hostname); 
-        settings.addString("draralin_plugin_version",(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
 
@@ -1128,7 +1128,7 @@ cmdlines[0]="";
         } catch(Exception ex){}
  
         try{
-            String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if( loadedVersionString==null || loadedVersionString.toString().trim().length()==0 ) {
                 logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
                 
@@ -1240,7 +1240,7 @@ cmdlines[0]="";
         } catch(Exception ex){}
  
         try{
-            String currentVersionString=(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString=DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if( loadedVersionString==null || loadedVersionString.toString().trim().length()==0 ) {
                 logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
                 

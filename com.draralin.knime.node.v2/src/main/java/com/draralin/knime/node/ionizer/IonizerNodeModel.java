@@ -967,7 +967,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 		HashSet<String> allRowKeys_0 = new HashSet<String>();
 
 		if (inData.length > 0) {
-			iterator2 = (CloseableRowIterator) inData[0].iterator();
+			iterator2 = inData[0].iterator();
 		}
 
 		while (continueToNextRow_0) {
@@ -976,7 +976,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 				hasErrorsForLine[runIndex] = false;
 			}
 
-			dataRow_for_key_0 = iterator2 != null && iterator2.hasNext() ? (DataRow) iterator2
+			dataRow_for_key_0 = iterator2 != null && iterator2.hasNext() ? iterator2
 					.next() : null;
 
 			rk = null;
@@ -1737,7 +1737,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 
 		// Only logged against the current bundle version on load. It never changes how settings
 		// are read.
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders()
 				.get("Bundle-Version"));
 
@@ -1757,7 +1757,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null
@@ -1860,7 +1860,7 @@ public class IonizerNodeModel extends SchroNodeModel {
 		} catch (Exception ex) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null

@@ -1532,7 +1532,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 				Hashtable<String, String> props_0_2 = new Hashtable<String, String>();
 				String oldProps_0_2 = "";
 				if (oldColIdx >= 0) {
-					oldProps_0_2 = (String) inSpecs[0].getColumnSpec(oldColIdx).getProperties()
+					oldProps_0_2 = inSpecs[0].getColumnSpec(oldColIdx).getProperties()
 							.getProperty("ct_fields");
 				}
 				if (oldProps_0_2 != null) {
@@ -1652,7 +1652,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 		settings.addBoolean(CFG_OUTPUT_UPDATE, m_outputUpdate);
 		settings.addBoolean(CFG_OUTPUT_NOTHING, m_outputJustOutput);
 		
-		String versionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
+		String versionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get(
 		"Bundle-Version");
 		settings.addString("draralin_plugin_version", versionString);
 
@@ -1669,7 +1669,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 			loadedVersionString = settings.getString("draralin_plugin_version");
 		} catch (Exception e) {}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString!=null && !(loadedVersionString.toString().trim().length()==0)) {
 				if (!currentVersionString.equals(loadedVersionString)) {
 					logger.info("Loading node created in previous version='"+loadedVersionString+"' current version='"+currentVersionString+"'");
@@ -1816,7 +1816,7 @@ public class MMConfgenNodeModel extends SchroNodeModel {
 			loadedVersionString = settings.getString("draralin_plugin_version");
 		} catch (Exception e) {}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 			if (loadedVersionString!=null && !(loadedVersionString.toString().trim().length()==0)) {
 				if (!currentVersionString.equals(loadedVersionString)) {
 					logger.info("Validating node that was created in previous version='"+loadedVersionString+"' current version='"+currentVersionString+"'");

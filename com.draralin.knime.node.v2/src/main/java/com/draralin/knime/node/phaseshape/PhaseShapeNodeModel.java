@@ -1173,7 +1173,7 @@ int view_num;
 	  settings.addString( CFG_JOB_NAME, m_jobname);
 	  settings.addString( "hostname", m_hostname);
 	  settings.addString( CFG_MAX_NUM_PROCS, m_maxNumProcs);
-	  settings.addString( "draralin_plugin_version", (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+	  settings.addString( "draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
 
@@ -1189,7 +1189,7 @@ int view_num;
     	  // ignore, old version
       }
       try{
-    	  String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    	  String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		  if(loadedVersionString==null || loadedVersionString.toString().trim().length() == 0){
 			  logger.info("Loading node created before Draralin nodes v10036, current version='" + currentVersionString + "'");
 		  }else if(!currentVersionString.equals(loadedVersionString)) { 
@@ -1332,7 +1332,7 @@ int view_num;
       }
 
       try{
-    	  String currentVersionString = (String) DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+    	  String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 		  if(loadedVersionString==null || loadedVersionString.toString().trim().length() == 0){
 			  logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");
 		  }else if(!currentVersionString.equals(loadedVersionString)) { 

@@ -805,7 +805,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 
 					// keyToTitle was filled while writing the input file, so this puts the stored
 					// title back on the structure before it is emitted.
-					if((prevTit = (String)keyToTitle.get(title)) != null){
+					if((prevTit = keyToTitle.get(title)) != null){
 						cellStr = MAEFileUtils.setKeyStringWithType(DataType.getType(MaestroCell.class), cellStr, prevTit);				
 					}
 
@@ -819,7 +819,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 				// stays in prevCT for a later row.
 				if(prevRowID.equals(rk.toString())){
 					MAEFileUtils.addAllPropertiesInAllMaestroToHashSet(prevCT.toString(), allProps, this.m_exec, logger, tmpDirF, allTempFiles);
-					allDataCells.add(MAEFileUtils.createMaestroInstance((String)prevCT, null, logger));
+					allDataCells.add(MAEFileUtils.createMaestroInstance(prevCT, null, logger));
 					prevCT = null;
 					prevRowID = null;
 				}else{
@@ -1026,7 +1026,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 		settings.addString(CFG_JOB_NAME, m_jobname);
 		settings.addString("hostname", m_hostname);
 		settings.addString(CFG_PPREP_RMSD, m_pprepRMSD);
-		settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -1043,7 +1043,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 		}
 
 		try{
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 			// A missing or blank version key means settings saved before versions were stored. The
 			// message is only informational.
@@ -1108,7 +1108,7 @@ public class PPREPNodeModel extends SchroNodeModel {
 		}
 
 		try{
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 
 			if(loadedVersionString==null || (loadedVersionString.toString().trim().length()==0)){
 				PPREPNodeModel.logger.info("Validating node that was created before Draralin nodes v10036"+", current version='"+currentVersionString+"'");

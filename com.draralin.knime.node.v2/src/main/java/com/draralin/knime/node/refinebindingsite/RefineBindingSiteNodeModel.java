@@ -928,7 +928,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
         settings.addString("hostname", m_hostname);
         // The plugin version is saved so that loading can log when a node comes from another
         // version.
-        settings.addString("draralin_plugin_version", (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+        settings.addString("draralin_plugin_version", DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
     }
 
     /**
@@ -945,7 +945,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
         }
 
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if ((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
                 logger.info("Loading node created before Draralin nodes v10036" + ", current version='" + currentVersionString + "'");
             } else {
@@ -1004,7 +1004,7 @@ public class RefineBindingSiteNodeModel extends SchroNodeModel {
 
         }
         try {
-            String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+            String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
             if ((loadedVersionString == null) || (loadedVersionString.toString().trim().length() == 0)) {
                 logger.info("Validating node that was created before Draralin nodes v10036" + ", current version='" + currentVersionString + "'");
             } else {

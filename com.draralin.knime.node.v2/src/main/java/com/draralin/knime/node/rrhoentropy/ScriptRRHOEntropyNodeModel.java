@@ -835,7 +835,7 @@ dts[i] = new DataTableSpec(allDataColumnSpecsForTable);
 		settings.addString("hostname",m_hostname);
 		settings.addString(CFG_MAX_NUM_PROCS,m_maxNumProcs);
 		// The plugin version is saved so loading can log when a node came from another version.
-		settings.addString("draralin_plugin_version",(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
     }
 
@@ -851,7 +851,7 @@ protected void loadValidatedSettingsFrom(final NodeSettingsRO settings)
 		} catch(Exception exTMP) {
 		}
 	try {
-	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	if(loadedVersionString == null || loadedVersionString.toString().trim().length()==0) {
 			logger.info("Loading node created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 	} else {
@@ -916,7 +916,7 @@ protected void loadValidatedSettingsFrom(final NodeSettingsRO settings)
 		} catch(Exception exTMP) {
 		}
 	try {
-	String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
+	String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version");
 	if(loadedVersionString == null || loadedVersionString.toString().trim().length()==0) {
 			logger.info("Validating node that was created before Draralin nodes v10036, current version='"+currentVersionString+"'");
 	} else {

@@ -656,7 +656,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 						outProps.put("ct_fields", ctFieldsString);
 					} catch (Exception ex) {ex.printStackTrace();}
 
-					dcsc = (DataColumnSpecCreator)dataColumnSpecCreators[0].get(ctSpecPlace);
+					dcsc = dataColumnSpecCreators[0].get(ctSpecPlace);
 					DataColumnProperties dcp = dcsc.createSpec().getProperties();
 					HashMap<String,String> allProperties=new HashMap<String,String>();
 					dcsc.setProperties(dcp.cloneAndOverwrite(outProps));
@@ -828,7 +828,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 		settings.addString(CFG_JOB_NAME, m_jobname);
 		settings.addString("hostname", m_hostname);
 		// save the version number
-		settings.addString("draralin_plugin_version",(String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
+		settings.addString("draralin_plugin_version",DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
 	/**
@@ -842,7 +842,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 			loadedVersionString = settings.getString("draralin_plugin_version");
 		}catch(Exception ex){};
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"); 
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"); 
 			// An empty or absent version only logs a message, and any exception here is ignored,
 			// so a version mismatch never blocks loading.
 			if (  loadedVersionString==null || loadedVersionString.toString().trim().length()==0) {
@@ -901,7 +901,7 @@ public class SortFilterNodeModel extends SchroNodeModel {
 			loadedVersionString = settings.getString("draralin_plugin_version");
 		}catch(Exception ex){};
 		try {
-			String currentVersionString = (String)DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"); 
+			String currentVersionString = DraralinUIPlugin.getDefault().getBundle().getHeaders().get("Bundle-Version"); 
 			if (  loadedVersionString==null || loadedVersionString.toString().trim().length()==0 ) {
 				// then no version came with the node
 				logger.info("Validating node that was created before Draralin nodes v10036, current version='" + currentVersionString + "'");

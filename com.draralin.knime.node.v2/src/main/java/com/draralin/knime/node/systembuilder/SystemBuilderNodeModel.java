@@ -1792,7 +1792,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 
 		// The plugin version is stored so that loading can log when a node was saved by another
 		// version.
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 
 		settings.addString(CFG_NEW_DIRECTORY, m_newDirectory);
@@ -1808,7 +1808,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 		} catch (Exception exyz) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			// A missing or blank stored version means the settings predate version tracking. This
@@ -1930,7 +1930,7 @@ public class SystemBuilderNodeModel extends SchroNodeModel {
 		} catch (Exception exyz) {
 		}
 		try {
-			String currentVersionString = (String) DraralinUIPlugin
+			String currentVersionString = DraralinUIPlugin
 					.getDefault().getBundle().getHeaders()
 					.get("Bundle-Version");
 			if (loadedVersionString == null

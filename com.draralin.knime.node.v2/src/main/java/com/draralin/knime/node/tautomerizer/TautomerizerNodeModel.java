@@ -527,7 +527,7 @@ public class TautomerizerNodeModel extends SchroNodeModel {
 		settings.addString(CFG_MAX_NUM_ATOMS, m_maxNumAtoms);
 		settings.addString(CFG_MAX_NUM_TAUTOMERS, m_maxNumTautomers);
 		settings.addBoolean(CFG_RETAIN, m_retain);
-		settings.addString("draralin_plugin_version", (String) DraralinUIPlugin
+		settings.addString("draralin_plugin_version", DraralinUIPlugin
 				.getDefault().getBundle().getHeaders().get("Bundle-Version"));
 	}
 
