@@ -45,7 +45,6 @@ public class DynamicNodeUtils {
 		jaxbContext = JAXBContext.newInstance(NodeConfig.class);
 		Unmarshaller jaxbUnmarshaller;
 		jaxbUnmarshaller = jaxbContext.createUnmarshaller();
-		NodeConfig nc = (NodeConfig) jaxbUnmarshaller.unmarshal(configFile);
-		return nc;
+		return (NodeConfig) jaxbUnmarshaller.unmarshal(configFile);
 	}
 }

@@ -59,7 +59,6 @@ public class CombiGlideLibraryEnumerationNodeFactory extends NodeFactory
     @Override
     public NodeDialogPane createNodeDialogPane()
     {
-        final CombiGlideLibraryEnumerationNodeDialog diag = new CombiGlideLibraryEnumerationNodeDialog(getNodeName());
-        return diag;
+        return new CombiGlideLibraryEnumerationNodeDialog(getNodeName());
     }
 }

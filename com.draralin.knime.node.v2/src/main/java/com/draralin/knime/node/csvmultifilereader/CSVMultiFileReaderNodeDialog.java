@@ -279,8 +279,7 @@ class CSVMultiFileReaderNodeDialog extends NodeDialogPane implements ItemListene
 				else if (column == 3)
 					return new ColumnDelimiterRenderer();
 				else {
-					TableCellRenderer tcr = super.getCellRenderer(row, column);
-					return tcr;
+					return super.getCellRenderer(row, column);
 				}
 			}
 

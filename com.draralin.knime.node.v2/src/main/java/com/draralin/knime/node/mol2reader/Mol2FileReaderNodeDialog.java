@@ -324,9 +324,8 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
                 } else if (column == 2 || column == 4) {
                     return stringRenderer;
                 } else {
-                    final TableCellRenderer tcr = super.getCellRenderer(row,
+                    return super.getCellRenderer(row,
                             column);
-                    return tcr;
                 }
             }
 
@@ -570,8 +569,7 @@ class Mol2FileReaderNodeDialog extends NodeDialogPane implements
                     // do nothing
                     return false;
                 }
-                final boolean ret = super.stopCellEditing();
-                return ret;
+                return super.stopCellEditing();
             }
         };
 

@@ -481,8 +481,7 @@ class SDFileReaderNodeDialog extends NodeDialogPane implements
                     // shouldn't happen
                     return false;
                  }
-                final boolean ret = super.stopCellEditing();
-                return ret;
+                return super.stopCellEditing();
              }
         };
         // Registered for Object, but it is only reached for cells that isCellEditable allows,

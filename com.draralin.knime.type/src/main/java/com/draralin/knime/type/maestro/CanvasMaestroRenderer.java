@@ -99,8 +99,7 @@ public class CanvasMaestroRenderer extends AbstractPainterDataValueRenderer {
 
     @Override
     public Component getRendererComponent(Object val) {
-        Component ret = super.getRendererComponent(val);
-        return ret;
+        return super.getRendererComponent(val);
     }
 
     private void renderText(Object _val, Graphics g, Dimension d) {

@@ -103,8 +103,7 @@ public class CanvasSdRenderer extends AbstractPainterDataValueRenderer {
 
     @Override
     public Component getRendererComponent(Object val) {
-        Component ret = super.getRendererComponent(val);
-        return ret;
+        return super.getRendererComponent(val);
     }
 
     private void renderText(Object _val, Graphics g, Dimension d) {

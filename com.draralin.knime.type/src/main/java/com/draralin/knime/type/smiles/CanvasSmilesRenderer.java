@@ -85,8 +85,7 @@ public class CanvasSmilesRenderer extends AbstractPainterDataValueRenderer
 
     public Component getRendererComponent(Object val)
 	{
-	Component ret = super.getRendererComponent(val);
-	return ret;
+	return super.getRendererComponent(val);
 	}
 
     private void renderText(Object _val, Graphics g, Dimension d)
