@@ -10,7 +10,7 @@ import java.nio.file.Files;
 import org.knime.runner.Host;
 
 /**
- * Starts the host once for the tests of this part, as the runner does: preferences and temp.dir in a
+ * Starts the host once for the tests of this plug-in, as the runner does: preferences and temp.dir in a
  * fresh folder, and the suite stand-in of the tree as DRARALIN.
  */
 public final class TestHost {
