@@ -313,7 +313,7 @@ public class GlideDockingNodeDialog extends NodeDialogPane {
 		m_glideType_lab = new JLabel("Glide Type:");
 		// The combo may grow to 500 wide but only to the label's height plus 6 pixels.
 		int cbHeight_glideType = m_glideType_lab.getPreferredSize().height + 6;
-		m_glideType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_glideType));
+		m_glideType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_glideType));
 		glideType_stringChooserLabelBox.add(m_glideType_lab);
 
 		JPanel glideType_flowBox = new JPanel(new FlowLayout());

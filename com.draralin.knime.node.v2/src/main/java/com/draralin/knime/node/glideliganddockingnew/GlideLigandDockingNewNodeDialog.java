@@ -304,7 +304,7 @@ public class GlideLigandDockingNewNodeDialog extends NodeDialogPane {
                     int buttonHeight_detailsFileName = browse_FileName.getPreferredSize().height;
                     m_detailsFileName_ComboBox = new JComboBox();
                     m_detailsFileName_ComboBox.setEditable(true);
-                    m_detailsFileName_ComboBox.setMaximumSize(new Dimension(500, buttonHeight_detailsFileName));
+                    m_detailsFileName_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight_detailsFileName));
                     m_detailsFileName_ComboBox.setMinimumSize(new Dimension(350, buttonHeight_detailsFileName));
                     m_detailsFileName_ComboBox.setPreferredSize(new Dimension(350, buttonHeight_detailsFileName));
                     m_detailsFileName_ComboBox.setToolTipText("Enter an URL of a textfile or browse");

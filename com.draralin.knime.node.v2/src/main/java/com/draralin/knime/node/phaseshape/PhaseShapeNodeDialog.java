@@ -233,7 +233,7 @@ public class PhaseShapeNodeDialog extends SchrodNodeDialogPane {
 		// The combo box height is tied to the button height so both sit level in the same row.
 		final int buttonHeight = browse_sourceFile.getPreferredSize().height;
 		m_sourceFile_ComboBox = new JComboBox();
-		m_sourceFile_ComboBox.setMaximumSize(new Dimension(500, buttonHeight));
+		m_sourceFile_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight));
 		m_sourceFile_ComboBox.setMinimumSize(new Dimension(350, buttonHeight));
 		m_sourceFile_ComboBox.setPreferredSize(new Dimension(350, buttonHeight));
 		m_sourceFile_ComboBox.setEditable(true);
@@ -393,7 +393,7 @@ public class PhaseShapeNodeDialog extends SchrodNodeDialogPane {
 		// The combo height follows the label height plus 6. For example, a 16-pixel label gives a
 		// maximum size of 500 x 22.
 		final int cbHeight_atomTypes = m_atomTypes_lab.getPreferredSize().height+6;
-		final Dimension prefDim_atomTypes = new Dimension(500, cbHeight_atomTypes);
+		final Dimension prefDim_atomTypes = new Dimension(PANEL_WIDTH, cbHeight_atomTypes);
 		m_atomTypes_ComboBox.setMaximumSize(prefDim_atomTypes);
 		atomTypes_stringChooserLabelBox.add(m_atomTypes_lab);
 
@@ -504,7 +504,7 @@ public class PhaseShapeNodeDialog extends SchrodNodeDialogPane {
 
 
 		final int cbHeight_amideBonds = m_amideBonds_lab.getPreferredSize().height+6;
-		final Dimension prefDim_amideBonds = new Dimension(500, cbHeight_amideBonds);
+		final Dimension prefDim_amideBonds = new Dimension(PANEL_WIDTH, cbHeight_amideBonds);
 		m_amideBonds_ComboBox.setMaximumSize(prefDim_amideBonds);
 
 		amideBonds_stringChooserLabelBox.add(m_amideBonds_lab);
@@ -565,7 +565,7 @@ public class PhaseShapeNodeDialog extends SchrodNodeDialogPane {
 
 
 		final int cbHeight_searchMethod = m_searchMethod_lab.getPreferredSize().height+6;
-		final Dimension prefDim_searchMethod = new Dimension(500, cbHeight_searchMethod);
+		final Dimension prefDim_searchMethod = new Dimension(PANEL_WIDTH, cbHeight_searchMethod);
 		m_searchMethod_ComboBox.setMaximumSize(prefDim_searchMethod);
 		searchMethod_stringChooserLabelBox.add(m_searchMethod_lab);
 

@@ -184,7 +184,7 @@ public class BoltzNodeDialog extends NodeDialogPane  {
 		m_energyProperty_lab = new JLabel("Energy property name:");
 		// Caps the combo height at the label height plus 6, so it stays on the label's row.
 		int cbHeight_energyProperty = m_energyProperty_lab.getPreferredSize().height + 6;
-		m_energyProperty_ComboBox.setMaximumSize(new Dimension(500, cbHeight_energyProperty));
+		m_energyProperty_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_energyProperty));
 
 		energyProperty_stringChooserLabelBox.add(m_energyProperty_lab);
 		JPanel energyProperty_flowBox = new JPanel(new FlowLayout());

@@ -217,7 +217,7 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 		// Caps the combo height at the label height plus 6 so the row stays one line tall in the
 		// horizontal box. The width is capped at 500.
 		int cbHeight_selectionMethod = m_selectionMethod_lab.getPreferredSize().height + 6;
-		m_selectionMethod_ComboBox.setMaximumSize(new Dimension(500, cbHeight_selectionMethod));
+		m_selectionMethod_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_selectionMethod));
 		selectionMethod_stringChooserLabelBox.add(m_selectionMethod_lab);
 		JPanel selectionMethod_flowBox = new JPanel(new FlowLayout());
 		selectionMethod_flowBox.add(selectionMethod_stringChooserLabelBox);
@@ -257,7 +257,7 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 		linkageType_stringChooserLabelBox.add(linkageType_fillP);
 		m_linkageType_lab = new JLabel("Linkage Type:");
 		int cbHeight_linkageType = m_linkageType_lab.getPreferredSize().height + 6;
-		m_linkageType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_linkageType));
+		m_linkageType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_linkageType));
 		linkageType_stringChooserLabelBox.add(m_linkageType_lab);
 		JPanel linkageType_flowBox = new JPanel(new FlowLayout());
 		linkageType_flowBox.add(linkageType_stringChooserLabelBox);
@@ -294,7 +294,7 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 		metricType_stringChooserLabelBox.add(metricType_fillP);
 		m_metricType_lab = new JLabel("Metric Type:");
 		int cbHeight_metricType = m_metricType_lab.getPreferredSize().height + 6;
-		m_metricType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_metricType));
+		m_metricType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_metricType));
 		metricType_stringChooserLabelBox.add(m_metricType_lab);
 		JPanel metricType_flowBox = new JPanel(new FlowLayout());
 		metricType_flowBox.add(metricType_stringChooserLabelBox);
@@ -344,7 +344,7 @@ public class CanvasDBCSNodeDialog extends NodeDialogPane {
 		initType_stringChooserLabelBox.add(initType_fillP);
 		m_initType_lab = new JLabel("Initialization Method:");
 		int cbHeight_initType = m_initType_lab.getPreferredSize().height + 6;
-		m_initType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_initType));
+		m_initType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_initType));
 		initType_stringChooserLabelBox.add(m_initType_lab);
 		JPanel initType_flowBox = new JPanel(new FlowLayout());
 		initType_flowBox.add(initType_stringChooserLabelBox);

@@ -194,7 +194,7 @@ public class CanvasMDSNodeDialog extends NodeDialogPane {
 		// The height follows the label's preferred height plus 6 pixels. For example, a 16 px
 		// label gives a 22 px maximum height.
 		int cbHeight_scalingMethod = m_scalingMethod_lab.getPreferredSize().height + 6;
-		m_scalingMethod_ComboBox.setMaximumSize(new Dimension(500, cbHeight_scalingMethod));
+		m_scalingMethod_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_scalingMethod));
 
 		scalingMethod_stringChooserLabelBox.add(m_scalingMethod_lab);
 

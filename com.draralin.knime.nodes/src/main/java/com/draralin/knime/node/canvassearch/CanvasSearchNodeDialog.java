@@ -286,7 +286,7 @@ public class CanvasSearchNodeDialog extends NodeDialogPane {
         			//Make the combo box the same size as the label
         			int cbHeight_matchOutputType = m_matchOutputType_lab.getPreferredSize().height + 6;
         			m_matchOutputType_ComboBox.setMaximumSize(
-        					new Dimension(500, cbHeight_matchOutputType));
+        					new Dimension(PANEL_WIDTH, cbHeight_matchOutputType));
         			matchOutputType_stringChooserLabelBox.add(m_matchOutputType_lab);
         			JPanel matchOutputType_flowBox = new JPanel(new FlowLayout());
         			matchOutputType_flowBox.add(matchOutputType_stringChooserLabelBox);
@@ -338,7 +338,7 @@ public class CanvasSearchNodeDialog extends NodeDialogPane {
         			//Make the combo box the same size as the label
         			int cbHeight_nonMatchOutputType = m_nonMatchOutputType_lab.getPreferredSize().height + 6;
         			m_nonMatchOutputType_ComboBox.setMaximumSize(
-        					new Dimension(500, cbHeight_nonMatchOutputType));
+        					new Dimension(PANEL_WIDTH, cbHeight_nonMatchOutputType));
         			nonMatchOutputType_stringChooserLabelBox.add(m_nonMatchOutputType_lab);
         			JPanel nonMatchOutputType_flowBox = new JPanel(new FlowLayout());
         			nonMatchOutputType_flowBox.add(nonMatchOutputType_stringChooserLabelBox);

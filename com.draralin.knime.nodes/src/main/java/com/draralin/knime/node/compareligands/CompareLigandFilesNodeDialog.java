@@ -177,7 +177,7 @@ public class CompareLigandFilesNodeDialog extends NodeDialogPane
 		criteria_stringChooserLabelBox.add(criteria_fillP);m_criteria_lab = new JLabel("Criteria:");
 		// Caps the combo height at the label's preferred height plus 6 pixels so it does not
 		// stretch vertically in the box.
-		int cbHeight_criteria =  m_criteria_lab.getPreferredSize().height + 6;m_criteria_ComboBox.setMaximumSize(new Dimension(500,cbHeight_criteria));
+		int cbHeight_criteria =  m_criteria_lab.getPreferredSize().height + 6;m_criteria_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH,cbHeight_criteria));
 		criteria_stringChooserLabelBox.add(m_criteria_lab);JPanel criteria_flowBox = new JPanel(new FlowLayout());
 		criteria_flowBox.add(criteria_stringChooserLabelBox);
 		criteria_flowBox.add(m_criteria_ComboBox);
@@ -211,7 +211,7 @@ public class CompareLigandFilesNodeDialog extends NodeDialogPane
 		m_fieldName_ComboBox = new JComboBox();m_fieldName_ComboBox.setEditable(true);m_fieldName_ComboBox.setToolTipText("Enter a string or select from one");JPanel fieldName_stringChooserLabelBox = new JPanel();
 		fieldName_stringChooserLabelBox.setLayout(new FlowLayout());JPanel fieldName_fillP = new JPanel();
 		fieldName_stringChooserLabelBox.add(fieldName_fillP);m_fieldName_lab = new JLabel("Field name:");
-		int cbHeight_fieldName =  m_fieldName_lab.getPreferredSize().height + 6;m_fieldName_ComboBox.setMaximumSize(new Dimension(500,cbHeight_fieldName));
+		int cbHeight_fieldName =  m_fieldName_lab.getPreferredSize().height + 6;m_fieldName_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH,cbHeight_fieldName));
 		fieldName_stringChooserLabelBox.add(m_fieldName_lab);JPanel fieldName_flowBox = new JPanel(new FlowLayout());
 		fieldName_flowBox.add(fieldName_stringChooserLabelBox);
 		fieldName_flowBox.add(m_fieldName_ComboBox);
@@ -245,7 +245,7 @@ public class CompareLigandFilesNodeDialog extends NodeDialogPane
 		m_mode_ComboBox = new JComboBox();m_mode_ComboBox.setEditable(true);m_mode_ComboBox.setToolTipText("Enter a string or select from one");JPanel mode_stringChooserLabelBox = new JPanel();
 		mode_stringChooserLabelBox.setLayout(new FlowLayout());JPanel mode_fillP = new JPanel();
 		mode_stringChooserLabelBox.add(mode_fillP);m_mode_lab = new JLabel("Mode:");
-		int cbHeight_mode =  m_mode_lab.getPreferredSize().height + 6;m_mode_ComboBox.setMaximumSize(new Dimension(500,cbHeight_mode));
+		int cbHeight_mode =  m_mode_lab.getPreferredSize().height + 6;m_mode_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH,cbHeight_mode));
 		mode_stringChooserLabelBox.add(m_mode_lab);JPanel mode_flowBox = new JPanel(new FlowLayout());
 		mode_flowBox.add(mode_stringChooserLabelBox);
 		mode_flowBox.add(m_mode_ComboBox);

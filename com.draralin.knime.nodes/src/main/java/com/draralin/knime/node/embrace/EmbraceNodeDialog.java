@@ -560,7 +560,7 @@ public class EmbraceNodeDialog extends NodeDialogPane {
                 buttonHeight_sbcFileName = browse_sbcFileName.getPreferredSize().height;
             m_sbcFileName_ComboBox = new JComboBox();
             m_sbcFileName_ComboBox.setEditable(true);
-            m_sbcFileName_ComboBox.setMaximumSize(new Dimension(500, buttonHeight_sbcFileName));
+            m_sbcFileName_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight_sbcFileName));
             m_sbcFileName_ComboBox.setMinimumSize(new Dimension(350, buttonHeight_sbcFileName));
             m_sbcFileName_ComboBox.setPreferredSize(new Dimension(350, buttonHeight_sbcFileName));
             m_sbcFileName_ComboBox.setToolTipText("Enter an URL of an ASCII datafile, select from recent files, or browse");

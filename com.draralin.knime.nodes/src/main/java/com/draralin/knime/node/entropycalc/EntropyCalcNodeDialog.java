@@ -195,7 +195,7 @@ public class EntropyCalcNodeDialog extends NodeDialogPane {
 			m_property_lab = new JLabel("Property to use:");
 			// The combo height follows the label font. Example: a 16-pixel label gives 22 pixels.
 			int cbHeight_property = (m_property_lab.getPreferredSize()).height + 6;
-			m_property_ComboBox.setMaximumSize(new Dimension(500, cbHeight_property));
+			m_property_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_property));
 			property_stringChooserLabelBox.add(m_property_lab);
 
 			JPanel property_flowBox = new JPanel(new FlowLayout());

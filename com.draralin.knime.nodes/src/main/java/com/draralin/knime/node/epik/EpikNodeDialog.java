@@ -340,7 +340,7 @@ public class EpikNodeDialog extends NodeDialogPane
 	// The combobox height is the label's preferred height plus 6 pixels; for example, a 16-pixel
 	// label gives 22.
 	int cbHeight_solvent = m_solvent_lab.getPreferredSize().height + 6;
-	m_solvent_ComboBox.setMaximumSize(new Dimension(500, cbHeight_solvent));
+	m_solvent_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_solvent));
 	solvent_stringChooserLabelBox.add(m_solvent_lab);
 	JPanel solvent_flowBox = new JPanel(new FlowLayout());
 	solvent_flowBox.add(solvent_stringChooserLabelBox);
@@ -413,7 +413,7 @@ public class EpikNodeDialog extends NodeDialogPane
 	m_pkaParamterFile_ComboBox.setEditable(true);
 	// The combobox is sized to the Browse button's height so the two line up. It is 350 pixels
 	// wide by default, up to 500.
-	m_pkaParamterFile_ComboBox.setMaximumSize(new Dimension(500, buttonHeight_pkaParamterFile));
+	m_pkaParamterFile_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight_pkaParamterFile));
 	m_pkaParamterFile_ComboBox.setMinimumSize(new Dimension(350, buttonHeight_pkaParamterFile));
 	m_pkaParamterFile_ComboBox.setPreferredSize(new Dimension(350, buttonHeight_pkaParamterFile));
 	m_pkaParamterFile_ComboBox.setToolTipText("Enter an URL of an ASCII datafile, select from recent files, or browse");
@@ -608,7 +608,7 @@ public class EpikNodeDialog extends NodeDialogPane
 	int buttonHeight_tautomerParamterFile = browse_tautomerParamterFile.getPreferredSize().height;
 	m_tautomerParamterFile_ComboBox = new JComboBox<Object>();
 	m_tautomerParamterFile_ComboBox.setEditable(true);
-	m_tautomerParamterFile_ComboBox.setMaximumSize(new Dimension(500, buttonHeight_tautomerParamterFile));
+	m_tautomerParamterFile_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight_tautomerParamterFile));
 	m_tautomerParamterFile_ComboBox.setMinimumSize(new Dimension(350, buttonHeight_tautomerParamterFile));
 	m_tautomerParamterFile_ComboBox.setPreferredSize(new Dimension(350, buttonHeight_tautomerParamterFile));
 	m_tautomerParamterFile_ComboBox.setToolTipText("Enter an URL of an ASCII datafile, select from recent files, or browse");

@@ -190,7 +190,7 @@ public class FingerprintWriterNodeDialog extends NodeDialogPane
     		int buttonHeight_fingerprintFileName = browse_fingerprintFileName.getPreferredSize().height;
     		m_fingerprintFileName_ComboBox = new JComboBox();
     		m_fingerprintFileName_ComboBox.setEditable(true);
-    		m_fingerprintFileName_ComboBox.setMaximumSize(new Dimension(500, buttonHeight_fingerprintFileName));
+    		m_fingerprintFileName_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight_fingerprintFileName));
     		m_fingerprintFileName_ComboBox.setMinimumSize(new Dimension(350, buttonHeight_fingerprintFileName));
     		m_fingerprintFileName_ComboBox.setPreferredSize(new Dimension(350, buttonHeight_fingerprintFileName));
     		m_fingerprintFileName_ComboBox.setToolTipText("Enter an URL of an ASCII datafile, select from recent files, or browse");

@@ -164,7 +164,7 @@ public class FullHierarchicalClusteringNodeDialog extends NodeDialogPane {
         // Caps the combo box height just above the label's own height; a 16-pixel label gives a
         // maximum of 22.
         int cbHeight_linkageType = m_linkageType_lab.getPreferredSize().height + 6;    /// sort of a hack to force label to be not too tall.
-        m_linkageType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_linkageType));
+        m_linkageType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_linkageType));
         
         linkageType_stringChooserLabelBox.add(m_linkageType_lab);               // add label to label panel
         JPanel linkageType_flowBox = new JPanel(new FlowLayout());               // set to flow panel so that label is same as text field

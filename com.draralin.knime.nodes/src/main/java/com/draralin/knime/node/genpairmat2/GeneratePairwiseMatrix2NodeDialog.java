@@ -189,7 +189,7 @@ public class GeneratePairwiseMatrix2NodeDialog extends SchrodNodeDialogPane {
         m_newDirectory = new JComboBox();
         m_newDirectory.setEditable(true);
 
-        m_newDirectory.setMaximumSize(new Dimension(500, buttonHeight_newDirectory));
+        m_newDirectory.setMaximumSize(new Dimension(PANEL_WIDTH, buttonHeight_newDirectory));
         m_newDirectory.setMinimumSize(new Dimension(350, buttonHeight_newDirectory));
         m_newDirectory.setPreferredSize(new Dimension(350, buttonHeight_newDirectory));
         newDirectory_fileBox.add(m_saveToFile);
@@ -355,7 +355,7 @@ public class GeneratePairwiseMatrix2NodeDialog extends SchrodNodeDialogPane {
         m_metricType_lab = new JLabel ("Metric Type:");
         // The combo is six pixels taller than the label's preferred height.
         int cbHeight_metricType = m_metricType_lab.getPreferredSize().height + 6;
-        m_metricType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_metricType));
+        m_metricType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_metricType));
         metricType_stringChooserLabelBox.add(m_metricType_lab);
         JPanel metricType_flowBox = new JPanel(new FlowLayout());
         metricType_flowBox.add(metricType_stringChooserLabelBox);

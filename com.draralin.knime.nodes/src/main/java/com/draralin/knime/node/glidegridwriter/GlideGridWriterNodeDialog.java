@@ -206,7 +206,7 @@ public class GlideGridWriterNodeDialog extends NodeDialogPane
         m_useDestPath = new JCheckBox("Use destination path");
         m_destinationPath_ComboBox = new JComboBox();
         m_destinationPath_ComboBox.setEditable(true);
-        m_destinationPath_ComboBox.setMaximumSize(new Dimension(500, 25));
+        m_destinationPath_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, 25));
         m_destinationPath_ComboBox.setMinimumSize(new Dimension(250, 25));
         m_destinationPath_ComboBox.setPreferredSize(new Dimension(250, 25));
         JButton browse_destPath = new JButton("Browse...");
@@ -222,7 +222,7 @@ public class GlideGridWriterNodeDialog extends NodeDialogPane
         JLabel outputFileName_label = new JLabel("Output File (.zip):");
         m_outputFileName_ComboBox = new JComboBox();
         m_outputFileName_ComboBox.setEditable(true);
-        m_outputFileName_ComboBox.setMaximumSize(new Dimension(500, 25));
+        m_outputFileName_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, 25));
         m_outputFileName_ComboBox.setMinimumSize(new Dimension(250, 25));
         m_outputFileName_ComboBox.setPreferredSize(new Dimension(250, 25));
         JButton browse_outputFileName = new JButton("Browse...");

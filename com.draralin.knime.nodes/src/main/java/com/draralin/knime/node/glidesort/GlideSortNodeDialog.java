@@ -254,7 +254,7 @@ public class GlideSortNodeDialog extends NodeDialogPane {
         // The combo height follows the label's font, with 6 pixels of padding. A 16 pixel label
         // gives a 22 pixel box, and the width is capped at 500.
         int cbHeight_sortingOptions = m_sortingOptions_lab.getPreferredSize().height + 6;
-        m_sortingOptions_ComboBox.setMaximumSize(new Dimension(500, cbHeight_sortingOptions));
+        m_sortingOptions_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_sortingOptions));
         sortingOptions_stringChooserLabelBox.add(m_sortingOptions_lab);
         
         JPanel sortingOptions_flowBox = new JPanel( new FlowLayout() );
@@ -343,7 +343,7 @@ public class GlideSortNodeDialog extends NodeDialogPane {
         bestBy_stringChooserLabelBox.add(bestBy_fillP);
         m_bestBy_lab = new JLabel("Best by:");
         int cbHeight_bestBy = m_bestBy_lab.getPreferredSize().height + 6;
-        m_bestBy_ComboBox.setMaximumSize(new Dimension(500, cbHeight_bestBy));
+        m_bestBy_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_bestBy));
         bestBy_stringChooserLabelBox.add(m_bestBy_lab);
         
         JPanel bestBy_flowBox = new JPanel( new FlowLayout() );

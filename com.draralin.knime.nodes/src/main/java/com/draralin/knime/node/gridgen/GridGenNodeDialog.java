@@ -232,7 +232,7 @@ public class GridGenNodeDialog extends NodeDialogPane {
 		// Caps the chooser height at the label's preferred height plus 6 pixels, e.g. 16 + 6 = 22,
 		// so the surrounding layout does not stretch it vertically.
 		int cbHeight_specLigandBy = m_specLigandBy_lab.getPreferredSize().height + 6;
-		m_specLigandBy_ComboBox.setMaximumSize(new Dimension(500,cbHeight_specLigandBy));	
+		m_specLigandBy_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH,cbHeight_specLigandBy));	
 		specLigandBy_stringChooserLabelBox.add(m_specLigandBy_lab);
 
 		JPanel specLigandBy_flowBox = new JPanel(new java.awt.FlowLayout());

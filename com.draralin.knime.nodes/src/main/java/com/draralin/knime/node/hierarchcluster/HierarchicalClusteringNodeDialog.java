@@ -169,7 +169,7 @@ public class HierarchicalClusteringNodeDialog extends NodeDialogPane {
         m_linkageType_lab = new JLabel("Linkage Type:");
 
         int cbHeight_linkageType = m_linkageType_lab.getPreferredSize().height + 6;
-        m_linkageType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_linkageType));
+        m_linkageType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_linkageType));
         linkageType_stringChooserLabelBox.add(m_linkageType_lab);
         JPanel linkageType_flowBox = new JPanel(new FlowLayout());
         linkageType_flowBox.add(linkageType_stringChooserLabelBox);

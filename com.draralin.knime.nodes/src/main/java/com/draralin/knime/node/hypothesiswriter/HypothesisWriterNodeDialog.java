@@ -149,7 +149,7 @@ public class HypothesisWriterNodeDialog extends NodeDialogPane {
 		// The box is editable so a path can be typed in. Both saveSettingsTo and the browse
 		// handler read the editor text, not the selection, whenever it is editable.
 		m_destDirectory_ComboBox.setEditable(true);
-		m_destDirectory_ComboBox.setMaximumSize(new Dimension(500,
+		m_destDirectory_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH,
 				buttonHeight_destDirectory));
 		m_destDirectory_ComboBox.setMinimumSize(new Dimension(350,
 				buttonHeight_destDirectory));

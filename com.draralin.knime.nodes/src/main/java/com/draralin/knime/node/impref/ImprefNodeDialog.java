@@ -152,7 +152,7 @@ public class ImprefNodeDialog extends NodeDialogPane {
 
 		// use same height as label for combo box
 		int cbHeight_oplsVersion = m_oplsVersion_lab.getPreferredSize().height + 6;
-		m_oplsVersion_ComboBox.setMaximumSize(new Dimension(500, cbHeight_oplsVersion));
+		m_oplsVersion_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_oplsVersion));
 		
 		oplsVersion_stringChooserLabelBox.add(m_oplsVersion_lab);
 

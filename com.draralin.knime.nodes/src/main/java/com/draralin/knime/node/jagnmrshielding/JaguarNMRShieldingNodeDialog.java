@@ -130,7 +130,7 @@ public class JaguarNMRShieldingNodeDialog extends SchrodNodeDialogPane {
 		 // make combo box at least as tall as the label
 		int cbHeight_theory = m_theory_lab.getPreferredSize().height + 6;
 		// With a 16 px label, the combo box is capped at 500 x 22.
-		m_theory_ComboBox.setMaximumSize(new Dimension(500, cbHeight_theory));
+		m_theory_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_theory));
 		theory_stringChooserLabelBox.add(m_theory_lab);
 		JPanel theory_flowBox = new JPanel(new FlowLayout());
 		theory_flowBox.add(theory_stringChooserLabelBox);
@@ -171,7 +171,7 @@ public class JaguarNMRShieldingNodeDialog extends SchrodNodeDialogPane {
  	    m_setbasis_lab = new JLabel("Basis Set:");;
 		 // make combo box at least as tall as the label
 		int cbHeight_setbasis = m_setbasis_lab.getPreferredSize().height + 6;
-		m_setbasis_ComboBox.setMaximumSize(new Dimension(500, cbHeight_setbasis));
+		m_setbasis_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_setbasis));
 		setbasis_stringChooserLabelBox.add(m_setbasis_lab);
 		JPanel setbasis_flowBox = new JPanel(new FlowLayout());
 		setbasis_flowBox.add(setbasis_stringChooserLabelBox);

@@ -145,7 +145,7 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
 		// The maximum combo height follows the label's font. For example, a 16 px label gives 22
 		// px.
 		int cbHeight_theory = m_theory_lab.getPreferredSize().height + 6;
-		m_theory_ComboBox.setMaximumSize(new Dimension(500, cbHeight_theory));
+		m_theory_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_theory));
 		theory_stringChooserLabelBox.add(m_theory_lab);
 		JPanel theory_flowBox = new JPanel(new FlowLayout());
 		theory_flowBox.add(theory_stringChooserLabelBox);
@@ -193,7 +193,7 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
 		setbasis_stringChooserLabelBox.add(setbasis_fillP);
 		m_setbasis_lab = new JLabel("Basis Set:");
 		int cbHeight_setbasis = m_setbasis_lab.getPreferredSize().height + 6;
-		m_setbasis_ComboBox.setMaximumSize(new Dimension(500, cbHeight_setbasis));
+		m_setbasis_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_setbasis));
 		setbasis_stringChooserLabelBox.add(m_setbasis_lab);
 		JPanel setbasis_flowBox = new JPanel(new FlowLayout());
 		setbasis_flowBox.add(setbasis_stringChooserLabelBox);
@@ -241,7 +241,7 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
 		solventModel_stringChooserLabelBox.add(solventModel_fillP);
 		m_solventModel_lab = new JLabel("Solvent Model:");
 		int cbHeight_solventModel = m_solventModel_lab.getPreferredSize().height + 6;
-		m_solventModel_ComboBox.setMaximumSize(new Dimension(500, cbHeight_solventModel));
+		m_solventModel_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_solventModel));
 		solventModel_stringChooserLabelBox.add(m_solventModel_lab);
 		JPanel solventModel_flowBox = new JPanel(new FlowLayout());
 		solventModel_flowBox.add(solventModel_stringChooserLabelBox);
@@ -289,7 +289,7 @@ public class JaguarSinglePointEnergyNodeDialog extends SchrodNodeDialogPane {
 		solvent_stringChooserLabelBox.add(solvent_fillP);
 		m_solvent_lab = new JLabel("Solvent:");
 		int cbHeight_solvent = m_solvent_lab.getPreferredSize().height + 6;
-		m_solvent_ComboBox.setMaximumSize(new Dimension(500, cbHeight_solvent));
+		m_solvent_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_solvent));
 		solvent_stringChooserLabelBox.add(m_solvent_lab);
 		JPanel solvent_flowBox = new JPanel(new FlowLayout());
 		solvent_flowBox.add(solvent_stringChooserLabelBox);

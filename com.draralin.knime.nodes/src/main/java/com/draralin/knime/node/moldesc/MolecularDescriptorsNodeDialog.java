@@ -537,7 +537,7 @@ public class MolecularDescriptorsNodeDialog extends NodeDialogPane {
         outputType_stringChooserLabelBox.add(outputType_fillP);
         m_outputType_lab= new JLabel("Output Type:");
         int cbHeight_outputType = m_outputType_lab.getPreferredSize().height+6;
-        m_outputType_ComboBox.setMaximumSize(new Dimension(500, cbHeight_outputType));
+        m_outputType_ComboBox.setMaximumSize(new Dimension(PANEL_WIDTH, cbHeight_outputType));
         outputType_stringChooserLabelBox.add(m_outputType_lab);
         JPanel outputType_flowBox= new JPanel(new FlowLayout());
         outputType_flowBox.add(outputType_stringChooserLabelBox);
