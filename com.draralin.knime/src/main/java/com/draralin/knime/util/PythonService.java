@@ -176,10 +176,11 @@ public class PythonService {
                 // a dead service back.
                 sendRequest("HEARTBEAT");
                 try {
-                    // An interrupt only cuts this sleep short; the loop does not exit.
+                    // stop() interrupts this thread to end the heartbeats; startService starts a
+                    // new one.
                     Thread.sleep(HEARTBEAT_INTERVAL * 1000L);
                 } catch (InterruptedException e) {
-                    e.printStackTrace();
+                    return;
                 }
             }
         });
@@ -494,7 +495,10 @@ public class PythonService {
      */
     public static void stop() {
         // SHUTDOWN is sent only when the service is running, since sendRequest would otherwise
-        // start it first.
+        // start it first. The heartbeat is stopped first, or its next request starts it again.
+        if (heartBeatThread != null) {
+            heartBeatThread.interrupt();
+        }
         if (checkServerStatus()) {
             sendRequest("SHUTDOWN");
         }
