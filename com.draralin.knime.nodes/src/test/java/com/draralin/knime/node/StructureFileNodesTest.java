@@ -99,6 +99,18 @@ class StructureFileNodesTest {
     }
 
     @Test
+    void smilesReaderSkipsBlankAndDelimiterOnlyLines() throws Exception {
+        m_dir = NodeTestSupport.start();
+        File smi = new File(m_dir, "blank.smi");
+        Files.write(smi.toPath(), "CCO ethanol\n\n ,\t\nC methane\n\n".getBytes(StandardCharsets.UTF_8));
+        List<DataRow> rows = read(P + "smilesreader.SmilesFileReaderNodeFactory", smi);
+        assertEquals(2, rows.size());
+        assertEquals("Row1", rows.get(1).getKey().getString());
+        assertEquals("C", ((SmilesValue)rows.get(1).getCell(0)).getSmilesValue());
+        assertEquals("methane", rows.get(1).getCell(1).toString());
+    }
+
+    @Test
     void smilesReaderLoadsSettingsSavedWithOnlyTheFileList() throws Exception {
         m_dir = NodeTestSupport.start();
         File smi = NodeTestSupport.resource(m_dir, "two.smi");
@@ -120,9 +132,9 @@ class StructureFileNodesTest {
         assertTrue(pdb.contains("ATOM      2  CA  GLY A   1"), pdb);
     }
 
-    /** A file the reader fails on (no PDB structure; a blank SMILES line) must not leave its watcher polling. */
+    /** A file the reader fails on (no PDB structure; a .gz SMILES file that is not gzip) must not leave its watcher polling. */
     @ParameterizedTest
-    @CsvSource({"pdbreader.PDBFileReader,empty.pdb,''", "smilesreader.SmilesFileReader,blank.smi,'CCO ethanol\\n\\nC methane\\n'"})
+    @CsvSource({"pdbreader.PDBFileReader,empty.pdb,''", "smilesreader.SmilesFileReader,plain.smi.gz,'CCO ethanol\\nC methane\\n'"})
     void readerStopsItsWatcherWhenReadingFails(final String node, final String name, final String text) throws Exception {
         m_dir = NodeTestSupport.start();
         File file = new File(m_dir, name);

@@ -331,10 +331,11 @@ public class SmilesFileReaderNodeModel extends SchroNodeModel {
                 if (m_isCanceled)
                     break; // done with this file
 
-                // The first token, split on space, comma, tab or form feed, is the SMILES. On a
-                // blank or delimiter-only line, nextToken throws NoSuchElementException and
-                // execution stops.
+                // The first token, split on space, comma, tab or form feed, is the SMILES. A blank
+                // or delimiter-only line has no token and is skipped.
                 StringTokenizer st = new StringTokenizer(inputL, " ,\n\t\f");
+                if (!st.hasMoreTokens())
+                    continue;
                 // rowNum is not reset between files, so row keys stay unique across the whole
                 // output table.
                 RowKey rk = new RowKey("Row" + rowNum);
