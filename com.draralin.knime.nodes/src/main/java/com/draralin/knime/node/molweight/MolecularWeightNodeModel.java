@@ -276,10 +276,10 @@ public class MolecularWeightNodeModel extends SchroNodeModel {
 		for (int i=0;i<1;i++) viewFiles[i]=null;
 		for (int i=0;i<0;i++) addToViewFiles[i]=null;
 		// The command is one string. For example, with a SMILES column it becomes
-		// "<DRARALIN>/utilities/canvasMolDescriptors   -HBD  -ismi MolecularWeight_in_42.smi -o
+		// "<DRARALIN>/utilities/canvasMolDescriptors   -MW  -ismi MolecularWeight_in_42.smi -o
 		// MolecularWeight_in_42.csv". The file names are relative, which works only because the
 		// process runs in tmpDir.
-		cmdlines[0]=draralinVar+"utilities"+MAEFileUtils.separator+"canvasMolDescriptors ";cmdlines[0]+="  -HBD ";
+		cmdlines[0]=draralinVar+"utilities"+MAEFileUtils.separator+"canvasMolDescriptors ";cmdlines[0]+="  -MW ";
 		{
 			
 			// If the configured column is missing, the first column is used.
