@@ -571,6 +571,7 @@ public class EmbraceNodeModel extends SchroNodeModel {
                         cmdlines[0] += " --minimization-algorithm=" + m_methodType;
                         cmdlines[0] += " --minimization-steps=" + m_maxIterations;
                         cmdlines[0] += " --minimization-convergence-type=" + convergeOnStr;
+                        cmdlines[0] += " --minimization-convergence-criterion=" + m_convThreshold;
                         cmdlines[0] += " --mbae-energy-mode=" + mbaeEnergyMode;
                         cmdlines[0] += " --mbae-save=" + mbaeSaveMode;
                         cmdlines[0] += " " + ligandFiles[i - 1];
