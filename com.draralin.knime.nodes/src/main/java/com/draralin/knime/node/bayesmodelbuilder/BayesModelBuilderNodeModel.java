@@ -669,13 +669,13 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
         	}
         }
         if (m_xColumns != null && m_xColumns.length != 0) {
-        	String x_cols = m_xColumns[0];
+        	String x_cols = MAEFileUtils.doubleQuoteString(m_xColumns[0]);
         	for (int xCol=1; xCol < m_xColumns.length; xCol++) {
-        		x_cols += " " + m_xColumns[xCol];
+        		x_cols += " " + MAEFileUtils.doubleQuoteString(m_xColumns[xCol]);
         	}
             cmdlines[5] += " -fieldIn " + x_cols;
         }            
-        cmdlines[5] += " -y " + m_yColumn;
+        cmdlines[5] += " -y " + MAEFileUtils.doubleQuoteString(m_yColumn);
         cmdlines[5] += " -lt 1:" + numTrainingSet;
         cmdlines[5] += " -omod " + m_modelFile;
         cmdlines[5] += " -out " + m_outFile;
