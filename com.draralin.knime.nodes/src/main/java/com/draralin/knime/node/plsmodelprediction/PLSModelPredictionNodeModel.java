@@ -500,7 +500,7 @@ public void clearProc(final int procNum) {
 				x_cols += ","+m_x_cols.get(i2);
 			}
 			if(m_yColumnIndex != -1){
-				cmdlines[0] += " -y "+m_yColumn;;
+				cmdlines[0] += " -y "+MAEFileUtils.doubleQuoteString(m_yColumn);;
 			} else {
 				cmdlines[0] += " -unknown ";
 			}
