@@ -501,7 +501,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 
 			cmdlines[2] += " -test";
 			if (m_hasY)
-				cmdlines[2] += " -y " + m_yColumn;
+				cmdlines[2] += " -y " + MAEFileUtils.doubleQuoteString(m_yColumn);
 			else
 				cmdlines[2] += " -unknown ";
 
