@@ -222,6 +222,10 @@ public class GlideSortNodeModel extends SchroNodeModel {
 	static String CFG_IGNORE_DOCKING_SCORE = "ignore_docking_score";
 	boolean m_ignoreDockingScore;
 
+	// Written into each input structure: the index of its input row, which pairs each sorted
+	// output pose with the row it came from
+	static String ROW_INDEX_PROPERTY = "i_knime_glidesort_row";
+
 	public static NodeLogger logger = NodeLogger.getLogger(GlideSortNodeModel.class); 
 	
 	public boolean viewShouldLogOnError[];
@@ -337,7 +341,8 @@ public class GlideSortNodeModel extends SchroNodeModel {
 		
 		cmdlines[0] = draralinStr+"utilities"+MAEFileUtils.separator+"glide_sort "+"  ";
 		
-		// Write the selected column to a temporary Maestro input file
+		// Write the selected column to a temporary Maestro input file, each structure with the
+		// index of its input row (ROW_INDEX_PROPERTY), as the tool reorders and filters them
 		int columnIndex = inData[0].getDataTableSpec().findColumnIndex(thisObj.m_columnName);
 		if (columnIndex < 0) {
 			columnIndex = 0;
@@ -350,15 +355,18 @@ public class GlideSortNodeModel extends SchroNodeModel {
 		
 		logger.info("Preparing input file '"+inFile.getAbsolutePath()+"'");
 		
-		MAEFileUtils.writeTypeToFileFromColumn(
-				inFile, 
-				inData[0], 
-				columnIndex, 
-				null, 
-				false, 
-				m_exec,
-				smilesColToMolCol[0],
-				m_columnName);
+		FileWriter inWriter = new FileWriter(inFile);
+		inWriter.write(MAEFileUtils.maestroHeader);
+		int inRowNum = 0;
+		RowIterator inFileIterator = inData[0].iterator();
+		while (inFileIterator.hasNext()) {
+			DataCell inCell = inFileIterator.next().getCell(columnIndex);
+			if (!inCell.isMissing()) {
+				inWriter.write(MAEFileUtils.addOrUpdatePropertyInAllCTsInMAEString(ROW_INDEX_PROPERTY, ""+inRowNum, inCell.toString())+newline);
+			}
+			inRowNum++;
+		}
+		inWriter.close();
 
 		logger.info("Finished preparing file time "+
 				((System.currentTimeMillis()-prevTimeInput)/1000.0)+" seconds");
@@ -652,7 +660,6 @@ public class GlideSortNodeModel extends SchroNodeModel {
 
 		logger.info("Preparing output");
 		
-		RowIterator inRowIterator = inData[0].iterator();
 		RowIterator rowIteratorForKey = null;
 		
 		// Open up the reader for the output file and iterate over all its "ct" fields
@@ -690,6 +697,11 @@ public class GlideSortNodeModel extends SchroNodeModel {
 
 		if (inData.length > 0)
 			rowIteratorForKey = inData[0].iterator();
+		Vector<DataRow> inRows = new Vector<DataRow>();
+		while (rowIteratorForKey != null && rowIteratorForKey.hasNext())
+			inRows.add(rowIteratorForKey.next());
+		HashSet<String> rowIndexProps = new HashSet<String>();
+		rowIndexProps.add(ROW_INDEX_PROPERTY);
 		while(true) {
 			if (!continueToNextRow) {
 				if (!anyOutput) {
@@ -711,36 +723,33 @@ public class GlideSortNodeModel extends SchroNodeModel {
 			}
 			hasErrorsForLine[0] = false;
 			
-			DataRow keyDataRow = null;
-			if (rowIteratorForKey != null && rowIteratorForKey.hasNext())
-				keyDataRow = rowIteratorForKey.next();
+			// Get the next structure from the output file and the input row it was written from
+			Object cellStr = (allCts.hasNext() ? allCts.next() : null);
+			String rowIndexStr = (cellStr != null ? MAEFileUtils.getPropertyFromMAEString(ROW_INDEX_PROPERTY, cellStr.toString()) : null);
+			DataRow keyDataRow = (rowIndexStr != null ? inRows.get(Integer.parseInt(rowIndexStr.trim())) : null);
 			
 			rk = (keyDataRow != null ? keyDataRow.getKey() : new RowKey("Row"+rowID));
 			
 			// Go through and make sure the rowkey is unique...
 			while (allRowKeys.contains(rk.toString())) {
-				// Add one until the rowKey is unique...
+				// Add one until the rowKey is unique (more poses of one input row get "<key>#<n>")...
 				rowID++;
-				rk = (keyDataRow != null ? keyDataRow.getKey() : new RowKey("Row"+rowID));
+				rk = (keyDataRow != null ? new RowKey(keyDataRow.getKey()+"#"+rowID) : new RowKey("Row"+rowID));
 			}
 			allRowKeys.add(rk.toString());
 			
 			allDataCells = new Vector(); // Create the cells that we want to have appended
 			
-			// If we want to include the input, then get all the input columns as data cells
+			// If we want to include the input, then get all the input columns of the pose's row as data cells
 			if (m_includeInput) {
-				if (inRowIterator.hasNext()) {
-					DataRow dr = inRowIterator.next();
-					for(int cellNumber = 0; cellNumber < dr.getNumCells(); cellNumber++) {
-						allDataCells.add(dr.getCell(cellNumber));
-					}
-				} else {
-					continueToNextRow = false;
+				DataRow dr = keyDataRow;
+				for(int cellNumber = 0; cellNumber < inData[0].getDataTableSpec().getNumColumns(); cellNumber++) {
+					allDataCells.add(dr != null ? dr.getCell(cellNumber) : DataType.getMissingCell());
 				}
 			}
-			// Get the next structure from the output file
-			if (allCts.hasNext()) {
-				Object cellStr = allCts.next();
+			if (cellStr != null) {
+				// The row index was only for the pairing
+				cellStr = MAEFileUtils.removePropertiesInMAEString(rowIndexProps, cellStr.toString());
 				MAEFileUtils.addAllPropertiesInAllMaestroToHashSet(
 						cellStr.toString(), 
 						allProps, 
