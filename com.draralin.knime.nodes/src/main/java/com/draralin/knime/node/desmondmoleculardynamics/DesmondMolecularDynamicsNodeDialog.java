@@ -190,7 +190,6 @@ public class DesmondMolecularDynamicsNodeDialog extends SchrodDataAwareNodeDialo
 		if (!m_msjData.isEmpty() )  
 		{
 			DesmondMolecularDynamicsNodeModel.prepareMsjFile(msjFile, m_msjData, cfgFile); 
-			MAEFileUtils.writeBase64StringToFile(msjFile,m_msjData); 
 		}
 
 		List<String> inputFiles = Arrays.asList(inFile.getAbsolutePath());
