@@ -1018,9 +1018,9 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 	        public Class getColumnClass(int c)
 	        {
 	            // The class of every cell in a column is taken from row 0, so row 0 decides the
-	            // renderer and editor for the whole column. That is Integer for "No.", Double for
-	            // the force constant after a load, and String after Add or Cancel. getValueAt(0,
-	            // c) needs at least one row.
+	            // renderer and editor for the whole column. That is Integer for "No." and String
+	            // for the force constant, which load, Add and Cancel all put in as text.
+	            // getValueAt(0, c) needs at least one row.
 	            return getValueAt(0, c).getClass();
 	        }
 	    };
@@ -1584,7 +1584,7 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 			for (int i=0; i < m_restraintForceConstant.length; i++) {
 				Vector row_vec = new Vector();			
 				row_vec.add(i+1);
-				row_vec.add(m_restraintForceConstant[i]);
+				row_vec.add(Double.toString(m_restraintForceConstant[i]));
 				row_vec.add(m_restraintAtoms[i]);
 				restraints_tableModel.addRow(row_vec);
 			}

@@ -1,0 +1,61 @@
+package com.draralin.knime.node.desmondmd;
+
+import java.awt.image.BufferedImage;
+import java.lang.reflect.Field;
+
+import javax.swing.JButton;
+import javax.swing.JTable;
+
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+import org.knime.core.data.DataColumnSpecCreator;
+import org.knime.core.data.DataTableSpec;
+import org.knime.core.data.DataType;
+import org.knime.core.node.Node;
+import org.knime.core.node.NodeDialogPane;
+import org.knime.core.node.NodeSettings;
+import org.knime.core.node.port.PortObjectSpec;
+import org.knime.runner.Host;
+
+import com.draralin.knime.node.TestHost;
+import com.draralin.knime.type.desmondcms.DesmondCMSCell;
+
+/** The Desmond MD dialog as the host opens it on a CMS input, with the node's settings changed by each case. */
+class DesmondMDNodeDialogTest {
+
+    @BeforeAll
+    static void startHost() {
+        TestHost.start();
+    }
+
+    private static Node node() throws Exception {
+        return Host.nodes().get(DesmondMDNodeFactory.class.getName()).createNode();
+    }
+
+    private static NodeDialogPane dialog(final Node node, final NodeSettings settings) throws Exception {
+        DataTableSpec spec =
+            new DataTableSpec(new DataColumnSpecCreator("Input", DataType.getType(DesmondCMSCell.class)).createSpec());
+        return node.createDialog(settings, new PortObjectSpec[]{spec}, null);
+    }
+
+    /** A component of the dialog that it keeps to itself. */
+    private static Object field(final NodeDialogPane pane, final String name) throws Exception {
+        Field f = DesmondMDNodeDialog.class.getDeclaredField(name);
+        f.setAccessible(true);
+        return f.get(pane);
+    }
+
+    /** Add after loading a restraint gives a blank row that the restraint table still paints. */
+    @Test
+    void restraintTablePaintsARowAddedAfterLoadedRestraints() throws Exception {
+        Node node = node();
+        NodeSettings s = node.getSettings();
+        s.addDoubleArray(DesmondMDNodeModel.CFG_RESTRAINT_FORCE_CONSTANT, 5.0);
+        s.addStringArray(DesmondMDNodeModel.CFG_RESTRAINT_ATOMS, "backbone");
+        NodeDialogPane pane = dialog(node, s);
+        ((JButton)field(pane, "m_add")).doClick();
+        JTable table = (JTable)field(pane, "restraints_table");
+        table.setSize(table.getPreferredSize());
+        table.paint(new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+    }
+}
