@@ -1515,9 +1515,18 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 			m_simulationTime.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_SIMULATION_TIME)));
 			m_recordingEInterval.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_RECORDING_E_INTERVAL)));
 			m_recordingTrajInterval.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_RECORDING_TRAJ_INTERVAL)));
+			String ensemble = settings.getString(DesmondMDNodeModel.CFG_ENSEMBLE_CLASS);
+			// Settings store this ensemble as the ASCII "NPgT", while the combo shows it with a
+			// Greek gamma. saveSettingsTo maps it back, so both spellings must be kept in step.
+			if (ensemble.equals("NPgT")) {
+				ensemble = "NP\u03B3T";
+			}
+			m_ensembleClass.setSelectedItem(ensemble);
+			
 			// Setting a combo selection fires its listener, so the order matters here. The
-			// barostat is set first, then the thermostat may change the barostat to its pair. The
-			// ensemble, set afterwards, resets all three to that ensemble's choices.
+			// ensemble, set above, sets all three to that ensemble's choices; the saved ones below
+			// replace them. The barostat is set first, then the thermostat may change the barostat
+			// to its pair.
 			m_barostatMethod.setSelectedItem(settings.getString(DesmondMDNodeModel.CFG_BAROSTAT_METHOD));
 			m_barostatRelaxationTime.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_BAROSTAT_RELAXATION_TIME))); 
 			m_couplingStyle.setSelectedItem(settings.getString(DesmondMDNodeModel.CFG_COUPLING_STYLE));
@@ -1528,14 +1537,6 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 			m_groupTemps = settings.getDoubleArray(DesmondMDNodeModel.CFG_GROUP_TEMPS);
 			m_thermRelaxationTime.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_THERM_RELAXATION_TIME)));
 
-			String ensemble = settings.getString(DesmondMDNodeModel.CFG_ENSEMBLE_CLASS);
-			// Settings store this ensemble as the ASCII "NPgT", while the combo shows it with a
-			// Greek gamma. saveSettingsTo maps it back, so both spellings must be kept in step.
-			if (ensemble.equals("NPgT")) {
-				ensemble = "NP\u03B3T";
-			}
-			m_ensembleClass.setSelectedItem(ensemble);
-			
 			m_temp.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_TEMP)));
 			m_pressure.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_PRESSURE)));
 			m_surfaceTension.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_SURFACE_TENSION)));

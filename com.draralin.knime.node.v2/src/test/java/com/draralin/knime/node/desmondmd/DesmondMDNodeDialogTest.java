@@ -1,5 +1,7 @@
 package com.draralin.knime.node.desmondmd;
 
+import static org.junit.jupiter.api.Assertions.assertEquals;
+
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
@@ -57,5 +59,20 @@ class DesmondMDNodeDialogTest {
         JTable table = (JTable)field(pane, "restraints_table");
         table.setSize(table.getPreferredSize());
         table.paint(new BufferedImage(table.getWidth(), table.getHeight(), BufferedImage.TYPE_INT_RGB).getGraphics());
+    }
+
+    /** The saved thermostat, barostat and coupling style are what the dialog shows and saves again. */
+    @Test
+    void dialogKeepsTheSavedThermostatBarostatAndCouplingStyle() throws Exception {
+        Node node = node();
+        NodeSettings s = node.getSettings();
+        s.addString(DesmondMDNodeModel.CFG_ENSEMBLE_CLASS, "NPT");
+        s.addString(DesmondMDNodeModel.CFG_THERMOSTAT_METHOD, "Langevin");
+        s.addString(DesmondMDNodeModel.CFG_BAROSTAT_METHOD, "Langevin");
+        s.addString(DesmondMDNodeModel.CFG_COUPLING_STYLE, "Anisotropic");
+        NodeSettings saved = node.applyDialog(dialog(node, s));
+        assertEquals("Langevin", saved.getString(DesmondMDNodeModel.CFG_THERMOSTAT_METHOD));
+        assertEquals("Langevin", saved.getString(DesmondMDNodeModel.CFG_BAROSTAT_METHOD));
+        assertEquals("Anisotropic", saved.getString(DesmondMDNodeModel.CFG_COUPLING_STYLE));
     }
 }
