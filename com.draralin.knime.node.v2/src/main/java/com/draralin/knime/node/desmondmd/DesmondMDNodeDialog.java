@@ -19,6 +19,8 @@ import java.awt.event.ComponentAdapter;
 import java.awt.event.ComponentEvent;
 import java.awt.event.FocusAdapter;
 import java.awt.event.FocusEvent;
+import java.awt.event.ItemEvent;
+import java.awt.event.ItemListener;
 import java.io.File;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -493,8 +495,11 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 		// This listener uses the thermostat, barostat and coupling combos, which are created
 		// further down in the constructor. It only works because events arrive after construction
 		// has finished.
-		m_ensembleClass.addActionListener(new ActionListener() {
-			public void actionPerformed(ActionEvent e) {
+		m_ensembleClass.addItemListener(new ItemListener() {
+			public void itemStateChanged(ItemEvent e) {
+				// Only a change of ensemble is handled; selecting the same ensemble again fires no
+				// item event, so the user's thermostat, barostat and coupling style stay.
+				if (e.getStateChange() != ItemEvent.SELECTED) return;
 				// Each ensemble sets which inputs are visible and picks thermostat, barostat and
 				// coupling style. NVE hides temperature, pressure and surface tension and turns
 				// both methods off. NVT shows temperature only. NPT and NPAT add pressure, and
@@ -1279,10 +1284,9 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 			    		 break;
 			    	 }
 			     }
-			    // JComboBox fires its action event even when the same item is selected again. This
-			    // line therefore re-runs the ensemble listener, which resets thermostat, barostat
-			    // and coupling style to that ensemble's choices before the snapshot below is
-			    // taken.
+			    // Selecting the same ensemble again fires no item event, so the ensemble listener
+			    // does not run here and thermostat, barostat and coupling style stay as the user
+			    // left them for the snapshot below.
 			    m_ensembleClass.setSelectedItem(m_ensembleClass.getSelectedItem());
 			    
 				// The dialog is modal: setVisible(true) below blocks until Ok or Cancel hides it.
@@ -1453,9 +1457,9 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 						m_randomizeStart.setText(randomizeStart);
 						m_randomizeInterval.setText(randomizeInterval);
 						
-						// The ensemble is restored last. As when the dialog opens, this fires the
-						// ensemble listener, which sets thermostat, barostat and coupling style to
-						// that ensemble's choices.
+						// The ensemble is restored last. It cannot change while this modal dialog is
+						// open, so the ensemble listener does not run and the restored thermostat,
+						// barostat and coupling style stay.
 						m_ensembleClass.setSelectedItem(ensembleClass);
 						
 						dialog.setVisible(false);
@@ -1524,8 +1528,8 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 			m_ensembleClass.setSelectedItem(ensemble);
 			
 			// Setting a combo selection fires its listener, so the order matters here. The
-			// ensemble, set above, sets all three to that ensemble's choices; the saved ones below
-			// replace them. The barostat is set first, then the thermostat may change the barostat
+			// ensemble, set above, sets all three to its choices when it changes; the saved ones
+			// below replace them. The barostat is set first, then the thermostat may change the barostat
 			// to its pair.
 			m_barostatMethod.setSelectedItem(settings.getString(DesmondMDNodeModel.CFG_BAROSTAT_METHOD));
 			m_barostatRelaxationTime.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_BAROSTAT_RELAXATION_TIME))); 

@@ -1,12 +1,19 @@
 package com.draralin.knime.node.desmondmd;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertNotNull;
+import static org.junit.jupiter.api.Assumptions.assumeFalse;
 
+import java.awt.GraphicsEnvironment;
+import java.awt.Window;
 import java.awt.image.BufferedImage;
 import java.lang.reflect.Field;
 
 import javax.swing.JButton;
+import javax.swing.JComboBox;
+import javax.swing.JDialog;
 import javax.swing.JTable;
+import javax.swing.SwingUtilities;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -74,5 +81,37 @@ class DesmondMDNodeDialogTest {
         assertEquals("Langevin", saved.getString(DesmondMDNodeModel.CFG_THERMOSTAT_METHOD));
         assertEquals("Langevin", saved.getString(DesmondMDNodeModel.CFG_BAROSTAT_METHOD));
         assertEquals("Anisotropic", saved.getString(DesmondMDNodeModel.CFG_COUPLING_STYLE));
+    }
+
+    /** Advanced Options opened again shows the thermostat and barostat chosen before, not the ensemble's. */
+    @Test
+    void advancedOptionsKeepTheChosenThermostatWhenOpenedAgain() throws Exception {
+        assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
+        Node node = node();
+        NodeDialogPane pane = dialog(node, node.getSettings());
+        JComboBox<?> thermostat = (JComboBox<?>)field(pane, "m_thermostatMethod");
+        JComboBox<?> barostat = (JComboBox<?>)field(pane, "m_barostatMethod");
+        SwingUtilities.invokeAndWait(() -> thermostat.setSelectedItem("Langevin"));
+        SwingUtilities.invokeLater(((JButton)field(pane, "m_advancedOptions"))::doClick);
+        JDialog options = null;
+        for (long end = System.currentTimeMillis() + 10000; options == null && System.currentTimeMillis() < end;) {
+            Thread.sleep(50);
+            for (Window w : Window.getWindows()) {
+                if (w instanceof JDialog && w.isShowing()
+                    && "Molecular Dynamics - Advanced Options".equals(((JDialog)w).getTitle())) {
+                    options = (JDialog)w;
+                }
+            }
+        }
+        assertNotNull(options, "Advanced Options did not open");
+        Object[] shown = new Object[2];
+        SwingUtilities.invokeAndWait(() -> {
+            shown[0] = thermostat.getSelectedItem();
+            shown[1] = barostat.getSelectedItem();
+        });
+        JDialog ok = options;
+        SwingUtilities.invokeAndWait(() -> ok.setVisible(false));
+        assertEquals("Langevin", shown[0]);
+        assertEquals("Langevin", shown[1]);
     }
 }
