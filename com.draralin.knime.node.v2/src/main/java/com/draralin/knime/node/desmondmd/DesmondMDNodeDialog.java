@@ -1525,11 +1525,14 @@ public class DesmondMDNodeDialog extends SchrodNodeDialogPane {
 			if (ensemble.equals("NPgT")) {
 				ensemble = "NP\u03B3T";
 			}
+			// Cleared first so that the ensemble listener, which also sets which inputs are
+			// visible, runs on every load, even when the loaded ensemble is the one shown.
+			m_ensembleClass.setSelectedIndex(-1);
 			m_ensembleClass.setSelectedItem(ensemble);
 			
 			// Setting a combo selection fires its listener, so the order matters here. The
-			// ensemble, set above, sets all three to its choices when it changes; the saved ones
-			// below replace them. The barostat is set first, then the thermostat may change the barostat
+			// ensemble, set above, sets all three to its choices; the saved ones below replace
+			// them. The barostat is set first, then the thermostat may change the barostat
 			// to its pair.
 			m_barostatMethod.setSelectedItem(settings.getString(DesmondMDNodeModel.CFG_BAROSTAT_METHOD));
 			m_barostatRelaxationTime.setText(Double.toString(settings.getDouble(DesmondMDNodeModel.CFG_BAROSTAT_RELAXATION_TIME))); 
