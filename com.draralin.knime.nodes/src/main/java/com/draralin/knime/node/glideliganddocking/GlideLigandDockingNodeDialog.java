@@ -269,9 +269,9 @@ public class GlideLigandDockingNodeDialog extends SchrodDataAwareNodeDialogPane 
                        File jobDir = jobfile.getParentFile();
                            
                        logger.infoWithFormat("Reading settings from the jobfile '%s'", jobfile.getAbsolutePath());
-                       // Reference files are looked up by the directory's name, not the job file's
-                       // name: /work/dock1/run.in looks for /work/dock1/dock1.reflig.maegz.
-                       String basename = jobDir.getName();
+                       // Reference files are named after the job, as the job file is:
+                       // /work/dock1/run.in looks for /work/dock1/run.reflig.maegz.
+                       String basename = MAEFileUtils.substringUntilLast(jobfile.getName(), ".");
 
                        if(jobfile.exists()){
                            inpData = MAEFileUtils.readFileIntoBase64String(jobfile);
