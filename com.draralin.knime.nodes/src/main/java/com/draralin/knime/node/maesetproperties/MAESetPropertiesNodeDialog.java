@@ -651,8 +651,8 @@ public class MAESetPropertiesNodeDialog extends NodeDialogPane {
                 // update the property list of column names
                 StringTokenizer st_propList = new StringTokenizer(settings.getString(MAESetPropertiesNodeModel.CFG_PROPERTY_LIST), ",");
                 while (st_propList.hasMoreTokens()) {
-                    String colName=st_propList.nextToken();
-                    String propVal=st_propList.nextToken();
+                    String colName=MAESetPropertiesNodeModel.decodePropListItem(st_propList.nextToken());
+                    String propVal=MAESetPropertiesNodeModel.decodePropListItem(st_propList.nextToken());
                     Integer rowNum_propList = null;
                     // Saved pairs for columns missing from the current input are skipped.
                     if ((rowNum_propList = propList_columnNameToRow.get(colName)) != null) {
@@ -788,7 +788,8 @@ public class MAESetPropertiesNodeDialog extends NodeDialogPane {
                     propVal = propVal.toString().trim();
                 }
                 if (propVal.length() > 0) {
-                    String colName = (String)propList_tableModel.getValueAt(rowNum, 0);
+                    String colName = MAESetPropertiesNodeModel.encodePropListItem((String)propList_tableModel.getValueAt(rowNum, 0));
+                    propVal = MAESetPropertiesNodeModel.encodePropListItem(propVal);
                     if (addComma_propList) {
                         tmp_propList += ","+ colName + "," + propVal;
                     } else {

@@ -190,8 +190,19 @@ public class MAESetPropertiesNodeModel extends
 
 	boolean m_setAllProperties = false;
 
-	// This is a comma delimited list of properties to set
+	// This is a comma delimited list of properties to set; a comma or percent sign in a column or
+	// property name is written as %2C or %25 (encodePropListItem), so it is no delimiter
 	static final String PROPLIST_DELIMITER = ",";
+
+	/** Encodes a column or property name as one token of the property list. */
+	static String encodePropListItem(String item) {
+		return item.replace("%", "%25").replace(",", "%2C");
+	}
+
+	/** Decodes a token of the property list back to the column or property name. */
+	static String decodePropListItem(String token) {
+		return token.replace("%2C", ",").replace("%25", "%");
+	}
 
 	// BEGIN FIELDS NEEDED FOR ExecARGPanel VIEWS
 	// some parts of the MAEInteractPanel depend on these
@@ -694,9 +705,9 @@ public class MAESetPropertiesNodeModel extends
 		// A trailing column name without a property name is ignored. Columns not found in the
 		// input are skipped silently.
 		while (st_pl.hasMoreTokens()) {
-			String colName = st_pl.nextToken();
+			String colName = decodePropListItem(st_pl.nextToken());
 			if (st_pl.hasMoreTokens()) {
-				String propName = st_pl.nextToken();
+				String propName = decodePropListItem(st_pl.nextToken());
 				int colNum = -1;
 				for (int i = 0; i < inData[0].getDataTableSpec().getNumColumns(); i++) {
 					if (inData[0].getDataTableSpec().getColumnSpec(i).getName().equals(colName)) {
@@ -1134,7 +1145,8 @@ public class MAESetPropertiesNodeModel extends
 					// harmless, because StringTokenizer drops empty tokens.
 					if (i > 0) m_propList += ",";
 					// Ex) [ID_user,ID]
-					m_propList = m_propList + colName + PROPLIST_DELIMITER + typePrefix + prefix + "_" + propName;
+					m_propList = m_propList + encodePropListItem(colName) + PROPLIST_DELIMITER
+							+ encodePropListItem(typePrefix + prefix + "_" + propName);
 				}
 			}
 		}
@@ -1217,9 +1229,9 @@ public class MAESetPropertiesNodeModel extends
 				while (st_pl.hasMoreTokens()) {
 					// We should have sets of two tokens
 					// e.g. ColumnName,propertyName
-					String colName = st_pl.nextToken();
+					String colName = decodePropListItem(st_pl.nextToken());
 					if (st_pl.hasMoreTokens()) {
-						String propName = st_pl.nextToken();
+						String propName = decodePropListItem(st_pl.nextToken());
 						int colNum = -1;
 						for (int i = 0; i < inSpecs[0].getNumColumns(); i++) {
 							if (inSpecs[0].getColumnSpec(i).getName().equals(colName)) {
@@ -1298,9 +1310,9 @@ public class MAESetPropertiesNodeModel extends
 				while (st_pl.hasMoreTokens()) {
 					// We should have sets of two tokens
 					// e.g. ColumnName,propertyName
-					String colName = st_pl.nextToken();
+					String colName = decodePropListItem(st_pl.nextToken());
 					if (st_pl.hasMoreTokens()) {
-						String propName = st_pl.nextToken();
+						String propName = decodePropListItem(st_pl.nextToken());
 						int colNum = -1;
 						for (int i = 0; i < inSpecs[0].getNumColumns(); i++) {
 							if (inSpecs[0].getColumnSpec(i).getName().equals(colName)) {
