@@ -37,7 +37,15 @@ public class XPVisualizerNodeFactory extends NodeFactory
 				try {
 					xpvisModel.preProcess();
 					String command = xpvisModel.prepareCommand(new File(xpvisModel.m_recentPvFile));
-					xpvisModel.execCommand(command);
+					// execCommand waits until the visualizer exits, so it runs off the calling UI
+					// thread.
+					new Thread(() -> {
+						try {
+							xpvisModel.execCommand(command);
+						}catch(Exception ex) {
+							logger.warn(ex.getMessage());
+						}
+					}).start();
 				}catch(Exception ex) {
 					logger.warn(ex.getMessage());
 				}
