@@ -30,7 +30,7 @@ import org.knime.runner.Host;
  * fresh folder, the suite stand-in as DRARALIN where the tree has it), each node created from its
  * registered factory, given settings (the model's defaults changed by an edit), configured and executed.
  */
-final class NodeTestSupport {
+public final class NodeTestSupport {
 
     static final String LICENSE_MESSAGE = "License is not correctly set";
 
@@ -40,7 +40,7 @@ final class NodeTestSupport {
     }
 
     /** Starts the host once; returns a fresh folder for the calling test's files. */
-    static synchronized File start() throws IOException {
+    public static synchronized File start() throws IOException {
         if (s_dir == null) {
             s_dir = Files.createTempDirectory("draralin-nodes-test").toFile();
             File prefs = new File(s_dir, "prefs");

@@ -3,8 +3,6 @@ package com.draralin.knime.node.desmondmoleculardynamics;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
 import java.io.File;
-import java.io.FileWriter;
-import java.io.Writer;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
@@ -19,6 +17,7 @@ import org.knime.core.node.NodeSettings;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.runner.Host;
 
+import com.draralin.knime.node.NodeTestSupport;
 import com.draralin.knime.type.desmondcms.DesmondCMSCell;
 import com.draralin.knime.util.MAEFileUtils;
 import com.draralin.knime.util.PythonService;
@@ -28,25 +27,7 @@ class DesmondMolecularDynamicsNodeDialogTest {
 
     @BeforeAll
     static void startHost() throws Exception {
-        File dir = Files.createTempDirectory("draralin-md-dialog-test").toFile();
-        File prefs = new File(dir, "prefs");
-        File tmp = new File(dir, "tmp");
-        prefs.mkdirs();
-        tmp.mkdirs();
-        File root = new File("").getAbsoluteFile();
-        while (root != null && !new File(root, "stubs/draralin").isDirectory()) {
-            root = root.getParentFile();
-        }
-        try (Writer w = new FileWriter(new File(prefs, "com.draralin.knime.prefs"))) {
-            w.write("temp.dir=" + tmp.getAbsolutePath() + "\n");
-            if (root != null) {
-                w.write("draralin=" + new File(root, "stubs/draralin").getAbsolutePath() + "\n");
-            }
-        }
-        if (System.getProperty("draralin.knime.preferences") == null) {
-            System.setProperty("draralin.knime.preferences", prefs.getAbsolutePath());
-        }
-        Host.start();
+        NodeTestSupport.start();
     }
 
     /** Settings... hands the panel the stored .msj with its cfg_file pointed at this job's .cfg. */

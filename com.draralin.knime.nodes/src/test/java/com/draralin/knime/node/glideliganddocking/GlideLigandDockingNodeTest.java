@@ -9,7 +9,6 @@ import java.awt.GraphicsEnvironment;
 import java.awt.Window;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.zip.ZipEntry;
@@ -36,6 +35,7 @@ import org.knime.core.node.port.PortObject;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.runner.Host;
 
+import com.draralin.knime.node.NodeTestSupport;
 import com.draralin.knime.type.maestro.MaestroCell;
 
 /**
@@ -43,13 +43,6 @@ import com.draralin.knime.type.maestro.MaestroCell;
  * chooser, on a grid read by the Glide grid reader and a Maestro ligand.
  */
 class GlideLigandDockingNodeTest {
-
-    /** Starts the host as the other node tests do (their NodeTestSupport is package-private). */
-    private static File start() throws Exception {
-        Method m = Class.forName("com.draralin.knime.node.NodeTestSupport").getDeclaredMethod("start");
-        m.setAccessible(true);
-        return (File)m.invoke(null);
-    }
 
     private static AbstractButton button(final Container c, final String text) {
         for (Component child : c.getComponents()) {
@@ -81,7 +74,7 @@ class GlideLigandDockingNodeTest {
     @Test
     void readMaestroSettingsFindsTheReferenceLigandNamedAfterTheJobFile() throws Exception {
         Assumptions.assumeFalse(GraphicsEnvironment.isHeadless(), "no display");
-        File dir = start();
+        File dir = NodeTestSupport.start();
         File zip = new File(dir, "site.zip");
         try (ZipOutputStream out = new ZipOutputStream(new FileOutputStream(zip))) {
             for (String name : new String[]{"site.grd", "site_coul2.fld"}) {
@@ -101,7 +94,7 @@ class GlideLigandDockingNodeTest {
 
         DataTableSpec spec = new DataTableSpec(new String[]{"Ligand"}, new DataType[]{MaestroCell.TYPE});
         BufferedDataContainer c = new ExecutionContext().createDataContainer(spec);
-        String mae = new String(Class.forName("com.draralin.knime.node.NodeTestSupport").getResourceAsStream("two.mae")
+        String mae = new String(NodeTestSupport.class.getResourceAsStream("two.mae")
             .readAllBytes(), StandardCharsets.UTF_8);
         c.addRowToTable(new DefaultRow(new RowKey("Row0"), new DataCell[]{new MaestroCell(mae)}));
         c.close();

@@ -5,7 +5,6 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.awt.Component;
 import java.awt.Container;
-import java.lang.reflect.Method;
 
 import javax.swing.AbstractButton;
 import javax.swing.JTable;
@@ -20,19 +19,13 @@ import org.knime.core.node.NodeSettings;
 import org.knime.core.node.port.PortObjectSpec;
 import org.knime.runner.Host;
 
+import com.draralin.knime.node.NodeTestSupport;
 import com.draralin.knime.type.maestro.MaestroCell;
 
 /**
  * The MAE set properties dialog and model on a property list whose names hold a comma.
  */
 class MAESetPropertiesNodeTest {
-
-    /** Starts the host as the other node tests do (their NodeTestSupport is package-private). */
-    private static void start() throws Exception {
-        Method m = Class.forName("com.draralin.knime.node.NodeTestSupport").getDeclaredMethod("start");
-        m.setAccessible(true);
-        m.invoke(null);
-    }
 
     private static <T extends Component> T find(final Container c, final Class<T> type, final String text) {
         for (Component child : c.getComponents()) {
@@ -51,7 +44,7 @@ class MAESetPropertiesNodeTest {
     /** A column named "Ki, nM" keeps its property when the dialog is reopened, and configure declares it. */
     @Test
     void dialogReopenedKeepsThePropertyOfAColumnNameWithAComma() throws Exception {
-        start();
+        NodeTestSupport.start();
         DataTableSpec spec = new DataTableSpec(new String[]{"Structure", "Ki, nM"},
             new DataType[]{MaestroCell.TYPE, DoubleCell.TYPE});
         PortObjectSpec[] specs = {spec};
