@@ -450,17 +450,19 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 						// copying has been attempted.
 						copyTrajectory(cell, destLoc, newName);
 						logWriter.println("Successfully copied trajectory.");
-						if (m_function.equals("MOVE")) {
-							logWriter.println("Deleting trajectory from old location.");
-							deleteTrajectory(cell);
-							logWriter.println("Trajectory successfully deleted.");
-						}
 						if (m_createArchive) {
 							// With an archive, no output cell is added for this row. The output
 							// table therefore stays empty.
 							createArchive(cell, destLoc, newName, logWriter);
 						} else {
 							allDataCells.add(MAEFileUtils.createDesmondTrajectoryInstance(newCMS.getAbsolutePath()));
+						}
+						// The archive lists the trajectory's files in the source directory, so a
+						// MOVE deletes them only after it.
+						if (m_function.equals("MOVE")) {
+							logWriter.println("Deleting trajectory from old location.");
+							deleteTrajectory(cell);
+							logWriter.println("Trajectory successfully deleted.");
 						}
 					}
 				}
@@ -651,8 +653,8 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 			File destPath = new File(destLoc, destName);
 			try {
 				// The archive is built from the copies already placed in destLoc, not from the
-				// source directory, so copyTrajectory must run first. For MOVE the source is gone
-				// by now, but the copies remain.
+				// source directory, so copyTrajectory must run first. The source files, which
+				// give the names, are deleted for MOVE only after the archive is made.
 				if (destPath.isFile()) {
 					SchrodFileUtils.zipFile(destPath, zos, destLoc.getAbsolutePath());
 				} else if (destPath.isDirectory()) {
