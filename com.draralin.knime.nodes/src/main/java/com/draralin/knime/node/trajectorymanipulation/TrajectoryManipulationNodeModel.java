@@ -12,6 +12,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.FileWriter;
+import java.io.FilenameFilter;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.PrintWriter;
@@ -584,11 +585,11 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 		File trajLoc = new File(trajCell.getDirectoryName());
 		String basename = trajCell.getName();
 
-		// Deletes every entry of the trajectory in its directory (see isTrajectoryFile), files and
+		// Deletes every entry of the trajectory in its directory (see trajectoryFiles), files and
 		// subdirectories alike. With name "md", both "md-out.cms" and "md_trj" match, but not the
 		// files of a trajectory "md_2" beside it. A failed entry is printed and stops the delete
 		// with an unchecked exception.
-		Arrays.stream(trajLoc.listFiles((dir, filename) -> isTrajectoryFile(dir, basename, filename))).forEach(file -> {
+		Arrays.stream(trajLoc.listFiles(trajectoryFiles(trajLoc, basename))).forEach(file -> {
 			try {
 				SchrodFileUtils.deletePath(file, true);
 			} catch (IOException e) {
@@ -598,30 +599,27 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 		});
 	}
 
-	// True if the entry belongs to the trajectory: its name starts with the trajectory name but
-	// not with the longer name of another trajectory (another "-out.cms") in the same directory,
-	// e.g. "md_2-out.cms" and "md_2_trj" belong to "md_2", not to "md".
-	static boolean isTrajectoryFile(File trajLoc, String basename, String filename) {
-		if (!filename.startsWith(basename)) {
-			return false;
-		}
+	// The filter of the trajectory's entries: their names start with the trajectory name but not
+	// with the longer name of another trajectory (another "-out.cms") in the same directory, e.g.
+	// "md_2-out.cms" and "md_2_trj" belong to "md_2", not to "md". The directory is listed once.
+	static FilenameFilter trajectoryFiles(File trajLoc, String basename) {
+		Vector<String> longerNames = new Vector<String>();
 		for (String cmsFile : trajLoc.list((dir, name) -> name.endsWith("-out.cms"))) {
 			String otherName = cmsFile.substring(0, cmsFile.lastIndexOf("-out.cms"));
-			if (otherName.length() > basename.length() && otherName.startsWith(basename)
-					&& filename.startsWith(otherName)) {
-				return false;
+			if (otherName.length() > basename.length() && otherName.startsWith(basename)) {
+				longerNames.add(otherName);
 			}
 		}
-		return true;
+		return (dir, name) -> name.startsWith(basename) && longerNames.stream().noneMatch(name::startsWith);
 	}
 
 	protected void copyTrajectory(DesmondValue trajCell, File destLoc, String newName) {
 		File srcLoc = new File(trajCell.getDirectoryName());
 		String basename = trajCell.getName();
 
-		// Copies every entry of the trajectory (see isTrajectoryFile). A failed entry is printed
+		// Copies every entry of the trajectory (see trajectoryFiles). A failed entry is printed
 		// and stops the copy with an unchecked exception.
-		Arrays.stream(srcLoc.listFiles((dir, name) -> isTrajectoryFile(dir, basename, name))).forEach(file -> {
+		Arrays.stream(srcLoc.listFiles(trajectoryFiles(srcLoc, basename))).forEach(file -> {
 			// An empty newName keeps the original names. Otherwise every occurrence of the
 			// trajectory name is replaced, e.g. with name "md" and newName "run", "md-out.cms"
 			// becomes "run-out.cms".
@@ -646,7 +644,7 @@ public class TrajectoryManipulationNodeModel extends SchroNodeModel {
 		File zipFile = new File(destLoc, archiveName + ".zip");
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(zipFile));
 		logWriter.println(String.format("Creating archive '%s'.", zipFile.getAbsolutePath()));
-		Arrays.stream(trajLoc.listFiles((dir, name) -> isTrajectoryFile(dir, basename, name))).forEach(file -> {
+		Arrays.stream(trajLoc.listFiles(trajectoryFiles(trajLoc, basename))).forEach(file -> {
 			// This must give the same destination names that copyTrajectory produced, or the
 			// copies are not found and not archived.
 			String destName = newName.isEmpty() ? file.getName() : file.getName().replace(basename, newName);
