@@ -249,11 +249,6 @@ public class GlideSortNodeModel extends SchroNodeModel {
             final ExecutionContext exec)
             throws Exception {
 		
-		HashMap smilesColToMolCol[] = new HashMap[1];
-		for(int i = 0; i < 1; i++) {
-			smilesColToMolCol[i] = new HashMap();
-		}
-		
 		final String newline = MAEFileUtils.newline;
 		allJobIdsToWaitFor.removeAllElements();
 		Vector<File> allTempFiles = new Vector<File>();
