@@ -17,6 +17,7 @@ import os
 import re
 import sys
 import traceback
+from xml.sax.saxutils import unescape
 
 STRING_VALUE = "org.knime.core.data.StringValue"
 INT_VALUE = "org.knime.core.data.IntValue"
@@ -303,7 +304,7 @@ def read_table(path):
                 # an empty cell (unsupported type or empty text) goes back empty, as it came
                 cells.append(MissingCell(cls, '<DataCell></DataCell>'))
             else:
-                cells.append(cell_from_text(cls, content))
+                cells.append(cell_from_text(cls, unescape(content, {'&quot;': '"'})))
         rows.append(DataRow(m.group(1), cells, columns))
     return DataTable(DataTableSpec(columns), rows)
 

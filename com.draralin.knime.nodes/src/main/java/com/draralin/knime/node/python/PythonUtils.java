@@ -369,7 +369,10 @@ public class PythonUtils {
 								+ tmpF.getAbsoluteFile().toString()
 								+ "</DataCell>" );
 					} else {
-						outFile.write("<DataCell>" + cell.toString()
+						// &, <, > and " are written as XML entities, so such text stays inside
+						// its cell for an XML reader.
+						outFile.write("<DataCell>" + cell.toString().replace("&", "&amp;")
+								.replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;")
 								+ "</DataCell>");
 					}
 				}
