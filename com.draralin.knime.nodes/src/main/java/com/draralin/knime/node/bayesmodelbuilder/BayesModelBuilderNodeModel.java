@@ -31,6 +31,8 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataColumnSpecCreator;
@@ -457,7 +459,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
         while (ri.hasNext()) {
         	  line = "";
         	  DataRow dr = ri.next();
-        	  line += dr.getCell(m_titleColumnIndex).toString();
+        	  line += StringEscapeUtils.escapeCsv(dr.getCell(m_titleColumnIndex).toString());
         	  for (int c=0; c<m_x_cols.size(); c++) {
         		  line = line + "," + dr.getCell(m_x_cols.get(c)).toString();
         	  }
@@ -470,7 +472,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 	        while (ri1.hasNext()) {
 	        	  line = "";
 	        	  DataRow dr = ri1.next();
-	        	  line += dr.getCell(m_titleColumnIndex).toString();
+	        	  line += StringEscapeUtils.escapeCsv(dr.getCell(m_titleColumnIndex).toString());
 	        	  for (int c=0; c<m_x_cols.size(); c++) {
 	        		  line = line + "," + dr.getCell(m_x_cols.get(c)).toString();
 	        	  }
@@ -502,7 +504,7 @@ public class BayesModelBuilderNodeModel extends SchroNodeModel {
 	        while (ri1.hasNext()) {
 	        	  line = "";
 	        	  DataRow dr = ri1.next();
-	        	  line += dr.getCell(m_titleColumnIndex).toString();
+	        	  line += StringEscapeUtils.escapeCsv(dr.getCell(m_titleColumnIndex).toString());
 	        	  for (int c=0; c<m_x_cols.size(); c++) {
 	        		  line = line + "," + dr.getCell(m_x_cols.get(c)).toString();
 	        	  }

@@ -27,6 +27,8 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataColumnSpecCreator;
@@ -422,7 +424,7 @@ public class BayesModelPredictionNodeModel extends SchroNodeModel {
 				while (rit.hasNext()) {
 					line = "";
 					DataRow row = rit.next();
-					line += row.getCell(m_titleColumnIndex).toString();
+					line += StringEscapeUtils.escapeCsv(row.getCell(m_titleColumnIndex).toString());
 					if (m_hasY) {
 						line += ("," + row.getCell(m_yColumnIndex));
 					}

@@ -29,6 +29,8 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import org.knime.chem.types.SdfValue;
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpec;
@@ -418,9 +420,9 @@ public class CanvasPCANodeModel extends SchroNodeModel {
 							molAdded = true;
 					}
 					if ((column + 1) < row.getNumCells()) {
-						rowStr += cellText + ",";
+						rowStr += StringEscapeUtils.escapeCsv(cellText) + ",";
 					} else {
-						rowStr += cellText;
+						rowStr += StringEscapeUtils.escapeCsv(cellText);
 					}
 				}
 				// The header is built while the first row is walked, so it is written only after

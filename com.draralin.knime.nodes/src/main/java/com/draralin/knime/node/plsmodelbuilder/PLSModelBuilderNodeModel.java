@@ -30,6 +30,8 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataColumnSpecCreator;
@@ -1477,8 +1479,9 @@ public class PLSModelBuilderNodeModel extends SchroNodeModel {
 		line = "";
 		for(Integer columnIndex : columnIndices) {
 			int index = (int)columnIndex;
-			// Values are the cells' string forms, joined with commas without quoting.
-			line += "" + dr.getCell(index).toString() + ",";
+			// Values are the cells' string forms, joined with commas and quoted where they hold a
+			// comma or a quote, so a title such as "Aspirin, USP" stays one field.
+			line += "" + StringEscapeUtils.escapeCsv(dr.getCell(index).toString()) + ",";
 		}
 		if(line.endsWith(",")) {
 			line = line.substring(0, line.length() - 1);

@@ -29,6 +29,8 @@ import java.util.Random;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import org.apache.commons.lang.StringEscapeUtils;
+
 import org.knime.core.data.DataCell;
 import org.knime.core.data.DataColumnSpec;
 import org.knime.core.data.DataColumnSpecCreator;
@@ -479,7 +481,7 @@ public void clearProc(final int procNum) {
 			        if (!line.isBlank()) {
 			        	line+=",";
 			        }
-		        	line+=dr.getCell(index).toString();
+		        	line+=StringEscapeUtils.escapeCsv(dr.getCell(index).toString());
 		        }
 				pw.println(line);
 			}
